@@ -1,0 +1,90 @@
+package wrapper;
+
+public class ActionScreen extends TitledScreen {
+
+	private TitleLabel pageList;
+
+	private ProgressBar progressBar;
+	private SpinnerThread spinner = null;
+
+	public ActionScreen(Display2 view, String title,
+			String message, String[] items) {
+
+		super(view, title, message, items);
+
+		pageList = new TitleLabel(this);
+	}
+
+	public void setStatus(String status) {
+		pageList.setSourceText(status);
+	}
+
+	private void startSpinner() {
+
+		if (spinner == null) {
+			spinner = new SpinnerThread(this, 100, 2);
+			spinner.setTarget(progressBar);
+			spinner.start();
+		}
+	}
+
+	public void initLayout() {
+
+		pageList.setBackgroundColor(0x050505);
+		progressBar = new DefaultProgressBar(this);
+		progressBar.setMaxValue(100);
+		progressBar.setValue(50);
+		progressBar.setColor(0x206fb8);
+		
+		onResize(getWidth(), getHeight());
+
+		startSpinner();
+	}
+
+	protected Component getChild(int index) {
+		switch (index) {
+		case 0:
+			return pageList;
+		case 1:
+			return progressBar;
+		}
+		return super.getChild(index - 2);
+	}
+
+	protected int getItemCount() {
+		return super.getItemCount() + 2;
+	}
+	
+	protected void onResize(int availableWidth, int availableHeight) {
+		
+		super.onResize(availableWidth, availableHeight);
+		
+		if (pageList == null) {
+			return;
+		}
+
+		SizeHolder sh = new SizeHolder();
+		pageList.measure(sh);
+
+		pageList.setBounds(contentOffset + margin, usedHeight + paddingY,
+				sh.width, sh.height);
+
+		if (progressBar != null) {
+
+			progressBar.setWidth(contentWidth - margin * 2);
+			progressBar.setHeight(10);
+
+
+			progressBar.setBounds(contentOffset + margin, pageList.getY()
+					+ pageList.getHeight() + 10, contentWidth - margin * 2, 10);
+		}
+	}
+	
+	public void stopSpinner() {
+		SpinnerThread.setStopped(spinner, true);
+	}
+	
+	public boolean isSpinning() {
+		return spinner.isAlive();
+	}
+}

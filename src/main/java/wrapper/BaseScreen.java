@@ -1,0 +1,134 @@
+package wrapper;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+/***
+ * A screen with a header image, a footer image and an optional menu. The
+ * footer image depends on the display width.
+ */
+public class BaseScreen extends TitledScreen implements FormItem, Focusable {
+
+  protected ListMenu menu;
+  protected Vector commands = new Vector();
+  protected ImageBox headerItem;
+  protected ImageBox footerItem;
+  protected int unitSize = getWidth() / 100 + 1;
+  protected int gapSize = unitSize;
+
+  /***
+   * Creates the screen and its header and footer images.
+   */
+  public BaseScreen(Display2 gc, String hdr, String title, String[] hint) {
+    super(gc, hdr, title, hint);
+
+    headerItem = new ImageBox(this);
+    try {
+      headerItem.setImage(ImageUtil.loadImage(hint[4]));
+    } catch (IOException exc) {
+      throw new IllegalStateException(exc.getMessage());
+    }
+
+    footerItem = new ImageBox(this);
+    footerItem.setImage(ImageUtil.createBackground(
+      getWidth(), headerItem.getMeasuredHeight() + 9 + unitSize));
+  }
+
+  public void dispatchAction(int action) {
+    sendAction((short) action);
+  }
+
+  protected Component getChild(int index) {
+    switch (index) {
+      case 0:
+        return footerItem;
+      case 1:
+        return headerItem;
+      case 2:
+        return menu;
+      default:
+        return super.getChild(index - 3);
+    }
+  }
+
+  protected int getItemCount() {
+    return super.getItemCount() + 3;
+  }
+
+  protected void onResize(int w, int h) {
+    super.onResize(w, h);
+
+    if (headerItem != null) {
+      SizeHolder size = new SizeHolder();
+      headerItem.measureSize(size);
+      int x = getWidth() - size.width - gapSize
+        - (getWidth() * 3) / 100;
+
+      int y = titleBar.getBottom() - size.height - unitSize;
+      headerItem.layout(x, y, size.width, size.height);
+    }
+
+    if (menu != null) {
+      menu.layout(contentOffset, usedHeight,
+          contentWidth - (getWidth() * 3) / 100, availableHeight);
+    }
+  }
+
+  public void initMenu() {
+    if (!commands.isEmpty()) {
+      MenuItem[] cmds = new MenuItem[commands.size()];
+      commands.copyInto(cmds);
+      commands = null;
+      menu = new ListMenu(this, cmds, this);
+      menu.setWrapping(true);
+      menu.setBackgroundColor(328965);
+      menu.setBorderColor(-1);
+      menu.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+      menu.setSelectionColor(328965);
+    }
+
+    onResize(getWidth(), getHeight());
+  }
+
+  public boolean handleKeyPress(int keyCode, int type) {
+    boolean handled = false;
+    final boolean isSelectKey
+      = keyCode == -5 ? true : false;
+
+    // The select key reaches the screen only while it is enabled
+    if (selectKeyEnabled || !isSelectKey) {
+      handled = super.handleKeyPress(keyCode, type);
+    }
+    if (!handled && menu != null && menu.handleKey(keyCode, type)) {
+      handled = true;
+      repaint();
+    }
+    return handled;
+  }
+
+  protected synchronized void onEvent(ScreenAction event) {
+    super.onEvent(event);
+    if (event.type == 2) {
+      repaint();
+    }
+  }
+
+  public void addCommand(String text, short id) {
+    LabelItem item
+      = new LabelItem(text, id, 128, 1, this);
+    if (commands != null) {
+      commands.addElement(item);
+    }
+  }
+
+  protected void sendAction(short id) {
+    short command = id;
+    // 10000 stands for the entry currently selected in the menu
+    if (id == 10000) {
+      command = (short) menu.getItem(menu.getSelectedIndex()).getId();
+    }
+    eventSink.dispatchEvent(new AppEvent(command));
+  }
+}

@@ -1,0 +1,13 @@
+package wrapper;
+
+/**
+ * Receives commands.
+ */
+public interface CommandHandler {
+    
+    /**
+     * Handles a particular command.
+     * @return the resulting status code
+     */
+    public short handle(Command2 command);
+}

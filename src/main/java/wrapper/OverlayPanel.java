@@ -1,0 +1,43 @@
+package wrapper;
+
+import javax.microedition.lcdui.Graphics;
+
+public class OverlayPanel extends CommandBar {
+
+  protected ImageBox overlayItem;
+
+  public OverlayPanel(AppCanvas host, LookAndFeel sicLookAndFeel) {
+    super(host, sicLookAndFeel);
+  }
+
+  public void paint(Graphics g) {
+    if (overlayItem != null) {
+      overlayItem.layout(itemX, itemY, itemWidth, itemHeight);
+      overlayItem.paintItem(g);
+    } else {
+      super.paint(g);
+    }
+  }
+
+  public void setOverlayItem(ImageBox overlayItem) {
+    this.overlayItem = overlayItem;
+  }
+
+  public void handleAction(int action, String actionCommand) {
+    super.handleAction(action, actionCommand);
+    if (action == 0) {
+      leftLabel.setAlignment(6);
+    } else if (action == 2) {
+      rightLabel.setAlignment(10);
+    }
+  }
+
+  public void measureSize(SizeHolder size) {
+    if (overlayItem == null) {
+      super.measureSize(size);
+    } else {
+      size.width = screen.getWidth();
+      size.height = overlayItem.getMeasuredHeight();
+    }
+  }
+}

@@ -1,0 +1,9 @@
+package wrapper;
+
+public interface StringSource {
+
+	public abstract int getCount();
+
+	public abstract String getString(int i);
+
+}
