@@ -1,10 +1,12 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 
@@ -13,8 +15,8 @@ import javax.microedition.media.Manager;
  * block hold until code changes them.
  */
 public final class GameScreen {
-    private static GameState battle;
-    private static TextTable inputHandler;
+    private static PersistentPriorityList battle;
+    private static LocaleBundle inputHandler;
     private static Random random = new Random();
     private static int screenWidth;
     private static int screenHeight;
@@ -280,7 +282,7 @@ public final class GameScreen {
     private static int currentHeight;
     private static int itemSpan;
     private static int panelHeight;
-    private static Cursor menu;
+    private static TextWrapper menu;
     private static int currentCiv;
     private static int flagBits;
     private static int cityIndex;
@@ -348,6 +350,7 @@ public final class GameScreen {
     private static final int[] colorRamp;
     private static int dirtyMask;
     private static int dirtyFlags;
+    private static int digitMode;
     private static int[] configValues;
     private static byte[] frameData;
     private static Image backgroundImage;
@@ -491,7 +494,7 @@ public final class GameScreen {
         animating = false;
         closing = false;
         transitionDelay = 0;
-        menu = new Cursor();
+        menu = new TextWrapper();
         currentCiv = 0;
         flagBits = 0;
         cityIndex = 0;
@@ -618,10 +621,10 @@ public final class GameScreen {
             // Each score is a multiple of 100 from 0 to 74900. The remainder is taken before
             // Math.abs, so abs never sees Integer.MIN_VALUE. For example, a remainder of -12345
             // becomes 12345, then 12300.
-            battle.addEntry(playerNames[i], Math.abs(random.nextInt()%75000)/100*100);
+            battle.insert(playerNames[i], Math.abs(random.nextInt()%75000)/100*100);
         }
         // finish is called once, after all ten entries are added.
-        battle.finish();
+        battle.save();
     }
 
     // 16.16 fixed-point division
@@ -794,6 +797,2706 @@ public final class GameScreen {
 
     private static void showMessage(String text, int duration, Image image) {
         GameMidlet.showMessage(text, duration, image);
+    }
+
+    /**
+     * Codes 2 and 4 rebuild the menu for gameSpeed, and 74 and 93 open prompt 16. Code 100 adds
+     * "mok" only on the first run. Code 78 adds the link label when an exit link exists, then
+     * "mqu". Returns true only for 92, 78 and unlisted codes.
+     */
+    public static boolean handleKey(int i) {
+        dirtyFlags |= 1;
+        flushScreen(fontTitle);
+        if (i != 2 && i != 4) {
+            // Branches that add items directly do not clear the soft keys first, unlike
+            // showPrompt.
+            if (i == 1) {
+                showMessage(LocaleBundle.getText("mok"), 0, null);
+                showMessage(LocaleBundle.getText("mqu"), 1, null);
+                return false;
+            }
+            if (i != 51 && i != 60 && i != 80 && i != 72) {
+                if (i == 92) {
+                    showPrompt(19);
+                    return true;
+                }
+                if (i == 91) {
+                    showPrompt(18);
+                    return false;
+                }
+                if (i == 75) {
+                    showPrompt(17);
+                    return false;
+                }
+                if (i == 73) {
+                    showPrompt(14);
+                    return false;
+                }
+                if (i != 74 && i != 93) {
+                    if (i == 99) {
+                        showPrompt(15);
+                        return false;
+                    }
+                    if (i == 100) {
+                        if (firstRun) {
+                            showMessage(LocaleBundle.getText("mok"), 0, null);
+                        }
+                        return false;
+                    }
+                    if (i == 96) {
+                        showPrompt(21);
+                        return false;
+                    }
+                    if (i == 97) {
+                        showPrompt(22);
+                        return false;
+                    }
+                    if (i == 78) {
+                        if (hasExitLink()) {
+                            showMessage(getLinkLabel(), 0, null);
+                        }
+                        showMessage(LocaleBundle.getText("mqu"), 1, null);
+                    }
+                    return true;
+                }
+                showPrompt(16);
+                return false;
+            }
+            showMessage(LocaleBundle.getText("mok"), 0, null);
+            showMessage(LocaleBundle.getText("mba"), 1, null);
+            return false;
+        }
+        showMenu(gameSpeed);
+        return false;
+    }
+
+    /**
+     * Clears both soft keys, then fills them for prompt i; a negative i leaves both empty.
+     * Unlisted prompts, such as 11 from setState, get "mcon" and "m".
+     */
+    private static void showPrompt(int i) {
+        dirtyFlags |= 1;
+        flushScreen(fontTitle);
+        GameMidlet.clearSoftKey(0);
+        GameMidlet.clearSoftKey(1);
+        if (i < 0) {
+            return;
+        }
+        switch (i) {
+            case 10:
+            case 14:
+            case 15:
+            case 17:
+                showMessage(LocaleBundle.getText("yes"), 0, null);
+                showMessage(LocaleBundle.getText("no"), 1, null);
+                return;
+            case 16:
+                String s = GameMidlet.enteredText();
+                showMessage(LocaleBundle.getText("mok"), 0, null);
+                // A single character ending in "_" counts as empty, so "mdel" is offered only when
+                // there is more text than that.
+                if (s.length() > 1 || (s.length() == 1 && !s.endsWith("_"))) {
+                    showMessage(LocaleBundle.getText("mdel"), 1, null);
+                    return;
+                }
+                return;
+            case 18:
+                showMessage(LocaleBundle.getText("mba"), 1, null);
+                return;
+            case 19:
+                if (keyCode != 51) {
+                    showMessage(LocaleBundle.getText("mba"), 1, null);
+                    return;
+                }
+                showMessage(LocaleBundle.getText("m"), 1, null);
+                return;
+            case 21:
+                showMessage(yesLabel == null ? LocaleBundle.getText("yes") : yesLabel, 0, null);
+                showMessage(noLabel == null ? LocaleBundle.getText("no") : noLabel, 1, null);
+                return;
+            case 22:
+                showMessage(LocaleBundle.getText("mok"), 0, null);
+                return;
+            default:
+                showMessage(LocaleBundle.getText("mcon"), 0, null);
+                showMessage(LocaleBundle.getText("m"), 1, null);
+                return;
+        }
+    }
+
+    /**
+     * A pending prompt (currentState >= 0) takes precedence over the menu. For gameSpeed 0 to 2
+     * the labels follow editMode, and an editMode outside 1..3 leaves both soft keys empty.
+     */
+    private static void showMenu(int i) {
+        dirtyFlags |= 1;
+        if (currentState >= 0) {
+            showPrompt(currentState);
+            return;
+        }
+        flushScreen(fontTitle);
+        GameMidlet.clearSoftKey(0);
+        GameMidlet.clearSoftKey(1);
+        switch (i) {
+            case 0:
+            case 1:
+            case 2:
+                switch (editMode) {
+                    case 1:
+                        showMessage(LocaleBundle.getText("contr"), 0, null);
+                        showMessage(LocaleBundle.getText("m"), 1, null);
+                        return;
+                    case 2:
+                        showMessage(LocaleBundle.getText("mok"), 0, null);
+                        showMessage(LocaleBundle.getText("mca"), 1, null);
+                        return;
+                    case 3:
+                        showMessage(LocaleBundle.getText("mok"), 0, null);
+                        showMessage(LocaleBundle.getText("mca"), 1, null);
+
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                showMessage(LocaleBundle.getText("mcon"), 0, null);
+                showMessage(LocaleBundle.getText("m"), 1, null);
+                return;
+        }
+    }
+
+    public static void resetGame() {
+        GameMidlet.selectedIndex = 0;
+        GameMidlet.playState = 1;
+        GameMidlet.engine.setRunning(true);
+        ready = true;
+    }
+
+    private static void flushScreen(int i) {
+        GraphicsUtil.setScreen(i);
+        GraphicsUtil.setRepaint(true);
+    }
+
+
+    private static void startNewGame() {
+
+        requestTasks(413406463489L, true, true, false);
+        postEvent(77);
+
+    }
+
+    private static void startContinue() {
+
+        requestTasks(413406463489L, true, true, false);
+        if (firstRun) {
+            postEvent(75);
+            return;
+        }
+        postEvent(100);
+
+    }
+
+    // Reads a big-endian unsigned 16-bit value.
+    private static short readShort2(byte[] bytes, int i) {
+        // Adding 256 turns each signed byte into 0..255, so bytes 0x01 and 0xF4 give 500. The
+        // short cast makes results of 32768 or more negative once widened to int.
+        int i2 = bytes[i++];
+        if (i2 < 0) {
+            i2 += 256;
+        }
+        int i3 = bytes[i];
+        if (i3 < 0) {
+            i3 += 256;
+        }
+        return (short) ((i2 << 8) | i3);
+    }
+
+    /**
+     * Icon i has an 8-byte record at 3 + i * 8 holding source x, source y, width and height; icon
+     * 2 starts at byte 19. The icon is centred on i2, with its bottom edge at i3 + halfRows.
+     * Indices at or above the count in bytes[2] draw nothing.
+     */
+    private static void drawIcon(Graphics graphics, byte[] bytes, Image image, int i, int i2, int i3) {
+        int i4 = 0;
+        if (i > bytes[2] - 1) {
+            return;
+        }
+        int i5 = 2 + ((i << 3) + 1);
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int readShort2 = readShort2(bytes, i5);
+        int i6 = i5 + 2;
+        int readShort22 = readShort2(bytes, i6);
+        i5 = i6 + 2;
+        int readShort23 = readShort2(bytes, i5);
+        i5 += 2;
+        int readShort24 = readShort2(bytes, i5);
+        int i7 = i2 - (readShort23 >> 1);
+        i2 = (i3 - readShort24) + halfRows;
+        // Clipping to the icon's size and shifting the sheet back by its source position shows
+        // only that icon.
+        graphics.clipRect(i7, i2, readShort23, readShort24);
+        GraphicsUtil.drawImage(graphics, image, (-readShort2) + i7, (-readShort22) + i2, 0);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    /**
+     * Animation frames are built from icon parts in the same byte table drawIcon reads. The anchor
+     * is (i3, i4), shifted by the animation's x and y offsets. i2 is a running frame counter.
+     */
+    private static void drawFrame(Graphics graphics, byte[] bytes, Image image, int i, int i2, int i3, int i4) {
+        int i5 = 0;
+        int i6 = bytes[0];
+        int i7 = bytes[1];
+        // The animation table starts right after the icon records. With 4 icons it begins at 3 + 4
+        // * 8 = 35, and its first byte is the animation count.
+        int i8 = 2 + ((bytes[2] << 3) + 1);
+        int i9 = bytes[i8];
+        int max = Math.max(0, Math.min(i, i9 - 1));
+        // Each animation record is 7 bytes: first frame index (short), frame count (byte), then x
+        // and y offsets (shorts). (max << 3) - max is max * 7, so animation 1 of that example
+        // starts at 35 + 1 + 7 = 43. The index is clamped to the valid animations.
+        int readShort2 = readShort2(bytes, i8 + (max << 3) - max + 1);
+        // The counter wraps by the animation's frame count; a count of zero throws
+        // ArithmeticException.
+        int frame = i2 % bytes[i8 + (max << 3) - max + 3];
+        int readShort22 = readShort2(bytes, i8 + (max << 3) - max + 4);
+        int readShort23 = readShort2(bytes, i8 + (max << 3) - max + 6);
+        int i10 = i8 + (i9 << 3) - i9 + 1;
+        int readShort24 = readShort2(bytes, i10);
+        i10 += 2;
+        // After the animation table comes a short entry count, then that many short offsets, one
+        // per frame across all animations. The chosen offset is relative to the end of that offset
+        // table.
+        int i11 = readShort2(bytes, i10 + ((readShort2 + frame) << 1)) + (i10 + (readShort24 << 1));
+        if (i7 != 0) {
+            i11 += 8;
+        }
+        int parts = bytes[i11++];
+        for (int i12 = 0; i12 < parts; i12++) {
+            int i13 = i4 - readShort23;
+            int i14 = i3 - readShort22;
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            // A part is 5 bytes (short x, short y, icon byte) when bytes[0] is nonzero, else 3
+            // bytes (signed byte x, signed byte y, icon byte). The icon record sits at icon * 8 +
+            // 3, the same place drawIcon reads.
+            int i15 = (bytes[i11 + (i6 != 0 ? 4 : 2)] << 3) + 3;
+            int readShort25 = readShort2(bytes, i15);
+            i15 += 2;
+            int readShort26 = readShort2(bytes, i15);
+            i15 += 2;
+            int readShort27 = readShort2(bytes, i15);
+            i15 += 2;
+            int readShort28 = readShort2(bytes, i15);
+            if (i6 != 0) {
+                int readShort29 = readShort2(bytes, i11);
+                int readShort210 = readShort2(bytes, i11 + 2);
+                graphics.clipRect(readShort29 + i14, readShort210 + i13, readShort27, readShort28);
+                GraphicsUtil.drawImage(graphics, image, -readShort25 + readShort29 + i14, -readShort26 + readShort210 + i13, 0);
+            } else {
+                graphics.clipRect(bytes[i11] + i14, bytes[i11 + 1] + i13, readShort27, readShort28);
+                GraphicsUtil.drawImage(graphics, image, -readShort25 + bytes[i11] + i14, -readShort26 + bytes[i11 + 1] + i13, 0);
+            }
+            // Restoring the caller's clip after every part keeps one part's clipRect from
+            // narrowing the next.
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            i11 += i6 != 0 ? 5 : 3;
+        }
+    }
+
+    /**
+     * Uses the same layout as drawFrame and returns the frame-count byte of animation i, with i
+     * clamped to the valid range.
+     */
+    private static int readFrameCount(byte[] bytes, int i) {
+        int i2 = 0;
+        i2 = 2 + ((bytes[2] << 3) + 1);
+        i = Math.max(0, Math.min(i, bytes[i2] - 1));
+        return bytes[i2 + (((i << 3) - i) + 3)];
+    }
+
+    /**
+     * Needs the menu option from loadBuySetup, links not disabled, and a URL at linkIndex.
+     */
+    private static boolean hasMenuLink() {
+        return hasMenu && !disabled && links[linkIndex] != null;
+    }
+
+    /**
+     * Falls back to the "gmg" text when no label was configured.
+     */
+    private static String getLinkLabel() {
+        return labels[linkIndex] == null ? LocaleBundle.getText("gmg") : labels[linkIndex];
+    }
+
+    private static boolean hasExitLink() {
+        return hasExit && !disabled && links[linkIndex] != null;
+    }
+
+    // Replaces \\uXXXX escape sequences with the characters they stand for.
+    private static String unescapeUnicode(String s) {
+        // Each escape needs four hex digits; a malformed one ends the loop through the catch,
+        // keeping the replacements made so far.
+        try {
+            while (true) {
+                int indexOf = s.indexOf("\\u");
+                if (indexOf < 0) {
+                    break;
+                }
+                s = new StringBuffer().append(s.substring(0, indexOf)).append((char) Integer.parseInt(s.substring(indexOf + 2, indexOf + 6), 16)).append(s.substring(indexOf + 6, s.length())).toString();
+            }
+        } catch (Exception e) {
+        }
+        return s;
+    }
+
+    /**
+     * A comma splits the property into two trimmed tokens, each of which may be "menu" or "exit".
+     * Without a comma the whole untrimmed value must match. Nothing changes when the property is
+     * absent.
+     */
+    private static void loadBuySetup() {
+        String property = GameMidlet.midlet.getAppProperty("HO-BuySetup");
+        if (property != null) {
+            String substring;
+            int indexOf = property.indexOf(44);
+            if (indexOf >= 0) {
+                substring = property.substring(0, indexOf).trim();
+                property = property.substring(indexOf + 1, property.length()).trim();
+            } else {
+                substring = null;
+            }
+            if ("menu".equals(property) || "menu".equals(substring)) {
+                hasMenu = true;
+            }
+            if ("exit".equals(property) || "exit".equals(substring)) {
+                hasExit = true;
+            }
+            // linkKeys, links and labels need at least five entries. Labels are trimmed, unescaped
+            // and cut to 16 characters.
+            for (int i = 0; i < 5; i++) {
+                links[i] = GameMidlet.midlet.getAppProperty(new StringBuffer().append("HO-URL-").append(linkKeys[i]).toString());
+                labels[i] = GameMidlet.midlet.getAppProperty(new StringBuffer().append("HO-Label-").append(linkKeys[i]).toString());
+                if (links[i] != null) {
+                    links[i] = links[i].trim();
+                }
+                if (labels[i] != null) {
+                    labels[i] = unescapeUnicode(labels[i].trim());
+                    if (labels[i].length() > 16) {
+                        labels[i] = labels[i].substring(0, 16);
+                    }
+                }
+            }
+            disabled = false;
+            loaded = true;
+            hasCredits = false;
+        }
+    }
+
+    /**
+     * pendingUrl is set before the request, so it holds the URL even if platformRequest throws. On
+     * failure this returns 97 when a fallback URL exists or fallback is blocked, 5 when logoImage
+     * is loaded, else 1.
+     */
+    private static byte openLink() {
+        try {
+            GameMidlet.suspend();
+            pendingUrl = links[linkIndex];
+            GameMidlet.midlet.platformRequest(pendingUrl);
+            return (byte) 5;
+        } catch (Exception e) {
+            if (fallbackUrl != null || fallbackBlocked) {
+                return (byte) 97;
+            }
+            if (logoImage != null) {
+                return (byte) 5;
+            }
+            return (byte) 1;
+        }
+    }
+
+    private static void setState(int i, int i2) {
+        gameSpeed = i;
+        // When editMode is 2, the active cell is copied into the cursor before setMode changes
+        // editMode to 1.
+        if (gameSpeed == 3) {
+            openMenu(11, -1, false);
+            if (editMode == 2) {
+                curRow = activeRow;
+                curCol = activeCol;
+            }
+            setMode(1, 0);
+            selectCell2(curRow, curCol);
+            // friction is in 128ths: foodCount 200 with friction 32 grows by 6400 >> 7 = 50 to
+            // 250. This runs before earnedGold adds foodCount, so the gold uses the grown value.
+            foodCount += (foodCount * friction) >> 7;
+            if (antIndex == 49 && actionPoints > 0) {
+                earnedGold += foodCount;
+                earnedGold += bonusA * bonusB;
+            }
+            // -1 sets every dirty bit.
+            dirtyFlags = -1;
+            for (i = 0; i < maxBuildings; i++) {
+                if (buildTargets[i] >= 0) {
+                    buildTargets[i] = -1;
+                    buildQueue[i] = -1;
+                }
+            }
+            for (i = 0; i < costLimit; i++) {
+                if (armyDefense[i] >= 0) {
+                    armyTargets[i] = 0;
+                }
+            }
+        } else if (i == 2) {
+            flashTimer = 0;
+            dirtyFlags |= 2;
+        }
+        // showMenu runs again here, after setMode's call, so the soft keys match the final
+        // editMode and gameSpeed.
+        showMenu(gameSpeed);
+    }
+
+    private static void setMode(int i, int i2) {
+        editMode = i;
+        showMenu(gameSpeed);
+    }
+
+    // Draws the map through a back buffer; after scrolling only the uncovered strips are redrawn.
+    private static void drawMap(Graphics graphics) {
+        int i = 0;
+        int i2 = 0;
+        GraphicsUtil.setColor(graphics, 8157190);
+        GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+        int i3 = 0;
+        // Scroll position in half-tile units. lastMouseX and lastMouseY hold the previous values,
+        // which decide how much of the back buffer is still valid.
+        int i7 = (clipTop - originX) / halfCols2;
+        i3 = (clipBottom - originY) / halfRows;
+        Graphics graphics2 = backBuffer.getGraphics();
+        int i8 = halfCols2;
+        int i9 = 0;
+        // -1000 on both means the buffer has never been drawn, so it is cleared and filled
+        // completely.
+        if (lastMouseX == -1000 && lastMouseY == -1000) {
+            GraphicsUtil.setColor(graphics2, 8157190);
+            GraphicsUtil.fillRect(graphics2, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+            // Tiles go into the buffer half a tile in from the left edge; the final drawImage
+            // shifts back by halfCols2 and halfRows.
+            for (int i10 = i7; i10 < (i7 + backBufCols) + 1 && i10 < (halfCols << 1) + 1 && i10 >= 0; i10++) {
+                for (int i11 = i3; i11 < (i3 + backBufRows) + 1 && i11 < (culture << 1) + 1 && i11 >= 0; i11++) {
+                    // Only positions where column plus row is odd hold a tile. Column 3, row 4
+                    // with halfCols 5 maps to cellData[3][5]. Because >> 1 floors negative values,
+                    // column 4, row 1 maps to cellData[2][3].
+                    if (((i10 + i11) & 1) != 0) {
+                        int i4 = (((i11 - i10) - 1) >> 1) + halfCols;
+                        drawTile(graphics2, i10 + i4 - halfCols, i4, i8, i9);
+                    }
+                    i9 += halfRows;
+                }
+                i8 += halfCols2;
+                i9 = 0;
+            }
+        } else if (!(i7 == lastMouseX && i3 == lastMouseY)) {
+            // This is the shift in pixels since the last draw, positive when the view moved left
+            // or up. lastMouseX 5, new column 3 and halfCols2 16 give a 32-pixel shift and a
+            // 32-pixel strip to redraw on the left.
+            int i5 = (lastMouseX - i7) * halfCols2;
+            int i6 = (lastMouseY - i3) * halfRows;
+            // Only the still-valid part of the buffer is moved; the uncovered strip is cleared and
+            // redrawn below.
+            graphics2.copyArea(i5 < 0 ? -i5 : 0, i6 < 0 ? -i6 : 0, i5 < 0 ? (backBuffer.getWidth() + i5) : backBuffer.getWidth() - i5, i6 < 0 ? (backBuffer.getHeight() + i6) : backBuffer.getHeight() - i6, i5 < 0 ? 0 : i5, i6 < 0 ? 0 : i6, 0);
+            if (i7 != lastMouseX) {
+                int i4 = i5 < 0 ? backBuffer.getWidth() + i5 : 0;
+                graphics2.setClip(i4, 0, Math.abs(lastMouseX - i7) * halfCols2, 200);
+                GraphicsUtil.setColor(graphics2, 8157190);
+                GraphicsUtil.fillRect(graphics2, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+                graphics2.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+                // A negative shift uncovers columns on the right, starting backBufCols past the
+                // old first column.
+                i = i5 < 0 ? lastMouseX + backBufCols : i7;
+                int abs = Math.abs(lastMouseX - i7);
+                int i12 = i5 < 0 ? i4 : halfCols2;
+                i2 = 0;
+                for (int i13 = i; i13 < (i + abs) + 1 && i13 < (halfCols << 1) + 1 && i13 >= 0; i13++) {
+                    for (int i14 = i3; i14 < (i3 + backBufRows) + 1 && i14 < (culture << 1) + 1 && i14 >= 0; i14++) {
+                        if (((i13 + i14) & 1) != 0) {
+                            int i15 = (((i14 - i13) - 1) >> 1) + halfCols;
+                            drawTile(graphics2, i13 + i15 - halfCols, i15, i12, i2);
+                        }
+                        i2 += halfRows;
+                    }
+                    i12 += halfCols2;
+                    i2 = 0;
+                }
+            }
+            if (i3 != lastMouseY) {
+                int i4 = i6 < 0 ? backBuffer.getHeight() + i6 : 0;
+                graphics2.setClip(0, i4, 200, Math.abs(lastMouseY - i3) * halfRows);
+                GraphicsUtil.setColor(graphics2, 8157190);
+                GraphicsUtil.fillRect(graphics2, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+                graphics2.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+                i = i6 < 0 ? lastMouseY + backBufRows : i3;
+                int abs2 = Math.abs(lastMouseY - i3);
+                int i16 = halfCols2;
+                int i17 = i6 < 0 ? i4 - halfRows : 0;
+                int i18 = i17;
+                for (int i19 = i7; i19 < (i7 + backBufCols) + 1 && i19 < (halfCols << 1) + 1 && i19 >= 0; i19++) {
+                    for (int i20 = i; i20 < (i + abs2) + 1 && i20 < (culture << 1) + 1 && i20 >= 0; i20++) {
+                        if (((i19 + i20) & 1) != 0) {
+                            int i21 = (((i20 - i19) - 1) >> 1) + halfCols;
+                            drawTile(graphics2, i19 + i21 - halfCols, i21, i16, i18);
+                        }
+                        i18 += halfRows;
+                    }
+                    i16 += halfCols2;
+                    i18 = i17;
+                }
+            }
+        }
+        // These are recorded only after the buffer is updated, so the next call measures its shift
+        // from what the buffer now holds.
+        lastMouseX = i7;
+        lastMouseY = i3;
+        // This is the sub-tile remainder of the scroll. An offset of 50 with halfCols2 16 gives
+        // column 3 and 48 - 50 = -2 pixels.
+        int i19 = (i7 * halfCols2) - (clipTop - originX);
+        int i10 = (i3 * halfRows) - (clipBottom - originY);
+        GraphicsUtil.fillRect(graphics, viewLeft, viewTop, clipWidth, cityLimit);
+        GraphicsUtil.drawImage(graphics, backBuffer, (viewLeft + (-halfCols2)) + i19, (viewTop + (-halfRows)) + i10, 0);
+        if ((gameSpeed == 0 || gameSpeed == 2 || gameSpeed == 1) && editMode != 2) {
+            if (++animIndex >= animFrames.length) {
+                animIndex = 0;
+            }
+            int i11 = animFrames[animIndex];
+            // Adding 4 switches to the second cursor frame set when the cell under the cursor has
+            // a bit of mask 6 or bit 1024 set.
+            if ((cellData[curRow][curCol] & 6) != 0 || (cellData[curRow][curCol] & 1024) != 0) {
+                i11 += 4;
+            }
+            cursorSprite.setFrame(i11);
+            cursorSprite.setPosition(cursorDrawX, cursorDrawY - halfRows);
+            cursorSprite.paint(graphics);
+        }
+    }
+
+    /**
+     * Cells with bit 1 set draw nothing. Type bits (mask 6) of 2 or 4 always draw; type 6 draws
+     * only when one of bits 8, 16 or 32 is set. Types 2 and 6 use frame 0. Type 4 takes its frame
+     * from bits 8..128, and each listed pair of values shares one frame.
+     */
+    private static void drawTile(Graphics graphics, int i, int i2, int i3, int i4) {
+        int i6 = cellData[i][i2];
+        if ((i6 & 1) != 0) {
+            return;
+        }
+        int i5 = i6 & 6;
+        int i7 = 0;
+        if (i5 != 0 && i5 != 6 || i5 != 0 && i5 == 6 && (i6 & 56) != 0) {
+            int frame;
+            if (i5 != 2 && i5 != 6) {
+                frame = i6 & 248;
+                switch (frame) {
+                    case 8:
+                    case 16:
+                        frame = 1;
+                        break;
+                    case 32:
+                    case 64:
+                        frame = 2;
+                        break;
+                    case 40:
+                    case 208:
+                        frame = 4;
+                        break;
+                    case 48:
+                    case 200:
+                        frame = 3;
+                        break;
+                    case 72:
+                    case 176:
+                        frame = 5;
+                        break;
+                    case 80:
+                    case 168:
+                        frame = 6;
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                frame = 0;
+            }
+            cityIcon.setFrame(frame);
+            cityIcon.setPosition(i3, i4);
+            cityIcon.paint(graphics);
+        }
+    }
+
+    /**
+     * Reads /map<i>.bin: two ints, halfCols and culture, then (halfCols + culture) squared cell
+     * ints in cellData[i4][i5] order. The grid is square.
+     */
+    private static void loadMap(int i) {
+        int i2 = 0;
+        int i3 = 0;
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        // Any failure, a missing resource included, is swallowed. Fields set before it keep their
+        // values, and unread cells stay 0.
+        try {
+            inputStream = GameMidlet.canvas.getClass().getResourceAsStream(new StringBuffer().append("/map").append(i).append(".bin").toString());
+            dataInputStream = new DataInputStream(inputStream);
+            halfCols = dataInputStream.readInt();
+            culture = dataInputStream.readInt();
+            i3 = halfCols + culture;
+            i2 = i3;
+            mapCols = i3;
+            gridWidth = i3;
+            cellData = new int[gridWidth][mapCols];
+            // All 200 id slots start at -1, so ids the map never uses read as absent.
+            for (int i4 = 0; i4 < 200; i4++) {
+                trailX[i4] = -1;
+                trailY[i4] = -1;
+            }
+            for (int i4 = 0; i4 < i2; i4++) {
+                for (int i5 = 0; i5 < i2; i5++) {
+                    i = dataInputStream.readInt();
+                    // Only the low 15 bits are kept as the cell value; the upper 16 bits carry an
+                    // id.
+                    cellData[i4][i5] = i & 32767;
+                    // A type-4 cell records its coordinates under its id. 0x00030204 stores 0x204,
+                    // places id 3, and sets battleTimer to 3 because bit 512 is set. Ids must be
+                    // below 200.
+                    if ((i & 6) == 4) {
+                        i3 = i >> 16;
+                        trailX[i3] = i4;
+                        trailY[i3] = i5;
+                        if ((i & 512) != 0) {
+                            battleTimer = i3;
+                        }
+                        if ((i & 256) != 0) {
+                            endTile = i3;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+            if (dataInputStream != null) {
+                try {
+                    dataInputStream.close();
+                } catch (Exception e) {
+                }
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    private static void addIsoNodes() {
+        // project tile centres into isometric screen space and register the marker nodes
+        int px = (trailX[endTile] << 7) + 64;
+        int py = (trailY[endTile] << 7) + 64;
+        int s = px + py;
+        int d = px - py;
+        int hp = s >> 1;
+        depthKey[centerNode] = (hp << 8) + d;
+        orderIndex[centerNode] = activeCount;
+        activeSlots[activeCount++] = centerNode;
+        pointX = (d * mapOffsetX) >> 16;
+        pointY = (hp * mapOffsetX) >> 16;
+        // leftNode and rightNode take their depth from the tiles one row below and above so they
+        // sort against what stands there. drawAll places them at pointX/pointY shifted by
+        // halfCols2/halfRows, not at a projection of their own.
+        px = (trailX[endTile] << 7) + 64;
+        py = ((trailY[endTile] + 1) << 7) + 64;
+        depthKey[leftNode] = (((px + py) >> 1) << 8) + (px - py);
+        orderIndex[leftNode] = activeCount;
+        activeSlots[activeCount++] = leftNode;
+        px = (trailX[endTile] << 7) + 64;
+        py = ((trailY[endTile] - 1) << 7) + 64;
+        depthKey[rightNode] = (((px + py) >> 1) << 8) + (px - py);
+        orderIndex[rightNode] = activeCount;
+        activeSlots[activeCount++] = rightNode;
+        // altNode sits one column and one row past path step battleTimer and keeps its own screen
+        // offset in altX/altY.
+        px = ((trailX[battleTimer] + 1) << 7) + 64;
+        py = ((trailY[battleTimer] + 1) << 7) + 64;
+        s = px + py;
+        d = px - py;
+        hp = s >> 1;
+        depthKey[altNode] = (hp << 8) + d;
+        orderIndex[altNode] = activeCount;
+        activeSlots[activeCount++] = altNode;
+        altX = (d * mapOffsetX) >> 16;
+        altY = (hp * mapOffsetX) >> 16;
+    }
+
+    private static void drawAtlasFrame(Graphics g, int slot, int ax, int ay) {
+        drawIcon(g, atlasData, atlasImage, slot, ax, ay);
+    }
+
+    private static void sortDrawOrder() {
+        // insertion sort of active slots by depth, compacting removed (-1) entries
+        int seen = 0;
+        // Ascending depthKey means smaller keys are drawn first, i.e. behind. The scan stops once
+        // all activeCount live entries were seen. Every move also updates orderIndex, because
+        // moveEnemies finds an entry through it when removing an enemy.
+        for (int j = 0; j < nodeCount && seen < activeCount; j++) {
+            if (activeSlots[j] < 0) {
+                continue;
+            } else {
+                seen++;
+            }
+            for (int k = j - 1; k >= 0; k--) {
+                if (activeSlots[k] < 0) {
+                    // A hole moves the live entry down one place and the hole up, so repeated
+                    // sorts compact the list toward index 0.
+                    int slot = activeSlots[k] = activeSlots[k + 1];
+                    activeSlots[k + 1] = -1;
+                    orderIndex[slot]--;
+                } else if (depthKey[activeSlots[k]] > depthKey[activeSlots[k + 1]]) {
+                    int tmp = activeSlots[k];
+                    activeSlots[k] = activeSlots[k + 1];
+                    activeSlots[k + 1] = tmp;
+                    orderIndex[tmp]++;
+                    orderIndex[activeSlots[k]]--;
+                } else
+                    break;
+            }
+        }
+    }
+
+    private static void drawAll(Graphics g) {
+        culledCount = 0;
+        // Ids below maxBuildings are skipped here. Ids up to enemyIndexBase are enemy slots
+        // registered by spawnEnemy, ids up to cityBase go to drawTower, and the rest are marker
+        // nodes. Removed entries (-1) fall under the first test.
+        for (int j = 0; j < activeCount; j++) {
+            int slotId;
+            if ((slotId = activeSlots[j]) < maxBuildings) {
+                continue;
+            } else if (slotId < enemyIndexBase) {
+                drawEnemy(g, slotId - enemyOffset);
+            } else if (slotId < cityBase) {
+                drawTower(g, slotId - enemyIndexBase);
+            } else if (slotId == centerNode) {
+                int ddx = pointX + originX;
+                int ddy = pointY + originY;
+                if (ddx < armyCount || ddx > boundsRight || ddy < boundsTop || ddy > boundsBottom) {
+                    culledCount++;
+                } else
+                    drawFrame(g, atlasData, atlasImage, selectedTower, animFrame2, ddx, ddy);
+                continue;
+            } else {
+                int px;
+                int py;
+                if (slotId == altNode) {
+                    px = altX + originX;
+                    py = altY + originY;
+                } else {
+                    px = pointX + originX;
+                    py = pointY + originY;
+                }
+
+                if (slotId == leftNode) {
+                    px -= halfCols2;
+                    py += halfRows;
+                } else if (slotId == rightNode) {
+                    px += halfCols2;
+                    py -= halfRows;
+                }
+                if (px < armyCount || px > boundsRight || py < boundsTop || py > boundsBottom) {
+                    culledCount++;
+                } else
+                    drawAtlasFrame(g, selectedTower, px, py);
+            }
+        }
+    }
+
+    /**
+     * Buys one action point for citadelCosts[citadelIndex] food, so citadelIndex must be >= 0.
+     * Menu entry 11 is only enabled then. While cooldown is positive, each time it counts down to
+     * 0 an extra point is added and it restarts at 3. At zero or below no extra point ever comes.
+     */
+    private static void applyRegen() {
+        actionPoints++;
+        foodCount -= citadelCosts[citadelIndex];
+        dirtyFlags |= 12;
+        if (cooldown <= 0)
+            return;
+        if (--cooldown == 0) {
+            cooldown = 3;
+            actionPoints++;
+        }
+    }
+
+    /**
+     * Charges the loss for an enemy of this type leaving the path. Columns 8, 9 and 10 of its
+     * antFrames row are gold, food and action-point losses, and the lost points are added to
+     * bonusPoints. Returns true when action points end at 0, which makes moveEnemies switch to
+     * state 3.
+     */
+    private static boolean decayUnit(int unitIndex) {
+        dirtyMask = 5;
+        earnedGold -= antFrames[unitIndex][8];
+        foodCount -= antFrames[unitIndex][9];
+        actionPoints -= antFrames[unitIndex][10];
+        bonusPoints += antFrames[unitIndex][10];
+        dirtyFlags |= 28;
+        // Each 3 points of loss refund one point. Example: fatigueTimer 2 and loss 5 give -3; two
+        // passes refund 2 points and leave it at 3. Clamping comes after the refund.
+        if (fatigueTimer > 0) {
+            fatigueTimer -= antFrames[unitIndex][10];
+            while (fatigueTimer <= 0) {
+                fatigueTimer += 3;
+                actionPoints++;
+                bonusPoints--;
+            }
+        }
+        if (foodCount < 0)
+            foodCount = 0;
+        if (earnedGold < 0)
+            earnedGold = 0;
+        if (actionPoints < 0)
+            actionPoints = 0;
+        if (actionPoints == 0)
+            return true;
+        return false;
+    }
+
+    private static String enemyName(int slot) {
+        return LocaleBundle.getText("enemNa" + colorTable[slot]);
+    }
+
+    private static String enemySpeedKey(int type) {
+        return LocaleBundle.getText("enSpeed" + type);
+    }
+
+    private static String enemyTypeKey(int slot) {
+        return LocaleBundle.getText("enType" + slot);
+    }
+
+    /**
+     * Takes the first of the 40 enemy slots with negative enemyActive and starts it on path step 0
+     * at spawn health. Fraction and progress start at -baseSpeed, so the first full-speed tick
+     * brings them to 0. The draw-list entry is appended unsorted, and sortDrawOrder places it by
+     * depth.
+     */
+    private static void spawnEnemy(int type) {
+        int s = 0;
+        int i = queuedCount;
+        while (s < 40 && enemyActive[s] >= 0)
+            s++;
+        enemyActive[s] = 0;
+        if (trailAge[0] < 0)
+            trailAge[0] = s;
+        enemyType[s] = type;
+        enemyFlash[s] = -1;
+        moveTimer[s] = maxCities;
+        enemyHealth[s] = antFrames[type][4];
+        enemyBarWidth[s] = 10;
+        enemyLastHit[s] = 0;
+        enemyFraction[s] = -baseSpeed;
+        enemyLastHit[s] = 0;
+        enemyProgress[s] = enemyFraction[s];
+        for (enemyOrder[i] = s, i--; i >= 0 && enemyProgress[enemyOrder[i]] < enemyProgress[enemyOrder[i + 1]]; i--) {
+            int key = enemyProgress[enemyOrder[i]];
+            enemyProgress[enemyOrder[i]] = enemyProgress[enemyOrder[i + 1]];
+            enemyProgress[enemyOrder[i + 1]] = key;
+        }
+        // orderIndex must be set together with the draw-list entry so moveEnemies can blank this
+        // entry later.
+        activeSlots[activeCount] = s + enemyOffset;
+        orderIndex[s + enemyOffset] = activeCount;
+        activeCount++;
+    }
+
+    private static void drawEnemy(Graphics g, int type) {
+        // Frame index = facing times frames per facing for this level, plus the shared walk frame.
+        int ff = enemyFacing[type] * ageColors[ageIndexMap[levelIndex]] + animFrame;
+        int dx = enemyScreenX[type] + originX;
+        int dy = enemyScreenY[type] + originY;
+        if (dx < armyCount || dx > boundsRight || dy < boundsTop || dy > boundsBottom) {
+            culledCount++;
+            return;
+        }
+        antSprite.setFrame(ff);
+        antSprite.setPosition(dx, dy);
+        antSprite.paint(g);
+        int px = dx + labelOffsetX;
+        int py = dy + labelOffsetY;
+        // Health bar: a 12x3 black box with a 1-pixel bar up to 10 wide inside it. It is red at or
+        // below lowHpThreshold, colour 52465 while a hit's slow lasts, and green otherwise.
+        GraphicsUtil.setColor(g, 0);
+        GraphicsUtil.fillRect(g, px, py, 12, 3);
+        if (enemyHealth[type] <= lowHpThreshold) {
+            GraphicsUtil.setColor(g, 255, 0, 0);
+        } else if (enemyLastHit[type] > 0) {
+            GraphicsUtil.setColor(g, 52465);
+        } else
+            GraphicsUtil.setColor(g, 0, 255, 0);
+        px++;
+        py++;
+        GraphicsUtil.fillRect(g, px, py, enemyBarWidth[type], 1);
+    }
+
+    /**
+     * Rebuilds depth keys and screen offsets of listed enemies from stored world positions without
+     * moving them. The offsets scale with mapOffsetX, so they go stale when it changes.
+     */
+    private static void updateNodePositions() {
+        for (int i = 0; i < 40; i++) {
+            int offset;
+            if ((offset = enemyOrder[i]) < 0) {
+                continue;
+            }
+            int dx = enemyNodeA[offset];
+            int dy = enemyNodeB[offset];
+            int s = dx + dy;
+            int u = dx - dy;
+            int v = s >> 1;
+            depthKey[offset + enemyOffset] = (v << 8) + u;
+            enemyScreenX[offset] = (u * mapOffsetX) >> 16;
+            enemyScreenY[offset] = (v * mapOffsetX) >> 16;
+        }
+    }
+
+    private static void moveEnemies() {
+        int dx = 0;
+        int lx = 0;
+        int ly = 0;
+        // animDelay cycles 1, 0, so the walk frame advances every second call and wraps at the
+        // frame count per facing.
+        if (--animDelay < 0) {
+            if (++animFrame >= ageColors[ageIndexMap[levelIndex]])
+                animFrame = 0;
+            animDelay = 1;
+        }
+        for (int i = 0; i < 200; i++) {
+            trailAge[i] = -1;
+        }
+        boolean bonus = false;
+        // Set only once no more enemies are due, in mode 2. It is cleared again in this same tick
+        // if any enemy still stands at or before endTile.
+        if (!firstWaveDone && enemiesLeft == 0 && gameSpeed == 2) {
+            bonus = true;
+            firstWaveDone = true;
+        }
+        for (int orderIdx = 0; orderIdx < 40; orderIdx++) {
+            int k;
+            if ((k = enemyOrder[orderIdx]) < 0) {
+                continue;
+            }
+            int frame = enemyActive[k];
+            int speed = baseSpeed;
+            // A recent hit slows the enemy by enemyLastDamage for enemyLastHit ticks, capped so
+            // speed never drops below 0.
+            if (enemyLastHit[k] > 0) {
+                speed -= enemyLastDamage[k] > baseSpeed ? baseSpeed : enemyLastDamage[k];
+                enemyLastHit[k]--;
+            }
+            enemyProgress[k] += speed;
+            // the fraction within a path step wraps every 128 units
+            int attemptedMove = speed + enemyFraction[k];
+            int p = attemptedMove;
+            // Bit 7 set means fraction plus speed reached 128, so the enemy crossed into the next
+            // path step, and masking with angleMask (127 as initialised) keeps the remainder.
+            // Example: fraction 120 plus speed 10 gives 130, so the step advances and the fraction
+            // becomes 2. At most one step is taken per tick.
+            attemptedMove &= 128;
+            if (attemptedMove != 0) {
+                enemyActive[k]++;
+                frame++;
+                p &= angleMask;
+            }
+            enemyFraction[k] = p;
+            // Regenerating types (column 11 > 0) heal that much every maxCities + 1 ticks, capped
+            // at column 4, the spawn health. Bar width is healthScale * health >> 16 with a
+            // minimum of 1, and snaps to the full 10 at max health.
+            if (antFrames[enemyType[k]][11] > 0 && --moveTimer[k] < 0) {
+                moveTimer[k] = maxCities;
+                enemyHealth[k] += antFrames[enemyType[k]][11];
+                if (enemyHealth[k] > antFrames[enemyType[k]][4]) {
+                    enemyHealth[k] = antFrames[enemyType[k]][4];
+                }
+                if (enemyHealth[k] < antFrames[enemyType[k]][4]) {
+                    if ((enemyBarWidth[k] = healthScale * enemyHealth[k] >> 16) <= 0) {
+                        enemyBarWidth[k] = 1;
+                    }
+                } else
+                    enemyBarWidth[k] = 10;
+            }
+            // battleTimer is the last path step an enemy can stand on; past it the enemy is
+            // removed below.
+            if (frame <= battleTimer) {
+                int n = p;
+                // Keeps enemyOrder in descending progress, leader first. The current entry bubbles
+                // past slower ones and fills emptied (-1) entries ahead of it.
+                for (int mi = orderIdx - 1; mi >= 0; mi--) {
+                    if (enemyOrder[mi] < 0) {
+                        enemyOrder[mi] = enemyOrder[mi + 1];
+                        enemyOrder[mi + 1] = -1;
+                    } else if (enemyProgress[enemyOrder[mi]] < enemyProgress[enemyOrder[mi + 1]]) {
+                        int tmp = enemyOrder[mi];
+                        enemyOrder[mi] = enemyOrder[mi + 1];
+                        enemyOrder[mi + 1] = tmp;
+                    } else
+                        break;
+                }
+                int head;
+                // Records the enemy furthest into this step.
+                if ((head = trailAge[frame]) < 0 || head >= 0 && p > enemyFraction[head]) {
+                    trailAge[frame] = k;
+                }
+                int col = trailX[frame];
+                int row = trailY[frame];
+                int tileData = cellData[col][row];
+                int mask = tileData & 248;
+                int dir;
+                // Which direction bits apply depends on the half of the tile the enemy is in. When
+                // fraction bit 64 (positions 64..127) agrees with tile bit 128, bits 32/64 give
+                // the heading; otherwise bits 8/16 do. If the chosen pair is empty, the whole
+                // masked value is tried, and that only matches a case when it holds a single one
+                // of 8, 16, 32 or 64.
+                if ((n & 64) == 0 && (mask & 128) == 0 || (n & 64) != 0 && (mask & 128) != 0) {
+                    dir = mask & 96;
+                } else
+                    dir = mask & 24;
+                if (dir == 0) {
+                    dir = mask;
+                }
+                // Each heading fixes one axis at the tile centre (64) and runs the other across
+                // the tile with the fraction. Headings 8 and 32 run it backwards as 127 - n. dx
+                // becomes the facing 0..3 that drawEnemy multiplies by the frames per facing.
+                switch (dir) {
+                    default:
+                        break;
+
+                    case 64:
+                        lx = 64;
+                        ly = n;
+                        dx = 2;
+                        break;
+
+                    case 8:
+                        lx = 127 - n;
+                        ly = 64;
+                        dx = 1;
+                        break;
+
+                    case 16:
+                        lx = n;
+                        ly = 64;
+                        dx = 0;
+                        break;
+
+                    case 32:
+                        lx = 64;
+                        ly = 127 - n;
+                        dx = 3;
+                        break;
+                }
+                enemyFacing[k] = dx;
+                // World position is 128 units per tile. Example: col 3, row 2, heading 16, n 40
+                // gives px = 40 + 384 = 424 and py = 64 + 256 = 320.
+                int px = lx + (col << 7);
+                int py = ly + (row << 7);
+                enemyNodeA[k] = px;
+                enemyNodeB[k] = py;
+                int s = px + py;
+                lx = px - py;
+                ly = s >> 1;
+                depthKey[k + enemyOffset] = (ly << 8) + lx;
+                enemyScreenX[k] = (lx * mapOffsetX) >> 16;
+                enemyScreenY[k] = (ly * mapOffsetX) >> 16;
+                if (gameSpeed == 0 && frame == endTile) {
+                    setState(1, -1);
+                }
+                if (bonus && frame <= endTile) {
+                    bonus = false;
+                    firstWaveDone = false;
+                }
+                continue;
+            }
+            // Leaving the path frees the slot and punches a -1 hole into activeSlots through
+            // orderIndex; sortDrawOrder compacts it later. Mode 3 skips the loss and end checks.
+            enemyActive[k] = -1;
+            enemyOrder[orderIdx] = -1;
+            activeSlots[orderIndex[enemyOffset + k]] = -1;
+            activeCount--;
+            if (gameSpeed != 3) {
+                boolean end = false;
+                if (decayUnit(enemyType[k])) {
+                    end = true;
+                    writeSave();
+                    setState(3, -1);
+                }
+                // The last queued enemy leaving with none left to come ends with state 3. end
+                // avoids a second setState when the loss already did it.
+                if (--queuedCount == 0 && enemiesLeft == 0 && !end) {
+                    writeSave();
+                    setState(3, -1);
+                }
+            }
+        }
+    }
+
+    /**
+     * Recomputes the 14 menu entries: 0 disabled, 1 enabled, 2 unavailable. The cell read is the
+     * one the menu was opened on while editMode is 2. Entries 5 and 6 act on the army on that
+     * cell.
+     */
+    private static void computeMenuState() {
+        int row = curRow;
+        int col = curCol;
+        if (editMode == 2) {
+            row = activeRow;
+            col = activeCol;
+        }
+
+        for (int i = 0; i < 14; i++) {
+            cellType[i] = 0;
+        }
+        cellType[12] = 1;
+        int sel;
+        // Bits 0x6 disable both army entries and bit 0x400 marks an army. The army index is bits
+        // 11-17; the flag bit falls out in the shift.
+        if (((sel = cellData[row][col]) & 0x6) != 0) {
+            cellType[5] = cellType[6] = 0;
+        } else if ((sel & 0x400) != 0) {
+            cellType[6] = 1;
+            int armySel = (sel & 261120) >> 11;
+            int guard = armyOwner[armySel];
+            if (armyX[armySel] + 1 > buildLevels[guard] && buildLevels[guard] + 1 < buildingIds[guard].length) {
+                cellType[5] = 2;
+            }else if ((buildingStats[armyY[armySel]][5] * cityOffsets[eventCount] >> 7) > foodCount || armyX[armySel] + 1 > buildLevels[guard]) {
+                cellType[5] = 0;
+            } else {
+                cellType[5] = 1;
+            }
+        } else {
+            cellType[5] = cellType[6] = 0;
+        }
+        for (int i = 0; i < 5; i++) {
+            int idx = i - 0;
+            if (buildLevels[idx] < 0) {
+                cellType[i] = 2;
+                continue;
+            }
+            // Levels 0 and 1 both read buildingIds[idx][0]; higher levels use level - 1.
+            int promIdx;
+            if ((promIdx = buildLevels[idx]) > 0) {
+                promIdx--;
+            }
+            if (enemyCount < costLimit && buildingStats[buildingIds[idx][promIdx]][4] <= foodCount) {
+                cellType[i] = 1;
+            } else {
+                cellType[i] = 0;
+            }
+        }
+
+        cellType[7] = 1;
+        if (gameSpeed == 0 || gameSpeed == 1) {
+            cellType[10] = 1;
+        } else
+            cellType[10] = 0;
+        // Entry 8 sets accumulator to gateRepRequired, so it stays disabled until accumulator
+        // changes again.
+        if ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) && currentWeight <= foodCount && accumulator != gateRepRequired) {
+            cellType[8] = 1;
+        } else
+            cellType[8] = 0;
+        // Negative ammo means no further level. The entry is hidden unless tutorialSteps[9] is 2,
+        // and then only disabled.
+        if (ammo < 0 && tutorialSteps[9] != 2) {
+            cellType[9] = 2;
+        } else if (!(gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) || ammo < 0 || ammo > foodCount) {
+            cellType[9] = 0;
+        } else {
+            cellType[9] = 1;
+        }
+        if (citadelIndex < 0) {
+            cellType[11] = 2;
+        } else if (citadelCosts[citadelIndex] <= foodCount) {
+            cellType[11] = 1;
+        } else {
+            cellType[11] = 0;
+        }
+        cellType[13] = 1;
+    }
+
+    private static void openMenu(int map) {
+        activeMap = map;
+        panelHeight2 = labelX[map];
+        panelHeight3 = labelWidth[map];
+        if (map == 0 || map == 1) {
+            flushScreen(fontBody);
+            // widen the panel so the icon plus a six or eight digit number fits
+            int needed = 44 + menuPanel.width + 5 + (digitMode == 0 ? GraphicsUtil.stringWidth(null, "000000") : GraphicsUtil.stringWidth(null, "00000000"));
+            if (needed > panelHeight3) {
+                panelHeight3 = needed;
+            }
+        }
+        // The panel starts 4 px past screenWidth and targets screenWidth - panelHeight3; the last
+        // line snaps it in at once. panelX2 is centred in the viewTop/cityLimit band and kept 4 px
+        // above the bottom bar.
+        panelDrawY = screenWidth + 4;
+        panelTargetY = screenWidth - panelHeight3;
+        panelX2 = viewTop + (cityLimit - panelHeight2 >> 1);
+        if (panelX2 + panelHeight2 + 4 >= screenHeight - barHeight) {
+            panelX2 = screenHeight - barHeight - 4 - panelHeight2 - 1;
+        }
+        setMode(2, 0);
+        // Keeps the map cell the menu was opened on; the cursor moves to menu entries next.
+        activeRow = curRow;
+        activeCol = curCol;
+        // Must run before the initial selection, since map 1 checks cellType[5].
+        computeMenuState();
+        if (activeMap == 0) {
+            selectCell2(savedRow, savedCol);
+        } else if (activeMap == 1 && cellType[5] == 1) {
+            selectCell2(0, 0);
+        } else {
+            selectCell2(gridTemplate[activeMap][0], gridTemplate[activeMap][1]);
+        }
+        panelDrawY = panelTargetY;
+    }
+
+    private static void updateMenuAnim() {
+        if (panelTargetY != panelDrawY) {
+            // Halves the remaining distance each tick and snaps under 5 px: 100, 50, 25, 13, 7, 4,
+            // then 0.
+            if (Math.abs(panelDrawY - panelTargetY) < 5) {
+                panelDrawY = panelTargetY;
+            } else
+                panelDrawY -= (panelDrawY - panelTargetY) / 2;
+        }
+        // blinkTimer resets to 0, so blinkPhase2 flips between 1 and 2 every call; buildEnabled
+        // flips every 11 calls.
+        if (--blinkTimer < 0) {
+            blinkPhase2 = (blinkPhase2 == 1) ? 2 : 1;
+            blinkTimer = 0;
+        }
+        if (--pulseTimer < 0) {
+            buildEnabled = buildEnabled == 0 ? 1 : 0;
+            pulseTimer = 10;
+        }
+        computeMenuState();
+    }
+
+    /**
+     * Arrow keys wrap and skip negative cells. Reaching the starting row or column ends the
+     * search, so the cursor stays put when no other cell is valid. Fire only acts on entries
+     * marked 1.
+     */
+    private static void handleKey2(int keyCode) {
+        buildEnabled = 1;
+        pulseTimer = 10;
+        int row = curRow;
+        int col = curCol;
+        if (KeyInput.isUp(keyCode)) {
+            while (true) {
+                row--;
+                if (row < 0) {
+                    row = animCells[activeMap].length - 1;
+                }
+                if (animCells[activeMap][row][col] >= 0 || row == curRow) {
+                    break;
+                }
+            }
+            selectCell2(row, col);
+        } else if (KeyInput.isDown(keyCode)) {
+            while (true) {
+                if (++row >= animCells[activeMap].length)
+                    row = 0;
+                if (animCells[activeMap][row][col] >= 0 || row == curRow) {
+                    break;
+                }
+            }
+            selectCell2(row, col);
+        } else if (KeyInput.isLeft(keyCode)) {
+            while (true) {
+                col--;
+                if (col < 0) {
+                    col = animCells[activeMap][0].length - 1;
+                }
+                if (animCells[activeMap][row][col] >= 0 || col == curCol) {
+                    break;
+                }
+            }
+            selectCell2(row, col);
+        } else if (KeyInput.isRight(keyCode)) {
+            while (true) {
+                col++;
+                if (col >= animCells[activeMap][0].length) {
+                    col = 0;
+                }
+                if (animCells[activeMap][row][col] >= 0 || col == curCol) {
+                    break;
+                }
+            }
+            selectCell2(row, col);
+        } else if (KeyInput.isFire(keyCode)) {
+            // -1 marks every dirty bit.
+            dirtyFlags = -1;
+            int sel = animCells[activeMap][curRow][curCol];
+
+            if (cellType[sel] ==1)
+                if (sel == 6) {
+                    removeSlot((cellData[activeRow][activeCol] & 261120) >> 11);
+                    setMode(1, 0);
+                    curRow = activeRow;
+                    curCol = activeCol;
+                    selectCell2(curRow, curCol);
+                } else if (sel == 5) {
+                    upgradeTower((cellData[activeRow][activeCol] & 261120) >> 11);
+                    setMode(1, 0);
+                    curRow = activeRow;
+                    curCol = activeCol;
+                    selectCell2(curRow, curCol);
+                } else if (sel == 12) {
+                    setMode(1, 0);
+                    curRow = activeRow;
+                    curCol = activeCol;
+                    selectCell2(curRow, curCol);
+                } else if (sel < 5) {
+                    if (enemyCount < costLimit) {
+                        // activeRow/activeCol now hold the chosen entry, and savedRow/savedCol
+                        // keep it for reopening map 0. The cursor returns to the map cell. When
+                        // musicOn is false the pending action is handled at once.
+                        setMode(3, 0);
+                        int rr = activeRow;
+                        int rc = activeCol;
+                        activeRow = curRow;
+                        activeCol = curCol;
+                        savedRow = activeRow;
+                        savedCol = activeCol;
+                        curRow = rr;
+                        curCol = rc;
+                        selectCell2(curRow, curCol);
+                        if (!musicOn) {
+                            keyPressed(KeyInput.pollAction());
+                        }
+                    }
+                } else if (sel == 7) {
+                    openMenu(2, -1, true);
+                } else if (sel == 10) {
+                    accumulator = 0;
+                    setState(2, -1);
+                    setMode(1, 0);
+                    curRow = activeRow;
+                    curCol = activeCol;
+                    selectCell2(curRow, curCol);
+                } else if (sel == 8) {
+                    foodCount -= currentWeight;
+                    dirtyFlags |= 8;
+                    accumulator = gateRepRequired;
+                    flashTimer = 19;
+                    dirtyFlags |= 2;
+                    setMode(1, 0);
+                    curRow = activeRow;
+                    curCol = activeCol;
+                    selectCell2(curRow, curCol);
+                } else if (sel == 9) {
+                    foodCount -= ammo;
+                    dirtyFlags |= 8;
+                    // Advances to the next level's tables; entry 9 is only enabled while ammo >=
+                    // 0.
+                    accumulator = gateRepRequired = levelGold[++selectedTower];
+                    ammo = ammoTable[selectedTower];
+                    currentWeight = damageTable[selectedTower];
+                    dirtyFlags |= 2;
+                    flashTimer = 19;
+                    if (cursorIndex >= 0) {
+                        // unitMoves scales the price in 1/128ths: 300 at 64 gives 150.
+                        currentWeight = currentWeight * unitMoves[cursorIndex] >> 7;
+                    }
+                    setMode(1, 0);
+                    curRow = activeRow;
+                    curCol = activeCol;
+                    selectCell2(curRow, curCol);
+                } else if (sel == 11) {
+                    // Buying a point keeps the menu open.
+                    applyRegen();
+                } else if (sel == 13) {
+                    showDialog(0, false);
+                }
+        } else {
+            if (KeyInput.isSoftKey(keyCode)) {
+                keyPressed(KeyInput.pollAction());
+            } else if (KeyInput.isBack(keyCode)) {
+                dirtyFlags = -1;
+                setMode(1, 0);
+                curRow = activeRow;
+                curCol = activeCol;
+                selectCell2(curRow, curCol);
+            }
+        }
+    }
+
+    /**
+     * Draws the active menu's option grid, a separator and the details of the highlighted option.
+     * curRow and curCol must index animCells[activeMap]; cases 5 and 6 also read the tower slot
+     * of cellData[activeRow][activeCol].
+     */
+    private static void drawSelectionPanel(Graphics g) {
+        flushScreen(fontBody);
+
+        drawPanel(g, panelDrawY - 4, panelX2 - 4, panelHeight3 + 8, panelHeight2 + 8);
+
+        int rows = animCells[activeMap].length;
+        int cols = animCells[activeMap][0].length;
+        // The first animCells index runs across and the second down; this centres the grid:
+        // panelHeight3 176 with 4 across of width 40 gives (176-160)>>1 = 8.
+        int mapX = panelHeight3 - (rows * cellSprite.width) >> 1;
+        GraphicsUtil.setColor(g, 0, 255, 0);
+
+        int baseX = mapX + panelDrawY;
+        int baseY = panelX2;
+        for (int row = 0; row < rows; ++row) {
+            for (int col = 0; col < cols; ++col) {
+                if (animCells[activeMap][row][col] >= 0) {
+                    int iconIdx = animCells[activeMap][row][col];
+                    nextLevel.setFrame(iconIdx);
+                    nextLevel.setPosition(baseX + popupOffsetX, baseY + popupOffsetY);
+                    nextLevel.paint(g);
+
+                    // Any option type other than 1 gets icon frame 14 drawn over it; type 2 also
+                    // gets the flag at the icon's bottom-right corner.
+                    if (cellType[iconIdx] != 1) {
+                        nextLevel.setFrame(14);
+                        nextLevel.setPosition(baseX + popupOffsetX, baseY + popupOffsetY);
+                        nextLevel.paint(g);
+                        if (cellType[iconIdx] == 2) { // unavailable option
+                            GraphicsUtil.drawImage(g, GameScreen.flagImage, baseX + popupOffsetX + nextLevel.width - flagImage.getWidth(), baseY + popupOffsetY + nextLevel.height - flagImage.getHeight(), 0);
+                        }
+                    }
+                    // Only the highlighted cell uses blinkPhase2; negative entries leave a
+                    // gap but still advance the position.
+                    int blink = curRow == row && curCol == col ? blinkPhase2 : 0;
+                    cellSprite.setFrame(blink);
+                    cellSprite.setPosition(baseX, baseY);
+                    cellSprite.paint(g);
+                }
+                baseY += cellSprite.height;
+            }
+            baseX += cellSprite.width;
+            baseY = panelX2;
+        }
+
+        int step = panelDrawY;
+        baseY = panelX2 + (cellSprite.height * cols) - (arrowSprite.height >> 2);
+
+        // separator line under the option grid
+        arrowSprite.setFrame(4);
+        // The separator runs from panelDrawY to the view's right edge, a quarter arrow height above
+        // the grid's bottom.
+        for (int endIdx = viewLeft + clipWidth; step < endIdx; step += arrowSprite.width) {
+            arrowSprite.setPosition(step, baseY);
+            arrowSprite.paint(g);
+        }
+
+        // Details start half an arrow height below the grid; height2 is what is left of the panel.
+        baseY = panelX2 + (((cellSprite.height * cols)) + ((arrowSprite.height >> 1)));
+        int height2 = panelHeight2 - (((cellSprite.height * cols)) + ((arrowSprite.height >> 1)));
+        int baseX2 = panelDrawY;
+        int cellId;
+        // An empty highlighted slot shows no details; grid and separator are already drawn.
+        if ((cellId = animCells[activeMap][curRow][curCol]) < 0) {
+            return;
+        }
+        // Type 2 shows only the centred "unav" text and never reaches the per-option cases.
+        if (cellType[cellId] == 2) {
+            int remHeight = ((height2 - lineHeight) >> 1);
+            String infoText = LocaleBundle.getText("unav");
+            int tw = GraphicsUtil.stringWidth(null, infoText);
+            GraphicsUtil.drawString(g, infoText, baseX2 + ((panelHeight3 - tw) >> 1), baseY + remHeight, 0);
+            return;
+        }
+        switch (cellId) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4: {
+                if (cellType[cellId] == 2) {
+                    return;
+                }
+                // Level to buildingIds index: level 3 gives 2, while levels 1 and 0 both give 0.
+                int offIdx = ((buildLevels[cellId]) > (0)) ? ((buildLevels[cellId]) - (1)) : buildLevels[cellId];
+                // The tower name shows for type 1, or type 0 with buildEnabled 0; otherwise
+                // "maxTow" once enemyCount reaches costLimit, else "noGold".
+                String buildStr = (cellType[cellId] != 1 && (cellType[cellId] != 0 || buildEnabled != 0)) ? (enemyCount >= costLimit ? LocaleBundle.getText("maxTow") : LocaleBundle.getText("noGold")) : getTowerName(buildingIds[cellId][offIdx]);
+                int bw = GraphicsUtil.stringWidth(null, buildStr);
+                GraphicsUtil.drawString(g, buildStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
+                baseY += (lineHeight + 1);
+                offIdx = ((buildLevels[cellId]) > (0)) ? ((buildLevels[cellId]) - (1)) : buildLevels[cellId];
+                int bType = buildingIds[cellId][offIdx];
+                // animTick advances once per draw and steps the building icon's animation; the
+                // stat column then starts 47 pixels in.
+                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, panelX2 + panelHeight2 - halfRows);
+                baseX2 += 47;
+                // Offset that centres a text line on a stat icon: icon height 16 with lineHeight
+                // 12 gives 2.
+                int piW = menuPanel.height - lineHeight >> 1;
+                menuPanel.setFrame(0);
+                menuPanel.setPosition(baseX2, baseY);
+                menuPanel.paint(g);
+                String statStr = new StringBuffer().append("").append(buildingStats[bType][2]).toString();
+                bw = GraphicsUtil.stringWidth(null, statStr);
+                // Values are right-aligned 2 pixels inside the panel's right edge.
+                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                baseY += menuPanel.height;
+                menuPanel.setFrame(2);
+                menuPanel.setPosition(baseX2, baseY);
+                menuPanel.paint(g);
+                statStr = getFireRateLabel(buildingStats[bType][1]);
+                bw = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                baseY += menuPanel.height;
+                menuPanel.setFrame(1);
+                menuPanel.setPosition(baseX2, baseY);
+                menuPanel.paint(g);
+                statStr = getRangeLabel(buildingStats[bType][6]);
+                bw = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                baseY += menuPanel.height;
+                menuPanel.setFrame(3);
+                menuPanel.setPosition(baseX2, baseY);
+                menuPanel.paint(g);
+                statStr = (new StringBuffer().append("").append((buildingStats[bType][4])).append("$").toString());
+                bw = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                baseY += menuPanel.height;
+                menuPanel.setFrame(6);
+                menuPanel.setPosition(baseX2, baseY);
+                menuPanel.paint(g);
+                statStr = getTowerType(buildingStats[bType][0]);
+                bw = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                break;
+            }
+            case 5: { // Upgrade tower
+                // The active map cell's tower slot is read as (cell & 261120) >> 11, which is at
+                // most 127. armyX, armyOwner and armyY are all indexed by it.
+                // maxTower is true when the kind has no building id past the current level, so the
+                // next-level lookups below are not made.
+                boolean maxTower = (armyX[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1) >= buildingIds[armyOwner[((cellData[activeRow][activeCol]) & (261120)) >> 11]].length;
+                String upgrStr = maxTower || cellType[cellId] == 1 || (cellType[cellId] == 0 && buildEnabled == 0) ?
+                        (maxTower ? LocaleBundle.getText("maxUpgr") : (LocaleBundle.getText("upgr")) + (": ") + getTowerName(buildingIds[armyOwner[((cellData[activeRow][activeCol]) & (261120)) >> 11]][(armyX[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)])) :
+                        LocaleBundle.getText("noGold");
+                int bw = GraphicsUtil.stringWidth(null, upgrStr);
+                GraphicsUtil.drawString(g, upgrStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
+                baseY += (lineHeight + 1);
+                // At max level the current building's stats are shown, otherwise the next level's.
+                int bType = buildingIds[armyOwner[((cellData[activeRow][activeCol]) & (261120)) >> 11]][maxTower ? armyX[((cellData[activeRow][activeCol]) & (261120)) >> 11] : (armyX[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)];
+                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, panelX2 + panelHeight2 - halfRows);
+                baseX2 += 47;
+                int piW = menuPanel.height - lineHeight >> 1;
+                menuPanel.setFrame(0);
+                menuPanel.setPosition(baseX2, baseY);
+                menuPanel.paint(g);
+                String statStr = new StringBuffer().append("").append(buildingStats[bType][2]).toString();
+                bw = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                baseY += (menuPanel.height + 1);
+                menuPanel.setFrame(2);
+                menuPanel.setPosition(baseX2, baseY);
+                menuPanel.paint(g);
+                statStr = getFireRateLabel(buildingStats[bType][1]);
+                bw = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                baseY += menuPanel.height;
+                menuPanel.setFrame(1);
+                menuPanel.setPosition(baseX2, baseY);
+                menuPanel.paint(g);
+                statStr = getRangeLabel(buildingStats[bType][6]);
+                bw = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                baseY += menuPanel.height;
+                menuPanel.setFrame(5);
+                menuPanel.setPosition(baseX2, baseY);
+                menuPanel.paint(g);
+                // Upgrade price is the current building's stat 5 scaled by a factor in 1/128
+                // units: stat 200 with factor 96 gives 200*96>>7 = 150. It uses the current
+                // level's building, not the next-level bType drawn above.
+                statStr = maxTower ? LocaleBundle.getText("max") : (new StringBuffer().append("").append((((buildingStats[buildingIds[armyOwner[((cellData[activeRow][activeCol]) & (261120)) >> 11]][armyX[((cellData[activeRow][activeCol]) & (261120)) >> 11]]][5])) * ((((cityOffsets[eventCount]))))) >> 7).append("$").toString());
+                bw = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                baseY += menuPanel.height;
+                menuPanel.setFrame(6);
+                menuPanel.setPosition(baseX2, baseY);
+                menuPanel.paint(g);
+                statStr = getTowerType(buildingStats[bType][0]);
+                bw = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                break;
+            }
+            case 6: { // Sell tower
+                // Sell reads the slot's building id directly, not kind plus level.
+                int bType = armyY[((cellData[activeRow][activeCol]) & (261120)) >> 11];
+                String sellStr = (LocaleBundle.getText("sell")) + (" ") + getTowerName(bType);
+                int bw = GraphicsUtil.stringWidth(null, sellStr);
+                GraphicsUtil.drawString(g, sellStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
+                baseY += (lineHeight + 1);
+                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, panelX2 + panelHeight2 - halfRows);
+                baseX2 += 47;
+                int piW = menuPanel.height - lineHeight >> 1;
+                menuPanel.setFrame(0);
+                menuPanel.setPosition(baseX2, baseY);
+                menuPanel.paint(g);
+                String statStr = new StringBuffer().append("").append(buildingStats[bType][2]).toString();
+                bw = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                baseY += (menuPanel.height + 1);
+                menuPanel.setFrame(2);
+                menuPanel.setPosition(baseX2, baseY);
+                menuPanel.paint(g);
+                statStr = getFireRateLabel(buildingStats[bType][1]);
+                bw = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                baseY += menuPanel.height;
+                menuPanel.setFrame(1);
+                menuPanel.setPosition(baseX2, baseY);
+                menuPanel.paint(g);
+                statStr = getRangeLabel(buildingStats[bType][6]);
+                bw = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                baseY += menuPanel.height;
+                menuPanel.setFrame(4);
+                menuPanel.setPosition(baseX2, baseY);
+                menuPanel.paint(g);
+                // Sell price is stat 4 scaled in 1/128 units: 100 with factor 64 gives 100*64>>7 =
+                // 50.
+                statStr = (new StringBuffer().append("").append((((buildingStats[bType][4])) * ((((cityBounds[eventFlag]))))) >> 7).append("$").toString());
+                bw = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                baseY += menuPanel.height;
+                menuPanel.setFrame(6);
+                menuPanel.setPosition(baseX2, baseY);
+                menuPanel.paint(g);
+                statStr = getTowerType(buildingStats[bType][0]);
+                bw = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                break;
+            }
+            case 7: { // Tech tree
+                int remHeight = ((height2 - lineHeight) >> 1);
+                String infoText = LocaleBundle.getText("techtree");
+                int tw = GraphicsUtil.stringWidth(null, infoText);
+                GraphicsUtil.drawString(g, infoText, baseX2 + ((panelHeight3 - tw) >> 1), baseY + remHeight, 0);
+                break;
+            }
+            case 8: { // Repair gate
+                // Type 1, or type 0 with buildEnabled 0, shows "repGate". Otherwise, with
+                // gameSpeed 0 or 1 or firstWaveDone set, "gateRep" when accumulator equals
+                // gateRepRequired, else "noGold"; failing that, "repNot".
+                String repStr = cellType[cellId] != 1 && (cellType[cellId] != 0 || buildEnabled != 0) ? ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) ? (accumulator == gateRepRequired ? LocaleBundle.getText("gateRep") : LocaleBundle.getText("noGold")) : LocaleBundle.getText("repNot")) : LocaleBundle.getText("repGate");
+                int bw = GraphicsUtil.stringWidth(null, repStr);
+                GraphicsUtil.drawString(g, repStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
+                // Centres the cost icon in the space under the title line.
+                baseY += (lineHeight + ((height2 - lineHeight - menuPanel.height >> 1)));
+                repStr = ((" ") + (currentWeight) + ("$"));
+                bw = GraphicsUtil.stringWidth(null, repStr);
+                // Icon and cost text are centred together as one unit.
+                int xo = baseX2 + (((panelHeight3 - ((menuPanel.width) + (bw))) >> 1));
+                menuPanel.setFrame(3);
+                menuPanel.setPosition(xo, baseY);
+                menuPanel.paint(g);
+                GraphicsUtil.drawString(g, repStr, xo + menuPanel.width, baseY + (((menuPanel.height - lineHeight) >> 1)), 0);
+                break;
+            }
+            case 9: { // Upgrade gates
+                boolean capped = ammo < 0;
+                String upgStr = capped || cellType[cellId] == 1 || (cellType[cellId] == 0 && buildEnabled == 0) ?
+                        (capped ? LocaleBundle.getText("gateMax") : LocaleBundle.getText("gateUpgr")) :
+                        ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) ? LocaleBundle.getText("noGold") : LocaleBundle.getText("gateUpgrNot"));
+                int bw = GraphicsUtil.stringWidth(null, upgStr);
+                GraphicsUtil.drawString(g, upgStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
+                baseY += (lineHeight + ((height2 - lineHeight - menuPanel.height >> 1)));
+                String blockStr = capped ? ("  ") + (LocaleBundle.getText("max")) : (("  ") + (ammo) + ("$"));
+                bw = GraphicsUtil.stringWidth(null, blockStr);
+                int xo = baseX2 + (((panelHeight3 - ((menuPanel.width) + (bw))) >> 1));
+                menuPanel.setFrame(3);
+                menuPanel.setPosition(xo, baseY);
+                menuPanel.paint(g);
+                GraphicsUtil.drawString(g, blockStr, xo + menuPanel.width, baseY + (((menuPanel.height - lineHeight) >> 1)), 0);
+                break;
+            }
+            case 10: { // Destroy gate
+                int remHeight = ((height2 - lineHeight) >> 1);
+                String infoText = LocaleBundle.getText("desGate");
+                int tw = GraphicsUtil.stringWidth(null, infoText);
+                GraphicsUtil.drawString(g, infoText, baseX2 + ((panelHeight3 - tw) >> 1), baseY + remHeight, 0);
+                break;
+            }
+            case 11: { // Buy citadel
+                String citStr = (cellType[cellId] == 1 || (cellType[cellId] == 0 && buildEnabled == 0)) ?
+                        LocaleBundle.getText("citBuy") : LocaleBundle.getText("noGold");
+                int bw = GraphicsUtil.stringWidth(null, citStr);
+                GraphicsUtil.drawString(g, citStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
+                baseY += (lineHeight + ((height2 - lineHeight - menuPanel.height >> 1)));
+                // citadelIndex must stay within citadelCosts.
+                citStr = (("  ") + (citadelCosts[citadelIndex]) + ("$"));
+                bw = GraphicsUtil.stringWidth(null, citStr);
+                int xo = baseX2 + (((panelHeight3 - ((menuPanel.width) + (bw))) >> 1));
+                menuPanel.setFrame(3);
+                menuPanel.setPosition(xo, baseY);
+                menuPanel.paint(g);
+                GraphicsUtil.drawString(g, citStr, xo + menuPanel.width, baseY + (((menuPanel.height - lineHeight) >> 1)), 0);
+                break;
+            }
+            case 12: { // MCA
+                int remHeight = ((height2 - lineHeight) >> 1);
+                String infoText = LocaleBundle.getText("mca");
+                int tw = GraphicsUtil.stringWidth(null, infoText);
+                GraphicsUtil.drawString(g, infoText, baseX2 + ((panelHeight3 - tw) >> 1), baseY + remHeight, 0);
+                break;
+            }
+            case 13: { // Sacrifice
+                int remHeight = ((height2 - lineHeight) >> 1);
+                String infoText = LocaleBundle.getText("sacr");
+                int tw = GraphicsUtil.stringWidth(null, infoText);
+                GraphicsUtil.drawString(g, infoText, baseX2 + ((panelHeight3 - tw) >> 1), baseY + remHeight, 0);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Centres the view on cell (newRow, newCol) by moving the map origin, kept within its bounds.
+     */
+    private static void selectCell(int newRow, int newCol) {
+        highlightX = (clipWidth >> 1) + viewLeft;
+        centerY = (cityLimit >> 1) + viewTop;
+        curRow = newRow;
+        curCol = newCol;
+        // Places the origin so cell (curRow, curCol) lies under the anchor: x steps by (row - col)
+        // half-tile widths, y by (row + col) half-tile heights. With anchorX 120, row 3, col 1 and
+        // halfCols2 16, originX = 120 - 2*16 = 88.
+        originX = highlightX - (curRow - curCol) * halfCols2;
+        originY = centerY - (curRow + curCol) * halfRows;
+        cursorScreenX = highlightX;
+        // The cursor sits half a tile below the anchor so its point falls inside the cell rather
+        // than on its corner, where flooring in updateCursor would tip into a neighbour for any
+        // upward offset.
+        cursorScreenY = centerY + halfRows;
+        // keep the map origin inside its bounds, moving the cursor instead
+        if (originY > clipBottom) {
+            cursorScreenY -= originY - clipBottom;
+            if (cursorScreenY < viewTop) {
+                cursorScreenY = viewTop;
+            }
+            originY = clipBottom;
+        }
+        if (originY < clipRight) {
+            cursorScreenY += clipRight - originY;
+            int maxY = viewTop + cityLimit - cursorSprite2.height;
+            if (cursorScreenY > maxY) {
+                cursorScreenY = maxY;
+            }
+            originY = clipRight;
+        }
+        if (originX > clipTop) {
+            cursorScreenX -= originX - clipTop;
+            if (cursorScreenX < viewLeft) {
+                cursorScreenX = viewLeft;
+            }
+            originX = clipTop;
+        }
+        if (originX < cellSize) {
+            cursorScreenX += cellSize - originX;
+            int maxX = viewLeft + clipWidth - cursorSprite2.width;
+            if (cursorScreenX > maxX) {
+                cursorScreenX = maxX;
+            }
+            originX = cellSize;
+        }
+        updateCursor();
+    }
+
+    /**
+     * Per-frame key handling: picks one input, sets a velocity, then moves the cursor or scrolls
+     * the map and reselects the cell under the cursor.
+     */
+    private static void processInput() {
+        // Key repeat: the first frame of a new input acts at once, the next two frames with the
+        // same keys return early, then every frame acts. lastInput holds a single bit, so holding
+        // two keys never matches: the count resets and every frame acts.
+        if (lastInput != 0 && (KeyInput.keyMask | KeyInput.keyMaskChanged) == lastInput) {
+            if (++repeatCount < 3) {
+                return;
+            }
+        } else {
+            repeatCount = 0;
+        }
+        // Fast-forward takes priority; then only one direction is handled per frame, in the order
+        // 1, 2, 8, 4.
+        if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 0x8000) == 32768 && inputReady) {
+            KeyInput.keyMaskChanged &= ~0x8000;
+            // Cleared during the five extra updates so that reaching this code again inside them
+            // cannot start another burst. lastInput is reset to 0, so a held key bursts every
+            // frame with no repeat delay.
+            inputReady = false;
+            for (int step = 0; step < 5; ++step) {
+                tick();
+            }
+            inputReady = true;
+            lastInput = 0;
+            velX = 0;
+            velY = 0;
+        } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 1) == 1) {
+            // In snap mode each key moves one cell: in selectCell's mapping +halfCols2,
+            // -halfRows is one column back, and key 8's +halfCols2, +halfRows is
+            // one row forward.
+            if (musicFlag) {
+                velX = halfCols2;
+                velY = -halfRows;
+            } else {
+                velX = 0;
+                // Free movement starts at 4 pixels and doubles on each acting frame while the same
+                // key stays down, capped at 39: 4, 8, 16, 32, 39.
+                velY = lastInput != 1 ? -4 : 2 * velY;
+                if (velY < -39) {
+                    velY = -39;
+                }
+            }
+            lastInput = 1;
+            // Clearing the pressed bit consumes a tap once; a held key still shows in heldKeys.
+            KeyInput.keyMaskChanged &= ~1;
+        } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 2) == 2) {
+            if (musicFlag) {
+                // A neighbour whose low cell bit is set is stepped over by a whole box size
+                // instead of half a tile; at the last column the cursor stays put.
+                if (curCol < mapCols - 1 && (cellData[curRow][curCol + 1] & 1) != 0) {
+                    velX = -boxWidth;
+                    velY = boxHeight;
+                } else if (curCol != mapCols - 1) {
+                    velX = -halfCols2;
+                    velY = halfRows;
+                } else {
+                    velX = 0;
+                    velY = 0;
+                }
+            } else {
+                velX = 0;
+                velY = lastInput != 2 ? 4 : 2 * velY;
+                if (velY > 39) {
+                    velY = 39;
+                }
+            }
+            lastInput = 2;
+            KeyInput.keyMaskChanged &= ~2;
+        } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 8) == 8) {
+            if (musicFlag) {
+                velX = halfCols2;
+                velY = halfRows;
+            } else {
+                velY = 0;
+                velX = lastInput != 8 ? 4 : 2 * velX;
+                if (velX > 39) {
+                    velX = 39;
+                }
+            }
+            lastInput = 8;
+            KeyInput.keyMaskChanged &= ~8;
+        } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 4) == 4) {
+            if (musicFlag) {
+                // Same rule for the row above; at row 0 nothing moves.
+                if (curRow > 0 && (cellData[curRow - 1][curCol] & 1) != 0) {
+                    velX = -boxWidth;
+                    velY = -boxHeight;
+                } else if (curRow != 0) {
+                    velX = -halfCols2;
+                    velY = -halfRows;
+                } else {
+                    velX = 0;
+                    velY = 0;
+                }
+            } else {
+                velY = 0;
+                velX = lastInput != 4 ? -4 : 2 * velX;
+                if (velX < -39) {
+                    velX = -39;
+                }
+            }
+            lastInput = 4;
+            KeyInput.keyMaskChanged &= ~4;
+        } else if (lastInput != 0) {
+            lastInput = 0;
+            velX = 0;
+            velY = 0;
+        }
+
+        if (lastInput != 0) {
+            // move the cursor; near the view edge scroll the map instead
+            if (velY < 0) {
+                // Within 30 pixels of an edge the map scrolls instead: with viewTop 0, cursorScreenY 40
+                // and velY -16 the cursor pins at 30 and originY rises by 6. Any excess past
+                // clipBottom goes back to the cursor, clamped to the view top.
+                int limit = viewTop + 30;
+                if (cursorScreenY + velY < limit) {
+                    originY += limit - (cursorScreenY + velY);
+                    cursorScreenY = limit;
+                    if (originY > clipBottom) {
+                        cursorScreenY -= originY - clipBottom;
+                        if (cursorScreenY < viewTop) {
+                            cursorScreenY = viewTop;
+                        }
+                        originY = clipBottom;
+                    }
+                } else {
+                    cursorScreenY += velY;
+                }
+            } else if (velY > 0) {
+                int limit = viewTop + cityLimit - 30;
+                if (cursorScreenY + velY > limit) {
+                    originY += limit - (cursorScreenY + velY);
+                    cursorScreenY = limit;
+                    if (originY < clipRight) {
+                        cursorScreenY += clipRight - originY;
+                        int maxY = viewTop + cityLimit - cursorSprite2.height;
+                        if (cursorScreenY > maxY) {
+                            cursorScreenY = maxY;
+                        }
+                        originY = clipRight;
+                    }
+                } else {
+                    cursorScreenY += velY;
+                }
+            }
+            if (velX < 0) {
+                int limit = viewLeft + 30;
+                if (cursorScreenX + velX < limit) {
+                    originX += limit - (cursorScreenX + velX);
+                    cursorScreenX = limit;
+                    if (originX > clipTop) {
+                        cursorScreenX -= originX - clipTop;
+                        if (cursorScreenX < viewLeft) {
+                            cursorScreenX = viewLeft;
+                        }
+                        originX = clipTop;
+                    }
+                } else {
+                    cursorScreenX += velX;
+                }
+            } else if (velX > 0) {
+                int limit = viewLeft + clipWidth - 30;
+                if (cursorScreenX + velX > limit) {
+                    originX += limit - (cursorScreenX + velX);
+                    cursorScreenX = limit;
+                    if (originX < cellSize) {
+                        cursorScreenX += cellSize - originX;
+                        int maxX = viewLeft + clipWidth - cursorSprite2.width;
+                        if (cursorScreenX > maxX) {
+                            cursorScreenX = maxX;
+                        }
+                        originX = cellSize;
+                    }
+                } else {
+                    cursorScreenX += velX;
+                }
+            }
+            updateCursor();
+        }
+    }
+
+    /**
+     * Maps the cursor's offset from the map origin to a cell and passes it to selectCell2.
+     */
+    private static void updateCursor() {
+        int dx = cursorScreenX - originX;
+        int dy = cursorScreenY - originY;
+        // screen offset to isometric row/column, in 16.16 fixed point
+        int row = (dy << 1) + dx >> 1;
+        int col = row - dx;
+        selectCell2(row * mapViewWidth >> 16, col * mapViewWidth >> 16);
+    }
+
+    private static void selectCell2(int col, int row) {
+        int cell;
+        // -2 clears the highlight, and any other negative coordinate is ignored.
+        if (col == -2) {
+            highlightX = -1;
+            return;
+        } else if (col < 0 || row < 0) {
+            return;
+        }
+
+        if (editMode == 2) {
+            if (col < animCells[activeMap].length && row < animCells[activeMap][0].length && animCells[activeMap][col][row] >= 0) {
+                // curRow takes the column and curCol the row, here and below.
+                curRow = col;
+                curCol = row;
+                state = stateIdle;
+            }
+        } else if (col < gridWidth && row < mapCols) {
+            if ((cellData[col][row] & 1) != 0) {
+                return;
+            }
+
+            highlightX = cursorScreenX;
+            centerY = cursorScreenY;
+            cursorDrawX = (col - row) * halfCols2 + originX;
+            cursorDrawY = (col + row + 1) * halfRows + originY;
+            // The cursor jumps to the tile, then is clamped so the sprite stays within the view's
+            // right and bottom edges.
+            if (musicFlag) {
+                cursorScreenX = highlightX = cursorDrawX;
+                cursorScreenY = centerY = cursorDrawY;
+                if (highlightX > viewLeft + clipWidth - cursorSprite2.width) {
+                    highlightX = viewLeft + clipWidth - cursorSprite2.width;
+                }
+
+                if (centerY > viewTop + cityLimit - cursorSprite2.height) {
+                    centerY = viewTop + cityLimit - cursorSprite2.height;
+                }
+            }
+
+            curRow = col;
+            curCol = row;
+            if (editMode == 1) {
+                // bit 0x400 marks a tower, bits 11 and up hold its slot
+                if (((cell = cellData[curRow][curCol]) & 6) == 0 && (cell & 1024) != 0) {
+                    state = stateSelectTile;
+                    fillColor = 16777215;
+                    // 261120 covers bits 10 to 17. Shifting by 11 drops the tower flag and leaves
+                    // the slot, 0 to 127.
+                    iconIndex = (cell & 261120) >> 11;
+                } else {
+                    state = stateIdle;
+                }
+            } else if (editMode == 3) {
+                // state build
+                if ((cellData[col][row] & 6) != 0 || (cellData[col][row] & 1024) != 0) {
+                    fillColor = 11879985;
+                } else {
+                    fillColor = 13232433;
+                }
+
+                state = stateBuild;
+                cell = animCells[0][activeRow][activeCol] - 0;
+                int level;
+                // A positive level is used one lower, and zero stays 0.
+                if ((level = buildLevels[cell]) > 0) {
+                    --level;
+                }
+
+                iconIndex = buildingIds[cell][level];
+            } else {
+                state = stateIdle;
+            }
+        }
+    }
+
+    private static void drawCursor(Graphics graphics) {
+        cursorSprite2.setPosition(highlightX, centerY);
+        cursorSprite2.setFrame(0);
+        cursorSprite2.paint(graphics);
+    }
+
+    private static void drawBuildHint(Graphics graphics) {
+        if (state == stateBuild) {
+            drawTowerFrame(graphics, buildingIcons[iconIndex], 0, cursorDrawX, cursorDrawY);
+        }
+
+    }
+
+    private static void drawTileState(Graphics graphics) {
+        if (state == stateSelectTile) {
+            drawCooldownArc(graphics, armyStates[iconIndex], armyRange[iconIndex] + originX, armyCost[iconIndex] + originY);
+        } else if (state == stateBuild) {
+            drawCooldownArc(graphics, buildingStats[iconIndex][6], cursorDrawX, cursorDrawY);
+        }
+
+    }
+
+    private static String getTowerName(int index) {
+        return LocaleBundle.getText("towNa" + index);
+    }
+
+    private static String getFireRateLabel(int index) {
+        return LocaleBundle.getText("firRat" + index);
+    }
+
+    private static String getTowerType(int index) {
+        return LocaleBundle.getText("towType" + index);
+    }
+
+    private static String getRangeLabel(int index) {
+        return LocaleBundle.getText("range" + index);
+    }
+
+    private static void initRangeTables() {
+        for(int level = 0; level < 4; ++level) {
+            // Range is whole tiles plus half a tile. 2 tiles gives 320, squared 102400 for
+            // isInRange.
+            int radius = radiusLevels[level] * 128 + 64;
+            rangeSquared[level] = radius * radius;
+            int scaled;
+            // The width is (2r + 1) * 2 * (boxWidth >> 2), scaled by angleTable[2] through
+            // mulShift in 16.16. Shifting one bit further makes the height half the width.
+            int width = (scaled = mulShift(((radiusLevels[level] << 1) + 1 << 1) * (boxWidth >> 2) << 16, angleTable[2])) >> 16;
+            scaled >>= 17;
+            spriteWidths[level] = width;
+            spriteHeights[level] = scaled;
+        }
+
+    }
+
+    private static int getSpriteWidth(int level) {
+        return spriteWidths[level];
+    }
+
+    private static int getSpriteHeight(int level) {
+        return spriteHeights[level];
+    }
+
+    private static void drawCooldownArc(Graphics graphics, int level, int centerX, int centerYPos) {
+        // the sign of arcAngle tells whether the arc is growing or shrinking
+        if (arcAngle >= 0) {
+            if ((arcAngle += 18) > 360) {
+                arcAngle = -18;
+            }
+        } else if ((arcAngle -= 18) < -360) {
+            arcAngle = 18;
+        }
+
+        int width = getSpriteWidth(level);
+        int height = getSpriteHeight(level);
+        int left = centerX - (width >> 1);
+        int top = centerYPos - (height >> 1);
+        GraphicsUtil.setColor(graphics, fillColor);
+        if (arcAngle >= 0) {
+            graphics.drawArc(left, top, width, height, 0, arcAngle);
+            // A 10-degree filled wedge marks the moving end.
+            graphics.fillArc(left, top, width, height, arcAngle, 10);
+            return;
+        }
+
+        graphics.drawArc(left, top, width, height, -arcAngle, 360 + arcAngle);
+        graphics.fillArc(left, top, width, height, -arcAngle, 10);
+    }
+
+    private static void drawTower(Graphics graphics, int tower) {
+        int x = armyRange[tower] + originX;
+        int y = armyCost[tower] + originY;
+        // Towers outside the bounds are skipped and counted in culledCount.
+        if (x >= armyCount && x <= boundsRight && y >= boundsTop && y <= boundsBottom) {
+            drawTowerFrame(graphics, buildingIcons[armyY[tower]], armyTargets[tower], x, y);
+            return;
+        }
+
+        ++culledCount;
+    }
+
+    private static void drawTowerFrame(Graphics graphics, int sprite, int frame, int x, int y) {
+        // The sprite is drawn 27 pixels above the tile point.
+        drawFrame(graphics, spriteData, enemyImage, sprite, frame, x, y - 27);
+    }
+
+    private static void updateEnemyTargets() {
+        int enemyPathPos = -1;
+
+        for(int tower = 0; tower < costLimit; ++tower) {
+            if (armyDefense[tower] >= 0) {
+                // armyTargets above zero is the firing frame. It returns to 0 one frame before the
+                // sprite's frame count.
+                if (armyTargets[tower] > 0 && ++armyTargets[tower] == readFrameCount(spriteData, buildingIcons[armyY[tower]]) - 1) {
+                    armyTargets[tower] = 0;
+                }
+
+                if (armyUpkeep[tower] <= 0) {
+                    int enemySlot = 0;
+                    int segment = 0;
+                    int segmentPos = armyPaths[tower][0];
+                    int enemy;
+                    boolean searching;
+                    if ((enemy = enemyOrder[0]) >= 0) {
+                        enemyPathPos = enemyActive[enemy];
+                        searching = true;
+                    } else {
+                        searching = false;
+                    }
+
+                    // walk the enemy list and the in-range path segments side by side
+                    while (searching) {
+                        if (enemyPathPos > segmentPos) {
+                            if (++enemySlot < 40 && (enemy = enemyOrder[enemySlot]) >= 0) {
+                                enemyPathPos = enemyActive[enemy];
+                            } else {
+                                searching = false;
+                            }
+                        } else if (enemyPathPos == segmentPos) {
+                            if (damageMatrix[antFrames[enemyType[enemy]][0]][buildingStats[armyY[tower]][0]] > 0 && isInRange(enemy, tower)) {
+                                launchProjectile(tower, enemy);
+                                armyUpkeep[tower] = cooldownTable[buildingStats[armyY[tower]][1]][0];
+                                // A zero in column 8 fires once per cooldown. Otherwise the tower
+                                // fires at every matching enemy in the same tick.
+                                if (buildingStats[armyY[tower]][8] == 0) {
+                                    searching = false;
+                                    continue;
+                                }
+                            }
+
+                            if (++enemySlot < 40 && (enemy = enemyOrder[enemySlot]) >= 0) {
+                                enemyPathPos = enemyActive[enemy];
+                            } else {
+                                searching = false;
+                            }
+                        } else if (++segment >= 200 || (segmentPos = armyPaths[tower][segment]) < 0) {
+                            searching = false;
+                        }
+                    }
+
+                    continue;
+                }
+
+                --armyUpkeep[tower];
+            }
+        }
+
+    }
+
+    private static boolean isInRange(int enemy, int tower) {
+        int type = enemyType[enemy];
+        int halfWidth;
+        int halfHeight;
+        // From twice ageColors[ageIndexMap[levelIndex]] upward, enemyFacing swaps the two half
+        // extents.
+        if (enemyFacing[enemy] < ageColors[ageIndexMap[levelIndex]] << 1) {
+            halfWidth = spriteSizes[ageIndexMap[type]][0];
+            halfHeight = spriteSizes[ageIndexMap[type]][1];
+        } else {
+            halfWidth = spriteSizes[ageIndexMap[type]][1];
+            halfHeight = spriteSizes[ageIndexMap[type]][0];
+        }
+
+        int dx;
+        // Per axis, this is the distance to the nearest edge of the enemy box, or zero inside it.
+        // Tower x 320, enemy x 500 and half width 20 give 160.
+        if ((dx = armyDefense[tower] - enemyNodeA[enemy]) < 0) {
+            dx = -dx;
+        }
+
+        if (dx > halfWidth) {
+            dx -= halfWidth;
+        } else {
+            dx = 0;
+        }
+
+        int dy;
+        if ((dy = armySpeed[tower] - enemyNodeB[enemy]) < 0) {
+            dy = -dy;
+        }
+
+        if (dy > halfHeight) {
+            dy -= halfHeight;
+        } else {
+            dy = 0;
+        }
+
+        return dx * dx + dy * dy <= rangeSquared[armyStates[tower]];
+    }
+
+    private static void upgradeTower(int tower) {
+        if (armyDefense[tower] >= 0 && armyX[tower] < buildLevels[armyOwner[tower]]) {
+            int level = ++armyX[tower];
+            int kind = armyOwner[tower];
+            // Time already spent cooling down carries over. An old cooldown of 30 with 10 ticks
+            // left and a new one of 24 leaves 4. A result of zero or below fires on the next
+            // check. This line and the next read the old building through armyY, so they must stay
+            // before armyY is reassigned.
+            armyUpkeep[tower] = cooldownTable[buildingStats[buildingIds[kind][level]][1]][0] - (cooldownTable[buildingStats[armyY[tower]][1]][0] - armyUpkeep[tower]);
+            // The cost is column 5 of the old building's stats scaled by cityOffsets[eventCount],
+            // where 128 means full price.
+            foodCount -= buildingStats[armyY[tower]][5] * cityOffsets[eventCount] >> 7;
+            dirtyFlags |= 8;
+            armyY[tower] = buildingIds[kind][level];
+            armyStates[tower] = buildingStats[armyY[tower]][6];
+            updateTargetPath(tower);
+        }
+
+    }
+
+    private static void placeTower(int kind, int level, int col, int row) {
+        placeSlot(kind, level, col, row);
+        foodCount -= buildingStats[buildingIds[kind][level]][4];
+        dirtyFlags |= 8;
+    }
+
+    private static void placeSlot(int kind, int level, int col, int row) {
+        // Kind 5 and up, or all costLimit slots taken, places nothing.
+        if (kind >= 5 || enemyCount >= costLimit) {
+            return;
+        }
+
+        int slot;
+        for(slot = 0; slot < costLimit && armyDefense[slot] >= 0; ++slot) {
+            ;
+        }
+
+        ++enemyCount;
+        // Bit 0x400 flags the tower and bits 11 to 17 hold the slot. A slot must stay below 128 to
+        // fit the mask read in selectCell2 and cleared in removeSlot.
+        cellData[col][row] |= slot << 11 | 1024;
+        armyHp[slot] = col;
+        armyAttack[slot] = row;
+        armyUpkeep[slot] = cooldownTable[buildingStats[buildingIds[kind][level]][1]][0];
+        armyOwner[slot] = kind;
+        armyX[slot] = level;
+        armyY[slot] = buildingIds[kind][level];
+        armyStates[slot] = buildingStats[armyY[slot]][6];
+        // Tile centres sit at +64. Col 3, row 2 gives x 448, y 320.
+        int x = (col << 7) + 64;
+        int y = (row << 7) + 64;
+        armyDefense[slot] = x;
+        armySpeed[slot] = y;
+        // isometric projection of the tile centre, also used as draw depth
+        int isoX = x - y;
+        int isoY = x + y >> 1;
+        // isoY outweighs isoX in the key. For the example above, isoX is 128, isoY 384 and the key
+        // 98432.
+        depthKey[slot + enemyIndexBase] = (isoY << 8) + isoX;
+        // activeSlots and orderIndex point at each other, so removeSlot can blank the entry
+        // without a search.
+        activeSlots[activeCount] = enemyIndexBase + slot;
+        orderIndex[enemyIndexBase + slot] = activeCount;
+        ++activeCount;
+        sortDrawOrder();
+        // mapOffsetX is 16.16 fixed point. The result is the screen offset from originX/originY that
+        // drawTower uses.
+        armyRange[slot] = isoX * mapOffsetX >> 16;
+        armyCost[slot] = isoY * mapOffsetX >> 16;
+        // This runs last because it reads armyStates, armyHp and armyAttack set above.
+        updateTargetPath(slot);
+    }
+
+    private static void removeSlot(int tower) {
+        armyDefense[tower] = -1;
+        // -261121 is the complement of 261120. It clears the tower flag and slot bits and keeps
+        // the path and blocking bits.
+        cellData[armyHp[tower]][armyAttack[tower]] &= -261121;
+        // The refund uses column 4, the price placeTower charges, scaled by cityBounds[eventFlag]
+        // over 128.
+        foodCount += buildingStats[armyY[tower]][4] * cityBounds[eventFlag] >> 7;
+        dirtyFlags |= 8;
+        --enemyCount;
+        // The draw entry is blanked with -1 rather than removed.
+        activeSlots[orderIndex[tower + enemyIndexBase]] = -1;
+        --activeCount;
+        sortDrawOrder();
+    }
+
+    private static void updateTargetPath(int tower) {
+        int pathIndex = battleTimer;
+        int range = radiusLevels[armyStates[tower]];
+        int count = 0;
+
+        // store the boundaries of the path stretches that lie within the tower's range
+        for(boolean inRange = false; pathIndex >= endTile; --pathIndex) {
+            if (Math.abs(armyHp[tower] - trailX[pathIndex]) <= range && Math.abs(armyAttack[tower] - trailY[pathIndex]) <= range) {
+                if (!inRange && pathIndex < battleTimer) {
+                    armyPaths[tower][count++] = pathIndex + 1;
+                }
+
+                inRange = true;
+                armyPaths[tower][count++] = pathIndex;
+            } else if (inRange) {
+                inRange = false;
+                armyPaths[tower][count++] = pathIndex;
+            }
+        }
+
+        // Unused entries are -1, which ends the search in updateEnemyTargets.
+        while(count < 200) {
+            armyPaths[tower][count++] = -1;
+        }
+
+    }
+
+    private static void launchProjectile(int tower, int enemy) {
+        armyUpkeep[tower] = cooldownTable[buildingStats[armyY[tower]][1]][0];
+        int offsetX = 0;
+        int offsetY = 0;
+        int pathPos = enemyActive[enemy];
+        int progress = enemyFraction[enemy] + spriteSizes[ageIndexMap[enemyType[enemy]]][0];
+        // aim ahead of the enemy, into the next path tile if needed
+        if ((progress & 128) != 0) {
+            ++pathPos;
+            progress &= angleMask;
+            if (pathPos > battleTimer) {
+                progress = 128;
+                pathPos = battleTimer;
+            }
+        }
+
+        int col = trailX[pathPos];
+        int row = trailY[pathPos];
+        // Bits 3 to 7 hold path directions. Bit 128, matched against the tile half the aim lies in
+        // (bit 64 of progress), picks the 32/64 pair or the 8/16 pair. An empty pair falls back to
+        // all bits.
+        int directions = cellData[col][row] & 248;
+        int direction;
+        if ((progress & 64) == 0 && (directions & 128) == 0 || (progress & 64) != 0 && (directions & 128) != 0) {
+            direction = directions & 96;
+        } else {
+            direction = directions & 24;
+        }
+
+        if (direction == 0) {
+            direction = directions;
+        }
+
+        // 8 and 32 run toward lower x and y, 16 and 64 toward higher. A value matching no case,
+        // such as several bits at once, leaves the aim at the tile corner.
+        switch (direction) {
+            case 8:
+                offsetX = 127 - progress;
+                offsetY = 64;
+                break;
+            case 16:
+                offsetX = progress;
+                offsetY = 64;
+                break;
+            case 32:
+                offsetX = 64;
+                offsetY = 127 - progress;
+                break;
+            case 64:
+                offsetX = 64;
+                offsetY = progress;
+        }
+
+        int targetX = offsetX + (col << 7);
+        int targetY = offsetY + (row << 7);
+        if (armyTargets[tower] == 0) {
+            armyTargets[tower] = 1;
+        }
+
+        int startX = armyDefense[tower];
+        int startY = armySpeed[tower];
+
+        int slot;
+        for(slot = 0; slot < maxBuildings && buildQueue[slot] >= 0; ++slot) {
+            ;
+        }
+
+        // With every projectile slot busy the shot is dropped, but the cooldown set above still
+        // runs.
+        if (slot == maxBuildings) {
+            return;
+        }
+
+        buildSlots[slot] = targetX;
+        buildStates[slot] = targetY;
+        int distX = Math.abs(targetX - startX);
+        int distY = Math.abs(targetY - startY);
+        int steps;
+        // The step count is the longer axis divided by the speed in cooldownTable column 1. A
+        // delta of 300 by 120 at speed 40 gives 7 steps of 42 by 17, counted as 6 moves before the
+        // final snap. Under one step, the first update snaps straight to the target.
+        if ((steps = (distX > distY ? distX : distY) / cooldownTable[buildingStats[armyY[tower]][1]][1]) != 0) {
+            buildOwners[slot] = (targetX - startX) / steps;
+            buildTypes[slot] = (targetY - startY) / steps;
+            buildTargets[slot] = steps - 1;
+        } else {
+            buildOwners[slot] = targetX - startX;
+            buildTypes[slot] = targetY - startY;
+            buildTargets[slot] = 0;
+        }
+
+        buildQueue[slot] = startX;
+        buildTimers[slot] = startY;
+        buildCosts[slot] = armyY[tower];
+    }
+
+    private static void updateProjectiles() {
+        for(int slot = 0; slot < maxBuildings; ++slot) {
+            if (buildQueue[slot] >= 0) {
+                // A negative counter means the projectile snapped to its exact target last update,
+                // making up for rounded steps. It hits now and frees its slot.
+                if (buildTargets[slot] < 0) {
+                    damageEnemies(slot);
+                    buildQueue[slot] = -1;
+                } else if (--buildTargets[slot] < 0) {
+                    buildQueue[slot] = buildSlots[slot];
+                    buildTimers[slot] = buildStates[slot];
+                } else {
+                    buildQueue[slot] += buildOwners[slot];
+                    buildTimers[slot] += buildTypes[slot];
+                }
+            }
+        }
+
+    }
+
+    private static void damageEnemies(int projectile) {
+        int enemySlot = 0;
+        int missed = 0;
+        int x = buildQueue[projectile];
+        int y = buildTimers[projectile];
+        int splash = 0;
+        int radiusY;
+        int radiusX;
+        if (buildingStats[buildCosts[projectile]][7] < 0) {
+            radiusY = 51;
+            radiusX = 51;
+        } else {
+            splash = 1;
+            radiusX = hitRadii[buildingStats[buildCosts[projectile]][7]];
+            radiusY = hitRadii[buildingStats[buildCosts[projectile]][7]];
+        }
+
+        for(; enemySlot < 40; ++enemySlot) {
+            if (enemyOrder[enemySlot] >= 0) {
+                int enemy = enemyOrder[enemySlot];
+                int type = enemyType[enemy];
+                // Each axis tests overlap between the projectile square (radiusX/radiusY) and the
+                // enemy's half extents from spriteSizes, unswapped here unlike in isInRange.
+                if ((x > enemyNodeA[enemy] ? x - radiusX <= enemyNodeA[enemy] + spriteSizes[ageIndexMap[type]][0] : enemyNodeA[enemy] - spriteSizes[ageIndexMap[type]][0] <= x + radiusX)
+                        && (y > enemyNodeB[enemy] ? y - radiusY <= enemyNodeB[enemy] + spriteSizes[ageIndexMap[type]][1] : enemyNodeB[enemy] - spriteSizes[ageIndexMap[type]][1] <= y + radiusY)) {
+                    int factor = damageMatrix[antFrames[type][0]][buildingStats[buildCosts[projectile]][0]];
+                    // Factor 128 is full damage, so 40 base damage at factor 192 deals 60.
+                    if ((enemyHealth[enemy] -= buildingStats[buildCosts[projectile]][2] * factor >> 7) > 0) {
+                        // The slow is column 3 times baseSpeed times factor over 16384. Only a
+                        // nonzero slow stamps lastShotTime.
+                        enemyLastDamage[enemy] = buildingStats[buildCosts[projectile]][3] * baseSpeed * factor >> 14;
+                        if (enemyLastDamage[enemy] > 0) {
+                            enemyLastHit[enemy] = lastShotTime;
+                        }
+
+                        // Below antFrames column 4, the bar is health scaled by healthScale in
+                        // 16.16, never under 1 while alive. Otherwise it is the full 10.
+                        if (enemyHealth[enemy] < antFrames[type][4]) {
+                            if ((enemyBarWidth[enemy] = healthScale * enemyHealth[enemy] >> 16) <= 0) {
+                                enemyBarWidth[enemy] = 1;
+                            }
+                        } else {
+                            enemyBarWidth[enemy] = 10;
+                        }
+
+                        if (enemyFlash[enemy] < 0) {
+                            enemyFlash[enemy] = 0;
+                        }
+                    } else {
+                        enemyActive[enemy] = -1;
+                        earnedGold += antFrames[enemyType[enemy]][6];
+                        foodCount += antFrames[enemyType[enemy]][5];
+                        dirtyFlags |= 24;
+                        // The round ends only when queuedCount drops to zero with enemiesLeft also
+                        // zero, and not again in state 3, where the round is already over (as in
+                        // moveEnemies).
+                        if (--queuedCount == 0 && enemiesLeft == 0 && gameSpeed != 3) {
+                            writeSave();
+                            setState(3, -1);
+                        }
+
+                        enemyOrder[enemySlot] = -1;
+                        // Enemies index the shared draw list from enemyOffset, towers from
+                        // enemyIndexBase.
+                        activeSlots[orderIndex[enemyOffset + enemy]] = -1;
+                        --activeCount;
+                    }
+
+                    // Without splash, only the first enemy hit is damaged.
+                    if (splash == 0) {
+                        return;
+                    }
+                } else if (missed++ == queuedCount) {
+                    return;
+                }
+            }
+        }
+
+    }
+
+    private static void layoutTextBox(int x, int y, int width, int height) {
+        int bottom;
+        if (height >= 0) {
+            bottom = y + height - 3;
+        } else {
+            bottom = y + 3;
+        }
+
+        menu.layout(x + 2, y + 3, x + width - 10, bottom, 0);
+        // Arrows show when the text fills or overflows the visible lines.
+        if (menu.lineCount >= menu.visibleLines) {
+            menu.arrowMode = 3;
+            return;
+        }
+
+        menu.arrowMode = 0;
+    }
+
+    private static boolean drawPanel(Graphics graphics, int x, int y, int width, int height) {
+        int innerX = x + 2;
+        int innerY = y + 2;
+        int innerWidth = width - 4;
+        int innerHeight = height - 4;
+        setClip(graphics, innerX, innerY, innerWidth, innerHeight);
+        GraphicsUtil.setColor(graphics, 0);
+        GraphicsUtil.fillRect(graphics, innerX, innerY, innerWidth, innerHeight);
+        int edgeX = x + arrowSprite.width;
+        int edgeWidth = width - (arrowSprite.width << 1);
+        int bottomY = y + height - arrowSprite.height;
+        // Each edge loop is clipped so its last tile cannot cover the corners. A side shorter than
+        // twice the sprite leaves its loop empty.
+        setClip(graphics, edgeX, y, edgeWidth, height);
+        int edgeEndX = edgeX + edgeWidth;
+
+        for(; edgeX < edgeEndX; edgeX += arrowSprite.width) {
+            arrowSprite.setFrame(7);
+            arrowSprite.setPosition(edgeX, y);
+            arrowSprite.paint(graphics);
+            arrowSprite.setFrame(8);
+            arrowSprite.setPosition(edgeX, bottomY);
+            arrowSprite.paint(graphics);
+        }
+
+        int rightX = x + width - arrowSprite.width;
+        int edgeHeight = height - (arrowSprite.height << 1);
+        int edgeY = y + arrowSprite.height;
+        setClip(graphics, x, edgeY, width, edgeHeight);
+        int edgeEndY = edgeY + edgeHeight;
+
+        for(; edgeY < edgeEndY; edgeY += arrowSprite.height) {
+            arrowSprite.setFrame(2);
+            arrowSprite.setPosition(x, edgeY);
+            arrowSprite.paint(graphics);
+            arrowSprite.setFrame(3);
+            arrowSprite.setPosition(rightX, edgeY);
+            arrowSprite.paint(graphics);
+        }
+
+        setClip(graphics, 0, 0, screenWidth, screenHeight);
+        int cornerX = x + width - arrowSprite.width;
+        int cornerY = y + height - arrowSprite.height;
+        arrowSprite.setFrame(0);
+        arrowSprite.setPosition(x, y);
+        arrowSprite.paint(graphics);
+        arrowSprite.setFrame(1);
+        arrowSprite.setPosition(cornerX, y);
+        arrowSprite.paint(graphics);
+        arrowSprite.setFrame(5);
+        arrowSprite.setPosition(x, cornerY);
+        arrowSprite.paint(graphics);
+        arrowSprite.setFrame(6);
+        arrowSprite.setPosition(cornerX, cornerY);
+        arrowSprite.paint(graphics);
+        return true;
     }
 
 }
