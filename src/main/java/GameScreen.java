@@ -1,11 +1,14 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -3498,5 +3501,1391 @@ public final class GameScreen {
         arrowSprite.paint(graphics);
         return true;
     }
+
+  private static String getCivName(int civIndex) {
+    return LocaleBundle.getText("civ" + civIndex);
+  }
+
+  private static String getEndingText(int endingIndex) {
+    return LocaleBundle.getText("en" + endingIndex);
+  }
+
+  private static String describeEventI(int id) {
+    // All text builders share textBuffer, so only the returned String survives the next call.
+    textBuffer.setLength(0);
+    textBuffer.append(LocaleBundle.getText("eI" + id + "a"));
+    // Only ids 0 and 5 insert the civilization name. After it, id 5 adds a space before the b text
+    // and id 0 joins the b text directly.
+    if (id == 0 || id == 5) {
+      textBuffer.append(" ");
+      textBuffer.append(getCivName(currentCiv));
+      if (id != 0) {
+        textBuffer.append(" ");
+      }
+      textBuffer.append(LocaleBundle.getText("eI" + id + "b"));
+    }
+    return textBuffer.toString();
+  }
+
+  private static String describeEventL(int id) {
+    textBuffer.setLength(0);
+    textBuffer.append(LocaleBundle.getText("eL" + id + "a"));
+    if (id == 2 || id == 3 || id == 5) {
+      textBuffer.append(" ");
+      textBuffer.append(getCivName(currentCiv));
+      if (id == 2) {
+        textBuffer.append(" ");
+      }
+      textBuffer.append(LocaleBundle.getText("eL" + id + "b"));
+    }
+    return textBuffer.toString();
+  }
+
+  private static String describeEventW(int id) {
+    textBuffer.setLength(0);
+    // Id 2 has no a text and starts with the name. Id 5 puts a space before the name but none
+    // after it.
+    if (id != 2) {
+      textBuffer.append(LocaleBundle.getText("eW" + id + "a"));
+    }
+    if (id == 2 || id == 5) {
+      if (id != 2) {
+        textBuffer.append(" ");
+      }
+      textBuffer.append(getCivName(currentCiv));
+      if (id != 5) {
+        textBuffer.append(" ");
+      }
+      textBuffer.append(LocaleBundle.getText("eW" + id + "b"));
+    }
+    return textBuffer.toString();
+  }
+
+  private static String describeGainI() {
+    textBuffer.setLength(0);
+    textBuffer.append(LocaleBundle.getText("gIa"));
+    textBuffer.append(" ");
+    textBuffer.append(getCivName(currentCiv));
+    textBuffer.append(" ");
+    textBuffer.append(LocaleBundle.getText("gIb"));
+    return textBuffer.toString();
+  }
+
+  private static String describeGainL() {
+    textBuffer.setLength(0);
+    textBuffer.append(LocaleBundle.getText("gLa"));
+    textBuffer.append(" ");
+    textBuffer.append(getCivName(currentCiv));
+    textBuffer.append(LocaleBundle.getText("gLb"));
+    return textBuffer.toString();
+  }
+
+  private static String describeGainW() {
+    textBuffer.setLength(0);
+    textBuffer.append(getCivName(currentCiv));
+    textBuffer.append(" ");
+    textBuffer.append(LocaleBundle.getText("gWb"));
+    textBuffer.append(" ");
+    textBuffer.append(getCivName(currentCiv));
+    textBuffer.append(" ");
+    textBuffer.append(LocaleBundle.getText("gWc"));
+    textBuffer.append(" ");
+    textBuffer.append(getCivName(currentCiv));
+    textBuffer.append(LocaleBundle.getText("gWd"));
+    return textBuffer.toString();
+  }
+
+  private static void setCityIndex(int index) {
+    cityIndex = index;
+    openMenu(9, -1, true);
+  }
+
+  private static final String getTutorialText(int id) {
+    textBuffer.setLength(0);
+    switch (id) {
+      case 2:
+        textBuffer.append(LocaleBundle.getText("tut0"));
+        break;
+      case 4:
+        textBuffer.append(LocaleBundle.getText("tut1a"));
+        if (musicOn) {
+          textBuffer.append(" " + LocaleBundle.getText("tut1b"));
+        }
+        break;
+      case 8:
+        textBuffer.append(LocaleBundle.getText("tut2"));
+        break;
+      // Ids other than 2, 4 and 8 yield an empty string.
+      default:
+        break;
+    }
+    return textBuffer.toString();
+  }
+
+  private static void showDialog(int action, boolean animate) {
+    actionType = action;
+    confirmed = true;
+    openMenu(10, -1, animate);
+  }
+
+  private static String getSacrificeText(int id) {
+    textBuffer.setLength(0);
+    switch (id) {
+      case 0:
+        int total = queuedCount + enemiesLeft;
+        int multiplier = antFrames[levelIndex][10];
+        textBuffer.append(LocaleBundle.getText("sacr0") + " ");
+        textBuffer.append(multiplier);
+        // The multiplier picks between the two sacr1 texts, one for a value above 1 and one for
+        // any other.
+        if (multiplier > 1) {
+          textBuffer.append(" " + LocaleBundle.getText("sacr1a"));
+        } else {
+          textBuffer.append(" " + LocaleBundle.getText("sacr1b"));
+        }
+        textBuffer.append(" " + LocaleBundle.getText("sacr2"));
+        int product;
+        // With multiplier 2 and 7 enemies pending the cost is 14; against 10 action points this
+        // shows the sacr3 text instead of the number.
+        if ((product = multiplier * total) >= actionPoints) {
+          textBuffer.append(" " + LocaleBundle.getText("sacr3"));
+        } else {
+          textBuffer.append(" " + product);
+        }
+        textBuffer.append(
+            " " + LocaleBundle.getText("sacr4") + " " + actionPoints + " " + LocaleBundle.getText("sacr5"));
+        break;
+      default:
+        break;
+    }
+    return textBuffer.toString();
+  }
+
+  private static String getResultText() {
+    textBuffer.setLength(0);
+    // Three outcomes: points left with a bonus, points left without one, or no points left.
+    if (actionPoints > 0) {
+      if (bonusPoints > 0) {
+        textBuffer.append(LocaleBundle.getText("end0a") + " " + bonusPoints + " " + LocaleBundle.getText("end0b"));
+      } else {
+        textBuffer.append(LocaleBundle.getText("end1"));
+      }
+    } else {
+      textBuffer.append(LocaleBundle.getText("end2"));
+    }
+    return textBuffer.toString();
+  }
+
+  private static void setBarWidths(int normalWidth, int selectedWidth) {
+    scrollOffset[0] = normalWidth;
+    scrollOffset[1] = selectedWidth;
+  }
+
+  private static void drawBar(Graphics graphics, int scheme, int x, int y, int height, boolean selected) {
+    // scrollOffset[0] is the normal width and scrollOffset[1] the selected one; the height comes from
+    // the caller.
+    int index = selected ? 1 : 0;
+    int width = scrollOffset[index];
+    GraphicsUtil.setColor(graphics, tileSprites[scheme][1]);
+    GraphicsUtil.fillRect(graphics, x, y, width, height);
+  }
+
+  // Fills the flash colours from dark to bright red
+  private static void initColorRamp() {
+    int red = 150;
+    int green = 16;
+    // Index 5 is the brightest, (150, 16, 0), and each lower index loses 25 red and 2 green, down
+    // to (25, 6, 0) at index 0. colorRamp needs at least 6 entries.
+    for (int step = 5; step >= 0; step--) {
+      colorRamp[step] = red << 16 | green << 8 | 0;
+      red -= 25;
+      green -= 2;
+    }
+  }
+
+  // Draws the parts of the top bar flagged in dirtyFlags (-1 redraws everything)
+  private static void drawHud(Graphics graphics) {
+    GraphicsUtil.setColor(graphics, 0);
+    // The header is split into four columns, each 2 * columnWidth wide, with centres at
+    // columnWidth, 3, 5 and 7 times columnWidth; a 240-pixel header gives 30, 90, 150 and 210.
+    int columnWidth = hudLeft / 8;
+    int bottom = 0 + hudBottom;
+    // Bits: 1 bottom bar and borders, 2 fill bar, 4 points, 8 units, 0x10 resources. -1 sets every
+    // bit and also repaints the black background, the icons and the separators.
+    if (dirtyFlags == -1) {
+      setClip(graphics, 0, 0, hudLeft, hudBottom);
+      GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, hudBottom);
+      int iconX = columnWidth - (counterSprite.width >> 1);
+      counterSprite.setFrame(0);
+      counterSprite.setPosition(iconX, 0);
+      counterSprite.paint(graphics);
+      int secondIconX = iconX + (columnWidth << 1);
+      counterSprite.setFrame(1);
+      counterSprite.setPosition(secondIconX, 0);
+      counterSprite.paint(graphics);
+      int thirdIconX = secondIconX + (columnWidth << 1);
+      counterSprite.setFrame(3);
+      counterSprite.setPosition(thirdIconX, 0);
+      counterSprite.paint(graphics);
+    }
+    int valueY = counterSprite.height + 2;
+    if ((dirtyFlags & 2) != 0) {
+      int barX = columnWidth - (cityBar.width >> 1);
+      cityBar.setFrame(0);
+      cityBar.setPosition(barX, valueY);
+      if (dirtyFlags == -1) {
+        GraphicsUtil.setColor(graphics, 0);
+        GraphicsUtil.fillRect(graphics, barX, valueY, cityBar.width, cityBar.height);
+      }
+      cityBar.paint(graphics);
+      if (flashTimer > 0) {
+        // Only the first flashTimer + 1 pixels of the filled frame show over the empty one.
+        setClip(graphics, barX, valueY, flashTimer + 1, cityBar.height);
+        cityBar.setFrame(1);
+        cityBar.paint(graphics);
+        setClip(graphics, 0, 0, screenWidth, screenHeight);
+      }
+    }
+    flushScreen(fontBody);
+    int unitX = columnWidth + (columnWidth << 1);
+    if ((dirtyFlags & 8) != 0) {
+      // On a partial redraw the old number is blanked first, 2 pixels inside each column edge so
+      // the separators stay.
+      if (dirtyFlags != -1) {
+        GraphicsUtil.setColor(graphics, 0);
+        GraphicsUtil.fillRect(graphics, unitX - columnWidth + 2, valueY, (columnWidth << 1) - 4, lineHeight);
+      }
+      textBuffer.setLength(0);
+      textBuffer.append(foodCount);
+      GraphicsUtil.drawString(graphics, textBuffer.toString(),
+          unitX - (GraphicsUtil.stringWidth(null, textBuffer.toString()) >> 1), valueY, 0);
+    }
+    int resourceX = unitX + (columnWidth << 1);
+    if ((dirtyFlags & 0x10) != 0) {
+      if (dirtyFlags != -1) {
+        GraphicsUtil.setColor(graphics, 0);
+        GraphicsUtil.fillRect(graphics, resourceX - columnWidth + 2, valueY, (columnWidth << 1) - 4, lineHeight);
+      }
+      textBuffer.setLength(0);
+      textBuffer.append(earnedGold);
+      GraphicsUtil.drawString(graphics, textBuffer.toString(),
+          resourceX - (GraphicsUtil.stringWidth(null, textBuffer.toString()) >> 1), valueY, 0);
+    }
+    int pointsX = resourceX + (columnWidth << 1);
+    // While a flash is running the points column is redrawn every call, and each call steps one
+    // entry down the ramp until dirtyMask reaches -1.
+    if (dirtyMask >= 0) {
+      dirtyFlags |= 4;
+    }
+    if ((dirtyFlags & 4) != 0) {
+      if (dirtyMask >= 0) {
+        GraphicsUtil.setColor(graphics, colorRamp[dirtyMask]);
+        GraphicsUtil.fillRect(graphics, hudLeft - (columnWidth << 1) + 2, 0, columnWidth << 1, hudBottom - 2);
+        dirtyMask--;
+      }
+      counterSprite.setFrame(4);
+      counterSprite.setPosition(hudLeft - columnWidth - (counterSprite.width >> 1), 0);
+      counterSprite.paint(graphics);
+      textBuffer.setLength(0);
+      textBuffer.append(actionPoints);
+      GraphicsUtil.drawString(graphics, textBuffer.toString(),
+          pointsX - (GraphicsUtil.stringWidth(null, textBuffer.toString()) >> 1), valueY, 0);
+    }
+    // Keeps the separators inside the header.
+    setClip(graphics, 0, 0, hudLeft, hudBottom);
+    if (dirtyFlags == -1) {
+      GraphicsUtil.setColor(graphics, 10921638);
+      int lineX = columnWidth << 1;
+      for (int column = 0; column < 3; column++) {
+        GraphicsUtil.drawLine(graphics, lineX, 0, lineX, bottom);
+        lineX += columnWidth << 1;
+      }
+    }
+    setClip(graphics, 0, 0, screenWidth, screenHeight);
+    // Two-pixel border lines run just above the play area (hudBottom - 1 and - 2) and along the
+    // top of the bottom bar.
+    if ((dirtyFlags & 1) != 0) {
+      int barTop = screenHeight - barHeight;
+      GraphicsUtil.setColor(graphics, 0);
+      GraphicsUtil.fillRect(graphics, 0, barTop, screenWidth, barHeight);
+      int top = hudBottom;
+      GraphicsUtil.setColor(graphics, 16751701);
+      GraphicsUtil.fillRect(graphics, 0, top - 1, screenWidth, 1);
+      GraphicsUtil.fillRect(graphics, 0, barTop, screenWidth, 1);
+      GraphicsUtil.setColor(graphics, 14380329);
+      GraphicsUtil.fillRect(graphics, 0, top - 2, screenWidth, 1);
+      GraphicsUtil.fillRect(graphics, 0, barTop + 1, screenWidth, 1);
+    }
+  }
+
+  // Reads the unit, level and tuning tables from /params.bin
+  private static void loadParams() {
+    try {
+      InputStream resourceAsStream = GameMidlet.canvas.getClass().getResourceAsStream("/params.bin");
+      DataInputStream stream;
+      short unitRows;
+      // The file is a run of big-endian signed 16-bit values in this order: unit table (count,
+      // then 9 per row), level table (count, then 12 per row), level table with its own row and
+      // column counts, point pairs, row map, extra values, then the tuning list.
+      buildingStats = new int[unitRows = (stream = new DataInputStream(resourceAsStream)).readShort()][9];
+      for (int row = 0; row < unitRows; row++) {
+        for (int col = 0; col < 9; col++) {
+          buildingStats[row][col] = stream.readShort();
+        }
+      }
+      short levelRows;
+      antFrames = new int[levelRows = stream.readShort()][12];
+      for (int row = 0; row < levelRows; row++) {
+        for (int col = 0; col < 12; col++) {
+          antFrames[row][col] = stream.readShort();
+        }
+      }
+      short tableRows = stream.readShort();
+      short tableCols = stream.readShort();
+      damageMatrix = new int[tableRows][tableCols];
+      for (int row = 0; row < tableRows; row++) {
+        for (int col = 0; col < tableCols; col++) {
+          damageMatrix[row][col] = stream.readShort();
+        }
+      }
+      short pairCount;
+      cooldownTable = new int[pairCount = stream.readShort()][2];
+      for (int row = 0; row < pairCount; row++) {
+        cooldownTable[row][0] = stream.readShort();
+        cooldownTable[row][1] = stream.readShort();
+      }
+      short rowMapSize;
+      rowMap = new int[rowMapSize = stream.readShort()];
+      for (int index = 0; index < rowMapSize; index++) {
+        rowMap[index] = stream.readShort();
+      }
+      short extraSize;
+      hitRadii = new int[extraSize = stream.readShort()];
+      for (int index = 0; index < extraSize; index++) {
+        hitRadii[index] = stream.readShort();
+      }
+      short paramCount;
+      configValues = new int[paramCount = stream.readShort()];
+      for (int index = 0; index < paramCount; index++) {
+        configValues[index] = stream.readShort();
+      }
+      // The tuning list must hold at least 32 values: 0-1 speed, 2-5 bonuses, 6-7 delay, 8-9
+      // range, 10-12 tiers, 13-14 spawn, 15-23 node directions and costs, 24 swing, 25-26 spawn
+      // weights, 27 alpha, 28 start value, 29 ant limit, 30 enemy capacity, 31 granary count.
+      citadelCosts = new int[4];
+      for (int index = 0; index < 4; index++) {
+        citadelCosts[index] = configValues[2 + index];
+      }
+      levelGold = new int[3];
+      ammoTable = new int[3];
+      damageTable = new int[3];
+      for (int index = 0; index < 3; index++) {
+        levelGold[index] = configValues[15 + index];
+        ammoTable[index] = configValues[18 + index];
+        damageTable[index] = configValues[21 + index];
+      }
+      // The third y direction is always -1, whatever the file holds.
+      ammoTable[2] = -1;
+      unitMoves = new int[] {configValues[24]};
+      cityBounds = new int[2];
+      cityBounds[0] = configValues[25];
+      cityBounds[1] = configValues[26];
+      cityOffsets = new int[] {128, 0};
+      cityOffsets[1] = configValues[27];
+      initialFood = configValues[1];
+      initialGold = configValues[0];
+      costB = configValues[7];
+      costA = configValues[6];
+      iconXB = configValues[9];
+      iconXA = configValues[8];
+      progressTable = new int[3];
+      for (int index = 0; index < 3; index++) {
+        progressTable[index] = configValues[10 + index];
+      }
+      costScaleB = configValues[14];
+      costScaleA = configValues[13];
+      lastShotTime = configValues[28];
+      maxCities = configValues[29];
+      costLimit = configValues[30];
+      armyOwner = new int[costLimit];
+      armyX = new int[costLimit];
+      armyY = new int[costLimit];
+      armyHp = new int[costLimit];
+      armyAttack = new int[costLimit];
+      armyDefense = new int[costLimit];
+      armySpeed = new int[costLimit];
+      armyRange = new int[costLimit];
+      armyCost = new int[costLimit];
+      armyUpkeep = new int[costLimit];
+      armyPaths = new int[costLimit][200];
+      armyTargets = new int[costLimit];
+      armyStates = new int[costLimit];
+      maxBuildings = configValues[31];
+      buildQueue = new int[maxBuildings];
+      buildTimers = new int[maxBuildings];
+      buildCosts = new int[maxBuildings];
+      buildOwners = new int[maxBuildings];
+      buildTypes = new int[maxBuildings];
+      buildSlots = new int[maxBuildings];
+      buildStates = new int[maxBuildings];
+      buildTargets = new int[maxBuildings];
+      // With 6 granaries and 20 enemies: ants at 6-45, enemies at 46-65, the four special nodes at
+      // 66-69, 70 nodes in all.
+      nodeCount = maxBuildings + 40 + costLimit + 4;
+      enemyOffset = maxBuildings;
+      enemyIndexBase = enemyOffset + 40;
+      cityBase = enemyIndexBase + costLimit;
+      stateBase = cityBase;
+      leftNode = stateBase;
+      rightNode = stateBase + 1;
+      centerNode = stateBase + 2;
+      altNode = stateBase + 3;
+      activeSlots = new int[nodeCount];
+      depthKey = new int[nodeCount];
+      orderIndex = new int[nodeCount];
+      return;
+    } catch (Exception e1) {
+      return;
+    }
+  }
+
+  private static void prepareMenu() {
+    requestTasks(963162277377L, true, true, false);
+    postEvent(76);
+  }
+
+  private static String getCivDescription(int civIndex) {
+    return LocaleBundle.getText("civd" + civIndex);
+  }
+
+  // Lays out the civilization dialog: icon rows on top, the description text below
+  private static void layoutCivDialog(int civIndex) {
+    int rows = 5;
+    int textLines;
+    // Starts at 4 icon rows and drops one row per pass until at least 2 text lines fit below them;
+    // below 4 rows the buttons take space as well.
+    do {
+      rows--;
+      // Rows are separated by 2-pixel gaps: 20-pixel cells in 4 rows give 20 * 4 + 2 * 3 = 86.
+      dialogContentH = cellImage.getHeight() * rows + 2 * (rows - 1);
+      if (rows < 4) {
+        // The shift binds after the addition, so this adds (arrowSprite2.height + 2) * 2 for the
+        // button row; a 10-pixel button adds 24.
+        dialogContentH += arrowSprite2.height + 2 << 1;
+      }
+      dialogRemain = dialogHeight - (dialogContentH + count + arrowSprite.height + 3 + 3);
+      textLines = dialogRemain / lineHeight;
+      dialogRemain += 6;
+    } while (textLines < 2);
+    if (textLines > 7) {
+      textLines = 7;
+    }
+    reserveSpace(dialogContentH + count + arrowSprite.height + 3 + 3 + textLines * lineHeight);
+    dialogRemain = textLines * lineHeight + 3 + 3;
+    dialogTextY = dialogX + count + (arrowSprite.height >> 1);
+    flushScreen(fontBody);
+    menu.clear();
+    menu.setText(getCivDescription(civIndex));
+    layoutTextBox(0, 0, dialogWidth, 10);
+    int boxHeight = menu.lineCount * lineHeight + 3 + 3;
+    dialogBoxY = dialogTextY + dialogContentH + (arrowSprite.height >> 1);
+    if (menu.lineCount > textLines) {
+      scrollable = true;
+      scrollDelay = 10;
+      // Integer division leaves a delay of 3.
+      scrollDelay /= 3;
+      // The text can scroll from one window height below the top edge until its last line has gone
+      // out above the top.
+      scrollMin = -menu.lineCount * lineHeight;
+      scrollMax = lineHeight * textLines;
+      scrollPos = 0;
+      int visibleHeight = textLines * lineHeight + 3 + 3;
+      // By precedence this is (dialogRemain - visibleHeight) >> 1, which centres the scrolling
+      // window in the space left over.
+      dialogBoxY += dialogRemain - visibleHeight >> 1;
+      dialogRemain = visibleHeight;
+      boxHeight = menu.lineCount * lineHeight + 3 + 3;
+    } else {
+      dialogBoxY += dialogRemain - boxHeight >> 1;
+      scrollable = false;
+    }
+    layoutTextBox(dialogY, dialogBoxY, dialogWidth, boxHeight);
+    iconCount = 0;
+    int tileX = dialogY;
+    int right = dialogY + dialogWidth;
+    // Counts frame tiles needed to cover the dialog width, rounding up: 200 pixels of 16-pixel
+    // tiles gives 13. A frame width of 0 would never end the loop.
+    for (; tileX < right; tileX += arrowSprite.width) {
+      iconCount++;
+    }
+  }
+
+  private static void pauseGame() {
+    // A second pause while already paused keeps the first backup, so the pause menu state never
+    // overwrites what resumeGame restores.
+    if (!hasSave) {
+      hasSave = true;
+      backupCe = currentState;
+      backupCf = currentParam;
+      backupShown = currentFlag;
+      openPauseMenu();
+    }
+  }
+
+  private static void resumeGame() {
+    hasSave = false;
+    animating = false;
+    currentState = backupCe;
+    currentParam = backupCf;
+    currentFlag = backupShown;
+    // Music chooses the sound state; the sound timer restarts if either music or sound is on.
+    if (musicOn2) {
+      GameMidlet.musicState = 1;
+    } else {
+      GameMidlet.musicState = 0;
+    }
+    if (musicOn2 || menuHeld) {
+      GameMidlet.soundTimer = 0;
+    }
+  }
+
+  private static void openPauseMenu() {
+    openMenu(12, -1, true);
+  }
+
+  private static void startLevel(int level) {
+    levelIndex = level;
+    firstWaveDone = false;
+    // Level columns used here and elsewhere: 1 enemy total, 2 wave size, 3 row map index for the
+    // wave delay, 4 ant speed, 7 level speed, 10 sacrifice multiplier.
+    enemiesLeft = antFrames[levelIndex][1];
+    queuedCount = 0;
+    spawnInterval = antFrames[levelIndex][2];
+    spawnTimer = 0;
+    baseSpeed = rowMap[antFrames[levelIndex][3]];
+    cityName = enemyName(levelIndex);
+    // The level 0 guard keeps ageIndexMap from being read at index -1; tasks are swapped only when
+    // the age changes between consecutive levels.
+    if (levelIndex > 0 && ageIndexMap[levelIndex - 1] != ageIndexMap[levelIndex]) {
+      completeTask(8589934592L);
+      requestTasks(8070450807125704342L, true, true, false);
+    }
+    bonus = antFrames[levelIndex][7];
+  }
+
+  private static void resetLevel() {
+    dirtyMask = -1;
+    // Each occupied slot is unlinked in both directions and its node leaves the active list, so
+    // activeCount drops once per ant freed.
+    for (int slot = 0; slot < 40; slot++) {
+      int ant;
+      if ((ant = enemyOrder[slot]) >= 0) {
+        enemyActive[ant] = -1;
+        enemyOrder[slot] = -1;
+        activeSlots[orderIndex[enemyOffset + ant]] = -1;
+        activeCount--;
+      }
+    }
+    resetUnits();
+    bonusPoints = 0;
+    // 655360 is 10 << 16, so both operands carry the same 16-bit shift.
+    healthScale = fixedDivide(655360, antFrames[levelIndex][4] << 16);
+    // By precedence this is ((width - 12) >> 1) - (width >> 1); a 20-pixel sprite gives 4 - 10 =
+    // -6.
+    labelOffsetX = (antSprite.width - 12 >> 1) - (antSprite.width >> 1);
+    labelOffsetY = -antSprite.height - 3 - 1;
+    // Integer arithmetic: a level value of 5 gives a speed of 1.
+    lowHpThreshold = antFrames[levelIndex][4] * 3 / 10;
+    setState(0, -1);
+    setMode(1, 0);
+  }
+
+  private static void finishGame() {
+    keyCode = 51;
+    // With earnedGold at 0, 1 or -1 sound 92 always plays (0 counts as 1: nextInt(0) would throw);
+    // otherwise it has a 1 in |earnedGold| chance.
+    if (GameMidlet.random.nextInt(Math.max(1, Math.abs(earnedGold))) == 0) {
+      GameMidlet.prepareSound(false, 0, 92, GameMidlet.soundLevel);
+    } else {
+      GameMidlet.prepareSound(false, 0, 93, GameMidlet.soundLevel);
+    }
+    GameMidlet.startSound();
+    if (!musicOn2) {
+      GameMidlet.musicState = 0;
+    }
+    requestTasks(413406463489L, false, false, false);
+  }
+
+  private static void setTickRate(int mode) {
+    // Mode 1 and above only slows the tick; dirtyFlag and the timer are left as they are.
+    if (mode >= 1) {
+      defaultScale = 100;
+      return;
+    }
+    defaultScale = 1;
+    dirtyFlag = 1;
+    resetTimer();
+  }
+
+  // Opens the saved game record and keeps its stream for the later reads
+  private static void loadSavedGame() {
+    byte[] data;
+    if ((data = GraphicsUtil.loadRecord("SvG")) == null) {
+      return;
+    }
+    ByteArrayInputStream stream = new ByteArrayInputStream(data);
+    DataInputStream input = new DataInputStream(stream);
+    try {
+      // The record starts with two ints, era then ant index. loadPending is set only once both are
+      // read, and the stream stays open for later reads.
+      currentEra = input.readInt();
+      antIndex = input.readInt();
+      loadPending = true;
+      saveReader = input;
+      saveStream = stream;
+    } catch (Exception e1) {}
+    // A failed read closes both streams; a missing record returns before anything is touched.
+    if (!loadPending) {
+      try {
+        input.close();
+      } catch (Exception e1) {}
+      try {
+        stream.close();
+        return;
+      } catch (Exception e1) {
+        return;
+      }
+    }
+  }
+
+	private static final void applySaveData(){
+		
+			// The caller must have set saveReader and saveStream. They and loadPending are cleared
+			// before parsing, so a save that fails to parse is not applied a second time.
+			DataInputStream dis=saveReader;
+			ByteArrayInputStream bis=saveStream;
+			loadPending=false;
+			saveReader=null;
+			saveStream=null;
+			try{
+				// The fields after the slot records are read in the same order writeSave writes
+				// them. Changing one order without the other shifts every later field.
+				int slotCount=dis.readInt();
+				for(int index=0;index < slotCount;index++){
+					placeSlot(dis.readInt(),dis.readInt()
+						,dis.readInt(),dis.readInt());
+				}
+				flagBits=dis.readInt();
+				for(int index=0;index < tutorialSteps.length;index++){
+					tutorialSteps[index]=dis.readInt();
+					// A stored step value of 2 replays that step's tech effect, so restored state
+					// matches a game that reached it normally.
+					if(tutorialSteps[index]==2){
+						applyTech(index);
+					}
+				}
+				accumulator=dis.readInt();
+				// Rescales accumulator to 0..19. For example, accumulator 50 against
+				// gateRepRequired 100 gives 9 after integer division. A gateRepRequired of 0
+				// throws, and the remaining fields keep their old values.
+				flashTimer=(19 * accumulator) / gateRepRequired;
+				earnedGold=dis.readInt();
+				foodCount=dis.readInt();
+				bonusA=dis.readInt();
+				actionPoints=dis.readInt();
+				fatigueTimer=dis.readInt();
+				cooldown=dis.readInt();
+			}catch(Exception e){
+				
+			}
+			try{
+				dis.close();
+			}catch(Exception e){
+			}
+			try{
+				bis.close();
+			}catch(Exception e){
+			}
+		
+	}
+	
+	private final static void writeSave(){
+		ByteArrayOutputStream byteOutput=new ByteArrayOutputStream();
+		DataOutputStream dos=new DataOutputStream(byteOutput);
+		try{
+			dos.writeInt(currentEra);
+			dos.writeInt(antIndex);
+			dos.writeInt(enemyCount);
+			for(int index=0;index < costLimit;index++){
+				// Only slots with armyDefense at 0 or above are saved; resetLevel marks every slot
+				// -1. Each record is four ints, matching the four arguments placeSlot reads back.
+				if(armyDefense[index] >= 0){
+					dos.writeInt(armyOwner[index]);
+					dos.writeInt(armyX[index]);
+					dos.writeInt(armyHp[index]);
+					dos.writeInt(armyAttack[index]);
+				}
+			}
+			dos.writeInt(flagBits);
+			for(int index=0;index < tutorialSteps.length;index++){
+				dos.writeInt(tutorialSteps[index]);
+			}
+			dos.writeInt(accumulator);
+			dos.writeInt(earnedGold);
+			dos.writeInt(foodCount);
+			dos.writeInt(bonusA);
+			dos.writeInt(actionPoints);
+			dos.writeInt(fatigueTimer);
+			dos.writeInt(cooldown);
+			continueIndex=currentCiv;
+			// commitSave is reached only if saveRecord returns without throwing. All errors are
+			// swallowed.
+			GraphicsUtil.saveRecord("SvG",byteOutput.toByteArray());
+			GameMidlet.commitSave();
+		}catch(Exception e){
+		}
+		try{
+			dos.close();
+		}catch(Exception e){
+		}
+		try{
+			byteOutput.close();
+		}catch(Exception e){
+		}
+	}
+	
+	 private final static void setClip(Graphics graphics,int x
+			,int y,int width,int height)
+	    {
+	        graphics.setClip(x,y,width,height); }
+        private                 final static void clipRect(Graphics graphics,int x
+                                ,int y,int width,int height) { graphics.clipRect(x,y,width,height); }
+	
+	private static final byte postEvent(int code){
+        int savedCount=GameMidlet.queueLength,savedStart=GameMidlet.queueStart;
+        lastByte=(byte)code;
+        // The queue is emptied so the dispatch can be detected. If nothing was queued, the
+        // previous length and start are put back untouched.
+        GameMidlet.queueLength=0;
+        GameMidlet.dispatchBytes(KeyInput.getKey(),new byte[]{(byte)code},(byte)0);
+        if(GameMidlet.queueLength==0){
+            GameMidlet.queueLength=savedCount;
+            GameMidlet.queueStart=savedStart;
+        }
+        // Returns lastByte as it stands after dispatch, not necessarily the code passed in.
+        return lastByte;
+    }
+	private final static void forwardKey(int key){
+		if(KeyInput.isPressed(key)||KeyInput.isRepeated(key)){
+			// keyCode is captured before dispatchInts runs, reading the slot at the current queue
+			// length.
+			keyCode=GameMidlet.eventData[GameMidlet.queueLength];
+		}
+		GameMidlet.dispatchInts(key,GameMidlet.eventData,(byte)0);
+	}
+	
+	/* requests the resources whose bits are set in the mask;
+	   loads them now or hands the work to the event loop */
+    private static final void requestTasks(long tickTime,boolean synchronous
+            ,boolean loadAll,boolean finish){
+		// Bits in lockedMask are always added to the request, so they are never unloaded by this
+		// path. completeTask is the only place shown that clears them.
+		tickSample=tickTime|lockedMask;
+		lastTickTime2=tickTime;
+		dirtyFlag=1;
+		GameScreen.synchronousLoad=synchronous;
+        GameScreen.loadAllTasks=loadAll;
+        GameScreen.finishOnLoad=finish;
+		// If the requested set already equals what is loaded, nothing is loaded and onLevelStart
+		// is not run, even when finish is true.
+		if(!(lastTickSample==tickSample)){
+			if(GameScreen.synchronousLoad){
+				processTasks();
+			}else{
+				postEvent(127);
+			}
+		}
+	}
+	private static boolean processTasks(){
+		long startTime=System.currentTimeMillis();
+		long budget=50L;
+		long prevSample=tickSample;
+		long bit=1;
+		long zeroBits=0L;
+        long pending;
+		if(loadAllTasks){
+			// On a first call with loadAll false, everything loaded that is not locked is dropped.
+			// Otherwise only loaded bits that are no longer requested are dropped.
+			pending=~tickSample&lastTickSample;
+		}else{
+			pending=~lockedMask&lastTickSample;
+		}
+		/* unload resources no longer requested*/
+		if(pending!=0){
+			while(pending!=0){
+				if((pending&bit)!=0){
+					unloadTask(bit);
+					pending&=~bit;
+					lastTickSample&=~bit;
+				}
+				bit<<=1;
+			}
+			GraphicsUtil.collectGarbage();
+			if(!synchronousLoad){
+				budget-=System.currentTimeMillis()-startTime;
+			}
+		}
+		/* load requested resources within the time budget*/
+		loadAllTasks=true;
+		long bitCursor=1;
+		// Because the unload pass above leaves lastTickSample with no bits outside tickSample, the
+		// bits that still differ are exactly the ones to load, so this scan always stops on one.
+		// bitCursor restarts at 1 on every call, so a resumed call rescans from the lowest bit.
+		while(lastTickSample!=tickSample&&budget > 0){
+			for(;(lastTickSample&bitCursor)==(prevSample&bitCursor);
+                    bitCursor<<=1){
+				                }
+			loadTask(bitCursor);
+			lastTickSample|=bitCursor;
+			// The 50 ms budget is only spent on asynchronous loads. A synchronous load runs until
+			// every requested bit is loaded.
+			if(!synchronousLoad){
+				budget-=System.currentTimeMillis()-startTime;
+			}
+			bitCursor<<=1;
+		}
+		if(lastTickSample==tickSample){
+			if(finishOnLoad){
+				onLevelStart();
+			}
+			return true;
+		}else{
+			// Returning false means loading ran out of budget and processTasks must be called
+			// again to finish.
+			return false;
+		}
+	}
+	private static void onLevelStart(){
+		/* initialises state based on loaded media*/
+		if(lastTickTime2==413406463497L){
+			barHeight=2+count;
+			itemSpan=screenWidth-2;
+			if(itemSpan >  132){
+				itemSpan=132;
+			}
+			panelHeight=screenHeight-2;
+			panelHeight-=barHeight;
+			// Subtraction binds before the shift: a 40 px wide button gives 12 and 16.
+			setBarWidths(
+					cellImage.getWidth()-16 >> 1
+					,cellImage.getWidth()-8 >> 1);
+		}else if(lastTickTime2==8070450807125704342L){
+			boxWidth=cursorSprite.width;
+			boxHeight=cursorSprite.height;
+			halfCols2=boxWidth >> 1;
+			halfRows=boxHeight >> 1;
+			mapOffsetX=fixedDivide(boxHeight << 16,8388608);
+			mapViewWidth=fixedDivide(65536,halfCols2 << 16)+1;
+			mapWidthPx=boxWidth*halfCols;
+			rowCount=boxHeight*culture;
+			hudLeft=screenWidth;
+			hudBottom=5+counterSprite.height
+                    +(cityBar.height >  lineHeight?(int)cityBar.height:lineHeight);
+			clipWidth=screenWidth;
+			cityLimit=screenHeight-hudBottom-barHeight;
+			// The visible map area is clamped to the map's pixel size. With screenWidth 240 and
+			// mapWidthPx 200, clipWidth is 200 and viewLeft is 20.
+			if(mapWidthPx < clipWidth){
+				clipWidth=mapWidthPx;
+			}
+			if(rowCount < cityLimit){
+				cityLimit=rowCount;
+			}
+			viewLeft=screenWidth-clipWidth >> 1;
+			viewTop=((screenHeight-hudBottom-barHeight-cityLimit)
+			     >> 1)+hudBottom;
+			// The bounds extend 22 px left and right of the map view, one tile height above it and
+			// 27 px below it.
+			armyCount=viewLeft-22;
+			boundsRight=viewLeft+clipWidth+22;
+			boundsTop=viewTop-boxHeight;
+			boundsBottom=viewTop+cityLimit+27;
+			clipTop=halfCols2*halfCols+viewLeft;
+			cellSize=clipTop-(mapWidthPx-clipWidth);
+			clipBottom=-halfRows*halfCols+viewTop;
+			clipRight=clipBottom-(rowCount-cityLimit);
+			labelWidth[0]=animCells[0].length*cellSprite.width;
+			labelWidth[1]=animCells[1].length*cellSprite.width;
+			labelWidth[2]=animCells[2].length*cellSprite.width;
+			int popupWidth=menuPanel.height*5;
+			// popupWidth is never below 40. labelX[2] uses twice the mini-icon height instead.
+			if(40 > popupWidth){
+				popupWidth=40;
+			}
+			labelX[0]=cellSprite.height*animCells[0][0].length
+			           +(arrowSprite.height >> 1)
+                    +popupWidth+lineHeight+1;
+			labelX[1]=cellSprite.height*animCells[1][0].length
+			           +(arrowSprite.height >> 1)
+                    +popupWidth+lineHeight;
+			labelX[2]=cellSprite.height*animCells[2][0].length
+			           +(arrowSprite.height >> 1)+lineHeight
+			           +(menuPanel.height << 1);
+			popupOffsetX=cellSprite.width-nextLevel.width >> 1;
+			popupOffsetY=cellSprite.height-nextLevel.height >> 1;
+			if(loadPending){
+				applySaveData();
+			}
+			// This runs after applySaveData, so the current fullscreen setting always overrides
+			// bit 0 of a loaded flagBits.
+			if(fullscreenEnabled){
+				flagBits&=~1;
+			}else{
+				flagBits|=1;
+			}
+			addIsoNodes();
+			setState(0,-1);
+			setMode(1,-1);
+			
+			selectCell(trailX[endTile+1],trailY[endTile+1]);
+			initRangeTables();
+			sortDrawOrder();
+			if(fromMenu){
+				setState(3,-1);
+				
+				handleKey(KeyInput.getKey());
+			}else{
+				openMenu(0,-1,true);
+			}
+			savedRow=0;
+			savedCol=0;
+			// The back buffer is built only once and then kept. With clipWidth 200 and halfCols2
+			// 16, it is 14 columns and 15*16 = 240 px wide.
+			if(backBuffer==null){
+				backBufCols=(clipWidth/halfCols2)+2;
+				backBufRows=(cityLimit/halfRows)+2;
+				backBuffer=Image.createImage(
+				        (backBufCols+1)*halfCols2
+						,(backBufRows+1)*halfRows);
+			}
+			// Resets to the initial -1000 so no cached view position carries into the new level.
+			lastMouseX=-1000;
+			lastMouseY=-1000;
+		}
+	}
+	
+	private static void completeTask(long mask){
+		unloadTask(mask);
+		lastTickSample&=~mask; // not loaded any more, so the next request loads it again
+		// Clearing the lock bit lets later requests drop this resource like any other.
+		lockedMask&=~mask;
+	}
+	private static void unloadTask(long mask){
+		// Each branch matches one single-bit mask, so a combined mask matches nothing and unloads
+		// nothing. Callers must pass one bit at a time, as processTasks does.
+		if(mask==1){
+			menuImage=null;
+		}else if(mask==274877906944L){
+			arrowSprite2.release();
+			arrowSprite2=null;
+		}
+		else if(mask==8){
+			frameData=null;
+			backgroundImage=null;
+		}else if(mask==131072){
+			countryIconsSprite.release();
+			countryIconsSprite=null;
+		}else if(mask==65536){
+			cursorSprite2.release();
+			cursorSprite2=null;
+		}else if(mask==512){
+			// The font branches check the handle, so a repeated unload does nothing. Sprite
+			// branches call release without a null check.
+			if(fontTitle>=0){
+				flushScreen(fontTitle);
+				GraphicsUtil.releaseFont();
+				fontTitle=-1;
+			}
+		}else if(mask==1024){
+			if(fontBody>=0){
+				flushScreen(fontBody);
+				GraphicsUtil.releaseFont();
+				fontBody=-1;
+			}
+		}else if(mask==262144){
+			counterSprite.release();
+			counterSprite=null;
+		}else if(mask==524288){
+			cityBar.release();
+			cityBar=null;
+		}else if(mask==8388608){
+			arrowSprite.release();
+			arrowSprite=null;
+		}else if(mask==33554432){
+			nextLevel.release();
+			nextLevel=null;
+		}else if(mask==67108864){
+			menuPanel.release();
+			menuPanel=null;
+		}else if(mask==16777216){
+			cellSprite.release();
+			cellSprite=null;
+		}else if(mask==134217728){
+			borderSprites[0].release();
+			borderSprites[0]=null;
+		}else if(mask==268435456){
+			borderSprites[1].release();
+			borderSprites[1]=null;
+		}else if(mask==536870912){
+			borderSprites[2].release();
+			borderSprites[2]=null;
+		}else if(mask==1073741824){
+			cellImage=null;
+		}else if(mask==2048){
+			iconSprite.release();
+			iconSprite=null;
+		}else if(mask==2147483648L){
+			flagImage=null;
+		}else if(mask==4294967296L){
+			markImage=null;
+        } else if(mask==8589934592L){
+			 antSprite.release();
+			 antSprite=null;
+		 }else if(mask==17179869184L){
+			 
+		 }else if(mask==34359738368L){
+			 
+		 }else if(mask==8192){
+			 atlasData=null;
+			 atlasImage=null;
+		 }else if(mask==16384){
+
+		 }else if(mask==4){
+			cityIcon.release();
+			cityIcon=null;
+		}else if(mask==68719476736L){
+			cursorSprite.release();
+			 cursorSprite=null;
+		 }else if(mask==2){
+			 spriteData=null;
+			 enemyImage=null;
+		 }else if(mask==549755813888L){
+			 // Both logo bits share logoImage. Unloading either one clears it, and loading both
+			 // keeps only the last.
+			 logoImage=null;
+		 }else if(mask==1099511627776L){
+			 logoImage=null;
+		 }
+	}
+	private static void loadTask(long mask){
+		Image newImg=null;
+		if(mask==1){
+			menuImage=GraphicsUtil.loadImage(
+					"/menu");
+		}else if(mask==274877906944L){
+			newImg=GraphicsUtil.loadImage(
+					"/menuArrows");
+			arrowSprite2=new Sprite(newImg
+					,newImg.getWidth()
+					,newImg.getHeight() >> 1);
+		}
+		else if(mask==8){
+			frameData=GraphicsUtil.loadBytes("/oasys.bin");
+				backgroundImage=GraphicsUtil.loadImage("/oasys.png");
+				frameCount=readFrameCount(frameData,0);
+			
+		}else if(mask==131072){
+			backImage=GraphicsUtil.loadImage("/countryIcons");
+			
+			countryIconsSprite=new Sprite(backImage
+					,backImage.getWidth() / 4
+					,backImage.getHeight());
+		}else if(mask==65536){
+			newImg=GraphicsUtil.loadImage("/cursor");
+			cursorSprite2=new Sprite(newImg,
+					newImg.getWidth()
+					,newImg.getHeight());
+		}else if(mask==512){
+			if(fontTitle<0){
+				fontTitle=GraphicsUtil.loadFont("/fontGold.png");
+				flushScreen(fontTitle);
+				// count, the title font height, feeds barHeight and the loading box height, so
+				// this bit must be loaded before onLevelStart lays out the screen.
+				count=GraphicsUtil.getFontHeight((Font)null);
+			}
+		}else if(mask==1024){
+			if(fontBody<0){
+				fontBody=GraphicsUtil.loadFont("/fontSmall.png");
+				flushScreen(fontBody);
+				lineHeight=GraphicsUtil.getFontHeight((Font)null);
+			}
+		}else if(mask==262144){
+			newImg=GraphicsUtil.loadImage("/HUDicons");
+			counterSprite=new Sprite(newImg
+					,newImg.getWidth() / 5
+					,newImg.getHeight());
+		}else if(mask==524288){
+			newImg=GraphicsUtil.loadImage("/HUDprogressBar");
+			cityBar=new Sprite(newImg,newImg.getWidth()
+					,newImg.getHeight() >> 1);
+		}else if(mask==8388608){
+			backImage=GraphicsUtil.loadImage("/mFrameParts");
+			arrowSprite=new Sprite(backImage
+					,backImage.getWidth() / 5
+					,backImage.getHeight() >> 1);
+		}else if(mask==33554432){
+			newImg=GraphicsUtil.loadImage("/popupIcons");
+			// The popup icons form a grid of 5 columns and 3 rows.
+			nextLevel=new Sprite(newImg,newImg.getWidth() / 5
+					,newImg.getHeight() / 3);
+		}else if(mask==67108864){
+			newImg=GraphicsUtil.loadImage("/popupMiniIcons");
+			menuPanel=new Sprite(newImg
+					,newImg.getWidth() / 7
+					,newImg.getHeight());
+		}else if(mask==16777216){
+			newImg=GraphicsUtil.loadImage("/popupCursor");
+			cellSprite=new Sprite(newImg
+					,newImg.getWidth() / 3
+					,newImg.getHeight());
+		}else if(mask==134217728){
+			newImg=GraphicsUtil.loadImage("/techArrow0");
+			borderSprites[0]=new Sprite(newImg
+					,newImg.getWidth() / 5
+					,newImg.getHeight());
+		}else if(mask==268435456){
+			newImg=GraphicsUtil.loadImage("/techArrow1");
+			borderSprites[1]=new Sprite(newImg
+					,newImg.getWidth() / 5
+					,newImg.getHeight());
+		}else if(mask==536870912){
+			newImg=GraphicsUtil.loadImage("/techArrow2");
+			borderSprites[2]=new Sprite(newImg
+					,newImg.getWidth() / 5
+					,newImg.getHeight() / 2);
+		}else if(mask==1073741824){
+			cellImage=GraphicsUtil.loadImage("/techButton");
+		}else if(mask==2048){
+			newImg=GraphicsUtil.loadImage("/techIcons");
+			iconSprite=new Sprite(newImg,newImg.getWidth() / 5
+					,newImg.getHeight() / 5);
+		}else if(mask==2147483648L){
+			flagImage=GraphicsUtil.loadImage("techLock");
+			
+		}else if(mask==4294967296L){
+			markImage=GraphicsUtil.loadImage("/techShield");
+        }else if(mask==8589934592L){
+			newImg=GraphicsUtil.loadImage(new StringBuffer().append("/ant")
+					.append(ageIndexMap[antIndex]).toString());
+			antSprite=new Sprite(newImg
+					,newImg.getWidth()
+					/ (ageColors[ageIndexMap[antIndex]] << 2)
+					,newImg.getHeight());
+			antSprite.setAnchor(rangeTable
+					[ageIndexMap[antIndex]][0]
+					,rangeTable[ageIndexMap[antIndex]][1]);
+		}else if(mask==17179869184L){
+			
+		}else if(mask==34359738368L){
+			
+		}else if(mask==8192){
+			atlasData=GraphicsUtil.loadBytes("/gates.bin");
+			atlasImage=GraphicsUtil.loadImage("/gates.png");
+			
+		}else if(mask==16384){
+			
+		}else if(mask==4){
+			backImage=GraphicsUtil.loadImage("/tiles");
+			cityIcon=new Sprite(backImage
+					,backImage.getWidth() / 7
+					,backImage.getHeight());
+			cityIcon.setAnchor(cityIcon.width >> 1,0);
+		}else if(mask==68719476736L){
+			newImg=GraphicsUtil.loadImage("/tilesCursor");
+			cursorSprite=new Sprite(newImg,newImg.getWidth() >> 2
+					,newImg.getHeight() >> 1);
+			cursorSprite.setAnchor(cursorSprite.width >> 1,0);
+		}else if(mask==2){
+			spriteData=GraphicsUtil.loadBytes("/towers.bin");
+				enemyImage=GraphicsUtil.loadImage("/towers.png");
+			
+		}else if(mask==32768){
+			
+		}else if(mask==549755813888L){
+			logoImage=GraphicsUtil.loadImage("/de1");
+		}else if(mask==1099511627776L){
+			logoImage=GraphicsUtil.loadImage("/de3");
+		}
+		
+	}
+	private static void drawLoading(Graphics graphics){
+		GraphicsUtil.setColor(graphics,0);
+		
+        GraphicsUtil.fillRect(graphics,0,0,screenWidth,screenHeight);
+		
+		int labelW=GraphicsUtil.stringWidth(GameMidlet.font,
+                LocaleBundle.getText("w"));
+		int txtWidth=labelW+GraphicsUtil.stringWidth(GameMidlet.font," ...");
+		int startX=screenWidth-txtWidth >> 1;
+		int boxH=count*3;
+		int boxY=screenHeight-boxH >> 1;
+		// The panel is twice the text width when that fits within itemSpan minus 10, otherwise
+		// itemSpan wide. Both are centred horizontally.
+		if(txtWidth  << 1 <= itemSpan-10){
+			drawPanel(graphics
+					,startX-(txtWidth >> 1)
+					,boxY
+					,txtWidth << 1
+					,boxH);
+		}else{
+			drawPanel(graphics
+					,screenWidth-itemSpan >> 1
+					,boxY
+					,itemSpan
+					,boxH);
+		}
+		// The box is three font lines high. The text sits on the middle line.
+		boxY+=count;
+		String dots=" ";
+		for(int  dot=0;dot < dotFrame;dot++){
+			dots=new StringBuffer().append(dots).append(".").toString();
+		}
+		GraphicsUtil.drawString(graphics
+				,LocaleBundle.getText("w")
+				,startX
+				,boxY
+				,0);
+		GraphicsUtil.drawString(graphics
+				,dots
+				,startX+labelW
+				,boxY
+				,0);
+		// dotFrame cycles 0 to 3, so the trailing dots run from none to three and then repeat.
+		dotFrame++;
+		if(dotFrame  > 3){
+			dotFrame=0;
+		}
+	}
+	
+	public static void start(){
+		battle=GameMidlet.mainState;
+		inputHandler=GameMidlet.textTable;
+		GameMidlet.setProgress(70);
+		textBuffer=new StringBuffer();
+		linkIndex=getLanguageIndex(LocaleBundle.currentName());
+		loadBuySetup();
+		// A synchronous request with finish set, so onLevelStart has run before the calls below,
+		// provided something needed loading.
+		requestTasks(413406463497L,true,true,true);
+		/* select the title font*/
+		flushScreen(fontTitle);
+		
+		initPanels();
+		prepareAssets();
+		loadParams();
+		initDisplay();
+		
+		GameMidlet.setProgress(100);
+		
+		
+	}
+	public static void resetLevel(int level){
+		if(cursorMode==0)prepareCaches();
+		
+		setDifficulty(0);
+		flagBits=0;
+		
+		
+		dirtyFlags=-1;
+		
+		currentEra=0;
+		antIndex=0;
+		earnedGold=0;
+		selectedRow=currentEra;
+		selectedCol=0;
+		enemyCount=0;
+		
+		
+		selectedTower=0;
+		cursorIndex=-1;
+		
+		
+		gateRepRequired=levelGold[selectedTower];
+		// A full accumulator pairs with flashTimer 19, the same ratio applySaveData computes.
+		accumulator=gateRepRequired;
+		flashTimer=19;
+		currentWeight=damageTable[selectedTower];
+		ammo=-1;
+		citadelIndex=-1;
+		
+		
+
+		fatigueTimer=-1;
+		
+		cooldown=-1;
+		buildLevels=new int[]{0,0,-1,-1,-1};
+		eventCount=0;
+		eventFlag=0;
+		
+		for (int idx=0;idx<25;idx++){
+			tutorialSteps[idx]=0;
+		}
+		for (int idx=0;idx<maxBuildings;idx++){
+			buildQueue[idx]=-1;
+			buildTargets[idx]=-1;
+		}
+		for (int idx=0;idx<40;idx++){
+			enemyActive[idx] = -1;
+			enemyOrder[idx] = -1;
+		}
+		queuedCount = 0;
+		enemiesLeft=0;
+		for (int idx=0;idx<200;idx++){
+            trailAge[idx]=-1;
+		}
+		for (int idx=0;idx<costLimit;idx++){
+			armyDefense[idx]=-1;
+		}
+		for (int idx=0;idx<14;idx++){
+			cellType[idx]=1;
+		}
+
+		for (int idx=0;idx<nodeCount;idx++){
+			activeSlots[idx]=-1;
+		}
+		activeCount=0;
+		// Starting values depend on civ: 3 uses initialFood, 1 uses costB, 2 uses iconXB, and 0
+		// uses costScaleB.
+		if(currentCiv==3){
+			actionPoints=initialFood;
+		}else{
+			actionPoints=initialGold;
+		}
+		if(currentCiv==1){
+			foodCount=costB;
+		}else{
+			foodCount=costA;
+		}
+		iconY = -1;
+		if(currentCiv==2){
+			friction=iconXB;
+		}else{
+			friction=iconXA;
+		}
+		if(currentCiv==0){
+			bonusA =costScaleB;
+		}else{
+			bonusA =costScaleA;
+		}
+		
+		loadMap(currentCiv);
+
+		if(fromMenu)loadSavedGame();
+		// Asynchronous, so onLevelStart runs only when the last budgeted slice of loading
+		// completes.
+		requestTasks(8070450807125704342L,false,true,true);
+		initDisplay();
+		KeyInput.state=0;
+	}
 
 }
