@@ -417,6 +417,11 @@ public final class GameScreen {
     private static boolean disabled;
     private static boolean hasCredits;
     private static boolean fallbackBlocked;
+    private static boolean promoSkipped;
+    private static boolean promoDirect;
+    private static boolean promoAvailable;
+    private static int menuScroll;
+    private static int menuSelection;
     private static Image bannerImage;
     private static boolean hasExit;
     private static String[] linkKeys;
@@ -693,7 +698,7 @@ public final class GameScreen {
                         Display.getDisplay(GameMidlet.midlet).setCurrent(alert, GameMidlet.canvas);
                         break;
                     case 3:
-                        resetGameState();
+                        writeSave();
                         setState(3, -1);
                         break;
                 }
@@ -743,7 +748,7 @@ public final class GameScreen {
         // acts. In phases 2 and 4 audio resumes at once; in any other phase only ready is set.
         if (("deviceAvailable" == param || "deviceAvailable".equals(param)) && !deviceAvailable) {
             deviceAvailable = true;
-            if (GameMidlet.phase != 2 && GameMidlet.phase != 4) {
+            if (GameMidlet.mode != 2 && GameMidlet.mode != 4) {
                 ready = true;
             } else {
                 resumeAudio();
@@ -772,7 +777,6 @@ public final class GameScreen {
             GameMidlet.focusIndex = -1;
             GameMidlet.focusKind = 0;
             GameMidlet.player.setVolume(30);
-            GameMidlet.player.setLoop(false);
         }
     }
 
@@ -2188,7 +2192,7 @@ public final class GameScreen {
                         curCol = rc;
                         selectCell2(curRow, curCol);
                         if (!musicOn) {
-                            keyPressed(KeyInput.pollAction());
+                            keyPressed(KeyInput.getFireCode());
                         }
                     }
                 } else if (sel == 7) {
@@ -2235,9 +2239,9 @@ public final class GameScreen {
                     showDialog(0, false);
                 }
         } else {
-            if (KeyInput.isSoftKey(keyCode)) {
-                keyPressed(KeyInput.pollAction());
-            } else if (KeyInput.isBack(keyCode)) {
+            if (KeyInput.isKeyB(keyCode)) {
+                keyPressed(KeyInput.getFireCode());
+            } else if (KeyInput.isKeyC(keyCode)) {
                 dirtyFlags = -1;
                 setMode(1, 0);
                 curRow = activeRow;
@@ -4267,7 +4271,7 @@ public final class GameScreen {
         // The queue is emptied so the dispatch can be detected. If nothing was queued, the
         // previous length and start are put back untouched.
         GameMidlet.queueLength=0;
-        GameMidlet.dispatchBytes(KeyInput.getKey(),new byte[]{(byte)code},(byte)0);
+        GameMidlet.dispatchBytes(GameMidlet.mode,new byte[]{(byte)code},(byte)0);
         if(GameMidlet.queueLength==0){
             GameMidlet.queueLength=savedCount;
             GameMidlet.queueStart=savedStart;
@@ -4453,7 +4457,7 @@ public final class GameScreen {
 			if(fromMenu){
 				setState(3,-1);
 				
-				handleKey(KeyInput.getKey());
+				handleKey(GameMidlet.mode);
 			}else{
 				openMenu(0,-1,true);
 			}
@@ -4780,17 +4784,17 @@ public final class GameScreen {
 		/* select the title font*/
 		flushScreen(fontTitle);
 		
-		initPanels();
-		prepareAssets();
+		initColorRamp();
+		indexTechTree();
 		loadParams();
-		initDisplay();
+		collectGarbage();
 		
 		GameMidlet.setProgress(100);
 		
 		
 	}
 	public static void resetLevel(int level){
-		if(cursorMode==0)prepareCaches();
+		if(cursorMode==0)resetCursorMode();
 		
 		setDifficulty(0);
 		flagBits=0;
@@ -4884,8 +4888,2723 @@ public final class GameScreen {
 		// Asynchronous, so onLevelStart runs only when the last budgeted slice of loading
 		// completes.
 		requestTasks(8070450807125704342L,false,true,true);
-		initDisplay();
-		KeyInput.state=0;
+		collectGarbage();
+		KeyInput.keyMask=0;
 	}
 
+    public static int returnToMenu() {
+        GameMidlet.stopMusic();
+        GameMidlet.selectedIndex = 1;
+        pauseGame();
+        return 72;
+    }
+
+    public static void restore() {
+        KeyInput.keyMask = 0;
+        if (hasSave) {
+            resumeGame();
+        }
+        if (currentState >= 0 && !closing) {
+            openMenu(currentState, currentParam, currentFlag);
+        } else if (currentState == 11 && closing) {
+            updateDialog();
+        }
+        clearInput();
+        dirtyFlags = -1;
+    }
+
+    public static void keyPressed(int key) {
+        recordKey(key);
+        if (currentState >= 0) {
+            if (currentState != 10 && KeyInput.isKeyC(key)) {
+                GameMidlet.pause();
+                return;
+            }
+            handleDialogKey(key);
+            return;
+        }
+        switch (gameSpeed) {
+            case 0:
+            case 1:
+            case 2:
+                if (editMode == 2) {
+                    handleKey2(key);
+                    return;
+                }
+                if (KeyInput.isFire(key)) {
+                    switch (editMode) {
+                        case 1:
+                            {
+                                int cell;
+                                if (((cell = cellData[curRow][curCol]) & 0x100) != 0) {
+                                    openMenu(2);
+                                    return;
+                                }
+                                if ((cell & 6) == 0) {
+                                    if ((cell & 0x400) != 0) {
+                                        openMenu(1);
+                                        return;
+                                    }
+                                    openMenu(0);
+                                    if ((flagBits & 5) == 0) {
+                                        setCityIndex(4);
+                                        return;
+                                    }
+                                }
+                                break;
+                            }
+                        case 3:
+                            {
+                                int cell = cellData[curRow][curCol];
+                                if (enemyCount < costLimit && (cell & 6) == 0 && (cell & 0x400) == 0) {
+                                    int piece = animCells[0][activeRow][activeCol] - 0;
+                                    int pieceLevel;
+                                    if ((pieceLevel = buildLevels[piece]) > 0) {
+                                        pieceLevel--;
+                                    }
+                                    placeTower(piece, pieceLevel, curRow, curCol);
+                                    setMode(1, 0);
+                                    selectCell2(curRow, curCol);
+                                    if ((flagBits & 9) == 0) {
+                                        setCityIndex(8);
+                                    }
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                if (KeyInput.isKeyB(key)) {
+                    if (editMode == 1) {
+                        openMenu(2);
+                        return;
+                    }
+                    keyPressed(KeyInput.getFireCode());
+                    return;
+                }
+                if (KeyInput.isKeyC(key)) {
+                    if (editMode == 1) {
+                        GameMidlet.pause();
+                        return;
+                    }
+                    setMode(1, 0);
+                    selectCell2(curRow, curCol);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public static void tick() {
+        if (--fireDelay < 0) {
+            blinkPhase = blinkPhase != 0 ? 0 : 1;
+            fireDelay = 3;
+        }
+        if (gameSpeed != 1) {
+            if (accumulator > 0) {
+                animFrame2 = (animFrame2 & 1) == 1 ? 0 : 1;
+            } else {
+                animFrame2 = 4;
+            }
+        }
+        if (currentState >= 0) {
+            updateDialog();
+            if (currentFlag) {
+                return;
+            }
+        } else if ((gameSpeed == 0 || gameSpeed == 1 || gameSpeed == 2) && editMode != 2) {
+            processInput();
+        }
+        if ((gameSpeed == 0 || gameSpeed == 1 || gameSpeed == 2) && editMode == 2) {
+            updateMenuAnim();
+        }
+        if (gameSpeed == 1) {
+            updateTimer();
+            accumulator -= bonus;
+            flashTimer = 19 * accumulator / gateRepRequired;
+            dirtyFlags |= 2;
+            if (accumulator <= 0) {
+                setState(2, -1);
+                accumulator = 0;
+            } else {
+                if (flashTimer == 0) {
+                    flashTimer = 1;
+                }
+                if (stunTimer > 0) {
+                    if (animFrame2 != 2) {
+                        animFrame2 = 2;
+                    } else {
+                        animFrame2 = 3;
+                        stunTimer--;
+                    }
+                } else {
+                    int nextInt;
+                    if (((nextInt = random.nextInt()) & 1) != 0) {
+                        stunTimer = nextInt % burstLength + 1;
+                    }
+                }
+            }
+            updateEffects();
+            return;
+        }
+        if (gameSpeed != 0 && gameSpeed != 3) {
+            if (gameSpeed == 2) {
+                updateBonus();
+                if (enemiesLeft > 0 && --spawnTimer < 0) {
+                    int spawnIndex = 0;
+                    spawnEnemy(levelIndex);
+                    enemiesLeft--;
+                    queuedCount++;
+                    spawnTimer = spawnInterval;
+                }
+                updateCombo();
+                moveEnemies();
+                updateEffects();
+            }
+            return;
+        }
+        if (enemiesLeft > 0 && --spawnTimer < 0) {
+            spawnEnemy(levelIndex);
+            enemiesLeft--;
+            queuedCount++;
+            spawnTimer = spawnInterval;
+        }
+        moveEnemies();
+        updateEffects();
+    }
+
+    public static boolean paint(Graphics graphics, boolean force) {
+        if (--redrawCounter >= 0 && (animating || editMode == 2)) {
+            return false;
+        }
+        redrawCounter = 2;
+        needsRedraw = false;
+        if (force || dirtyFlag == 1) {
+            if (currentState >= 0) {
+                dirtyFlags = -1;
+                setClip(graphics, viewLeft, viewTop, clipWidth, cityLimit);
+                drawMap(graphics);
+                drawAll(graphics);
+                setClip(graphics, 0, 0, screenWidth, screenHeight);
+                drawHud(graphics);
+                paintDialog(graphics);
+                flushScreen(fontTitle);
+                if (currentState == 9 || currentState == 10 || currentState == 11) {
+                    needsRedraw = true;
+                }
+            } else {
+                switch (gameSpeed) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                        setClip(graphics, viewLeft, viewTop, clipWidth, cityLimit);
+                        drawMap(graphics);
+                        drawTileState(graphics);
+                        drawAll(graphics);
+                        setClip(graphics, 0, 0, screenWidth, screenHeight);
+                        if (editMode == 2 || editMode == 3) {
+                            dirtyFlags = -1;
+                        }
+                        drawHud(graphics);
+                        if (editMode == 2) {
+                            drawSelectionPanel(graphics);
+                        } else {
+                            drawBuildHint(graphics);
+                            drawCursor(graphics);
+                        }
+                        GraphicsUtil.setColor(graphics, 255, 255, 255);
+                        flushScreen(fontTitle);
+                        break;
+                    default:
+                        break;
+                }
+                if ((dirtyFlags & 1) != 0) {
+                    needsRedraw = true;
+                }
+            }
+            if (needsRedraw) {
+                String label = new StringBuffer().append(antIndex + 1).append("/50").toString();
+                int labelWidth = GraphicsUtil.stringWidth(null, label);
+                GraphicsUtil.drawString(graphics, label, screenWidth - labelWidth >> 1, screenHeight - count, 0);
+            }
+        }
+        if ((dirtyFlags & 1) == 0) {
+            dirtyFlags = 0;
+            return false;
+        }
+        dirtyFlags = 0;
+        return true;
+    }
+
+    public static int action(int key, int mode) {
+        if (animating && mode != 51) {
+            if (KeyInput.isUp(key)) {
+                menu.scrollUp();
+            }
+            if (KeyInput.isDown(key)) {
+                menu.scrollDown();
+            }
+            if (KeyInput.isLeft(key)) {
+                menu.scroll(-1);
+            }
+            if (KeyInput.isRight(key)) {
+                menu.scroll(1);
+            }
+        }
+        if (mode == 1 && KeyInput.isKeyC(key)) {
+            return postEvent(99);
+        }
+        if (mode != 127) {
+            if (mode == 71) {
+                prepareMenu();
+            } else if (mode == 76) {
+                startNewGame();
+            } else if (mode == 77) {
+                startContinue();
+            } else if (mode == 78) {
+                if (KeyInput.isKeyB(key) && hasExitLink()) {
+                    postEvent(openLink());
+                } else if (KeyInput.isKeyC(key)) {
+                    postEvent(5);
+                }
+            } else if (mode != 74 && mode != 93) {
+                if (mode == 100) {
+                    if (KeyInput.isFire(key) || KeyInput.isKeyB(key)) {
+                        GameMidlet.language = GameMidlet.selectedIndex - 1;
+                        LocaleBundle.selectIndex(GameMidlet.language);
+                        GameMidlet.refresh();
+                        linkIndex = getLanguageIndex(LocaleBundle.currentName());
+                        if (firstRun) {
+                            return 60;
+                        }
+                        firstRun = true;
+                        return 75;
+                    }
+                    forwardKey(key);
+                } else if (mode == 75) {
+                    if (KeyInput.isKeyB(key)) {
+                        closeDialog();
+                        GameMidlet.muted = 0;
+                        GameMidlet.player.setMuted(false);
+                        if (!menuHeld && !musicOn2) {
+                            playMusic();
+                        } else {
+                            GameMidlet.musicState = 0;
+                            if (musicOn2) {
+                                ready = true;
+                            }
+                        }
+                        GameMidlet.refresh();
+                        postEvent(1);
+                        actionDone = true;
+                        return 1;
+                    }
+                    if (KeyInput.isKeyC(key)) {
+                        closeDialog();
+                        GameMidlet.muted = 0;
+                        GameMidlet.muted = 1;
+                        GameMidlet.player.setMuted(true);
+                        menuHeld = false;
+                        musicOn2 = false;
+                        GameMidlet.refresh();
+                        postEvent(1);
+                        actionDone = true;
+                        return 1;
+                    }
+                } else if (mode == 91) {
+                    if (KeyInput.isKeyC(key)) {
+                        closeDialog();
+                        if (keyCode == 84) {
+                            return 1;
+                        }
+                        if (hasSave) {
+                            openPauseMenu();
+                        }
+                        return 80;
+                    }
+                } else if (mode == 92) {
+                    if (KeyInput.isFire(key) || KeyInput.isKeyC(key)) {
+                        closeDialog();
+                        return 1;
+                    }
+                } else if (mode == 99) {
+                    if (KeyInput.isKeyB(key)) {
+                        return 78;
+                    }
+                    if (KeyInput.isKeyC(key)) {
+                        closeDialog();
+                        return 1;
+                    }
+                } else if (mode == 96) {
+                    if (KeyInput.isKeyB(key)) {
+                        bannerImage = null;
+                        closeDialog();
+                        return openLink();
+                    }
+                    if (KeyInput.isKeyC(key)) {
+                        bannerImage = null;
+                        closeDialog();
+                        return 1;
+                    }
+                } else if (mode == 97) {
+                    if (KeyInput.isFire(key) || KeyInput.isKeyB(key)) {
+                        bannerImage = null;
+                        closeDialog();
+                        requestTasks(413406463489L, true, true, false);
+                        return 1;
+                    }
+                } else if (GameMidlet.menuItems != null) {
+                    byte item = GameMidlet.menuItems[GameMidlet.selectedIndex];
+                    switch (mode) {
+                        case 51:
+                            if (KeyInput.isKeyC(key)) {
+                                closeDialog();
+                                return 1;
+                            }
+                            if (KeyInput.isLeft(key)) {
+                                int slot = GameMidlet.selectedIndex - 1;
+                                if (--slot < 0) {
+                                    slot = 3;
+                                }
+                                selectSlot(slot);
+                                break;
+                            }
+                            if (KeyInput.isRight(key)) {
+                                int slot = GameMidlet.selectedIndex - 1;
+                                if (++slot > 3) {
+                                    slot = 0;
+                                }
+                                selectSlot(slot);
+                                break;
+                            }
+                            forwardKey(key);
+                            return -1;
+                        case 60:
+                            if (KeyInput.isKeyC(key)) {
+                                keyCode = 60;
+                                if (hasSave) {
+                                    return 72;
+                                }
+                                return 1;
+                            }
+                            if (item == 10 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
+                                if (musicOn2) {
+                                    musicOn2 = false;
+                                    GameMidlet.stopMusic();
+                                    if (!menuHeld) {
+                                        GameMidlet.muted = 1;
+                                        GameMidlet.player.setMuted(true);
+                                    }
+                                    GameMidlet.musicState = 0;
+                                } else {
+                                    if (!debugBuild) {
+                                        menuHeld = false;
+                                    }
+                                    musicOn2 = true;
+                                    GameMidlet.muted = 0;
+                                    GameMidlet.player.setMuted(false);
+                                    if (!hasSave) {
+                                        GameMidlet.playMusic(GameMidlet.resumeIndex, 0);
+                                    }
+                                }
+                                GameMidlet.refresh();
+                                return -1;
+                            }
+                            if (item == 64 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
+                                if (menuHeld) {
+                                    menuHeld = false;
+                                    if (!musicOn2) {
+                                        GameMidlet.muted = 1;
+                                        GameMidlet.player.setMuted(true);
+                                    }
+                                } else {
+                                    menuHeld = true;
+                                    GameMidlet.muted = 0;
+                                    GameMidlet.player.setMuted(false);
+                                    if (!debugBuild) {
+                                        musicOn2 = false;
+                                        GameMidlet.stopMusic();
+                                    }
+                                }
+                                if (!musicOn2) {
+                                    GameMidlet.musicState = 0;
+                                }
+                                GameMidlet.refresh();
+                                return -1;
+                            }
+                            if (item == 61 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
+                                isoMode = !isoMode;
+                                musicFlag = isoMode;
+                                GameMidlet.refresh();
+                                return -1;
+                            }
+                            if (item == 63 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
+                                fullscreenEnabled = !fullscreenEnabled;
+                                // bit 0 of the hint flags suppresses hints
+                                if (fullscreenEnabled) {
+                                    flagBits &= ~1;
+                                } else {
+                                    flagBits |= 1;
+                                }
+                                GameMidlet.refresh();
+                                return -1;
+                            }
+                            if (item == 62 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
+                                cursorMode2 = !cursorMode2;
+                                musicOn = cursorMode2;
+                                GameMidlet.refresh();
+                                return -1;
+                            }
+                            forwardKey(key);
+                            return -1;
+                        case 72:
+                            if (KeyInput.isKeyC(key)) {
+                                return 4;
+                            }
+                            forwardKey(key);
+                            return -1;
+                        case 73:
+                            if (KeyInput.isKeyC(key)) {
+                                openPauseMenu();
+                                return 72;
+                            }
+                            if (KeyInput.isKeyB(key)) {
+                                resumeGame();
+                                currentState = -1;
+                                currentParam = -1;
+                                requestTasks(413406463489L, false, false, false);
+                                return 127;
+                            }
+                            return -1;
+                        case 80:
+                            if (KeyInput.isKeyC(key)) {
+                                if (hasSave) {
+                                    return 72;
+                                }
+                                return 1;
+                            }
+                            forwardKey(key);
+                            return -1;
+                        default:
+                            break;
+                    }
+                    forwardKey(key);
+                }
+            } else {
+                // name entry: confirm stores the score, other keys edit the text
+                if ((KeyInput.isFire(key) || KeyInput.isKeyB(key) || key == 35) && key != 53) {
+                    GameMidlet.enteredText();
+                    Object pending = null;
+                    battle.insert(GameMidlet.enteredText(), earnedGold);
+                    battle.save();
+                    GameMidlet.endInput();
+                    animating = false;
+                    int keptScroll = menuScroll;
+                    int keptSelection = menuSelection;
+                    postEvent(1);
+                    postEvent(92);
+                    menuScroll = keptScroll;
+                    menuSelection = keptSelection;
+                    showScores();
+                    return 92;
+                }
+                int count = 0;
+                GameMidlet.inputKey(key);
+                showPrompt(16);
+            }
+        }
+        return -1;
+    }
+
+    public static boolean paintScreen(Graphics graphics, int screen) {
+        if (screen == 127) {
+            if (tickSample != lastTickSample && !processTasks()) {
+                drawLoading(graphics);
+            } else {
+                postEvent(lastCommand);
+                if (lastCommand == 92 || lastCommand == 93 || lastCommand == 74) {
+                    ready = true;
+                }
+            }
+            if (ready) {
+                updateAudioState();
+            }
+        } else if (screen == 71) {
+            GraphicsUtil.setColor(graphics, 3030086);
+            GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+            drawFrame(graphics, frameData, backgroundImage, 0, frameIndex, screenWidth >> 1, screenHeight >> 1);
+            if (--frameTimer < 0) {
+                if (frameIndex < frameCount - 1) {
+                    frameIndex++;
+                }
+                frameTimer = 0;
+            }
+            if (System.currentTimeMillis() - lastTickTime > 3000L) {
+                prepareMenu();
+            }
+            if (ready) {
+                updateAudioState();
+            }
+        } else if (screen == 76) {
+            GraphicsUtil.setColor(graphics, 16777215);
+            GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+            GraphicsUtil.drawImage(graphics, logoImage, screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, 0);
+            if (System.currentTimeMillis() - lastTickTime > 3000L) {
+                startNewGame();
+            }
+        } else if (screen == 77) {
+            GraphicsUtil.setColor(graphics, 0);
+            GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+            GraphicsUtil.drawImage(graphics, menuImage, screenWidth - menuImage.getWidth() >> 1, 0, 0);
+            if (System.currentTimeMillis() - lastTickTime > 3000L) {
+                startContinue();
+            }
+        } else if (screen == 78) {
+            GraphicsUtil.setColor(graphics, 16777215);
+            GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+            GraphicsUtil.drawImage(graphics, logoImage, screenWidth - logoImage.getWidth() >> 1, screenHeight - logoImage.getHeight() >> 1, 0);
+            if (System.currentTimeMillis() - lastTickTime > 5000L) {
+                postEvent(5);
+            }
+        } else {
+            paintMenu(graphics);
+        }
+        return true;
+    }
+
+    public static int enterScreen(int previousScreen, int screen) {
+        switch (screen) {
+            case 51:
+                openMenu(13, -1, true);
+                setMenuData(new byte[]{-1, 52, 53, 54, 55, -1}, 52);
+                return 51;
+            case 52:
+            case 53:
+            case 54:
+            case 55:
+                animating = false;
+                currentCiv = screen - 52;
+                continueIndex = -1;
+                fromMenu = false;
+                GameMidlet.refresh();
+                return 2;
+            case 60:
+                if (!animating) {
+                    openMenu(23, -1, true);
+                }
+                setMenuData(new byte[]{-1, 10, 64, 61, 62, 63, 100, -1}, keyCode);
+                return 60;
+            case 70:
+                return postEvent(71);
+            case 71:
+                frameIndex = 0;
+                lastTickTime = System.currentTimeMillis();
+                return 71;
+            case 72:
+                setMenuData(new byte[]{-1, 4, 60, 80, 73, -1}, keyCode);
+                return 72;
+            case 73:
+                openMenu(14, -1, true);
+                return 73;
+            case 74:
+                GameMidlet.startInput("");
+                openMenu(16, -1, true);
+                return 74;
+            case 75:
+                if (continueIndex >= 0) {
+                    keyCode = 90;
+                } else {
+                    keyCode = 51;
+                }
+                openMenu(17, -1, true);
+                return 75;
+            case 76:
+                lastTickTime = System.currentTimeMillis();
+                return 76;
+            case 77:
+                lastTickTime = System.currentTimeMillis();
+                return 77;
+            case 78:
+                GameMidlet.stopMusic();
+                requestTasks(1512918091265L, true, true, false);
+                lastTickTime = System.currentTimeMillis();
+                return 78;
+            case 80:
+                {
+                    if (!animating) {
+                        openMenu(23, -1, true);
+                    }
+                    int selection = 81;
+                    if (keyCode > 80 && keyCode < 84) {
+                        selection = keyCode;
+                    }
+                    setMenuData(new byte[]{-1, 81, 82, 83, -1}, selection);
+                    keyCode = 80;
+                    return 80;
+                }
+            case 81:
+            case 82:
+            case 83:
+            case 84:
+                openMenu(18, -1, true);
+                return 91;
+            case 90:
+                currentCiv = continueIndex;
+                fromMenu = true;
+                return 2;
+            case 92:
+                openMenu(19, -1, true);
+                return 92;
+            case 93:
+                GameMidlet.startInput("");
+                openMenu(20, -1, true);
+                return 93;
+            case 96:
+                if (promoDirect) {
+                    return postEvent(97);
+                }
+                if (promoSkipped) {
+                    return postEvent(openLink());
+                }
+                openMenu(21, -1, true);
+                return 96;
+            case 97:
+                if (promoAvailable) {
+                    openMenu(22, -1, true);
+                    return 97;
+                }
+                requestTasks(413406463489L, true, true, false);
+                return postEvent(1);
+            case 99:
+                keyCode = GameMidlet.menuItems[GameMidlet.selectedIndex];
+                openMenu(15, -1, true);
+                return 99;
+            case 100:
+                {
+                    int count;
+                    if ((count = LocaleBundle.getCount()) > 1) {
+                        // language entries 101.. framed by -1 markers
+                        byte[] items = new byte[count + 2];
+                        items[count + 1] = -1;
+                        items[0] = -1;
+                        for (int index = 1; index <= count; index++) {
+                            items[index] = (byte) (100 + index);
+                        }
+                        setMenuData(items, 100 + GameMidlet.language + 1);
+                        return 100;
+                    }
+                    firstRun = true;
+                    linkIndex = getLanguageIndex(LocaleBundle.currentName());
+                    return postEvent(75);
+                }
+            case 127:
+                if (GameMidlet.playState == 0 && previousScreen == 2) {
+                    lastCommand = 4;
+                } else if (previousScreen != 92 && previousScreen != 93 && previousScreen != 74) {
+                    lastCommand = 1;
+                } else {
+                    lastCommand = previousScreen;
+                }
+                return 127;
+            default:
+                return screen;
+        }
+    }
+
+    public static void command(int screen, int key) {
+        action(key, screen);
+    }
+
+    public static void openMainMenu() {
+        if (animating && !hasSave) {
+            closeDialog();
+        }
+        setMenuData(new byte[]{-1, 51, (byte) (continueIndex >= 0 ? 90 : -1), 60, 80, 92, 84, (byte) (hasMenuLink() ? 96 : -1), 99, -1}, keyCode);
+    }
+
+    public static void paintMenu(Graphics graphics) {
+        if (ready) {
+            updateAudioState();
+        }
+        GraphicsUtil.setColor(graphics, 0);
+        GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+        if (!animating && !closing) {
+            GraphicsUtil.drawImage(graphics, menuImage, screenWidth - menuImage.getWidth() >> 1, 0, 0);
+            paintMenu(graphics, introX, introY);
+            return;
+        }
+        if (hasSave) {
+            dirtyFlags = -1;
+            setClip(graphics, viewLeft, viewTop, clipWidth, cityLimit);
+            drawMap(graphics);
+            drawAll(graphics);
+            setClip(graphics, 0, 0, screenWidth, screenHeight);
+            drawHud(graphics);
+        } else {
+            GraphicsUtil.drawImage(graphics, menuImage, screenWidth - menuImage.getWidth() >> 1, 0, 0);
+        }
+        flushScreen(fontTitle);
+        updateDialog();
+        paintDialog(graphics);
+    }
+
+    public static String aboutText() {
+        if (keyCode >= 81 && keyCode <= 84) {
+            if (keyCode - 81 == 3) {
+                return new StringBuffer().append(GameMidlet.midlet.getAppProperty("MIDlet-Name")).append("\n").append("Version: ")
+                        .append(GameMidlet.midlet.getAppProperty("MIDlet-Version")).append("\n\n")
+                        .append(GameMidlet.midlet.getAppProperty("MIDlet-Vendor"))
+                        .append("")
+                        .append(LocaleBundle.getText("3")).toString();
+            }
+            return LocaleBundle.getText(new StringBuffer().append("").append(keyCode - 81).toString());
+        }
+        return null;
+    }
+
+    /**
+     * Ids 101 to 105 map to entries 0 to 4 of LocaleBundle.getEntries(), ids 52 to 55 map to getCivName
+     * 0 to 3, and any id not listed returns "G".
+     */
+    public static String getMenuText(int id) {
+        if (id > 100 && id <= 105) return (String) LocaleBundle.getEntries().elementAt(id - 101);
+        switch (id) {
+            // This case and id 64 build into the shared textBuffer. toString returns a new String,
+            // so clearing the buffer later does not alter a label already returned.
+            case 10: textBuffer.setLength(0); textBuffer.append(LocaleBundle.getText("mmu")).append(": "); return textBuffer.append(musicOn2 ? LocaleBundle.getText("on") : LocaleBundle.getText("off")).toString();
+            case 60: return LocaleBundle.getText("mopt");
+            case 64: textBuffer.setLength(0); textBuffer.append(LocaleBundle.getText("mso")).append(": "); return textBuffer.append(menuHeld ? LocaleBundle.getText("on") : LocaleBundle.getText("off")).toString();
+            case 83: return LocaleBundle.getText("mghe");
+            case 92: return LocaleBundle.getText("msc");
+            case 61: return LocaleBundle.getText("mma") + ": " + (isoMode ? LocaleBundle.getText("miso") : LocaleBundle.getText("mcro"));
+            case 62: return LocaleBundle.getText("mcu") + ": " + (cursorMode2 ? LocaleBundle.getText("mcuS") : LocaleBundle.getText("mcuC"));
+            case 63: return LocaleBundle.getText("mtut") + ": " + (fullscreenEnabled ? LocaleBundle.getText("on") : LocaleBundle.getText("off"));
+            case 99: return LocaleBundle.getText("mqu");
+            case 4: return LocaleBundle.getText("mre");
+            case 72: return LocaleBundle.getText("pause");
+            case 73: return LocaleBundle.getText("mm");
+            case 80: return LocaleBundle.getText("mhe");
+            case 81: return LocaleBundle.getText("mint");
+            case 82: return LocaleBundle.getText("mco");
+            case 84: return LocaleBundle.getText("mabo");
+            case 90: return LocaleBundle.getText("mlo");
+            case 96: return getLinkLabel();
+            case 100: return LocaleBundle.getText("mla");
+            case 51: return LocaleBundle.getText("mst");
+            case 52: case 53: case 54: case 55: return getCivName(id - 52);
+        }
+        return "G";
+    }
+
+    /**
+     * Returns true when the menu entry at {@code index} is hidden: negative
+     * entries, entry 4 while {@code GameMidlet.playState} is zero, and entry 96
+     * when no menu link is available.
+     */
+    private static boolean isHidden(int index) {
+        return (GameMidlet.menuItems[index] < 0)
+                || (((GameMidlet.menuItems[index] == 4) && (GameMidlet.playState == 0)))
+                || ((GameMidlet.menuItems[index] == 96) && (!hasMenuLink()));
+    }
+
+    /**
+     * Scans forward from {@code firstVisibleIndex} counting entries for
+     * which {@link #isHidden} returns false. Stops early when the count
+     * reaches {@code visibleCount2} and returns the index at that point.
+     * Falls back to {@code firstVisibleIndex + visibleCount2} if the full
+     * range is exhausted without reaching the limit.
+     */
+    private static final int countVisibleBefore() {
+        int visibleFound = 0;
+        for (int i = firstVisibleIndex; i < GameMidlet.menuItems.length; ++i) {
+            if (!isHidden(i)) {
+                ++visibleFound;
+                // A visibleCount2 of zero or less never matches here, so the fallback is returned;
+                // that fallback counts hidden entries too and can exceed the array length.
+                if (visibleFound == visibleCount2) return i;
+            }
+        }
+        return firstVisibleIndex + visibleCount2;
+    }
+
+    /**
+     * Sets {@code hiddenCountTotal} to the number of menu entries that
+     * are not hidden.
+     */
+    private static void countVisibleItems() {
+        hiddenCountTotal = 0;
+        for (int i = 0; i < GameMidlet.menuItems.length; i++) {
+            if (!isHidden(i)) {
+                hiddenCountTotal++;
+            }
+        }
+    }
+
+    /**
+     * Returns the index of the first non-hidden entry in the menu. Scans
+     * forward from index 0 and stops at the first entry for which
+     * {@link #isHidden} returns false.
+     */
+    private static int findFirstVisible() {
+        int idx;
+        // The loop has no upper bound, so at least one entry must be visible or the index runs
+        // past the array.
+        for (idx = 0; isHidden(idx); idx++) ;
+        return idx;
+    }
+
+    /**
+     * Scans backward from the end of the menu (index 0 excluded) and returns
+     * the {@code visibleCount2}-th visible entry from the bottom, or the last
+     * visible entry found if there are fewer.
+     */
+    private static int findLastVisible() {
+        int idx = 0;
+        int trackVisibleCount = 0;
+        // Index 0 is never a match. With visibleCount2 3 and visible entries 2, 5, 7 and 9, the
+        // scan meets 9, 7, 5 and returns 5. It returns 0 when nothing from index 1 up is visible.
+        for (int i = GameMidlet.menuItems.length - 1; i > 0; i--) {
+            if (!isHidden(i)) {
+                idx = i;
+                trackVisibleCount++;
+                if (trackVisibleCount == visibleCount2) {
+                    return idx;
+                }
+            }
+        }
+        return idx;
+    }
+
+    /**
+     * Recomputes the menu area's position and the number of rows shown at
+     * once, which is at most 3.
+     */
+    private static void updateLayout() {
+        if (animating) {
+            if (currentState == 13) {
+                introX = dialogTextY;
+                introY = dialogContentH;
+            } else if ((currentState == 12) || (currentState == 23)) {
+                introX = (dialogX + count + (arrowSprite.height >> 2) + (arrowSprite.height >> 1));
+                introY = (dialogHeight - count - arrowSprite.height);
+            }
+        } else {
+            // Outside animation the area is four cells plus 6 px tall and ends 3 px above the
+            // screen bottom.
+            introY = cellImage.getHeight() * 4 + 6;
+            introX = screenHeight - introY;
+            introX -= 3;
+        }
+        visibleCount2 = 1;
+        // Each row after the first needs the cell height plus a 2 px gap. Cell height 20 and
+        // introY 86 give 1 + 66 / 22 = 4, which is capped to 3. Division truncates toward zero, so
+        // an introY slightly below one cell still yields 1.
+        visibleCount2 += (introY - cellImage.getHeight()) / (cellImage.getHeight() + 2);
+        if (visibleCount2 > 3) {
+            visibleCount2 = 3;
+        }
+    }
+
+    /**
+     * Replaces the menu's entry array with {@code items}, recomputes the
+     * layout, and optionally selects the first entry whose value matches
+     * {@code selected}, or the first non-hidden entry if no match is found.
+     *
+     * @param items    the new entry array
+     * @param selected the entry ID to select, or a negative value to skip selection
+     */
+    private static void setMenuData(byte[] items, int selected) {
+        GameMidlet.menuItems = items;
+        // The recount comes before any search that uses isHidden, so hiddenCountTotal matches the
+        // new array.
+        countVisibleItems();
+        if (selected >= 0) {
+            boolean found = false;
+            int index = 0;
+            while ((index < GameMidlet.menuItems.length) && (!found)) {
+                if (GameMidlet.menuItems[index] == selected) {
+                    found = true;
+                    // The continue leaves index on the match, and the found flag then ends the
+                    // loop.
+                    continue;
+                }
+                index++;
+            }
+            // With no match, the selection falls back to the first visible entry, or to the array
+            // length if every entry is hidden. A negative selected leaves GameMidlet.selectedIndex unchanged.
+            if (!found) {
+                for (index = 0; (index < GameMidlet.menuItems.length) && (isHidden(index)); index++)
+                    ;
+            }
+            GameMidlet.selectedIndex = index;
+        }
+        updateLayout();
+    }
+
+    /**
+     * Draws the visible menu rows centred horizontally inside the given
+     * area, keeping the selected entry in view. Unselected rows are drawn as
+     * two offset halves of {@code cellImage}; scroll arrows are shown above
+     * and below when not all entries fit.
+     *
+     * @param graphics  the drawing context
+     * @param top       top of the menu area in pixels
+     * @param height    height of the menu area in pixels
+     */
+    private static final void paintMenu(Graphics graphics, int top, int height) {
+        // A zero total means the entry array changed without a recount, so the window restarts at
+        // the selection.
+        if ((GameMidlet.menuItems != null) && (hiddenCountTotal == 0)) {
+            countVisibleItems();
+            firstVisibleIndex = GameMidlet.selectedIndex;
+        } else if ((GameMidlet.menuItems != null) && (isHidden(firstVisibleIndex))) {
+            firstVisibleIndex = findFirstVisible();
+        }
+        if (firstVisibleIndex > GameMidlet.selectedIndex) {
+            while (firstVisibleIndex > GameMidlet.selectedIndex) {
+                firstVisibleIndex--;
+            }
+        } else {
+            // Advances the window until the visibleCount2-th visible entry from its start is at or
+            // past the selection. The fallback of countVisibleBefore grows with firstVisibleIndex,
+            // so this loop always ends.
+            while (countVisibleBefore() < GameMidlet.selectedIndex) {
+                firstVisibleIndex++;
+            }
+        }
+        // When the selection is the top row, an earlier visible entry is pulled in above it. Index
+        // 0 is never used for this.
+        if ((firstVisibleIndex == GameMidlet.selectedIndex) && (visibleCount2 > 1)) {
+            int scan = firstVisibleIndex - 1;
+            while ((scan > 0) && (isHidden(scan))) {
+                scan--;
+            }
+            if (scan > 0) {
+                firstVisibleIndex = scan;
+            }
+        }
+        // When the selection is the bottom row and a visible entry follows it, the window moves so
+        // that entry shows below. With visibleCount2 3, selected 4 and entries 3 to 5 visible,
+        // backScan counts 4 and stops at 3, giving rows 3, 4 and 5. With visibleCount2 2 the count
+        // loop is skipped and the window starts one below the following entry.
+        if ((countVisibleBefore() == GameMidlet.selectedIndex) && (visibleCount2 > 1)) {
+            int scan = GameMidlet.selectedIndex + 1;
+            while ((scan < GameMidlet.menuItems.length) && (isHidden(scan))) {
+                scan++;
+            }
+            if (scan < GameMidlet.menuItems.length) {
+                int backCount = visibleCount2 - 2;
+                int backScan = scan - 1;
+                while (backCount != 0) {
+                    if (!isHidden(backScan)) {
+                        backCount--;
+                    }
+                    backScan--;
+                }
+                firstVisibleIndex = backScan;
+            }
+        }
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        // The number of rows is capped by the number of visible entries, and the block is centred.
+        // For example, height 100, cell height 20 and 3 rows leave (100 - 60 - 4) >> 1 = 18 px
+        // above the first row.
+        int min = Math.min(visibleCount2, hiddenCountTotal);
+        int rowY = top + ((height - (min * cellImage.getHeight())
+                - (min - 1) * 2) >> 1);
+        int rowStart = 0;
+        int index = 0;
+        int shown = 0;
+        // The up arrow shows only when entries overflow the rows and a visible entry lies above
+        // the window. It is drawn 2 px above the first row.
+        if ((hiddenCountTotal > visibleCount2) && (firstVisibleIndex > findFirstVisible())) {
+            arrowSprite2.setFrame(0);
+            arrowSprite2.setPosition((screenWidth - arrowSprite2.width) >> 1, rowY - arrowSprite2.height - 2);
+            arrowSprite2.paint(graphics);
+        }
+        while ((shown < min) && (index + firstVisibleIndex < GameMidlet.menuItems.length)) {
+            // Hidden entries take no row.
+            while ((index + firstVisibleIndex < GameMidlet.menuItems.length) && (isHidden(index + firstVisibleIndex))) {
+                index++;
+            }
+            if (index + firstVisibleIndex < GameMidlet.menuItems.length) {
+                int left = (screenWidth - cellImage.getWidth()) >> 1;
+                int textX = left + 4;
+                int tileH = cellImage.getHeight() - 2;
+                if (index + firstVisibleIndex == GameMidlet.selectedIndex) {
+                    drawBar(graphics, 0, textX, rowY + 1, tileH, true);
+                    drawBar(graphics, 0, left + (cellImage.getWidth() >> 1), rowY + 1, tileH, true);
+                    GraphicsUtil.drawImage(graphics, cellImage, left, rowY, 0);
+                } else {
+                    textX += 4;
+                    drawBar(graphics, 4, textX, rowY + 1, tileH, false);
+                    drawBar(graphics, 4, left + (cellImage.getWidth() >> 1), rowY + 1, tileH, false);
+                    clipRect(graphics, left, 0, (cellImage.getWidth() >> 1), screenHeight);
+                    GraphicsUtil.drawImage(graphics, cellImage, left + 4, rowY, 0);
+                    setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+                    clipRect(graphics, left + (cellImage.getWidth() >> 1), 0, (cellImage.getWidth() >> 1), screenHeight);
+                    GraphicsUtil.drawImage(graphics, cellImage, left - 4, rowY, 0);
+                    setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+                }
+                if (GameMidlet.mode == 51) {
+                    // The icon frame is the entry index minus one, so entry 1 uses frame 0.
+                    // Unselected icons move right 4 px along with the inset row.
+                    countryIconsSprite.setFrame((index + firstVisibleIndex) - 1);
+                    if (index + firstVisibleIndex == GameMidlet.selectedIndex) {
+                        countryIconsSprite.setPosition(left + 4 + 5, rowY + ((cellImage.getHeight() - countryIconsSprite.height) >> 1));
+                    } else {
+                        countryIconsSprite.setPosition(left + 4 + 4 + 5, rowY + ((cellImage.getHeight() - countryIconsSprite.height) >> 1));
+                    }
+                    countryIconsSprite.paint(graphics);
+                }
+                byte item = GameMidlet.menuItems[(index + firstVisibleIndex)];
+                String label = GameMidlet.getItemText(item);
+                int labelW = GraphicsUtil.stringWidth(GameMidlet.font, label);
+                // The label is centred horizontally on screen and vertically using count as the
+                // text height.
+                GraphicsUtil.drawString(graphics, label, (screenWidth - labelW) >> 1, rowY + ((cellImage.getHeight() - count) >> 1), 0);
+            }
+            rowY += cellImage.getHeight() + 2;
+            shown++;
+            index++;
+        }
+        if (hiddenCountTotal > visibleCount2) {
+            // The down arrow sits right below the last row while the window starts before the
+            // index given by findLastVisible.
+            if (firstVisibleIndex < findLastVisible()) {
+                arrowSprite2.setFrame(1);
+                arrowSprite2.setPosition((screenWidth - arrowSprite2.width) >> 1, rowY);
+                arrowSprite2.paint(graphics);
+            }
+        }
+    }
+
+    public static final void readSettings(DataInputStream stream) {
+        try {
+            // The field order must match writeSettings: one int, then five booleans.
+            continueIndex = stream.readInt();
+            musicOn2 = stream.readBoolean();
+            menuHeld = stream.readBoolean();
+            // musicFlag mirrors isoMode, and musicOn mirrors cursorMode2.
+            musicFlag = (isoMode = stream.readBoolean());
+            musicOn = (cursorMode2 = stream.readBoolean());
+            fullscreenEnabled = stream.readBoolean();
+            // Bit 0 of flagBits is kept as the inverse of fullscreenEnabled.
+            if (fullscreenEnabled) {
+                flagBits = (flagBits & (~1));
+            } else {
+                flagBits = flagBits | 1;
+            }
+            firstRun = true;
+        } catch (java.lang.Exception exception) {
+            // On a read failure, fields already read keep their new values, while the rest and
+            // firstRun stay as they were.
+            return;
+        }
+    }
+
+    public static final void writeSettings(DataOutputStream stream) {
+        try {
+            stream.writeInt(continueIndex);
+            stream.writeBoolean(musicOn2);
+            stream.writeBoolean(menuHeld);
+            stream.writeBoolean(isoMode);
+            stream.writeBoolean(cursorMode2);
+            stream.writeBoolean(fullscreenEnabled);
+        } catch (java.lang.Exception exception) {
+        }
+    }
+
+    /**
+     * Shrinks the dialog to {@code needed} pixels when that fits and moves it
+     * accordingly; returns whether it was shrunk.
+     */
+    private static boolean reserveSpace(int needed) {
+        boolean moved = false;
+        // When the request fits, the dialog shrinks to exactly needed pixels and its top moves
+        // down by the amount removed, so its bottom edge stays put. For example, dialogHeight 100
+        // and needed 60 remove 40 and add 40 to dialogX. A request taller than the dialog changes
+        // nothing here and returns false.
+        if (needed <= dialogHeight) {
+            // From here needed holds the amount removed, not the request, and the finishing branch
+            // below lifts the dialog by half of it.
+            needed = dialogHeight - needed;
+            panelRemaining -= needed;
+            dialogHeight -= needed;
+            dialogX += needed;
+            moved = true;
+        }
+        // This lift runs on every call, shrunk or not. While the panel is shorter than cityLimit
+        // outside finishing mode, it raises dialogX by half the shortfall.
+        if ((panelRemaining < cityLimit) && (!finishing)) {
+            dialogX -= (cityLimit - panelRemaining) >> 1;
+        } else if (finishing && (moved)) {
+            dialogX -= needed >> 1;
+        }
+        return moved;
+    }
+
+    private static void layoutFooter() {
+        // Shift binds looser than minus, so this is (screenWidth - currentWidth) >> 1, which
+        // centres the panel horizontally.
+        panelX = screenWidth - currentWidth >> 1;
+        if ((panelRemaining < cityLimit) && (!finishing)) {
+            panelY = viewTop + ((cityLimit - currentHeight) >> 1) - 1;
+        } else if (finishing) {
+            // Finishing panels are centred in the screen height above the bar.
+            panelY = screenHeight - 1 - currentHeight >> 1;
+            panelY -= barHeight >> 1;
+        } else {
+            // Otherwise the panel ends one pixel above the bar; with currentHeight equal to
+            // panelRemaining this is that bottom minus the panel height.
+            panelY = (screenHeight - barHeight) - 1 - (panelRemaining + currentHeight >> 1);
+        }
+    }
+
+    /**
+     * Sets up the dialog for state. It resets the flags, sizes the dialog from itemSpan and
+     * panelHeight, reserves the space that state needs, then sizes and positions the panel.
+     * Negative states are ignored.
+     */
+    private static void openMenu(int state, int param, boolean keepOpen) {
+        if (state < 0) return;
+        confirmed = true;
+        finishing = false;
+        animating = true;
+        closing = false;
+        currentWidth = arrowSprite.width << 1;
+        currentHeight = arrowSprite.height << 1;
+        targetWidth = itemSpan;
+        panelRemaining = panelHeight;
+        // The dialog sits 4 px inside the panel on every side, with its bottom edge 4 px above the
+        // bar.
+        dialogY = (screenWidth - itemSpan >> 1) + 4;
+        dialogWidth = itemSpan - 8;
+        dialogHeight = panelHeight - 8;
+        dialogX = screenHeight - 1 - barHeight - 4 - dialogHeight;
+        currentState = state;
+        currentParam = param;
+        currentFlag = keepOpen;
+        flushScreen(fontBody);
+        switch (currentState) {
+            case 0: case 4: case 5: case 7: case 8: case 9: case 10: case 11: case 14: case 15: case 17: case 18: {
+                flushScreen(fontBody);
+                menu.clear();
+                switch (currentState) {
+                    case 0: menu.setText(describeGainI()); break;
+                    case 4: menu.setText(describeEventW(currentEra)); break;
+                    case 5: menu.setText(describeEventL(currentEra)); break;
+                    case 7: menu.setText(describeGainW()); break;
+                    case 8: menu.setText(describeGainL()); break;
+                    case 9: menu.setText(getTutorialText(cityIndex)); break;
+                    case 10: menu.setText(getSacrificeText(actionType)); break;
+                    case 11: menu.setText(getResultText()); break;
+                    case 14:
+                        // The second exit line is added only when antIndex is positive.
+                        menu.setText(antIndex > 0
+                                ? LocaleBundle.getText("exitqA") + " " + LocaleBundle.getText("exitqB")
+                                : LocaleBundle.getText("exitqA"));
+                        break;
+                    case 15:
+                        menu.setText(LocaleBundle.getText("exitqA"));
+                        finishing = true;
+                        break;
+                    case 17:
+                        menu.setText(LocaleBundle.getText("qso"));
+                        finishing = true;
+                        break;
+                    case 18:
+                        menu.setText(aboutText());
+                        if (!hasSave) {
+                            finishing = true;
+                        }
+                        break;
+                }
+                flushScreen(fontBody);
+                // The sizing call at 0,0 comes before menu.lineCount is used for the height; the later
+                // call places the text at the dialog's real position.
+                layoutTextBox(0, 0, dialogWidth, 10);
+                int needed = menu.lineCount * lineHeight;
+                // This adds 3 px of padding above and below the text. If that does not fit, the
+                // text gets the whole dialog height.
+                needed += 6;
+                int height;
+                if (reserveSpace(needed)) {
+                    height = menu.lineCount * lineHeight + 3 + 3;
+                } else {
+                    height = dialogHeight;
+                }
+                int startY = dialogX;
+                flushScreen(fontBody);
+                layoutTextBox(dialogY, startY, dialogWidth, height);
+                break;
+            }
+            case 2: {
+                rowGap = ((2 + borderSprites[2].height) << 1) - borderSprites[1].height - cellImage.getHeight();
+                // Starts one above visibleThreshold so the first pass tries visibleThreshold rows.
+                visibleCount = visibleThreshold + 1;
+                int messageLines;
+                do {
+                    visibleCount--;
+                    itemStep = cellImage.getWidth() + (2 + borderSprites[0].width + borderSprites[1].width << 1);
+                    areaHeight = (cellImage.getHeight() * visibleCount) + ((visibleCount - 1) * rowGap);
+                    if (visibleCount < visibleThreshold) {
+                        // With fewer rows than visibleThreshold, room for two arrows is added:
+                        // (arrow height + 2) * 2.
+                        areaHeight += arrowSprite2.height + 2 << 1;
+                    }
+                } while ((messageLines = (dialogHeight - (areaHeight + (arrowSprite.height >> 1) + counterSprite.height + 3 + 3)) / lineHeight) < 2);
+                // Text is capped at 5 lines plus 3 px of padding top and bottom.
+                visibleLines = Math.min(messageLines, 5);
+                viewHeight = (visibleLines * lineHeight) + 3 + 3;
+                reserveSpace(areaHeight + (arrowSprite.height >> 1) + counterSprite.height + viewHeight);
+                targetIndex = dialogY + (dialogWidth - itemStep >> 1);
+                areaY = dialogX;
+                firstVisible = 0;
+                selectedRow = currentEra;
+                // The remembered column resets to 0 when the row is shorter or the column would
+                // fall outside the shown columns.
+                if (selectedCol >= cells[selectedRow].length) {
+                    selectedCol = 0;
+                }
+                if (selectedCol >= visibleCount) {
+                    selectedCol = 0;
+                }
+                currentIndex = (screenWidth - itemSpan >> 1) + itemSpan;
+                currentIndex = targetIndex;
+                showTechInfo(selectedRow, selectedCol);
+                break;
+            }
+            case 3: {
+                requestTasks(8070450807125704342L, true, true, false);
+                menu.clear();
+                menu.setText(describeEventI(currentEra));
+                layoutTextBox(0, 0, dialogWidth, 10);
+                // Reserves one count-high row above the text. Without room, the text gets what is
+                // left below that row.
+                int needed = menu.lineCount * lineHeight + (count + 3 + 3);
+                int height;
+                if (reserveSpace(needed)) {
+                    height = (menu.lineCount * lineHeight) + 3 + 3;
+                } else {
+                    height = dialogHeight - count;
+                }
+                labelX2 = dialogY;
+                labelY = dialogX;
+                int startY = labelY + count;
+                layoutTextBox(dialogY, startY, dialogWidth, height);
+                break;
+            }
+            case 6: {
+                startLevel(antIndex);
+                flushScreen(fontBody);
+                flags = 0;
+                boolean split = false;
+                int savedRemaining = 0;
+                int savedHeight = 0;
+                int savedX = 0;
+                int textHeight = boxHeight << 1;
+                boolean minTextHeight = false;
+                // The text area height is the largest of twice boxHeight, boxHeight plus the
+                // level's table value, and four lines.
+                if (textHeight < boxHeight + rangeTable[ageIndexMap[levelIndex]][1]) {
+                    textHeight = boxHeight + rangeTable[ageIndexMap[levelIndex]][1];
+                }
+                if (textHeight < lineHeight * 4) {
+                    textHeight = lineHeight * 4;
+                    minTextHeight = true;
+                }
+                int needed;
+                // When a count-high label, a header and the text all fit, one box holds them.
+                // Otherwise the first box gets only the label row and the rest goes into a second
+                // box.
+                if ((count << 1) + textHeight < dialogHeight) {
+                    flags = 3;
+                    needed = (count << 1) + textHeight;
+                } else {
+                    flags = 1;
+                    split = true;
+                    needed = count;
+                    savedRemaining = panelRemaining;
+                    savedHeight = dialogHeight;
+                    savedX = dialogX;
+                }
+                reserveSpace(needed);
+                labelX2 = dialogY;
+                labelY = dialogX;
+                int textY = labelY + count;
+                headerX = dialogY;
+                if (split) {
+                    // The second box is laid out from the panel state before the first one was placed.
+                    int firstRemaining = panelRemaining;
+                    panelRemaining = savedRemaining;
+                    int firstHeight = dialogHeight;
+                    dialogHeight = savedHeight;
+                    int firstX = dialogX;
+                    dialogX = savedX;
+                    reserveSpace(count + textHeight);
+                    lastTargetY = panelRemaining;
+                    headerY = dialogX;
+                    panelRemaining = firstRemaining;
+                    dialogHeight = firstHeight;
+                    dialogX = firstX;
+                } else {
+                    headerY = textY;
+                }
+                if (!minTextHeight) {
+                    // Without the minimum, the board is bottom-aligned in the text area and the
+                    // four stat lines are centred. For example, textHeight 80 and lineHeight 12
+                    // start the stats 16 px down.
+                    mapY = headerY + count + textHeight - (boxHeight << 1);
+                    statStartY = headerY + count + (textHeight - lineHeight * 4 >> 1);
+                } else {
+                    statStartY = headerY + count;
+                    int boardHeight = boxHeight << 1;
+                    if (boardHeight < boxHeight + rangeTable[ageIndexMap[levelIndex]][1]) {
+                        boardHeight = boxHeight + rangeTable[ageIndexMap[levelIndex]][1];
+                    }
+                    // With the minimum, mapY moves up by half the spare space between textHeight
+                    // and the recomputed board height.
+                    mapY = statStartY + textHeight - (boxHeight << 1) - (textHeight - boardHeight >> 1);
+                }
+                mapX = dialogY;
+                // Stats sit 4 px right of a span 2 * boxWidth wide.
+                statX = dialogY + (boxWidth << 1) + 4;
+                resetLevel();
+                break;
+            }
+            case 12: // 'tseli'
+            case 23: // 'tslej'
+            {
+                reserveSpace(cellImage.getHeight() * 4 + count + arrowSprite.height);
+                iconCount = 0;
+                int startX = dialogY;
+                int endX = dialogY + dialogWidth;
+                // Counts the arrowSprite widths needed to cover the dialog width, rounding up:
+                // width 100 and sprite width 16 give 7. The sprite width must be positive for the
+                // loop to end, and a dialog width of zero or less gives 0.
+                for (; startX < endX; startX += arrowSprite.width) {
+                    iconCount++;
+                }
+                break;
+            }
+            case 13: // 'tenotsli'
+                finishing = true;
+                layoutCivDialog(0);
+                break;
+            case 16: // 'teunits'
+            {
+                finishing = true;
+                reserveSpace((count << 2) + arrowSprite.height);
+                iconCount = 0;
+                int startX = dialogY;
+                int endX = dialogY + dialogWidth;
+                for (; startX < endX; startX += arrowSprite.width) {
+                    iconCount++;
+                }
+                break;
+            }
+            case 20: {
+                int totalHeight;
+                if ((totalHeight = (battle.size() + 1) * count) > dialogHeight) {
+                    // The list does not fit, so state 16 opens instead. The nested call does the
+                    // final sizing and layout, and this call returns before reaching them.
+                    openMenu(16, -1, true);
+                    return;
+                }
+            }
+            // falls through
+            case 19: {
+                // Reached for state 19, or from state 20 when all unit rows plus one count-high
+                // header row fit in dialogHeight.
+                int totalHeight = (battle.size() + 1) * count;
+                finishing = true;
+                reserveSpace(totalHeight);
+                footerHeight = dialogHeight - count;
+                scrollBaseY = dialogX + count;
+                scrollOffset2 = 0;
+                // This is the lowest scroll offset, negative when the unit rows exceed the footer.
+                // For example, 10 units, count 12 and footerHeight 60 give -60; a list that fits
+                // gives zero or above.
+                scrollMin2 = -(battle.size() * count - footerHeight);
+                scrollStep = -1;
+                scrollTimer = 10;
+                scrollTimer /= 3;
+                break;
+            }
+            case 21: // 'thtemp'
+            {
+                int height = 0;
+                finishing = true;
+                if (hintText != null) {
+                    bannerImage = GraphicsUtil.loadImage(hintText);
+                    height = 0 + bannerImage.getHeight();
+                }
+                if (loaded) {
+                    menu.clear();
+                    if (linkLabel != null) {
+                        menu.setText(linkLabel);
+                    } else {
+                        menu.setText(LocaleBundle.getText("gmt"));
+                    }
+                    layoutTextBox(0, 0, dialogWidth, 10);
+                    int textHeight;
+                    if (reserveSpace(height + (menu.lineCount * lineHeight + 3 + 3))) {
+                        textHeight = menu.lineCount * lineHeight + 3 + 3;
+                    } else {
+                        textHeight = dialogHeight;
+                        if (bannerImage != null) {
+                            textHeight -= bannerImage.getHeight();
+                        }
+                    }
+                    int startY = dialogX;
+                    if (bannerImage != null) {
+                        startY += bannerImage.getHeight();
+                    }
+                    layoutTextBox(dialogY, startY, dialogWidth, textHeight);
+                    break;
+                }
+                reserveSpace(height);
+                break;
+            }
+            case 22: // 'tlttemp'
+            {
+                int height = 0;
+                finishing = true;
+                if (fallbackUrl != null) {
+                    bannerImage = GraphicsUtil.loadImage(fallbackUrl);
+                    height = 0 + bannerImage.getHeight();
+                }
+                if (fallbackBlocked) {
+                    menu.clear();
+                    if (titleText != null) {
+                        menu.setText(titleText);
+                    } else {
+                        menu.setText(LocaleBundle.getText("gma"));
+                    }
+                    layoutTextBox(0, 0, dialogWidth, 10);
+                    int textHeight;
+                    if (reserveSpace(height + (menu.lineCount * lineHeight + 3 + 3))) {
+                        textHeight = menu.lineCount * lineHeight + 3 + 3;
+                    } else {
+                        textHeight = dialogHeight;
+                        if (bannerImage != null) {
+                            textHeight -= bannerImage.getHeight();
+                        }
+                    }
+                    int startY = dialogX;
+                    if (bannerImage != null) {
+                        startY += bannerImage.getHeight();
+                    }
+                    layoutTextBox(dialogY, startY, dialogWidth, textHeight);
+                    break;
+                }
+                reserveSpace(height);
+                break;
+            }
+            default:
+                break;
+        }
+        // The panel takes its final width and the height left after this state's reservation
+        // before layoutFooter positions it.
+        currentWidth = targetWidth;
+        currentHeight = panelRemaining;
+        showPrompt(currentState);
+        layoutFooter();
+    }
+
+    /**
+     * The dialog is not hidden at once. transitionDelay 0 makes the next updateDialog tick run the
+     * follow-up transition for the old type. Calling this again while already closing does not
+     * restart the delay. Every call still forces a full redraw through dirtyFlags -1, which sets
+     * all bits.
+     */
+    private static void closeDialog() {
+        if (animating && !closing) {
+            animating = false;
+            closing = true;
+            transitionDelay = 0;
+        }
+        dirtyFlags = -1;
+    }
+
+    /**
+     * The tech tree owns every key while open. Dialog 6 pages with fire or left soft, and dialog
+     * 10 accepts only the soft keys. Other keys go to the text box.
+     */
+    private static void handleDialogKey(int key) {
+        if (currentState == 2) {
+            handleTechTreeKey(key);
+            return;
+        }
+        if (currentState == 6 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
+            // flags is a one-bit page marker: 1 is the era page and 2 is the unit page.
+            // Shifting 1 to 2 moves to the second page. A key on page 2 closes the dialog.
+            if ((flags & 2) != 0) {
+                closeDialog();
+                return;
+            }
+            flags <<= 1;
+            panelRemaining = lastTargetY;
+            return;
+        }
+        // && binds tighter than ||, so left soft closes every type, including 10, while fire
+        // closes every type except 10. On type 10 neither of these keys touches confirmed.
+        if (KeyInput.isFire(key) && currentState != 10 || KeyInput.isKeyB(key)) {
+            closeDialog();
+            return;
+        }
+        if (currentState == 10 && KeyInput.isKeyC(key)) {
+            confirmed = false;
+            closeDialog();
+            return;
+        }
+        // Only types below 12 have a pageable text box; the higher types ignore arrow keys here.
+        if (currentState < 12) {
+            if (KeyInput.isLeft(key)) {
+                menu.scrollUp();
+            }
+            if (KeyInput.isRight(key)) {
+                menu.scrollDown();
+            }
+            if (KeyInput.isUp(key)) {
+                menu.scroll(-1);
+            }
+            if (KeyInput.isDown(key)) {
+                menu.scroll(1);
+            }
+        }
+    }
+
+    private static void updateDialog() {
+        // currentState is cleared to -1 before the follow-up dialog is opened. This way the switch
+        // acts only on the closed dialog's type, and each case can open a new one.
+        if (closing && --transitionDelay < 0) {
+            closing = false;
+            int previousType = currentState;
+            currentState = -1;
+            switch (previousType) {
+                case 0:
+                    openMenu(2, 3, true);
+                    break;
+                case 2:
+                    openMenu(currentParam, -1, true);
+                    showMenu(gameSpeed);
+                    break;
+                case 3:
+                    openMenu(6, -1, true);
+                    break;
+                case 4:
+                    // Era is capped at 5. Eras 1 and 2 grant 1 tech point, eras 3 and 4 grant 2,
+                    // and era 5 grants 3. Once currentEra is already 5, the dialog leads to dialog 7,
+                    // which ends the game after it closes.
+                    if (currentEra < 5) {
+                        currentEra++;
+                        if (currentEra > 4) {
+                            bonusA += 3;
+                        } else if (currentEra > 2) {
+                            bonusA += 2;
+                        } else {
+                            bonusA++;
+                        }
+                        openMenu(2, 3, true);
+                        break;
+                    }
+                    openMenu(7, -1, false);
+                    break;
+                case 5:
+                    openMenu(8, -1, false);
+                    break;
+                case 6:
+                    if ((flagBits & 3) == 0) {
+                        setCityIndex(2);
+                        break;
+                    }
+                    showMenu(gameSpeed);
+                    break;
+                case 7:
+                case 8:
+                    finishGame();
+                    continueIndex = -1;
+                    GameMidlet.resetEntry();
+                    break;
+                case 9:
+                    flagBits |= cityIndex;
+                    showMenu(gameSpeed);
+                    break;
+                case 10:
+                    if (confirmed) {
+                        switch (actionType) {
+                            case 0:
+                                // Each cost is per unit, times the total count of ordered plus
+                                // extra units. For example, a gold cost of 5 with 2 ordered and 1
+                                // extra takes 15 gold. Column 10 is moved from population (actionPoints) into
+                                // troops (bonusPoints).
+                                earnedGold -= antFrames[levelIndex][8] * (queuedCount + enemiesLeft);
+                                foodCount -= antFrames[levelIndex][9] * (queuedCount + enemiesLeft);
+                                actionPoints -= antFrames[levelIndex][10] * (queuedCount + enemiesLeft);
+                                bonusPoints += antFrames[levelIndex][10] * (queuedCount + enemiesLeft);
+                                dirtyFlags |= 0x1c;
+                                // Costs are subtracted first and clamped to 0 afterwards, so an
+                                // order beyond the stocks still goes through. bonusPoints gains the
+                                // full amount even when actionPoints is clamped.
+                                if (foodCount < 0) {
+                                    foodCount = 0;
+                                }
+                                if (earnedGold < 0) {
+                                    earnedGold = 0;
+                                }
+                                if (actionPoints < 0) {
+                                    actionPoints = 0;
+                                }
+                                // Buying from return states 0 and 1 restarts the attack timing and
+                                // sets redraw bit 1 as well.
+                                if (gameSpeed == 0 || gameSpeed == 1) {
+                                    flashTimer = 0;
+                                    accumulator = 0;
+                                    dirtyFlags |= 2;
+                                }
+                                writeSave();
+                                setState(3, -1);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    showMenu(gameSpeed);
+                    break;
+                case 11:
+                    // With no population (actionPoints) left, the run is lost: dialog 5 leads to dialog 8 and
+                    // then to finishGame.
+                    if (actionPoints > 0) {
+                        antIndex++;
+                        // These level indices mark an era boundary. Finishing the level before one
+                        // opens the era-advance dialog 4 instead of the next level's info dialog
+                        // 6.
+                        if (antIndex != 6 && antIndex != 13 && antIndex != 20 && antIndex != 28
+                                && antIndex != 38 && antIndex != 50) {
+                            openMenu(6, -1, true);
+                            break;
+                        }
+                        openMenu(4, -1, false);
+                        break;
+                    }
+                    openMenu(5, -1, false);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // grow or shrink the dialog frame towards its target size
+        if (targetWidth != currentWidth || panelRemaining != currentHeight) {
+            // Each tick the frame closes half the remaining gap, then snaps once within 4 pixels.
+            // Without the snap, integer halving would stall at a gap of 1, because 1 / 2 is 0. For
+            // example, a width of 100 with target 20 goes 60, 40, 30, 25, 23, 20.
+            if (Math.abs(currentWidth - targetWidth) < 5) {
+                currentWidth = targetWidth;
+            } else {
+                currentWidth -= (currentWidth - targetWidth) / 2;
+            }
+            if (Math.abs(currentHeight - panelRemaining) < 5) {
+                currentHeight = panelRemaining;
+            } else {
+                currentHeight -= (currentHeight - panelRemaining) / 2;
+            }
+            layoutFooter();
+        }
+        if (currentState == 6) {
+            // The unit animation advances one frame every second tick, because the delay is reset
+            // to 1 and must drop below 0. It wraps at the frame count of the unit type's
+            // animation.
+            if (--animDelay < 0) {
+                animFrame++;
+                if (animFrame >= ageColors[ageIndexMap[levelIndex]]) {
+                    animFrame = 0;
+                }
+                animDelay = 1;
+                return;
+            }
+        } else if (currentState == 2) {
+            updateTechTree();
+        }
+    }
+
+    private static void paintDialog(Graphics graphics) {
+        // Nothing is drawn during the close delay, so the old content never shows in the frame of
+        // the next dialog.
+        if (closing) {
+            return;
+        }
+        if (drawPanel(graphics, panelX, panelY, currentWidth, currentHeight)) {
+            int margin = 0;
+            int innerX = panelX + 4;
+            int innerWidth = currentWidth - 8;
+            // Content is clipped 4 pixels inside the frame on every side.
+            clipRect(graphics, innerX, panelY + 0 + 4, innerWidth, currentHeight - 0 - 8);
+            switch (currentState) {
+                case 0:
+                case 4:
+                case 5:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 14:
+                case 15:
+                case 17:
+                case 18:
+                    GraphicsUtil.setColor(graphics, 16777215);
+                    flushScreen(fontBody);
+                    menu.paint(graphics, true, true);
+                    break;
+                case 2:
+                    drawSelectorPanel(graphics);
+                    break;
+                case 3:
+                    {
+                        flushScreen(fontTitle);
+                        String title = getEndingText(currentEra);
+                        // Language index (linkIndex) 1 shows the era name alone. The other languages append the
+                        // separate "era" word.
+                        if (linkIndex != 1) {
+                            title = new StringBuffer().append(title).append(" ").append(LocaleBundle.getText("era")).toString();
+                        }
+                        GraphicsUtil.drawString(graphics, title, labelX2, labelY, 0);
+                        GraphicsUtil.setColor(graphics, 255, 255, 255);
+                        flushScreen(fontBody);
+                        menu.paint(graphics, true, true);
+                        break;
+                    }
+                case 6:
+                    if ((flags & 1) != 0) {
+                        flushScreen(fontTitle);
+                        String title = getEndingText(currentEra);
+                        if (linkIndex != 1) {
+                            title = new StringBuffer().append(title).append(" ").append(LocaleBundle.getText("era")).toString();
+                        }
+                        GraphicsUtil.drawString(graphics, title, labelX2, labelY, 0);
+                        GraphicsUtil.setColor(graphics, 255, 255, 255);
+                    }
+                    if ((flags & 2) != 0) {
+                        flushScreen(fontTitle);
+                        GraphicsUtil.drawString(graphics,
+                                new StringBuffer().append(antIndex + 1).append(" - ").append(cityName).toString(),
+                                headerX, headerY, 0);
+                        flushScreen(fontBody);
+                        int centerX = mapX + halfCols2;
+                        int centerY = mapY + halfRows;
+                        GraphicsUtil.setColor(graphics, 8157190);
+                        GraphicsUtil.fillRect(graphics, mapX, mapY, boxWidth << 1, boxHeight << 1);
+                        int spriteX = centerX + halfCols2;
+                        int spriteY = centerY + halfRows;
+                        cityIcon.setFrame(1);
+                        cityIcon.setPosition(spriteX, spriteY - halfRows);
+                        cityIcon.paint(graphics);
+                        antSprite.setFrame(animFrame);
+                        antSprite.setPosition(spriteX, spriteY);
+                        antSprite.paint(graphics);
+                        int textY = statStartY;
+                        GraphicsUtil.drawString(graphics,
+                                new StringBuffer().append("").append(antFrames[levelIndex][1])
+                                .append(antFrames[levelIndex][1] > 1
+                                ? new StringBuffer().append(" ").append(LocaleBundle.getText("units")).append(" ").toString()
+                                : new StringBuffer().append(" ").append(LocaleBundle.getText("unit")).append(" ").toString())
+                                .append(linkIndex == 0 ? LocaleBundle.getText("arriv") : "").toString(), statX, textY, 0);
+                        int strengthY = textY + lineHeight;
+                        GraphicsUtil.drawString(graphics,
+                                new StringBuffer().append(LocaleBundle.getText("stren")).append(": ").append(antFrames[levelIndex][4])
+                                .append(" ").append(LocaleBundle.getText("hp")).toString(), statX, strengthY, 0);
+                        int speedY = strengthY + lineHeight;
+                        GraphicsUtil.drawString(graphics,
+                                new StringBuffer()
+                                .append(linkIndex == 0
+                                ? new StringBuffer().append(LocaleBundle.getText("speed")).append(": ").toString()
+                                : "").append(enemySpeedKey(antFrames[levelIndex][3])).toString(), statX, speedY, 0);
+                        int typeY = speedY + lineHeight;
+                        GraphicsUtil.drawString(graphics,
+                                new StringBuffer()
+                                .append(linkIndex == 0
+                                ? new StringBuffer().append(LocaleBundle.getText("type")).append(": ").toString() : "")
+                                .append(enemyTypeKey(antFrames[levelIndex][0])).toString(), statX, typeY, 0);
+                    }
+                    break;
+                case 12:
+                case 23:
+                    {
+                        int titleWidth = GraphicsUtil.stringWidth(null, getMenuText(GameMidlet.mode));
+                        GraphicsUtil.drawString(graphics, getMenuText(GameMidlet.mode),
+                                dialogY + (dialogWidth - titleWidth >> 1), dialogX + (arrowSprite.height >> 2), 0);
+                        int tileX = dialogY;
+                        for (int tile = 0; tile < iconCount; tile++) {
+                            arrowSprite.setFrame(4);
+                            arrowSprite.setPosition(tileX, dialogX + count);
+                            arrowSprite.paint(graphics);
+                            tileX += arrowSprite.width;
+                        }
+                        paintMenu(graphics, introX, introY);
+                        break;
+                    }
+                case 13:
+                    {
+                        int titleWidth = GraphicsUtil.stringWidth(null, LocaleBundle.getText("civSele"));
+                        GraphicsUtil.drawString(graphics, LocaleBundle.getText("civSele"),
+                                dialogY + (dialogWidth - titleWidth >> 1), dialogX, 0);
+                        int tileX = dialogY;
+                        for (int tile = 0; tile < iconCount; tile++) {
+                            arrowSprite.setFrame(4);
+                            arrowSprite.setPosition(tileX, dialogX + count - (arrowSprite.height >> 2));
+                            arrowSprite.paint(graphics);
+                            tileX += arrowSprite.width;
+                        }
+                        paintMenu(graphics, introX, introY);
+                        int bottomTileX = dialogY;
+                        for (int tile = 0; tile < iconCount; tile++) {
+                            arrowSprite.setFrame(4);
+                            arrowSprite.setPosition(bottomTileX, introX + introY - (arrowSprite.height >> 2));
+                            arrowSprite.paint(graphics);
+                            bottomTileX += arrowSprite.width;
+                        }
+                        flushScreen(fontBody);
+                        if (scrollable) {
+                            // The current clip is saved because the scrolling text needs a
+                            // narrower clip, 3 pixels in from the top and bottom of its area. The
+                            // dialog clip must be restored before the frame's remaining drawing.
+                            int clipX = graphics.getClipX();
+                            int clipY = graphics.getClipY();
+                            int clipWidth = graphics.getClipWidth();
+                            int clipHeight = graphics.getClipHeight();
+                            clipRect(graphics, dialogY, dialogBoxY + 3, dialogWidth, dialogRemain - 3 - 3);
+                            menu.paint(graphics, true, false);
+                            setClip(graphics, clipX, clipY, clipWidth, clipHeight);
+                            // This scrolling runs in paint, so its speed follows the paint rate: 3
+                            // pixels per paint. After the text has passed scrollMin, it
+                            // restarts from scrollMax.
+                            if (--scrollDelay < 0) {
+                                scrollPos--;
+                                scrollPos -= 2;
+                                if (scrollPos <= scrollMin) {
+                                    scrollPos = scrollMax;
+                                }
+                                scrollDelay = 0;
+                                menu.offsetY = scrollPos;
+                            }
+                            break;
+                        }
+                        menu.paint(graphics, true, false);
+                        break;
+                    }
+                case 16:
+                    {
+                        int titleWidth = GraphicsUtil.stringWidth(null,
+                                new StringBuffer().append(LocaleBundle.getText("entName")).append(":").toString());
+                        GraphicsUtil.drawString(graphics, new StringBuffer().append(LocaleBundle.getText("entName")).append(":").toString(),
+                                dialogY + (dialogWidth - titleWidth >> 1), dialogX + (arrowSprite.height >> 2), 0);
+                        int tileX = dialogY;
+                        for (int tile = 0; tile < iconCount; tile++) {
+                            arrowSprite.setFrame(4);
+                            arrowSprite.setPosition(tileX, dialogX + count);
+                            arrowSprite.paint(graphics);
+                            tileX += arrowSprite.width;
+                        }
+                        int nameY = dialogX + (count << 1) + arrowSprite.height;
+                        GameMidlet.prepareEntry();
+                        GameMidlet.paintEntry(graphics, nameY);
+                        break;
+                    }
+                case 19:
+                case 20:
+                    {
+                        int x = dialogY;
+                        int y = dialogX;
+                        int rows = battle.size();
+                        flushScreen(fontTitle);
+                        String title = LocaleBundle.getText("msc");
+                        GraphicsUtil.drawString(graphics, title, dialogY + (dialogWidth - GraphicsUtil.stringWidth(null, title) >> 1), y, 0);
+                        // bounce the score list up and down
+                        if (--scrollTimer < 0) {
+                            scrollOffset2 += scrollStep;
+                            scrollOffset2 += scrollStep * 2;
+                            if (scrollOffset2 <= scrollMin2) {
+                                scrollOffset2 = scrollMin2;
+                                scrollStep = 1;
+                                scrollTimer = 10;
+                                scrollTimer /= 3;
+                            } else if (scrollOffset2 >= 0) {
+                                scrollOffset2 = 0;
+                                scrollStep = -1;
+                                scrollTimer = 10;
+                                scrollTimer /= 3;
+                            } else {
+                                scrollTimer = 0;
+                            }
+                        }
+                        int rowY = scrollBaseY + scrollOffset2;
+                        clipRect(graphics, innerX, scrollBaseY, innerWidth, footerHeight);
+                        flushScreen(fontBody);
+                        for (int rank = 1; rank <= rows; rank++) {
+                            // On dialog 20 the player's gold is inserted at the rank it would
+                            // earn, drawn in the title font. The entry that held that rank is
+                            // drawn on the following row. rows is decremented so that the lowest
+                            // entry drops off and the list keeps its length.
+                            if (currentState == 20 && battle.findPosition(earnedGold) == rank) {
+                                flushScreen(fontTitle);
+                                GameMidlet.prepareEntry();
+                                // The title font row is raised by half the height difference,
+                                // rounded up, to line up with text rows. For example, a count
+                                // of 20 and a lineHeight of 14 raise it by 3.
+                                GameMidlet.paintName(graphics, x, rowY - (count - lineHeight + 1 >> 1));
+                                String scoreText = new StringBuffer().append("").append(earnedGold).toString();
+                                GraphicsUtil.drawString(graphics, scoreText, x + dialogWidth - GraphicsUtil.stringWidth(null, scoreText),
+                                        rowY - (count - lineHeight + 1 >> 1), 0);
+                                flushScreen(fontBody);
+                                int nextY = rowY + count;
+                                GraphicsUtil.drawString(graphics, new StringBuffer().append("").append(battle.getValue(rank)).toString(),
+                                        x, nextY, 0);
+                                String rankScore = new StringBuffer().append("").append(battle.getPriority(rank)).toString();
+                                GraphicsUtil.drawString(graphics, rankScore, x + dialogWidth - GraphicsUtil.stringWidth(null, rankScore), nextY, 0);
+                                rowY = nextY + count;
+                                rows--;
+                            } else {
+                                GraphicsUtil.drawString(graphics, new StringBuffer().append("").append(battle.getValue(rank)).toString(),
+                                        x, rowY, 0);
+                                String rankScore = new StringBuffer().append("").append(battle.getPriority(rank)).toString();
+                                GraphicsUtil.drawString(graphics, rankScore, x + dialogWidth - GraphicsUtil.stringWidth(null, rankScore), rowY, 0);
+                                rowY += count;
+                            }
+                        }
+                        break;
+                    }
+                case 21:
+                    if (bannerImage != null) {
+                        GraphicsUtil.drawImage(graphics, bannerImage, dialogY + (dialogWidth - bannerImage.getWidth() >> 1), dialogX, 0);
+                    }
+                    if (loaded) {
+                        flushScreen(fontBody);
+                        menu.paint(graphics, true, true);
+                    }
+                    break;
+                case 22:
+                    if (bannerImage != null) {
+                        GraphicsUtil.drawImage(graphics, bannerImage, dialogY + (dialogWidth - bannerImage.getWidth() >> 1), dialogX, 0);
+                    }
+                    if (fallbackBlocked) {
+                        flushScreen(fontBody);
+                        menu.paint(graphics, true, true);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Font and clip are reset to the full screen, so later painting is not limited by the
+        // dialog's clip.
+        flushScreen(fontTitle);
+        setClip(graphics, 0, 0, screenWidth, screenHeight);
+    }
+
+    private static String techName(int tech) {
+        return LocaleBundle.getText(new StringBuffer().append("tech").append(tech).toString());
+    }
+
+    private static String techDescription(int tech) {
+        // The shared textBuffer is reused, so the returned String is built fresh by toString.
+        // Nested calls must not share the buffer mid-build.
+        textBuffer.setLength(0);
+        textBuffer.append(LocaleBundle.getText(new StringBuffer().append("techDsc").append(tech).append("a").toString()));
+        // These techs have a two-part text with the formatted currentCiv between the parts. Tech 16
+        // puts no space between the value and its second part.
+        if (tech == 2 || tech == 4 || tech == 10 || tech == 16 || tech == 17) {
+            textBuffer.append(" ");
+            textBuffer.append(getCivName(currentCiv));
+            if (tech != 16) {
+                textBuffer.append(" ");
+            }
+            textBuffer.append(LocaleBundle.getText(new StringBuffer().append("techDsc").append(tech).append("b").toString()));
+        }
+        return textBuffer.toString();
+    }
+
+    // maps each tech id to its era and slot in the tree
+    private static void indexTechTree() {
+        for (int era = 0; era < cells.length; era++) {
+            for (int tech = 0; tech < cells[era].length; tech++) {
+                neighbors[cells[era][tech][0]][0] = era;
+                neighbors[cells[era][tech][0]][1] = tech;
+            }
+        }
+    }
+
+    private static void applyTech(int tech) {
+        switch (tech) {
+            case 0:
+                buildLevels[0]++;
+                buildLevels[1]++;
+                return;
+            case 1:
+                // iconY is raised before indexing, so progressTable needs an entry for each
+                // storage tech past the starting level.
+                iconY++;
+                friction += progressTable[iconY];
+                return;
+            case 2:
+                buildLevels[0]++;
+                buildLevels[1]++;
+                return;
+            case 3:
+                citadelIndex++;
+                return;
+            case 4:
+                iconY++;
+                friction += progressTable[iconY];
+                return;
+            case 5:
+                buildLevels[0]++;
+                buildLevels[1]++;
+                return;
+            case 6:
+                buildLevels[2]++;
+                return;
+            case 7:
+                citadelIndex++;
+                return;
+            case 8:
+                // The rate is recomputed from the civilisation's base each time, so multipliers do
+                // not compound. The multiplier is a fraction over 128: a base of 40 with a
+                // multiplier of 192 gives 60. cursorIndex starts at -1, so the first purchase uses
+                // entry 0.
+                cursorIndex++;
+                currentWeight = damageTable[selectedTower];
+                currentWeight = currentWeight * unitMoves[cursorIndex] >> 7;
+                return;
+            case 9:
+                buildLevels[0]++;
+                buildLevels[1]++;
+                ammo = ammoTable[selectedTower];
+                return;
+            case 10:
+                buildLevels[4]++;
+                return;
+            case 11:
+                buildLevels[2]++;
+                return;
+            case 12:
+                citadelIndex++;
+                return;
+            case 13:
+                eventFlag++;
+                return;
+            case 14:
+                buildLevels[0]++;
+                buildLevels[1]++;
+                return;
+            case 15:
+                buildLevels[4]++;
+                return;
+            case 16:
+                buildLevels[2]++;
+                buildLevels[3]++;
+                return;
+            case 17:
+                // Armour and weapon techs set an absolute level of 3 rather than adding to it.
+                cooldown = 3;
+                return;
+            case 18:
+                eventCount++;
+                return;
+            case 19:
+                buildLevels[0]++;
+                buildLevels[1]++;
+                return;
+            case 20:
+                buildLevels[4]++;
+                return;
+            case 21:
+                fatigueTimer = 3;
+                return;
+            case 22:
+                buildLevels[2]++;
+                buildLevels[3]++;
+                return;
+            case 23:
+                citadelIndex++;
+                return;
+            case 24:
+                iconY++;
+                friction += progressTable[iconY];
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void handleTechTreeKey(int key) {
+        if (KeyInput.isFire(key)) {
+            // A point is spent only on an available tech. The state is marked researched before
+            // applyTech. Spending the last point closes the tree.
+            if (bonusA > 0 && techStatus(selectedRow, selectedCol) == 1) {
+                int tech = cells[selectedRow][selectedCol][0];
+                tutorialSteps[tech] = 2;
+                applyTech(tech);
+                bonusA--;
+                if (bonusA == 0) {
+                    closeDialog();
+                    return;
+                }
+            }
+        } else {
+            if (KeyInput.isKeyB(key)) {
+                closeDialog();
+                return;
+            }
+            if (KeyInput.isLeft(key) && selectedRow > 0) {
+                selectedRow--;
+                currentIndex = (screenWidth - itemSpan >> 1) - itemStep;
+            }
+            if (KeyInput.isRight(key) && selectedRow < cells.length - 1) {
+                selectedRow++;
+                currentIndex = (screenWidth - itemSpan >> 1) + itemSpan;
+            }
+            // Up and down are handled only when the panel sits at its target. This way a key that
+            // also changes the era does not move the selection in the same event.
+            if (currentIndex == targetIndex) {
+                if (KeyInput.isUp(key)) {
+                    // Moving above the first visible row scrolls the window up with it. Moving
+                    // below the last row scrolls it down.
+                    if (firstVisible == selectedCol) {
+                        firstVisible--;
+                    }
+                    selectedCol--;
+                }
+                if (KeyInput.isDown(key)) {
+                    selectedCol++;
+                    if (firstVisible + visibleCount <= selectedCol) {
+                        firstVisible++;
+                    }
+                }
+            }
+            currentIndex = targetIndex;
+            // The order matters: the selection is clamped to the era's list, then the window is
+            // fitted to the list end. The final clamp to 0 covers eras with fewer techs than
+            // visibleCount, where the window start would go negative.
+            if (selectedCol < 0) {
+                selectedCol = 0;
+            }
+            if (selectedCol >= cells[selectedRow].length) {
+                selectedCol = cells[selectedRow].length - 1;
+            }
+            if (firstVisible + visibleCount >= cells[selectedRow].length) {
+                firstVisible = cells[selectedRow].length - visibleCount;
+            }
+            if (firstVisible < 0) {
+                firstVisible = 0;
+            }
+            showTechInfo(selectedRow, selectedCol);
+        }
+    }
+
+    /**
+     * The era panel eases to its target the same way the dialog frame does. Scrolled tech text
+     * moves 1 pixel per tick and restarts from scrollMax after passing scrollMin.
+     */
+    private static void updateTechTree() {
+        if (currentIndex != targetIndex) {
+            if (Math.abs(currentIndex - targetIndex) < 5) {
+                currentIndex = targetIndex;
+            } else {
+                currentIndex -= (currentIndex - targetIndex) / 2;
+            }
+        }
+        if (scrollable && --scrollDelay < 0) {
+            scrollPos--;
+            if (scrollPos <= scrollMin) {
+                scrollPos = scrollMax;
+            }
+            scrollDelay = 0;
+            menu.offsetY = scrollPos;
+        }
+    }
+
+    private static void showTechInfo(int era, int tech) {
+        menu.clear();
+        menu.setText(techDescription(cells[era][tech][0]));
+        // For a locked tech, only unmet requirements are listed: each unresearched prerequisite,
+        // plus the era if it is beyond the current one.
+        if (techStatus(era, tech) == 0) {
+            menu.setText(" ");
+            menu.setText(LocaleBundle.getText("techUn"));
+            menu.setText(" ");
+            menu.setText(new StringBuffer().append(techName(cells[era][tech][0])).append(" ").append(LocaleBundle.getText("req")).append(":")
+                    .toString());
+            if (cells[era][tech][1] != -1
+                    && techStatus(neighbors[cells[era][tech][1]][0], neighbors[cells[era][tech][1]][1]) != 2) {
+                menu.setText(new StringBuffer().append("- ").append(techName(cells[era][tech][1])).append(" -").toString());
+            }
+            if (cells[era][tech][2] != -1
+                    && techStatus(neighbors[cells[era][tech][2]][0], neighbors[cells[era][tech][2]][1]) != 2) {
+                menu.setText(new StringBuffer().append("- ").append(techName(cells[era][tech][2])).append(" -").toString());
+            }
+            if (era > GameScreen.currentEra) {
+                String line = new StringBuffer().append("- ").append(getEndingText(era)).toString();
+                if (linkIndex != 1) {
+                    line = new StringBuffer().append(line).append(" ").append(LocaleBundle.getText("era")).toString();
+                }
+                String requirement = new StringBuffer().append(line).append(" -").toString();
+                menu.setText(requirement);
+            }
+        }
+        flushScreen(fontBody);
+        // Bounds are set first with a provisional height so lineCount is taken against
+        // dialogWidth. The final height is known only after that.
+        layoutTextBox(dialogY, 0, dialogWidth, 100);
+        // This adds 3 pixels of padding top and bottom. For example, 4 lines of 12 pixels give a
+        // height of 54.
+        int textHeight = menu.lineCount * lineHeight + 3 + 3;
+        footerY = dialogX + areaHeight + counterSprite.height + (arrowSprite.height >> 1);
+        // Text longer than visibleLines scrolls. It starts at offset 0, runs until fully above the
+        // area, and then re-enters from the bottom at lineHeight × visibleLines.
+        if (menu.lineCount > visibleLines) {
+            // too long to fit: scroll the text automatically
+            scrollable = true;
+            scrollDelay = 10;
+            scrollMin = -menu.lineCount * lineHeight;
+            scrollMax = lineHeight * visibleLines;
+            scrollPos = 0;
+        } else {
+            // Short text is centred vertically in the text area. The shift applies to the
+            // difference, because >> binds looser than -.
+            footerY += viewHeight - textHeight >> 1;
+            scrollable = false;
+        }
+        layoutTextBox(dialogY, footerY, dialogWidth, textHeight);
+    }
+
+    // 0 = locked, 1 = can be researched, 2 = researched
+    private static int techStatus(int era, int tech) {
+        // This era check comes first, so even a tech marked researched reports 0 while its era is
+        // ahead.
+        if (era > GameScreen.currentEra) {
+            return 0;
+        }
+        if (tutorialSteps[cells[era][tech][0]] == 2) {
+            return 2;
+        }
+        if (era == 0) {
+            return 1;
+        }
+        if (cells[era][tech][1] != -1 && (cells[era][tech][1] == -1 || tutorialSteps[cells[era][tech][1]] != 2)
+                || cells[era][tech][2] != -1 && (cells[era][tech][2] == -1 || tutorialSteps[cells[era][tech][2]] != 2)) {
+            return 0;
+        }
+        return 1;
+    }
+
+    /**
+     * Draws one column of cells for the given era, with connectors to the
+     * neighbouring eras when requested.
+     */
+    private static void drawBoardRow(Graphics g, int rowX, int rowY, int era, boolean compact)
+    {
+        // Callers pass selectedRow - 1 while sliding, which is -1 from the first era; nothing is
+        // drawn then.
+        if (era < 0)
+        {
+            return;
+        }
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        int segCount = Math.min(cells[era].length, visibleCount);
+        int boxH = segCount * cellImage.getHeight() + (segCount - 1) * rowGap;
+        // Subtraction binds tighter than >>, so this is (areaHeight - boxH) / 2, which centres the
+        // visible cells. For example, 3 cells of 20 px with rowGap 4 give boxH 68, and in an
+        // areaHeight of 100 the column starts 16 px down.
+        int drawY = rowY + (areaHeight - boxH >> 1);
+        int drawX = rowX + 2 + borderSprites[0].width + borderSprites[1].width;
+        int colHeight = cellImage.getHeight() - 2;
+        for (int ci = firstVisible; ci < firstVisible + segCount; ci++)
+        {
+            boolean highlighted = false;
+            int segX = drawX + 4;
+            // The low two bits give the base frame and the remaining bits the advanced one. Equal
+            // values mean one full-height tile; otherwise base fills the top half and advanced the
+            // bottom half.
+            int base = cells[era][ci][3] & 3;
+            int advanced = cells[era][ci][3] >> 2;
+            int segBase = base;
+            int segAdv = advanced;
+            int textY;
+            if (techStatus(era, ci) == 0)
+            {
+                flushScreen(fontBody);
+                textY = cellImage.getHeight() - lineHeight >> 1;
+                if (base == advanced)
+                {
+                    // While status is 0, frame 4 replaces the stored frames. For split cells, each
+                    // half switches only when the cell it links to in the previous era also has
+                    // status 0.
+                    segBase = segAdv = 4;
+                }
+                else
+                {
+                    if (techStatus(era - 1, neighbors[cells[era][ci][1]][1]) == 0)
+                    {
+                        segBase = 4;
+                    }
+                    if (techStatus(era - 1, neighbors[cells[era][ci][2]][1]) == 0)
+                    {
+                        segAdv = 4;
+                    }
+                }
+            }
+            else
+            {
+                flushScreen(fontTitle);
+                textY = cellImage.getHeight() - count >> 1;
+            }
+            String txt = techName(cells[era][ci][0]);
+            int txtW = GraphicsUtil.stringWidth(null, txt);
+            int drawTy = drawY + textY;
+            int drawTx = drawX + cellImage.getWidth() - 4 - 4 - txtW - 3;
+            // The selected cell is drawn at full width without the inward pinch. Its text
+            // therefore moves 6 px right and 1 px up, and its tiles keep a 4 px inset instead of
+            // 8.
+            if (ci == selectedCol && era == selectedRow)
+            {
+                highlighted = true;
+                drawTy--;
+                drawTx += 6;
+            }
+            else
+            {
+                segX += 4;
+            }
+            if (base == advanced)
+            {
+                drawBar(g, segBase, segX, drawY + 1, colHeight, highlighted);
+                drawBar(g, segBase, drawX + (cellImage.getWidth() >> 1), drawY + 1, colHeight, highlighted);
+            }
+            else
+            {
+                drawBar(g, segBase, segX, drawY + 1, colHeight >> 1, highlighted);
+                drawBar(g, segBase, drawX + (cellImage.getWidth() >> 1), drawY + 1, colHeight >> 1, highlighted);
+                drawBar(g, segAdv, segX, drawY + 1 + (colHeight >> 1), colHeight >> 1, highlighted);
+                drawBar(g, segAdv, drawX + (cellImage.getWidth() >> 1), drawY + 1 + (colHeight >> 1),
+                        colHeight >> 1, highlighted);
+            }
+            GraphicsUtil.drawString(g, txt, drawTx, drawTy, 0);
+            if (highlighted)
+            {
+                GraphicsUtil.drawImage(g, cellImage, drawX, drawY, 0);
+            }
+            if (compact && era > 0)
+            {
+                if (base == advanced)
+                {
+                    borderSprites[1].setPosition(drawX - borderSprites[1].width - 1, drawY
+                            + (cellImage.getHeight() - borderSprites[1].height >> 1));
+                    borderSprites[1].setFrame(segBase);
+                    borderSprites[1].paint(g);
+                    // Two adjacent cells that share the same first link and have no second link
+                    // (-1) are joined. The upper cell draws a connector centred on the gap between
+                    // them, and the lower one draws only the lower cap (segBase + 5). The check
+                    // uses the full era length, so the partner may lie outside the visible window.
+                    if (ci < cells[era].length - 1 && cells[era][ci][1] == cells[era][ci + 1][1]
+                            && cells[era][ci][2] == -1 && cells[era][ci + 1][2] == -1)
+                    {
+                        if (segBase != 4)
+                        {
+                            // The joint takes the base frame of the linked cell, found through
+                            // neighbors as an [era, index] pair, unless this cell already shows
+                            // frame 4.
+                            segAdv = cells[neighbors[cells[era][ci][1]][0]][neighbors[cells[era][ci][1]][1]][3] & 3;
+                        }
+                        borderSprites[0].setPosition(drawX - borderSprites[0].width - borderSprites[1].width - 1, drawY
+                                + ((cellImage.getHeight() << 1) + rowGap - borderSprites[0].height >> 1));
+                        borderSprites[0].setFrame(segAdv);
+                        borderSprites[0].paint(g);
+                        borderSprites[2].setPosition(drawX - borderSprites[1].width - 1 - borderSprites[2].width, drawY
+                                + (cellImage.getHeight() - borderSprites[1].height >> 1) + 2);
+                        borderSprites[2].setFrame(segBase);
+                        borderSprites[2].paint(g);
+                    }
+                    else if (ci > 0 && cells[era][ci][1] == cells[era][ci - 1][1]
+                            && cells[era][ci][2] == -1 && cells[era][ci - 1][2] == -1)
+                    {
+                        borderSprites[2].setPosition(drawX - borderSprites[1].width - 1 - borderSprites[2].width, drawY
+                                + (cellImage.getHeight() + borderSprites[1].height >> 1) - 2 - borderSprites[2].height);
+                        borderSprites[2].setFrame(segBase + 5);
+                        borderSprites[2].paint(g);
+                    }
+                    else
+                    {
+                        borderSprites[0].setPosition(drawX - borderSprites[0].width - borderSprites[1].width - 1, drawY
+                                + (cellImage.getHeight() - borderSprites[0].height >> 1));
+                        borderSprites[0].setFrame(segBase);
+                        borderSprites[0].paint(g);
+                    }
+                }
+                else
+                {
+                    // Split cells draw the back connector twice: clipped to the upper half in the
+                    // base frame, then to the lower half in the advanced frame. The saved clip is
+                    // restored in between so the second clip starts from the caller's area.
+                    clipRect(g, clipX, drawY + (cellImage.getHeight() >> 1) - borderSprites[1].height + 2, clipW, borderSprites[1].height - 2);
+                    borderSprites[1].setPosition(drawX - borderSprites[1].width - 1, drawY
+                            + (cellImage.getHeight() >> 1) - borderSprites[1].height + 2);
+                    borderSprites[1].setFrame(segBase);
+                    borderSprites[1].paint(g);
+                    borderSprites[0].setPosition(drawX - borderSprites[0].width - borderSprites[1].width - 1, drawY
+                            + (cellImage.getHeight() >> 1) - borderSprites[0].height);
+                    borderSprites[0].setFrame(segBase);
+                    borderSprites[0].paint(g);
+                    setClip(g, clipX, clipY, clipW, clipH);
+                    clipRect(g, clipX, drawY + (cellImage.getHeight() >> 1), clipW, borderSprites[1].height);
+                    borderSprites[1].setPosition(drawX - borderSprites[1].width - 1, drawY
+                            + (cellImage.getHeight() >> 1) - 2);
+                    borderSprites[1].setFrame(segAdv);
+                    borderSprites[1].paint(g);
+                    borderSprites[0].setPosition(drawX - borderSprites[0].width - borderSprites[1].width - 1, drawY
+                            + (cellImage.getHeight() >> 1));
+                    borderSprites[0].setFrame(segAdv);
+                    borderSprites[0].paint(g);
+                    setClip(g, clipX, clipY, clipW, clipH);
+                }
+            }
+            // connector towards the next era
+            if (compact && era != 5)
+            {
+                // The forward connector keeps its frame only for eras before currentEra whose cell
+                // has status 2; otherwise it uses frame 4.
+                if (era >= currentEra || techStatus(era, ci) != 2)
+                {
+                    segBase = 4;
+                }
+                borderSprites[0].setPosition(drawX + cellImage.getWidth() + 1, drawY + (cellImage.getHeight() - borderSprites[0].height >> 1));
+                borderSprites[0].setFrame(segBase);
+                borderSprites[0].paint(g);
+                borderSprites[1].setPosition(drawX + cellImage.getWidth() + 1 + borderSprites[0].width, drawY
+                        + (cellImage.getHeight() - borderSprites[1].height >> 1));
+                borderSprites[1].setFrame(segBase);
+                borderSprites[1].paint(g);
+            }
+            drawY += cellImage.getHeight() + rowGap;
+        }
+        // The previous loop advanced drawY, so each pass restarts at the top of the column.
+        drawY = rowY + (areaHeight - boxH >> 1);
+        // This pass is clipped to the left half of the cell image. A status 2 cell gets its icon;
+        // any other cell gets the mark, plus the flag when its status is 0.
+        clipRect(g, drawX, drawY, cellImage.getWidth() >> 1, boxH);
+        for (int ci = firstVisible; ci < firstVisible + segCount; ci++)
+        {
+            if (ci == selectedCol && era == selectedRow)
+            {
+                if (techStatus(era, ci) != 2)
+                {
+                    GraphicsUtil.drawImage(g, markImage, drawX, drawY, 0);
+                    if (techStatus(era, ci) == 0)
+                    {
+                        GraphicsUtil.drawImage(g, flagImage, drawX + 4, drawY + (markImage.getHeight() - flagImage.getHeight() >> 1), 0);
+                    }
+                }
+                else
+                {
+                    iconSprite.setFrame(cells[era][ci][0]);
+                    iconSprite.setPosition(drawX + 4 + 5, drawY + (markImage.getHeight() - iconSprite.height >> 1));
+                    iconSprite.paint(g);
+                }
+            }
+            else
+            {
+                GraphicsUtil.drawImage(g, cellImage, drawX + 4, drawY, 0);
+                if (techStatus(era, ci) != 2)
+                {
+                    GraphicsUtil.drawImage(g, markImage, drawX + 4, drawY, 0);
+                    if (techStatus(era, ci) == 0)
+                    {
+                        GraphicsUtil.drawImage(g, flagImage, drawX + 4 + 4, drawY + (markImage.getHeight() - flagImage.getHeight() >> 1), 0);
+                    }
+                }
+                else
+                {
+                    iconSprite.setFrame(cells[era][ci][0]);
+                    iconSprite.setPosition(drawX + 4 + 4 + 5, drawY + (markImage.getHeight() - iconSprite.height >> 1));
+                    iconSprite.paint(g);
+                }
+            }
+            drawY += cellImage.getHeight() + rowGap;
+        }
+        drawY = rowY + (areaHeight - boxH >> 1);
+        setClip(g, clipX, clipY, clipW, clipH);
+        // Unselected cells are drawn as two clipped halves shifted 4 px inward: the left half is
+        // drawn at +4 and the right half at -4, so the 8 middle columns are dropped. With a 60 px
+        // image, an unselected cell spans drawX+4 to drawX+56, while the selected cell is drawn
+        // whole in the first pass.
+        clipRect(g, drawX + (cellImage.getWidth() >> 1), drawY, cellImage.getWidth() >> 1, boxH);
+        for (int ci = firstVisible; ci < firstVisible + segCount; ci++)
+        {
+            if (ci != selectedCol || era != selectedRow)
+            {
+                GraphicsUtil.drawImage(g, cellImage, drawX - 4, drawY, 0);
+            }
+            drawY += cellImage.getHeight() + rowGap;
+        }
+        setClip(g, clipX, clipY, clipW, clipH);
+    }
+
+    private static void drawSelectorPanel(Graphics g)
+    {
+        flushScreen(fontTitle);
+        boolean compact = visibleCount >= visibleThreshold;
+        // While currentIndex differs from targetIndex the board is sliding. The neighbouring era
+        // is drawn one itemStep away, the previous era on the left when currentIndex is greater
+        // and the next era on the right otherwise, then the selected era at currentIndex.
+        if (currentIndex != targetIndex)
+        {
+            if (currentIndex > targetIndex)
+            {
+                drawBoardRow(g, currentIndex - itemStep, areaY, selectedRow - 1, compact);
+            }
+            else
+            {
+                drawBoardRow(g, currentIndex + itemStep, areaY, selectedRow + 1, compact);
+            }
+            drawBoardRow(g, currentIndex, areaY, selectedRow, compact);
+        }
+        else
+        {
+            // Once settled, the row is always drawn with connectors; scroll arrows appear only
+            // when not compact.
+            drawBoardRow(g, currentIndex, areaY, selectedRow, true);
+            if (!compact)
+            {
+                if (firstVisible > 0)
+                {
+                    arrowSprite2.setFrame(0);
+                    arrowSprite2.setPosition(currentIndex + (itemStep - arrowSprite2.width >> 1), areaY);
+                    arrowSprite2.paint(g);
+                }
+                // The down arrow shows only while cells remain below the visible window of the
+                // selected era.
+                if (firstVisible + visibleCount < cells[selectedRow].length)
+                {
+                    arrowSprite2.setFrame(1);
+                    arrowSprite2.setPosition(currentIndex + (itemStep - arrowSprite2.width >> 1), areaY + areaHeight - 2);
+                    arrowSprite2.paint(g);
+                }
+            }
+        }
+        // The counter is centred on targetIndex rather than currentIndex, so it stays still during
+        // a slide. The bonus count sits to its right, vertically centred against the sprite.
+        int markX = targetIndex + (itemStep - counterSprite.width >> 1);
+        int markY = areaY + areaHeight + (arrowSprite.height >> 2);
+        counterSprite.setFrame(2);
+        counterSprite.setPosition(markX, markY);
+        counterSprite.paint(g);
+        markX += counterSprite.width;
+        markY += counterSprite.height - lineHeight >> 1;
+        flushScreen(fontBody);
+        GraphicsUtil.drawString(g, "" + bonusA, markX, markY, 0);
+        markY = areaY + areaHeight + counterSprite.height;
+        markX = dialogY;
+        int endX = dialogY + dialogWidth;
+        arrowSprite.setFrame(4);
+        // Tiles are placed while markX <= endX, so the last tile can reach up to one tile width
+        // past dialogY + dialogWidth.
+        while (markX <= endX)
+        {
+            arrowSprite.setPosition(markX, markY);
+            arrowSprite.paint(g);
+            markX += arrowSprite.width;
+        }
+        if (scrollable)
+        {
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipW = g.getClipWidth();
+            int clipH = g.getClipHeight();
+            // The menu is clipped 3 px inside the top and bottom of the view, and the caller's
+            // clip is restored afterwards.
+            clipRect(g, dialogY, footerY + 3, dialogWidth, viewHeight - 3 - 3);
+            menu.paint(g, true, true);
+            setClip(g, clipX, clipY, clipW, clipH);
+        }
+        else
+        {
+            menu.paint(g, true, true);
+        }
+    }
+
+    // 16.16 fixed-point multiplication, the counterpart of fixedDivide
+    private static int mulShift(int a, int b) {
+        return (int) ((long) a * b >> 16);
+    }
+
+    // The per-tick combat update: towers pick targets and fire, projectiles fly and hit.
+    private static void updateEffects() {
+        updateEnemyTargets();
+        updateProjectiles();
+    }
+
+    // Back in the game after a pause: no key counts as held or repeating.
+    private static void clearInput() {
+        KeyInput.keyMaskChanged = 0;
+        lastInput = 0;
+        velX = 0;
+        velY = 0;
+        repeatCount = 0;
+    }
+
+    // Civilization choice: selects entry slot + 1 of the list and shows that civilization.
+    private static void selectSlot(int slot) {
+        GameMidlet.selectedIndex = slot + 1;
+        layoutCivDialog(slot);
+    }
+
+    // The high-score list (dialog 19), now holding the name just entered.
+    private static void showScores() {
+        openMenu(19, -1, true);
+    }
+
+    // "Yes" to the sound question with music and sound both off turns the music on.
+    private static void playMusic() {
+        musicOn2 = true;
+        GameMidlet.playMusic(GameMidlet.resumeIndex, 0);
+    }
+
+    // Level reset: every tower starts the level ready to fire.
+    private static void resetUnits() {
+        for (int tower = 0; tower < costLimit; tower++) {
+            armyUpkeep[tower] = 0;
+        }
+    }
+
+    // The tick timing starts over from now.
+    private static void resetTimer() {
+        lastTickTime = System.currentTimeMillis();
+    }
+
+    // A new game starts in phase speed (0: enemies walking up to the gate).
+    private static void setDifficulty(int speed) {
+        gameSpeed = speed;
+    }
+
+    // Per-tick hooks of phases 1 (gate holding) and 2 (gate down); the game shows no further
+    // per-tick work for them.
+    private static void updateTimer() {
+    }
+
+    private static void updateBonus() {
+    }
+
+    private static void updateCombo() {
+    }
 }
