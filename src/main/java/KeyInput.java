@@ -152,4 +152,24 @@ public final class KeyInput{
         return keyMask;
     }
 
+    // k is down and went down with the latest press
+    public static boolean isPressed(int k){
+        return (keyMask & keyMaskChanged & bitsOf(k)) != 0;
+    }
+    // k is down and was down before the latest press (a key repeat)
+    public static boolean isRepeated(int k){
+        int bits = bitsOf(k);
+        return (keyMask & bits) != 0 && (keyMaskChanged & bits) == 0;
+    }
+    // the keyMask bits that pressKey sets for k
+    private static int bitsOf(int k){
+        int mask = keyMask;
+        int changed = keyMaskChanged;
+        keyMask = 0;
+        int bits = pressKey(k);
+        keyMask = mask;
+        keyMaskChanged = changed;
+        return bits;
+    }
+
 }

@@ -26,6 +26,8 @@ public final class TextWrapper{
     public int offsetX;
     public int offsetY;
 
+    public int arrowMode;   // scroll arrows: 3 shown, 0 not
+
     public TextWrapper(){
         segments = new Vector(5, 3);
         lines = new Vector(5, 3);
