@@ -10,13 +10,15 @@ import javax.microedition.rms.RecordStoreException;
 
 // Drawing, fonts, resources and records for the game and its support files.
 // A null Font means the current font: the loaded font selected with setScreen, else the
-// default font. A loaded font is drawn as a system font (its image is not read).
+// default font. A loaded font is drawn as a system font in the font's colour (its image is
+// not read): gold for "/fontGold.png", white for the others.
 public final class GraphicsUtil{
 
     // set by setRepaint; the canvas reads and clears it
     public static boolean repaint;
 
     private static final Vector fonts = new Vector(2, 2);
+    private static final Vector colors = new Vector(2, 2);
     private static int current = -1;    // selected font handle, -1 = none
 
     public GraphicsUtil(){
@@ -43,8 +45,13 @@ public final class GraphicsUtil{
     }
 
     public static void drawString(Graphics g, String s, int x, int y, int anchor){
-        if (current >= 0) g.setFont(selected());
+        int color = g.getColor();
+        if (current >= 0){
+            g.setFont(selected());
+            g.setColor(((Integer) colors.elementAt(current)).intValue());
+        }
         g.drawString(s, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        g.setColor(color);
     }
 
     public static int stringWidth(Font font, String s){ return orCurrent(font).stringWidth(s); }
@@ -68,12 +75,15 @@ public final class GraphicsUtil{
         Font font = name.indexOf("Small") >= 0
                 ? Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)
                 : Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Integer color = new Integer(name.indexOf("Gold") >= 0 ? 0xffcc33 : 0xffffff);
         int i = fonts.indexOf(null);
         if (i < 0){
             fonts.addElement(font);
+            colors.addElement(color);
             return fonts.size() - 1;
         }
         fonts.setElementAt(font, i);
+        colors.setElementAt(color, i);
         return i;
     }
 

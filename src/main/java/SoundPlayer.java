@@ -59,7 +59,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         playThread = null;
     }
     public final void playerUpdate(Player player, String event, Object eventData) {
-        BoardScreen.onPlayerEvent(requestedTrack, event);
+        GameScreen.onMediaEvent(requestedTrack, event);
     }
     // Stores a path in the first free slot and returns the slot, or -1 when full.
     private final int registerTrack(String loc){

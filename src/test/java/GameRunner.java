@@ -1,0 +1,47 @@
+import org.microemu.app.Headless;
+
+// Starts GameMidlet in MicroEmulator headless with the JAD's properties, then stops its loop so
+// that a test steps frames and presses keys itself.
+public final class GameRunner {
+
+    public static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    public static void boot() throws InterruptedException {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+            "--propertiesjad", "src/main/jad/game.jad", "GameMidlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while ((GameMidlet.canvas == null || GameMidlet.mode == 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        GameMidlet.canvas.setRunning(false);
+        Thread.sleep(300);
+    }
+
+    public static void frames(int count) {
+        for (int i = 0; i < count; i++) GameMidlet.canvas.frame();
+    }
+
+    // presses and releases a key, then runs two frames
+    public static void press(int key) {
+        GameMidlet.canvas.keyPressed(key);
+        GameMidlet.canvas.keyReleased(key);
+        frames(2);
+    }
+
+    // moves the menu selection to the entry with screen code item and enters it
+    public static void choose(int item) {
+        for (int i = 0; i < GameMidlet.menuItems.length && GameMidlet.menuItems[GameMidlet.selectedIndex] != item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    // from the start to the main menu: logo, splash and title are skipped with a key, the
+    // sound question is answered no
+    public static void toMainMenu() {
+        frames(1);
+        for (int i = 0; i < 10 && GameMidlet.mode != 75; i++) press(FIRE);
+        press(RIGHT_SOFT);
+    }
+}
