@@ -45,6 +45,7 @@ public final class GameMidlet extends MIDlet {
     public static int focusKind;
     public static int pendingAction;
     private static int preparedScreen = -1;
+    private static int startedScreen = -1;
 
     // name entry
     private static StringBuffer entry;
@@ -134,8 +135,14 @@ public final class GameMidlet extends MIDlet {
         return mode == 2 || mode == 4;
     }
 
-    // Runs the queued screen changes; the emptied queue starts again at slot 0.
+    // Runs the screen startSound handed over, then the queued screen changes; the emptied queue
+    // starts again at slot 0.
     static void processEvents() {
+        if (startedScreen >= 0) {
+            int code = startedScreen;
+            startedScreen = -1;
+            setScreen(code);
+        }
         while (queueLength > 0) {
             int code = eventData[queueStart];
             queueLength--;
@@ -235,13 +242,14 @@ public final class GameMidlet extends MIDlet {
         player.stop();
     }
 
-    // The next screen after the game ends; startSound posts it.
+    // The next screen after the game ends; startSound hands it to processEvents, which enters it
+    // before the queued events (the game's postEvent right after it empties the queue).
     public static void prepareSound(boolean loop, int delay, int screen, int level) {
         preparedScreen = screen;
     }
 
     public static void startSound() {
-        if (preparedScreen >= 0) queueEvent(preparedScreen);
+        startedScreen = preparedScreen;
         preparedScreen = -1;
     }
 

@@ -1314,9 +1314,9 @@ public final class GameScreen {
             // 32-pixel strip to redraw on the left.
             int i5 = (lastMouseX - i7) * halfCols2;
             int i6 = (lastMouseY - i3) * halfRows;
-            // Only the still-valid part of the buffer is moved; the uncovered strip is cleared and
-            // redrawn below.
-            graphics2.copyArea(i5 < 0 ? -i5 : 0, i6 < 0 ? -i6 : 0, i5 < 0 ? (backBuffer.getWidth() + i5) : backBuffer.getWidth() - i5, i6 < 0 ? (backBuffer.getHeight() + i6) : backBuffer.getHeight() - i6, i5 < 0 ? 0 : i5, i6 < 0 ? 0 : i6, 0);
+            // Only the still-valid part of the buffer is moved (copyArea needs a real anchor, not
+            // 0); the uncovered strip is cleared and redrawn below.
+            graphics2.copyArea(i5 < 0 ? -i5 : 0, i6 < 0 ? -i6 : 0, i5 < 0 ? (backBuffer.getWidth() + i5) : backBuffer.getWidth() - i5, i6 < 0 ? (backBuffer.getHeight() + i6) : backBuffer.getHeight() - i6, i5 < 0 ? 0 : i5, i6 < 0 ? 0 : i6, Graphics.TOP | Graphics.LEFT);
             if (i7 != lastMouseX) {
                 int i4 = i5 < 0 ? backBuffer.getWidth() + i5 : 0;
                 graphics2.setClip(i4, 0, Math.abs(lastMouseX - i7) * halfCols2, 200);
@@ -1701,7 +1701,11 @@ public final class GameScreen {
      */
     private static void spawnEnemy(int type) {
         int s = 0;
-        int i = queuedCount;
+        // The new entry takes the first free order slot: a kill leaves a -1 hole that moveEnemies
+        // closes only on its next pass, and queuedCount has already dropped for it.
+        int i = 0;
+        while (enemyOrder[i] >= 0)
+            i++;
         while (s < 40 && enemyActive[s] >= 0)
             s++;
         enemyActive[s] = 0;
