@@ -30,7 +30,7 @@ public class ActionScreen extends TitledScreen {
 
 	public void initLayout() {
 
-		pageList.setBackgroundColor(0x050505);
+		pageList.setBackColor(0x050505);
 		progressBar = new DefaultProgressBar(this);
 		progressBar.setMaxValue(100);
 		progressBar.setValue(50);
@@ -85,6 +85,6 @@ public class ActionScreen extends TitledScreen {
 	}
 	
 	public boolean isSpinning() {
-		return spinner.isAlive();
+		return spinner != null && spinner.isAlive();
 	}
 }

@@ -43,7 +43,7 @@ public class AppController extends AppBase implements MessageListener {
 
             String entryValue = getRequiredProperty(entryKey);
             String scriptToken = entryValue.substring(entryValue.indexOf(",") + 1);
-            String assetName = scriptToken.substring(0, scriptToken.indexOf(","));
+            String assetName = scriptToken.substring(0, scriptToken.indexOf(",")).trim();
 
             if (assetName == null || assetName.equals("") || assetName.equals(" ")) {
                 String iconKey = getRequiredProperty(defaultIconKey);
@@ -123,7 +123,7 @@ public class AppController extends AppBase implements MessageListener {
 
     public RecordManager getStore() {
         if (store == null) {
-            byte trialPlanType = createRequestFactory().detectTrialPlan();
+            byte trialPlanType = (byte) createRequestFactory().detectTrialPlan();
             store = new RecordManager("tb4b-wrapper", trialPlanType, menuCount);
         }
         return store;
@@ -153,7 +153,7 @@ public class AppController extends AppBase implements MessageListener {
                 throw new IllegalArgumentException("license invalid");
             getStore().storeLicense(licenseBytes);
 
-            setPurchaseOption(receipt.optionType, receipt.optionValue);
+            setPurchaseOption(receipt.kind, receipt.value);
             dispatchCommand(new AppEvent((short) 34));
         } catch (ClassCastException e) {
             showError(new IllegalStateException("receiving wrong sms type: Text SMS (Expected Binary SMS). " +
@@ -179,7 +179,7 @@ public class AppController extends AppBase implements MessageListener {
      * Sends ping requests, except when ping request is already sent
      * and <code>force</code> is <code>false</code>.
      */
-    public void sendPing(boolean force) {
+    public void sendPing(boolean force) throws ClientVersionException, IOException {
         try {
             if (!force && pingSent) return;
             boolean clientVersionExceptionProcessed = false;
@@ -394,15 +394,15 @@ public class AppController extends AppBase implements MessageListener {
         super.showError(t);
     }
 
-    public void scheduleFirstPing() {
+    public void scheduleFirstPing() throws RecordStoreException {
         final long ONE_DAY = 24 * 60 * 60 * 1000;
-        getStore().setLong(20, 1L);
+        getStore().setLong(20, createRequestFactory().getPlaysLimit() + 1L);
         getStore().setTimestamp(12, 0);
         new java.util.Timer().schedule(DisplayManager.createTask(ONE_DAY,
                 getStore(), (short) 12), 60000L, 60000L);
     }
 
-    public void scheduleRepeatPing() {
+    public void scheduleRepeatPing() throws RecordStoreException {
         long delay = createRequestFactory().getStoredMinutes() * 60000;
         new java.util.Timer().schedule(DisplayManager.createTask(delay,
                 getStore(), (short) 12), 60000L, 60000L);

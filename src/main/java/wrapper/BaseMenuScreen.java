@@ -50,7 +50,7 @@ public abstract class BaseMenuScreen extends ItemStyle implements
     protected void onResize(int width, int height) {
         // check if title is to be rebuilt
         Bounds b = menu.getBounds();
-        if (b.centerX != width) {
+        if (b.width != width) {
             buildTitle();
         }
     }
@@ -79,6 +79,14 @@ public abstract class BaseMenuScreen extends ItemStyle implements
         }
     }
     
+    public void setPrimaryCommand(String text, short command) {
+        setLeftCommand(text, command);
+    }
+
+    public void setSecondaryCommand(String text, short command) {
+        setRightCommand(text, command);
+    }
+
     public void setRightCommand(String text, short command) {
         setRightCommands(text + " ", new String[] { text }, new short[]{ command });
     }
@@ -168,7 +176,7 @@ public abstract class BaseMenuScreen extends ItemStyle implements
             
             // align properly
             popup.setAlignment(position);
-        } catch (IOException ex) {
+        } catch (RuntimeException ex) {
         	// ignored
         }
     }
@@ -178,7 +186,7 @@ public abstract class BaseMenuScreen extends ItemStyle implements
             case 0:
                 return menu;
             case 1:
-                return popup;
+                return popupOpen ? popup : null;
             default:
                 return null;
         }

@@ -37,7 +37,7 @@ public class BaseScreen extends TitledScreen implements FormItem, Focusable {
   }
 
   public void dispatchAction(int action) {
-    sendAction((short) action);
+    sendCommand((short) action);
   }
 
   protected Component getChild(int index) {
@@ -66,13 +66,14 @@ public class BaseScreen extends TitledScreen implements FormItem, Focusable {
       int x = getWidth() - size.width - gapSize
         - (getWidth() * 3) / 100;
 
-      int y = titleBar.getBottom() - size.height - unitSize;
+      int y = getMenu().getY() - size.height - unitSize;
       headerItem.layout(x, y, size.width, size.height);
+      footerItem.layout(0, getMenu().getY() - footerItem.getMeasuredHeight(), w, footerItem.getMeasuredHeight());
     }
 
     if (menu != null) {
       menu.layout(contentOffset, usedHeight,
-          contentWidth - (getWidth() * 3) / 100, availableHeight);
+          contentWidth - (getWidth() * 3) / 100, availableHeight - footerItem.getMeasuredHeight());
     }
   }
 
@@ -123,12 +124,12 @@ public class BaseScreen extends TitledScreen implements FormItem, Focusable {
     }
   }
 
-  protected void sendAction(short id) {
+  protected void sendCommand(short id) {
     short command = id;
     // 10000 stands for the entry currently selected in the menu
     if (id == 10000) {
       command = (short) menu.getItem(menu.getSelectedIndex()).getId();
     }
-    eventSink.dispatchEvent(new AppEvent(command));
+    super.sendCommand(command);
   }
 }

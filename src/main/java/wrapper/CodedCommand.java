@@ -28,4 +28,8 @@ public class CodedCommand extends Command implements Command2 {
     public short getCode() {
         return code;
     }
+
+    public short getId() {
+        return code;
+    }
 }

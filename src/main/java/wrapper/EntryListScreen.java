@@ -23,9 +23,9 @@ public class EntryListScreen extends BaseScreen {
     }
   }
 
-  protected void sendAction(short id) {
+  protected void sendCommand(short id) {
     host.setSelectedIndex(menu.getSelectedIndex());
-    eventSink.dispatchEvent(new AppEvent(id));
+    super.sendCommand(id);
   }
 
   public void initMenu() {

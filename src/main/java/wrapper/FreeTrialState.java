@@ -1,6 +1,6 @@
 package wrapper;
 
-import com.jamba.engine.RecordManager$RecordHasNoDataException;
+import com.jamba.engine.RecordHasNoDataException;
 
 import java.io.IOException;
 
@@ -22,7 +22,7 @@ public class FreeTrialState
 		this.host = host;
 	}
 
-	public short resolvePlan() throws IOException
+	public short resolvePlan() throws IOException, RecordStoreException
 	{
 		short estimate = computeState();
 
@@ -30,11 +30,11 @@ public class FreeTrialState
 	}
 
 	/** Reads the stored plan and checks the refill and extension plans against the stored receipt. */
-	public short computeState() throws IOException
+	public short computeState() throws IOException, RecordStoreException
 	{
 		short estimate;
 
-		RecordStorage store = host.getStore();
+		RecordManager store = host.getStore();
 		String txnID = host.getRequiredProperty( "TransactionID" );
 		short currentPlan = ( short ) store.readInt( 23 );
 
@@ -80,8 +80,8 @@ public class FreeTrialState
 
 	public short detectTrialPlan()
 	{
-		boolean timeTrial = ( host.getProperty( periodMinsKey ) != null );
-		boolean playTrial = ( host.getProperty( playCountKey ) != null );
+		boolean timeTrial = ( host.getAppProperty( periodMinsKey ) != null );
+		boolean playTrial = ( host.getAppProperty( playCountKey ) != null );
 		short estimatedPlan = 30;
 
 		if ( timeTrial )
@@ -121,7 +121,7 @@ public class FreeTrialState
 	{
 		int result;
 
-		String value = host.getProperty( periodMinsKey );
+		String value = host.getAppProperty( periodMinsKey );
 
 		if ( value == null )
 		{
@@ -149,7 +149,7 @@ public class FreeTrialState
 	{
 		int result;
 
-		String value = ( host ).getProperty( playCountKey );
+		String value = ( host ).getAppProperty( playCountKey );
 
 		if ( value == null )
 		{
@@ -222,7 +222,7 @@ public class FreeTrialState
 		{
 			result = host.getStore().readInt( code );
 		}
-		catch ( RecordManager$RecordHasNoDataException e )
+		catch ( RecordHasNoDataException e )
 		{
 			result = resetValue;
 		}
@@ -243,7 +243,7 @@ public class FreeTrialState
 		{
 			variable = host.getStore().readLong( code );
 		}
-		catch ( RecordManager$RecordHasNoDataException e )
+		catch ( RecordHasNoDataException e )
 		{
 			variable = resetValue;
 		}

@@ -122,6 +122,10 @@ public class ImageBox extends Component {
   public int getAlignment() {
     return alignment;
   }
+
+  public Image getImage() {
+    return renderer == null ? null : renderer.getImage();
+  }
   
   public void layout(int x, int y, int width, int height) {
     super.layout(x, y, width, height);

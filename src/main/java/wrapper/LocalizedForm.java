@@ -15,7 +15,7 @@ public class LocalizedForm extends BaseScreen  {
 	}
 	
 	private void refreshLabels() {
-		int selectedIndex = list.getSelectedIndex();
+		int selectedIndex = menu.getSelectedIndex();
 		uiState.addTextItem(this, overwrites[selectedIndex][0], overwrites[selectedIndex][1], (short) 10000);
 		onResize(getWidth(), getHeight());
 	} 

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStoreException;
  * Top-level state machine. Commands go to the current sub-state machine
  * first; the ones it leaves unhandled are routed here.
  */
-public class NavigationController extends BaseStateMachine {
+public class NavigationController extends StateMachine {
 
     /** The application controller. */
     private AppController host = new AppController(MidletHolder.midlet, this);

@@ -1,15 +1,15 @@
 package wrapper;
 
 /**
- * An ActionScreen belonging to some AppStateController.
+ * An ActionScreen belonging to some UiStateController.
  */
 class OwnedScreen extends ActionScreen {
     
     // owner
-    private final AppStateController owner;
+    private final UiStateController owner;
     
     /** Creates an OwnedScreen. */
-    OwnedScreen(AppStateController owner, Display2 display, String message,
+    OwnedScreen(UiStateController owner, Display2 display, String message,
             String left, String[] right) {
         super(display, message, left, right);
         this.owner = owner;
@@ -19,7 +19,7 @@ class OwnedScreen extends ActionScreen {
      * When this screen disappears, sends command 60 to the owner's handler.
      */
     protected void hideNotify() {
-        AppStateController.getNavigator(owner).handle(
+        UiStateController.getNavigator(owner).handle(
             new AppEvent((short) 60));
     }
 }

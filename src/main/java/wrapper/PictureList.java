@@ -89,7 +89,7 @@ public class PictureList extends BaseMenuScreen {
         // load the image first; fails if the path is wrong
         Image image;
         try {
-            image = ImageUtil.loadImage("/" + imagePaths[selectedIndex[0]]);
+            image = ImageUtil.loadImage(imagePaths[selectedIndex[0]]);
         } catch (IOException ex) {
             throw new IllegalStateException(ex.getMessage());
         }
@@ -117,7 +117,7 @@ public class PictureList extends BaseMenuScreen {
                 Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             messageLabel.setAlignment(3);
             // make sure the message text is the same as the title
-            messageLabel.setColor(textColors[selectedIndex[0]]);
+            messageLabel.setTextColor(textColors[selectedIndex[0]]);
         }
 
         // create arrows
@@ -278,8 +278,8 @@ public class PictureList extends BaseMenuScreen {
         // handle the two arrows, each covering half of the screen width
         if (leftArrow != null) {
             Bounds bounds = leftArrow.getBounds();
-            bounds.centerX = getWidth() / 2;
-            bounds.radius *= 2;
+            bounds.width = getWidth() / 2;
+            bounds.height *= 2;
             if (bounds.contains(event.x, event.y)) {
                 if (event.type == 2) {
                     handleKey(0, Canvas.LEFT);
@@ -291,8 +291,8 @@ public class PictureList extends BaseMenuScreen {
 
         if (rightArrow != null) {
             Bounds bounds = rightArrow.getBounds();
-            bounds.centerX = getWidth() / 2;
-            bounds.radius *= 2;
+            bounds.width = getWidth() / 2;
+            bounds.height *= 2;
             bounds.x = getWidth() / 2;
             if (bounds.contains(event.x, event.y)) {
                 if (event.type == 2) {

@@ -84,7 +84,7 @@ public class PopupMenu extends Overlay implements ListObserver
 			newX = owner.getWidth() - newW;
 		}
 
-		TitledScreen owner = ( TitledScreen ) this.owner;
+		BaseMenuScreen owner = ( BaseMenuScreen ) this.owner;
 
 		this.menuX = newX;
 		this.menuY = owner.menu.getY() - size.height;
@@ -108,7 +108,7 @@ public class PopupMenu extends Overlay implements ListObserver
 	/** Forwards the chosen item to the listener. */
 	public void onItemSelected( int index )
 	{
-		callback.onSelect( index );
+		callback.dispatchCommand( index );
 	}
 
 	public Component getAttachedComponent()

@@ -237,7 +237,7 @@ public class PurchaseStateMachine extends StateMachine {
 					boolean hasReceivedConfirmation = (controller.getStore().readCount(18) > 0);
 					if (hasReceivedConfirmation) {
 						try {
-							if (!controller.isConnectionOpen() && controller.createRequestFactory().getCode() == 30) {
+							if (!controller.isConnectionOpen() && controller.createRequestFactory().resolvePlan() == 30) {
 									try {
 										// start a new listener for incoming SMS
 										MessageConnection dc = controller.createSmsReceiver().open(controller);
@@ -353,7 +353,7 @@ public class PurchaseStateMachine extends StateMachine {
 		short result = -2;
 		switch (event.getId()) {
 		case -1:
-			controller.exit();
+			controller.startGame();
 			result = -1;
 			break;
 		}
@@ -380,7 +380,7 @@ public class PurchaseStateMachine extends StateMachine {
 			break;
 		case EVENT_SHOW_SPLASC:
 			try {
-				short flow = controller.createRequestFactory().getFlow(); 
+				short flow = controller.createRequestFactory().resolvePlan(); 
 				if (flow == 25 || flow == 26 ) {
 					final String sponsorEnabled = controller.getAppProperty("FM-Sponsor-Enabled");
 					if ( sponsorEnabled == null || sponsorEnabled.compareTo("true") == 0) {

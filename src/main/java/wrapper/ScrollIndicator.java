@@ -118,13 +118,13 @@ public class ScrollIndicator extends Component
 		} while ( false );
 	}
 
-	public void measure( SizeHolder size )
+	public void measureSize( SizeHolder size )
 	{
 		size.width = 1;
 		size.height = 1;
 	}
 
-	public void paint( Graphics g )
+	public void paintItem( Graphics g )
 	{
 		if ( showAll && scrollLength >= 10000 )
 		{

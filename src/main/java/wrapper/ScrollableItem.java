@@ -14,7 +14,7 @@ public class ScrollableItem extends Component{
   private int offset;
   private int height;
   
-  public ScrollableItem(AppCanvas context, Image image, String text) {
+  public ScrollableItem(ItemStyle context, Image image, String text) {
     super(context);
     
     this.imageItem = new ImageBox(context);
@@ -106,6 +106,7 @@ public class ScrollableItem extends Component{
       this.height += size.height;
     }
     
+    scrollBar = null;
     if (this.height > height) {
       scrollBar = new ScrollIndicator(screen);
       scrollBar.setBackgroundColor(15066597);

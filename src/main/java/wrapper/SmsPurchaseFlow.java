@@ -536,7 +536,7 @@ public class SmsPurchaseFlow extends StateMachine {
 			// write purchase to store
 			controller.getStore().saveBytes(newPurchase);
 
-			controller.storePurchase(price, creditPoints);
+			controller.setPurchaseOption(price, creditPoints);
 
 			if (!progressShown) {
 				try {
@@ -630,7 +630,7 @@ public class SmsPurchaseFlow extends StateMachine {
 	}
 
 	private void setPendingFlag() throws RecordStoreException {
-		RmsStore store = controller.getStore();
+		RecordManager store = controller.getStore();
 		store.writeLong(25, 1L);
 	}
 

@@ -62,7 +62,7 @@ public class SmsPushController extends StateMachine {
                 break;
 
             case 37:
-                new PingThread(this).start();
+                new MidletNameLoader(this).start();
                 break;
 
             case 38:

@@ -14,41 +14,40 @@ public class TitleLabel extends Label {
 	public TitleLabel(ItemStyle owner) {
 		super(owner);
 		wrapLines = true;
-		setSelectedIndex(-1);
 	}
 
-	public void paintLines(Graphics g) {
+	public void paintText(Graphics g) {
 		int lineHeight = font.getHeight();
 		int y2 = y + 1;
 		
-		if ((flags & 2) == 2 || (flags & 64) == 64) {
+		if ((align & 2) == 2 || (align & 64) == 64) {
 			y2 += Math.max(0, visibleCount - items.length) * lineHeight / 2;
 		}
 		if (items != null) {
 
 			int end = Math.min(firstIndex + visibleCount, items.length);
 	        for (int i = firstIndex; i < end; i++) {
-	        	drawText(g, font, textColor, items[i], x + 1, y2, width - 2, lineHeight, flags, view);
+	        	drawText(g, font, textColor, items[i], x + 1, y2, width - 2, lineHeight, align, view);
 				y2 += lineHeight;
 			}
 		}
 	}
 
-	public void measure(SizeHolder sh) {
+	public void measureSize(SizeHolder sh) {
 		sh.width = view.getWidth();
-		measureBase(sh);
+		adjustSize(sh);
 		loadItems(sh.width);
 		sh.height = font.getHeight() * items.length + 2;
-		measureBase(sh);
+		adjustSize(sh);
 	}
 
 	private void loadItems(int availableWidth) {
 
-		items = TextWrapper.wrap(sourceText, font, availableWidth);
+		items = TextWrapper.wrap(text, font, availableWidth);
 	}
 
-	public void setBounds(int x, int y, int width, int height) {
-		super.setBounds(x, y, width, height);
+	public void layout(int x, int y, int width, int height) {
+		super.layout(x, y, width, height);
 		firstIndex = 0;
 		visibleCount = this.height / font.getHeight();
 		loadItems(width);
@@ -117,11 +116,11 @@ public class TitleLabel extends Label {
 	}
 	
 	public void setLabel(String label) {
-		sourceText = label;
+		text = label;
 	}
 	
 	public void setSourceText(String source) {
-		sourceText = source;
-		items = TextWrapper.wrap(sourceText, font, width);
+		text = source;
+		items = TextWrapper.wrap(text, font, width);
 	}
 }

@@ -55,17 +55,17 @@ public abstract class TitledScreen extends BaseMenuScreen
 
 		titleLabel = new TitleLabel( this );
 		titleLabel.setSourceText( resource[ 2 ] );
-		titleLabel.setForegroundColor( 0x050505 );
+		titleLabel.setTextColor( 0x050505 );
 		titleLabel.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM ) );
 
 		detailLabel = new Label( this );
-		detailLabel.setLabel( detail );
+		detailLabel.setText( detail );
 		detailLabel.setFont( Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL ) );
 
 		subtitleLabel = new Label( this );
-		subtitleLabel.setLabel( " " + title );
+		subtitleLabel.setText( " " + title );
 		subtitleLabel.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM ) );
-		subtitleLabel.setForegroundColor( 0xffffff );
+		subtitleLabel.setTextColor( 0xffffff );
 
 		artwork = new ImageBox( this );
 
@@ -74,7 +74,7 @@ public abstract class TitledScreen extends BaseMenuScreen
 		initialized = true;
 	}
 
-	public void draw( Graphics g )
+	public void drawContent( Graphics g )
 	{
 		Component.fillBackground( g, 0xffffff, getWidth(), getHeight(), 0, 0 );
 
@@ -190,14 +190,14 @@ public abstract class TitledScreen extends BaseMenuScreen
 		int contentOffset = itemHeight;
 
 		// Make an image sized the drawable area
-		if ( artwork.getImage().width != width )
+		if ( artwork.getImage().getWidth() != width )
 		{
 			artwork.setImage( ImageUtil.createImage( width, height ) );
 		}
 
 		artwork.measure( siArtwork );
 
-		subtitleLabel.setIcon( artwork );
+		subtitleLabel.setContentItem( artwork );
 		subtitleLabel.setAlignment( Graphics.LEFT | Graphics.VCENTER );
 		subtitleLabel.setBounds( 0, contentOffset, siArtwork.width, siArtwork.height );
 
@@ -206,7 +206,7 @@ public abstract class TitledScreen extends BaseMenuScreen
 
 		detailLabel.measure( siDetail );
 		detailLabel.setTextColor( 0x5f5f5f );
-		detailLabel.setForegroundColor( 0xffffff );
+		detailLabel.setBackColor( 0xffffff );
 		detailLabel.setAlignment( Graphics.LEFT | Graphics.VCENTER );
 		detailLabel.setBounds( 0, usedHeight, siArtwork.width, siDetail.height );
 

@@ -140,7 +140,7 @@ public class TrialCommandHandler extends StateMachine
 				{
 					long delay = host.createRequestFactory().getPeriodMinutes() * 1000 * 60;
 					Timer timer = new Timer();
-					timer.schedule( DisplayManager.createTimerTask( delay, host.getStore(), ( short ) 11 ), 60000, 60000 );
+					timer.schedule( DisplayManager.createTask( delay, host.getStore(), ( short ) 11 ), 60000, 60000 );
 					host.dispatch( new AppEvent( ( short ) 43 ) );
 				}
 				catch ( RecordStoreException e )
@@ -197,12 +197,12 @@ public class TrialCommandHandler extends StateMachine
 			case 12:
 				try
 				{
-					RecordStorage store = host.getStore();
-					store.writeNumber( 19, 1L );
+					RecordManager store = host.getStore();
+					store.writeNumber( 19, host.createRequestFactory().getPlaysUsed() + 1L );
 					store.writeLong( 11, 0L );
 					Timer timer = new Timer();
 					long delay = 1000 * 60 * 60;
-					timer.schedule( DisplayManager.createTimerTask( delay, host.getStore(), ( short ) 11 ), 60000, 60000 );
+					timer.schedule( DisplayManager.createTask( delay, host.getStore(), ( short ) 11 ), 60000, 60000 );
 					host.dispatch( new AppEvent( ( short ) 43 ) );
 				}
 				catch ( RecordStoreException e )

@@ -354,9 +354,9 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		screen.setPrimaryCommand("OK", (short) 10000);
 		screen.setSecondaryCommand("Exit", (short) 13);
 		for (int i = 0; i < Localization.languageNames.length; ++i) {
-			screen.addItem(Localization.languageNames[i], (short) (2500 + i));
+			screen.addCommand(Localization.languageNames[i], (short) (10000 + i));
 		}
-		screen.initLayout();
+		screen.initMenu();
 		Scheduler.getInstance().cancel();
 		Scheduler.getInstance().reset();
 		return screen;
@@ -482,10 +482,10 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		addLabelItem(screen, 107, 106, (short) 18);
 		for (int i = 0; i < entries.length; i++) {
 			ListEntry entry = entries[i];
-			screen.addItem(entry.getField(0), entry.getIcon(), 18);
+			screen.addOption(entry.getField(0), entry.getIcon(), 18);
 		}
 
-		screen.initLayout();
+		screen.initMenu();
 
 		return screen;
 	}
@@ -553,12 +553,24 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		return screen;
 	}
 
+	/** The width of the page shown, or of a full canvas while none is shown yet. */
+	private int currentWidth() {
+		Displayable current = display.getCurrent();
+		if (current == null) {
+			current = new javax.microedition.lcdui.Canvas() {
+				protected void paint(javax.microedition.lcdui.Graphics g) {
+				}
+			};
+		}
+		return current.getWidth();
+	}
+
 	private String pickLabel(int longText, int shortText) {
 		int width;
 		if (cachedWidth >= 0) {
 			width = cachedWidth;
 		} else {
-			width = display.getCurrent().getWidth();
+			width = currentWidth();
 		}
 
 		String text = Localization.getStrings()[shortText];
@@ -581,7 +593,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		if (cachedWidth >= 0) {
 			width = cachedWidth;
 		} else {
-			width = display.getCurrent().getWidth();
+			width = currentWidth();
 		}
 		if (labelFont.stringWidth(shortText) + 5 * width / 100 < width / 2) {
 			// Erlaubte Breite <Breite/2
@@ -597,7 +609,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	 * @return einen langen Text, wenn ein kurzer nicht platzp findet
 	 */
 	private String pickWideText(String longText, String shortText) {
-		int width = display.getCurrent().getWidth();
+		int width = currentWidth();
 		if (labelFont.stringWidth(shortText) + 5 * width / 100 < width * 7 / 10) {
 			// Erlaubte Breite <7/10 der Breite
 			return shortText;
@@ -677,9 +689,9 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 		for (int i = 0; i < array.length; i++) {
 
-			screen.addItem(pickWideText(array[i].getLongLabel(), array[i].getShortLabel()), array[i].getCommandId());
+			screen.addCommand(pickWideText(array[i].getLongLabel(), array[i].getShortLabel()), array[i].getCommandId());
 		}
-		screen.initLayout();
+		screen.initMenu();
 		Scheduler.getInstance().cancel();
 		Scheduler.getInstance().reset();
 		return screen;

@@ -14,10 +14,10 @@ class UpdateChecker extends Thread {
 
   public void run() {
     try {
-      ActivationState.getController(host).checkVersion(true);
+      ActivationState.getController(host).sendPing(true);
     } catch (ClientVersionException e) {
       try {
-        ActivationState.getController(host).getScriptState().setState((short) 21);
+        ActivationState.getController(host).getPage().setState((short) 21);
         ActivationState.getController(host).postEvent(new AppEvent((short) 1));
       } catch (IOException exc) {
         ActivationState.getController(host).showError(exc);

@@ -1,0 +1,38 @@
+package wrapper;
+
+/**
+ * State of the activation sub-flow (send to friend). No code reaches it with
+ * what it needs (nothing sends event 7), so it only answers its helpers'
+ * calls and hands every command on to its parent.
+ */
+public class ActivationState extends StateMachine {
+
+    private final AppController controller;
+
+    /** Text to send; none is set in this build. */
+    private String settings;
+
+    /** Phone number to send to (page 12 fills such a buffer). */
+    private final StringBuffer settingsKey = new StringBuffer();
+
+    public ActivationState(AppController controller) {
+        super((short) 0);
+        this.controller = controller;
+    }
+
+    protected short transition(short state, Command2 command) {
+        return -2;
+    }
+
+    static AppController getController(ActivationState state) {
+        return state.controller;
+    }
+
+    String getSettings() {
+        return settings;
+    }
+
+    static Object getSettingsKey(ActivationState state) {
+        return state.settingsKey;
+    }
+}

@@ -1,0 +1,9 @@
+package wrapper;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * The canvas the widgets are drawn on; ItemStyle is its only kind.
+ */
+public abstract class AppCanvas extends Canvas {
+}

@@ -1,0 +1,11 @@
+package wrapper;
+
+/**
+ * The soft-key bar of the screens, working the screen's CommandActions.
+ */
+public class DefaultMenuLayout extends OverlayPanel {
+
+    public DefaultMenuLayout(ItemStyle owner, CommandActions actions) {
+        super(owner, actions);
+    }
+}

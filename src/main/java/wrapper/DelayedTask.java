@@ -1,0 +1,23 @@
+package wrapper;
+
+import java.util.TimerTask;
+
+/**
+ * Posts a command to the controller once the delay has passed. Schedules
+ * itself on creation; cancel() stops it.
+ */
+public class DelayedTask extends TimerTask {
+
+    private final AppController controller;
+    private final Command2 command;
+
+    public DelayedTask(AppController controller, long delay, Command2 command) {
+        this.controller = controller;
+        this.command = command;
+        Scheduler.getInstance().schedule(this, delay);
+    }
+
+    public void run() {
+        controller.postEvent(command);
+    }
+}

@@ -1,0 +1,10 @@
+package wrapper;
+
+/**
+ * Told when an entry of a ListMenu is chosen.
+ */
+public interface Focusable {
+
+    /** @param action the id of the chosen entry */
+    public void dispatchAction(int action);
+}

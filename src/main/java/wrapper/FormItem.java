@@ -1,0 +1,11 @@
+package wrapper;
+
+/**
+ * A page with a primary (left soft key) and a secondary (right soft key) command.
+ */
+public interface FormItem {
+
+    public void setPrimaryCommand(String label, short code);
+
+    public void setSecondaryCommand(String label, short code);
+}

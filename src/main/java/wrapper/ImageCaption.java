@@ -1,0 +1,17 @@
+package wrapper;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * An image with a caption below it (ScrollableItem).
+ */
+public class ImageCaption extends ScrollableItem {
+
+    public ImageCaption(ItemStyle screen, Image image, String caption) {
+        super(screen, image, caption);
+    }
+
+    public void setColor(int color) {
+        setTextColor(color);
+    }
+}

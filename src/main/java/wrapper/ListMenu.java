@@ -1,0 +1,32 @@
+package wrapper;
+
+/**
+ * The list of a screen; a chosen entry's id goes to the screen.
+ */
+public class ListMenu extends ScrollableList {
+
+    private Focusable target;
+
+    public ListMenu(ItemStyle owner, MenuItem[] items, Focusable target) {
+        super(owner, items, null);
+        this.target = target;
+    }
+
+    public void setWrapping(boolean wrap) {
+        setWrapAround(wrap);
+    }
+
+    public MenuItem getItem(int index) {
+        return items[index];
+    }
+
+    public int getSelectedIndex() {
+        return selected;
+    }
+
+    protected void fire(int id) {
+        if (target != null) {
+            target.dispatchAction(id);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package wrapper;
+
+/**
+ * Look and feel handed to a command bar (OverlayPanel, CommandBar).
+ */
+public interface LookAndFeel {
+}

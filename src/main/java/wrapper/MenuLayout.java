@@ -1,0 +1,35 @@
+package wrapper;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * The soft-key bar of a screen: a background, a left (slot 0) and a
+ * right (slot 2) text.
+ */
+public abstract class MenuLayout extends Component {
+
+    protected int backgroundColor = 0x050505;
+    protected Font font = FontProvider.getDefaultFont();
+    /** background image of the bar, or null */
+    protected ImageBox background;
+
+    public MenuLayout(AppCanvas host) {
+        super(host);
+    }
+
+    public void setColors(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
+    }
+
+    public void setFont(Font font) {
+        this.font = font;
+    }
+
+    /** Sets the background image of the bar. */
+    public void addItem(ImageBox item) {
+        background = item;
+    }
+
+    /** @param slot 0 = left, 2 = right */
+    public abstract void setText(int slot, String text);
+}

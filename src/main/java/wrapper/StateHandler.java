@@ -1,0 +1,41 @@
+package wrapper;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Root handler: the one path by which UI commands and the events of
+ * threads and timers reach the top state machine. Deliveries are serialized,
+ * so that only one thread runs the state machines at a time.
+ */
+public class StateHandler extends StateMachine {
+
+    /** The top state machine (the NavigationController). */
+    private final CommandHandler target;
+
+    /** The MIDlet, ended when there is nobody left to handle a command. */
+    private final MIDlet midlet;
+
+    public StateHandler(CommandHandler target, MIDlet midlet) {
+        super((short) 0);
+        this.target = target;
+        this.midlet = midlet;
+    }
+
+    protected synchronized short transition(short state, Command2 command) {
+        if (target == null) {
+            if (midlet != null) {
+                midlet.notifyDestroyed();
+            }
+            return -2;
+        }
+        return target.handle(command);
+    }
+
+    /** Stops pending timers and resets the top state machine. */
+    public synchronized void onIdle() {
+        Scheduler.getInstance().cancelAll();
+        if (target instanceof StateMachine) {
+            ((StateMachine) target).onIdle();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package wrapper;
+
+/**
+ * Told to a screen after a key or pointer event has been handled.
+ */
+public class UpdateEvent {
+}

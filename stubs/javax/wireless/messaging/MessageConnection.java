@@ -1,0 +1,23 @@
+/*
+ * Stand-in for javax.wireless.messaging.MessageConnection (WMA, JSR 120), which
+ * MicroEmulator 2.0.4 lacks. Only the members the wrapper calls; close() comes
+ * from javax.microedition.io.Connection.
+ */
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message msg) throws IOException;
+
+    Message receive() throws IOException;
+
+    void setMessageListener(MessageListener l) throws IOException;
+}
