@@ -10,9 +10,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-// The MIDlet: owns the shared objects, the screen engine (current screen, event queue, soft keys),
-// the music and the name entry for the high-score list. GameScreen does the game and the menus.
-public final class GameMidlet extends MIDlet {
+import wrapper.AppController;
+import wrapper.AppStarter;
+import wrapper.AppState;
+import wrapper.MidletHolder;
+import wrapper.NavigationController;
+
+// The MIDlet: starts the wrapper (language, trial and licence check, purchase), which hands over
+// to the game through startGame when the user may play. Owns the game's shared objects, the
+// screen engine (current screen, event queue, soft keys), the music and the name entry for the
+// high-score list. GameScreen does the game and the menus.
+public final class GameMidlet extends MIDlet implements AppStarter {
 
     public static GameMidlet midlet;
     public static GameCanvas canvas;
@@ -61,17 +69,29 @@ public final class GameMidlet extends MIDlet {
     private static final String[] TRACKS = {"/music.mid"};
 
     private boolean started;
+    private AppController wrapper;
 
     public GameMidlet() {
         midlet = this;
     }
 
+    // The wrapper is in control until it starts the game; later calls resume the game.
     protected void startApp() {
         if (started) {
             if (inGame()) GameScreen.restore();
             canvas.setRunning(true);
             return;
         }
+        if (wrapper == null) {
+            MidletHolder.midlet = this;
+            new NavigationController();
+            wrapper = AppState.current;
+        }
+        wrapper.startApp();
+    }
+
+    // The wrapper's check let the user play: the game starts with its logo.
+    public void startGame() {
         started = true;
         random = new Random();
         canvas = new GameCanvas();

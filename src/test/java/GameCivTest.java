@@ -19,7 +19,7 @@ public class GameCivTest {
     private static final int[][] START = {{100, 20, 2, 13}, {140, 20, 1, 13}, {100, 20, 1, 26}, {100, 25, 1, 13}};
 
     @BeforeClass
-    public static void start() throws InterruptedException {
+    public static void start() throws Exception {
         GameRunner.boot();
         GameRunner.toMainMenu();
     }

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 public class GameLevelTest {
 
     @BeforeClass
-    public static void start() throws InterruptedException {
+    public static void start() throws Exception {
         GameRunner.boot();
         GameRunner.toMainMenu();
     }

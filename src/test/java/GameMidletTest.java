@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 public class GameMidletTest {
 
     @BeforeClass
-    public static void start() throws InterruptedException {
+    public static void start() throws Exception {
         GameRunner.boot();
     }
 

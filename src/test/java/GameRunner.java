@@ -1,21 +1,46 @@
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
 import org.microemu.app.Headless;
 
-// Starts GameMidlet in MicroEmulator headless with the JAD's properties, then stops its loop so
-// that a test steps frames and presses keys itself.
+// Starts GameMidlet in MicroEmulator headless with the JAD's properties, plays from the wrapper's
+// pages into the game (the first of the free plays), then stops the game loop so that a test
+// steps frames and presses keys itself.
 public final class GameRunner {
 
     public static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-    public static void boot() throws InterruptedException {
+    public static void boot() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
             "--propertiesjad", "src/main/jad/game.jad", "GameMidlet"});
         long end = System.currentTimeMillis() + 20000;
-        while ((GameMidlet.canvas == null || GameMidlet.mode == 0) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
+        while (GameMidlet.canvas == null && System.currentTimeMillis() < end) {
+            wrapperKey(FIRE);
+            Thread.sleep(300);
         }
+        while (GameMidlet.mode == 0 && System.currentTimeMillis() < end) Thread.sleep(50);
         GameMidlet.canvas.setRunning(false);
         Thread.sleep(300);
+    }
+
+    // the wrapper's page on the display, or null
+    public static Canvas wrapperPage() {
+        Displayable page = GameMidlet.midlet == null ? null : Display.getDisplay(GameMidlet.midlet).getCurrent();
+        return page instanceof Canvas && !(page instanceof GameCanvas) ? (Canvas) page : null;
+    }
+
+    // a key on the wrapper's page: FIRE on the language page, the sponsor splash and the
+    // licence menu plays
+    public static void wrapperKey(int key) throws Exception {
+        Canvas page = wrapperPage();
+        if (page == null) return;
+        Method pressed = Canvas.class.getDeclaredMethod("keyPressed", new Class[] {int.class});
+        pressed.setAccessible(true);
+        pressed.invoke(page, new Object[] {new Integer(key)});
     }
 
     public static void frames(int count) {
