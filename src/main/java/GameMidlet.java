@@ -90,17 +90,20 @@ public final class GameMidlet extends MIDlet implements AppStarter {
         wrapper.startApp();
     }
 
-    // The wrapper's check let the user play: the game starts with its logo.
+    // The wrapper's check let the user play: the game starts with its logo. Its objects are made
+    // once per process (a start again in the same emulator reuses them, as GameScreen's state).
     public void startGame() {
         started = true;
-        random = new Random();
-        canvas = new GameCanvas();
-        engine = canvas;
-        KeyInput.setKeyCodes(canvas);
-        player = new SoundPlayer(TRACKS.length);
-        for (int i = 0; i < TRACKS.length; i++) player.addTrack(TRACKS[i]);
-        mainState = new PersistentPriorityList(SCORES, 10);
-        textTable = new LocaleBundle("/lang");
+        if (canvas == null) {
+            random = new Random();
+            canvas = new GameCanvas();
+            engine = canvas;
+            KeyInput.setKeyCodes(canvas);
+            player = new SoundPlayer(TRACKS.length);
+            for (int i = 0; i < TRACKS.length; i++) player.addTrack(TRACKS[i]);
+            mainState = new PersistentPriorityList(SCORES, 10);
+            textTable = new LocaleBundle("/lang");
+        }
         Display.getDisplay(this).setCurrent(canvas);
         GameScreen.layoutMenu(canvas.getWidth(), canvas.getHeight());
         GameScreen.start();
@@ -117,11 +120,13 @@ public final class GameMidlet extends MIDlet implements AppStarter {
     }
 
     protected void pauseApp() {
+        if (!started) return;
         stopMusic();
         canvas.setRunning(false);
     }
 
     protected void destroyApp(boolean unconditional) {
+        if (!started) return;
         canvas.setRunning(false);
         player.stop();
         commitSave();

@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 // Starts GameMidlet in MicroEmulator headless with the JAD's properties, plays from the wrapper's
@@ -14,17 +16,38 @@ public final class GameRunner {
     public static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     public static void boot() throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-            "--propertiesjad", "src/main/jad/game.jad", "GameMidlet"});
+        start();
+        play();
         long end = System.currentTimeMillis() + 20000;
-        while (GameMidlet.canvas == null && System.currentTimeMillis() < end) {
-            wrapperKey(FIRE);
-            Thread.sleep(300);
-        }
         while (GameMidlet.mode == 0 && System.currentTimeMillis() < end) Thread.sleep(50);
         GameMidlet.canvas.setRunning(false);
         Thread.sleep(300);
+    }
+
+    // starts the program (again: a new GameMidlet in the same MicroEmulator and record store) and
+    // waits for the wrapper's first page
+    public static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        if (MIDletBridge.getMicroEmulator() == null) {
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--propertiesjad", "src/main/jad/game.jad", "GameMidlet"});
+        } else {
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        long end = System.currentTimeMillis() + 20000;
+        while (wrapperPage() == null && System.currentTimeMillis() < end) Thread.sleep(50);
+    }
+
+    // FIRE on the wrapper's pages (language, sponsor splash, "Play" in the licence menu) until
+    // the game shows; false when it does not
+    public static boolean play() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!(Display.getDisplay(GameMidlet.midlet).getCurrent() instanceof GameCanvas)
+                && System.currentTimeMillis() < end) {
+            wrapperKey(FIRE);
+            Thread.sleep(300);
+        }
+        return Display.getDisplay(GameMidlet.midlet).getCurrent() instanceof GameCanvas;
     }
 
     // the wrapper's page on the display, or null

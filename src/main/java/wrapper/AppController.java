@@ -220,6 +220,8 @@ public class AppController extends AppBase implements MessageListener {
                         if (!clientVersionExceptionProcessed) {
                             device.saveResponse(response);
                             clientVersionExceptionProcessed = true;
+                            // no newer version: an update flag of an earlier answer is void
+                            getStore().setBoolean(3, false);
                         }
                     } catch (IllegalArgumentException e) {
                         // ignored

@@ -283,6 +283,10 @@ public class SmsPurchaseFlow extends StateMachine {
 		case 18:
 			setState(PRESEND_CHECK);
 			break;
+		case 14:
+			// back to the options
+			setState(LOAD_OPTIONS);
+			break;
 
 		default:
 			newState = -2;

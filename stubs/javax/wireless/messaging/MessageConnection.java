@@ -1,6 +1,7 @@
 /*
  * Stand-in for javax.wireless.messaging.MessageConnection (WMA, JSR 120), which
- * MicroEmulator 2.0.4 lacks. Only the members the wrapper calls; close() comes
+ * MicroEmulator 2.0.4 lacks. Only the members the wrapper calls (BINARY_MESSAGE:
+ * the tests' licence SMS); close() comes
  * from javax.microedition.io.Connection.
  */
 package javax.wireless.messaging;
@@ -12,6 +13,8 @@ import javax.microedition.io.Connection;
 public interface MessageConnection extends Connection {
 
     String TEXT_MESSAGE = "text";
+
+    String BINARY_MESSAGE = "binary";
 
     Message newMessage(String type);
 

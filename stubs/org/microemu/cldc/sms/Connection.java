@@ -1,0 +1,196 @@
+/*
+ * Stand-in for the phone's SMS service (WMA, JSR 120, "sms://" connections) and,
+ * behind it, the operator's premium-SMS billing - MicroEmulator 2.0.4 has neither.
+ * MicroEmulator's Connector opens "sms://..." through this class
+ * (org.microemu.cldc.<protocol>.Connection), so Connector.open gives a real
+ * MessageConnection:
+ *  - "sms://:<port>"          a listening port of this phone: messages sent to it
+ *                             wait in its inbox (receive) and its listener is told
+ *                             in a thread of its own;
+ *  - "sms://<number>:<port>"  sends to that port; the only phone this machine's
+ *                             network reaches is this one, so the message arrives
+ *                             at the port listened to here (none: IOException);
+ *  - "sms://<number>"         a text SMS to a (premium) number goes to the
+ *                             operator's billing, which answers unpaid: send()
+ *                             throws IOException, no purchase is paid.
+ * There is no licence server: nothing here ever sends a licence SMS.
+ */
+package org.microemu.cldc.sms;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.wireless.messaging.BinaryMessage;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessageListener;
+import javax.wireless.messaging.TextMessage;
+
+import org.microemu.cldc.ClosedConnection;
+
+public class Connection implements ClosedConnection, MessageConnection {
+
+    /** The operator side of an SMS sent to a number. */
+    public interface Operator {
+        /** Delivers (and charges) the SMS; IOException if it is refused. */
+        void send(String number, String text) throws IOException;
+    }
+
+    /** The billing of this machine: every premium SMS answers unpaid. */
+    private static final Operator UNPAID = new Operator() {
+        public void send(String number, String text) throws IOException {
+            throw new IOException("SMS to " + number + " refused: the premium-SMS billing answers unpaid");
+        }
+    };
+
+    private static Operator operator = UNPAID;
+
+    /** Listening ports of this phone: Integer port -> Connection. */
+    private static final Hashtable ports = new Hashtable();
+
+    private String number;
+    private int port = -1;
+    private boolean listening;
+    private boolean closed;
+    private MessageListener listener;
+    private final Vector inbox = new Vector();
+
+    /**
+     * Test hook, called by tests alone: the operator that takes SMS sent to a
+     * number (null: the unpaid billing again).
+     */
+    public static void setOperator(Operator o) {
+        operator = o == null ? UNPAID : o;
+    }
+
+    public javax.microedition.io.Connection open(String name) throws IOException {
+        String address = name.substring(name.indexOf("//") + 2);
+        int colon = address.indexOf(':');
+        Connection c = new Connection();
+        c.number = colon < 0 ? address : address.substring(0, colon);
+        try {
+            c.port = colon < 0 ? -1 : Integer.parseInt(address.substring(colon + 1));
+        } catch (NumberFormatException e) {
+            throw new IllegalArgumentException("bad SMS port in " + name);
+        }
+        if (c.number.length() == 0) {
+            if (c.port < 0) {
+                throw new IllegalArgumentException("no SMS port in " + name);
+            }
+            synchronized (ports) {
+                if (ports.containsKey(new Integer(c.port))) {
+                    throw new IOException("SMS port " + c.port + " is in use");
+                }
+                ports.put(new Integer(c.port), c);
+            }
+            c.listening = true;
+        }
+        return c;
+    }
+
+    public Message newMessage(String type) {
+        if (TEXT_MESSAGE.equals(type)) {
+            return new Text();
+        }
+        if (BINARY_MESSAGE.equals(type)) {
+            return new Binary();
+        }
+        throw new IllegalArgumentException("message type " + type);
+    }
+
+    public void send(Message msg) throws IOException {
+        if (closed) {
+            throw new IOException("connection closed");
+        }
+        if (listening) {
+            throw new IOException("a listening connection has no destination");
+        }
+        if (port < 0) {
+            operator.send(number, msg instanceof Text ? ((Text) msg).text
+                    : new String(((Binary) msg).data, "ISO-8859-1"));
+            return;
+        }
+        Connection target = (Connection) ports.get(new Integer(port));
+        if (target == null) {
+            throw new IOException("no one listens on SMS port " + port);
+        }
+        target.deliver(msg);
+    }
+
+    private void deliver(Message msg) {
+        final MessageListener l;
+        synchronized (this) {
+            inbox.addElement(msg);
+            notifyAll();
+            l = listener;
+        }
+        if (l != null) {
+            new Thread() {
+                public void run() {
+                    l.notifyIncomingMessage(Connection.this);
+                }
+            }.start();
+        }
+    }
+
+    public synchronized Message receive() throws IOException {
+        if (!listening) {
+            throw new IOException("not a listening connection");
+        }
+        while (inbox.isEmpty() && !closed) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
+        }
+        if (closed) {
+            throw new InterruptedIOException("connection closed");
+        }
+        Message m = (Message) inbox.elementAt(0);
+        inbox.removeElementAt(0);
+        return m;
+    }
+
+    public synchronized void setMessageListener(MessageListener l) throws IOException {
+        if (closed) {
+            throw new IOException("connection closed");
+        }
+        listener = l;
+    }
+
+    public void close() {
+        synchronized (ports) {
+            if (listening && ports.get(new Integer(port)) == this) {
+                ports.remove(new Integer(port));
+            }
+        }
+        synchronized (this) {
+            closed = true;
+            listener = null;
+            notifyAll();
+        }
+    }
+
+    private static class Text implements TextMessage {
+        String text;
+
+        public void setPayloadText(String data) {
+            text = data;
+        }
+    }
+
+    private static class Binary implements BinaryMessage {
+        byte[] data = new byte[0];
+
+        public byte[] getPayloadData() {
+            return data;
+        }
+
+        public void setPayloadData(byte[] d) {
+            data = d;
+        }
+    }
+}
