@@ -137,7 +137,9 @@ public final class GameMidlet extends MIDlet implements AppStarter {
         midlet.notifyDestroyed();
     }
 
-    // Enters a screen: GameScreen may redirect it; 5 ends the program.
+    // Enters a screen: GameScreen may redirect it; 5 ends the program. A game is in progress
+    // (playState 1, "resume" in the pause list) from the game screen after loading (resetGame)
+    // until the main menu.
     static void setScreen(int code) {
         int previous = mode;
         mode = code;
@@ -146,8 +148,12 @@ public final class GameMidlet extends MIDlet implements AppStarter {
             exit();
             return;
         }
-        if (mode == 1) GameScreen.openMainMenu();
+        if (mode == 1) {
+            playState = 0;
+            GameScreen.openMainMenu();
+        }
         if (mode == 2) GameScreen.resetLevel(0);
+        if (mode == 4 && previous == 127) GameScreen.resetGame();
         if (mode == 4 && previous == 72) GameScreen.restore();
         clearSoftKey(0);
         clearSoftKey(1);

@@ -106,6 +106,9 @@ public class GameMidletTest {
         assertEquals(4, GameMidlet.mode);
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertEquals(72, GameMidlet.mode);
+        // a game is in progress: the pause list offers "resume" first
+        assertEquals(4, GameMidlet.menuItems[GameMidlet.selectedIndex]);
+        assertEquals(1, GameMidlet.playState);
         GameRunner.choose(73);
         GameRunner.press(GameRunner.LEFT_SOFT);
         for (int i = 0; i < 200 && GameMidlet.mode != 1; i++) GameRunner.frames(1);
