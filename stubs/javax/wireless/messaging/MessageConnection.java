@@ -1,8 +1,8 @@
 /*
  * Stand-in for javax.wireless.messaging.MessageConnection (WMA, JSR 120), which
  * MicroEmulator 2.0.4 lacks. Only the members the wrapper calls (BINARY_MESSAGE:
- * the tests' licence SMS); close() comes
- * from javax.microedition.io.Connection.
+ * for the tests' licence SMS); close() comes from javax.microedition.io.Connection.
+ * stubs/org/microemu/cldc/sms/Connection.java implements it.
  */
 package javax.wireless.messaging;
 

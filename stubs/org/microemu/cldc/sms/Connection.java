@@ -1,18 +1,18 @@
 /*
  * Stand-in for the phone's SMS service (WMA, JSR 120, "sms://" connections) and,
- * behind it, the operator's premium-SMS billing - MicroEmulator 2.0.4 has neither.
- * MicroEmulator's Connector opens "sms://..." through this class
+ * behind it, the operator with its premium-SMS billing - MicroEmulator 2.0.4 has
+ * neither. MicroEmulator's Connector opens "sms://..." through this class
  * (org.microemu.cldc.<protocol>.Connection), so Connector.open gives a real
  * MessageConnection:
- *  - "sms://:<port>"          a listening port of this phone: messages sent to it
- *                             wait in its inbox (receive) and its listener is told
- *                             in a thread of its own;
- *  - "sms://<number>:<port>"  sends to that port; the only phone this machine's
- *                             network reaches is this one, so the message arrives
- *                             at the port listened to here (none: IOException);
- *  - "sms://<number>"         a text SMS to a (premium) number goes to the
- *                             operator's billing, which answers unpaid: send()
- *                             throws IOException, no purchase is paid.
+ *  - "sms://:<port>"            a listening port of this phone: messages that
+ *                               arrive wait in its inbox (receive) and its
+ *                               listener is told in a thread of its own;
+ *  - "sms://<number>[:<port>]"  sends through the operator. The billing of this
+ *                               machine answers unpaid: every send() throws
+ *                               IOException, so no purchase SMS is paid.
+ *                               A message the operator accepts for a port
+ *                               arrives at that port of this phone (the only
+ *                               phone this machine's network reaches).
  * There is no licence server: nothing here ever sends a licence SMS.
  */
 package org.microemu.cldc.sms;
@@ -32,16 +32,16 @@ import org.microemu.cldc.ClosedConnection;
 
 public class Connection implements ClosedConnection, MessageConnection {
 
-    /** The operator side of an SMS sent to a number. */
+    /** The operator, which takes (and charges) every SMS this phone sends. */
     public interface Operator {
-        /** Delivers (and charges) the SMS; IOException if it is refused. */
-        void send(String number, String text) throws IOException;
+        /** @param address "number" or "number:port"; IOException: refused */
+        void send(String address, String text) throws IOException;
     }
 
-    /** The billing of this machine: every premium SMS answers unpaid. */
+    /** The billing of this machine: it answers unpaid, every SMS is refused. */
     private static final Operator UNPAID = new Operator() {
-        public void send(String number, String text) throws IOException {
-            throw new IOException("SMS to " + number + " refused: the premium-SMS billing answers unpaid");
+        public void send(String address, String text) throws IOException {
+            throw new IOException("SMS to " + address + " refused: the premium-SMS billing answers unpaid");
         }
     };
 
@@ -58,8 +58,8 @@ public class Connection implements ClosedConnection, MessageConnection {
     private final Vector inbox = new Vector();
 
     /**
-     * Test hook, called by tests alone: the operator that takes SMS sent to a
-     * number (null: the unpaid billing again).
+     * Test hook, called by tests alone: an operator that takes the SMS this
+     * phone sends (null: the unpaid billing again).
      */
     public static void setOperator(Operator o) {
         operator = o == null ? UNPAID : o;
@@ -107,16 +107,15 @@ public class Connection implements ClosedConnection, MessageConnection {
         if (listening) {
             throw new IOException("a listening connection has no destination");
         }
-        if (port < 0) {
-            operator.send(number, msg instanceof Text ? ((Text) msg).text
-                    : new String(((Binary) msg).data, "ISO-8859-1"));
-            return;
+        operator.send(port < 0 ? number : number + ":" + port, msg instanceof Text ? ((Text) msg).text
+                : new String(((Binary) msg).data, "ISO-8859-1"));
+        if (port >= 0) {
+            Connection target = (Connection) ports.get(new Integer(port));
+            if (target == null) {
+                throw new IOException("no one listens on SMS port " + port);
+            }
+            target.deliver(msg);
         }
-        Connection target = (Connection) ports.get(new Integer(port));
-        if (target == null) {
-            throw new IOException("no one listens on SMS port " + port);
-        }
-        target.deliver(msg);
     }
 
     private void deliver(Message msg) {
