@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintSoftKeys(Graphics g) {
         g.setClip(0, 0, getWidth(), getHeight());
-        int y = getHeight() - GraphicsUtil.getFontHeight(null) - 2;
+        int y = getHeight() - GraphicsUtil.fontHeight(null) - 2;
         g.setColor(0xffffff);
         for (int slot = 0; slot < 2; slot++) {
             String label = GameMidlet.softKeys[slot];

@@ -4138,7 +4138,7 @@ public final class GameScreen {
   // Opens the saved game record and keeps its stream for the later reads
   private static void loadSavedGame() {
     byte[] data;
-    if ((data = GraphicsUtil.loadRecord("SvG")) == null) {
+    if ((data = BlobStore.read("SvG")) == null) {
       return;
     }
     ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -4246,9 +4246,9 @@ public final class GameScreen {
 			dos.writeInt(fatigueTimer);
 			dos.writeInt(cooldown);
 			continueIndex=currentCiv;
-			// commitSave is reached only if saveRecord returns without throwing. All errors are
+			// commitSave is reached only if the write returns without throwing. All errors are
 			// swallowed.
-			GraphicsUtil.saveRecord("SvG",byteOutput.toByteArray());
+			BlobStore.write("SvG",byteOutput.toByteArray());
 			GameMidlet.commitSave();
 		}catch(Exception e){
 		}
@@ -4338,7 +4338,7 @@ public final class GameScreen {
 				}
 				bit<<=1;
 			}
-			GraphicsUtil.collectGarbage();
+			collectGarbage();
 			if(!synchronousLoad){
 				budget-=System.currentTimeMillis()-startTime;
 			}
@@ -4598,7 +4598,7 @@ public final class GameScreen {
 					,newImg.getHeight() >> 1);
 		}
 		else if(mask==8){
-			frameData=GraphicsUtil.loadBytes("/oasys.bin");
+			frameData=GraphicsUtil.readResource("/oasys.bin");
 				backgroundImage=GraphicsUtil.loadImage("/oasys.png");
 				frameCount=readFrameCount(frameData,0);
 			
@@ -4619,13 +4619,13 @@ public final class GameScreen {
 				flushScreen(fontTitle);
 				// count, the title font height, feeds barHeight and the loading box height, so
 				// this bit must be loaded before onLevelStart lays out the screen.
-				count=GraphicsUtil.getFontHeight((Font)null);
+				count=GraphicsUtil.fontHeight((Font)null);
 			}
 		}else if(mask==1024){
 			if(fontBody<0){
 				fontBody=GraphicsUtil.loadFont("/fontSmall.png");
 				flushScreen(fontBody);
-				lineHeight=GraphicsUtil.getFontHeight((Font)null);
+				lineHeight=GraphicsUtil.fontHeight((Font)null);
 			}
 		}else if(mask==262144){
 			newImg=GraphicsUtil.loadImage("/HUDicons");
@@ -4697,7 +4697,7 @@ public final class GameScreen {
 		}else if(mask==34359738368L){
 			
 		}else if(mask==8192){
-			atlasData=GraphicsUtil.loadBytes("/gates.bin");
+			atlasData=GraphicsUtil.readResource("/gates.bin");
 			atlasImage=GraphicsUtil.loadImage("/gates.png");
 			
 		}else if(mask==16384){
@@ -4714,7 +4714,7 @@ public final class GameScreen {
 					,newImg.getHeight() >> 1);
 			cursorSprite.setAnchor(cursorSprite.width >> 1,0);
 		}else if(mask==2){
-			spriteData=GraphicsUtil.loadBytes("/towers.bin");
+			spriteData=GraphicsUtil.readResource("/towers.bin");
 				enemyImage=GraphicsUtil.loadImage("/towers.png");
 			
 		}else if(mask==32768){

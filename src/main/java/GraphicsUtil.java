@@ -6,9 +6,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStoreException;
 
-// Drawing, fonts, resources and records for the game and its support files.
+// Drawing, fonts and resources for the game and its support files.
 // A null Font means the current font: the loaded font selected with setScreen, else the
 // default font. A loaded font is drawn as a system font in the font's colour (its image is
 // not read): gold for "/fontGold.png", white for the others.
@@ -61,7 +60,6 @@ public final class GraphicsUtil{
         int h = orCurrent(font).getHeight();
         return h > 0 ? h : 1;
     }
-    public static int getFontHeight(Font font){ return fontHeight(font); }
 
     // true while a loaded font is selected: callers then pass null for the current font
     public static boolean isFontMissing(){ return current >= 0; }
@@ -116,19 +114,6 @@ public final class GraphicsUtil{
             return null;
         }
     }
-
-    public static byte[] loadBytes(String name){ return readResource(name); }
-
-    public static void collectGarbage(){
-        System.gc();
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-        }
-    }
-
-    public static void saveRecord(String name, byte[] data) throws RecordStoreException{ BlobStore.write(name, data); }
-    public static byte[] loadRecord(String name){ return BlobStore.read(name); }
 
     public static InputStream openStream(String name){ return GraphicsUtil.class.getResourceAsStream(name); }
 
