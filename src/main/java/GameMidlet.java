@@ -24,7 +24,6 @@ public final class GameMidlet extends MIDlet implements AppStarter {
 
     public static GameMidlet midlet;
     public static GameCanvas canvas;
-    public static GameCanvas engine;
     public static PersistentPriorityList mainState;
     public static LocaleBundle textTable;
     public static Font font;
@@ -97,7 +96,6 @@ public final class GameMidlet extends MIDlet implements AppStarter {
         if (canvas == null) {
             random = new Random();
             canvas = new GameCanvas();
-            engine = canvas;
             KeyInput.setKeyCodes(canvas);
             player = new SoundPlayer(TRACKS.length);
             for (int i = 0; i < TRACKS.length; i++) player.addTrack(TRACKS[i]);

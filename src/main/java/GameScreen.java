@@ -975,7 +975,7 @@ public final class GameScreen {
     public static void resetGame() {
         GameMidlet.selectedIndex = 0;
         GameMidlet.playState = 1;
-        GameMidlet.engine.setRunning(true);
+        GameMidlet.canvas.setRunning(true);
         ready = true;
     }
 
