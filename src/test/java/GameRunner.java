@@ -20,8 +20,20 @@ public final class GameRunner {
         play();
         long end = System.currentTimeMillis() + 20000;
         while (GameMidlet.mode == 0 && System.currentTimeMillis() < end) Thread.sleep(50);
+        hold();
+    }
+
+    // stops the game loop (the game starts it again when a level has loaded) and waits for its end
+    public static void hold() {
         GameMidlet.canvas.setRunning(false);
-        Thread.sleep(300);
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("loop");
+            f.setAccessible(true);
+            Thread loop = (Thread) f.get(GameMidlet.canvas);
+            if (loop != null) loop.join();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     // starts the program (again: a new GameMidlet in the same MicroEmulator and record store) and
@@ -67,11 +79,13 @@ public final class GameRunner {
     }
 
     public static void frames(int count) {
+        hold();
         for (int i = 0; i < count; i++) GameMidlet.canvas.frame();
     }
 
     // presses and releases a key, then runs two frames
     public static void press(int key) {
+        hold();
         GameMidlet.canvas.keyPressed(key);
         GameMidlet.canvas.keyReleased(key);
         frames(2);

@@ -26,8 +26,6 @@ public class GameWrapperTest {
             assertEquals(left, trial().getRemainingPlays());
             assertTrue(GameRunner.play());
             assertEquals(left - 1, trial().getRemainingPlays());
-            GameMidlet.canvas.setRunning(false);
-            Thread.sleep(300);
             GameRunner.toMainMenu();
             assertEquals(1, GameMidlet.mode);
             GameRunner.choose(99);

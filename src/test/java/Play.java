@@ -95,6 +95,7 @@ final class Play {
 
     // a key pressed and released with no frame after it: its effect is seen before any tick
     static void key(int key) {
+        GameRunner.hold();
         GameMidlet.canvas.keyPressed(key);
         GameMidlet.canvas.keyReleased(key);
     }

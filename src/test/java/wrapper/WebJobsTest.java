@@ -121,7 +121,8 @@ public class WebJobsTest {
         Phone.await(26);
         Phone.post(2000);
         Phone.opened("http://www.example.com/sponsor?txid=" + TXID);
-        Phone.post(54); // once the offer's machine has handed back (72, after 1 s)
+        Phone.until("back in the menu", () -> Boolean.valueOf(current() instanceof PurchaseStateMachine));
+        Phone.post(54); // the offer's machine has handed back (72, after 1 s)
         Phone.await(1);
     }
 
