@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.util.Vector;
 
 /**
  * The wrapper's texts in the chosen language, read from the resource
@@ -54,10 +55,23 @@ public class Localization {
         for (int i = 0; i < COUNT; i++) {
             texts[i] = "";
         }
-        InputStream in = Localization.class.getResourceAsStream(resource);
-        if (in == null) {
+        String[] lines = readLines(resource);
+        if (lines == null) {
             throw new IllegalStateException("missing resource " + resource);
         }
+        for (int i = 0; i < lines.length; i++) {
+            texts = addLine(texts, lines[i]);
+        }
+        return texts;
+    }
+
+    /** @return the lines of a UTF-8 text resource, without '\r', or null when it is missing */
+    static String[] readLines(String resource) {
+        InputStream in = Localization.class.getResourceAsStream(resource);
+        if (in == null) {
+            return null;
+        }
+        Vector lines = new Vector();
         try {
             Reader reader = new InputStreamReader(in, "UTF-8");
             StringBuffer line = new StringBuffer();
@@ -65,7 +79,7 @@ public class Localization {
             do {
                 c = reader.read();
                 if (c == -1 || c == '\n') {
-                    texts = addLine(texts, line.toString());
+                    lines.addElement(line.toString());
                     line.setLength(0);
                 } else if (c != '\r') {
                     line.append((char) c);
@@ -80,7 +94,9 @@ public class Localization {
                 // ignored
             }
         }
-        return texts;
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
     }
 
     private static String[] addLine(String[] texts, String line) {

@@ -1,7 +1,5 @@
 package wrapper;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -24,18 +22,12 @@ public class PurchaseOptionsLoader {
             }
         }
         if (options.isEmpty()) {
-            String text = readResource();
-            int start = 0;
-            while (start < text.length()) {
-                int end = text.indexOf('\n', start);
-                if (end < 0) {
-                    end = text.length();
-                }
-                String line = text.substring(start, end).trim();
+            String[] lines = Localization.readLines(RESOURCE);
+            for (int i = 0; lines != null && i < lines.length; i++) {
+                String line = lines[i].trim();
                 if (line.length() > 0 && line.charAt(0) != '#') {
                     options.addElement(parse(line));
                 }
-                start = end + 1;
             }
         }
         ListEntry[] result = new ListEntry[options.size()];
@@ -82,29 +74,6 @@ public class PurchaseOptionsLoader {
                     f[6], f[7].length() == 0 ? null : f[7]);
         } catch (RuntimeException e) {
             throw new IllegalStateException("purchase option invalid: " + option);
-        }
-    }
-
-    private static String readResource() {
-        InputStream in = PurchaseOptionsLoader.class.getResourceAsStream(RESOURCE);
-        if (in == null) {
-            return "";
-        }
-        try {
-            StringBuffer text = new StringBuffer();
-            int c;
-            while ((c = in.read()) != -1) {
-                text.append((char) c);
-            }
-            return text.toString();
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read " + RESOURCE + ": " + e);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // ignored
-            }
         }
     }
 }
