@@ -137,13 +137,13 @@ public class LicenseCodec {
     }
 
     /** Writes the top count bytes of value at offset. */
-    private static void writeLong(byte[] b, int offset, long value, int count) {
+    static void writeLong(byte[] b, int offset, long value, int count) {
         for (int i = 0; i < count; i++) {
             b[offset + i] = (byte) (value >>> (56 - 8 * i));
         }
     }
 
-    private static long readLong(byte[] b, int offset) {
+    static long readLong(byte[] b, int offset) {
         long value = 0;
         for (int i = 0; i < 8; i++) {
             value = (value << 8) | (b[offset + i] & 0xff);

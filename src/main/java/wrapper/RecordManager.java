@@ -86,19 +86,12 @@ public class RecordManager {
         if (data.length != 8) {
             throw new RecordStoreException("record " + id + " is not a number");
         }
-        long value = 0;
-        for (int i = 0; i < 8; i++) {
-            value = (value << 8) | (data[i] & 0xff);
-        }
-        return value;
+        return LicenseCodec.readLong(data, 0);
     }
 
     public synchronized void writeLong(int id, long value) throws RecordStoreException {
         byte[] data = new byte[8];
-        for (int i = 7; i >= 0; i--) {
-            data[i] = (byte) value;
-            value >>= 8;
-        }
+        LicenseCodec.writeLong(data, 0, value, 8);
         write(id, data);
     }
 

@@ -14,12 +14,7 @@ public class TextRenderer {
      */
     public static void drawText(Graphics g, Font font, int offset, String text,
             int x, int y, int w, int h, int color, Object canvas) {
-        if (text == null || font == null) {
-            return;
-        }
-        g.setFont(font);
-        g.setColor(color);
-        g.drawString(text, x + Math.max(0, offset), y + (h - font.getHeight()) / 2,
-            Graphics.TOP | Graphics.LEFT);
+        Component.drawText(g, font, color, text, x + Math.max(0, offset), y, w, h,
+            Graphics.LEFT | Graphics.VCENTER, canvas);
     }
 }
