@@ -36,7 +36,6 @@ public final class GameMidlet extends MIDlet implements AppStarter {
     public static byte[] menuItems = new byte[0];
     public static int language;
     public static int playState;
-    public static int progress;
     public static int[] eventData = new int[16];
     public static int queueLength;
     public static int queueStart;
@@ -219,8 +218,8 @@ public final class GameMidlet extends MIDlet implements AppStarter {
         queueLength++;
     }
 
+    // GameScreen.start loads everything before the first frame: there is no loading bar to move
     public static void setProgress(int percent) {
-        progress = percent;
     }
 
     public static void commitSave() {

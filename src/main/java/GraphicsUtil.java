@@ -13,9 +13,6 @@ import javax.microedition.lcdui.Image;
 // not read): gold for "/fontGold.png", white for the others.
 public final class GraphicsUtil{
 
-    // set by setRepaint; the canvas reads and clears it
-    public static boolean repaint;
-
     private static final Vector fonts = new Vector(2, 2);
     private static final Vector colors = new Vector(2, 2);
     private static int current = -1;    // selected font handle, -1 = none
@@ -90,7 +87,8 @@ public final class GraphicsUtil{
         current = (handle >= 0 && handle < fonts.size() && fonts.elementAt(handle) != null) ? handle : -1;
     }
 
-    public static void setRepaint(boolean on){ repaint = on; }
+    // a font switch needs no glyph redraw: loaded fonts draw as system fonts
+    public static void setRepaint(boolean on){ }
 
     // releases the selected font
     public static void releaseFont(){

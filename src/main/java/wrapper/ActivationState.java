@@ -9,9 +9,6 @@ public class ActivationState extends StateMachine {
 
     private final AppController controller;
 
-    /** Text to send; none is set in this build. */
-    private String settings;
-
     /** Phone number to send to (page 12 fills such a buffer). */
     private final StringBuffer settingsKey = new StringBuffer();
 
@@ -28,8 +25,9 @@ public class ActivationState extends StateMachine {
         return state.controller;
     }
 
+    /** @return the text to send: none is set in this build */
     String getSettings() {
-        return settings;
+        return null;
     }
 
     static Object getSettingsKey(ActivationState state) {

@@ -39,9 +39,7 @@ public abstract class AppBase {
     public AppBase(MIDlet midlet, CommandHandler handler) {
         this.midlet = midlet;
         this.handler = handler;
-        if (this instanceof AppController) {
-            AppState.current = (AppController) this;
-        }
+        AppState.current = (AppController) this;
     }
 
     /** Sets the root handler. */

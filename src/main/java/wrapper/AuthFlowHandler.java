@@ -7,13 +7,8 @@ package wrapper;
  */
 public class AuthFlowHandler extends StateMachine {
 
-    private final AppController controller;
-
-    private boolean consent;
-
     public AuthFlowHandler(AppController controller) {
         super((short) 0);
-        this.controller = controller;
     }
 
     protected short transition(short state, Command2 command) {
@@ -21,6 +16,5 @@ public class AuthFlowHandler extends StateMachine {
     }
 
     public void setConsent(boolean consent) {
-        this.consent = consent;
     }
 }

@@ -5,14 +5,9 @@ package wrapper;
  */
 public class BaseItem {
 
-    protected ItemOwner owner;
-    protected int cellConstraints;
-
     public BaseItem(ItemOwner owner) {
-        this.owner = owner;
     }
 
     public void setCellConstraints(int constraints) {
-        cellConstraints = constraints;
     }
 }

@@ -44,17 +44,8 @@ public class CommandBar extends MenuLayout {
         }
     }
 
-    public void measureSize(SizeHolder size) {
-        size.width = screen.getWidth();
-        size.height = GraphicsUtil.getLineHeight();
-        adjustSize(size);
-    }
-
     public void layout(int x, int y, int width, int height) {
         super.layout(x, y, width, height);
-        if (background != null) {
-            background.layout(x, y, width, height);
-        }
         leftLabel.layout(x, y, width / 2, height);
         rightLabel.layout(x + width / 2, y, width - width / 2, height);
     }

@@ -83,10 +83,6 @@ public abstract class Component {
         return height;
     }
 
-    public int getBottom() {
-        return y + height;
-    }
-
     public void setWidth(int width) {
         widthHint = width;
     }

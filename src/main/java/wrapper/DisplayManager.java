@@ -16,15 +16,11 @@ public class DisplayManager {
      * Creates the meter.
      * @param limitMs the used time at which the meter stops
      * @param store the record store
-     * @param recordId the record holding the used time in ms
-     * @throws RecordStoreException if the record cannot be read or set up
+     * @param recordId the record holding the used time in ms (RecordManager sets it up)
+     * @throws RecordStoreException as its callers expect
      */
     public static TimerTask createTask(final long limitMs, final RecordManager store,
             final short recordId) throws RecordStoreException {
-        if (!store.hasData(recordId)) {
-            store.writeLong(recordId, 0L);
-        }
-        store.readLong(recordId);
         return new TimerTask() {
             public void run() {
                 try {

@@ -17,7 +17,6 @@ public abstract class ItemMenu extends MenuItem {
     /** the screen the entry is shown on */
     protected ItemOwner style;
     protected int flags;
-    protected int columns;
 
     private DrawState drawState = new DrawState();
     private int cachedWidth = -1;
@@ -27,7 +26,6 @@ public abstract class ItemMenu extends MenuItem {
             ItemOwner owner) {
         super(label, (short) id);
         this.flags = flags;
-        this.columns = columns;
         this.style = owner;
     }
 
@@ -42,11 +40,8 @@ public abstract class ItemMenu extends MenuItem {
         return drawState;
     }
 
+    /** drawLabel takes a wrapped row's style from getDrawState, as for any row */
     protected void applyCachedStyle(DrawState state, int row) {
-        state.font = font;
-        state.color = color;
-        state.offset = drawState.offset;
-        state.alignRight = drawState.alignRight;
     }
 
     protected boolean hasFlag(int flag, int index) {

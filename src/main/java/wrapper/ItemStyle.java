@@ -12,9 +12,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class ItemStyle extends AppCanvas implements ItemOwner {
 
-    /** the display the screen belongs to */
-    protected Display2 display;
-
     /** whether the select key (-5) reaches the soft-key bar */
     protected boolean selectKeyEnabled = true;
 
@@ -25,7 +22,6 @@ public abstract class ItemStyle extends AppCanvas implements ItemOwner {
     private int lastY;
 
     public ItemStyle(Display2 display) {
-        this.display = display;
     }
 
     protected void onResize(int width, int height) {
@@ -118,9 +114,7 @@ public abstract class ItemStyle extends AppCanvas implements ItemOwner {
     }
 
     protected void onEvent(ScreenAction event) {
-        if (event instanceof PointerEvent) {
-            handlePointer((PointerEvent) event);
-        }
+        handlePointer((PointerEvent) event);
     }
 
     /**

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Font;
 public abstract class MenuLayout extends Component {
 
     protected int backgroundColor = 0x050505;
-    protected Font font = FontProvider.getDefaultFont();
     /** background image of the bar, or null */
     protected ImageBox background;
 
@@ -21,8 +20,8 @@ public abstract class MenuLayout extends Component {
         this.backgroundColor = backgroundColor;
     }
 
+    /** The bar's texts take the font (CommandBar hands it to its labels). */
     public void setFont(Font font) {
-        this.font = font;
     }
 
     /** Sets the background image of the bar. */

@@ -29,22 +29,20 @@ public class Scheduler {
         }
     }
 
-    /** Makes the scheduler ready for new tasks. */
-    public synchronized void reset() {
-        if (timer == null) {
-            timer = new Timer();
-        }
+    /** Makes the scheduler ready for new tasks: the next one starts a new timer. */
+    public void reset() {
     }
 
-    /** Cancels all pending tasks and makes the scheduler ready again. */
-    public synchronized void cancelAll() {
+    /** Cancels all pending tasks; the scheduler stays ready. */
+    public void cancelAll() {
         cancel();
-        reset();
     }
 
     /** Runs the task once after the delay (ms). */
     synchronized void schedule(TimerTask task, long delay) {
-        reset();
+        if (timer == null) {
+            timer = new Timer();
+        }
         timer.schedule(task, delay < 0 ? 0 : delay);
     }
 }

@@ -72,19 +72,12 @@ public class ScrollableList extends Component {
         return items[index];
     }
 
-    /** The size of all entries at the screen's width. */
+    /** The height of all entries at the screen's width (the popup works out its width). */
     public void measureContent(SizeHolder size) {
-        size.width = 0;
         size.height = 0;
         for (int i = 0; i < items.length; i++) {
-            size.width = Math.max(size.width, font.stringWidth(items[i].getLabels()[0]) + 10);
             size.height += itemHeight(i, screen.getWidth());
         }
-    }
-
-    public void measureSize(SizeHolder size) {
-        measureContent(size);
-        adjustSize(size);
     }
 
     public void layout(int x, int y, int width, int height) {

@@ -12,22 +12,12 @@ public class StateHandler extends StateMachine {
     /** The top state machine (the NavigationController). */
     private final CommandHandler target;
 
-    /** The MIDlet, ended when there is nobody left to handle a command. */
-    private final MIDlet midlet;
-
     public StateHandler(CommandHandler target, MIDlet midlet) {
         super((short) 0);
         this.target = target;
-        this.midlet = midlet;
     }
 
     protected synchronized short transition(short state, Command2 command) {
-        if (target == null) {
-            if (midlet != null) {
-                midlet.notifyDestroyed();
-            }
-            return -2;
-        }
         return target.handle(command);
     }
 
