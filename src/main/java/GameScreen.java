@@ -5286,6 +5286,9 @@ public final class GameScreen {
                                 break;
                             }
                             forwardKey(key);
+                            if (KeyInput.isUp(key) || KeyInput.isDown(key)) {
+                                selectSlot(GameMidlet.selectedIndex - 1);
+                            }
                             return -1;
                         case 60:
                             if (KeyInput.isKeyC(key)) {

@@ -83,6 +83,21 @@ public class GameCivTest {
     }
 
     @Test
+    public void c0_upAndDownShowAndStartTheHighlightedCivilization() {
+        GameRunner.choose(51);
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(Play.norm(LocaleBundle.getText("civd1")), Play.text());
+        GameRunner.press(GameRunner.UP);
+        GameRunner.press(GameRunner.UP);
+        assertEquals(Play.norm(LocaleBundle.getText("civd3")), Play.text());
+        GameRunner.press(GameRunner.FIRE);
+        Play.untilMode(4);
+        assertEquals(START[3][1], Play.get("actionPoints"));
+        Play.closeDialogs();
+        quitToMenu();
+    }
+
+    @Test
     public void d_theWholeGameRunsThroughEveryLevelAndEra() {
         Play.newGame(2);
         Play.closeDialogs();
