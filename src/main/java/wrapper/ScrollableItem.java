@@ -102,6 +102,7 @@ public class ScrollableItem extends Component{
     }
     
     if (textItem != null) {
+      textItem.setWidth(width - 7);
       textItem.measureSize(size);
       this.height += size.height;
     }
