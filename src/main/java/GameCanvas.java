@@ -59,15 +59,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    // Where each label was last drawn (x, y, width, height): that place on the black bottom bar
+    // is cleared before the current labels are drawn, as the screen need not have repainted it.
+    private final int[][] drawnKeys = new int[2][4];
+
     private void paintSoftKeys(Graphics g) {
         g.setClip(0, 0, getWidth(), getHeight());
-        int y = getHeight() - GraphicsUtil.fontHeight(null) - 2;
-        g.setColor(0xffffff);
+        int height = GraphicsUtil.fontHeight(null);
+        int y = getHeight() - height - 2;
         for (int slot = 0; slot < 2; slot++) {
+            int[] place = drawnKeys[slot];
+            g.setColor(0);
+            g.fillRect(place[0], place[1], place[2], place[3]);
+            place[2] = 0;
             String label = GameMidlet.softKeys[slot];
             if (label == null) continue;
-            int x = slot == 0 ? 2 : getWidth() - GraphicsUtil.stringWidth(null, label) - 2;
+            int width = GraphicsUtil.stringWidth(null, label);
+            int x = slot == 0 ? 2 : getWidth() - width - 2;
+            g.setColor(0xffffff);
             GraphicsUtil.drawString(g, label, x, y, 0);
+            place[0] = x;
+            place[1] = y;
+            place[2] = width;
+            place[3] = height;
         }
     }
 

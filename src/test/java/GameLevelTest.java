@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,13 @@ public class GameLevelTest {
     @Test
     public void b_optionPanelsOnFreeCellGateAndTower() {
         Play.moveTo(5, 6);
-        GameRunner.press(GameRunner.FIRE);
+        Play.key(GameRunner.FIRE);
+        GameRunner.frames(1);
+        int[] labels = Play.softKeyLine();
+        GameMidlet.refresh();
+        GameRunner.frames(3);
+        // the labels drawn as the hint opens are those of a full redraw: the old ones are cleared
+        assertArrayEquals(Play.softKeyLine(), labels);
         // first time on a free cell: the build hint, then the build panel
         assertEquals(9, Play.dialog());
         assertEquals(Play.norm(LocaleBundle.getText("tut1a")), Play.text());

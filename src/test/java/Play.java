@@ -20,6 +20,21 @@ final class Play {
         return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
     }
 
+    // the pixels of the soft-key line at the bottom of the game's back buffer
+    static int[] softKeyLine() {
+        try {
+            Field f = GameCanvas.class.getDeclaredField("buffer");
+            f.setAccessible(true);
+            javax.microedition.lcdui.Image buffer = (javax.microedition.lcdui.Image) f.get(GameMidlet.canvas);
+            int width = buffer.getWidth(), height = GraphicsUtil.fontHeight(null) + 2;
+            int[] pixels = new int[width * height];
+            buffer.getRGB(pixels, 0, width, 0, buffer.getHeight() - height, width, height);
+            return pixels;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static int dialog() {
         return get("currentState");
     }
