@@ -6349,6 +6349,7 @@ public final class GameScreen {
             {
                 int height = 0;
                 finishing = true;
+                bannerImage = null;
                 if (hintText != null) {
                     bannerImage = GraphicsUtil.loadImage(hintText);
                     height = 0 + bannerImage.getHeight();
@@ -6384,6 +6385,7 @@ public final class GameScreen {
             {
                 int height = 0;
                 finishing = true;
+                bannerImage = null;
                 if (fallbackUrl != null) {
                     bannerImage = GraphicsUtil.loadImage(fallbackUrl);
                     height = 0 + bannerImage.getHeight();

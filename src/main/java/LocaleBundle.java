@@ -23,8 +23,8 @@ public final class LocaleBundle{
 
         if (locale == null) return;
 
-        // keep the language part before the first '-'
-        if ((i = locale.indexOf('-')) != -1) defaultLocale = locale.substring(0, i);
+        // keep the language part before the first '-', or the whole code when it has none
+        defaultLocale = (i = locale.indexOf('-')) != -1 ? locale.substring(0, i) : locale;
     }
 
     public LocaleBundle(String path){
@@ -38,6 +38,7 @@ public final class LocaleBundle{
 
         if (path == null) throw new IllegalArgumentException("n");
         reset();
+        entries.removeAllElements();
 
         basePath = path;
 
@@ -70,7 +71,7 @@ public final class LocaleBundle{
     }
 
     // Configuration is a line-oriented list of entries:
-    //    locale name, locale tag, locale
+    //    locale name, locale tag, language (the device's language selects its entry)
     private static void parseIndex(String blob){
         StringBuffer sb = new StringBuffer();
         int i = 0;
@@ -79,6 +80,7 @@ public final class LocaleBundle{
         while (n < blob.length()){
 
             String tag = null;
+            boolean own = false;
 
             sb.setLength(0);
 
@@ -87,29 +89,30 @@ public final class LocaleBundle{
             String x = sb.toString().trim();
 
 
-            if (n < blob.length() && blob.charAt(n++) == ','){
+            if (n < blob.length() && blob.charAt(n) == ','){
                 sb.setLength(0);
-                for (; n < blob.length() && blob.charAt(n) != '\n' && blob.charAt(n) != ','; n++){
+                for (n++; n < blob.length() && blob.charAt(n) != '\n' && blob.charAt(n) != ','; n++){
                     if (blob.charAt(n) != '\r') sb.append(blob.charAt(n));
                 }
                 tag = sb.toString().trim();
             }
 
-            if (n < blob.length() && blob.charAt(n++) == ','){
+            if (n < blob.length() && blob.charAt(n) == ','){
                 sb.setLength(0);
-                for (; n < blob.length() && blob.charAt(n) != '\n'; n++){
+                for (n++; n < blob.length() && blob.charAt(n) != '\n'; n++){
                     if (blob.charAt(n) != '\r') sb.append(blob.charAt(n));
                 }
 
                 if (defaultLocale != null)
-                    defaultLocale.compareTo(sb.toString().trim());
+                    own = defaultLocale.compareTo(sb.toString().trim()) == 0;
             }
 
             for (; n < blob.length() && (blob.charAt(n) == '\n' || blob.charAt(n) == '\r'); n++);
-            if (x.length() > 0 && GraphicsUtil.resourceExists(basePath + (line + 1) + ".dat")){
+            if (x.length() > 0 && i < entryIds.length && GraphicsUtil.resourceExists(basePath + (line + 1) + ".dat")){
                 entries.addElement(x);
                 entryIds[i] = (line + 1);
                 entryTags[i++] = tag;
+                if (own) selectIndex(i - 1);
             }
             line++;
 
@@ -141,7 +144,7 @@ public final class LocaleBundle{
             value = valueBuf.toString().trim();
             encBuf.setLength(0);
             for(int j=0; j<value.length(); j++) {
-                if(value.charAt(j) == '\\') {
+                if(value.charAt(j) == '\\' && j + 1 < value.length()) {
                     switch(value.charAt(++j)) {
                         case '\\':
                         encBuf.append('\\');
@@ -173,7 +176,7 @@ public final class LocaleBundle{
                 }
             }
             enc = new String(encBuf);
-            if (name.length() == 0 || enc.length() == 0) return;
+            if (name.length() == 0 || enc.length() == 0) continue;
             strings.put(name, enc);
         }
     }

@@ -46,7 +46,7 @@ public final class PersistentPriorityList {
 		DataInputStream dataIn = new DataInputStream(bytesIn);
 
 		try {
-			int length = dataIn.readByte();
+			int length = dataIn.readUnsignedByte();
 
 			// Stored entries beyond the capacity are ignored.
 			for (i = 0; (i < length) && (i < values.length); i++) {

@@ -143,8 +143,9 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             return;
         }
         int oldVolume = volume;
-        // silence the player before stopping, keeping the stored volume
-        setVolume(0);
+        // silence the player before stopping, keeping the stored volume; a player whose volume
+        // was never set keeps its own level, as nothing would give it back on a restart
+        if (volume >= 0) setVolume(0);
         volume = oldVolume;
         try {
             player.stop();

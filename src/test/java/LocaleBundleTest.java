@@ -24,12 +24,21 @@ public class LocaleBundleTest {
         LocaleBundle.selectIndex(0);
         assertEquals("a\nb\\c\td e\\q", LocaleBundle.getText("esc"));
         assertEquals("Espa\u00f1ol", LocaleBundle.getText("name"));
+        assertEquals("end\\", LocaleBundle.getText("tail"));
     }
 
     @Test
-    public void readingStopsAtAnEmptyEntry() {
+    public void anEmptyEntryIsSkipped() {
         LocaleBundle.selectIndex(0);
         assertEquals("Text is missing!", LocaleBundle.getText("empty"));
-        assertEquals("Text is missing!", LocaleBundle.getText("after"));
+        assertEquals("read", LocaleBundle.getText("after"));
+    }
+
+    @Test
+    public void loadingAgainListsOnceAndSelectsTheDeviceLanguage() {
+        System.setProperty("microedition.locale", "de-DE");
+        new LocaleBundle("/bundle/lang");
+        assertEquals(2, LocaleBundle.getCount());
+        assertEquals("Deutsch", LocaleBundle.currentName());
     }
 }
