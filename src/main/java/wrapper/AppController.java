@@ -229,7 +229,7 @@ public class AppController extends AppBase implements MessageListener {
                         if (query != null)
                             query.close();
                     }
-                    if (records[button].get(eventID) != "3") {
+                    if (!"3".equals(records[button].get(eventID))) {
                         removables.addElement(records[button].get("rms_id"));
                     }
                 } catch (ClientVersionException e) {

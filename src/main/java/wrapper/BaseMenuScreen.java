@@ -108,6 +108,7 @@ public abstract class BaseMenuScreen extends ItemStyle implements
             } else {
                 // there are two or more, so open/close popup
                 popupOpen = !popupOpen;
+                if (popupOpen) showPopup(leftLabels, leftCodes, Graphics.LEFT);
                 repaint();
             }
         }
@@ -121,6 +122,7 @@ public abstract class BaseMenuScreen extends ItemStyle implements
             } else {
                 // there are two or more, so open/close popup
                 popupOpen = !popupOpen;
+                if (popupOpen) showPopup(rightLabels, rightCodes, Graphics.RIGHT);
                 repaint();
             }
         }

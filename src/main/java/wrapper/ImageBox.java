@@ -90,7 +90,7 @@ public class ImageBox extends Component {
       if (scaleX > 0 || scaleY > 0) {
         int width = (int) (baseWidth * scaleX / 1000L);
         int height = (int) (baseHeight * scaleY / 1000L);
-        setImage(ImageScaler.scale(renderer.getImage(), height, width));
+        renderer.setImage(ImageScaler.scale(renderer.getImage(), height, width));
       }
     }
   }

@@ -35,7 +35,7 @@ public class LabelItem extends ItemMenu {
 
 			if (drawables == 0) {
 				if (State.alignRight) {
-					icon.setBounds(bounds.width - iconWidth, bounds.y, iconWidth,
+					icon.setBounds(bounds.x + bounds.width - iconWidth, bounds.y, iconWidth,
 							iconHeight);
 				} else {
 					icon.setBounds(leftWidth, bounds.y, iconWidth,
@@ -78,7 +78,7 @@ public class LabelItem extends ItemMenu {
 		
 		TextRenderer.drawText(graphics, State.font,
 				State.offset, allow, leftWidth, bounds.y, bounds.width
-						- leftWidth - rightWidth, iconHeight,
+						+ bounds.x - leftWidth - rightWidth, iconHeight,
 				State.color, null);
 
 		ClipHelper.restoreClip(graphics, oldClip);

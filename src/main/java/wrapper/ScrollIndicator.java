@@ -253,7 +253,7 @@ public class ScrollIndicator extends Component
 		// Fill The Box With A Shaded Gradient
 		for ( int i = gradStart; i < gradStart + gradLength; i++ )
 		{
-			int colorSHD = -( i - gradStart - ( gradLength / 2 ) ) * arcSize / ( gradLength / 2 );
+			int colorSHD = -( i - gradStart - ( gradLength / 2 ) ) * arcSize / Math.max( 1, gradLength / 2 );
 
 			int colorFG = shadeColor( color, colorSHD, false );
 

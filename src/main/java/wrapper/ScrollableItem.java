@@ -130,8 +130,8 @@ public class ScrollableItem extends Component{
     
     if (down) {
       offset += (this.screen.getHeight() * 10) / 100;
-      if (offset > this.height) {
-        offset = this.height;
+      if (offset > this.height - bounds.height) {
+        offset = this.height - bounds.height;
       }
     } else {
       offset -= (this.screen.getHeight() * 10) / 100;

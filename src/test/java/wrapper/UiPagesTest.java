@@ -197,6 +197,7 @@ public class UiPagesTest {
         OptionList screen = (OptionList) show(5, OptionList.class);
         screen.setLeftCommands(" Menu", new String[] { "One", "Two", "Three" },
             new short[] { 71, 72, 73 });
+        screen.setRightCommands("More ", new String[] { "Four", "Five" }, new short[] { 74, 75 });
         screen.initLayout();
         assertNull(screen.getChild(screen.getItemCount() - 1));
         assertEquals("[]", press(screen, -6));
@@ -208,6 +209,19 @@ public class UiPagesTest {
         press(screen, -6);
         press(screen, -6);
         assertFalse(screen.popupOpen);
+    }
+
+    @Test
+    public void thinScrollBarPaintsAndAHeightHintScalesOnce() throws Exception {
+        BaseScreen screen = (BaseScreen) show(0, BaseScreen.class);
+        ScrollIndicator bar = new ScrollIndicator(screen);
+        bar.layout(0, 0, 2, 40);
+        bar.setScrollLength(50);
+        bar.paintItem(javax.microedition.lcdui.Image.createImage(10, 40).getGraphics());
+        ImageBox box = new ImageBox(screen);
+        box.setImage(javax.microedition.lcdui.Image.createImage(3, 3));
+        box.setHeightHint(7);
+        assertTrue(box.getImage().getHeight() > 3 && box.getImage().getHeight() <= 7);
     }
 
     @Test
