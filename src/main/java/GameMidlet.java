@@ -24,7 +24,7 @@ public final class GameMidlet extends MIDlet implements AppStarter {
 
     public static GameMidlet midlet;
     public static GameCanvas canvas;
-    public static PersistentPriorityList mainState;
+    public static PersistentPriorityList highScores;
     public static LocaleBundle textTable;
     public static Font font;
     public static Random random;
@@ -98,13 +98,13 @@ public final class GameMidlet extends MIDlet implements AppStarter {
             KeyInput.setKeyCodes(canvas);
             player = new SoundPlayer(TRACKS.length);
             for (int i = 0; i < TRACKS.length; i++) player.addTrack(TRACKS[i]);
-            mainState = new PersistentPriorityList(SCORES, 10);
+            highScores = new PersistentPriorityList(SCORES, 10);
             textTable = new LocaleBundle("/lang");
         }
         Display.getDisplay(this).setCurrent(canvas);
         GameScreen.layoutMenu(canvas.getWidth(), canvas.getHeight());
         GameScreen.start();
-        if (mainState.size() == 0) GameScreen.setupMenu();
+        if (highScores.size() == 0) GameScreen.setupMenu();
         byte[] settings = BlobStore.read(SETTINGS);
         if (settings != null) {
             try {

@@ -624,7 +624,7 @@ public final class GameScreen {
     }
 
     public static void setupMenu() {
-        battle = GameMidlet.mainState;
+        battle = GameMidlet.highScores;
         for(int i = 0; i < playerNames.length; i++) {
             // Each score is a multiple of 100 from 0 to 74900. The remainder is taken before
             // Math.abs, so abs never sees Integer.MIN_VALUE. For example, a remainder of -12345
@@ -4776,7 +4776,7 @@ public final class GameScreen {
 	}
 	
 	public static void start(){
-		battle=GameMidlet.mainState;
+		battle=GameMidlet.highScores;
 		inputHandler=GameMidlet.textTable;
 		GameMidlet.setProgress(70);
 		textBuffer=new StringBuffer();

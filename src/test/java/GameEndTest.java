@@ -45,7 +45,7 @@ public class GameEndTest {
         // keys 2 and 3 give their first letters; the score tops the ten seeded ones (below 75000)
         Play.keys("23");
         assertEquals("AD", GameMidlet.enteredText());
-        PersistentPriorityList scores = GameMidlet.mainState;
+        PersistentPriorityList scores = GameMidlet.highScores;
         int second = scores.getPriority(1);
         GameRunner.press(GameRunner.FIRE);
         Play.untilMode(92);

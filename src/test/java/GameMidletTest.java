@@ -92,7 +92,7 @@ public class GameMidletTest {
     public void e_highScoresHoldTenDefaultEntries() {
         GameRunner.choose(92);
         assertEquals(92, GameMidlet.mode);
-        assertEquals(10, GameMidlet.mainState.size());
+        assertEquals(10, GameMidlet.highScores.size());
         GameRunner.press(GameRunner.FIRE);
         assertEquals(1, GameMidlet.mode);
     }
