@@ -163,8 +163,8 @@ public final class GameMidlet extends MIDlet implements AppStarter {
         return mode == 2 || mode == 4;
     }
 
-    // Runs the screen startSound handed over, then the queued screen changes; the emptied queue
-    // starts again at slot 0.
+    // Runs the screen startNextScreen handed over, then the queued screen changes; the emptied
+    // queue starts again at slot 0.
     static void processEvents() {
         if (startedScreen >= 0) {
             int code = startedScreen;
@@ -270,13 +270,13 @@ public final class GameMidlet extends MIDlet implements AppStarter {
         player.stop();
     }
 
-    // The next screen after the game ends; startSound hands it to processEvents, which enters it
-    // before the queued events (the game's postEvent right after it empties the queue).
-    public static void prepareSound(boolean loop, int delay, int screen, int level) {
+    // The next screen after the game ends; startNextScreen hands it to processEvents, which enters
+    // it before the queued events (the game's postEvent right after it empties the queue).
+    public static void prepareNextScreen(boolean loop, int delay, int screen, int level) {
         preparedScreen = screen;
     }
 
-    public static void startSound() {
+    public static void startNextScreen() {
         startedScreen = preparedScreen;
         preparedScreen = -1;
     }

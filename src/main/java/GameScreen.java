@@ -4113,11 +4113,11 @@ public final class GameScreen {
     // With earnedGold at 0, 1 or -1 sound 92 always plays (0 counts as 1: nextInt(0) would throw);
     // otherwise it has a 1 in |earnedGold| chance.
     if (GameMidlet.random.nextInt(Math.max(1, Math.abs(earnedGold))) == 0) {
-      GameMidlet.prepareSound(false, 0, 92, GameMidlet.soundLevel);
+      GameMidlet.prepareNextScreen(false, 0, 92, GameMidlet.soundLevel);
     } else {
-      GameMidlet.prepareSound(false, 0, 93, GameMidlet.soundLevel);
+      GameMidlet.prepareNextScreen(false, 0, 93, GameMidlet.soundLevel);
     }
-    GameMidlet.startSound();
+    GameMidlet.startNextScreen();
     if (!musicOn2) {
       GameMidlet.musicState = 0;
     }
