@@ -234,7 +234,7 @@ public final class GameMidlet extends MIDlet implements AppStarter {
     }
 
     // Sets the label of soft key slot (0 left, 1 right).
-    public static void showMessage(String text, int slot, Image image) {
+    public static void setSoftKey(String text, int slot, Image image) {
         softKeys[slot] = text;
         canvas.redraw = true;
     }

@@ -803,7 +803,7 @@ public final class GameScreen {
     }
 
     private static void showMessage(String text, int duration, Image image) {
-        GameMidlet.showMessage(text, duration, image);
+        GameMidlet.setSoftKey(text, duration, image);
     }
 
     /**
