@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -290,11 +291,11 @@ public final class GameMidlet extends MIDlet implements AppStarter {
     public static void inputKey(int key) {
         if (entry == null) return;
         long now = System.currentTimeMillis();
-        if (key == 42 || key == -8 || KeyInput.isKeyC(key)) {
+        if (key == Canvas.KEY_STAR || key == -8 || KeyInput.isKeyC(key)) {
             if (entry.length() > 0) entry.setLength(entry.length() - 1);
             lastEntryKey = 0;
-        } else if (key >= 48 && key <= 57) {
-            String letters = keyLetters[key - 48];
+        } else if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+            String letters = keyLetters[key - Canvas.KEY_NUM0];
             int length = entry.length();
             if (key == lastEntryKey && now - lastEntryTime < 1000 && length > 0) {
                 int next = (letters.indexOf(entry.charAt(length - 1)) + 1) % letters.length();
