@@ -198,7 +198,7 @@ public final class GameMidlet extends MIDlet implements AppStarter {
             } while (index != selectedIndex && isHidden(index));
             selectedIndex = index;
             refresh();
-        } else if (count > 0 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
+        } else if (count > 0 && (KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key))) {
             queueEvent(menuItems[selectedIndex]);
         }
         markSelection();
@@ -291,7 +291,7 @@ public final class GameMidlet extends MIDlet implements AppStarter {
     public static void inputKey(int key) {
         if (entry == null) return;
         long now = System.currentTimeMillis();
-        if (key == Canvas.KEY_STAR || key == -8 || KeyInput.isKeyC(key)) {
+        if (key == Canvas.KEY_STAR || key == -8 || KeyInput.isRightSoftKey(key)) {
             if (entry.length() > 0) entry.setLength(entry.length() - 1);
             lastEntryKey = 0;
         } else if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {

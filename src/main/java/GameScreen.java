@@ -2243,9 +2243,9 @@ public final class GameScreen {
                     showDialog(0, false);
                 }
         } else {
-            if (KeyInput.isKeyB(keyCode)) {
+            if (KeyInput.isLeftSoftKey(keyCode)) {
                 keyPressed(KeyInput.getFireCode());
-            } else if (KeyInput.isKeyC(keyCode)) {
+            } else if (KeyInput.isRightSoftKey(keyCode)) {
                 dirtyFlags = -1;
                 setMode(1, 0);
                 curRow = activeRow;
@@ -4920,7 +4920,7 @@ public final class GameScreen {
     public static void keyPressed(int key) {
         recordKey(key);
         if (currentState >= 0) {
-            if (currentState != 10 && KeyInput.isKeyC(key)) {
+            if (currentState != 10 && KeyInput.isRightSoftKey(key)) {
                 GameMidlet.pause();
                 return;
             }
@@ -4980,7 +4980,7 @@ public final class GameScreen {
                     }
                     return;
                 }
-                if (KeyInput.isKeyB(key)) {
+                if (KeyInput.isLeftSoftKey(key)) {
                     if (editMode == 1) {
                         openMenu(2);
                         return;
@@ -4988,7 +4988,7 @@ public final class GameScreen {
                     keyPressed(KeyInput.getFireCode());
                     return;
                 }
-                if (KeyInput.isKeyC(key)) {
+                if (KeyInput.isRightSoftKey(key)) {
                     if (editMode == 1) {
                         GameMidlet.pause();
                         return;
@@ -5159,7 +5159,7 @@ public final class GameScreen {
                 menu.scroll(1);
             }
         }
-        if (mode == 1 && KeyInput.isKeyC(key)) {
+        if (mode == 1 && KeyInput.isRightSoftKey(key)) {
             return postEvent(99);
         }
         if (mode != 127) {
@@ -5170,14 +5170,14 @@ public final class GameScreen {
             } else if (mode == 77) {
                 startContinue();
             } else if (mode == 78) {
-                if (KeyInput.isKeyB(key) && hasExitLink()) {
+                if (KeyInput.isLeftSoftKey(key) && hasExitLink()) {
                     postEvent(openLink());
-                } else if (KeyInput.isKeyC(key)) {
+                } else if (KeyInput.isRightSoftKey(key)) {
                     postEvent(5);
                 }
             } else if (mode != 74 && mode != 93) {
                 if (mode == 100) {
-                    if (KeyInput.isFire(key) || KeyInput.isKeyB(key)) {
+                    if (KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key)) {
                         GameMidlet.language = GameMidlet.selectedIndex - 1;
                         LocaleBundle.selectIndex(GameMidlet.language);
                         GameMidlet.refresh();
@@ -5190,7 +5190,7 @@ public final class GameScreen {
                     }
                     forwardKey(key);
                 } else if (mode == 75) {
-                    if (KeyInput.isKeyB(key)) {
+                    if (KeyInput.isLeftSoftKey(key)) {
                         closeDialog();
                         GameMidlet.muted = 0;
                         GameMidlet.player.setMuted(false);
@@ -5207,7 +5207,7 @@ public final class GameScreen {
                         actionDone = true;
                         return 1;
                     }
-                    if (KeyInput.isKeyC(key)) {
+                    if (KeyInput.isRightSoftKey(key)) {
                         closeDialog();
                         GameMidlet.muted = 0;
                         GameMidlet.muted = 1;
@@ -5220,7 +5220,7 @@ public final class GameScreen {
                         return 1;
                     }
                 } else if (mode == 91) {
-                    if (KeyInput.isKeyC(key)) {
+                    if (KeyInput.isRightSoftKey(key)) {
                         closeDialog();
                         if (keyCode == 84) {
                             return 1;
@@ -5231,31 +5231,31 @@ public final class GameScreen {
                         return 80;
                     }
                 } else if (mode == 92) {
-                    if (KeyInput.isFire(key) || KeyInput.isKeyC(key)) {
+                    if (KeyInput.isFire(key) || KeyInput.isRightSoftKey(key)) {
                         closeDialog();
                         return 1;
                     }
                 } else if (mode == 99) {
-                    if (KeyInput.isKeyB(key)) {
+                    if (KeyInput.isLeftSoftKey(key)) {
                         return 78;
                     }
-                    if (KeyInput.isKeyC(key)) {
+                    if (KeyInput.isRightSoftKey(key)) {
                         closeDialog();
                         return 1;
                     }
                 } else if (mode == 96) {
-                    if (KeyInput.isKeyB(key)) {
+                    if (KeyInput.isLeftSoftKey(key)) {
                         bannerImage = null;
                         closeDialog();
                         return openLink();
                     }
-                    if (KeyInput.isKeyC(key)) {
+                    if (KeyInput.isRightSoftKey(key)) {
                         bannerImage = null;
                         closeDialog();
                         return 1;
                     }
                 } else if (mode == 97) {
-                    if (KeyInput.isFire(key) || KeyInput.isKeyB(key)) {
+                    if (KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key)) {
                         bannerImage = null;
                         closeDialog();
                         requestTasks(413406463489L, true, true, false);
@@ -5265,7 +5265,7 @@ public final class GameScreen {
                     byte item = GameMidlet.menuItems[GameMidlet.selectedIndex];
                     switch (mode) {
                         case 51:
-                            if (KeyInput.isKeyC(key)) {
+                            if (KeyInput.isRightSoftKey(key)) {
                                 closeDialog();
                                 return 1;
                             }
@@ -5291,14 +5291,14 @@ public final class GameScreen {
                             }
                             return -1;
                         case 60:
-                            if (KeyInput.isKeyC(key)) {
+                            if (KeyInput.isRightSoftKey(key)) {
                                 keyCode = 60;
                                 if (hasSave) {
                                     return 72;
                                 }
                                 return 1;
                             }
-                            if (item == 10 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
+                            if (item == 10 && (KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key))) {
                                 if (musicOn2) {
                                     musicOn2 = false;
                                     GameMidlet.stopMusic();
@@ -5321,7 +5321,7 @@ public final class GameScreen {
                                 GameMidlet.refresh();
                                 return -1;
                             }
-                            if (item == 64 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
+                            if (item == 64 && (KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key))) {
                                 if (menuHeld) {
                                     menuHeld = false;
                                     if (!musicOn2) {
@@ -5343,13 +5343,13 @@ public final class GameScreen {
                                 GameMidlet.refresh();
                                 return -1;
                             }
-                            if (item == 61 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
+                            if (item == 61 && (KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key))) {
                                 isoMode = !isoMode;
                                 musicFlag = isoMode;
                                 GameMidlet.refresh();
                                 return -1;
                             }
-                            if (item == 63 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
+                            if (item == 63 && (KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key))) {
                                 fullscreenEnabled = !fullscreenEnabled;
                                 // bit 0 of the hint flags suppresses hints
                                 if (fullscreenEnabled) {
@@ -5360,7 +5360,7 @@ public final class GameScreen {
                                 GameMidlet.refresh();
                                 return -1;
                             }
-                            if (item == 62 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
+                            if (item == 62 && (KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key))) {
                                 cursorMode2 = !cursorMode2;
                                 musicOn = cursorMode2;
                                 GameMidlet.refresh();
@@ -5369,17 +5369,17 @@ public final class GameScreen {
                             forwardKey(key);
                             return -1;
                         case 72:
-                            if (KeyInput.isKeyC(key)) {
+                            if (KeyInput.isRightSoftKey(key)) {
                                 return 4;
                             }
                             forwardKey(key);
                             return -1;
                         case 73:
-                            if (KeyInput.isKeyC(key)) {
+                            if (KeyInput.isRightSoftKey(key)) {
                                 openPauseMenu();
                                 return 72;
                             }
-                            if (KeyInput.isKeyB(key)) {
+                            if (KeyInput.isLeftSoftKey(key)) {
                                 resumeGame();
                                 currentState = -1;
                                 currentParam = -1;
@@ -5388,7 +5388,7 @@ public final class GameScreen {
                             }
                             return -1;
                         case 80:
-                            if (KeyInput.isKeyC(key)) {
+                            if (KeyInput.isRightSoftKey(key)) {
                                 if (hasSave) {
                                     return 72;
                                 }
@@ -5403,7 +5403,7 @@ public final class GameScreen {
                 }
             } else {
                 // name entry: confirm stores the score, other keys edit the text
-                if ((KeyInput.isFire(key) || KeyInput.isKeyB(key) || key == 35) && key != 53) {
+                if ((KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key) || key == 35) && key != 53) {
                     GameMidlet.enteredText();
                     Object pending = null;
                     battle.insert(GameMidlet.enteredText(), earnedGold);
@@ -6452,7 +6452,7 @@ public final class GameScreen {
             handleTechTreeKey(key);
             return;
         }
-        if (currentState == 6 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
+        if (currentState == 6 && (KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key))) {
             // flags is a one-bit page marker: 1 is the era page and 2 is the unit page.
             // Shifting 1 to 2 moves to the second page. A key on page 2 closes the dialog.
             if ((flags & 2) != 0) {
@@ -6465,11 +6465,11 @@ public final class GameScreen {
         }
         // && binds tighter than ||, so left soft closes every type, including 10, while fire
         // closes every type except 10. On type 10 neither of these keys touches confirmed.
-        if (KeyInput.isFire(key) && currentState != 10 || KeyInput.isKeyB(key)) {
+        if (KeyInput.isFire(key) && currentState != 10 || KeyInput.isLeftSoftKey(key)) {
             closeDialog();
             return;
         }
-        if (currentState == 10 && KeyInput.isKeyC(key)) {
+        if (currentState == 10 && KeyInput.isRightSoftKey(key)) {
             confirmed = false;
             closeDialog();
             return;
@@ -7069,7 +7069,7 @@ public final class GameScreen {
                 }
             }
         } else {
-            if (KeyInput.isKeyB(key)) {
+            if (KeyInput.isLeftSoftKey(key)) {
                 closeDialog();
                 return;
             }

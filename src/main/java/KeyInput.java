@@ -9,8 +9,8 @@ public final class KeyInput{
     private static int fireCode;
 
     private static int keyACode;
-    private static int keyBCode = 1000;
-    private static int keyCCode = 2000;
+    private static int leftSoftCode = 1000;
+    private static int rightSoftCode = 2000;
 
     public static int keyMask;
 
@@ -19,8 +19,8 @@ public final class KeyInput{
     // device key codes for the directions, fire and the two soft keys
     public static void setKeyCodes(Canvas canvas){
         if (canvas == null) throw new IllegalArgumentException("n");
-        keyBCode = -6;
-        keyCCode = -7;
+        leftSoftCode = -6;
+        rightSoftCode = -7;
 
         upCode = -1;
         downCode = -2;
@@ -65,16 +65,16 @@ public final class KeyInput{
         if (k == keyACode) return true;
         return false;
     }
-    public final static boolean isKeyB(int k){
+    public final static boolean isLeftSoftKey(int k){
         if (k == 0) return false;
         if (k == 1006) return true;
-        if (k == keyBCode) return true;
+        if (k == leftSoftCode) return true;
         return false;
     }
-    public final static boolean isKeyC(int k){
+    public final static boolean isRightSoftKey(int k){
         if (k == 0) return false;
         if (k == 1007) return true;
-        if (k == keyCCode) return true;
+        if (k == rightSoftCode) return true;
         return false;
     }
 
@@ -129,8 +129,8 @@ public final class KeyInput{
         if (k >= Canvas.KEY_NUM0 && k <= Canvas.KEY_NUM9) keyMask |= 1 << (k - Canvas.KEY_NUM0 + 5);
         else if (isStar(k)) keyMask |= 1 << 15;
         else if (isPound(k)) keyMask |= 1 << 16;
-        else if (isKeyB(k)) keyMask |= 1 << 17;
-        else if (isKeyC(k)) keyMask |= 1 << 18;
+        else if (isLeftSoftKey(k)) keyMask |= 1 << 17;
+        else if (isRightSoftKey(k)) keyMask |= 1 << 18;
 
         keyMaskChanged = keyMask ^ old;
 
@@ -146,8 +146,8 @@ public final class KeyInput{
         if (k >= Canvas.KEY_NUM0 && k <= Canvas.KEY_NUM9) keyMask &= ~(1 << (k - Canvas.KEY_NUM0 + 5));
         else if (isStar(k)) keyMask &= ~(1 << 15);
         else if (isPound(k)) keyMask &= ~(1 << 16);
-        else if (isKeyB(k)) keyMask &= ~(1 << 17);
-        else if (isKeyC(k)) keyMask &= ~(1 << 18);
+        else if (isLeftSoftKey(k)) keyMask &= ~(1 << 17);
+        else if (isRightSoftKey(k)) keyMask &= ~(1 << 18);
 
         return keyMask;
     }
