@@ -980,7 +980,7 @@ public final class GameScreen {
     }
 
     private static void flushScreen(int i) {
-        GraphicsUtil.setScreen(i);
+        GraphicsUtil.selectFont(i);
         GraphicsUtil.setRepaint(true);
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Drawing, fonts and resources for the game and its support files.
-// A null Font means the current font: the loaded font selected with setScreen, else the
+// A null Font means the current font: the loaded font selected with selectFont, else the
 // default font. A loaded font is drawn as a system font in the font's colour (its image is
 // not read): gold for "/fontGold.png", white for the others.
 public final class GraphicsUtil{
@@ -83,7 +83,7 @@ public final class GraphicsUtil{
     }
 
     // selects the current font by handle
-    public static void setScreen(int handle){
+    public static void selectFont(int handle){
         current = (handle >= 0 && handle < fonts.size() && fonts.elementAt(handle) != null) ? handle : -1;
     }
 
