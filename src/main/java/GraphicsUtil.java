@@ -59,7 +59,7 @@ public final class GraphicsUtil{
     }
 
     // true while a loaded font is selected: callers then pass null for the current font
-    public static boolean isFontMissing(){ return current >= 0; }
+    public static boolean isLoadedFontSelected(){ return current >= 0; }
 
     public static Font getFont(int face, int style, int size){ return Font.getFont(face, style, size); }
     public static Font getGraphicsFont(Graphics g){ return g.getFont(); }

@@ -115,7 +115,7 @@ public final class TextWrapper{
 
         if ((flags & 0x2000) != 0) wrap = false;
 
-        if (!GraphicsUtil.isFontMissing()){
+        if (!GraphicsUtil.isLoadedFontSelected()){
             fontAlign = flags & (Font.FACE_MONOSPACE | Font.FACE_PROPORTIONAL);
             if ((fontAlign != Font.FACE_SYSTEM) && (fontAlign != Font.FACE_MONOSPACE)
                     && (fontAlign != Font.FACE_PROPORTIONAL))
@@ -156,7 +156,7 @@ public final class TextWrapper{
                     nn++;
                 } else segmentFlags &= ~0x1000;
 
-                if (fontFlags != segmentFlags && GraphicsUtil.isFontMissing() == false){
+                if (fontFlags != segmentFlags && GraphicsUtil.isLoadedFontSelected() == false){
                     font = GraphicsUtil.getFont(fontAlign, segmentFlags, fontStyle);
                     fontFlags = segmentFlags;
                 }
@@ -296,7 +296,7 @@ public final class TextWrapper{
                         leftBound = boundRight - width;
                 } else leftBound = 0;
             }
-            if (segment.flags != flags && GraphicsUtil.isFontMissing() == false){
+            if (segment.flags != flags && GraphicsUtil.isLoadedFontSelected() == false){
                 flags = segment.flags;
                 if (bold == true) flags |= 1;
                 GraphicsUtil.setFont(g, GraphicsUtil.getFont(fontAlign, flags, fontStyle));
