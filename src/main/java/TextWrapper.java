@@ -8,8 +8,8 @@ public final class TextWrapper{
     private Vector segments;
     public Vector lines;
 
-    private int fontStyle;
-    private int fontAlign;
+    private int fontSize;
+    private int fontFace;
 
     public int lineHeight;
     public int scrollOffset;
@@ -116,21 +116,21 @@ public final class TextWrapper{
         if ((flags & 0x2000) != 0) wrap = false;
 
         if (!GraphicsUtil.isLoadedFontSelected()){
-            fontAlign = flags & (Font.FACE_MONOSPACE | Font.FACE_PROPORTIONAL);
-            if ((fontAlign != Font.FACE_SYSTEM) && (fontAlign != Font.FACE_MONOSPACE)
-                    && (fontAlign != Font.FACE_PROPORTIONAL))
-                    fontAlign = Font.FACE_SYSTEM; // default
+            fontFace = flags & (Font.FACE_MONOSPACE | Font.FACE_PROPORTIONAL);
+            if ((fontFace != Font.FACE_SYSTEM) && (fontFace != Font.FACE_MONOSPACE)
+                    && (fontFace != Font.FACE_PROPORTIONAL))
+                    fontFace = Font.FACE_SYSTEM; // default
 
-            fontStyle = flags & (Font.SIZE_SMALL | Font.SIZE_LARGE);
-            if ((fontStyle != Font.SIZE_SMALL) && (fontStyle != Font.SIZE_MEDIUM)
-                    && (fontStyle != Font.SIZE_LARGE))
-                    fontStyle = Font.SIZE_MEDIUM; // default
+            fontSize = flags & (Font.SIZE_SMALL | Font.SIZE_LARGE);
+            if ((fontSize != Font.SIZE_SMALL) && (fontSize != Font.SIZE_MEDIUM)
+                    && (fontSize != Font.SIZE_LARGE))
+                    fontSize = Font.SIZE_MEDIUM; // default
             if ((flags & Font.STYLE_BOLD) == Font.STYLE_BOLD){
                 bold = true;
-                font = GraphicsUtil.getFont(fontAlign, Font.STYLE_BOLD, fontStyle);
+                font = GraphicsUtil.getFont(fontFace, Font.STYLE_BOLD, fontSize);
             } else {
                 bold = false;
-                font = GraphicsUtil.getFont(fontAlign, Font.STYLE_PLAIN, fontStyle);
+                font = GraphicsUtil.getFont(fontFace, Font.STYLE_PLAIN, fontSize);
             }
         }
 
@@ -157,7 +157,7 @@ public final class TextWrapper{
                 } else segmentFlags &= ~0x1000;
 
                 if (fontFlags != segmentFlags && GraphicsUtil.isLoadedFontSelected() == false){
-                    font = GraphicsUtil.getFont(fontAlign, segmentFlags, fontStyle);
+                    font = GraphicsUtil.getFont(fontFace, segmentFlags, fontSize);
                     fontFlags = segmentFlags;
                 }
                 int k = 0;
@@ -234,8 +234,8 @@ public final class TextWrapper{
     }
     public final void scrollDown(){ scroll(visibleLines); }
     public final void scrollUp(){ scroll(-visibleLines); }
-    public final void paint(Graphics g, boolean left, boolean scrollbar){
-        paintLines(g, left? 1 : 0, true, scrollbar);
+    public final void paint(Graphics g, boolean centered, boolean scrollbar){
+        paintLines(g, centered? 1 : 0, true, scrollbar);
     }
     private void paintLines(Graphics g, int justify, boolean vcenter, boolean scrollbar){
 
@@ -299,7 +299,7 @@ public final class TextWrapper{
             if (segment.flags != flags && GraphicsUtil.isLoadedFontSelected() == false){
                 flags = segment.flags;
                 if (bold == true) flags |= 1;
-                GraphicsUtil.setFont(g, GraphicsUtil.getFont(fontAlign, flags, fontStyle));
+                GraphicsUtil.setFont(g, GraphicsUtil.getFont(fontFace, flags, fontSize));
             }
             if ((segment.text.length() != 1) || (segment.text.charAt(0) != '\n')){
                 GraphicsUtil.drawString(g,
