@@ -111,7 +111,7 @@ public final class TextWrapper{
         int lineWidth =     0;
         boolean wrap =      true;   // true = wrap at word, false = wrap anywhere
 
-        int nn = -1;        // line index (0 for first line)
+        int row = -1;       // line index (0 for first line)
 
         if ((flags & 0x2000) != 0) wrap = false;
 
@@ -149,60 +149,60 @@ public final class TextWrapper{
             int wrapWidth = 0;      // line column width
             if (word.compareTo("\n") == 0){
                 lineWidth = 0;
-                nn++;
+                row++;
             } else {
                 if ((segmentFlags & 0x1000) == 0){
                     lineWidth = 0;
-                    nn++;
+                    row++;
                 } else segmentFlags &= ~0x1000;
 
                 if (fontFlags != segmentFlags && GraphicsUtil.isLoadedFontSelected() == false){
                     font = GraphicsUtil.getFont(fontFace, segmentFlags, fontSize);
                     fontFlags = segmentFlags;
                 }
-                int k = 0;
-                int l = 0;
+                int width = 0;
+                int start = 0;
                 int j;
                 for (j = 0; j < word.length(); j++){
                     if ((wrap == true) && (word.charAt(j) == ' ')){
                         wrapOffset = j;
-                        wrapWidth = k;
+                        wrapWidth = width;
                     }
                     int charWidth = 0;
                     if (word.charAt(j) != '\n') charWidth = GraphicsUtil.charWidth(font, word.charAt(j));
                     if (lineWidth + charWidth > availWidth){
-                        if ((wrap == true) && (wrapOffset > l)){ // wrap at word
+                        if ((wrap == true) && (wrapOffset > start)){ // wrap at word
                             j = wrapOffset;
-                            k = wrapWidth;
+                            width = wrapWidth;
                         }
                         TextLine segment = new TextLine(this);
-                        segment.text = word.substring(l, j); // chars l..j
+                        segment.text = word.substring(start, j); // chars start..j
                         segment.flags = segmentFlags;
-                        segment.width = k;
-                        segment.row = nn++;
+                        segment.width = width;
+                        segment.row = row++;
                         lines.addElement(segment);
-                        k = 0;          // reset line column width
-                        l = j;          // start line column on first char
+                        width = 0;      // reset line column width
+                        start = j;      // start line column on first char
                         lineWidth = 0;
                         if (word.charAt(j) == ' '){ // begin after (trailing) space
-                            l++;
+                            start++;
                             continue;
                         }
                     }
                     lineWidth += charWidth; // add width of last character
-                    k += charWidth;         // " " " "
+                    width += charWidth;     // " " " "
                 }
-                if (l < j){ // if there are characters overdue for rendering...
+                if (start < j){ // if there are characters overdue for rendering...
                     TextLine segment = new TextLine(this);
-                    segment.text = word.substring(l, j); // chars l..j
+                    segment.text = word.substring(start, j); // chars start..j
                     segment.flags = segmentFlags;
-                    segment.width = k;
-                    segment.row = nn;
+                    segment.width = width;
+                    segment.row = row;
                     lines.addElement(segment);
                 }
             }
         }
-        lineCount = nn + 1;
+        lineCount = row + 1;
         int lastRow = 0;
         for (int i = 0; i < lines.size(); i++){
             if (((TextLine) lines.elementAt(i)).row != lastRow){
@@ -246,7 +246,6 @@ public final class TextWrapper{
 
         Font font = GraphicsUtil.getGraphicsFont(g);
         int flags = -1;
-        int vs = lineHeight;
         int margin = 0;
 
         int n = 0;
@@ -261,20 +260,20 @@ public final class TextWrapper{
 
         if (lineCount < visibleLines){
             if (vcenter == true){
-                int temp = boundBottom - boundTop - lineCount * vs;
-                spacing = temp / (lineCount + 1);
+                int spare = boundBottom - boundTop - lineCount * lineHeight;
+                spacing = spare / (lineCount + 1);
                 justify = 1; // VCENTER forces HCENTER
-                margin = spacing + (temp - spacing * (lineCount + 1)) / 2;
+                margin = spacing + (spare - spacing * (lineCount + 1)) / 2;
             } else {
                 if ((justify & 4) > 0)
-                    margin = (boundBottom - boundTop - lineCount * vs) / 2;
+                    margin = (boundBottom - boundTop - lineCount * lineHeight) / 2;
                 else if ((justify & Graphics.RIGHT) > 0)
-                    margin = boundBottom - lineCount * vs;
+                    margin = boundBottom - lineCount * lineHeight;
             }
         } else if (vcenter == true){
-            int temp = boundBottom - boundTop - visibleLines * vs;
-            spacing = temp / (visibleLines + 1);
-            margin = spacing + (temp - spacing * (visibleLines + 1)) / 2;
+            int spare = boundBottom - boundTop - visibleLines * lineHeight;
+            spacing = spare / (visibleLines + 1);
+            margin = spacing + (spare - spacing * (visibleLines + 1)) / 2;
         }
         for (; n < lines.size(); n++){
             TextLine segment = (TextLine) lines.elementAt(n);
@@ -306,7 +305,7 @@ public final class TextWrapper{
                                         segment.text,
                                         offsetX + boundLeft + leftBound,
                                         offsetY + margin + boundTop
-                                                + (segment.row - scrollOffset) * (vs + spacing),
+                                                + (segment.row - scrollOffset) * (lineHeight + spacing),
                                         0);
             }
         }
@@ -317,9 +316,9 @@ public final class TextWrapper{
             // scroll bar track and thumb to the right of the text
             GraphicsUtil.fillRect(g, boundRight + 1, boundTop, 6, boundBottom - boundTop);
 
-            int rr = ((boundBottom - boundTop - 4) * visibleLines + lineCount - 1) / lineCount;
+            int thumbHeight = ((boundBottom - boundTop - 4) * visibleLines + lineCount - 1) / lineCount;
             thumbOffset = (boundBottom - boundTop - 4) * scrollOffset / lineCount;
-            GraphicsUtil.fillThumb(g, boundRight + 3, boundTop + 2 + thumbOffset, 2, rr);
+            GraphicsUtil.fillThumb(g, boundRight + 3, boundTop + 2 + thumbOffset, 2, thumbHeight);
         }
         g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
