@@ -74,9 +74,9 @@ public final class TextWrapper{
                         break;
                     default:
                         sb.append('%');
-                        sb.append((char)next);
+                        sb.append(next);
                     }
-                } else sb.append((char) c);
+                } else sb.append(c);
             }
             if (flags != prevFlags || newline == true){
                 if (sb.length() > 0){
