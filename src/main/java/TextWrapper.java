@@ -235,7 +235,7 @@ public final class TextWrapper{
     public final void scrollDown(){ scroll(visibleLines); }
     public final void scrollUp(){ scroll(-visibleLines); }
     public final void paint(Graphics g, boolean centered, boolean scrollbar){
-        paintLines(g, centered? 1 : 0, true, scrollbar);
+        paintLines(g, centered? Graphics.HCENTER : 0, true, scrollbar);
     }
     private void paintLines(Graphics g, int justify, boolean vcenter, boolean scrollbar){
 
@@ -262,7 +262,7 @@ public final class TextWrapper{
             if (vcenter == true){
                 int spare = boundBottom - boundTop - lineCount * lineHeight;
                 spacing = spare / (lineCount + 1);
-                justify = 1; // VCENTER forces HCENTER
+                justify = Graphics.HCENTER; // VCENTER forces HCENTER
                 margin = spacing + (spare - spacing * (lineCount + 1)) / 2;
             } else {
                 if ((justify & 4) > 0)
@@ -289,7 +289,7 @@ public final class TextWrapper{
                             width += ((TextLine) lines.elementAt(nn)).width;
                         }
                     }
-                    if ((justify & 1) > 0)
+                    if ((justify & Graphics.HCENTER) > 0)
                         leftBound = (boundRight - boundLeft - width) / 2; // HCENTER
                     else
                         leftBound = boundRight - width;
