@@ -13,7 +13,7 @@ public final class LocaleBundle{
     private static final int[] entryIds = new int[15];
     private static final String[] entryTags = new String[15];
 
-    private static String defaultLocale;
+    private static String deviceLanguage;
     private static final Hashtable strings = new Hashtable();
 
     private static void readLocale(){
@@ -24,7 +24,7 @@ public final class LocaleBundle{
         if (locale == null) return;
 
         // keep the language part before the first '-', or the whole code when it has none
-        defaultLocale = (i = locale.indexOf('-')) != -1 ? locale.substring(0, i) : locale;
+        deviceLanguage = (i = locale.indexOf('-')) != -1 ? locale.substring(0, i) : locale;
     }
 
     public LocaleBundle(String path){
@@ -86,7 +86,7 @@ public final class LocaleBundle{
 
             for (; n < blob.length() && blob.charAt(n) != '\n' && blob.charAt(n) != ','; n++)
                 if (blob.charAt(n) != '\r') sb.append(blob.charAt(n));
-            String x = sb.toString().trim();
+            String name = sb.toString().trim();
 
 
             if (n < blob.length() && blob.charAt(n) == ','){
@@ -103,13 +103,13 @@ public final class LocaleBundle{
                     if (blob.charAt(n) != '\r') sb.append(blob.charAt(n));
                 }
 
-                if (defaultLocale != null)
-                    own = defaultLocale.compareTo(sb.toString().trim()) == 0;
+                if (deviceLanguage != null)
+                    own = deviceLanguage.compareTo(sb.toString().trim()) == 0;
             }
 
             for (; n < blob.length() && (blob.charAt(n) == '\n' || blob.charAt(n) == '\r'); n++);
-            if (x.length() > 0 && i < entryIds.length && GraphicsUtil.resourceExists(basePath + (line + 1) + ".dat")){
-                entries.addElement(x);
+            if (name.length() > 0 && i < entryIds.length && GraphicsUtil.resourceExists(basePath + (line + 1) + ".dat")){
+                entries.addElement(name);
                 entryIds[i] = (line + 1);
                 entryTags[i++] = tag;
                 if (own) selectIndex(i - 1);
