@@ -33,7 +33,6 @@ public final class LocaleBundle{
 
     private static void load(String path){
 
-        StringBuffer sb = new StringBuffer(10);
         byte[] tempBuffer;
 
         if (path == null) throw new IllegalArgumentException("n");
