@@ -93,12 +93,12 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 
     // Restarts the current player for the same track, otherwise closes it and
     // creates a new one on a separate thread. A loop count of 0 loops forever.
-    private final void playTrack(int track, int n){
+    private final void playTrack(int track, int loops){
 
         if (trackLocators[track] == null){
             return;
         }
-        if (n == 0) n = -1;
+        if (loops == 0) loops = -1;
         try {
             if (player != null && currentTrack == track){
                 try {
@@ -108,7 +108,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
                     player.setMediaTime(0);
                 } catch (Exception e) {}
                 try {
-                    player.setLoopCount(n);
+                    player.setLoopCount(loops);
                 } catch (Exception e) {}
                 applyVolume();
                 player.start();
@@ -131,7 +131,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
             if (playThread == null) {
                 playThread = new Thread(this);
                 requestedTrack = track;
-                loopCount = n;
+                loopCount = loops;
                 playThread.start();
             }
         } catch(Exception e) {
