@@ -7,10 +7,10 @@ public class ActionScreen extends TitledScreen {
 	private ProgressBar progressBar;
 	private SpinnerThread spinner = null;
 
-	public ActionScreen(Display2 view, String title,
-			String message, String[] items) {
+	public ActionScreen(ScreenController controller, String title,
+			String detail, String[] resources) {
 
-		super(view, title, message, items);
+		super(controller, title, detail, resources);
 
 		pageList = new TitleLabel(this);
 	}

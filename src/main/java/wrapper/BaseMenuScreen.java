@@ -32,8 +32,8 @@ public abstract class BaseMenuScreen extends ItemStyle implements
     private short[] rightCodes;
     
     /** Creates a BaseMenuScreen. */
-    public BaseMenuScreen(Display2 display) {
-        super(display);
+    public BaseMenuScreen(ScreenController controller) {
+        super(controller);
 
         // setup menu
         menu.setColors(0x050505);

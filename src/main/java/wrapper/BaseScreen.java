@@ -21,12 +21,12 @@ public class BaseScreen extends TitledScreen implements FormItem, Focusable {
   /***
    * Creates the screen and its header and footer images.
    */
-  public BaseScreen(Display2 gc, String hdr, String title, String[] hint) {
-    super(gc, hdr, title, hint);
+  public BaseScreen(ScreenController controller, String title, String detail, String[] resources) {
+    super(controller, title, detail, resources);
 
     headerItem = new ImageBox(this);
     try {
-      headerItem.setImage(ImageUtil.loadImage(hint[4]));
+      headerItem.setImage(ImageUtil.loadImage(resources[4]));
     } catch (IOException exc) {
       throw new IllegalStateException(exc.getMessage());
     }

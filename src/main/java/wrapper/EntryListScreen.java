@@ -6,11 +6,11 @@ public class EntryListScreen extends BaseScreen {
 
   public EntryListScreen(
       UiStateController host,
-      Display2 gc,
+      ScreenController controller,
       String title,
-      String text,
-      String[] files) {
-    super(gc, title, text, files);
+      String detail,
+      String[] resources) {
+    super(controller, title, detail, resources);
     this.host = host;
   }
 

@@ -21,7 +21,7 @@ public abstract class ItemStyle extends AppCanvas implements ItemOwner {
     /** the y a drag was last acted on */
     private int lastY;
 
-    public ItemStyle(Display2 display) {
+    public ItemStyle(ScreenController controller) {
     }
 
     protected void onResize(int width, int height) {

@@ -5,18 +5,18 @@ package wrapper;
  */
 public class LocalizedForm extends BaseScreen  {
 
-	private String[][] overwrites;
+	private String[][] commandTexts;
 	private UiStateController uiState;
 
-	public LocalizedForm(Display2 display, String title, String footer, String[] listItems , String[][] overwirte, UiStateController uiState2) {
-			super(display, title, footer, listItems);
-			overwrites = overwirte;
-			uiState = uiState2;
+	public LocalizedForm(ScreenController controller, String title, String detail, String[] resources , String[][] texts, UiStateController owner) {
+			super(controller, title, detail, resources);
+			commandTexts = texts;
+			uiState = owner;
 	}
 	
 	private void refreshLabels() {
 		int selectedIndex = menu.getSelectedIndex();
-		uiState.addTextItem(this, overwrites[selectedIndex][0], overwrites[selectedIndex][1], (short) 10000);
+		uiState.addTextItem(this, commandTexts[selectedIndex][0], commandTexts[selectedIndex][1], (short) 10000);
 		onResize(getWidth(), getHeight());
 	} 
 	

@@ -18,8 +18,8 @@ public class MenuScreen extends BaseMenuScreen implements Focusable {
     private ListMenu list;
     private int backgroundColor = 0xffffff;
 
-    public MenuScreen(Display2 display) {
-        super(display);
+    public MenuScreen(ScreenController controller) {
+        super(controller);
     }
 
     public void addItem(String label, short code) {

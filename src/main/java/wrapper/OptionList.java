@@ -11,9 +11,9 @@ public class OptionList extends TitledScreen {
     /** shown while the status text is longer than its area */
     private ScrollIndicator scrollBar;
 
-    public OptionList(Display2 display, String title, String message,
-            String[] resource) {
-        super(display, title, message, resource);
+    public OptionList(ScreenController controller, String title, String detail,
+            String[] resources) {
+        super(controller, title, detail, resources);
         statusLabel = new TitleLabel(this);
         statusLabel.setTextColor(0x050505);
     }

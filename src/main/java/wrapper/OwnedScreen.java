@@ -9,9 +9,9 @@ class OwnedScreen extends ActionScreen {
     private final UiStateController owner;
     
     /** Creates an OwnedScreen. */
-    OwnedScreen(UiStateController owner, Display2 display, String message,
-            String left, String[] right) {
-        super(display, message, left, right);
+    OwnedScreen(UiStateController owner, ScreenController controller, String title,
+            String detail, String[] resources) {
+        super(controller, title, detail, resources);
         this.owner = owner;
     }
     

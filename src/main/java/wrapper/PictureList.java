@@ -41,8 +41,8 @@ public class PictureList extends BaseMenuScreen {
      */
     private int[] selectedIndex;
 
-    public PictureList(Display2 display) {
-        super(display);
+    public PictureList(ScreenController controller) {
+        super(controller);
     }
 
     /**

@@ -36,13 +36,13 @@ public abstract class TitledScreen extends BaseMenuScreen
 
 	private boolean initialized = false;
 
-	public TitledScreen( final Display2 display, String title, String detail, final String[] resource )
+	public TitledScreen( final ScreenController controller, String title, String detail, final String[] resources )
 	{
-		super( display );
+		super( controller );
 
 		try
 		{
-			Image image = ImageUtil.loadImage( resource[ 1 ] );
+			Image image = ImageUtil.loadImage( resources[ 1 ] );
 
 			icon = new ImageBox( this );
 
@@ -54,7 +54,7 @@ public abstract class TitledScreen extends BaseMenuScreen
 		}
 
 		titleLabel = new TitleLabel( this );
-		titleLabel.setSourceText( resource[ 2 ] );
+		titleLabel.setSourceText( resources[ 2 ] );
 		titleLabel.setTextColor( 0x050505 );
 		titleLabel.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM ) );
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.TextField;
 
-public class UiStateController implements CommandListener, ItemCommandListener, UiCallback, Display2 {
+public class UiStateController implements CommandListener, ItemCommandListener, UiCallback, ScreenController {
 
 	private short state;
 

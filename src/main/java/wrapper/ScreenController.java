@@ -1,0 +1,7 @@
+package wrapper;
+
+/**
+ * The controller that makes the screens (UiStateController); passed to every screen constructor.
+ */
+public interface ScreenController {
+}
