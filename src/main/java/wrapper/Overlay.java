@@ -3,10 +3,10 @@ package wrapper;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Something drawn over a screen (a popup): BaseScreen3 under the names
+ * Something drawn over a screen (a popup): OverlayBase under the names
  * PopupMenu uses. Pointer actions go to the child under the pointer.
  */
-public abstract class Overlay extends BaseScreen3 {
+public abstract class Overlay extends OverlayBase {
 
     public Overlay(ItemStyle owner) {
         super(owner);

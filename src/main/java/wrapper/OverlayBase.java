@@ -2,7 +2,7 @@ package wrapper;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class BaseScreen3 extends Component {
+public abstract class OverlayBase extends Component {
 
 	protected abstract void layoutContent();
 	public abstract void setSize(int width, int height);	
@@ -15,7 +15,7 @@ public abstract class BaseScreen3 extends Component {
 	protected ItemStyle owner;
 	private int alignment = ALIGN_START;
 	
-	public BaseScreen3(ItemStyle owner) {
+	public OverlayBase(ItemStyle owner) {
 
 		super(owner);
 		this.owner = owner;
