@@ -107,7 +107,7 @@ public class ImageBox extends Component {
     }
   }
 
-  public boolean handleKey(int type, int keyCode) {
+  public boolean handleKey(int keyCode, int gameAction) {
     return false;
   }
 

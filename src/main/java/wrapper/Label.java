@@ -43,7 +43,7 @@ public class Label extends Component {
     paintText(g);
   }
 
-  public boolean handleKey(int type, int keyCode) {
+  public boolean handleKey(int keyCode, int gameAction) {
     return false;
   }
 

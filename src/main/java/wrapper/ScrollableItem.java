@@ -12,7 +12,7 @@ public class ScrollableItem extends Component{
   private ScrollIndicator scrollBar;
   
   private int offset;
-  private int height;
+  private int contentHeight;
   
   public ScrollableItem(ItemStyle context, Image image, String text) {
     super(context);
@@ -41,11 +41,11 @@ public class ScrollableItem extends Component{
   
   public void measureSize(SizeHolder size) {
     imageItem.measureSize(size);
-    SizeHolder name = new SizeHolder();
+    SizeHolder textSize = new SizeHolder();
     if (textItem != null) {
-      textItem.measureSize(name);
-      size.width = Math.max(size.width, name.width);
-      size.height += name.height;
+      textItem.measureSize(textSize);
+      size.width = Math.max(size.width, textSize.width);
+      size.height += textSize.height;
     }
   }
 
@@ -76,12 +76,12 @@ public class ScrollableItem extends Component{
     }
   }
 
-  public boolean handleKey(int type, int keyCode) {
+  public boolean handleKey(int keyCode, int gameAction) {
     boolean handled = true;
-    if (keyCode == Canvas.UP) {
+    if (gameAction == Canvas.UP) {
       scrollTo(false);
       invalidate();
-    } else if (keyCode == Canvas.DOWN) {
+    } else if (gameAction == Canvas.DOWN) {
       scrollTo(true);
       invalidate();
     } else {
@@ -93,27 +93,27 @@ public class ScrollableItem extends Component{
   public void layout(int x, int y, int width, int height) {
     super.layout(x, y, width, height);
 
-    this.height = 0;
+    this.contentHeight = 0;
     SizeHolder size = new SizeHolder();
     if (imageItem != null) {
       imageItem.measureSize(size);
-      this.height += size.height;
-      this.height += (height * 4) / 100;
+      this.contentHeight += size.height;
+      this.contentHeight += (height * 4) / 100;
     }
     
     if (textItem != null) {
       textItem.setWidth(width - 7);
       textItem.measureSize(size);
-      this.height += size.height;
+      this.contentHeight += size.height;
     }
     
     scrollBar = null;
-    if (this.height > height) {
+    if (this.contentHeight > height) {
       scrollBar = new ScrollIndicator(screen);
       scrollBar.setBackgroundColor(15066597);
       scrollBar.setForegroundColor(9474192);
       scrollBar.layout(x + width - 7, y, 7, height);
-      scrollBar.setScrollLength((height * 100) / this.height);
+      scrollBar.setScrollLength((height * 100) / this.contentHeight);
     }
 
     scrollTo(false);
@@ -123,15 +123,15 @@ public class ScrollableItem extends Component{
     Bounds bounds = getBounds();
 
     if (down) {
-      if (offset + bounds.height >= this.height) {
+      if (offset + bounds.height >= this.contentHeight) {
         return;
       }
     }
     
     if (down) {
       offset += (this.screen.getHeight() * 10) / 100;
-      if (offset > this.height - bounds.height) {
-        offset = this.height - bounds.height;
+      if (offset > this.contentHeight - bounds.height) {
+        offset = this.contentHeight - bounds.height;
       }
     } else {
       offset -= (this.screen.getHeight() * 10) / 100;
@@ -159,7 +159,7 @@ public class ScrollableItem extends Component{
     }
     
     if (scrollBar != null) {
-      scrollBar.setScrollStart((offset * 100) / this.height);
+      scrollBar.setScrollStart((offset * 100) / this.contentHeight);
     }
     
   }

@@ -1,5 +1,6 @@
 package wrapper;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class TitleLabel extends Label {
@@ -9,7 +10,7 @@ public class TitleLabel extends Label {
 	protected boolean wrapLines;
 	protected int visibleCount;
 	protected int firstIndex;
-	protected boolean wrapEnabled;
+	protected boolean repaintOnScroll;
 	
 	public TitleLabel(ItemStyle owner) {
 		super(owner);
@@ -53,11 +54,11 @@ public class TitleLabel extends Label {
 		loadItems(width);
 	}
 
-	public boolean handleKey(int type, int keyCode) {
+	public boolean handleKey(int keyCode, int gameAction) {
 		boolean handled = true;
-		if (keyCode == 6) {
+		if (gameAction == Canvas.DOWN) {
 			scroll(true);
-		} else if (keyCode == 1) {
+		} else if (gameAction == Canvas.UP) {
 			scroll(false);
 		} else {
 			handled = false;
@@ -103,7 +104,7 @@ public class TitleLabel extends Label {
 			}
 			refresh();
 			
-			if (wrapEnabled) {
+			if (repaintOnScroll) {
 				view.requestRepaint();
 			}
 		} else {
@@ -111,8 +112,8 @@ public class TitleLabel extends Label {
 		}
 	}
 	
-	public void setWrapEnabled(boolean enable) {
-		wrapEnabled = enable;
+	public void setRepaintOnScroll(boolean enable) {
+		repaintOnScroll = enable;
 	}
 	
 	public void setLabel(String label) {
