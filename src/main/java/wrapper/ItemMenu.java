@@ -15,7 +15,7 @@ public abstract class ItemMenu extends MenuItem {
     /** icon drawn before row 0, or null */
     protected Component icon;
     /** the screen the entry is shown on */
-    protected ItemOwner style;
+    protected ItemOwner owner;
     protected int flags;
 
     private DrawState drawState = new DrawState();
@@ -26,7 +26,7 @@ public abstract class ItemMenu extends MenuItem {
             ItemOwner owner) {
         super(label, (short) id);
         this.flags = flags;
-        this.style = owner;
+        this.owner = owner;
     }
 
     public int getRowCount(int width) {

@@ -4,49 +4,49 @@ import javax.microedition.lcdui.Graphics;
 
 public class LabelItem extends ItemMenu {
 
-	public LabelItem(String style, int dl, int d2, int length,
-			ItemOwner signals) {
-		super(style, dl, d2, length, signals);
+	public LabelItem(String text, int id, int flags, int columns,
+			ItemOwner owner) {
+		super(text, id, flags, columns, owner);
 
 	}
 
-	protected void drawLabel(String allow, int drawables, Bounds bounds,
+	protected void drawLabel(String text, int row, Bounds bounds,
 			Graphics graphics, int offsetX, int centerY) {
-		DrawState State = getDrawState(drawables);
+		DrawState state = getDrawState(row);
 
-		if (State.offset == -1) {
-			State.offset = offsetX;
+		if (state.offset == -1) {
+			state.offset = offsetX;
 		}
 
 		int leftWidth = bounds.x + getIconPadding();
 		int rightWidth = 0;
 
-		int iconHeight = getRowHeight(drawables);
+		int rowHeight = getRowHeight(row);
 
-		SizeHolder iconProxy;
+		SizeHolder iconSize;
 
 			if (icon != null) {
-				iconProxy = new SizeHolder();
+				iconSize = new SizeHolder();
 
-			icon.measure(iconProxy);
+			icon.measure(iconSize);
 				int space = 2;
 				
-				int iconWidth = iconProxy.width + space;
+				int iconWidth = iconSize.width + space;
 
-			if (drawables == 0) {
-				if (State.alignRight) {
+			if (row == 0) {
+				if (state.alignRight) {
 					icon.setBounds(bounds.x + bounds.width - iconWidth, bounds.y, iconWidth,
-							iconHeight);
+							rowHeight);
 				} else {
 					icon.setBounds(leftWidth, bounds.y, iconWidth,
-							iconHeight);
+							rowHeight);
 				}
 				
 				icon.paint(graphics);
 				
 			}
 
-			if (State.alignRight) {
+			if (state.alignRight) {
 				rightWidth += iconWidth;
 			} else {
 				leftWidth += iconWidth;
@@ -59,55 +59,55 @@ public class LabelItem extends ItemMenu {
 		int numberWidth = 0;
 		
 		{
-			numberWidth = paintNumber(drawables, bounds, graphics,
-					offsetX, centerY, leftWidth, rightWidth, iconHeight, State);
+			numberWidth = paintNumber(row, bounds, graphics,
+					offsetX, centerY, leftWidth, rightWidth, rowHeight, state);
 			leftWidth += numberWidth;
 
 		}
 
-		leftWidth += paintLeftItems(drawables, bounds, graphics, leftWidth,
-				rightWidth, iconHeight);
+		leftWidth += paintLeftItems(row, bounds, graphics, leftWidth,
+				rightWidth, rowHeight);
 
-		rightWidth += paintRightItems(drawables, bounds, graphics,
-				leftWidth, rightWidth, iconHeight);
+		rightWidth += paintRightItems(row, bounds, graphics,
+				leftWidth, rightWidth, rowHeight);
 
 		Bounds oldClip = ClipHelper.saveClip(graphics);
 		graphics.setClip(leftWidth, bounds.y, bounds.width - leftWidth
-				+ bounds.x - rightWidth, iconHeight);
+				+ bounds.x - rightWidth, rowHeight);
 
 		
-		TextRenderer.drawText(graphics, State.font,
-				State.offset, allow, leftWidth, bounds.y, bounds.width
-						+ bounds.x - leftWidth - rightWidth, iconHeight,
-				State.color, null);
+		TextRenderer.drawText(graphics, state.font,
+				state.offset, text, leftWidth, bounds.y, bounds.width
+						+ bounds.x - leftWidth - rightWidth, rowHeight,
+				state.color, null);
 
 		ClipHelper.restoreClip(graphics, oldClip);
 
-		bounds.height = iconHeight;
+		bounds.height = rowHeight;
 	}
 
-	public void paintItem(int itemId, Bounds bounds, Graphics graphics,
+	public void paintItem(int row, Bounds bounds, Graphics graphics,
 			int offsetX, int centerY) {
 		buildCaches(bounds.width, centerY);
-		drawLabel(labels[itemId], itemId, bounds, graphics, offsetX, centerY);
+		drawLabel(labels[row], row, bounds, graphics, offsetX, centerY);
 		
 	}
-	public void paintItemAt(int itemId, Bounds bounds, Graphics graphics, int centerX, int offsetY) {
+	public void paintItemAt(int row, Bounds bounds, Graphics graphics, int offsetX, int centerY) {
 		if(hasFlag(128, 0))
 		{
-			if(cachedLabels != null && itemId >= 0 && itemId < cachedLabels.size())
+			if(cachedLabels != null && row >= 0 && row < cachedLabels.size())
 			{
-				applyCachedStyle(new DrawState(), itemId);
-				drawLabel((String)cachedLabels.elementAt(itemId), itemId, bounds, graphics, centerX, offsetY);
+				applyCachedStyle(new DrawState(), row);
+				drawLabel((String)cachedLabels.elementAt(row), row, bounds, graphics, offsetX, centerY);
 			}
 		}
 		else
-			paintItem(itemId, bounds, graphics, centerX, offsetY);
+			paintItem(row, bounds, graphics, offsetX, centerY);
 		
 	}
 
 	protected int getIconPadding() {
-		return (style.getWidth() * 2) / 100;
+		return (owner.getWidth() * 2) / 100;
 	}
 	
 	protected int calcTextWidth(int i, int containerWidth) {
