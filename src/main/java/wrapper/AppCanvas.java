@@ -3,7 +3,7 @@ package wrapper;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * The canvas the widgets are drawn on; ItemStyle is its only kind.
+ * The canvas the widgets are drawn on; ScreenCanvas is its only kind.
  */
 public abstract class AppCanvas extends Canvas {
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Special screen containing a particular menu, with specific command actions.
  */
-public abstract class BaseMenuScreen extends ItemStyle implements
+public abstract class BaseMenuScreen extends ScreenCanvas implements
     CommandActions, FormItem, Listener {
     
     // the menu bar
@@ -45,7 +45,7 @@ public abstract class BaseMenuScreen extends ItemStyle implements
         setFullScreenMode(true);
     }
     
-    // hooks from ItemStyle
+    // hooks from ScreenCanvas
     
     protected void onResize(int width, int height) {
         // check if title is to be rebuilt

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Base of all widgets drawn on an ItemStyle. The public names (measure,
+ * Base of all widgets drawn on an ScreenCanvas. The public names (measure,
  * setBounds, paint) lead to the hooks (measureSize, layout, paintItem)
  * that the widgets override.
  */
 public abstract class Component {
 
     /** the owning canvas (two names for the same thing) */
-    protected ItemStyle screen;
-    protected ItemStyle view;
+    protected ScreenCanvas screen;
+    protected ScreenCanvas view;
 
     /** the laid-out rectangle (two names for the same thing) */
     protected int itemX, itemY, itemWidth, itemHeight;
@@ -24,7 +24,7 @@ public abstract class Component {
     protected int heightHint = -1;
 
     public Component(AppCanvas canvas) {
-        screen = (ItemStyle) canvas;
+        screen = (ScreenCanvas) canvas;
         view = screen;
     }
 

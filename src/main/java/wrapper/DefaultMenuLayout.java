@@ -5,7 +5,7 @@ package wrapper;
  */
 public class DefaultMenuLayout extends OverlayPanel {
 
-    public DefaultMenuLayout(ItemStyle owner, CommandActions actions) {
+    public DefaultMenuLayout(ScreenCanvas owner, CommandActions actions) {
         super(owner, actions);
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class DefaultProgressBar extends ProgressBar {
 
-    public DefaultProgressBar(ItemStyle screen) {
+    public DefaultProgressBar(ScreenCanvas screen) {
         super(screen);
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ImageCaption extends ScrollableItem {
 
-    public ImageCaption(ItemStyle screen, Image image, String caption) {
+    public ImageCaption(ScreenCanvas screen, Image image, String caption) {
         super(screen, image, caption);
     }
 

@@ -10,7 +10,7 @@ public abstract class ImageRenderer extends Component {
     protected Image image;
     protected int alignment = 3;
 
-    public ImageRenderer(ItemStyle screen) {
+    public ImageRenderer(ScreenCanvas screen) {
         super(screen);
     }
 

@@ -7,7 +7,7 @@ public class ListMenu extends ScrollableList {
 
     private Focusable target;
 
-    public ListMenu(ItemStyle owner, MenuItem[] items, Focusable target) {
+    public ListMenu(ScreenCanvas owner, MenuItem[] items, Focusable target) {
         super(owner, items, null);
         this.target = target;
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Overlay extends OverlayBase {
 
-    public Overlay(ItemStyle owner) {
+    public Overlay(ScreenCanvas owner) {
         super(owner);
     }
 

@@ -12,10 +12,10 @@ public abstract class OverlayBase extends Component {
 	public static int ALIGN_START = 0;
 	public static int ALIGN_MIDDLE = 1;
 	public static int ALIGN_END = 2;
-	protected ItemStyle owner;
+	protected ScreenCanvas owner;
 	private int alignment = ALIGN_START;
 	
-	public OverlayBase(ItemStyle owner) {
+	public OverlayBase(ScreenCanvas owner) {
 
 		super(owner);
 		this.owner = owner;

@@ -17,9 +17,9 @@ public class PopupMenu extends Overlay implements ListObserver
 
 	private int menuX, menuY, menuWidth, menuHeight;
 
-	public PopupMenu( ItemStyle style, MenuItem[] items, Listener callback )
+	public PopupMenu( ScreenCanvas screen, MenuItem[] items, Listener callback )
 	{
-		super( style );
+		super( screen );
 
 		this.callback = callback;
 

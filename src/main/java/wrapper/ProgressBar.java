@@ -9,7 +9,7 @@ public abstract class ProgressBar extends Component {
     protected int value;
     protected int color = 0x206fb8;
 
-    public ProgressBar(ItemStyle screen) {
+    public ProgressBar(ScreenCanvas screen) {
         super(screen);
     }
 

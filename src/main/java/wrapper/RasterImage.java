@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public class RasterImage extends ImageRenderer {
 
-    public RasterImage(ItemStyle screen) {
+    public RasterImage(ScreenCanvas screen) {
         super(screen);
     }
 
-    public RasterImage(ItemStyle screen, String path) {
+    public RasterImage(ScreenCanvas screen, String path) {
         super(screen);
         setSource(path);
     }

@@ -33,9 +33,9 @@ public class ScrollIndicator extends Component
 
 	protected boolean inset = false;
 
-	public ScrollIndicator( ItemStyle style )
+	public ScrollIndicator( ScreenCanvas screen )
 	{
-		super( style );
+		super( screen );
 	}
 
 	public void setBackgroundColor( int color )

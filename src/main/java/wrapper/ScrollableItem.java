@@ -14,7 +14,7 @@ public class ScrollableItem extends Component{
   private int offset;
   private int contentHeight;
   
-  public ScrollableItem(ItemStyle context, Image image, String text) {
+  public ScrollableItem(ScreenCanvas context, Image image, String text) {
     super(context);
     
     this.imageItem = new ImageBox(context);

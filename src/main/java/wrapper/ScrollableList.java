@@ -29,7 +29,7 @@ public class ScrollableList extends Component {
     private int pressedIndex = -1;
     private boolean dragged;
 
-    public ScrollableList(ItemStyle owner, MenuItem[] items,
+    public ScrollableList(ScreenCanvas owner, MenuItem[] items,
             ListObserver observer) {
         super(owner);
         this.items = items == null ? new MenuItem[0] : items;

@@ -6,13 +6,13 @@ package wrapper;
  */
 public class SpinnerThread extends Thread {
 
-    private ItemStyle screen;
+    private ScreenCanvas screen;
     private int period;
     private int step;
     private ProgressBar target;
     private volatile boolean stopped;
 
-    public SpinnerThread(ItemStyle screen, int period, int step) {
+    public SpinnerThread(ScreenCanvas screen, int period, int step) {
         this.screen = screen;
         this.period = period;
         this.step = step;

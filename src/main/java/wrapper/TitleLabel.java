@@ -12,7 +12,7 @@ public class TitleLabel extends Label {
 	protected int firstIndex;
 	protected boolean repaintOnScroll;
 	
-	public TitleLabel(ItemStyle owner) {
+	public TitleLabel(ScreenCanvas owner) {
 		super(owner);
 		wrapLines = true;
 	}

@@ -62,13 +62,13 @@ public class UiPagesTest {
     }
 
     /** @return the command codes a key sends */
-    static String press(ItemStyle screen, int keyCode) {
+    static String press(ScreenCanvas screen, int keyCode) {
         codes.removeAllElements();
         screen.keyPressed(keyCode);
         return codes.toString();
     }
 
-    static int key(ItemStyle screen, int gameAction) {
+    static int key(ScreenCanvas screen, int gameAction) {
         return screen.getKeyCode(gameAction);
     }
 
@@ -81,7 +81,7 @@ public class UiPagesTest {
     }
 
     /** @return the text of the screen's title label */
-    static String title(ItemStyle screen) {
+    static String title(ScreenCanvas screen) {
         for (int i = 0; i < screen.getItemCount(); i++) {
             if (screen.getChild(i) instanceof TitleLabel
                     && !(screen instanceof OptionList && i == 0)

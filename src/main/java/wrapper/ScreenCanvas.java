@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * (onEvent -> handlePointer -> the child under the pointer's handleDrag;
  * a release is also a tap, handlePointer(x, y)).
  */
-public abstract class ItemStyle extends AppCanvas implements ItemOwner {
+public abstract class ScreenCanvas extends AppCanvas implements ItemOwner {
 
     /** whether the select key (-5) reaches the soft-key bar */
     protected boolean selectKeyEnabled = true;
@@ -21,7 +21,7 @@ public abstract class ItemStyle extends AppCanvas implements ItemOwner {
     /** the y a drag was last acted on */
     private int lastY;
 
-    public ItemStyle(ScreenController controller) {
+    public ScreenCanvas(ScreenController controller) {
     }
 
     protected void onResize(int width, int height) {
