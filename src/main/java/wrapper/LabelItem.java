@@ -2,7 +2,7 @@ package wrapper;
 
 import javax.microedition.lcdui.Graphics;
 
-public class LabelItem extends ItemMenu {
+public class LabelItem extends IconMenuItem {
 
 	public LabelItem(String text, int id, int flags, int columns,
 			ItemOwner owner) {

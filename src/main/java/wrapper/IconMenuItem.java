@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * A list entry with an optional icon; with flag 128 its label is wrapped
  * into rows (cachedLabels) at the list's width.
  */
-public abstract class ItemMenu extends MenuItem {
+public abstract class IconMenuItem extends MenuItem {
 
     /** the label's rows (flag 128) */
     protected Vector cachedLabels;
@@ -22,7 +22,7 @@ public abstract class ItemMenu extends MenuItem {
     private int cachedWidth = -1;
     private Object cachedFont;
 
-    public ItemMenu(String label, int id, int flags, int columns,
+    public IconMenuItem(String label, int id, int flags, int columns,
             ItemOwner owner) {
         super(label, (short) id);
         this.flags = flags;
