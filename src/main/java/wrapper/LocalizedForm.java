@@ -16,7 +16,7 @@ public class LocalizedForm extends BaseScreen  {
 	
 	private void refreshLabels() {
 		int selectedIndex = menu.getSelectedIndex();
-		uiState.addTextItem(this, commandTexts[selectedIndex][0], commandTexts[selectedIndex][1], (short) 10000);
+		uiState.setPrimaryCommand(this, commandTexts[selectedIndex][0], commandTexts[selectedIndex][1], (short) 10000);
 		onResize(getWidth(), getHeight());
 	} 
 	

@@ -48,11 +48,11 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private int maxFieldSize;
 
-	private boolean optionFlag = false;
+	private boolean registerSmsSupported = false;
 
-	private boolean toggleFlag = false;
+	private boolean confirmSmsSupported = false;
 
-	private boolean showExtra = false;
+	private boolean noticeSmsSupported = false;
 	
 	private int cachedWidth = -1;
 
@@ -197,10 +197,10 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 			licenseInfo = formatLicense((int[]) data);
 			break;
 		case 14:
-			showExtra = ((Boolean) data).booleanValue();
+			noticeSmsSupported = ((Boolean) data).booleanValue();
 			break;
 		case 17:
-			optionFlag = ((Boolean) data).booleanValue();
+			registerSmsSupported = ((Boolean) data).booleanValue();
 			break;
 		case 12:
 			secondaryBuffer = (StringBuffer) data;
@@ -222,7 +222,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 						Localization.getStrings()[218], };
 			} else if (messageType == 1) {
 				dialogTexts = new String[] { Localization.getStrings()[219],
-						getFirstEntryName(),
+						getSelectedEntryName(),
 						Localization.getStrings()[220], };
 			} else if (messageType == 2) {
 				dialogTexts = new String[] { Localization.getStrings()[221],
@@ -230,7 +230,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 			}	
 			break;
 		case 29:
-			toggleFlag = ((Boolean) data).booleanValue();
+			confirmSmsSupported = ((Boolean) data).booleanValue();
 			break;
 		default:
 			throw new IllegalStateException("Illegal state for this UI");
@@ -309,8 +309,8 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	private Displayable createListScreen() {
 		PictureList page = new PictureList(this);
 		page.setCommandHandler(navigator);
-		addHintItem(page, 200, 199, (short) 41);
-		addLabelItem(page, 198, 197, (short) 40);
+		setSecondaryCommand(page, 200, 199, (short) 41);
+		setPrimaryCommand(page, 198, 197, (short) 40);
 
 		String[] imagePaths = (String[]) modelArrays[1];
 
@@ -373,8 +373,8 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		screen.setStatus(Localization.getStrings()[38]);
 		// Breite des neuen Bildschirms für die Textauswahl verwenden
 		cachedWidth = screen.getWidth();
-		addHintItem(screen, 44, 43, (short) 14);
-		addLabelItem(screen, 40, 39, (short) 3);
+		setSecondaryCommand(screen, 44, 43, (short) 14);
+		setPrimaryCommand(screen, 40, 39, (short) 3);
 		screen.initLayout();
 		cachedWidth = -1;
 		return screen;
@@ -442,15 +442,15 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 				Localization.getStrings()[57], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[58]);
-		addHintItem(screen, 64, 63, (short) 14);
-		addLabelItem(screen, 60, 59, (short) 16);
+		setSecondaryCommand(screen, 64, 63, (short) 14);
+		setPrimaryCommand(screen, 60, 59, (short) 16);
 		screen.initLayout();
 		return screen;
 	}
 
 	private Displayable createQuestionScreen(int questionId) {
 		OptionList screen = new OptionList(this, Localization.getStrings()[138],
-				getFirstEntryName(), modelStrings);
+				getSelectedEntryName(), modelStrings);
 		screen.setCommandHandler(navigator);
 
 		if (questionId == -1) {
@@ -466,8 +466,8 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 					+ questionId);
 		}
 
-		addHintItem(screen, 146, 145, (short) 18);
-		addLabelItem(screen, 144, 143, (short) 18);
+		setSecondaryCommand(screen, 146, 145, (short) 18);
+		setPrimaryCommand(screen, 144, 143, (short) 18);
 
 		screen.initLayout();
 		return screen;
@@ -478,8 +478,8 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 				.getStrings()[102],
 				Localization.getStrings()[103], modelStrings);
 		screen.setCommandHandler(navigator);
-		addHintItem(screen, 109, 108, (short) 14);
-		addLabelItem(screen, 107, 106, (short) 18);
+		setSecondaryCommand(screen, 109, 108, (short) 14);
+		setPrimaryCommand(screen, 107, 106, (short) 18);
 		for (int i = 0; i < entries.length; i++) {
 			ListEntry entry = entries[i];
 			screen.addOption(entry.getField(0), entry.getIcon(), 18);
@@ -492,23 +492,23 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createEntryDetail() {
 		ListEntry entry = entries[((Integer) selectionData[1]).intValue()];
-		String category = entry.getField(0);
-		String title = entry.getField(1);
-		String address = entry.getField(2);
+		String name = entry.getField(0);
+		String price = entry.getField(1);
+		String description = entry.getField(2);
 
-		StringBuffer description = new StringBuffer();
-		description.append(title);
-		if (address != null) {
-			description.append("\n");
-			description.append(address);
+		StringBuffer status = new StringBuffer();
+		status.append(price);
+		if (description != null) {
+			status.append("\n");
+			status.append(description);
 		}
 
 		OptionList screen = new OptionList(this, Localization.getStrings()[110],
-				category, modelStrings);
+				name, modelStrings);
 		screen.setCommandHandler(navigator);
-		screen.setStatus(description.toString());
-		addHintItem(screen, 118, 117, (short) 14);
-		addLabelItem(screen, 116, 115, (short) 18);
+		screen.setStatus(status.toString());
+		setSecondaryCommand(screen, 118, 117, (short) 14);
+		setPrimaryCommand(screen, 116, 115, (short) 18);
 		screen.initLayout();
 		return screen;
 	}
@@ -518,7 +518,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 				Localization.getStrings()[163], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[162]);
-		addLabelItem(screen, 165, 164, (short) 67);
+		setPrimaryCommand(screen, 165, 164, (short) 67);
 		screen.initLayout();
 		return screen;
 	}
@@ -548,7 +548,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 				Localization.getStrings()[98], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[99]);
-		addLabelItem(screen, 101, 100, (short) 18);
+		setPrimaryCommand(screen, 101, 100, (short) 18);
 		screen.initLayout();
 		return screen;
 	}
@@ -653,10 +653,10 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		selectionData[1] = new Integer(index);
 	}
 
-	private String getFirstEntryName() {
-		int firstIndex = ((Integer) selectionData[1]).intValue();
-		ListEntry first = entries[firstIndex];
-		String name = first.getField(0);
+	private String getSelectedEntryName() {
+		int selectedIndex = ((Integer) selectionData[1]).intValue();
+		ListEntry entry = entries[selectedIndex];
+		String name = entry.getField(0);
 		return name;
 	}
 
@@ -667,13 +667,13 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		if (pref != null && pref.equals("1")) {
 			realShowFiltered = false;
 		}
-		ResultEntry[] array = contentSource.getResults(showALot, showMore,
+		ResultEntry[] results = contentSource.getResults(showALot, showMore,
 				realShowFiltered, showNews);
 
-		String[][] sourceEntries = new String[array.length][2];
-		for (int i = 0; i < array.length; i++) {
-			sourceEntries[i][0] = array[i].getTitle();
-			sourceEntries[i][1] = array[i].getSubtitle();
+		String[][] sourceEntries = new String[results.length][2];
+		for (int i = 0; i < results.length; i++) {
+			sourceEntries[i][0] = results[i].getTitle();
+			sourceEntries[i][1] = results[i].getSubtitle();
 		}
 
 		LocalizedForm screen = new LocalizedForm(	this, 
@@ -685,11 +685,11 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 										);
 
 		screen.setCommandHandler(navigator);
-		addHintItem(screen, 29, 28, (short) 13);
+		setSecondaryCommand(screen, 29, 28, (short) 13);
 
-		for (int i = 0; i < array.length; i++) {
+		for (int i = 0; i < results.length; i++) {
 
-			screen.addCommand(pickWideText(array[i].getLongLabel(), array[i].getShortLabel()), array[i].getCommandId());
+			screen.addCommand(pickWideText(results[i].getLongLabel(), results[i].getShortLabel()), results[i].getCommandId());
 		}
 		screen.initMenu();
 		Scheduler.getInstance().cancel();
@@ -697,16 +697,16 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		return screen;
 	}
 
-	private void addHintItem(FormItem item, int longText, int shortText, short id) {
-		item.setSecondaryCommand(this.pickLabel(longText, shortText), id);
+	private void setSecondaryCommand(FormItem page, int longText, int shortText, short id) {
+		page.setSecondaryCommand(this.pickLabel(longText, shortText), id);
 	}
 
-	protected void addLabelItem(FormItem item, int longText, int shortText, short id) {
-		item.setPrimaryCommand(this.pickLabel(longText, shortText), id);
+	protected void setPrimaryCommand(FormItem page, int longText, int shortText, short id) {
+		page.setPrimaryCommand(this.pickLabel(longText, shortText), id);
 	}
 
-	protected void addTextItem(FormItem item, String longText, String shortText, short id) {
-		item.setPrimaryCommand(this.pickText(longText, shortText), id);
+	protected void setPrimaryCommand(FormItem page, String longText, String shortText, short id) {
+		page.setPrimaryCommand(this.pickText(longText, shortText), id);
 
 	}
 
@@ -715,7 +715,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 				Localization.getStrings()[66], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[67]);
-		addLabelItem(screen, 69, 68, (short) 18);
+		setPrimaryCommand(screen, 69, 68, (short) 18);
 		screen.initLayout();
 		return screen;
 	}
@@ -725,7 +725,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 				Localization.getStrings()[148], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[149]);
-		addLabelItem(screen, 151, 150, (short) 18);
+		setPrimaryCommand(screen, 151, 150, (short) 18);
 		screen.initLayout();
 		return screen;
 	}
@@ -737,7 +737,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 				modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[156]);
-		addLabelItem(screen, 158, 157,
+		setPrimaryCommand(screen, 158, 157,
 				(short) 18);
 		screen.initLayout();
 		return screen;
@@ -749,12 +749,12 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[179]);
 
-		if (toggleFlag) {
-			addHintItem(screen, 187, 186,
+		if (confirmSmsSupported) {
+			setSecondaryCommand(screen, 187, 186,
 					(short) 13);
-			addLabelItem(screen, 183, 182, (short) 18);
+			setPrimaryCommand(screen, 183, 182, (short) 18);
 		} else {
-			addHintItem(screen, 187, 186,
+			setSecondaryCommand(screen, 187, 186,
 					(short) 13);
 		}
 		screen.initLayout();
@@ -767,11 +767,11 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[121]);
 
-		if (showExtra) {
-			addHintItem(screen, 127, 126, (short) 14);
-			addLabelItem(screen, 123, 122, (short) 18);
+		if (noticeSmsSupported) {
+			setSecondaryCommand(screen, 127, 126, (short) 14);
+			setPrimaryCommand(screen, 123, 122, (short) 18);
 		} else {
-			addHintItem(screen, 127, 126, (short) 14);
+			setSecondaryCommand(screen, 127, 126, (short) 14);
 		}
 		screen.initLayout();
 		return screen;
@@ -785,13 +785,13 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 				modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[168]);
-		if (optionFlag) {
-			addHintItem(screen, 176, 175,
+		if (registerSmsSupported) {
+			setSecondaryCommand(screen, 176, 175,
 					(short) 13);
-			addLabelItem(screen, 170, 169,
+			setPrimaryCommand(screen, 170, 169,
 					(short) 18);
 		} else {
-			addHintItem(screen, 176, 175,
+			setSecondaryCommand(screen, 176, 175,
 					(short) 13);
 
 		}
@@ -804,8 +804,8 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 				Localization.getStrings()[189], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[190]);
-		addHintItem(screen, 196, 195, (short) 14);
-		addLabelItem(screen, 192, 191, (short) 18);
+		setSecondaryCommand(screen, 196, 195, (short) 14);
+		setPrimaryCommand(screen, 192, 191, (short) 18);
 		screen.initLayout();
 		return screen;
 	}
@@ -815,8 +815,8 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 				Localization.getStrings()[224], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[225]);
-		addLabelItem(screen, 227, 226, (short) 47);
-		addHintItem(screen, 229, 228, (short) 13);
+		setPrimaryCommand(screen, 227, 226, (short) 47);
+		setSecondaryCommand(screen, 229, 228, (short) 13);
 		screen.initLayout();
 		return screen;
 	}
@@ -839,8 +839,8 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	private Displayable createSplashScreen() {
 		PictureList page = new PictureList(this);
 		page.setCommandHandler(navigator);
-		addLabelItem(page, 231, 230, (short) 54);
-		addHintItem(page, 233, 232, (short) 53);
+		setPrimaryCommand(page, 231, 230, (short) 54);
+		setSecondaryCommand(page, 233, 232, (short) 53);
 
 		String text = null;
 		if (!(ConfigTable.splashCaptions.length == 0)
@@ -863,9 +863,9 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	private Displayable createSponsorTitleScreen() {
 		MenuScreen list = new MenuScreen(this);
 		list.setCommandHandler(navigator);
-		addLabelItem(list, 235, 234, (short) 10000);
+		setPrimaryCommand(list, 235, 234, (short) 10000);
 
-		addHintItem(list, 237, 236, (short) 13);
+		setSecondaryCommand(list, 237, 236, (short) 13);
 		list.addItem(pickWideText(Localization.getStrings()[239],
 				Localization.getStrings()[238]), (short) 54);
 
@@ -889,8 +889,8 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 				Localization.getStrings()[73], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[74]);
-		addHintItem(screen, 78, 77, (short) 59);
-		addLabelItem(screen, 76, 75, (short) 58);
+		setSecondaryCommand(screen, 78, 77, (short) 59);
+		setPrimaryCommand(screen, 76, 75, (short) 58);
 		screen.initLayout();
 		return screen;
 	}
@@ -929,8 +929,8 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 				title, modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(footer);
-		addHintItem(screen, 87, 86, (short) 13);
-		addLabelItem(screen, 83, 82, (short) 31);
+		setSecondaryCommand(screen, 87, 86, (short) 13);
+		setPrimaryCommand(screen, 83, 82, (short) 31);
 		screen.initLayout();
 		return screen;
 	}
