@@ -2,7 +2,7 @@ package wrapper;
 
 public class ActionScreen extends TitledScreen {
 
-	private TitleLabel pageList;
+	private TitleLabel statusLabel;
 
 	private ProgressBar progressBar;
 	private SpinnerThread spinner = null;
@@ -12,11 +12,11 @@ public class ActionScreen extends TitledScreen {
 
 		super(controller, title, detail, resources);
 
-		pageList = new TitleLabel(this);
+		statusLabel = new TitleLabel(this);
 	}
 
 	public void setStatus(String status) {
-		pageList.setSourceText(status);
+		statusLabel.setSourceText(status);
 	}
 
 	private void startSpinner() {
@@ -30,7 +30,7 @@ public class ActionScreen extends TitledScreen {
 
 	public void initLayout() {
 
-		pageList.setBackColor(0x050505);
+		statusLabel.setBackColor(0x050505);
 		progressBar = new DefaultProgressBar(this);
 		progressBar.setMaxValue(100);
 		progressBar.setValue(50);
@@ -44,7 +44,7 @@ public class ActionScreen extends TitledScreen {
 	protected Component getChild(int index) {
 		switch (index) {
 		case 0:
-			return pageList;
+			return statusLabel;
 		case 1:
 			return progressBar;
 		}
@@ -59,14 +59,14 @@ public class ActionScreen extends TitledScreen {
 		
 		super.onResize(availableWidth, availableHeight);
 		
-		if (pageList == null) {
+		if (statusLabel == null) {
 			return;
 		}
 
 		SizeHolder sh = new SizeHolder();
-		pageList.measure(sh);
+		statusLabel.measure(sh);
 
-		pageList.setBounds(contentOffset + margin, usedHeight + paddingY,
+		statusLabel.setBounds(contentOffset + margin, usedHeight + paddingY,
 				sh.width, sh.height);
 
 		if (progressBar != null) {
@@ -75,8 +75,8 @@ public class ActionScreen extends TitledScreen {
 			progressBar.setHeight(10);
 
 
-			progressBar.setBounds(contentOffset + margin, pageList.getY()
-					+ pageList.getHeight() + 10, contentWidth - margin * 2, 10);
+			progressBar.setBounds(contentOffset + margin, statusLabel.getY()
+					+ statusLabel.getHeight() + 10, contentWidth - margin * 2, 10);
 		}
 	}
 	

@@ -14,8 +14,8 @@ public abstract class BaseMenuScreen extends ScreenCanvas implements
     // the menu bar
     protected MenuLayout menu = new DefaultMenuLayout(this, this);
 
-    // title image
-    protected ImageBox titleBar;
+    // bar background
+    protected ImageBox barBackground;
 
     /** Popup listing the commands of a softkey. */
     protected PopupMenu popup;
@@ -39,7 +39,7 @@ public abstract class BaseMenuScreen extends ScreenCanvas implements
         menu.setColors(0x050505);
         menu.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC,
             Font.SIZE_MEDIUM));
-        buildTitle();
+        buildBarBackground();
 
         // always full-screen
         setFullScreenMode(true);
@@ -48,18 +48,18 @@ public abstract class BaseMenuScreen extends ScreenCanvas implements
     // hooks from ScreenCanvas
     
     protected void onResize(int width, int height) {
-        // check if title is to be rebuilt
+        // check if background is to be rebuilt
         Bounds b = menu.getBounds();
         if (b.width != width) {
-            buildTitle();
+            buildBarBackground();
         }
     }
     
-    /** Builds the title image for the current width and adds it to the menu. */
-    protected void buildTitle() {
-        titleBar = new ImageBox(this);
-        titleBar.setImage(ImageUtil.createTitle(getWidth()));
-        menu.addItem(titleBar);
+    /** Builds the bar background for the current width and sets it on the menu. */
+    protected void buildBarBackground() {
+        barBackground = new ImageBox(this);
+        barBackground.setImage(ImageUtil.createBarBackground(getWidth()));
+        menu.setBackground(barBackground);
     }
 
     public Component getMenu() {
@@ -75,7 +75,7 @@ public abstract class BaseMenuScreen extends ScreenCanvas implements
         leftCodes = cmds;
         leftLabels = items;
         if (items.length > 1) {
-            showPopup(items, cmds, Graphics.LEFT);
+            buildPopup(items, cmds, Graphics.LEFT);
         }
     }
     
@@ -96,7 +96,7 @@ public abstract class BaseMenuScreen extends ScreenCanvas implements
         rightCodes = cmds;
         rightLabels = items;
         if (items.length > 1) {
-            showPopup(items, cmds, Graphics.RIGHT);
+            buildPopup(items, cmds, Graphics.RIGHT);
         }
     }
     
@@ -108,7 +108,7 @@ public abstract class BaseMenuScreen extends ScreenCanvas implements
             } else {
                 // there are two or more, so open/close popup
                 popupOpen = !popupOpen;
-                if (popupOpen) showPopup(leftLabels, leftCodes, Graphics.LEFT);
+                if (popupOpen) buildPopup(leftLabels, leftCodes, Graphics.LEFT);
                 repaint();
             }
         }
@@ -122,7 +122,7 @@ public abstract class BaseMenuScreen extends ScreenCanvas implements
             } else {
                 // there are two or more, so open/close popup
                 popupOpen = !popupOpen;
-                if (popupOpen) showPopup(rightLabels, rightCodes, Graphics.RIGHT);
+                if (popupOpen) buildPopup(rightLabels, rightCodes, Graphics.RIGHT);
                 repaint();
             }
         }
@@ -158,17 +158,17 @@ public abstract class BaseMenuScreen extends ScreenCanvas implements
     /**
      * Rebuilds the popup.
      * @param options array of labels to set for each option
-     * @param callbacks command codes for each option
-     * @param position whether the popup is to be aligned right toward the left
+     * @param codes command codes for each option
+     * @param alignment whether the popup is to be aligned right toward the left
      * menu or the right menu; one of {@link Graphics#LEFT} or
      * {@link Graphics#RIGHT}
      */
-    private void showPopup(String[] options, short[] callbacks,
-            int position) {
+    private void buildPopup(String[] options, short[] codes,
+            int alignment) {
         // create a list of menu items of the popup size
         MenuItem[] popupItems = new MenuItem[options.length];
         for (int i = 0; i < options.length; ++i) {
-            popupItems[i] = new MenuItem(options[i], callbacks[i]);
+            popupItems[i] = new MenuItem(options[i], codes[i]);
         }
         
         // create and position popup
@@ -177,7 +177,7 @@ public abstract class BaseMenuScreen extends ScreenCanvas implements
             popup = new PopupMenu(this, popupItems, this);
             
             // align properly
-            popup.setAlignment(position);
+            popup.setAlignment(alignment);
         } catch (RuntimeException ex) {
         	// ignored
         }

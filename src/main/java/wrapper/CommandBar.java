@@ -32,15 +32,15 @@ public class CommandBar extends MenuLayout {
     }
 
     public void setText(int slot, String text) {
-        handleAction(slot, text);
+        setSlotText(slot, text);
     }
 
-    /** @param action 0 = left, 2 = right */
-    public void handleAction(int action, String actionCommand) {
-        if (action == 0) {
-            leftLabel.setText(actionCommand);
-        } else if (action == 2) {
-            rightLabel.setText(actionCommand);
+    /** @param slot 0 = left, 2 = right */
+    public void setSlotText(int slot, String text) {
+        if (slot == 0) {
+            leftLabel.setText(text);
+        } else if (slot == 2) {
+            rightLabel.setText(text);
         }
     }
 

@@ -39,7 +39,7 @@ public class ImageUtil {
     }
 
     /** The dark background of the soft-key bar. */
-    public static Image createTitle(int width) {
+    public static Image createBarBackground(int width) {
         int height = GraphicsUtil.getLineHeight();
         Image image = Image.createImage(Math.max(1, width), height);
         Graphics g = image.getGraphics();

@@ -25,8 +25,8 @@ public abstract class MenuLayout extends Component {
     }
 
     /** Sets the background image of the bar. */
-    public void addItem(ImageBox item) {
-        background = item;
+    public void setBackground(ImageBox image) {
+        background = image;
     }
 
     /** @param slot 0 = left, 2 = right */

@@ -6,8 +6,8 @@ public class OverlayPanel extends CommandBar {
 
   protected ImageBox overlayItem;
 
-  public OverlayPanel(AppCanvas host, LookAndFeel sicLookAndFeel) {
-    super(host, sicLookAndFeel);
+  public OverlayPanel(AppCanvas host, LookAndFeel lookAndFeel) {
+    super(host, lookAndFeel);
   }
 
   public void paint(Graphics g) {
@@ -23,11 +23,11 @@ public class OverlayPanel extends CommandBar {
     this.overlayItem = overlayItem;
   }
 
-  public void handleAction(int action, String actionCommand) {
-    super.handleAction(action, actionCommand);
-    if (action == 0) {
+  public void setSlotText(int slot, String text) {
+    super.setSlotText(slot, text);
+    if (slot == 0) {
       leftLabel.setAlignment(6);
-    } else if (action == 2) {
+    } else if (slot == 2) {
       rightLabel.setAlignment(10);
     }
   }
