@@ -14,10 +14,10 @@ public class EntryListScreen extends BaseScreen {
     this.host = host;
   }
 
-  public void addOption(String text, String value, int image) {
+  public void addOption(String text, String iconPath, int id) {
     LabeledItem item
-      = new LabeledItem(text, value,
-        image, 128, 1, this);
+      = new LabeledItem(text, iconPath,
+        id, 128, 1, this);
     if (commands != null) {
       commands.addElement(item);
     }

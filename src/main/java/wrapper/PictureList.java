@@ -148,10 +148,10 @@ public class PictureList extends BaseMenuScreen {
         super.onResize(width, height);
 
         // space left for the content
-        SizeHolder pixels = new SizeHolder(width, height);
+        SizeHolder contentSize = new SizeHolder(width, height);
 
         // scratch size for measuring the children
-        SizeHolder menuSize = new SizeHolder();
+        SizeHolder childSize = new SizeHolder();
         menu.setBounds(0, height - GraphicsUtil.getFontHeight(), width,
             GraphicsUtil.getFontHeight());
 
@@ -160,7 +160,7 @@ public class PictureList extends BaseMenuScreen {
         }
 
         // take the menu into account
-        pixels.height -= GraphicsUtil.getFontHeight();
+        contentSize.height -= GraphicsUtil.getFontHeight();
 
         // layout the other components
 
@@ -171,47 +171,47 @@ public class PictureList extends BaseMenuScreen {
         // measure and layout left arrow, if any
         if (leftArrow != null) {
             // get arrow size and layout
-            leftArrow.measure(menuSize);
-            leftArrow.setBounds(0, 0, menuSize.width, menuSize.height);
+            leftArrow.measure(childSize);
+            leftArrow.setBounds(0, 0, childSize.width, childSize.height);
 
-            arrowWidth = menuSize.width;
-            arrowHeight = Math.max(arrowHeight, menuSize.height);
+            arrowWidth = childSize.width;
+            arrowHeight = Math.max(arrowHeight, childSize.height);
         }
 
         // measure and layout right arrow, if any
         if (rightArrow != null) {
             // get arrow size and layout
-            rightArrow.measure(menuSize);
-            rightArrow.setBounds(pixels.width - menuSize.width, 0 ,
-                menuSize.width, menuSize.height);
+            rightArrow.measure(childSize);
+            rightArrow.setBounds(contentSize.width - childSize.width, 0 ,
+                childSize.width, childSize.height);
 
-            arrowWidth = menuSize.width;
-            arrowHeight = Math.max(arrowHeight, menuSize.height);
+            arrowWidth = childSize.width;
+            arrowHeight = Math.max(arrowHeight, childSize.height);
         }
 
         // layout the message, if any
         if (messageLabel != null) {
             // get the label size
-            messageLabel.measure(menuSize);
+            messageLabel.measure(childSize);
 
-            int labelWidth = (pixels.width) - (2 * arrowWidth);
+            int labelWidth = (contentSize.width) - (2 * arrowWidth);
 
             // layout
             messageLabel.setBounds(arrowWidth, 0, labelWidth,
-                menuSize.height);
-            arrowHeight = Math.max(arrowHeight, menuSize.height);
+                childSize.height);
+            arrowHeight = Math.max(arrowHeight, childSize.height);
         }
         
         // resize image with reduced size
-        pixels.height -= arrowHeight;
+        contentSize.height -= arrowHeight;
 
         // layout the image view
         if (imageView != null) {
             // vertical padding
             int vpad = height / 20;
 
-            imageView.setBounds(0, arrowHeight + vpad, pixels.width,
-                pixels.height - 2 * vpad);
+            imageView.setBounds(0, arrowHeight + vpad, contentSize.width,
+                contentSize.height - 2 * vpad);
         }
     }
 

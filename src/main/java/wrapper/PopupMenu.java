@@ -23,7 +23,7 @@ public class PopupMenu extends Overlay implements ListObserver
 
 		this.callback = callback;
 
-		itemList = new ScrollableList( owner, prefixItemLabels( items ), this );
+		itemList = new ScrollableList( owner, padItemLabels( items ), this );
 
 		itemList.setWrapAround( true );
 		itemList.setBackgroundColor( 0xcbe2ef );
@@ -143,7 +143,7 @@ public class PopupMenu extends Overlay implements ListObserver
 	}
 
 	/** Pads every item's first label with a space on both sides. */
-	private MenuItem[] prefixItemLabels( MenuItem items[] )
+	private MenuItem[] padItemLabels( MenuItem items[] )
 	{
 		for ( int i = 0; i < items.length; i++ )
 		{

@@ -83,11 +83,11 @@ public class ScrollIndicator extends Component
 		this.scrollLength = ( length * 10000 ) / 100;
 	}
 
-	public void updateScroll( int listSize, int listFromIndex, int listToIndex, short type )
+	public void updateScroll( int listSize, int visibleCount, int firstIndex, short mode )
 	{
 		do
 		{
-			if ( showAll && listFromIndex >= listSize )
+			if ( showAll && visibleCount >= listSize )
 			{
 				scrollStart = 0;
 				scrollLength = 10000;
@@ -96,24 +96,24 @@ public class ScrollIndicator extends Component
 
 			int listLength = 0;
 
-			if ( type == 0 )
+			if ( mode == 0 )
 			{
-				listLength = listSize + listFromIndex - 1;
+				listLength = listSize + visibleCount - 1;
 			}
-			else if ( type == 1 )
+			else if ( mode == 1 )
 			{
 				listLength = listSize;
 			}
 			else
 			{
-				throw new IllegalArgumentException( "illegal scroll mode: " + type );
+				throw new IllegalArgumentException( "illegal scroll mode: " + mode );
 			}
 			if ( listLength == 0 )
 			{
 				throw new IllegalArgumentException( "illegal list parameters" );
 			}
-			scrollStart = ( ( listToIndex * 10000 ) / listLength );
-			scrollLength = ( ( listFromIndex * 10000 ) / listLength );
+			scrollStart = ( ( firstIndex * 10000 ) / listLength );
+			scrollLength = ( ( visibleCount * 10000 ) / listLength );
 
 		} while ( false );
 	}
