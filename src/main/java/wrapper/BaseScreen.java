@@ -96,7 +96,7 @@ public class BaseScreen extends TitledScreen implements FormItem, Focusable {
   public boolean handleKeyPress(int keyCode, int type) {
     boolean handled = false;
     final boolean isSelectKey
-      = keyCode == -5 ? true : false;
+      = keyCode == -5;
 
     // The select key reaches the screen only while it is enabled
     if (selectKeyEnabled || !isSelectKey) {

@@ -150,7 +150,6 @@ public abstract class TitledScreen extends BaseMenuScreen
 		SizeHolder siDetail = new SizeHolder();
 		SizeHolder siArtwork = new SizeHolder();
 
-		int oPadY = paddingY;
 		margin = width / 100 + 1;
 		paddingY = margin;
 
@@ -178,16 +177,16 @@ public abstract class TitledScreen extends BaseMenuScreen
 
 		// Only the larger height between the icon and the title is required by the header.
 
-		int itemHeight = Math.max( siIcon.height, siTitle.height ) + ( 2 * paddingY );
+		int headerHeight = Math.max( siIcon.height, siTitle.height ) + ( 2 * paddingY );
 
 		if ( icon != null )
 		{
-			icon.setBounds( margin, ( itemHeight - siIcon.height ) / 2, siIcon.width, siIcon.height );
+			icon.setBounds( margin, ( headerHeight - siIcon.height ) / 2, siIcon.width, siIcon.height );
 		}
 
-		titleLabel.setBounds( labelMarginX, ( itemHeight - siTitle.height ) / 2 + 2, width - labelMarginX, siTitle.height );
+		titleLabel.setBounds( labelMarginX, ( headerHeight - siTitle.height ) / 2 + 2, width - labelMarginX, siTitle.height );
 
-		int contentOffset = itemHeight;
+		int subtitleY = headerHeight;
 
 		// Make an image sized the drawable area
 		if ( artwork.getImage().getWidth() != width )
@@ -199,7 +198,7 @@ public abstract class TitledScreen extends BaseMenuScreen
 
 		subtitleLabel.setContentItem( artwork );
 		subtitleLabel.setAlignment( Graphics.LEFT | Graphics.VCENTER );
-		subtitleLabel.setBounds( 0, contentOffset, siArtwork.width, siArtwork.height );
+		subtitleLabel.setBounds( 0, subtitleY, siArtwork.width, siArtwork.height );
 
 		// Now that it is sized the subtitle knows its height
 		usedHeight = subtitleLabel.getY() + subtitleLabel.getHeight();
