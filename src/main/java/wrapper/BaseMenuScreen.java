@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Special screen containing a particular menu, with specific command actions.
  */
 public abstract class BaseMenuScreen extends ScreenCanvas implements
-    CommandActions, FormItem, Listener {
+    CommandActions, SoftKeyPage, Listener {
     
     // the menu bar
     protected MenuLayout menu = new DefaultMenuLayout(this, this);

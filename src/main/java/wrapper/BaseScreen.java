@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
  * A screen with a header image, a footer image and an optional menu. The
  * footer image depends on the display width.
  */
-public class BaseScreen extends TitledScreen implements FormItem, Focusable {
+public class BaseScreen extends TitledScreen implements SoftKeyPage, ActionTarget {
 
   protected ListMenu menu;
   protected Vector commands = new Vector();

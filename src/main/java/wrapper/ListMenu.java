@@ -5,9 +5,9 @@ package wrapper;
  */
 public class ListMenu extends ScrollableList {
 
-    private Focusable target;
+    private ActionTarget target;
 
-    public ListMenu(ScreenCanvas owner, MenuItem[] items, Focusable target) {
+    public ListMenu(ScreenCanvas owner, MenuItem[] items, ActionTarget target) {
         super(owner, items, null);
         this.target = target;
     }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * An image with a caption above a list of entries. Command 10000 stands
  * for the entry selected in the list.
  */
-public class MenuScreen extends BaseMenuScreen implements Focusable {
+public class MenuScreen extends BaseMenuScreen implements ActionTarget {
 
     private Vector entries = new Vector();
     private ImageCaption caption;

@@ -697,15 +697,15 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		return screen;
 	}
 
-	private void setSecondaryCommand(FormItem page, int longText, int shortText, short id) {
+	private void setSecondaryCommand(SoftKeyPage page, int longText, int shortText, short id) {
 		page.setSecondaryCommand(this.pickLabel(longText, shortText), id);
 	}
 
-	protected void setPrimaryCommand(FormItem page, int longText, int shortText, short id) {
+	protected void setPrimaryCommand(SoftKeyPage page, int longText, int shortText, short id) {
 		page.setPrimaryCommand(this.pickLabel(longText, shortText), id);
 	}
 
-	protected void setPrimaryCommand(FormItem page, String longText, String shortText, short id) {
+	protected void setPrimaryCommand(SoftKeyPage page, String longText, String shortText, short id) {
 		page.setPrimaryCommand(this.pickText(longText, shortText), id);
 
 	}

@@ -3,7 +3,7 @@ package wrapper;
 /**
  * A page with a primary (left soft key) and a secondary (right soft key) command.
  */
-public interface FormItem {
+public interface SoftKeyPage {
 
     public void setPrimaryCommand(String label, short code);
 

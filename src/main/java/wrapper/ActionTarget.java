@@ -3,7 +3,7 @@ package wrapper;
 /**
  * Told when an entry of a ListMenu is chosen.
  */
-public interface Focusable {
+public interface ActionTarget {
 
     /** @param action the id of the chosen entry */
     public void dispatchAction(int action);
