@@ -55,7 +55,7 @@ public class ImageUtil {
      * The dark band behind a page's subtitle: the given width and one
      * line of the subtitle font high (the height argument is the screen's).
      */
-    public static Image createImage(int width, int height) {
+    public static Image createSubtitleBand(int width, int height) {
         int lineHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD,
             Font.SIZE_MEDIUM).getHeight() + 4;
         Image image = Image.createImage(Math.max(1, width),

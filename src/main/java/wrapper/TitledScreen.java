@@ -20,7 +20,7 @@ public abstract class TitledScreen extends BaseMenuScreen
 
 	private ImageBox icon;
 
-	private ImageBox artwork;
+	private ImageBox subtitleBand;
 
 	protected int margin;
 
@@ -67,9 +67,9 @@ public abstract class TitledScreen extends BaseMenuScreen
 		subtitleLabel.setFont( Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM ) );
 		subtitleLabel.setTextColor( 0xffffff );
 
-		artwork = new ImageBox( this );
+		subtitleBand = new ImageBox( this );
 
-		artwork.setImage( ImageUtil.createImage( getWidth(), getHeight() ) );
+		subtitleBand.setImage( ImageUtil.createSubtitleBand( getWidth(), getHeight() ) );
 
 		initialized = true;
 	}
@@ -148,7 +148,7 @@ public abstract class TitledScreen extends BaseMenuScreen
 		SizeHolder siIcon = new SizeHolder();
 		SizeHolder siTitle = new SizeHolder();
 		SizeHolder siDetail = new SizeHolder();
-		SizeHolder siArtwork = new SizeHolder();
+		SizeHolder siSubtitleBand = new SizeHolder();
 
 		margin = width / 100 + 1;
 		paddingY = margin;
@@ -189,16 +189,16 @@ public abstract class TitledScreen extends BaseMenuScreen
 		int subtitleY = headerHeight;
 
 		// Make an image sized the drawable area
-		if ( artwork.getImage().getWidth() != width )
+		if ( subtitleBand.getImage().getWidth() != width )
 		{
-			artwork.setImage( ImageUtil.createImage( width, height ) );
+			subtitleBand.setImage( ImageUtil.createSubtitleBand( width, height ) );
 		}
 
-		artwork.measure( siArtwork );
+		subtitleBand.measure( siSubtitleBand );
 
-		subtitleLabel.setContentItem( artwork );
+		subtitleLabel.setContentItem( subtitleBand );
 		subtitleLabel.setAlignment( Graphics.LEFT | Graphics.VCENTER );
-		subtitleLabel.setBounds( 0, subtitleY, siArtwork.width, siArtwork.height );
+		subtitleLabel.setBounds( 0, subtitleY, siSubtitleBand.width, siSubtitleBand.height );
 
 		// Now that it is sized the subtitle knows its height
 		usedHeight = subtitleLabel.getY() + subtitleLabel.getHeight();
@@ -207,7 +207,7 @@ public abstract class TitledScreen extends BaseMenuScreen
 		detailLabel.setTextColor( 0x5f5f5f );
 		detailLabel.setBackColor( 0xffffff );
 		detailLabel.setAlignment( Graphics.LEFT | Graphics.VCENTER );
-		detailLabel.setBounds( 0, usedHeight, siArtwork.width, siDetail.height );
+		detailLabel.setBounds( 0, usedHeight, siSubtitleBand.width, siDetail.height );
 
 		// the content of this part is then the usedHeight
 		usedHeight = subtitleLabel.getY() + subtitleLabel.getHeight() + detailLabel.getHeight();
