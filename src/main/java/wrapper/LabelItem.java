@@ -18,8 +18,8 @@ public class LabelItem extends IconMenuItem {
 			state.offset = offsetX;
 		}
 
-		int leftWidth = bounds.x + getIconPadding();
-		int rightWidth = 0;
+		int left = bounds.x + getIconPadding();
+		int right = 0;
 
 		int rowHeight = getRowHeight(row);
 
@@ -38,7 +38,7 @@ public class LabelItem extends IconMenuItem {
 					icon.setBounds(bounds.x + bounds.width - iconWidth, bounds.y, iconWidth,
 							rowHeight);
 				} else {
-					icon.setBounds(leftWidth, bounds.y, iconWidth,
+					icon.setBounds(left, bounds.y, iconWidth,
 							rowHeight);
 				}
 				
@@ -47,9 +47,9 @@ public class LabelItem extends IconMenuItem {
 			}
 
 			if (state.alignRight) {
-				rightWidth += iconWidth;
+				right += iconWidth;
 			} else {
-				leftWidth += iconWidth;
+				left += iconWidth;
 			}
 
 	
@@ -60,25 +60,25 @@ public class LabelItem extends IconMenuItem {
 		
 		{
 			numberWidth = paintNumber(row, bounds, graphics,
-					offsetX, centerY, leftWidth, rightWidth, rowHeight, state);
-			leftWidth += numberWidth;
+					offsetX, centerY, left, right, rowHeight, state);
+			left += numberWidth;
 
 		}
 
-		leftWidth += paintLeftItems(row, bounds, graphics, leftWidth,
-				rightWidth, rowHeight);
+		left += paintLeftItems(row, bounds, graphics, left,
+				right, rowHeight);
 
-		rightWidth += paintRightItems(row, bounds, graphics,
-				leftWidth, rightWidth, rowHeight);
+		right += paintRightItems(row, bounds, graphics,
+				left, right, rowHeight);
 
 		Bounds oldClip = ClipHelper.saveClip(graphics);
-		graphics.setClip(leftWidth, bounds.y, bounds.width - leftWidth
-				+ bounds.x - rightWidth, rowHeight);
+		graphics.setClip(left, bounds.y, bounds.width - left
+				+ bounds.x - right, rowHeight);
 
 		
 		TextRenderer.drawText(graphics, state.font,
-				state.offset, text, leftWidth, bounds.y, bounds.width
-						+ bounds.x - leftWidth - rightWidth, rowHeight,
+				state.offset, text, left, bounds.y, bounds.width
+						+ bounds.x - left - right, rowHeight,
 				state.color, null);
 
 		ClipHelper.restoreClip(graphics, oldClip);

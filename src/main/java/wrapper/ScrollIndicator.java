@@ -15,7 +15,7 @@ public class ScrollIndicator extends Component
 	protected int foregroundStyle = 2;
 
 	/** The shading amount used by the raised and gradient styles */
-	protected int arcSize = 18;
+	protected int shadeAmount = 18;
 
 	/** The scroll offset, scaled to 10000 */
 	protected int scrollStart = 0;
@@ -144,11 +144,11 @@ public class ScrollIndicator extends Component
 		}
 		else if ( backgroundStyle == 1 )
 		{
-			drawRaisedBox( g, backgroundColor, -arcSize, x, y, width, height );
+			drawRaisedBox( g, backgroundColor, -shadeAmount, x, y, width, height );
 		}
 		else if ( backgroundStyle == 2 )
 		{
-			drawGradientBox( g, backgroundColor, -arcSize, x, y, width, height, vertical );
+			drawGradientBox( g, backgroundColor, -shadeAmount, x, y, width, height, vertical );
 		}
 
 		int fgX = vertical ? x + scrollStartN : x;
@@ -183,11 +183,11 @@ public class ScrollIndicator extends Component
 		}
 		else if ( foregroundStyle == 1 )
 		{
-			drawRaisedBox( g, foregroundColor, arcSize, fgX, fgY, fgWidth, fgHeight );
+			drawRaisedBox( g, foregroundColor, shadeAmount, fgX, fgY, fgWidth, fgHeight );
 		}
 		else if ( foregroundStyle == 2 )
 		{
-			drawGradientBox( g, foregroundColor, arcSize, fgX, fgY, fgWidth, fgHeight, vertical );
+			drawGradientBox( g, foregroundColor, shadeAmount, fgX, fgY, fgWidth, fgHeight, vertical );
 		}
 	}
 
@@ -196,19 +196,19 @@ public class ScrollIndicator extends Component
 		return false;
 	}
 
-	private static void drawRaisedBox( Graphics g, int color, int arcSize, int x, int y, int width, int height )
+	private static void drawRaisedBox( Graphics g, int color, int shadeAmount, int x, int y, int width, int height )
 	{
 		width = width < 2 ? 2 : width;
 
 		height = height < 2 ? 2 : height;
 
-		int colorFG = shadeColor( color, arcSize, false );
+		int colorFG = shadeColor( color, shadeAmount, false );
 
-		int colorHi = shadeColor( color, ( arcSize * 3 ) / 2, false );
+		int colorHi = shadeColor( color, ( shadeAmount * 3 ) / 2, false );
 
-		int colorBG = shadeColor( color, -arcSize, false );
+		int colorBG = shadeColor( color, -shadeAmount, false );
 
-		int colorLo = shadeColor( color, -( arcSize * 3 ) / 2, false );
+		int colorLo = shadeColor( color, -( shadeAmount * 3 ) / 2, false );
 
 		// Fill The Box With The Background Color
 		g.setColor( color );
@@ -240,7 +240,7 @@ public class ScrollIndicator extends Component
 		g.drawLine( x, y, x, y );
 	}
 
-	private static void drawGradientBox( Graphics g, int color, int arcSize, int x, int y, int width, int height, boolean h )
+	private static void drawGradientBox( Graphics g, int color, int shadeAmount, int x, int y, int width, int height, boolean h )
 	{
 		width = width < 2 ? 2 : width;
 
@@ -253,7 +253,7 @@ public class ScrollIndicator extends Component
 		// Fill The Box With A Shaded Gradient
 		for ( int i = gradStart; i < gradStart + gradLength; i++ )
 		{
-			int colorSHD = -( i - gradStart - ( gradLength / 2 ) ) * arcSize / Math.max( 1, gradLength / 2 );
+			int colorSHD = -( i - gradStart - ( gradLength / 2 ) ) * shadeAmount / Math.max( 1, gradLength / 2 );
 
 			int colorFG = shadeColor( color, colorSHD, false );
 
