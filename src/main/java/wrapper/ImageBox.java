@@ -15,7 +15,7 @@ public class ImageBox extends Component {
   public ImageBox(AppCanvas context) {
     super(context);
     if (!initialized) {
-      setAlignment(3);
+      setAlignment(Graphics.HCENTER | Graphics.VCENTER);
     }
     initialized = false;
   }

@@ -1,5 +1,6 @@
 package wrapper;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -8,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public abstract class ImageRenderer extends Component {
 
     protected Image image;
-    protected int alignment = 3;
+    protected int alignment = Graphics.HCENTER | Graphics.VCENTER;
 
     public ImageRenderer(ScreenCanvas screen) {
         super(screen);

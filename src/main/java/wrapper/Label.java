@@ -21,7 +21,7 @@ public class Label extends Component {
     setText("Label");
     setFont(FontProvider.getDefaultFont());
     setTextColor(ColorScheme.getTextColor());
-    setAlignment(20);
+    setAlignment(Graphics.TOP | Graphics.LEFT);
   }
 
   public void measureSize(SizeHolder size) {

@@ -26,9 +26,9 @@ public class OverlayPanel extends CommandBar {
   public void setSlotText(int slot, String text) {
     super.setSlotText(slot, text);
     if (slot == 0) {
-      leftLabel.setAlignment(6);
+      leftLabel.setAlignment(Graphics.VCENTER | Graphics.LEFT);
     } else if (slot == 2) {
-      rightLabel.setAlignment(10);
+      rightLabel.setAlignment(Graphics.VCENTER | Graphics.RIGHT);
     }
   }
 

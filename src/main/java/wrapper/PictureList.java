@@ -115,7 +115,7 @@ public class PictureList extends BaseMenuScreen {
             messageLabel.setText(subCaptions[selectedIndex[0]]);
             messageLabel.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
                 Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-            messageLabel.setAlignment(3);
+            messageLabel.setAlignment(Graphics.HCENTER | Graphics.VCENTER);
             // make sure the message text is the same as the title
             messageLabel.setTextColor(textColors[selectedIndex[0]]);
         }

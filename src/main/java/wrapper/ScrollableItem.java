@@ -23,7 +23,7 @@ public class ScrollableItem extends Component{
     if(text != null) {
       this.textItem = new TitleLabel(context);
       this.textItem.setText(text);
-      this.textItem.setAlignment(3);
+      this.textItem.setAlignment(Graphics.HCENTER | Graphics.VCENTER);
     }
   }
   

@@ -21,7 +21,7 @@ public class TitleLabel extends Label {
 		int lineHeight = font.getHeight();
 		int y2 = y + 1;
 		
-		if ((align & 2) == 2 || (align & 64) == 64) {
+		if ((align & Graphics.VCENTER) == Graphics.VCENTER || (align & Graphics.BASELINE) == Graphics.BASELINE) {
 			y2 += Math.max(0, visibleCount - items.length) * lineHeight / 2;
 		}
 		if (items != null) {
