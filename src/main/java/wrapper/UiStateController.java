@@ -656,8 +656,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	private String getSelectedEntryName() {
 		int selectedIndex = ((Integer) selectionData[1]).intValue();
 		ListEntry entry = entries[selectedIndex];
-		String name = entry.getField(0);
-		return name;
+		return entry.getField(0);
 	}
 
 	private Displayable createResultList(boolean showFiltered,
