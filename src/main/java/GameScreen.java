@@ -18,8 +18,8 @@ import javax.microedition.media.Manager;
  * block hold until code changes them.
  */
 public final class GameScreen {
-    private static PersistentPriorityList battle;
-    private static LocaleBundle inputHandler;
+    private static PersistentPriorityList highScores;
+    private static LocaleBundle localeBundle;
     private static Random random = new Random();
     private static int screenWidth;
     private static int screenHeight;
@@ -624,15 +624,15 @@ public final class GameScreen {
     }
 
     public static void setupMenu() {
-        battle = GameMidlet.mainState;
+        highScores = GameMidlet.mainState;
         for(int i = 0; i < playerNames.length; i++) {
             // Each score is a multiple of 100 from 0 to 74900. The remainder is taken before
             // Math.abs, so abs never sees Integer.MIN_VALUE. For example, a remainder of -12345
             // becomes 12345, then 12300.
-            battle.insert(playerNames[i], Math.abs(random.nextInt()%75000)/100*100);
+            highScores.insert(playerNames[i], Math.abs(random.nextInt()%75000)/100*100);
         }
-        // finish is called once, after all ten entries are added.
-        battle.save();
+        // save is called once, after all ten entries are added.
+        highScores.save();
     }
 
     // 16.16 fixed-point division
@@ -677,18 +677,18 @@ public final class GameScreen {
                         text += "\n MMAPI: " + System.getProperty("microedition.media.version");
                         text += "\n Mixing: " + System.getProperty("supports.mixing");
                         text += "\n Double: " + GameMidlet.canvas.isDoubleBuffered();
-                        String[] sprt_type;
+                        String[] contentTypes;
                         try{
                             // A null protocol asks for the content types of every protocol. If the
                             // query throws, the list stays empty and the rest of the report is
                             // still shown.
-                            sprt_type = Manager.getSupportedContentTypes(null);
+                            contentTypes = Manager.getSupportedContentTypes(null);
                         }
                         catch(Exception exc){
-                            sprt_type = new String[0];
+                            contentTypes = new String[0];
                         }
-                        for(int typeIndex = 0; typeIndex < sprt_type.length; typeIndex++){
-                            text += "\n" + sprt_type[typeIndex];
+                        for(int typeIndex = 0; typeIndex < contentTypes.length; typeIndex++){
+                            text += "\n" + contentTypes[typeIndex];
                         }
                         text += "\n" + System.getProperty("audio.encodings");
                         Alert alert = new Alert("SysInfo", text, null, AlertType.INFO);
@@ -4776,8 +4776,8 @@ public final class GameScreen {
 	}
 	
 	public static void start(){
-		battle=GameMidlet.mainState;
-		inputHandler=GameMidlet.textTable;
+		highScores=GameMidlet.mainState;
+		localeBundle=GameMidlet.textTable;
 		GameMidlet.setProgress(70);
 		textBuffer=new StringBuffer();
 		linkIndex=getLanguageIndex(LocaleBundle.currentName());
@@ -5406,8 +5406,8 @@ public final class GameScreen {
                 if ((KeyInput.isFire(key) || KeyInput.isKeyB(key) || key == 35) && key != 53) {
                     GameMidlet.enteredText();
                     Object pending = null;
-                    battle.insert(GameMidlet.enteredText(), earnedGold);
-                    battle.save();
+                    highScores.insert(GameMidlet.enteredText(), earnedGold);
+                    highScores.save();
                     GameMidlet.endInput();
                     animating = false;
                     int keptScroll = menuScroll;
@@ -6319,7 +6319,7 @@ public final class GameScreen {
             }
             case 20: {
                 int totalHeight;
-                if ((totalHeight = (battle.size() + 1) * count) > dialogHeight) {
+                if ((totalHeight = (highScores.size() + 1) * count) > dialogHeight) {
                     // The list does not fit, so state 16 opens instead. The nested call does the
                     // final sizing and layout, and this call returns before reaching them.
                     openMenu(16, -1, true);
@@ -6330,7 +6330,7 @@ public final class GameScreen {
             case 19: {
                 // Reached for state 19, or from state 20 when all unit rows plus one count-high
                 // header row fit in dialogHeight.
-                int totalHeight = (battle.size() + 1) * count;
+                int totalHeight = (highScores.size() + 1) * count;
                 finishing = true;
                 reserveSpace(totalHeight);
                 footerHeight = dialogHeight - count;
@@ -6339,7 +6339,7 @@ public final class GameScreen {
                 // This is the lowest scroll offset, negative when the unit rows exceed the footer.
                 // For example, 10 units, count 12 and footerHeight 60 give -60; a list that fits
                 // gives zero or above.
-                scrollMin2 = -(battle.size() * count - footerHeight);
+                scrollMin2 = -(highScores.size() * count - footerHeight);
                 scrollStep = -1;
                 scrollTimer = 10;
                 scrollTimer /= 3;
@@ -6833,7 +6833,7 @@ public final class GameScreen {
                     {
                         int x = dialogY;
                         int y = dialogX;
-                        int rows = battle.size();
+                        int rows = highScores.size();
                         flushScreen(fontTitle);
                         String title = LocaleBundle.getText("msc");
                         GraphicsUtil.drawString(graphics, title, dialogY + (dialogWidth - GraphicsUtil.stringWidth(null, title) >> 1), y, 0);
@@ -6863,7 +6863,7 @@ public final class GameScreen {
                             // earn, drawn in the title font. The entry that held that rank is
                             // drawn on the following row. rows is decremented so that the lowest
                             // entry drops off and the list keeps its length.
-                            if (currentState == 20 && battle.findPosition(earnedGold) == rank) {
+                            if (currentState == 20 && highScores.findPosition(earnedGold) == rank) {
                                 flushScreen(fontTitle);
                                 GameMidlet.prepareEntry();
                                 // The title font row is raised by half the height difference,
@@ -6875,16 +6875,16 @@ public final class GameScreen {
                                         rowY - (count - lineHeight + 1 >> 1), 0);
                                 flushScreen(fontBody);
                                 int nextY = rowY + count;
-                                GraphicsUtil.drawString(graphics, new StringBuffer().append("").append(battle.getValue(rank)).toString(),
+                                GraphicsUtil.drawString(graphics, new StringBuffer().append("").append(highScores.getValue(rank)).toString(),
                                         x, nextY, 0);
-                                String rankScore = new StringBuffer().append("").append(battle.getPriority(rank)).toString();
+                                String rankScore = new StringBuffer().append("").append(highScores.getPriority(rank)).toString();
                                 GraphicsUtil.drawString(graphics, rankScore, x + dialogWidth - GraphicsUtil.stringWidth(null, rankScore), nextY, 0);
                                 rowY = nextY + count;
                                 rows--;
                             } else {
-                                GraphicsUtil.drawString(graphics, new StringBuffer().append("").append(battle.getValue(rank)).toString(),
+                                GraphicsUtil.drawString(graphics, new StringBuffer().append("").append(highScores.getValue(rank)).toString(),
                                         x, rowY, 0);
-                                String rankScore = new StringBuffer().append("").append(battle.getPriority(rank)).toString();
+                                String rankScore = new StringBuffer().append("").append(highScores.getPriority(rank)).toString();
                                 GraphicsUtil.drawString(graphics, rankScore, x + dialogWidth - GraphicsUtil.stringWidth(null, rankScore), rowY, 0);
                                 rowY += count;
                             }
