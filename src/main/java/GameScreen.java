@@ -42,25 +42,25 @@ public final class GameScreen {
     private static int gridWidth = 10;
     private static int mapCols = 10;
     private static int[][] cellData = (int[][])null;
-    private static int mapOffsetX;
+    private static int isoScale;
     private static int mapWidthPx;
-    private static int rowCount;
+    private static int mapHeightPx;
     private static int originX;
     private static int originY;
-    private static int cellSize;
-    private static int clipTop;
-    private static int clipRight;
-    private static int clipBottom;
+    private static int minOriginX;
+    private static int maxOriginX;
+    private static int minOriginY;
+    private static int maxOriginY;
     private static int viewLeft;
     private static int viewTop;
-    private static int clipWidth;
-    private static int cityLimit;
-    private static int armyCount;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static int boundsLeft;
     private static int boundsRight;
     private static int boundsTop;
     private static int boundsBottom;
-    private static int halfCols;
-    private static int culture;
+    private static int mapWidthTiles;
+    private static int mapHeightTiles;
     private static int[] trailX = new int[200];
     private static int[] trailY = new int[200];
     private static int[] trailAge = new int[200];
@@ -71,12 +71,12 @@ public final class GameScreen {
     private static Sprite cursorSprite;
     private static final int[] animFrames = new int[]{0, 1, 2, 3, 3, 3, 3, 3, 2, 1, 0};
     private static int animIndex = 0;
-    private static int boxWidth;
-    private static int boxHeight;
-    private static int halfCols2;
-    private static int halfRows;
-    private static int lastMouseX = -1000;
-    private static int lastMouseY = -1000;
+    private static int tileWidth;
+    private static int tileHeight;
+    private static int halfTileWidth;
+    private static int halfTileHeight;
+    private static int lastScrollCol = -1000;
+    private static int lastScrollRow = -1000;
     private static int backBufCols;
     private static int backBufRows;
     private static Image backBuffer = null;
@@ -224,7 +224,7 @@ public final class GameScreen {
     private static int lastInput;
     private static int velX;
     private static int velY;
-    private static int mapViewWidth;
+    private static int inverseHalfTileWidth;
     private static boolean inputReady;
     private static int repeatCount;
     private static int costLimit;
@@ -314,7 +314,7 @@ public final class GameScreen {
     private static int dialogWidth;
     private static int dialogHeight;
     private static int footerY;
-    private static int viewHeight;
+    private static int textViewHeight;
     private static final int[][] tileSprites;
     private static final int[] scrollOffset;
     private static final int[][][] cells;
@@ -1020,7 +1020,7 @@ public final class GameScreen {
 
     /**
      * Icon i has an 8-byte record at 3 + i * 8 holding source x, source y, width and height; icon
-     * 2 starts at byte 19. The icon is centred on i2, with its bottom edge at i3 + halfRows.
+     * 2 starts at byte 19. The icon is centred on i2, with its bottom edge at i3 + halfTileHeight.
      * Indices at or above the count in bytes[2] draw nothing.
      */
     private static void drawIcon(Graphics graphics, byte[] bytes, Image image, int i, int i2, int i3) {
@@ -1041,7 +1041,7 @@ public final class GameScreen {
         i5 += 2;
         int readShort24 = readShort2(bytes, i5);
         int i7 = i2 - (readShort23 >> 1);
-        i2 = (i3 - readShort24) + halfRows;
+        i2 = (i3 - readShort24) + halfTileHeight;
         // Clipping to the icon's size and shifting the sheet back by its source position shows
         // only that icon.
         graphics.clipRect(i7, i2, readShort23, readShort24);
@@ -1280,101 +1280,101 @@ public final class GameScreen {
         GraphicsUtil.setColor(graphics, 8157190);
         GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
         int i3 = 0;
-        // Scroll position in half-tile units. lastMouseX and lastMouseY hold the previous values,
+        // Scroll position in half-tile units. lastScrollCol and lastScrollRow hold the previous values,
         // which decide how much of the back buffer is still valid.
-        int i7 = (clipTop - originX) / halfCols2;
-        i3 = (clipBottom - originY) / halfRows;
+        int i7 = (maxOriginX - originX) / halfTileWidth;
+        i3 = (maxOriginY - originY) / halfTileHeight;
         Graphics graphics2 = backBuffer.getGraphics();
-        int i8 = halfCols2;
+        int i8 = halfTileWidth;
         int i9 = 0;
         // -1000 on both means the buffer has never been drawn, so it is cleared and filled
         // completely.
-        if (lastMouseX == -1000 && lastMouseY == -1000) {
+        if (lastScrollCol == -1000 && lastScrollRow == -1000) {
             GraphicsUtil.setColor(graphics2, 8157190);
             GraphicsUtil.fillRect(graphics2, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
             // Tiles go into the buffer half a tile in from the left edge; the final drawImage
-            // shifts back by halfCols2 and halfRows.
-            for (int i10 = i7; i10 < (i7 + backBufCols) + 1 && i10 < (halfCols << 1) + 1 && i10 >= 0; i10++) {
-                for (int i11 = i3; i11 < (i3 + backBufRows) + 1 && i11 < (culture << 1) + 1 && i11 >= 0; i11++) {
+            // shifts back by halfTileWidth and halfTileHeight.
+            for (int i10 = i7; i10 < (i7 + backBufCols) + 1 && i10 < (mapWidthTiles << 1) + 1 && i10 >= 0; i10++) {
+                for (int i11 = i3; i11 < (i3 + backBufRows) + 1 && i11 < (mapHeightTiles << 1) + 1 && i11 >= 0; i11++) {
                     // Only positions where column plus row is odd hold a tile. Column 3, row 4
-                    // with halfCols 5 maps to cellData[3][5]. Because >> 1 floors negative values,
+                    // with mapWidthTiles 5 maps to cellData[3][5]. Because >> 1 floors negative values,
                     // column 4, row 1 maps to cellData[2][3].
                     if (((i10 + i11) & 1) != 0) {
-                        int i4 = (((i11 - i10) - 1) >> 1) + halfCols;
-                        drawTile(graphics2, i10 + i4 - halfCols, i4, i8, i9);
+                        int i4 = (((i11 - i10) - 1) >> 1) + mapWidthTiles;
+                        drawTile(graphics2, i10 + i4 - mapWidthTiles, i4, i8, i9);
                     }
-                    i9 += halfRows;
+                    i9 += halfTileHeight;
                 }
-                i8 += halfCols2;
+                i8 += halfTileWidth;
                 i9 = 0;
             }
-        } else if (!(i7 == lastMouseX && i3 == lastMouseY)) {
+        } else if (!(i7 == lastScrollCol && i3 == lastScrollRow)) {
             // This is the shift in pixels since the last draw, positive when the view moved left
-            // or up. lastMouseX 5, new column 3 and halfCols2 16 give a 32-pixel shift and a
+            // or up. lastScrollCol 5, new column 3 and halfTileWidth 16 give a 32-pixel shift and a
             // 32-pixel strip to redraw on the left.
-            int i5 = (lastMouseX - i7) * halfCols2;
-            int i6 = (lastMouseY - i3) * halfRows;
+            int i5 = (lastScrollCol - i7) * halfTileWidth;
+            int i6 = (lastScrollRow - i3) * halfTileHeight;
             // Only the still-valid part of the buffer is moved (copyArea needs a real anchor, not
             // 0); the uncovered strip is cleared and redrawn below.
             graphics2.copyArea(i5 < 0 ? -i5 : 0, i6 < 0 ? -i6 : 0, i5 < 0 ? (backBuffer.getWidth() + i5) : backBuffer.getWidth() - i5, i6 < 0 ? (backBuffer.getHeight() + i6) : backBuffer.getHeight() - i6, i5 < 0 ? 0 : i5, i6 < 0 ? 0 : i6, Graphics.TOP | Graphics.LEFT);
-            if (i7 != lastMouseX) {
+            if (i7 != lastScrollCol) {
                 int i4 = i5 < 0 ? backBuffer.getWidth() + i5 : 0;
-                graphics2.setClip(i4, 0, Math.abs(lastMouseX - i7) * halfCols2, 200);
+                graphics2.setClip(i4, 0, Math.abs(lastScrollCol - i7) * halfTileWidth, 200);
                 GraphicsUtil.setColor(graphics2, 8157190);
                 GraphicsUtil.fillRect(graphics2, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
                 graphics2.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
                 // A negative shift uncovers columns on the right, starting backBufCols past the
                 // old first column.
-                i = i5 < 0 ? lastMouseX + backBufCols : i7;
-                int abs = Math.abs(lastMouseX - i7);
-                int i12 = i5 < 0 ? i4 : halfCols2;
+                i = i5 < 0 ? lastScrollCol + backBufCols : i7;
+                int abs = Math.abs(lastScrollCol - i7);
+                int i12 = i5 < 0 ? i4 : halfTileWidth;
                 i2 = 0;
-                for (int i13 = i; i13 < (i + abs) + 1 && i13 < (halfCols << 1) + 1 && i13 >= 0; i13++) {
-                    for (int i14 = i3; i14 < (i3 + backBufRows) + 1 && i14 < (culture << 1) + 1 && i14 >= 0; i14++) {
+                for (int i13 = i; i13 < (i + abs) + 1 && i13 < (mapWidthTiles << 1) + 1 && i13 >= 0; i13++) {
+                    for (int i14 = i3; i14 < (i3 + backBufRows) + 1 && i14 < (mapHeightTiles << 1) + 1 && i14 >= 0; i14++) {
                         if (((i13 + i14) & 1) != 0) {
-                            int i15 = (((i14 - i13) - 1) >> 1) + halfCols;
-                            drawTile(graphics2, i13 + i15 - halfCols, i15, i12, i2);
+                            int i15 = (((i14 - i13) - 1) >> 1) + mapWidthTiles;
+                            drawTile(graphics2, i13 + i15 - mapWidthTiles, i15, i12, i2);
                         }
-                        i2 += halfRows;
+                        i2 += halfTileHeight;
                     }
-                    i12 += halfCols2;
+                    i12 += halfTileWidth;
                     i2 = 0;
                 }
             }
-            if (i3 != lastMouseY) {
+            if (i3 != lastScrollRow) {
                 int i4 = i6 < 0 ? backBuffer.getHeight() + i6 : 0;
-                graphics2.setClip(0, i4, 200, Math.abs(lastMouseY - i3) * halfRows);
+                graphics2.setClip(0, i4, 200, Math.abs(lastScrollRow - i3) * halfTileHeight);
                 GraphicsUtil.setColor(graphics2, 8157190);
                 GraphicsUtil.fillRect(graphics2, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
                 graphics2.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-                i = i6 < 0 ? lastMouseY + backBufRows : i3;
-                int abs2 = Math.abs(lastMouseY - i3);
-                int i16 = halfCols2;
-                int i17 = i6 < 0 ? i4 - halfRows : 0;
+                i = i6 < 0 ? lastScrollRow + backBufRows : i3;
+                int abs2 = Math.abs(lastScrollRow - i3);
+                int i16 = halfTileWidth;
+                int i17 = i6 < 0 ? i4 - halfTileHeight : 0;
                 int i18 = i17;
-                for (int i19 = i7; i19 < (i7 + backBufCols) + 1 && i19 < (halfCols << 1) + 1 && i19 >= 0; i19++) {
-                    for (int i20 = i; i20 < (i + abs2) + 1 && i20 < (culture << 1) + 1 && i20 >= 0; i20++) {
+                for (int i19 = i7; i19 < (i7 + backBufCols) + 1 && i19 < (mapWidthTiles << 1) + 1 && i19 >= 0; i19++) {
+                    for (int i20 = i; i20 < (i + abs2) + 1 && i20 < (mapHeightTiles << 1) + 1 && i20 >= 0; i20++) {
                         if (((i19 + i20) & 1) != 0) {
-                            int i21 = (((i20 - i19) - 1) >> 1) + halfCols;
-                            drawTile(graphics2, i19 + i21 - halfCols, i21, i16, i18);
+                            int i21 = (((i20 - i19) - 1) >> 1) + mapWidthTiles;
+                            drawTile(graphics2, i19 + i21 - mapWidthTiles, i21, i16, i18);
                         }
-                        i18 += halfRows;
+                        i18 += halfTileHeight;
                     }
-                    i16 += halfCols2;
+                    i16 += halfTileWidth;
                     i18 = i17;
                 }
             }
         }
         // These are recorded only after the buffer is updated, so the next call measures its shift
         // from what the buffer now holds.
-        lastMouseX = i7;
-        lastMouseY = i3;
-        // This is the sub-tile remainder of the scroll. An offset of 50 with halfCols2 16 gives
+        lastScrollCol = i7;
+        lastScrollRow = i3;
+        // This is the sub-tile remainder of the scroll. An offset of 50 with halfTileWidth 16 gives
         // column 3 and 48 - 50 = -2 pixels.
-        int i19 = (i7 * halfCols2) - (clipTop - originX);
-        int i10 = (i3 * halfRows) - (clipBottom - originY);
-        GraphicsUtil.fillRect(graphics, viewLeft, viewTop, clipWidth, cityLimit);
-        GraphicsUtil.drawImage(graphics, backBuffer, (viewLeft + (-halfCols2)) + i19, (viewTop + (-halfRows)) + i10, 0);
+        int i19 = (i7 * halfTileWidth) - (maxOriginX - originX);
+        int i10 = (i3 * halfTileHeight) - (maxOriginY - originY);
+        GraphicsUtil.fillRect(graphics, viewLeft, viewTop, viewWidth, viewHeight);
+        GraphicsUtil.drawImage(graphics, backBuffer, (viewLeft + (-halfTileWidth)) + i19, (viewTop + (-halfTileHeight)) + i10, 0);
         if ((gameSpeed == 0 || gameSpeed == 2 || gameSpeed == 1) && editMode != 2) {
             if (++animIndex >= animFrames.length) {
                 animIndex = 0;
@@ -1386,7 +1386,7 @@ public final class GameScreen {
                 i11 += 4;
             }
             cursorSprite.setFrame(i11);
-            cursorSprite.setPosition(cursorDrawX, cursorDrawY - halfRows);
+            cursorSprite.setPosition(cursorDrawX, cursorDrawY - halfTileHeight);
             cursorSprite.paint(graphics);
         }
     }
@@ -1445,7 +1445,7 @@ public final class GameScreen {
     }
 
     /**
-     * Reads /map<i>.bin: two ints, halfCols and culture, then (halfCols + culture) squared cell
+     * Reads /map<i>.bin: two ints, mapWidthTiles and mapHeightTiles, then (mapWidthTiles + mapHeightTiles) squared cell
      * ints in cellData[i4][i5] order. The grid is square.
      */
     private static void loadMap(int i) {
@@ -1458,9 +1458,9 @@ public final class GameScreen {
         try {
             inputStream = GameMidlet.canvas.getClass().getResourceAsStream(new StringBuffer().append("/map").append(i).append(".bin").toString());
             dataInputStream = new DataInputStream(inputStream);
-            halfCols = dataInputStream.readInt();
-            culture = dataInputStream.readInt();
-            i3 = halfCols + culture;
+            mapWidthTiles = dataInputStream.readInt();
+            mapHeightTiles = dataInputStream.readInt();
+            i3 = mapWidthTiles + mapHeightTiles;
             i2 = i3;
             mapCols = i3;
             gridWidth = i3;
@@ -1519,11 +1519,11 @@ public final class GameScreen {
         depthKey[centerNode] = (hp << 8) + d;
         orderIndex[centerNode] = activeCount;
         activeSlots[activeCount++] = centerNode;
-        pointX = (d * mapOffsetX) >> 16;
-        pointY = (hp * mapOffsetX) >> 16;
+        pointX = (d * isoScale) >> 16;
+        pointY = (hp * isoScale) >> 16;
         // leftNode and rightNode take their depth from the tiles one row below and above so they
         // sort against what stands there. drawAll places them at pointX/pointY shifted by
-        // halfCols2/halfRows, not at a projection of their own.
+        // halfTileWidth/halfTileHeight, not at a projection of their own.
         px = (trailX[endTile] << 7) + 64;
         py = ((trailY[endTile] + 1) << 7) + 64;
         depthKey[leftNode] = (((px + py) >> 1) << 8) + (px - py);
@@ -1544,8 +1544,8 @@ public final class GameScreen {
         depthKey[altNode] = (hp << 8) + d;
         orderIndex[altNode] = activeCount;
         activeSlots[activeCount++] = altNode;
-        altX = (d * mapOffsetX) >> 16;
-        altY = (hp * mapOffsetX) >> 16;
+        altX = (d * isoScale) >> 16;
+        altY = (hp * isoScale) >> 16;
     }
 
     private static void drawAtlasFrame(Graphics g, int slot, int ax, int ay) {
@@ -1599,7 +1599,7 @@ public final class GameScreen {
             } else if (slotId == centerNode) {
                 int ddx = pointX + originX;
                 int ddy = pointY + originY;
-                if (ddx < armyCount || ddx > boundsRight || ddy < boundsTop || ddy > boundsBottom) {
+                if (ddx < boundsLeft || ddx > boundsRight || ddy < boundsTop || ddy > boundsBottom) {
                     culledCount++;
                 } else
                     drawFrame(g, atlasData, atlasImage, selectedTower, animFrame2, ddx, ddy);
@@ -1616,13 +1616,13 @@ public final class GameScreen {
                 }
 
                 if (slotId == leftNode) {
-                    px -= halfCols2;
-                    py += halfRows;
+                    px -= halfTileWidth;
+                    py += halfTileHeight;
                 } else if (slotId == rightNode) {
-                    px += halfCols2;
-                    py -= halfRows;
+                    px += halfTileWidth;
+                    py -= halfTileHeight;
                 }
-                if (px < armyCount || px > boundsRight || py < boundsTop || py > boundsBottom) {
+                if (px < boundsLeft || px > boundsRight || py < boundsTop || py > boundsBottom) {
                     culledCount++;
                 } else
                     drawAtlasFrame(g, selectedTower, px, py);
@@ -1737,7 +1737,7 @@ public final class GameScreen {
         int ff = enemyFacing[type] * ageColors[ageIndexMap[levelIndex]] + animFrame;
         int dx = enemyScreenX[type] + originX;
         int dy = enemyScreenY[type] + originY;
-        if (dx < armyCount || dx > boundsRight || dy < boundsTop || dy > boundsBottom) {
+        if (dx < boundsLeft || dx > boundsRight || dy < boundsTop || dy > boundsBottom) {
             culledCount++;
             return;
         }
@@ -1763,7 +1763,7 @@ public final class GameScreen {
 
     /**
      * Rebuilds depth keys and screen offsets of listed enemies from stored world positions without
-     * moving them. The offsets scale with mapOffsetX, so they go stale when it changes.
+     * moving them. The offsets scale with isoScale, so they go stale when it changes.
      */
     private static void updateNodePositions() {
         for (int i = 0; i < 40; i++) {
@@ -1777,8 +1777,8 @@ public final class GameScreen {
             int u = dx - dy;
             int v = s >> 1;
             depthKey[offset + enemyOffset] = (v << 8) + u;
-            enemyScreenX[offset] = (u * mapOffsetX) >> 16;
-            enemyScreenY[offset] = (v * mapOffsetX) >> 16;
+            enemyScreenX[offset] = (u * isoScale) >> 16;
+            enemyScreenY[offset] = (v * isoScale) >> 16;
         }
     }
 
@@ -1928,8 +1928,8 @@ public final class GameScreen {
                 lx = px - py;
                 ly = s >> 1;
                 depthKey[k + enemyOffset] = (ly << 8) + lx;
-                enemyScreenX[k] = (lx * mapOffsetX) >> 16;
-                enemyScreenY[k] = (ly * mapOffsetX) >> 16;
+                enemyScreenX[k] = (lx * isoScale) >> 16;
+                enemyScreenY[k] = (ly * isoScale) >> 16;
                 if (gameSpeed == 0 && frame == endTile) {
                     setState(1, -1);
                 }
@@ -2059,11 +2059,11 @@ public final class GameScreen {
             }
         }
         // The panel starts 4 px past screenWidth and targets screenWidth - panelHeight3; the last
-        // line snaps it in at once. panelX2 is centred in the viewTop/cityLimit band and kept 4 px
+        // line snaps it in at once. panelX2 is centred in the viewTop/viewHeight band and kept 4 px
         // above the bottom bar.
         panelDrawY = screenWidth + 4;
         panelTargetY = screenWidth - panelHeight3;
-        panelX2 = viewTop + (cityLimit - panelHeight2 >> 1);
+        panelX2 = viewTop + (viewHeight - panelHeight2 >> 1);
         if (panelX2 + panelHeight2 + 4 >= screenHeight - barHeight) {
             panelX2 = screenHeight - barHeight - 4 - panelHeight2 - 1;
         }
@@ -2312,7 +2312,7 @@ public final class GameScreen {
         arrowSprite.setFrame(4);
         // The separator runs from panelDrawY to the view's right edge, a quarter arrow height above
         // the grid's bottom.
-        for (int endIdx = viewLeft + clipWidth; step < endIdx; step += arrowSprite.width) {
+        for (int endIdx = viewLeft + viewWidth; step < endIdx; step += arrowSprite.width) {
             arrowSprite.setPosition(step, baseY);
             arrowSprite.paint(g);
         }
@@ -2355,7 +2355,7 @@ public final class GameScreen {
                 int bType = buildingIds[cellId][offIdx];
                 // animTick advances once per draw and steps the building icon's animation; the
                 // stat column then starts 47 pixels in.
-                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, panelX2 + panelHeight2 - halfRows);
+                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, panelX2 + panelHeight2 - halfTileHeight);
                 baseX2 += 47;
                 // Offset that centres a text line on a stat icon: icon height 16 with lineHeight
                 // 12 gives 2.
@@ -2411,7 +2411,7 @@ public final class GameScreen {
                 baseY += (lineHeight + 1);
                 // At max level the current building's stats are shown, otherwise the next level's.
                 int bType = buildingIds[armyOwner[((cellData[activeRow][activeCol]) & (261120)) >> 11]][maxTower ? armyX[((cellData[activeRow][activeCol]) & (261120)) >> 11] : (armyX[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)];
-                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, panelX2 + panelHeight2 - halfRows);
+                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, panelX2 + panelHeight2 - halfTileHeight);
                 baseX2 += 47;
                 int piW = menuPanel.height - lineHeight >> 1;
                 menuPanel.setFrame(0);
@@ -2460,7 +2460,7 @@ public final class GameScreen {
                 int bw = GraphicsUtil.stringWidth(null, sellStr);
                 GraphicsUtil.drawString(g, sellStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
                 baseY += (lineHeight + 1);
-                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, panelX2 + panelHeight2 - halfRows);
+                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, panelX2 + panelHeight2 - halfTileHeight);
                 baseX2 += 47;
                 int piW = menuPanel.height - lineHeight >> 1;
                 menuPanel.setFrame(0);
@@ -2590,50 +2590,50 @@ public final class GameScreen {
      * Centres the view on cell (newRow, newCol) by moving the map origin, kept within its bounds.
      */
     private static void selectCell(int newRow, int newCol) {
-        highlightX = (clipWidth >> 1) + viewLeft;
-        centerY = (cityLimit >> 1) + viewTop;
+        highlightX = (viewWidth >> 1) + viewLeft;
+        centerY = (viewHeight >> 1) + viewTop;
         curRow = newRow;
         curCol = newCol;
         // Places the origin so cell (curRow, curCol) lies under the anchor: x steps by (row - col)
         // half-tile widths, y by (row + col) half-tile heights. With anchorX 120, row 3, col 1 and
-        // halfCols2 16, originX = 120 - 2*16 = 88.
-        originX = highlightX - (curRow - curCol) * halfCols2;
-        originY = centerY - (curRow + curCol) * halfRows;
+        // halfTileWidth 16, originX = 120 - 2*16 = 88.
+        originX = highlightX - (curRow - curCol) * halfTileWidth;
+        originY = centerY - (curRow + curCol) * halfTileHeight;
         cursorScreenX = highlightX;
         // The cursor sits half a tile below the anchor so its point falls inside the cell rather
         // than on its corner, where flooring in updateCursor would tip into a neighbour for any
         // upward offset.
-        cursorScreenY = centerY + halfRows;
+        cursorScreenY = centerY + halfTileHeight;
         // keep the map origin inside its bounds, moving the cursor instead
-        if (originY > clipBottom) {
-            cursorScreenY -= originY - clipBottom;
+        if (originY > maxOriginY) {
+            cursorScreenY -= originY - maxOriginY;
             if (cursorScreenY < viewTop) {
                 cursorScreenY = viewTop;
             }
-            originY = clipBottom;
+            originY = maxOriginY;
         }
-        if (originY < clipRight) {
-            cursorScreenY += clipRight - originY;
-            int maxY = viewTop + cityLimit - cursorSprite2.height;
+        if (originY < minOriginY) {
+            cursorScreenY += minOriginY - originY;
+            int maxY = viewTop + viewHeight - cursorSprite2.height;
             if (cursorScreenY > maxY) {
                 cursorScreenY = maxY;
             }
-            originY = clipRight;
+            originY = minOriginY;
         }
-        if (originX > clipTop) {
-            cursorScreenX -= originX - clipTop;
+        if (originX > maxOriginX) {
+            cursorScreenX -= originX - maxOriginX;
             if (cursorScreenX < viewLeft) {
                 cursorScreenX = viewLeft;
             }
-            originX = clipTop;
+            originX = maxOriginX;
         }
-        if (originX < cellSize) {
-            cursorScreenX += cellSize - originX;
-            int maxX = viewLeft + clipWidth - cursorSprite2.width;
+        if (originX < minOriginX) {
+            cursorScreenX += minOriginX - originX;
+            int maxX = viewLeft + viewWidth - cursorSprite2.width;
             if (cursorScreenX > maxX) {
                 cursorScreenX = maxX;
             }
-            originX = cellSize;
+            originX = minOriginX;
         }
         updateCursor();
     }
@@ -2669,12 +2669,12 @@ public final class GameScreen {
             velX = 0;
             velY = 0;
         } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 1) == 1) {
-            // In snap mode each key moves one cell: in selectCell's mapping +halfCols2,
-            // -halfRows is one column back, and key 8's +halfCols2, +halfRows is
+            // In snap mode each key moves one cell: in selectCell's mapping +halfTileWidth,
+            // -halfTileHeight is one column back, and key 8's +halfTileWidth, +halfTileHeight is
             // one row forward.
             if (musicFlag) {
-                velX = halfCols2;
-                velY = -halfRows;
+                velX = halfTileWidth;
+                velY = -halfTileHeight;
             } else {
                 velX = 0;
                 // Free movement starts at 4 pixels and doubles on each acting frame while the same
@@ -2692,11 +2692,11 @@ public final class GameScreen {
                 // A neighbour whose low cell bit is set is stepped over by a whole box size
                 // instead of half a tile; at the last column the cursor stays put.
                 if (curCol < mapCols - 1 && (cellData[curRow][curCol + 1] & 1) != 0) {
-                    velX = -boxWidth;
-                    velY = boxHeight;
+                    velX = -tileWidth;
+                    velY = tileHeight;
                 } else if (curCol != mapCols - 1) {
-                    velX = -halfCols2;
-                    velY = halfRows;
+                    velX = -halfTileWidth;
+                    velY = halfTileHeight;
                 } else {
                     velX = 0;
                     velY = 0;
@@ -2712,8 +2712,8 @@ public final class GameScreen {
             KeyInput.keyMaskChanged &= ~2;
         } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 8) == 8) {
             if (musicFlag) {
-                velX = halfCols2;
-                velY = halfRows;
+                velX = halfTileWidth;
+                velY = halfTileHeight;
             } else {
                 velY = 0;
                 velX = lastInput != 8 ? 4 : 2 * velX;
@@ -2727,11 +2727,11 @@ public final class GameScreen {
             if (musicFlag) {
                 // Same rule for the row above; at row 0 nothing moves.
                 if (curRow > 0 && (cellData[curRow - 1][curCol] & 1) != 0) {
-                    velX = -boxWidth;
-                    velY = -boxHeight;
+                    velX = -tileWidth;
+                    velY = -tileHeight;
                 } else if (curRow != 0) {
-                    velX = -halfCols2;
-                    velY = -halfRows;
+                    velX = -halfTileWidth;
+                    velY = -halfTileHeight;
                 } else {
                     velX = 0;
                     velY = 0;
@@ -2756,33 +2756,33 @@ public final class GameScreen {
             if (velY < 0) {
                 // Within 30 pixels of an edge the map scrolls instead: with viewTop 0, cursorScreenY 40
                 // and velY -16 the cursor pins at 30 and originY rises by 6. Any excess past
-                // clipBottom goes back to the cursor, clamped to the view top.
+                // maxOriginY goes back to the cursor, clamped to the view top.
                 int limit = viewTop + 30;
                 if (cursorScreenY + velY < limit) {
                     originY += limit - (cursorScreenY + velY);
                     cursorScreenY = limit;
-                    if (originY > clipBottom) {
-                        cursorScreenY -= originY - clipBottom;
+                    if (originY > maxOriginY) {
+                        cursorScreenY -= originY - maxOriginY;
                         if (cursorScreenY < viewTop) {
                             cursorScreenY = viewTop;
                         }
-                        originY = clipBottom;
+                        originY = maxOriginY;
                     }
                 } else {
                     cursorScreenY += velY;
                 }
             } else if (velY > 0) {
-                int limit = viewTop + cityLimit - 30;
+                int limit = viewTop + viewHeight - 30;
                 if (cursorScreenY + velY > limit) {
                     originY += limit - (cursorScreenY + velY);
                     cursorScreenY = limit;
-                    if (originY < clipRight) {
-                        cursorScreenY += clipRight - originY;
-                        int maxY = viewTop + cityLimit - cursorSprite2.height;
+                    if (originY < minOriginY) {
+                        cursorScreenY += minOriginY - originY;
+                        int maxY = viewTop + viewHeight - cursorSprite2.height;
                         if (cursorScreenY > maxY) {
                             cursorScreenY = maxY;
                         }
-                        originY = clipRight;
+                        originY = minOriginY;
                     }
                 } else {
                     cursorScreenY += velY;
@@ -2793,28 +2793,28 @@ public final class GameScreen {
                 if (cursorScreenX + velX < limit) {
                     originX += limit - (cursorScreenX + velX);
                     cursorScreenX = limit;
-                    if (originX > clipTop) {
-                        cursorScreenX -= originX - clipTop;
+                    if (originX > maxOriginX) {
+                        cursorScreenX -= originX - maxOriginX;
                         if (cursorScreenX < viewLeft) {
                             cursorScreenX = viewLeft;
                         }
-                        originX = clipTop;
+                        originX = maxOriginX;
                     }
                 } else {
                     cursorScreenX += velX;
                 }
             } else if (velX > 0) {
-                int limit = viewLeft + clipWidth - 30;
+                int limit = viewLeft + viewWidth - 30;
                 if (cursorScreenX + velX > limit) {
                     originX += limit - (cursorScreenX + velX);
                     cursorScreenX = limit;
-                    if (originX < cellSize) {
-                        cursorScreenX += cellSize - originX;
-                        int maxX = viewLeft + clipWidth - cursorSprite2.width;
+                    if (originX < minOriginX) {
+                        cursorScreenX += minOriginX - originX;
+                        int maxX = viewLeft + viewWidth - cursorSprite2.width;
                         if (cursorScreenX > maxX) {
                             cursorScreenX = maxX;
                         }
-                        originX = cellSize;
+                        originX = minOriginX;
                     }
                 } else {
                     cursorScreenX += velX;
@@ -2833,7 +2833,7 @@ public final class GameScreen {
         // screen offset to isometric row/column, in 16.16 fixed point
         int row = (dy << 1) + dx >> 1;
         int col = row - dx;
-        selectCell2(row * mapViewWidth >> 16, col * mapViewWidth >> 16);
+        selectCell2(row * inverseHalfTileWidth >> 16, col * inverseHalfTileWidth >> 16);
     }
 
     private static void selectCell2(int col, int row) {
@@ -2860,19 +2860,19 @@ public final class GameScreen {
 
             highlightX = cursorScreenX;
             centerY = cursorScreenY;
-            cursorDrawX = (col - row) * halfCols2 + originX;
-            cursorDrawY = (col + row + 1) * halfRows + originY;
+            cursorDrawX = (col - row) * halfTileWidth + originX;
+            cursorDrawY = (col + row + 1) * halfTileHeight + originY;
             // The cursor jumps to the tile, then is clamped so the sprite stays within the view's
             // right and bottom edges.
             if (musicFlag) {
                 cursorScreenX = highlightX = cursorDrawX;
                 cursorScreenY = centerY = cursorDrawY;
-                if (highlightX > viewLeft + clipWidth - cursorSprite2.width) {
-                    highlightX = viewLeft + clipWidth - cursorSprite2.width;
+                if (highlightX > viewLeft + viewWidth - cursorSprite2.width) {
+                    highlightX = viewLeft + viewWidth - cursorSprite2.width;
                 }
 
-                if (centerY > viewTop + cityLimit - cursorSprite2.height) {
-                    centerY = viewTop + cityLimit - cursorSprite2.height;
+                if (centerY > viewTop + viewHeight - cursorSprite2.height) {
+                    centerY = viewTop + viewHeight - cursorSprite2.height;
                 }
             }
 
@@ -2957,9 +2957,9 @@ public final class GameScreen {
             int radius = radiusLevels[level] * 128 + 64;
             rangeSquared[level] = radius * radius;
             int scaled;
-            // The width is (2r + 1) * 2 * (boxWidth >> 2), scaled by angleTable[2] through
+            // The width is (2r + 1) * 2 * (tileWidth >> 2), scaled by angleTable[2] through
             // mulShift in 16.16. Shifting one bit further makes the height half the width.
-            int width = (scaled = mulShift(((radiusLevels[level] << 1) + 1 << 1) * (boxWidth >> 2) << 16, angleTable[2])) >> 16;
+            int width = (scaled = mulShift(((radiusLevels[level] << 1) + 1 << 1) * (tileWidth >> 2) << 16, angleTable[2])) >> 16;
             scaled >>= 17;
             spriteWidths[level] = width;
             spriteHeights[level] = scaled;
@@ -3005,7 +3005,7 @@ public final class GameScreen {
         int x = armyRange[tower] + originX;
         int y = armyCost[tower] + originY;
         // Towers outside the bounds are skipped and counted in culledCount.
-        if (x >= armyCount && x <= boundsRight && y >= boundsTop && y <= boundsBottom) {
+        if (x >= boundsLeft && x <= boundsRight && y >= boundsTop && y <= boundsBottom) {
             drawTowerFrame(graphics, buildingIcons[armyY[tower]], armyTargets[tower], x, y);
             return;
         }
@@ -3187,10 +3187,10 @@ public final class GameScreen {
         orderIndex[enemyIndexBase + slot] = activeCount;
         ++activeCount;
         sortDrawOrder();
-        // mapOffsetX is 16.16 fixed point. The result is the screen offset from originX/originY that
+        // isoScale is 16.16 fixed point. The result is the screen offset from originX/originY that
         // drawTower uses.
-        armyRange[slot] = isoX * mapOffsetX >> 16;
-        armyCost[slot] = isoY * mapOffsetX >> 16;
+        armyRange[slot] = isoX * isoScale >> 16;
+        armyCost[slot] = isoY * isoScale >> 16;
         // This runs last because it reads armyStates, armyHp and armyAttack set above.
         updateTargetPath(slot);
     }
@@ -4388,40 +4388,40 @@ public final class GameScreen {
 					cellImage.getWidth()-16 >> 1
 					,cellImage.getWidth()-8 >> 1);
 		}else if(lastTickTime2==8070450807125704342L){
-			boxWidth=cursorSprite.width;
-			boxHeight=cursorSprite.height;
-			halfCols2=boxWidth >> 1;
-			halfRows=boxHeight >> 1;
-			mapOffsetX=fixedDivide(boxHeight << 16,8388608);
-			mapViewWidth=fixedDivide(65536,halfCols2 << 16)+1;
-			mapWidthPx=boxWidth*halfCols;
-			rowCount=boxHeight*culture;
+			tileWidth=cursorSprite.width;
+			tileHeight=cursorSprite.height;
+			halfTileWidth=tileWidth >> 1;
+			halfTileHeight=tileHeight >> 1;
+			isoScale=fixedDivide(tileHeight << 16,8388608);
+			inverseHalfTileWidth=fixedDivide(65536,halfTileWidth << 16)+1;
+			mapWidthPx=tileWidth*mapWidthTiles;
+			mapHeightPx=tileHeight*mapHeightTiles;
 			hudLeft=screenWidth;
 			hudBottom=5+counterSprite.height
                     +(cityBar.height >  lineHeight?(int)cityBar.height:lineHeight);
-			clipWidth=screenWidth;
-			cityLimit=screenHeight-hudBottom-barHeight;
+			viewWidth=screenWidth;
+			viewHeight=screenHeight-hudBottom-barHeight;
 			// The visible map area is clamped to the map's pixel size. With screenWidth 240 and
-			// mapWidthPx 200, clipWidth is 200 and viewLeft is 20.
-			if(mapWidthPx < clipWidth){
-				clipWidth=mapWidthPx;
+			// mapWidthPx 200, viewWidth is 200 and viewLeft is 20.
+			if(mapWidthPx < viewWidth){
+				viewWidth=mapWidthPx;
 			}
-			if(rowCount < cityLimit){
-				cityLimit=rowCount;
+			if(mapHeightPx < viewHeight){
+				viewHeight=mapHeightPx;
 			}
-			viewLeft=screenWidth-clipWidth >> 1;
-			viewTop=((screenHeight-hudBottom-barHeight-cityLimit)
+			viewLeft=screenWidth-viewWidth >> 1;
+			viewTop=((screenHeight-hudBottom-barHeight-viewHeight)
 			     >> 1)+hudBottom;
 			// The bounds extend 22 px left and right of the map view, one tile height above it and
 			// 27 px below it.
-			armyCount=viewLeft-22;
-			boundsRight=viewLeft+clipWidth+22;
-			boundsTop=viewTop-boxHeight;
-			boundsBottom=viewTop+cityLimit+27;
-			clipTop=halfCols2*halfCols+viewLeft;
-			cellSize=clipTop-(mapWidthPx-clipWidth);
-			clipBottom=-halfRows*halfCols+viewTop;
-			clipRight=clipBottom-(rowCount-cityLimit);
+			boundsLeft=viewLeft-22;
+			boundsRight=viewLeft+viewWidth+22;
+			boundsTop=viewTop-tileHeight;
+			boundsBottom=viewTop+viewHeight+27;
+			maxOriginX=halfTileWidth*mapWidthTiles+viewLeft;
+			minOriginX=maxOriginX-(mapWidthPx-viewWidth);
+			maxOriginY=-halfTileHeight*mapWidthTiles+viewTop;
+			minOriginY=maxOriginY-(mapHeightPx-viewHeight);
 			labelWidth[0]=animCells[0].length*cellSprite.width;
 			labelWidth[1]=animCells[1].length*cellSprite.width;
 			labelWidth[2]=animCells[2].length*cellSprite.width;
@@ -4467,18 +4467,18 @@ public final class GameScreen {
 			}
 			savedRow=0;
 			savedCol=0;
-			// The back buffer is built only once and then kept. With clipWidth 200 and halfCols2
+			// The back buffer is built only once and then kept. With viewWidth 200 and halfTileWidth
 			// 16, it is 14 columns and 15*16 = 240 px wide.
 			if(backBuffer==null){
-				backBufCols=(clipWidth/halfCols2)+2;
-				backBufRows=(cityLimit/halfRows)+2;
+				backBufCols=(viewWidth/halfTileWidth)+2;
+				backBufRows=(viewHeight/halfTileHeight)+2;
 				backBuffer=Image.createImage(
-				        (backBufCols+1)*halfCols2
-						,(backBufRows+1)*halfRows);
+				        (backBufCols+1)*halfTileWidth
+						,(backBufRows+1)*halfTileHeight);
 			}
 			// Resets to the initial -1000 so no cached view position carries into the new level.
-			lastMouseX=-1000;
-			lastMouseY=-1000;
+			lastScrollCol=-1000;
+			lastScrollRow=-1000;
 		}
 	}
 	
@@ -5089,7 +5089,7 @@ public final class GameScreen {
         if (force || dirtyFlag == 1) {
             if (currentState >= 0) {
                 dirtyFlags = -1;
-                setClip(graphics, viewLeft, viewTop, clipWidth, cityLimit);
+                setClip(graphics, viewLeft, viewTop, viewWidth, viewHeight);
                 drawMap(graphics);
                 drawAll(graphics);
                 setClip(graphics, 0, 0, screenWidth, screenHeight);
@@ -5105,7 +5105,7 @@ public final class GameScreen {
                     case 1:
                     case 2:
                     case 3:
-                        setClip(graphics, viewLeft, viewTop, clipWidth, cityLimit);
+                        setClip(graphics, viewLeft, viewTop, viewWidth, viewHeight);
                         drawMap(graphics);
                         drawTileState(graphics);
                         drawAll(graphics);
@@ -5646,7 +5646,7 @@ public final class GameScreen {
         }
         if (hasSave) {
             dirtyFlags = -1;
-            setClip(graphics, viewLeft, viewTop, clipWidth, cityLimit);
+            setClip(graphics, viewLeft, viewTop, viewWidth, viewHeight);
             drawMap(graphics);
             drawAll(graphics);
             setClip(graphics, 0, 0, screenWidth, screenHeight);
@@ -6047,10 +6047,10 @@ public final class GameScreen {
             dialogX += needed;
             moved = true;
         }
-        // This lift runs on every call, shrunk or not. While the panel is shorter than cityLimit
+        // This lift runs on every call, shrunk or not. While the panel is shorter than viewHeight
         // outside finishing mode, it raises dialogX by half the shortfall.
-        if ((panelRemaining < cityLimit) && (!finishing)) {
-            dialogX -= (cityLimit - panelRemaining) >> 1;
+        if ((panelRemaining < viewHeight) && (!finishing)) {
+            dialogX -= (viewHeight - panelRemaining) >> 1;
         } else if (finishing && (moved)) {
             dialogX -= needed >> 1;
         }
@@ -6061,8 +6061,8 @@ public final class GameScreen {
         // Shift binds looser than minus, so this is (screenWidth - currentWidth) >> 1, which
         // centres the panel horizontally.
         panelX = screenWidth - currentWidth >> 1;
-        if ((panelRemaining < cityLimit) && (!finishing)) {
-            panelY = viewTop + ((cityLimit - currentHeight) >> 1) - 1;
+        if ((panelRemaining < viewHeight) && (!finishing)) {
+            panelY = viewTop + ((viewHeight - currentHeight) >> 1) - 1;
         } else if (finishing) {
             // Finishing panels are centred in the screen height above the bar.
             panelY = screenHeight - 1 - currentHeight >> 1;
@@ -6169,8 +6169,8 @@ public final class GameScreen {
                 } while ((messageLines = (dialogHeight - (areaHeight + (arrowSprite.height >> 1) + counterSprite.height + 3 + 3)) / lineHeight) < 2);
                 // Text is capped at 5 lines plus 3 px of padding top and bottom.
                 visibleLines = Math.min(messageLines, 5);
-                viewHeight = (visibleLines * lineHeight) + 3 + 3;
-                reserveSpace(areaHeight + (arrowSprite.height >> 1) + counterSprite.height + viewHeight);
+                textViewHeight = (visibleLines * lineHeight) + 3 + 3;
+                reserveSpace(areaHeight + (arrowSprite.height >> 1) + counterSprite.height + textViewHeight);
                 targetIndex = dialogY + (dialogWidth - itemStep >> 1);
                 areaY = dialogX;
                 firstVisible = 0;
@@ -6216,12 +6216,12 @@ public final class GameScreen {
                 int savedRemaining = 0;
                 int savedHeight = 0;
                 int savedX = 0;
-                int textHeight = boxHeight << 1;
+                int textHeight = tileHeight << 1;
                 boolean minTextHeight = false;
-                // The text area height is the largest of twice boxHeight, boxHeight plus the
+                // The text area height is the largest of twice tileHeight, tileHeight plus the
                 // level's table value, and four lines.
-                if (textHeight < boxHeight + rangeTable[ageIndexMap[levelIndex]][1]) {
-                    textHeight = boxHeight + rangeTable[ageIndexMap[levelIndex]][1];
+                if (textHeight < tileHeight + rangeTable[ageIndexMap[levelIndex]][1]) {
+                    textHeight = tileHeight + rangeTable[ageIndexMap[levelIndex]][1];
                 }
                 if (textHeight < lineHeight * 4) {
                     textHeight = lineHeight * 4;
@@ -6268,21 +6268,21 @@ public final class GameScreen {
                     // Without the minimum, the board is bottom-aligned in the text area and the
                     // four stat lines are centred. For example, textHeight 80 and lineHeight 12
                     // start the stats 16 px down.
-                    mapY = headerY + count + textHeight - (boxHeight << 1);
+                    mapY = headerY + count + textHeight - (tileHeight << 1);
                     statStartY = headerY + count + (textHeight - lineHeight * 4 >> 1);
                 } else {
                     statStartY = headerY + count;
-                    int boardHeight = boxHeight << 1;
-                    if (boardHeight < boxHeight + rangeTable[ageIndexMap[levelIndex]][1]) {
-                        boardHeight = boxHeight + rangeTable[ageIndexMap[levelIndex]][1];
+                    int boardHeight = tileHeight << 1;
+                    if (boardHeight < tileHeight + rangeTable[ageIndexMap[levelIndex]][1]) {
+                        boardHeight = tileHeight + rangeTable[ageIndexMap[levelIndex]][1];
                     }
                     // With the minimum, mapY moves up by half the spare space between textHeight
                     // and the recomputed board height.
-                    mapY = statStartY + textHeight - (boxHeight << 1) - (textHeight - boardHeight >> 1);
+                    mapY = statStartY + textHeight - (tileHeight << 1) - (textHeight - boardHeight >> 1);
                 }
                 mapX = dialogY;
-                // Stats sit 4 px right of a span 2 * boxWidth wide.
-                statX = dialogY + (boxWidth << 1) + 4;
+                // Stats sit 4 px right of a span 2 * tileWidth wide.
+                statX = dialogY + (tileWidth << 1) + 4;
                 resetLevel();
                 break;
             }
@@ -6708,14 +6708,14 @@ public final class GameScreen {
                                 new StringBuffer().append(antIndex + 1).append(" - ").append(cityName).toString(),
                                 headerX, headerY, 0);
                         flushScreen(fontBody);
-                        int centerX = mapX + halfCols2;
-                        int centerY = mapY + halfRows;
+                        int centerX = mapX + halfTileWidth;
+                        int centerY = mapY + halfTileHeight;
                         GraphicsUtil.setColor(graphics, 8157190);
-                        GraphicsUtil.fillRect(graphics, mapX, mapY, boxWidth << 1, boxHeight << 1);
-                        int spriteX = centerX + halfCols2;
-                        int spriteY = centerY + halfRows;
+                        GraphicsUtil.fillRect(graphics, mapX, mapY, tileWidth << 1, tileHeight << 1);
+                        int spriteX = centerX + halfTileWidth;
+                        int spriteY = centerY + halfTileHeight;
                         cityIcon.setFrame(1);
-                        cityIcon.setPosition(spriteX, spriteY - halfRows);
+                        cityIcon.setPosition(spriteX, spriteY - halfTileHeight);
                         cityIcon.paint(graphics);
                         antSprite.setFrame(animFrame);
                         antSprite.setPosition(spriteX, spriteY);
@@ -7189,7 +7189,7 @@ public final class GameScreen {
         } else {
             // Short text is centred vertically in the text area. The shift applies to the
             // difference, because >> binds looser than -.
-            footerY += viewHeight - textHeight >> 1;
+            footerY += textViewHeight - textHeight >> 1;
             scrollable = false;
         }
         layoutTextBox(dialogY, footerY, dialogWidth, textHeight);
@@ -7542,7 +7542,7 @@ public final class GameScreen {
             int clipH = g.getClipHeight();
             // The menu is clipped 3 px inside the top and bottom of the view, and the caller's
             // clip is restored afterwards.
-            clipRect(g, dialogY, footerY + 3, dialogWidth, viewHeight - 3 - 3);
+            clipRect(g, dialogY, footerY + 3, dialogWidth, textViewHeight - 3 - 3);
             menu.paint(g, true, true);
             setClip(g, clipX, clipY, clipW, clipH);
         }
