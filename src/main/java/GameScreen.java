@@ -227,21 +227,21 @@ public final class GameScreen {
     private static int inverseHalfTileWidth;
     private static boolean inputReady;
     private static int repeatCount;
-    private static int costLimit;
-    private static int[] armyOwner;
-    private static int[] armyX;
-    private static int[] armyY;
-    private static int[] armyHp;
-    private static int[] armyAttack;
-    private static int[] armyDefense;
-    private static int[] armySpeed;
-    private static int[] armyRange;
-    private static int[] armyCost;
-    private static int[] armyUpkeep;
-    private static int[][] armyPaths;
-    private static int[] armyTargets;
-    private static int[] armyStates;
-    private static int enemyCount;
+    private static int maxTowers;
+    private static int[] towerKind;
+    private static int[] towerLevel;
+    private static int[] towerBuilding;
+    private static int[] towerCol;
+    private static int[] towerRow;
+    private static int[] towerX;
+    private static int[] towerY;
+    private static int[] towerScreenX;
+    private static int[] towerScreenY;
+    private static int[] towerCooldown;
+    private static int[][] towerPathSpans;
+    private static int[] towerFireFrame;
+    private static int[] towerRange;
+    private static int towerCount;
     private static int eventCount;
     private static int[] cityOffsets;
     private static int eventFlag;
@@ -484,7 +484,7 @@ public final class GameScreen {
         velY = 0;
         inputReady = true;
         repeatCount = 0;
-        enemyCount = 0;
+        towerCount = 0;
         // The five groups list each id from 0 to 22 exactly once, 23 in all. This matches the 23
         // entries of buildingIcons, which is itself an ordering of 0 to 22.
         buildingIds = new int[][]{{0, 1, 4, 6, 9, 13, 18}, {2, 3, 5, 7, 10, 14, 19}, {8, 11, 15, 20}, {17, 22}, {12, 16, 21}};
@@ -1254,9 +1254,9 @@ public final class GameScreen {
                     buildQueue[i] = -1;
                 }
             }
-            for (i = 0; i < costLimit; i++) {
-                if (armyDefense[i] >= 0) {
-                    armyTargets[i] = 0;
+            for (i = 0; i < maxTowers; i++) {
+                if (towerX[i] >= 0) {
+                    towerFireFrame[i] = 0;
                 }
             }
         } else if (i == 2) {
@@ -1964,7 +1964,7 @@ public final class GameScreen {
 
     /**
      * Recomputes the 14 menu entries: 0 disabled, 1 enabled, 2 unavailable. The cell read is the
-     * one the menu was opened on while editMode is 2. Entries 5 and 6 act on the army on that
+     * one the menu was opened on while editMode is 2. Entries 5 and 6 act on the tower on that
      * cell.
      */
     private static void computeMenuState() {
@@ -1980,17 +1980,17 @@ public final class GameScreen {
         }
         cellType[12] = 1;
         int sel;
-        // Bits 0x6 disable both army entries and bit 0x400 marks an army. The army index is bits
+        // Bits 0x6 disable both tower entries and bit 0x400 marks a tower. The tower index is bits
         // 11-17; the flag bit falls out in the shift.
         if (((sel = cellData[row][col]) & 0x6) != 0) {
             cellType[5] = cellType[6] = 0;
         } else if ((sel & 0x400) != 0) {
             cellType[6] = 1;
-            int armySel = (sel & 261120) >> 11;
-            int guard = armyOwner[armySel];
-            if (armyX[armySel] + 1 > buildLevels[guard] && buildLevels[guard] + 1 < buildingIds[guard].length) {
+            int towerSlot = (sel & 261120) >> 11;
+            int kind = towerKind[towerSlot];
+            if (towerLevel[towerSlot] + 1 > buildLevels[kind] && buildLevels[kind] + 1 < buildingIds[kind].length) {
                 cellType[5] = 2;
-            }else if ((buildingStats[armyY[armySel]][5] * cityOffsets[eventCount] >> 7) > foodCount || armyX[armySel] + 1 > buildLevels[guard]) {
+            }else if ((buildingStats[towerBuilding[towerSlot]][5] * cityOffsets[eventCount] >> 7) > foodCount || towerLevel[towerSlot] + 1 > buildLevels[kind]) {
                 cellType[5] = 0;
             } else {
                 cellType[5] = 1;
@@ -2009,7 +2009,7 @@ public final class GameScreen {
             if ((promIdx = buildLevels[idx]) > 0) {
                 promIdx--;
             }
-            if (enemyCount < costLimit && buildingStats[buildingIds[idx][promIdx]][4] <= foodCount) {
+            if (towerCount < maxTowers && buildingStats[buildingIds[idx][promIdx]][4] <= foodCount) {
                 cellType[i] = 1;
             } else {
                 cellType[i] = 0;
@@ -2181,7 +2181,7 @@ public final class GameScreen {
                     curCol = activeCol;
                     selectCell2(curRow, curCol);
                 } else if (sel < 5) {
-                    if (enemyCount < costLimit) {
+                    if (towerCount < maxTowers) {
                         // activeRow/activeCol now hold the chosen entry, and savedRow/savedCol
                         // keep it for reopening map 0. The cursor returns to the map cell. When
                         // musicOn is false the pending action is handled at once.
@@ -2346,8 +2346,8 @@ public final class GameScreen {
                 // Level to buildingIds index: level 3 gives 2, while levels 1 and 0 both give 0.
                 int offIdx = ((buildLevels[cellId]) > (0)) ? ((buildLevels[cellId]) - (1)) : buildLevels[cellId];
                 // The tower name shows for type 1, or type 0 with buildEnabled 0; otherwise
-                // "maxTow" once enemyCount reaches costLimit, else "noGold".
-                String buildStr = (cellType[cellId] != 1 && (cellType[cellId] != 0 || buildEnabled != 0)) ? (enemyCount >= costLimit ? LocaleBundle.getText("maxTow") : LocaleBundle.getText("noGold")) : getTowerName(buildingIds[cellId][offIdx]);
+                // "maxTow" once towerCount reaches maxTowers, else "noGold".
+                String buildStr = (cellType[cellId] != 1 && (cellType[cellId] != 0 || buildEnabled != 0)) ? (towerCount >= maxTowers ? LocaleBundle.getText("maxTow") : LocaleBundle.getText("noGold")) : getTowerName(buildingIds[cellId][offIdx]);
                 int bw = GraphicsUtil.stringWidth(null, buildStr);
                 GraphicsUtil.drawString(g, buildStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
                 baseY += (lineHeight + 1);
@@ -2399,18 +2399,18 @@ public final class GameScreen {
             }
             case 5: { // Upgrade tower
                 // The active map cell's tower slot is read as (cell & 261120) >> 11, which is at
-                // most 127. armyX, armyOwner and armyY are all indexed by it.
+                // most 127. towerLevel, towerKind and towerBuilding are all indexed by it.
                 // maxTower is true when the kind has no building id past the current level, so the
                 // next-level lookups below are not made.
-                boolean maxTower = (armyX[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1) >= buildingIds[armyOwner[((cellData[activeRow][activeCol]) & (261120)) >> 11]].length;
+                boolean maxTower = (towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1) >= buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]].length;
                 String upgrStr = maxTower || cellType[cellId] == 1 || (cellType[cellId] == 0 && buildEnabled == 0) ?
-                        (maxTower ? LocaleBundle.getText("maxUpgr") : (LocaleBundle.getText("upgr")) + (": ") + getTowerName(buildingIds[armyOwner[((cellData[activeRow][activeCol]) & (261120)) >> 11]][(armyX[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)])) :
+                        (maxTower ? LocaleBundle.getText("maxUpgr") : (LocaleBundle.getText("upgr")) + (": ") + getTowerName(buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][(towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)])) :
                         LocaleBundle.getText("noGold");
                 int bw = GraphicsUtil.stringWidth(null, upgrStr);
                 GraphicsUtil.drawString(g, upgrStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
                 baseY += (lineHeight + 1);
                 // At max level the current building's stats are shown, otherwise the next level's.
-                int bType = buildingIds[armyOwner[((cellData[activeRow][activeCol]) & (261120)) >> 11]][maxTower ? armyX[((cellData[activeRow][activeCol]) & (261120)) >> 11] : (armyX[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)];
+                int bType = buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][maxTower ? towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11] : (towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)];
                 drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, panelX2 + panelHeight2 - halfTileHeight);
                 baseX2 += 47;
                 int piW = menuPanel.height - lineHeight >> 1;
@@ -2441,7 +2441,7 @@ public final class GameScreen {
                 // Upgrade price is the current building's stat 5 scaled by a factor in 1/128
                 // units: stat 200 with factor 96 gives 200*96>>7 = 150. It uses the current
                 // level's building, not the next-level bType drawn above.
-                statStr = maxTower ? LocaleBundle.getText("max") : (new StringBuffer().append("").append((((buildingStats[buildingIds[armyOwner[((cellData[activeRow][activeCol]) & (261120)) >> 11]][armyX[((cellData[activeRow][activeCol]) & (261120)) >> 11]]][5])) * ((((cityOffsets[eventCount]))))) >> 7).append("$").toString());
+                statStr = maxTower ? LocaleBundle.getText("max") : (new StringBuffer().append("").append((((buildingStats[buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]]][5])) * ((((cityOffsets[eventCount]))))) >> 7).append("$").toString());
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
                 baseY += menuPanel.height;
@@ -2455,7 +2455,7 @@ public final class GameScreen {
             }
             case 6: { // Sell tower
                 // Sell reads the slot's building id directly, not kind plus level.
-                int bType = armyY[((cellData[activeRow][activeCol]) & (261120)) >> 11];
+                int bType = towerBuilding[((cellData[activeRow][activeCol]) & (261120)) >> 11];
                 String sellStr = (LocaleBundle.getText("sell")) + (" ") + getTowerName(bType);
                 int bw = GraphicsUtil.stringWidth(null, sellStr);
                 GraphicsUtil.drawString(g, sellStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
@@ -2927,7 +2927,7 @@ public final class GameScreen {
 
     private static void drawTileState(Graphics graphics) {
         if (state == stateSelectTile) {
-            drawCooldownArc(graphics, armyStates[iconIndex], armyRange[iconIndex] + originX, armyCost[iconIndex] + originY);
+            drawCooldownArc(graphics, towerRange[iconIndex], towerScreenX[iconIndex] + originX, towerScreenY[iconIndex] + originY);
         } else if (state == stateBuild) {
             drawCooldownArc(graphics, buildingStats[iconIndex][6], cursorDrawX, cursorDrawY);
         }
@@ -3002,11 +3002,11 @@ public final class GameScreen {
     }
 
     private static void drawTower(Graphics graphics, int tower) {
-        int x = armyRange[tower] + originX;
-        int y = armyCost[tower] + originY;
+        int x = towerScreenX[tower] + originX;
+        int y = towerScreenY[tower] + originY;
         // Towers outside the bounds are skipped and counted in culledCount.
         if (x >= boundsLeft && x <= boundsRight && y >= boundsTop && y <= boundsBottom) {
-            drawTowerFrame(graphics, buildingIcons[armyY[tower]], armyTargets[tower], x, y);
+            drawTowerFrame(graphics, buildingIcons[towerBuilding[tower]], towerFireFrame[tower], x, y);
             return;
         }
 
@@ -3021,18 +3021,18 @@ public final class GameScreen {
     private static void updateEnemyTargets() {
         int enemyPathPos = -1;
 
-        for(int tower = 0; tower < costLimit; ++tower) {
-            if (armyDefense[tower] >= 0) {
-                // armyTargets above zero is the firing frame. It returns to 0 one frame before the
+        for(int tower = 0; tower < maxTowers; ++tower) {
+            if (towerX[tower] >= 0) {
+                // towerFireFrame above zero is the firing frame. It returns to 0 one frame before the
                 // sprite's frame count.
-                if (armyTargets[tower] > 0 && ++armyTargets[tower] == readFrameCount(spriteData, buildingIcons[armyY[tower]]) - 1) {
-                    armyTargets[tower] = 0;
+                if (towerFireFrame[tower] > 0 && ++towerFireFrame[tower] == readFrameCount(spriteData, buildingIcons[towerBuilding[tower]]) - 1) {
+                    towerFireFrame[tower] = 0;
                 }
 
-                if (armyUpkeep[tower] <= 0) {
+                if (towerCooldown[tower] <= 0) {
                     int enemySlot = 0;
                     int segment = 0;
-                    int segmentPos = armyPaths[tower][0];
+                    int segmentPos = towerPathSpans[tower][0];
                     int enemy;
                     boolean searching;
                     if ((enemy = enemyOrder[0]) >= 0) {
@@ -3051,12 +3051,12 @@ public final class GameScreen {
                                 searching = false;
                             }
                         } else if (enemyPathPos == segmentPos) {
-                            if (damageMatrix[antFrames[enemyType[enemy]][0]][buildingStats[armyY[tower]][0]] > 0 && isInRange(enemy, tower)) {
+                            if (damageMatrix[antFrames[enemyType[enemy]][0]][buildingStats[towerBuilding[tower]][0]] > 0 && isInRange(enemy, tower)) {
                                 launchProjectile(tower, enemy);
-                                armyUpkeep[tower] = cooldownTable[buildingStats[armyY[tower]][1]][0];
+                                towerCooldown[tower] = cooldownTable[buildingStats[towerBuilding[tower]][1]][0];
                                 // A zero in column 8 fires once per cooldown. Otherwise the tower
                                 // fires at every matching enemy in the same tick.
-                                if (buildingStats[armyY[tower]][8] == 0) {
+                                if (buildingStats[towerBuilding[tower]][8] == 0) {
                                     searching = false;
                                     continue;
                                 }
@@ -3067,7 +3067,7 @@ public final class GameScreen {
                             } else {
                                 searching = false;
                             }
-                        } else if (++segment >= 200 || (segmentPos = armyPaths[tower][segment]) < 0) {
+                        } else if (++segment >= 200 || (segmentPos = towerPathSpans[tower][segment]) < 0) {
                             searching = false;
                         }
                     }
@@ -3075,7 +3075,7 @@ public final class GameScreen {
                     continue;
                 }
 
-                --armyUpkeep[tower];
+                --towerCooldown[tower];
             }
         }
 
@@ -3098,7 +3098,7 @@ public final class GameScreen {
         int dx;
         // Per axis, this is the distance to the nearest edge of the enemy box, or zero inside it.
         // Tower x 320, enemy x 500 and half width 20 give 160.
-        if ((dx = armyDefense[tower] - enemyNodeA[enemy]) < 0) {
+        if ((dx = towerX[tower] - enemyNodeA[enemy]) < 0) {
             dx = -dx;
         }
 
@@ -3109,7 +3109,7 @@ public final class GameScreen {
         }
 
         int dy;
-        if ((dy = armySpeed[tower] - enemyNodeB[enemy]) < 0) {
+        if ((dy = towerY[tower] - enemyNodeB[enemy]) < 0) {
             dy = -dy;
         }
 
@@ -3119,24 +3119,24 @@ public final class GameScreen {
             dy = 0;
         }
 
-        return dx * dx + dy * dy <= rangeSquared[armyStates[tower]];
+        return dx * dx + dy * dy <= rangeSquared[towerRange[tower]];
     }
 
     private static void upgradeTower(int tower) {
-        if (armyDefense[tower] >= 0 && armyX[tower] < buildLevels[armyOwner[tower]]) {
-            int level = ++armyX[tower];
-            int kind = armyOwner[tower];
+        if (towerX[tower] >= 0 && towerLevel[tower] < buildLevels[towerKind[tower]]) {
+            int level = ++towerLevel[tower];
+            int kind = towerKind[tower];
             // Time already spent cooling down carries over. An old cooldown of 30 with 10 ticks
             // left and a new one of 24 leaves 4. A result of zero or below fires on the next
-            // check. This line and the next read the old building through armyY, so they must stay
-            // before armyY is reassigned.
-            armyUpkeep[tower] = cooldownTable[buildingStats[buildingIds[kind][level]][1]][0] - (cooldownTable[buildingStats[armyY[tower]][1]][0] - armyUpkeep[tower]);
+            // check. This line and the next read the old building through towerBuilding, so they must stay
+            // before towerBuilding is reassigned.
+            towerCooldown[tower] = cooldownTable[buildingStats[buildingIds[kind][level]][1]][0] - (cooldownTable[buildingStats[towerBuilding[tower]][1]][0] - towerCooldown[tower]);
             // The cost is column 5 of the old building's stats scaled by cityOffsets[eventCount],
             // where 128 means full price.
-            foodCount -= buildingStats[armyY[tower]][5] * cityOffsets[eventCount] >> 7;
+            foodCount -= buildingStats[towerBuilding[tower]][5] * cityOffsets[eventCount] >> 7;
             dirtyFlags |= 8;
-            armyY[tower] = buildingIds[kind][level];
-            armyStates[tower] = buildingStats[armyY[tower]][6];
+            towerBuilding[tower] = buildingIds[kind][level];
+            towerRange[tower] = buildingStats[towerBuilding[tower]][6];
             updateTargetPath(tower);
         }
 
@@ -3149,32 +3149,32 @@ public final class GameScreen {
     }
 
     private static void placeSlot(int kind, int level, int col, int row) {
-        // Kind 5 and up, or all costLimit slots taken, places nothing.
-        if (kind >= 5 || enemyCount >= costLimit) {
+        // Kind 5 and up, or all maxTowers slots taken, places nothing.
+        if (kind >= 5 || towerCount >= maxTowers) {
             return;
         }
 
         int slot;
-        for(slot = 0; slot < costLimit && armyDefense[slot] >= 0; ++slot) {
+        for(slot = 0; slot < maxTowers && towerX[slot] >= 0; ++slot) {
             ;
         }
 
-        ++enemyCount;
+        ++towerCount;
         // Bit 0x400 flags the tower and bits 11 to 17 hold the slot. A slot must stay below 128 to
         // fit the mask read in selectCell2 and cleared in removeSlot.
         cellData[col][row] |= slot << 11 | 1024;
-        armyHp[slot] = col;
-        armyAttack[slot] = row;
-        armyUpkeep[slot] = cooldownTable[buildingStats[buildingIds[kind][level]][1]][0];
-        armyOwner[slot] = kind;
-        armyX[slot] = level;
-        armyY[slot] = buildingIds[kind][level];
-        armyStates[slot] = buildingStats[armyY[slot]][6];
+        towerCol[slot] = col;
+        towerRow[slot] = row;
+        towerCooldown[slot] = cooldownTable[buildingStats[buildingIds[kind][level]][1]][0];
+        towerKind[slot] = kind;
+        towerLevel[slot] = level;
+        towerBuilding[slot] = buildingIds[kind][level];
+        towerRange[slot] = buildingStats[towerBuilding[slot]][6];
         // Tile centres sit at +64. Col 3, row 2 gives x 448, y 320.
         int x = (col << 7) + 64;
         int y = (row << 7) + 64;
-        armyDefense[slot] = x;
-        armySpeed[slot] = y;
+        towerX[slot] = x;
+        towerY[slot] = y;
         // isometric projection of the tile centre, also used as draw depth
         int isoX = x - y;
         int isoY = x + y >> 1;
@@ -3189,22 +3189,22 @@ public final class GameScreen {
         sortDrawOrder();
         // isoScale is 16.16 fixed point. The result is the screen offset from originX/originY that
         // drawTower uses.
-        armyRange[slot] = isoX * isoScale >> 16;
-        armyCost[slot] = isoY * isoScale >> 16;
-        // This runs last because it reads armyStates, armyHp and armyAttack set above.
+        towerScreenX[slot] = isoX * isoScale >> 16;
+        towerScreenY[slot] = isoY * isoScale >> 16;
+        // This runs last because it reads towerRange, towerCol and towerRow set above.
         updateTargetPath(slot);
     }
 
     private static void removeSlot(int tower) {
-        armyDefense[tower] = -1;
+        towerX[tower] = -1;
         // -261121 is the complement of 261120. It clears the tower flag and slot bits and keeps
         // the path and blocking bits.
-        cellData[armyHp[tower]][armyAttack[tower]] &= -261121;
+        cellData[towerCol[tower]][towerRow[tower]] &= -261121;
         // The refund uses column 4, the price placeTower charges, scaled by cityBounds[eventFlag]
         // over 128.
-        foodCount += buildingStats[armyY[tower]][4] * cityBounds[eventFlag] >> 7;
+        foodCount += buildingStats[towerBuilding[tower]][4] * cityBounds[eventFlag] >> 7;
         dirtyFlags |= 8;
-        --enemyCount;
+        --towerCount;
         // The draw entry is blanked with -1 rather than removed.
         activeSlots[orderIndex[tower + enemyIndexBase]] = -1;
         --activeCount;
@@ -3213,33 +3213,33 @@ public final class GameScreen {
 
     private static void updateTargetPath(int tower) {
         int pathIndex = battleTimer;
-        int range = radiusLevels[armyStates[tower]];
+        int range = radiusLevels[towerRange[tower]];
         int count = 0;
 
         // store the boundaries of the path stretches that lie within the tower's range
         for(boolean inRange = false; pathIndex >= endTile; --pathIndex) {
-            if (Math.abs(armyHp[tower] - trailX[pathIndex]) <= range && Math.abs(armyAttack[tower] - trailY[pathIndex]) <= range) {
+            if (Math.abs(towerCol[tower] - trailX[pathIndex]) <= range && Math.abs(towerRow[tower] - trailY[pathIndex]) <= range) {
                 if (!inRange && pathIndex < battleTimer) {
-                    armyPaths[tower][count++] = pathIndex + 1;
+                    towerPathSpans[tower][count++] = pathIndex + 1;
                 }
 
                 inRange = true;
-                armyPaths[tower][count++] = pathIndex;
+                towerPathSpans[tower][count++] = pathIndex;
             } else if (inRange) {
                 inRange = false;
-                armyPaths[tower][count++] = pathIndex;
+                towerPathSpans[tower][count++] = pathIndex;
             }
         }
 
         // Unused entries are -1, which ends the search in updateEnemyTargets.
         while(count < 200) {
-            armyPaths[tower][count++] = -1;
+            towerPathSpans[tower][count++] = -1;
         }
 
     }
 
     private static void launchProjectile(int tower, int enemy) {
-        armyUpkeep[tower] = cooldownTable[buildingStats[armyY[tower]][1]][0];
+        towerCooldown[tower] = cooldownTable[buildingStats[towerBuilding[tower]][1]][0];
         int offsetX = 0;
         int offsetY = 0;
         int pathPos = enemyActive[enemy];
@@ -3293,12 +3293,12 @@ public final class GameScreen {
 
         int targetX = offsetX + (col << 7);
         int targetY = offsetY + (row << 7);
-        if (armyTargets[tower] == 0) {
-            armyTargets[tower] = 1;
+        if (towerFireFrame[tower] == 0) {
+            towerFireFrame[tower] = 1;
         }
 
-        int startX = armyDefense[tower];
-        int startY = armySpeed[tower];
+        int startX = towerX[tower];
+        int startY = towerY[tower];
 
         int slot;
         for(slot = 0; slot < maxBuildings && buildQueue[slot] >= 0; ++slot) {
@@ -3319,7 +3319,7 @@ public final class GameScreen {
         // The step count is the longer axis divided by the speed in cooldownTable column 1. A
         // delta of 300 by 120 at speed 40 gives 7 steps of 42 by 17, counted as 6 moves before the
         // final snap. Under one step, the first update snaps straight to the target.
-        if ((steps = (distX > distY ? distX : distY) / cooldownTable[buildingStats[armyY[tower]][1]][1]) != 0) {
+        if ((steps = (distX > distY ? distX : distY) / cooldownTable[buildingStats[towerBuilding[tower]][1]][1]) != 0) {
             buildOwners[slot] = (targetX - startX) / steps;
             buildTypes[slot] = (targetY - startY) / steps;
             buildTargets[slot] = steps - 1;
@@ -3331,7 +3331,7 @@ public final class GameScreen {
 
         buildQueue[slot] = startX;
         buildTimers[slot] = startY;
-        buildCosts[slot] = armyY[tower];
+        buildCosts[slot] = towerBuilding[tower];
     }
 
     private static void updateProjectiles() {
@@ -3914,20 +3914,20 @@ public final class GameScreen {
       costScaleA = configValues[13];
       lastShotTime = configValues[28];
       maxCities = configValues[29];
-      costLimit = configValues[30];
-      armyOwner = new int[costLimit];
-      armyX = new int[costLimit];
-      armyY = new int[costLimit];
-      armyHp = new int[costLimit];
-      armyAttack = new int[costLimit];
-      armyDefense = new int[costLimit];
-      armySpeed = new int[costLimit];
-      armyRange = new int[costLimit];
-      armyCost = new int[costLimit];
-      armyUpkeep = new int[costLimit];
-      armyPaths = new int[costLimit][200];
-      armyTargets = new int[costLimit];
-      armyStates = new int[costLimit];
+      maxTowers = configValues[30];
+      towerKind = new int[maxTowers];
+      towerLevel = new int[maxTowers];
+      towerBuilding = new int[maxTowers];
+      towerCol = new int[maxTowers];
+      towerRow = new int[maxTowers];
+      towerX = new int[maxTowers];
+      towerY = new int[maxTowers];
+      towerScreenX = new int[maxTowers];
+      towerScreenY = new int[maxTowers];
+      towerCooldown = new int[maxTowers];
+      towerPathSpans = new int[maxTowers][200];
+      towerFireFrame = new int[maxTowers];
+      towerRange = new int[maxTowers];
       maxBuildings = configValues[31];
       buildQueue = new int[maxBuildings];
       buildTimers = new int[maxBuildings];
@@ -3939,10 +3939,10 @@ public final class GameScreen {
       buildTargets = new int[maxBuildings];
       // With 6 granaries and 20 enemies: ants at 6-45, enemies at 46-65, the four special nodes at
       // 66-69, 70 nodes in all.
-      nodeCount = maxBuildings + 40 + costLimit + 4;
+      nodeCount = maxBuildings + 40 + maxTowers + 4;
       enemyOffset = maxBuildings;
       enemyIndexBase = enemyOffset + 40;
-      cityBase = enemyIndexBase + costLimit;
+      cityBase = enemyIndexBase + maxTowers;
       stateBase = cityBase;
       leftNode = stateBase;
       rightNode = stateBase + 1;
@@ -4223,15 +4223,15 @@ public final class GameScreen {
 		try{
 			dos.writeInt(currentEra);
 			dos.writeInt(antIndex);
-			dos.writeInt(enemyCount);
-			for(int index=0;index < costLimit;index++){
-				// Only slots with armyDefense at 0 or above are saved; resetLevel marks every slot
+			dos.writeInt(towerCount);
+			for(int index=0;index < maxTowers;index++){
+				// Only slots with towerX at 0 or above are saved; resetLevel marks every slot
 				// -1. Each record is four ints, matching the four arguments placeSlot reads back.
-				if(armyDefense[index] >= 0){
-					dos.writeInt(armyOwner[index]);
-					dos.writeInt(armyX[index]);
-					dos.writeInt(armyHp[index]);
-					dos.writeInt(armyAttack[index]);
+				if(towerX[index] >= 0){
+					dos.writeInt(towerKind[index]);
+					dos.writeInt(towerLevel[index]);
+					dos.writeInt(towerCol[index]);
+					dos.writeInt(towerRow[index]);
 				}
 			}
 			dos.writeInt(flagBits);
@@ -4811,7 +4811,7 @@ public final class GameScreen {
 		earnedGold=0;
 		selectedRow=currentEra;
 		selectedCol=0;
-		enemyCount=0;
+		towerCount=0;
 		
 		
 		selectedTower=0;
@@ -4851,8 +4851,8 @@ public final class GameScreen {
 		for (int idx=0;idx<200;idx++){
             trailAge[idx]=-1;
 		}
-		for (int idx=0;idx<costLimit;idx++){
-			armyDefense[idx]=-1;
+		for (int idx=0;idx<maxTowers;idx++){
+			towerX[idx]=-1;
 		}
 		for (int idx=0;idx<14;idx++){
 			cellType[idx]=1;
@@ -4960,7 +4960,7 @@ public final class GameScreen {
                         case 3:
                             {
                                 int cell = cellData[curRow][curCol];
-                                if (enemyCount < costLimit && (cell & 6) == 0 && (cell & 0x400) == 0) {
+                                if (towerCount < maxTowers && (cell & 6) == 0 && (cell & 0x400) == 0) {
                                     int piece = animCells[0][activeRow][activeCol] - 0;
                                     int pieceLevel;
                                     if ((pieceLevel = buildLevels[piece]) > 0) {
@@ -7591,8 +7591,8 @@ public final class GameScreen {
 
     // Level reset: every tower starts the level ready to fire.
     private static void resetUnits() {
-        for (int tower = 0; tower < costLimit; tower++) {
-            armyUpkeep[tower] = 0;
+        for (int tower = 0; tower < maxTowers; tower++) {
+            towerCooldown[tower] = 0;
         }
     }
 

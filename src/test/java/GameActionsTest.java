@@ -29,7 +29,7 @@ public class GameActionsTest {
     @Test
     public void a_continueRestoresTheSaveAtItsRoundEnd() {
         assertEquals(11, Play.dialog());
-        assertEquals(15, Play.get("enemyCount"));
+        assertEquals(15, Play.get("towerCount"));
         assertEquals(1000 + (1000 * 13 >> 7), gold());
         assertEquals(500, Play.get("earnedGold"));
         assertEquals(100, Play.get("accumulator"));
@@ -44,12 +44,12 @@ public class GameActionsTest {
         Play.onCell(6, 8, -1);
         int before = gold();
         Play.panelEntry(1);
-        assertEquals(16, Play.get("enemyCount"));
+        assertEquals(16, Play.get("towerCount"));
         assertTrue(gold() <= before - 55);
         Play.onCell(6, 6, -1);
         assertEquals(0, ((int[]) Play.field("cellType"))[0]);
         Play.panelEntry(0);
-        assertEquals(16, Play.get("enemyCount"));
+        assertEquals(16, Play.get("towerCount"));
         GameRunner.press(GameRunner.RIGHT_SOFT);
     }
 
@@ -61,7 +61,7 @@ public class GameActionsTest {
         int before = gold();
         Play.key(GameRunner.FIRE); // upgrade: 44 gold from Watchtower to Archer tower
         assertEquals(before - 44, gold());
-        assertEquals(1, ((int[]) Play.field("armyY"))[0]);
+        assertEquals(1, ((int[]) Play.field("towerBuilding"))[0]);
         GameRunner.frames(1);
         Play.moveTo(5, 6);
         GameRunner.press(GameRunner.FIRE);
@@ -69,7 +69,7 @@ public class GameActionsTest {
         before = gold();
         Play.key(GameRunner.FIRE); // sell: 75 % of the Archer tower's 55
         assertEquals(before + (55 * 96 >> 7), gold());
-        assertEquals(15, Play.get("enemyCount"));
+        assertEquals(15, Play.get("towerCount"));
         assertEquals(0, ((int[][]) Play.field("cellData"))[5][6] & 0x400);
     }
 

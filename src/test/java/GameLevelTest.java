@@ -76,10 +76,10 @@ public class GameLevelTest {
     public void c_buildCostsGoldAndIsRefusedWithoutIt() {
         Play.onCell(5, 6, 0);
         assertEquals(60, Play.get("foodCount"));
-        assertEquals(1, Play.get("enemyCount"));
+        assertEquals(1, Play.get("towerCount"));
         Play.onCell(6, 8, 1);
         assertEquals(5, Play.get("foodCount"));
-        assertEquals(2, Play.get("enemyCount"));
+        assertEquals(2, Play.get("towerCount"));
         // a tower's panel: upgrade needs a tech, sell is offered
         Play.onCell(5, 6, -1);
         assertEquals(1, Play.get("activeMap"));
@@ -92,7 +92,7 @@ public class GameLevelTest {
         int gold = Play.get("foodCount");
         assertEquals(0, ((int[]) Play.field("cellType"))[0]);
         Play.panelEntry(0);
-        assertEquals(2, Play.get("enemyCount"));
+        assertEquals(2, Play.get("towerCount"));
         assertTrue(Play.get("foodCount") >= gold);
         GameRunner.press(GameRunner.RIGHT_SOFT);
     }
@@ -189,7 +189,7 @@ public class GameLevelTest {
         Play.untilMode(4);
         // back at the saved round end: level 1 with both towers and the saved gold plus interest
         assertEquals(11, Play.dialog());
-        assertEquals(2, Play.get("enemyCount"));
+        assertEquals(2, Play.get("towerCount"));
         assertEquals(49, Play.get("foodCount"));
         // a pause over a dialog resumes with the dialog
         GameRunner.press(GameRunner.RIGHT_SOFT);
