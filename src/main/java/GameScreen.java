@@ -118,17 +118,17 @@ public final class GameScreen {
     public static int culledCount;
     private static int currentEra;
     private static int antIndex;
-    private static int earnedGold;
-    private static int foodCount;
+    private static int score;
+    private static int money;
     private static int costScaleA;
     private static int costScaleB;
-    private static int costA;
-    private static int costB;
-    private static int initialGold;
-    private static int initialFood;
-    private static int iconXA;
-    private static int iconXB;
-    private static int friction;
+    private static int startMoney;
+    private static int bonusStartMoney;
+    private static int startPoints;
+    private static int bonusStartPoints;
+    private static int startInterest;
+    private static int bonusStartInterest;
+    private static int interestRate;
     private static int iconY;
     private static int[] progressTable;
     private static int actionPoints;
@@ -242,10 +242,10 @@ public final class GameScreen {
     private static int[] towerFireFrame;
     private static int[] towerRange;
     private static int towerCount;
-    private static int eventCount;
-    private static int[] cityOffsets;
-    private static int eventFlag;
-    private static int[] cityBounds;
+    private static int upgradePriceLevel;
+    private static int[] upgradePriceScale;
+    private static int refundLevel;
+    private static int[] refundScale;
     private static final int[][] buildingIds;
     private static int[] buildLevels;
     private static int[][] damageMatrix;
@@ -1239,12 +1239,12 @@ public final class GameScreen {
             }
             setMode(1, 0);
             selectCell2(curRow, curCol);
-            // friction is in 128ths: foodCount 200 with friction 32 grows by 6400 >> 7 = 50 to
-            // 250. This runs before earnedGold adds foodCount, so the gold uses the grown value.
-            foodCount += (foodCount * friction) >> 7;
+            // interestRate is in 128ths: money 200 with interestRate 32 grows by 6400 >> 7 = 50 to
+            // 250. This runs before score adds money, so the score uses the grown value.
+            money += (money * interestRate) >> 7;
             if (antIndex == 49 && actionPoints > 0) {
-                earnedGold += foodCount;
-                earnedGold += bonusA * bonusB;
+                score += money;
+                score += bonusA * bonusB;
             }
             // -1 sets every dirty bit.
             dirtyFlags = -1;
@@ -1631,13 +1631,13 @@ public final class GameScreen {
     }
 
     /**
-     * Buys one action point for citadelCosts[citadelIndex] food, so citadelIndex must be >= 0.
+     * Buys one action point for citadelCosts[citadelIndex] money, so citadelIndex must be >= 0.
      * Menu entry 11 is only enabled then. While cooldown is positive, each time it counts down to
      * 0 an extra point is added and it restarts at 3. At zero or below no extra point ever comes.
      */
     private static void applyRegen() {
         actionPoints++;
-        foodCount -= citadelCosts[citadelIndex];
+        money -= citadelCosts[citadelIndex];
         dirtyFlags |= 12;
         if (cooldown <= 0)
             return;
@@ -1649,14 +1649,14 @@ public final class GameScreen {
 
     /**
      * Charges the loss for an enemy of this type leaving the path. Columns 8, 9 and 10 of its
-     * antFrames row are gold, food and action-point losses, and the lost points are added to
+     * antFrames row are score, money and action-point losses, and the lost points are added to
      * bonusPoints. Returns true when action points end at 0, which makes moveEnemies switch to
      * state 3.
      */
     private static boolean decayUnit(int unitIndex) {
         dirtyMask = 5;
-        earnedGold -= antFrames[unitIndex][8];
-        foodCount -= antFrames[unitIndex][9];
+        score -= antFrames[unitIndex][8];
+        money -= antFrames[unitIndex][9];
         actionPoints -= antFrames[unitIndex][10];
         bonusPoints += antFrames[unitIndex][10];
         dirtyFlags |= 28;
@@ -1670,10 +1670,10 @@ public final class GameScreen {
                 bonusPoints--;
             }
         }
-        if (foodCount < 0)
-            foodCount = 0;
-        if (earnedGold < 0)
-            earnedGold = 0;
+        if (money < 0)
+            money = 0;
+        if (score < 0)
+            score = 0;
         if (actionPoints < 0)
             actionPoints = 0;
         if (actionPoints == 0)
@@ -1990,7 +1990,7 @@ public final class GameScreen {
             int kind = towerKind[towerSlot];
             if (towerLevel[towerSlot] + 1 > buildLevels[kind] && buildLevels[kind] + 1 < buildingIds[kind].length) {
                 cellType[5] = 2;
-            }else if ((buildingStats[towerBuilding[towerSlot]][5] * cityOffsets[eventCount] >> 7) > foodCount || towerLevel[towerSlot] + 1 > buildLevels[kind]) {
+            }else if ((buildingStats[towerBuilding[towerSlot]][5] * upgradePriceScale[upgradePriceLevel] >> 7) > money || towerLevel[towerSlot] + 1 > buildLevels[kind]) {
                 cellType[5] = 0;
             } else {
                 cellType[5] = 1;
@@ -2009,7 +2009,7 @@ public final class GameScreen {
             if ((promIdx = buildLevels[idx]) > 0) {
                 promIdx--;
             }
-            if (towerCount < maxTowers && buildingStats[buildingIds[idx][promIdx]][4] <= foodCount) {
+            if (towerCount < maxTowers && buildingStats[buildingIds[idx][promIdx]][4] <= money) {
                 cellType[i] = 1;
             } else {
                 cellType[i] = 0;
@@ -2023,7 +2023,7 @@ public final class GameScreen {
             cellType[10] = 0;
         // Entry 8 sets accumulator to gateRepRequired, so it stays disabled until accumulator
         // changes again.
-        if ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) && currentWeight <= foodCount && accumulator != gateRepRequired) {
+        if ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) && currentWeight <= money && accumulator != gateRepRequired) {
             cellType[8] = 1;
         } else
             cellType[8] = 0;
@@ -2031,14 +2031,14 @@ public final class GameScreen {
         // and then only disabled.
         if (ammo < 0 && tutorialSteps[9] != 2) {
             cellType[9] = 2;
-        } else if (!(gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) || ammo < 0 || ammo > foodCount) {
+        } else if (!(gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) || ammo < 0 || ammo > money) {
             cellType[9] = 0;
         } else {
             cellType[9] = 1;
         }
         if (citadelIndex < 0) {
             cellType[11] = 2;
-        } else if (citadelCosts[citadelIndex] <= foodCount) {
+        } else if (citadelCosts[citadelIndex] <= money) {
             cellType[11] = 1;
         } else {
             cellType[11] = 0;
@@ -2209,7 +2209,7 @@ public final class GameScreen {
                     curCol = activeCol;
                     selectCell2(curRow, curCol);
                 } else if (sel == 8) {
-                    foodCount -= currentWeight;
+                    money -= currentWeight;
                     dirtyFlags |= 8;
                     accumulator = gateRepRequired;
                     flashTimer = 19;
@@ -2219,7 +2219,7 @@ public final class GameScreen {
                     curCol = activeCol;
                     selectCell2(curRow, curCol);
                 } else if (sel == 9) {
-                    foodCount -= ammo;
+                    money -= ammo;
                     dirtyFlags |= 8;
                     // Advances to the next level's tables; entry 9 is only enabled while ammo >=
                     // 0.
@@ -2441,7 +2441,7 @@ public final class GameScreen {
                 // Upgrade price is the current building's stat 5 scaled by a factor in 1/128
                 // units: stat 200 with factor 96 gives 200*96>>7 = 150. It uses the current
                 // level's building, not the next-level bType drawn above.
-                statStr = maxTower ? LocaleBundle.getText("max") : (new StringBuffer().append("").append((((buildingStats[buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]]][5])) * ((((cityOffsets[eventCount]))))) >> 7).append("$").toString());
+                statStr = maxTower ? LocaleBundle.getText("max") : (new StringBuffer().append("").append((((buildingStats[buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]]][5])) * ((((upgradePriceScale[upgradePriceLevel]))))) >> 7).append("$").toString());
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
                 baseY += menuPanel.height;
@@ -2489,7 +2489,7 @@ public final class GameScreen {
                 menuPanel.paint(g);
                 // Sell price is stat 4 scaled in 1/128 units: 100 with factor 64 gives 100*64>>7 =
                 // 50.
-                statStr = (new StringBuffer().append("").append((((buildingStats[bType][4])) * ((((cityBounds[eventFlag]))))) >> 7).append("$").toString());
+                statStr = (new StringBuffer().append("").append((((buildingStats[bType][4])) * ((((refundScale[refundLevel]))))) >> 7).append("$").toString());
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
                 baseY += menuPanel.height;
@@ -3131,9 +3131,9 @@ public final class GameScreen {
             // check. This line and the next read the old building through towerBuilding, so they must stay
             // before towerBuilding is reassigned.
             towerCooldown[tower] = cooldownTable[buildingStats[buildingIds[kind][level]][1]][0] - (cooldownTable[buildingStats[towerBuilding[tower]][1]][0] - towerCooldown[tower]);
-            // The cost is column 5 of the old building's stats scaled by cityOffsets[eventCount],
+            // The cost is column 5 of the old building's stats scaled by upgradePriceScale[upgradePriceLevel],
             // where 128 means full price.
-            foodCount -= buildingStats[towerBuilding[tower]][5] * cityOffsets[eventCount] >> 7;
+            money -= buildingStats[towerBuilding[tower]][5] * upgradePriceScale[upgradePriceLevel] >> 7;
             dirtyFlags |= 8;
             towerBuilding[tower] = buildingIds[kind][level];
             towerRange[tower] = buildingStats[towerBuilding[tower]][6];
@@ -3144,7 +3144,7 @@ public final class GameScreen {
 
     private static void placeTower(int kind, int level, int col, int row) {
         placeSlot(kind, level, col, row);
-        foodCount -= buildingStats[buildingIds[kind][level]][4];
+        money -= buildingStats[buildingIds[kind][level]][4];
         dirtyFlags |= 8;
     }
 
@@ -3200,9 +3200,9 @@ public final class GameScreen {
         // -261121 is the complement of 261120. It clears the tower flag and slot bits and keeps
         // the path and blocking bits.
         cellData[towerCol[tower]][towerRow[tower]] &= -261121;
-        // The refund uses column 4, the price placeTower charges, scaled by cityBounds[eventFlag]
+        // The refund uses column 4, the price placeTower charges, scaled by refundScale[refundLevel]
         // over 128.
-        foodCount += buildingStats[towerBuilding[tower]][4] * cityBounds[eventFlag] >> 7;
+        money += buildingStats[towerBuilding[tower]][4] * refundScale[refundLevel] >> 7;
         dirtyFlags |= 8;
         --towerCount;
         // The draw entry is blanked with -1 rather than removed.
@@ -3404,8 +3404,8 @@ public final class GameScreen {
                         }
                     } else {
                         enemyActive[enemy] = -1;
-                        earnedGold += antFrames[enemyType[enemy]][6];
-                        foodCount += antFrames[enemyType[enemy]][5];
+                        score += antFrames[enemyType[enemy]][6];
+                        money += antFrames[enemyType[enemy]][5];
                         dirtyFlags |= 24;
                         // The round ends only when queuedCount drops to zero with enemiesLeft also
                         // zero, and not again in state 3, where the round is already over (as in
@@ -3764,7 +3764,7 @@ public final class GameScreen {
         GraphicsUtil.fillRect(graphics, unitX - columnWidth + 2, valueY, (columnWidth << 1) - 4, lineHeight);
       }
       textBuffer.setLength(0);
-      textBuffer.append(foodCount);
+      textBuffer.append(money);
       GraphicsUtil.drawString(graphics, textBuffer.toString(),
           unitX - (GraphicsUtil.stringWidth(null, textBuffer.toString()) >> 1), valueY, 0);
     }
@@ -3775,7 +3775,7 @@ public final class GameScreen {
         GraphicsUtil.fillRect(graphics, resourceX - columnWidth + 2, valueY, (columnWidth << 1) - 4, lineHeight);
       }
       textBuffer.setLength(0);
-      textBuffer.append(earnedGold);
+      textBuffer.append(score);
       GraphicsUtil.drawString(graphics, textBuffer.toString(),
           resourceX - (GraphicsUtil.stringWidth(null, textBuffer.toString()) >> 1), valueY, 0);
     }
@@ -3895,17 +3895,17 @@ public final class GameScreen {
       // The third y direction is always -1, whatever the file holds.
       ammoTable[2] = -1;
       unitMoves = new int[] {configValues[24]};
-      cityBounds = new int[2];
-      cityBounds[0] = configValues[25];
-      cityBounds[1] = configValues[26];
-      cityOffsets = new int[] {128, 0};
-      cityOffsets[1] = configValues[27];
-      initialFood = configValues[1];
-      initialGold = configValues[0];
-      costB = configValues[7];
-      costA = configValues[6];
-      iconXB = configValues[9];
-      iconXA = configValues[8];
+      refundScale = new int[2];
+      refundScale[0] = configValues[25];
+      refundScale[1] = configValues[26];
+      upgradePriceScale = new int[] {128, 0};
+      upgradePriceScale[1] = configValues[27];
+      bonusStartPoints = configValues[1];
+      startPoints = configValues[0];
+      bonusStartMoney = configValues[7];
+      startMoney = configValues[6];
+      bonusStartInterest = configValues[9];
+      startInterest = configValues[8];
       progressTable = new int[3];
       for (int index = 0; index < 3; index++) {
         progressTable[index] = configValues[10 + index];
@@ -4110,9 +4110,9 @@ public final class GameScreen {
 
   private static void finishGame() {
     keyCode = 51;
-    // With earnedGold at 0, 1 or -1 sound 92 always plays (0 counts as 1: nextInt(0) would throw);
-    // otherwise it has a 1 in |earnedGold| chance.
-    if (GameMidlet.random.nextInt(Math.max(1, Math.abs(earnedGold))) == 0) {
+    // With score at 0, 1 or -1 sound 92 always plays (0 counts as 1: nextInt(0) would throw);
+    // otherwise it has a 1 in |score| chance.
+    if (GameMidlet.random.nextInt(Math.max(1, Math.abs(score))) == 0) {
       GameMidlet.prepareSound(false, 0, 92, GameMidlet.soundLevel);
     } else {
       GameMidlet.prepareSound(false, 0, 93, GameMidlet.soundLevel);
@@ -4197,8 +4197,8 @@ public final class GameScreen {
 				// gateRepRequired 100 gives 9 after integer division. A gateRepRequired of 0
 				// throws, and the remaining fields keep their old values.
 				flashTimer=(19 * accumulator) / gateRepRequired;
-				earnedGold=dis.readInt();
-				foodCount=dis.readInt();
+				score=dis.readInt();
+				money=dis.readInt();
 				bonusA=dis.readInt();
 				actionPoints=dis.readInt();
 				fatigueTimer=dis.readInt();
@@ -4239,8 +4239,8 @@ public final class GameScreen {
 				dos.writeInt(tutorialSteps[index]);
 			}
 			dos.writeInt(accumulator);
-			dos.writeInt(earnedGold);
-			dos.writeInt(foodCount);
+			dos.writeInt(score);
+			dos.writeInt(money);
 			dos.writeInt(bonusA);
 			dos.writeInt(actionPoints);
 			dos.writeInt(fatigueTimer);
@@ -4808,7 +4808,7 @@ public final class GameScreen {
 		
 		currentEra=0;
 		antIndex=0;
-		earnedGold=0;
+		score=0;
 		selectedRow=currentEra;
 		selectedCol=0;
 		towerCount=0;
@@ -4832,8 +4832,8 @@ public final class GameScreen {
 		
 		cooldown=-1;
 		buildLevels=new int[]{0,0,-1,-1,-1};
-		eventCount=0;
-		eventFlag=0;
+		upgradePriceLevel=0;
+		refundLevel=0;
 		
 		for (int idx=0;idx<25;idx++){
 			tutorialSteps[idx]=0;
@@ -4862,23 +4862,23 @@ public final class GameScreen {
 			activeSlots[idx]=-1;
 		}
 		activeCount=0;
-		// Starting values depend on civ: 3 uses initialFood, 1 uses costB, 2 uses iconXB, and 0
+		// Starting values depend on civ: 3 uses bonusStartPoints, 1 uses bonusStartMoney, 2 uses bonusStartInterest, and 0
 		// uses costScaleB.
 		if(currentCiv==3){
-			actionPoints=initialFood;
+			actionPoints=bonusStartPoints;
 		}else{
-			actionPoints=initialGold;
+			actionPoints=startPoints;
 		}
 		if(currentCiv==1){
-			foodCount=costB;
+			money=bonusStartMoney;
 		}else{
-			foodCount=costA;
+			money=startMoney;
 		}
 		iconY = -1;
 		if(currentCiv==2){
-			friction=iconXB;
+			interestRate=bonusStartInterest;
 		}else{
-			friction=iconXA;
+			interestRate=startInterest;
 		}
 		if(currentCiv==0){
 			bonusA =costScaleB;
@@ -5406,7 +5406,7 @@ public final class GameScreen {
                 if ((KeyInput.isFire(key) || KeyInput.isKeyB(key) || key == 35) && key != 53) {
                     GameMidlet.enteredText();
                     Object pending = null;
-                    highScores.insert(GameMidlet.enteredText(), earnedGold);
+                    highScores.insert(GameMidlet.enteredText(), score);
                     highScores.save();
                     GameMidlet.endInput();
                     animating = false;
@@ -6552,22 +6552,22 @@ public final class GameScreen {
                         switch (actionType) {
                             case 0:
                                 // Each cost is per unit, times the total count of ordered plus
-                                // extra units. For example, a gold cost of 5 with 2 ordered and 1
-                                // extra takes 15 gold. Column 10 is moved from population (actionPoints) into
+                                // extra units. For example, a score cost of 5 with 2 ordered and 1
+                                // extra takes 15 score. Column 10 is moved from population (actionPoints) into
                                 // troops (bonusPoints).
-                                earnedGold -= antFrames[levelIndex][8] * (queuedCount + enemiesLeft);
-                                foodCount -= antFrames[levelIndex][9] * (queuedCount + enemiesLeft);
+                                score -= antFrames[levelIndex][8] * (queuedCount + enemiesLeft);
+                                money -= antFrames[levelIndex][9] * (queuedCount + enemiesLeft);
                                 actionPoints -= antFrames[levelIndex][10] * (queuedCount + enemiesLeft);
                                 bonusPoints += antFrames[levelIndex][10] * (queuedCount + enemiesLeft);
                                 dirtyFlags |= 0x1c;
                                 // Costs are subtracted first and clamped to 0 afterwards, so an
                                 // order beyond the stocks still goes through. bonusPoints gains the
                                 // full amount even when actionPoints is clamped.
-                                if (foodCount < 0) {
-                                    foodCount = 0;
+                                if (money < 0) {
+                                    money = 0;
                                 }
-                                if (earnedGold < 0) {
-                                    earnedGold = 0;
+                                if (score < 0) {
+                                    score = 0;
                                 }
                                 if (actionPoints < 0) {
                                     actionPoints = 0;
@@ -6859,18 +6859,18 @@ public final class GameScreen {
                         clipRect(graphics, innerX, scrollBaseY, innerWidth, footerHeight);
                         flushScreen(fontBody);
                         for (int rank = 1; rank <= rows; rank++) {
-                            // On dialog 20 the player's gold is inserted at the rank it would
+                            // On dialog 20 the player's score is inserted at the rank it would
                             // earn, drawn in the title font. The entry that held that rank is
                             // drawn on the following row. rows is decremented so that the lowest
                             // entry drops off and the list keeps its length.
-                            if (currentState == 20 && highScores.findPosition(earnedGold) == rank) {
+                            if (currentState == 20 && highScores.findPosition(score) == rank) {
                                 flushScreen(fontTitle);
                                 GameMidlet.prepareEntry();
                                 // The title font row is raised by half the height difference,
                                 // rounded up, to line up with text rows. For example, a count
                                 // of 20 and a lineHeight of 14 raise it by 3.
                                 GameMidlet.paintName(graphics, x, rowY - (count - lineHeight + 1 >> 1));
-                                String scoreText = new StringBuffer().append("").append(earnedGold).toString();
+                                String scoreText = new StringBuffer().append("").append(score).toString();
                                 GraphicsUtil.drawString(graphics, scoreText, x + dialogWidth - GraphicsUtil.stringWidth(null, scoreText),
                                         rowY - (count - lineHeight + 1 >> 1), 0);
                                 flushScreen(fontBody);
@@ -6961,7 +6961,7 @@ public final class GameScreen {
                 // iconY is raised before indexing, so progressTable needs an entry for each
                 // storage tech past the starting level.
                 iconY++;
-                friction += progressTable[iconY];
+                interestRate += progressTable[iconY];
                 return;
             case 2:
                 buildLevels[0]++;
@@ -6972,7 +6972,7 @@ public final class GameScreen {
                 return;
             case 4:
                 iconY++;
-                friction += progressTable[iconY];
+                interestRate += progressTable[iconY];
                 return;
             case 5:
                 buildLevels[0]++;
@@ -7008,7 +7008,7 @@ public final class GameScreen {
                 citadelIndex++;
                 return;
             case 13:
-                eventFlag++;
+                refundLevel++;
                 return;
             case 14:
                 buildLevels[0]++;
@@ -7026,7 +7026,7 @@ public final class GameScreen {
                 cooldown = 3;
                 return;
             case 18:
-                eventCount++;
+                upgradePriceLevel++;
                 return;
             case 19:
                 buildLevels[0]++;
@@ -7047,7 +7047,7 @@ public final class GameScreen {
                 return;
             case 24:
                 iconY++;
-                friction += progressTable[iconY];
+                interestRate += progressTable[iconY];
                 break;
             default:
                 break;

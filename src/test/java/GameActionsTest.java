@@ -23,7 +23,7 @@ public class GameActionsTest {
     }
 
     private static int gold() {
-        return Play.get("foodCount");
+        return Play.get("money");
     }
 
     @Test
@@ -31,7 +31,7 @@ public class GameActionsTest {
         assertEquals(11, Play.dialog());
         assertEquals(15, Play.get("towerCount"));
         assertEquals(1000 + (1000 * 13 >> 7), gold());
-        assertEquals(500, Play.get("earnedGold"));
+        assertEquals(500, Play.get("score"));
         assertEquals(100, Play.get("accumulator"));
         assertEquals("11 6", Play.closeDialogs());
         assertEquals(1, Play.get("antIndex"));
@@ -124,7 +124,7 @@ public class GameActionsTest {
         GameRunner.press(GameRunner.LEFT);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(0, Play.get("bonusA"));
-        assertEquals(19, Play.get("friction"));
+        assertEquals(19, Play.get("interestRate"));
         GameRunner.frames(3);
         assertEquals(-1, Play.dialog());
         // no points: tech 2 (era 1, its prerequisite tech 0 researched) stays unbought

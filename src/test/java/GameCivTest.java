@@ -53,14 +53,14 @@ public class GameCivTest {
             assertEquals(0, Play.dialog());
             assertTrue(Play.text().indexOf(LocaleBundle.getText("civ" + civ)) > 0);
             int gold = START[civ][0];
-            assertEquals(gold, Play.get("foodCount"));
+            assertEquals(gold, Play.get("money"));
             assertEquals(START[civ][1], Play.get("actionPoints"));
             assertEquals(START[civ][2], Play.get("bonusA"));
             Play.closeDialogs();
             // the round-end key sequence: the wave ends at once and the interest is paid
             Play.keys("266444528466");
             assertEquals(11, Play.dialog());
-            assertEquals(gold + (gold * START[civ][3] >> 7), Play.get("foodCount"));
+            assertEquals(gold + (gold * START[civ][3] >> 7), Play.get("money"));
             Play.closeDialogs();
             assertEquals(1, Play.get("antIndex"));
             quitToMenu();

@@ -78,8 +78,8 @@ public class GameCombatTest {
         Play.moveTo(5, 6);
         GameRunner.press(GameRunner.FIRE);
         Play.select(1);
-        int gold = Play.get("foodCount");
+        int gold = Play.get("money");
         Play.key(GameRunner.FIRE);
-        assertEquals(gold + (110 * 115 >> 7), Play.get("foodCount"));
+        assertEquals(gold + (110 * 115 >> 7), Play.get("money"));
     }
 }

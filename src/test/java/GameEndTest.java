@@ -26,7 +26,7 @@ public class GameEndTest {
         assertEquals(11, Play.dialog());
         // level 2 raider: 9 score, 2 gold and 1 action point lost
         assertEquals(0, Play.get("actionPoints"));
-        assertEquals(79991, Play.get("earnedGold"));
+        assertEquals(79991, Play.get("score"));
         assertEquals(Play.norm(LocaleBundle.getText("end2")), Play.text());
         GameRunner.press(GameRunner.LEFT_SOFT);
         GameRunner.frames(2);
@@ -65,15 +65,15 @@ public class GameEndTest {
     public void c_theLastLevelPaysTheFinalBonus() throws Exception {
         // saved at the end of level 48 (era 5) with 1000 gold and 2 tech points
         Play.continueSaved(0, Play.save(5, 48, new int[0][], 1, new int[0], 300, 0, 1000, 2, 20), false);
-        assertEquals(1000 + (1000 * 13 >> 7), Play.get("foodCount"));
-        assertEquals(0, Play.get("earnedGold"));
+        assertEquals(1000 + (1000 * 13 >> 7), Play.get("money"));
+        assertEquals(0, Play.get("score"));
         assertEquals("11 6", Play.closeDialogs());
         assertEquals(49, Play.get("antIndex"));
         Play.keys("266444528466");
         // level 49: the gold after interest and 10000 a tech point go to the score
         int gold = 1101 + (1101 * 13 >> 7);
-        assertEquals(gold, Play.get("foodCount"));
-        assertEquals(gold + 2 * 10000, Play.get("earnedGold"));
+        assertEquals(gold, Play.get("money"));
+        assertEquals(gold + 2 * 10000, Play.get("score"));
         assertEquals(Play.norm(LocaleBundle.getText("end1")), Play.text());
     }
 }

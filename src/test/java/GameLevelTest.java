@@ -37,10 +37,10 @@ public class GameLevelTest {
         assertEquals(0, Play.get("gameSpeed"));
         assertEquals(LocaleBundle.getText("contr"), GameMidlet.softKeys[0]);
         // Egypt: 100 gold, 20 action points, 2 tech points (none spent), interest 13/128
-        assertEquals(100, Play.get("foodCount"));
+        assertEquals(100, Play.get("money"));
         assertEquals(20, Play.get("actionPoints"));
         assertEquals(2, Play.get("bonusA"));
-        assertEquals(13, Play.get("friction"));
+        assertEquals(13, Play.get("interestRate"));
     }
 
     @Test
@@ -75,10 +75,10 @@ public class GameLevelTest {
     @Test
     public void c_buildCostsGoldAndIsRefusedWithoutIt() {
         Play.onCell(5, 6, 0);
-        assertEquals(60, Play.get("foodCount"));
+        assertEquals(60, Play.get("money"));
         assertEquals(1, Play.get("towerCount"));
         Play.onCell(6, 8, 1);
-        assertEquals(5, Play.get("foodCount"));
+        assertEquals(5, Play.get("money"));
         assertEquals(2, Play.get("towerCount"));
         // a tower's panel: upgrade needs a tech, sell is offered
         Play.onCell(5, 6, -1);
@@ -89,11 +89,11 @@ public class GameLevelTest {
         GameRunner.press(GameRunner.RIGHT_SOFT);
         // under 40 gold: the build entries are disabled and fire builds nothing
         Play.onCell(6, 6, -1);
-        int gold = Play.get("foodCount");
+        int gold = Play.get("money");
         assertEquals(0, ((int[]) Play.field("cellType"))[0]);
         Play.panelEntry(0);
         assertEquals(2, Play.get("towerCount"));
-        assertTrue(Play.get("foodCount") >= gold);
+        assertTrue(Play.get("money") >= gold);
         GameRunner.press(GameRunner.RIGHT_SOFT);
     }
 
@@ -113,7 +113,7 @@ public class GameLevelTest {
         GameRunner.frames(10);
         assertEquals(gate - 20, Play.get("accumulator"));
         assertEquals(waiting, progress[lead]);
-        int kills = Play.get("earnedGold") / 10;
+        int kills = Play.get("score") / 10;
         for (int i = 0; i < 200 && Play.get("gameSpeed") == 1; i++) GameRunner.frames(1);
         assertEquals(2, Play.get("gameSpeed"));
         // gate down: slow enemies walk on, 8/128 of a path step a tick
@@ -127,9 +127,9 @@ public class GameLevelTest {
             for (int k = 0; k < 40; k++) hit |= step[k] >= 0 && health[k] == 18;
         }
         assertTrue(hit);
-        for (int i = 0; i < 100 && Play.get("earnedGold") / 10 == kills; i++) GameRunner.frames(1);
-        assertEquals(kills + 1, Play.get("earnedGold") / 10);
-        assertEquals(5 + 5 * (kills + 1), Play.get("foodCount"));
+        for (int i = 0; i < 100 && Play.get("score") / 10 == kills; i++) GameRunner.frames(1);
+        assertEquals(kills + 1, Play.get("score") / 10);
+        assertEquals(5 + 5 * (kills + 1), Play.get("money"));
     }
 
     @Test
@@ -139,8 +139,8 @@ public class GameLevelTest {
         assertEquals(3, Play.get("gameSpeed"));
         assertEquals(Play.norm(LocaleBundle.getText("end1")), Play.text());
         // all 8 killed: 45 gold plus 45 * 13 >> 7 interest
-        assertEquals(80, Play.get("earnedGold"));
-        assertEquals(49, Play.get("foodCount"));
+        assertEquals(80, Play.get("score"));
+        assertEquals(49, Play.get("money"));
         assertNotNull(BlobStore.read("SvG"));
         assertEquals("11 6", Play.closeDialogs());
         assertEquals(1, Play.get("antIndex"));
@@ -190,7 +190,7 @@ public class GameLevelTest {
         // back at the saved round end: level 1 with both towers and the saved gold plus interest
         assertEquals(11, Play.dialog());
         assertEquals(2, Play.get("towerCount"));
-        assertEquals(49, Play.get("foodCount"));
+        assertEquals(49, Play.get("money"));
         // a pause over a dialog resumes with the dialog
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertEquals(72, GameMidlet.mode);
