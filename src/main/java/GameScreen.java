@@ -61,11 +61,11 @@ public final class GameScreen {
     private static int boundsBottom;
     private static int mapWidthTiles;
     private static int mapHeightTiles;
-    private static int[] trailX = new int[200];
-    private static int[] trailY = new int[200];
-    private static int[] trailAge = new int[200];
-    private static int battleTimer;
-    private static int endTile;
+    private static int[] pathCol = new int[200];
+    private static int[] pathRow = new int[200];
+    private static int[] stepLeader = new int[200];
+    private static int lastPathStep;
+    private static int firstPathStep;
     private static int angleMask = 127;
     private static Sprite cityIcon = null;
     private static Sprite cursorSprite;
@@ -1467,8 +1467,8 @@ public final class GameScreen {
             cellData = new int[gridWidth][mapCols];
             // All 200 id slots start at -1, so ids the map never uses read as absent.
             for (int i4 = 0; i4 < 200; i4++) {
-                trailX[i4] = -1;
-                trailY[i4] = -1;
+                pathCol[i4] = -1;
+                pathRow[i4] = -1;
             }
             for (int i4 = 0; i4 < i2; i4++) {
                 for (int i5 = 0; i5 < i2; i5++) {
@@ -1477,17 +1477,17 @@ public final class GameScreen {
                     // id.
                     cellData[i4][i5] = i & 32767;
                     // A type-4 cell records its coordinates under its id. 0x00030204 stores 0x204,
-                    // places id 3, and sets battleTimer to 3 because bit 512 is set. Ids must be
+                    // places id 3, and sets lastPathStep to 3 because bit 512 is set. Ids must be
                     // below 200.
                     if ((i & 6) == 4) {
                         i3 = i >> 16;
-                        trailX[i3] = i4;
-                        trailY[i3] = i5;
+                        pathCol[i3] = i4;
+                        pathRow[i3] = i5;
                         if ((i & 512) != 0) {
-                            battleTimer = i3;
+                            lastPathStep = i3;
                         }
                         if ((i & 256) != 0) {
-                            endTile = i3;
+                            firstPathStep = i3;
                         }
                     }
                 }
@@ -1511,8 +1511,8 @@ public final class GameScreen {
 
     private static void addIsoNodes() {
         // project tile centres into isometric screen space and register the marker nodes
-        int px = (trailX[endTile] << 7) + 64;
-        int py = (trailY[endTile] << 7) + 64;
+        int px = (pathCol[firstPathStep] << 7) + 64;
+        int py = (pathRow[firstPathStep] << 7) + 64;
         int s = px + py;
         int d = px - py;
         int hp = s >> 1;
@@ -1524,20 +1524,20 @@ public final class GameScreen {
         // leftNode and rightNode take their depth from the tiles one row below and above so they
         // sort against what stands there. drawAll places them at pointX/pointY shifted by
         // halfTileWidth/halfTileHeight, not at a projection of their own.
-        px = (trailX[endTile] << 7) + 64;
-        py = ((trailY[endTile] + 1) << 7) + 64;
+        px = (pathCol[firstPathStep] << 7) + 64;
+        py = ((pathRow[firstPathStep] + 1) << 7) + 64;
         depthKey[leftNode] = (((px + py) >> 1) << 8) + (px - py);
         orderIndex[leftNode] = activeCount;
         activeSlots[activeCount++] = leftNode;
-        px = (trailX[endTile] << 7) + 64;
-        py = ((trailY[endTile] - 1) << 7) + 64;
+        px = (pathCol[firstPathStep] << 7) + 64;
+        py = ((pathRow[firstPathStep] - 1) << 7) + 64;
         depthKey[rightNode] = (((px + py) >> 1) << 8) + (px - py);
         orderIndex[rightNode] = activeCount;
         activeSlots[activeCount++] = rightNode;
-        // altNode sits one column and one row past path step battleTimer and keeps its own screen
+        // altNode sits one column and one row past path step lastPathStep and keeps its own screen
         // offset in altX/altY.
-        px = ((trailX[battleTimer] + 1) << 7) + 64;
-        py = ((trailY[battleTimer] + 1) << 7) + 64;
+        px = ((pathCol[lastPathStep] + 1) << 7) + 64;
+        py = ((pathRow[lastPathStep] + 1) << 7) + 64;
         s = px + py;
         d = px - py;
         hp = s >> 1;
@@ -1709,8 +1709,8 @@ public final class GameScreen {
         while (s < 40 && enemyActive[s] >= 0)
             s++;
         enemyActive[s] = 0;
-        if (trailAge[0] < 0)
-            trailAge[0] = s;
+        if (stepLeader[0] < 0)
+            stepLeader[0] = s;
         enemyType[s] = type;
         enemyFlash[s] = -1;
         moveTimer[s] = maxCities;
@@ -1794,11 +1794,11 @@ public final class GameScreen {
             animDelay = 1;
         }
         for (int i = 0; i < 200; i++) {
-            trailAge[i] = -1;
+            stepLeader[i] = -1;
         }
         boolean bonus = false;
         // Set only once no more enemies are due, in mode 2. It is cleared again in this same tick
-        // if any enemy still stands at or before endTile.
+        // if any enemy still stands at or before firstPathStep.
         if (!firstWaveDone && enemiesLeft == 0 && gameSpeed == 2) {
             bonus = true;
             firstWaveDone = true;
@@ -1847,9 +1847,9 @@ public final class GameScreen {
                 } else
                     enemyBarWidth[k] = 10;
             }
-            // battleTimer is the last path step an enemy can stand on; past it the enemy is
+            // lastPathStep is the last path step an enemy can stand on; past it the enemy is
             // removed below.
-            if (frame <= battleTimer) {
+            if (frame <= lastPathStep) {
                 int n = p;
                 // Keeps enemyOrder in descending progress, leader first. The current entry bubbles
                 // past slower ones and fills emptied (-1) entries ahead of it.
@@ -1866,11 +1866,11 @@ public final class GameScreen {
                 }
                 int head;
                 // Records the enemy furthest into this step.
-                if ((head = trailAge[frame]) < 0 || head >= 0 && p > enemyFraction[head]) {
-                    trailAge[frame] = k;
+                if ((head = stepLeader[frame]) < 0 || head >= 0 && p > enemyFraction[head]) {
+                    stepLeader[frame] = k;
                 }
-                int col = trailX[frame];
-                int row = trailY[frame];
+                int col = pathCol[frame];
+                int row = pathRow[frame];
                 int tileData = cellData[col][row];
                 int mask = tileData & 248;
                 int dir;
@@ -1930,10 +1930,10 @@ public final class GameScreen {
                 depthKey[k + enemyOffset] = (ly << 8) + lx;
                 enemyScreenX[k] = (lx * isoScale) >> 16;
                 enemyScreenY[k] = (ly * isoScale) >> 16;
-                if (gameSpeed == 0 && frame == endTile) {
+                if (gameSpeed == 0 && frame == firstPathStep) {
                     setState(1, -1);
                 }
-                if (bonus && frame <= endTile) {
+                if (bonus && frame <= firstPathStep) {
                     bonus = false;
                     firstWaveDone = false;
                 }
@@ -3212,14 +3212,14 @@ public final class GameScreen {
     }
 
     private static void updateTargetPath(int tower) {
-        int pathIndex = battleTimer;
+        int pathIndex = lastPathStep;
         int range = radiusLevels[towerRange[tower]];
         int count = 0;
 
         // store the boundaries of the path stretches that lie within the tower's range
-        for(boolean inRange = false; pathIndex >= endTile; --pathIndex) {
-            if (Math.abs(towerCol[tower] - trailX[pathIndex]) <= range && Math.abs(towerRow[tower] - trailY[pathIndex]) <= range) {
-                if (!inRange && pathIndex < battleTimer) {
+        for(boolean inRange = false; pathIndex >= firstPathStep; --pathIndex) {
+            if (Math.abs(towerCol[tower] - pathCol[pathIndex]) <= range && Math.abs(towerRow[tower] - pathRow[pathIndex]) <= range) {
+                if (!inRange && pathIndex < lastPathStep) {
                     towerPathSpans[tower][count++] = pathIndex + 1;
                 }
 
@@ -3248,14 +3248,14 @@ public final class GameScreen {
         if ((progress & 128) != 0) {
             ++pathPos;
             progress &= angleMask;
-            if (pathPos > battleTimer) {
+            if (pathPos > lastPathStep) {
                 progress = 128;
-                pathPos = battleTimer;
+                pathPos = lastPathStep;
             }
         }
 
-        int col = trailX[pathPos];
-        int row = trailY[pathPos];
+        int col = pathCol[pathPos];
+        int row = pathRow[pathPos];
         // Bits 3 to 7 hold path directions. Bit 128, matched against the tile half the aim lies in
         // (bit 64 of progress), picks the 32/64 pair or the 8/16 pair. An empty pair falls back to
         // all bits.
@@ -4455,7 +4455,7 @@ public final class GameScreen {
 			setState(0,-1);
 			setMode(1,-1);
 			
-			selectCell(trailX[endTile+1],trailY[endTile+1]);
+			selectCell(pathCol[firstPathStep+1],pathRow[firstPathStep+1]);
 			initRangeTables();
 			sortDrawOrder();
 			if(fromMenu){
@@ -4849,7 +4849,7 @@ public final class GameScreen {
 		queuedCount = 0;
 		enemiesLeft=0;
 		for (int idx=0;idx<200;idx++){
-            trailAge[idx]=-1;
+            stepLeader[idx]=-1;
 		}
 		for (int idx=0;idx<maxTowers;idx++){
 			towerX[idx]=-1;
