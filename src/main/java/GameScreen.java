@@ -187,22 +187,22 @@ public final class GameScreen {
     private static int blinkTimer;
     private static int buildEnabled;
     private static int pulseTimer;
-    private static int panelHeight2;
-    private static int panelHeight3;
-    private static int panelDrawY;
-    private static int panelTargetY;
-    private static int panelX2;
+    private static int sidePanelHeight;
+    private static int sidePanelWidth;
+    private static int sidePanelX;
+    private static int sidePanelTargetX;
+    private static int sidePanelY;
     private static int animTick;
     private static int popupOffsetX;
     private static int popupOffsetY;
     private static final int[] cellType;
-    private static int activeMap;
-    private static int[][][] animCells;
+    private static int activeMenu;
+    private static int[][][] menuLayouts;
     private static final int[][] gridTemplate;
     private static int savedRow;
     private static int savedCol;
-    private static final int[] labelX;
-    private static final int[] labelWidth;
+    private static final int[] menuPanelHeights;
+    private static final int[] menuPanelWidths;
     private static int highlightX;
     private static int centerY;
     private static int curRow;
@@ -299,8 +299,8 @@ public final class GameScreen {
     private static int scrollMin2;
     private static int scrollStep;
     private static int scrollTimer;
-    private static int labelX2;
-    private static int labelY;
+    private static int titleX;
+    private static int titleY;
     private static int headerX;
     private static int headerY;
     private static int mapX;
@@ -309,8 +309,8 @@ public final class GameScreen {
     private static int statStartY;
     private static int flags;
     private static int lastTargetY;
-    private static int dialogY;
     private static int dialogX;
+    private static int dialogY;
     private static int dialogWidth;
     private static int dialogHeight;
     private static int footerY;
@@ -467,10 +467,10 @@ public final class GameScreen {
         blinkTimer = 0;
         pulseTimer = 10;
         cellType = new int[14];
-        animCells = new int[][][]{{{0}, {1}, {2}, {3}, {4}, {12}}, {{5}, {6}, {12}}, {{8}, {9}, {10}, {11}, {7}, {13}, {12}}};
+        menuLayouts = new int[][][]{{{0}, {1}, {2}, {3}, {4}, {12}}, {{5}, {6}, {12}}, {{8}, {9}, {10}, {11}, {7}, {13}, {12}}};
         gridTemplate = new int[][]{{5, 0}, {2, 0}, {6, 0}};
-        labelX = new int[3];
-        labelWidth = new int[3];
+        menuPanelHeights = new int[3];
+        menuPanelWidths = new int[3];
         stateIdle = 0;
         stateSelectTile = 1;
         stateBuild = 2;
@@ -2047,25 +2047,25 @@ public final class GameScreen {
     }
 
     private static void openMenu(int map) {
-        activeMap = map;
-        panelHeight2 = labelX[map];
-        panelHeight3 = labelWidth[map];
+        activeMenu = map;
+        sidePanelHeight = menuPanelHeights[map];
+        sidePanelWidth = menuPanelWidths[map];
         if (map == 0 || map == 1) {
             flushScreen(fontBody);
             // widen the panel so the icon plus a six or eight digit number fits
             int needed = 44 + menuPanel.width + 5 + (digitMode == 0 ? GraphicsUtil.stringWidth(null, "000000") : GraphicsUtil.stringWidth(null, "00000000"));
-            if (needed > panelHeight3) {
-                panelHeight3 = needed;
+            if (needed > sidePanelWidth) {
+                sidePanelWidth = needed;
             }
         }
-        // The panel starts 4 px past screenWidth and targets screenWidth - panelHeight3; the last
-        // line snaps it in at once. panelX2 is centred in the viewTop/viewHeight band and kept 4 px
+        // The panel starts 4 px past screenWidth and targets screenWidth - sidePanelWidth; the last
+        // line snaps it in at once. sidePanelY is centred in the viewTop/viewHeight band and kept 4 px
         // above the bottom bar.
-        panelDrawY = screenWidth + 4;
-        panelTargetY = screenWidth - panelHeight3;
-        panelX2 = viewTop + (viewHeight - panelHeight2 >> 1);
-        if (panelX2 + panelHeight2 + 4 >= screenHeight - barHeight) {
-            panelX2 = screenHeight - barHeight - 4 - panelHeight2 - 1;
+        sidePanelX = screenWidth + 4;
+        sidePanelTargetX = screenWidth - sidePanelWidth;
+        sidePanelY = viewTop + (viewHeight - sidePanelHeight >> 1);
+        if (sidePanelY + sidePanelHeight + 4 >= screenHeight - barHeight) {
+            sidePanelY = screenHeight - barHeight - 4 - sidePanelHeight - 1;
         }
         setMode(2, 0);
         // Keeps the map cell the menu was opened on; the cursor moves to menu entries next.
@@ -2073,24 +2073,24 @@ public final class GameScreen {
         activeCol = curCol;
         // Must run before the initial selection, since map 1 checks cellType[5].
         computeMenuState();
-        if (activeMap == 0) {
+        if (activeMenu == 0) {
             selectCell2(savedRow, savedCol);
-        } else if (activeMap == 1 && cellType[5] == 1) {
+        } else if (activeMenu == 1 && cellType[5] == 1) {
             selectCell2(0, 0);
         } else {
-            selectCell2(gridTemplate[activeMap][0], gridTemplate[activeMap][1]);
+            selectCell2(gridTemplate[activeMenu][0], gridTemplate[activeMenu][1]);
         }
-        panelDrawY = panelTargetY;
+        sidePanelX = sidePanelTargetX;
     }
 
     private static void updateMenuAnim() {
-        if (panelTargetY != panelDrawY) {
+        if (sidePanelTargetX != sidePanelX) {
             // Halves the remaining distance each tick and snaps under 5 px: 100, 50, 25, 13, 7, 4,
             // then 0.
-            if (Math.abs(panelDrawY - panelTargetY) < 5) {
-                panelDrawY = panelTargetY;
+            if (Math.abs(sidePanelX - sidePanelTargetX) < 5) {
+                sidePanelX = sidePanelTargetX;
             } else
-                panelDrawY -= (panelDrawY - panelTargetY) / 2;
+                sidePanelX -= (sidePanelX - sidePanelTargetX) / 2;
         }
         // blinkTimer resets to 0, so blinkPhase2 flips between 1 and 2 every call; buildEnabled
         // flips every 11 calls.
@@ -2119,18 +2119,18 @@ public final class GameScreen {
             while (true) {
                 row--;
                 if (row < 0) {
-                    row = animCells[activeMap].length - 1;
+                    row = menuLayouts[activeMenu].length - 1;
                 }
-                if (animCells[activeMap][row][col] >= 0 || row == curRow) {
+                if (menuLayouts[activeMenu][row][col] >= 0 || row == curRow) {
                     break;
                 }
             }
             selectCell2(row, col);
         } else if (KeyInput.isDown(keyCode)) {
             while (true) {
-                if (++row >= animCells[activeMap].length)
+                if (++row >= menuLayouts[activeMenu].length)
                     row = 0;
-                if (animCells[activeMap][row][col] >= 0 || row == curRow) {
+                if (menuLayouts[activeMenu][row][col] >= 0 || row == curRow) {
                     break;
                 }
             }
@@ -2139,9 +2139,9 @@ public final class GameScreen {
             while (true) {
                 col--;
                 if (col < 0) {
-                    col = animCells[activeMap][0].length - 1;
+                    col = menuLayouts[activeMenu][0].length - 1;
                 }
-                if (animCells[activeMap][row][col] >= 0 || col == curCol) {
+                if (menuLayouts[activeMenu][row][col] >= 0 || col == curCol) {
                     break;
                 }
             }
@@ -2149,10 +2149,10 @@ public final class GameScreen {
         } else if (KeyInput.isRight(keyCode)) {
             while (true) {
                 col++;
-                if (col >= animCells[activeMap][0].length) {
+                if (col >= menuLayouts[activeMenu][0].length) {
                     col = 0;
                 }
-                if (animCells[activeMap][row][col] >= 0 || col == curCol) {
+                if (menuLayouts[activeMenu][row][col] >= 0 || col == curCol) {
                     break;
                 }
             }
@@ -2160,7 +2160,7 @@ public final class GameScreen {
         } else if (KeyInput.isFire(keyCode)) {
             // -1 marks every dirty bit.
             dirtyFlags = -1;
-            int sel = animCells[activeMap][curRow][curCol];
+            int sel = menuLayouts[activeMenu][curRow][curCol];
 
             if (cellType[sel] ==1)
                 if (sel == 6) {
@@ -2257,27 +2257,27 @@ public final class GameScreen {
 
     /**
      * Draws the active menu's option grid, a separator and the details of the highlighted option.
-     * curRow and curCol must index animCells[activeMap]; cases 5 and 6 also read the tower slot
+     * curRow and curCol must index menuLayouts[activeMenu]; cases 5 and 6 also read the tower slot
      * of cellData[activeRow][activeCol].
      */
     private static void drawSelectionPanel(Graphics g) {
         flushScreen(fontBody);
 
-        drawPanel(g, panelDrawY - 4, panelX2 - 4, panelHeight3 + 8, panelHeight2 + 8);
+        drawPanel(g, sidePanelX - 4, sidePanelY - 4, sidePanelWidth + 8, sidePanelHeight + 8);
 
-        int rows = animCells[activeMap].length;
-        int cols = animCells[activeMap][0].length;
-        // The first animCells index runs across and the second down; this centres the grid:
-        // panelHeight3 176 with 4 across of width 40 gives (176-160)>>1 = 8.
-        int mapX = panelHeight3 - (rows * cellSprite.width) >> 1;
+        int rows = menuLayouts[activeMenu].length;
+        int cols = menuLayouts[activeMenu][0].length;
+        // The first menuLayouts index runs across and the second down; this centres the grid:
+        // sidePanelWidth 176 with 4 across of width 40 gives (176-160)>>1 = 8.
+        int mapX = sidePanelWidth - (rows * cellSprite.width) >> 1;
         GraphicsUtil.setColor(g, 0, 255, 0);
 
-        int baseX = mapX + panelDrawY;
-        int baseY = panelX2;
+        int baseX = mapX + sidePanelX;
+        int baseY = sidePanelY;
         for (int row = 0; row < rows; ++row) {
             for (int col = 0; col < cols; ++col) {
-                if (animCells[activeMap][row][col] >= 0) {
-                    int iconIdx = animCells[activeMap][row][col];
+                if (menuLayouts[activeMenu][row][col] >= 0) {
+                    int iconIdx = menuLayouts[activeMenu][row][col];
                     nextLevel.setFrame(iconIdx);
                     nextLevel.setPosition(baseX + popupOffsetX, baseY + popupOffsetY);
                     nextLevel.paint(g);
@@ -2302,15 +2302,15 @@ public final class GameScreen {
                 baseY += cellSprite.height;
             }
             baseX += cellSprite.width;
-            baseY = panelX2;
+            baseY = sidePanelY;
         }
 
-        int step = panelDrawY;
-        baseY = panelX2 + (cellSprite.height * cols) - (arrowSprite.height >> 2);
+        int step = sidePanelX;
+        baseY = sidePanelY + (cellSprite.height * cols) - (arrowSprite.height >> 2);
 
         // separator line under the option grid
         arrowSprite.setFrame(4);
-        // The separator runs from panelDrawY to the view's right edge, a quarter arrow height above
+        // The separator runs from sidePanelX to the view's right edge, a quarter arrow height above
         // the grid's bottom.
         for (int endIdx = viewLeft + viewWidth; step < endIdx; step += arrowSprite.width) {
             arrowSprite.setPosition(step, baseY);
@@ -2318,12 +2318,12 @@ public final class GameScreen {
         }
 
         // Details start half an arrow height below the grid; height2 is what is left of the panel.
-        baseY = panelX2 + (((cellSprite.height * cols)) + ((arrowSprite.height >> 1)));
-        int height2 = panelHeight2 - (((cellSprite.height * cols)) + ((arrowSprite.height >> 1)));
-        int baseX2 = panelDrawY;
+        baseY = sidePanelY + (((cellSprite.height * cols)) + ((arrowSprite.height >> 1)));
+        int height2 = sidePanelHeight - (((cellSprite.height * cols)) + ((arrowSprite.height >> 1)));
+        int baseX2 = sidePanelX;
         int cellId;
         // An empty highlighted slot shows no details; grid and separator are already drawn.
-        if ((cellId = animCells[activeMap][curRow][curCol]) < 0) {
+        if ((cellId = menuLayouts[activeMenu][curRow][curCol]) < 0) {
             return;
         }
         // Type 2 shows only the centred "unav" text and never reaches the per-option cases.
@@ -2331,7 +2331,7 @@ public final class GameScreen {
             int remHeight = ((height2 - lineHeight) >> 1);
             String infoText = LocaleBundle.getText("unav");
             int tw = GraphicsUtil.stringWidth(null, infoText);
-            GraphicsUtil.drawString(g, infoText, baseX2 + ((panelHeight3 - tw) >> 1), baseY + remHeight, 0);
+            GraphicsUtil.drawString(g, infoText, baseX2 + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
             return;
         }
         switch (cellId) {
@@ -2349,13 +2349,13 @@ public final class GameScreen {
                 // "maxTow" once towerCount reaches maxTowers, else "noGold".
                 String buildStr = (cellType[cellId] != 1 && (cellType[cellId] != 0 || buildEnabled != 0)) ? (towerCount >= maxTowers ? LocaleBundle.getText("maxTow") : LocaleBundle.getText("noGold")) : getTowerName(buildingIds[cellId][offIdx]);
                 int bw = GraphicsUtil.stringWidth(null, buildStr);
-                GraphicsUtil.drawString(g, buildStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
+                GraphicsUtil.drawString(g, buildStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 baseY += (lineHeight + 1);
                 offIdx = ((buildLevels[cellId]) > (0)) ? ((buildLevels[cellId]) - (1)) : buildLevels[cellId];
                 int bType = buildingIds[cellId][offIdx];
                 // animTick advances once per draw and steps the building icon's animation; the
                 // stat column then starts 47 pixels in.
-                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, panelX2 + panelHeight2 - halfTileHeight);
+                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, sidePanelY + sidePanelHeight - halfTileHeight);
                 baseX2 += 47;
                 // Offset that centres a text line on a stat icon: icon height 16 with lineHeight
                 // 12 gives 2.
@@ -2366,35 +2366,35 @@ public final class GameScreen {
                 String statStr = new StringBuffer().append("").append(buildingStats[bType][2]).toString();
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 // Values are right-aligned 2 pixels inside the panel's right edge.
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
                 baseY += menuPanel.height;
                 menuPanel.setFrame(2);
                 menuPanel.setPosition(baseX2, baseY);
                 menuPanel.paint(g);
                 statStr = getFireRateLabel(buildingStats[bType][1]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
                 baseY += menuPanel.height;
                 menuPanel.setFrame(1);
                 menuPanel.setPosition(baseX2, baseY);
                 menuPanel.paint(g);
                 statStr = getRangeLabel(buildingStats[bType][6]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
                 baseY += menuPanel.height;
                 menuPanel.setFrame(3);
                 menuPanel.setPosition(baseX2, baseY);
                 menuPanel.paint(g);
                 statStr = (new StringBuffer().append("").append((buildingStats[bType][4])).append("$").toString());
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
                 baseY += menuPanel.height;
                 menuPanel.setFrame(6);
                 menuPanel.setPosition(baseX2, baseY);
                 menuPanel.paint(g);
                 statStr = getTowerType(buildingStats[bType][0]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
                 break;
             }
             case 5: { // Upgrade tower
@@ -2407,11 +2407,11 @@ public final class GameScreen {
                         (maxTower ? LocaleBundle.getText("maxUpgr") : (LocaleBundle.getText("upgr")) + (": ") + getTowerName(buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][(towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)])) :
                         LocaleBundle.getText("noGold");
                 int bw = GraphicsUtil.stringWidth(null, upgrStr);
-                GraphicsUtil.drawString(g, upgrStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
+                GraphicsUtil.drawString(g, upgrStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 baseY += (lineHeight + 1);
                 // At max level the current building's stats are shown, otherwise the next level's.
                 int bType = buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][maxTower ? towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11] : (towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)];
-                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, panelX2 + panelHeight2 - halfTileHeight);
+                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, sidePanelY + sidePanelHeight - halfTileHeight);
                 baseX2 += 47;
                 int piW = menuPanel.height - lineHeight >> 1;
                 menuPanel.setFrame(0);
@@ -2419,21 +2419,21 @@ public final class GameScreen {
                 menuPanel.paint(g);
                 String statStr = new StringBuffer().append("").append(buildingStats[bType][2]).toString();
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
                 baseY += (menuPanel.height + 1);
                 menuPanel.setFrame(2);
                 menuPanel.setPosition(baseX2, baseY);
                 menuPanel.paint(g);
                 statStr = getFireRateLabel(buildingStats[bType][1]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
                 baseY += menuPanel.height;
                 menuPanel.setFrame(1);
                 menuPanel.setPosition(baseX2, baseY);
                 menuPanel.paint(g);
                 statStr = getRangeLabel(buildingStats[bType][6]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
                 baseY += menuPanel.height;
                 menuPanel.setFrame(5);
                 menuPanel.setPosition(baseX2, baseY);
@@ -2443,14 +2443,14 @@ public final class GameScreen {
                 // level's building, not the next-level bType drawn above.
                 statStr = maxTower ? LocaleBundle.getText("max") : (new StringBuffer().append("").append((((buildingStats[buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]]][5])) * ((((upgradePriceScale[upgradePriceLevel]))))) >> 7).append("$").toString());
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
                 baseY += menuPanel.height;
                 menuPanel.setFrame(6);
                 menuPanel.setPosition(baseX2, baseY);
                 menuPanel.paint(g);
                 statStr = getTowerType(buildingStats[bType][0]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
                 break;
             }
             case 6: { // Sell tower
@@ -2458,9 +2458,9 @@ public final class GameScreen {
                 int bType = towerBuilding[((cellData[activeRow][activeCol]) & (261120)) >> 11];
                 String sellStr = (LocaleBundle.getText("sell")) + (" ") + getTowerName(bType);
                 int bw = GraphicsUtil.stringWidth(null, sellStr);
-                GraphicsUtil.drawString(g, sellStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
+                GraphicsUtil.drawString(g, sellStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 baseY += (lineHeight + 1);
-                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, panelX2 + panelHeight2 - halfTileHeight);
+                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, sidePanelY + sidePanelHeight - halfTileHeight);
                 baseX2 += 47;
                 int piW = menuPanel.height - lineHeight >> 1;
                 menuPanel.setFrame(0);
@@ -2468,21 +2468,21 @@ public final class GameScreen {
                 menuPanel.paint(g);
                 String statStr = new StringBuffer().append("").append(buildingStats[bType][2]).toString();
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
                 baseY += (menuPanel.height + 1);
                 menuPanel.setFrame(2);
                 menuPanel.setPosition(baseX2, baseY);
                 menuPanel.paint(g);
                 statStr = getFireRateLabel(buildingStats[bType][1]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
                 baseY += menuPanel.height;
                 menuPanel.setFrame(1);
                 menuPanel.setPosition(baseX2, baseY);
                 menuPanel.paint(g);
                 statStr = getRangeLabel(buildingStats[bType][6]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
                 baseY += menuPanel.height;
                 menuPanel.setFrame(4);
                 menuPanel.setPosition(baseX2, baseY);
@@ -2491,21 +2491,21 @@ public final class GameScreen {
                 // 50.
                 statStr = (new StringBuffer().append("").append((((buildingStats[bType][4])) * ((((refundScale[refundLevel]))))) >> 7).append("$").toString());
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
                 baseY += menuPanel.height;
                 menuPanel.setFrame(6);
                 menuPanel.setPosition(baseX2, baseY);
                 menuPanel.paint(g);
                 statStr = getTowerType(buildingStats[bType][0]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
                 break;
             }
             case 7: { // Tech tree
                 int remHeight = ((height2 - lineHeight) >> 1);
                 String infoText = LocaleBundle.getText("techtree");
                 int tw = GraphicsUtil.stringWidth(null, infoText);
-                GraphicsUtil.drawString(g, infoText, baseX2 + ((panelHeight3 - tw) >> 1), baseY + remHeight, 0);
+                GraphicsUtil.drawString(g, infoText, baseX2 + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
                 break;
             }
             case 8: { // Repair gate
@@ -2514,13 +2514,13 @@ public final class GameScreen {
                 // gateRepRequired, else "noGold"; failing that, "repNot".
                 String repStr = cellType[cellId] != 1 && (cellType[cellId] != 0 || buildEnabled != 0) ? ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) ? (accumulator == gateRepRequired ? LocaleBundle.getText("gateRep") : LocaleBundle.getText("noGold")) : LocaleBundle.getText("repNot")) : LocaleBundle.getText("repGate");
                 int bw = GraphicsUtil.stringWidth(null, repStr);
-                GraphicsUtil.drawString(g, repStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
+                GraphicsUtil.drawString(g, repStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 // Centres the cost icon in the space under the title line.
                 baseY += (lineHeight + ((height2 - lineHeight - menuPanel.height >> 1)));
                 repStr = ((" ") + (currentWeight) + ("$"));
                 bw = GraphicsUtil.stringWidth(null, repStr);
                 // Icon and cost text are centred together as one unit.
-                int xo = baseX2 + (((panelHeight3 - ((menuPanel.width) + (bw))) >> 1));
+                int xo = baseX2 + (((sidePanelWidth - ((menuPanel.width) + (bw))) >> 1));
                 menuPanel.setFrame(3);
                 menuPanel.setPosition(xo, baseY);
                 menuPanel.paint(g);
@@ -2533,11 +2533,11 @@ public final class GameScreen {
                         (capped ? LocaleBundle.getText("gateMax") : LocaleBundle.getText("gateUpgr")) :
                         ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) ? LocaleBundle.getText("noGold") : LocaleBundle.getText("gateUpgrNot"));
                 int bw = GraphicsUtil.stringWidth(null, upgStr);
-                GraphicsUtil.drawString(g, upgStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
+                GraphicsUtil.drawString(g, upgStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 baseY += (lineHeight + ((height2 - lineHeight - menuPanel.height >> 1)));
                 String blockStr = capped ? ("  ") + (LocaleBundle.getText("max")) : (("  ") + (ammo) + ("$"));
                 bw = GraphicsUtil.stringWidth(null, blockStr);
-                int xo = baseX2 + (((panelHeight3 - ((menuPanel.width) + (bw))) >> 1));
+                int xo = baseX2 + (((sidePanelWidth - ((menuPanel.width) + (bw))) >> 1));
                 menuPanel.setFrame(3);
                 menuPanel.setPosition(xo, baseY);
                 menuPanel.paint(g);
@@ -2548,19 +2548,19 @@ public final class GameScreen {
                 int remHeight = ((height2 - lineHeight) >> 1);
                 String infoText = LocaleBundle.getText("desGate");
                 int tw = GraphicsUtil.stringWidth(null, infoText);
-                GraphicsUtil.drawString(g, infoText, baseX2 + ((panelHeight3 - tw) >> 1), baseY + remHeight, 0);
+                GraphicsUtil.drawString(g, infoText, baseX2 + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
                 break;
             }
             case 11: { // Buy citadel
                 String citStr = (cellType[cellId] == 1 || (cellType[cellId] == 0 && buildEnabled == 0)) ?
                         LocaleBundle.getText("citBuy") : LocaleBundle.getText("noGold");
                 int bw = GraphicsUtil.stringWidth(null, citStr);
-                GraphicsUtil.drawString(g, citStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
+                GraphicsUtil.drawString(g, citStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 baseY += (lineHeight + ((height2 - lineHeight - menuPanel.height >> 1)));
                 // citadelIndex must stay within citadelCosts.
                 citStr = (("  ") + (citadelCosts[citadelIndex]) + ("$"));
                 bw = GraphicsUtil.stringWidth(null, citStr);
-                int xo = baseX2 + (((panelHeight3 - ((menuPanel.width) + (bw))) >> 1));
+                int xo = baseX2 + (((sidePanelWidth - ((menuPanel.width) + (bw))) >> 1));
                 menuPanel.setFrame(3);
                 menuPanel.setPosition(xo, baseY);
                 menuPanel.paint(g);
@@ -2571,14 +2571,14 @@ public final class GameScreen {
                 int remHeight = ((height2 - lineHeight) >> 1);
                 String infoText = LocaleBundle.getText("mca");
                 int tw = GraphicsUtil.stringWidth(null, infoText);
-                GraphicsUtil.drawString(g, infoText, baseX2 + ((panelHeight3 - tw) >> 1), baseY + remHeight, 0);
+                GraphicsUtil.drawString(g, infoText, baseX2 + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
                 break;
             }
             case 13: { // Sacrifice
                 int remHeight = ((height2 - lineHeight) >> 1);
                 String infoText = LocaleBundle.getText("sacr");
                 int tw = GraphicsUtil.stringWidth(null, infoText);
-                GraphicsUtil.drawString(g, infoText, baseX2 + ((panelHeight3 - tw) >> 1), baseY + remHeight, 0);
+                GraphicsUtil.drawString(g, infoText, baseX2 + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
                 break;
             }
             default:
@@ -2847,7 +2847,7 @@ public final class GameScreen {
         }
 
         if (editMode == 2) {
-            if (col < animCells[activeMap].length && row < animCells[activeMap][0].length && animCells[activeMap][col][row] >= 0) {
+            if (col < menuLayouts[activeMenu].length && row < menuLayouts[activeMenu][0].length && menuLayouts[activeMenu][col][row] >= 0) {
                 // curRow takes the column and curCol the row, here and below.
                 curRow = col;
                 curCol = row;
@@ -2898,7 +2898,7 @@ public final class GameScreen {
                 }
 
                 state = stateBuild;
-                cell = animCells[0][activeRow][activeCol] - 0;
+                cell = menuLayouts[0][activeRow][activeCol] - 0;
                 int level;
                 // A positive level is used one lower, and zero stays 0.
                 if ((level = buildLevels[cell]) > 0) {
@@ -3990,7 +3990,7 @@ public final class GameScreen {
     }
     reserveSpace(dialogContentH + count + arrowSprite.height + 3 + 3 + textLines * lineHeight);
     dialogRemain = textLines * lineHeight + 3 + 3;
-    dialogTextY = dialogX + count + (arrowSprite.height >> 1);
+    dialogTextY = dialogY + count + (arrowSprite.height >> 1);
     flushScreen(fontBody);
     menu.clear();
     menu.setText(getCivDescription(civIndex));
@@ -4017,10 +4017,10 @@ public final class GameScreen {
       dialogBoxY += dialogRemain - boxHeight >> 1;
       scrollable = false;
     }
-    layoutTextBox(dialogY, dialogBoxY, dialogWidth, boxHeight);
+    layoutTextBox(dialogX, dialogBoxY, dialogWidth, boxHeight);
     iconCount = 0;
-    int tileX = dialogY;
-    int right = dialogY + dialogWidth;
+    int tileX = dialogX;
+    int right = dialogX + dialogWidth;
     // Counts frame tiles needed to cover the dialog width, rounding up: 200 pixels of 16-pixel
     // tiles gives 13. A frame width of 0 would never end the loop.
     for (; tileX < right; tileX += arrowSprite.width) {
@@ -4422,21 +4422,21 @@ public final class GameScreen {
 			minOriginX=maxOriginX-(mapWidthPx-viewWidth);
 			maxOriginY=-halfTileHeight*mapWidthTiles+viewTop;
 			minOriginY=maxOriginY-(mapHeightPx-viewHeight);
-			labelWidth[0]=animCells[0].length*cellSprite.width;
-			labelWidth[1]=animCells[1].length*cellSprite.width;
-			labelWidth[2]=animCells[2].length*cellSprite.width;
+			menuPanelWidths[0]=menuLayouts[0].length*cellSprite.width;
+			menuPanelWidths[1]=menuLayouts[1].length*cellSprite.width;
+			menuPanelWidths[2]=menuLayouts[2].length*cellSprite.width;
 			int popupWidth=menuPanel.height*5;
-			// popupWidth is never below 40. labelX[2] uses twice the mini-icon height instead.
+			// popupWidth is never below 40. menuPanelHeights[2] uses twice the mini-icon height instead.
 			if(40 > popupWidth){
 				popupWidth=40;
 			}
-			labelX[0]=cellSprite.height*animCells[0][0].length
+			menuPanelHeights[0]=cellSprite.height*menuLayouts[0][0].length
 			           +(arrowSprite.height >> 1)
                     +popupWidth+lineHeight+1;
-			labelX[1]=cellSprite.height*animCells[1][0].length
+			menuPanelHeights[1]=cellSprite.height*menuLayouts[1][0].length
 			           +(arrowSprite.height >> 1)
                     +popupWidth+lineHeight;
-			labelX[2]=cellSprite.height*animCells[2][0].length
+			menuPanelHeights[2]=cellSprite.height*menuLayouts[2][0].length
 			           +(arrowSprite.height >> 1)+lineHeight
 			           +(menuPanel.height << 1);
 			popupOffsetX=cellSprite.width-nextLevel.width >> 1;
@@ -4961,7 +4961,7 @@ public final class GameScreen {
                             {
                                 int cell = cellData[curRow][curCol];
                                 if (towerCount < maxTowers && (cell & 6) == 0 && (cell & 0x400) == 0) {
-                                    int piece = animCells[0][activeRow][activeCol] - 0;
+                                    int piece = menuLayouts[0][activeRow][activeCol] - 0;
                                     int pieceLevel;
                                     if ((pieceLevel = buildLevels[piece]) > 0) {
                                         pieceLevel--;
@@ -5796,7 +5796,7 @@ public final class GameScreen {
                 introX = dialogTextY;
                 introY = dialogContentH;
             } else if ((currentState == 12) || (currentState == 23)) {
-                introX = (dialogX + count + (arrowSprite.height >> 2) + (arrowSprite.height >> 1));
+                introX = (dialogY + count + (arrowSprite.height >> 2) + (arrowSprite.height >> 1));
                 introY = (dialogHeight - count - arrowSprite.height);
             }
         } else {
@@ -6036,7 +6036,7 @@ public final class GameScreen {
         boolean moved = false;
         // When the request fits, the dialog shrinks to exactly needed pixels and its top moves
         // down by the amount removed, so its bottom edge stays put. For example, dialogHeight 100
-        // and needed 60 remove 40 and add 40 to dialogX. A request taller than the dialog changes
+        // and needed 60 remove 40 and add 40 to dialogY. A request taller than the dialog changes
         // nothing here and returns false.
         if (needed <= dialogHeight) {
             // From here needed holds the amount removed, not the request, and the finishing branch
@@ -6044,15 +6044,15 @@ public final class GameScreen {
             needed = dialogHeight - needed;
             panelRemaining -= needed;
             dialogHeight -= needed;
-            dialogX += needed;
+            dialogY += needed;
             moved = true;
         }
         // This lift runs on every call, shrunk or not. While the panel is shorter than viewHeight
-        // outside finishing mode, it raises dialogX by half the shortfall.
+        // outside finishing mode, it raises dialogY by half the shortfall.
         if ((panelRemaining < viewHeight) && (!finishing)) {
-            dialogX -= (viewHeight - panelRemaining) >> 1;
+            dialogY -= (viewHeight - panelRemaining) >> 1;
         } else if (finishing && (moved)) {
-            dialogX -= needed >> 1;
+            dialogY -= needed >> 1;
         }
         return moved;
     }
@@ -6091,10 +6091,10 @@ public final class GameScreen {
         panelRemaining = panelHeight;
         // The dialog sits 4 px inside the panel on every side, with its bottom edge 4 px above the
         // bar.
-        dialogY = (screenWidth - itemSpan >> 1) + 4;
+        dialogX = (screenWidth - itemSpan >> 1) + 4;
         dialogWidth = itemSpan - 8;
         dialogHeight = panelHeight - 8;
-        dialogX = screenHeight - 1 - barHeight - 4 - dialogHeight;
+        dialogY = screenHeight - 1 - barHeight - 4 - dialogHeight;
         currentState = state;
         currentParam = param;
         currentFlag = keepOpen;
@@ -6147,9 +6147,9 @@ public final class GameScreen {
                 } else {
                     height = dialogHeight;
                 }
-                int startY = dialogX;
+                int startY = dialogY;
                 flushScreen(fontBody);
-                layoutTextBox(dialogY, startY, dialogWidth, height);
+                layoutTextBox(dialogX, startY, dialogWidth, height);
                 break;
             }
             case 2: {
@@ -6171,8 +6171,8 @@ public final class GameScreen {
                 visibleLines = Math.min(messageLines, 5);
                 textViewHeight = (visibleLines * lineHeight) + 3 + 3;
                 reserveSpace(areaHeight + (arrowSprite.height >> 1) + counterSprite.height + textViewHeight);
-                targetIndex = dialogY + (dialogWidth - itemStep >> 1);
-                areaY = dialogX;
+                targetIndex = dialogX + (dialogWidth - itemStep >> 1);
+                areaY = dialogY;
                 firstVisible = 0;
                 selectedRow = currentEra;
                 // The remembered column resets to 0 when the row is shorter or the column would
@@ -6202,10 +6202,10 @@ public final class GameScreen {
                 } else {
                     height = dialogHeight - count;
                 }
-                labelX2 = dialogY;
-                labelY = dialogX;
-                int startY = labelY + count;
-                layoutTextBox(dialogY, startY, dialogWidth, height);
+                titleX = dialogX;
+                titleY = dialogY;
+                int startY = titleY + count;
+                layoutTextBox(dialogX, startY, dialogWidth, height);
                 break;
             }
             case 6: {
@@ -6240,27 +6240,27 @@ public final class GameScreen {
                     needed = count;
                     savedRemaining = panelRemaining;
                     savedHeight = dialogHeight;
-                    savedX = dialogX;
+                    savedX = dialogY;
                 }
                 reserveSpace(needed);
-                labelX2 = dialogY;
-                labelY = dialogX;
-                int textY = labelY + count;
-                headerX = dialogY;
+                titleX = dialogX;
+                titleY = dialogY;
+                int textY = titleY + count;
+                headerX = dialogX;
                 if (split) {
                     // The second box is laid out from the panel state before the first one was placed.
                     int firstRemaining = panelRemaining;
                     panelRemaining = savedRemaining;
                     int firstHeight = dialogHeight;
                     dialogHeight = savedHeight;
-                    int firstX = dialogX;
-                    dialogX = savedX;
+                    int firstX = dialogY;
+                    dialogY = savedX;
                     reserveSpace(count + textHeight);
                     lastTargetY = panelRemaining;
-                    headerY = dialogX;
+                    headerY = dialogY;
                     panelRemaining = firstRemaining;
                     dialogHeight = firstHeight;
-                    dialogX = firstX;
+                    dialogY = firstX;
                 } else {
                     headerY = textY;
                 }
@@ -6280,9 +6280,9 @@ public final class GameScreen {
                     // and the recomputed board height.
                     mapY = statStartY + textHeight - (tileHeight << 1) - (textHeight - boardHeight >> 1);
                 }
-                mapX = dialogY;
+                mapX = dialogX;
                 // Stats sit 4 px right of a span 2 * tileWidth wide.
-                statX = dialogY + (tileWidth << 1) + 4;
+                statX = dialogX + (tileWidth << 1) + 4;
                 resetLevel();
                 break;
             }
@@ -6291,8 +6291,8 @@ public final class GameScreen {
             {
                 reserveSpace(cellImage.getHeight() * 4 + count + arrowSprite.height);
                 iconCount = 0;
-                int startX = dialogY;
-                int endX = dialogY + dialogWidth;
+                int startX = dialogX;
+                int endX = dialogX + dialogWidth;
                 // Counts the arrowSprite widths needed to cover the dialog width, rounding up:
                 // width 100 and sprite width 16 give 7. The sprite width must be positive for the
                 // loop to end, and a dialog width of zero or less gives 0.
@@ -6310,8 +6310,8 @@ public final class GameScreen {
                 finishing = true;
                 reserveSpace((count << 2) + arrowSprite.height);
                 iconCount = 0;
-                int startX = dialogY;
-                int endX = dialogY + dialogWidth;
+                int startX = dialogX;
+                int endX = dialogX + dialogWidth;
                 for (; startX < endX; startX += arrowSprite.width) {
                     iconCount++;
                 }
@@ -6334,7 +6334,7 @@ public final class GameScreen {
                 finishing = true;
                 reserveSpace(totalHeight);
                 footerHeight = dialogHeight - count;
-                scrollBaseY = dialogX + count;
+                scrollBaseY = dialogY + count;
                 scrollOffset2 = 0;
                 // This is the lowest scroll offset, negative when the unit rows exceed the footer.
                 // For example, 10 units, count 12 and footerHeight 60 give -60; a list that fits
@@ -6371,11 +6371,11 @@ public final class GameScreen {
                             textHeight -= bannerImage.getHeight();
                         }
                     }
-                    int startY = dialogX;
+                    int startY = dialogY;
                     if (bannerImage != null) {
                         startY += bannerImage.getHeight();
                     }
-                    layoutTextBox(dialogY, startY, dialogWidth, textHeight);
+                    layoutTextBox(dialogX, startY, dialogWidth, textHeight);
                     break;
                 }
                 reserveSpace(height);
@@ -6407,11 +6407,11 @@ public final class GameScreen {
                             textHeight -= bannerImage.getHeight();
                         }
                     }
-                    int startY = dialogX;
+                    int startY = dialogY;
                     if (bannerImage != null) {
                         startY += bannerImage.getHeight();
                     }
-                    layoutTextBox(dialogY, startY, dialogWidth, textHeight);
+                    layoutTextBox(dialogX, startY, dialogWidth, textHeight);
                     break;
                 }
                 reserveSpace(height);
@@ -6686,7 +6686,7 @@ public final class GameScreen {
                         if (linkIndex != 1) {
                             title = new StringBuffer().append(title).append(" ").append(LocaleBundle.getText("era")).toString();
                         }
-                        GraphicsUtil.drawString(graphics, title, labelX2, labelY, 0);
+                        GraphicsUtil.drawString(graphics, title, titleX, titleY, 0);
                         GraphicsUtil.setColor(graphics, 255, 255, 255);
                         flushScreen(fontBody);
                         menu.paint(graphics, true, true);
@@ -6699,7 +6699,7 @@ public final class GameScreen {
                         if (linkIndex != 1) {
                             title = new StringBuffer().append(title).append(" ").append(LocaleBundle.getText("era")).toString();
                         }
-                        GraphicsUtil.drawString(graphics, title, labelX2, labelY, 0);
+                        GraphicsUtil.drawString(graphics, title, titleX, titleY, 0);
                         GraphicsUtil.setColor(graphics, 255, 255, 255);
                     }
                     if ((flags & 2) != 0) {
@@ -6750,11 +6750,11 @@ public final class GameScreen {
                     {
                         int titleWidth = GraphicsUtil.stringWidth(null, getMenuText(GameMidlet.mode));
                         GraphicsUtil.drawString(graphics, getMenuText(GameMidlet.mode),
-                                dialogY + (dialogWidth - titleWidth >> 1), dialogX + (arrowSprite.height >> 2), 0);
-                        int tileX = dialogY;
+                                dialogX + (dialogWidth - titleWidth >> 1), dialogY + (arrowSprite.height >> 2), 0);
+                        int tileX = dialogX;
                         for (int tile = 0; tile < iconCount; tile++) {
                             arrowSprite.setFrame(4);
-                            arrowSprite.setPosition(tileX, dialogX + count);
+                            arrowSprite.setPosition(tileX, dialogY + count);
                             arrowSprite.paint(graphics);
                             tileX += arrowSprite.width;
                         }
@@ -6765,16 +6765,16 @@ public final class GameScreen {
                     {
                         int titleWidth = GraphicsUtil.stringWidth(null, LocaleBundle.getText("civSele"));
                         GraphicsUtil.drawString(graphics, LocaleBundle.getText("civSele"),
-                                dialogY + (dialogWidth - titleWidth >> 1), dialogX, 0);
-                        int tileX = dialogY;
+                                dialogX + (dialogWidth - titleWidth >> 1), dialogY, 0);
+                        int tileX = dialogX;
                         for (int tile = 0; tile < iconCount; tile++) {
                             arrowSprite.setFrame(4);
-                            arrowSprite.setPosition(tileX, dialogX + count - (arrowSprite.height >> 2));
+                            arrowSprite.setPosition(tileX, dialogY + count - (arrowSprite.height >> 2));
                             arrowSprite.paint(graphics);
                             tileX += arrowSprite.width;
                         }
                         paintMenu(graphics, introX, introY);
-                        int bottomTileX = dialogY;
+                        int bottomTileX = dialogX;
                         for (int tile = 0; tile < iconCount; tile++) {
                             arrowSprite.setFrame(4);
                             arrowSprite.setPosition(bottomTileX, introX + introY - (arrowSprite.height >> 2));
@@ -6790,7 +6790,7 @@ public final class GameScreen {
                             int clipY = graphics.getClipY();
                             int clipWidth = graphics.getClipWidth();
                             int clipHeight = graphics.getClipHeight();
-                            clipRect(graphics, dialogY, dialogBoxY + 3, dialogWidth, dialogRemain - 3 - 3);
+                            clipRect(graphics, dialogX, dialogBoxY + 3, dialogWidth, dialogRemain - 3 - 3);
                             menu.paint(graphics, true, false);
                             setClip(graphics, clipX, clipY, clipWidth, clipHeight);
                             // This scrolling runs in paint, so its speed follows the paint rate: 3
@@ -6815,15 +6815,15 @@ public final class GameScreen {
                         int titleWidth = GraphicsUtil.stringWidth(null,
                                 new StringBuffer().append(LocaleBundle.getText("entName")).append(":").toString());
                         GraphicsUtil.drawString(graphics, new StringBuffer().append(LocaleBundle.getText("entName")).append(":").toString(),
-                                dialogY + (dialogWidth - titleWidth >> 1), dialogX + (arrowSprite.height >> 2), 0);
-                        int tileX = dialogY;
+                                dialogX + (dialogWidth - titleWidth >> 1), dialogY + (arrowSprite.height >> 2), 0);
+                        int tileX = dialogX;
                         for (int tile = 0; tile < iconCount; tile++) {
                             arrowSprite.setFrame(4);
-                            arrowSprite.setPosition(tileX, dialogX + count);
+                            arrowSprite.setPosition(tileX, dialogY + count);
                             arrowSprite.paint(graphics);
                             tileX += arrowSprite.width;
                         }
-                        int nameY = dialogX + (count << 1) + arrowSprite.height;
+                        int nameY = dialogY + (count << 1) + arrowSprite.height;
                         GameMidlet.prepareEntry();
                         GameMidlet.paintEntry(graphics, nameY);
                         break;
@@ -6831,12 +6831,12 @@ public final class GameScreen {
                 case 19:
                 case 20:
                     {
-                        int x = dialogY;
-                        int y = dialogX;
+                        int x = dialogX;
+                        int y = dialogY;
                         int rows = highScores.size();
                         flushScreen(fontTitle);
                         String title = LocaleBundle.getText("msc");
-                        GraphicsUtil.drawString(graphics, title, dialogY + (dialogWidth - GraphicsUtil.stringWidth(null, title) >> 1), y, 0);
+                        GraphicsUtil.drawString(graphics, title, dialogX + (dialogWidth - GraphicsUtil.stringWidth(null, title) >> 1), y, 0);
                         // bounce the score list up and down
                         if (--scrollTimer < 0) {
                             scrollOffset2 += scrollStep;
@@ -6893,7 +6893,7 @@ public final class GameScreen {
                     }
                 case 21:
                     if (bannerImage != null) {
-                        GraphicsUtil.drawImage(graphics, bannerImage, dialogY + (dialogWidth - bannerImage.getWidth() >> 1), dialogX, 0);
+                        GraphicsUtil.drawImage(graphics, bannerImage, dialogX + (dialogWidth - bannerImage.getWidth() >> 1), dialogY, 0);
                     }
                     if (loaded) {
                         flushScreen(fontBody);
@@ -6902,7 +6902,7 @@ public final class GameScreen {
                     break;
                 case 22:
                     if (bannerImage != null) {
-                        GraphicsUtil.drawImage(graphics, bannerImage, dialogY + (dialogWidth - bannerImage.getWidth() >> 1), dialogX, 0);
+                        GraphicsUtil.drawImage(graphics, bannerImage, dialogX + (dialogWidth - bannerImage.getWidth() >> 1), dialogY, 0);
                     }
                     if (fallbackBlocked) {
                         flushScreen(fontBody);
@@ -7172,11 +7172,11 @@ public final class GameScreen {
         flushScreen(fontBody);
         // Bounds are set first with a provisional height so lineCount is taken against
         // dialogWidth. The final height is known only after that.
-        layoutTextBox(dialogY, 0, dialogWidth, 100);
+        layoutTextBox(dialogX, 0, dialogWidth, 100);
         // This adds 3 pixels of padding top and bottom. For example, 4 lines of 12 pixels give a
         // height of 54.
         int textHeight = menu.lineCount * lineHeight + 3 + 3;
-        footerY = dialogX + areaHeight + counterSprite.height + (arrowSprite.height >> 1);
+        footerY = dialogY + areaHeight + counterSprite.height + (arrowSprite.height >> 1);
         // Text longer than visibleLines scrolls. It starts at offset 0, runs until fully above the
         // area, and then re-enters from the bottom at lineHeight × visibleLines.
         if (menu.lineCount > visibleLines) {
@@ -7192,7 +7192,7 @@ public final class GameScreen {
             footerY += textViewHeight - textHeight >> 1;
             scrollable = false;
         }
-        layoutTextBox(dialogY, footerY, dialogWidth, textHeight);
+        layoutTextBox(dialogX, footerY, dialogWidth, textHeight);
     }
 
     // 0 = locked, 1 = can be researched, 2 = researched
@@ -7523,11 +7523,11 @@ public final class GameScreen {
         flushScreen(fontBody);
         GraphicsUtil.drawString(g, "" + bonusA, markX, markY, 0);
         markY = areaY + areaHeight + counterSprite.height;
-        markX = dialogY;
-        int endX = dialogY + dialogWidth;
+        markX = dialogX;
+        int endX = dialogX + dialogWidth;
         arrowSprite.setFrame(4);
         // Tiles are placed while markX <= endX, so the last tile can reach up to one tile width
-        // past dialogY + dialogWidth.
+        // past dialogX + dialogWidth.
         while (markX <= endX)
         {
             arrowSprite.setPosition(markX, markY);
@@ -7542,7 +7542,7 @@ public final class GameScreen {
             int clipH = g.getClipHeight();
             // The menu is clipped 3 px inside the top and bottom of the view, and the caller's
             // clip is restored afterwards.
-            clipRect(g, dialogY, footerY + 3, dialogWidth, textViewHeight - 3 - 3);
+            clipRect(g, dialogX, footerY + 3, dialogWidth, textViewHeight - 3 - 3);
             menu.paint(g, true, true);
             setClip(g, clipX, clipY, clipW, clipH);
         }

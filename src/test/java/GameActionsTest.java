@@ -56,7 +56,7 @@ public class GameActionsTest {
     @Test
     public void c_upgradeAndSellPayTheirPrices() {
         Play.onCell(5, 6, -1);
-        assertEquals(1, Play.get("activeMap"));
+        assertEquals(1, Play.get("activeMenu"));
         assertEquals(1, ((int[]) Play.field("cellType"))[5]);
         int before = gold();
         Play.key(GameRunner.FIRE); // upgrade: 44 gold from Watchtower to Archer tower
@@ -77,7 +77,7 @@ public class GameActionsTest {
     public void d_gateRepairAndUpgrade() {
         GameRunner.frames(1);
         GameRunner.press(GameRunner.LEFT_SOFT);
-        assertEquals(2, Play.get("activeMap"));
+        assertEquals(2, Play.get("activeMenu"));
         Play.select(0);
         int before = gold();
         Play.key(GameRunner.FIRE); // repair: 30 gold, gate back to 300

@@ -58,16 +58,16 @@ public class GameLevelTest {
         assertEquals(Play.norm(LocaleBundle.getText("tut1a")), Play.text());
         Play.closeDialogs();
         assertEquals(2, Play.get("editMode"));
-        assertEquals(0, Play.get("activeMap"));
+        assertEquals(0, Play.get("activeMenu"));
         assertEquals(LocaleBundle.getText("mca"), GameMidlet.softKeys[1]);
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertEquals(1, Play.get("editMode"));
         Play.onCell(4, 7, -1);
-        assertEquals(2, Play.get("activeMap"));
+        assertEquals(2, Play.get("activeMenu"));
         GameRunner.press(GameRunner.RIGHT_SOFT);
         // the left soft key opens the gate panel from anywhere
         GameRunner.press(GameRunner.LEFT_SOFT);
-        assertEquals(2, Play.get("activeMap"));
+        assertEquals(2, Play.get("activeMenu"));
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertEquals(1, Play.get("editMode"));
     }
@@ -82,7 +82,7 @@ public class GameLevelTest {
         assertEquals(2, Play.get("towerCount"));
         // a tower's panel: upgrade needs a tech, sell is offered
         Play.onCell(5, 6, -1);
-        assertEquals(1, Play.get("activeMap"));
+        assertEquals(1, Play.get("activeMenu"));
         int[] entries = (int[]) Play.field("cellType");
         assertEquals(2, entries[5]);
         assertEquals(1, entries[6]);
