@@ -88,20 +88,20 @@ public final class GameScreen {
     private static int pointY;
     private static int burstLength = 5;
     private static int stunTimer;
-    private static int accumulator;
-    private static int bonus;
-    private static int[] levelGold;
-    private static int[] ammoTable;
-    private static int[] damageTable;
-    private static int selectedTower = 0;
+    private static int gateStrength;
+    private static int gateDecay;
+    private static int[] gateMaxStrengths;
+    private static int[] gateUpgradeCosts;
+    private static int[] gateRepairCosts;
+    private static int gateLevel = 0;
     private static int cursorIndex = -1;
     private static int[] unitMoves;
-    private static int gateRepRequired;
-    private static int currentWeight;
-    private static int ammo = -1;
+    private static int gateMaxStrength;
+    private static int repairCost;
+    private static int upgradeCost = -1;
     private static Image atlasImage;
     private static byte[] atlasData;
-    private static int animFrame2;
+    private static int gateFrame;
     private static int nodeCount;
     private static int enemyIndexBase;
     private static int enemyOffset;
@@ -346,7 +346,7 @@ public final class GameScreen {
     private static int scrollDelay;
     private static Sprite counterSprite;
     private static Sprite cityBar;
-    private static int flashTimer;
+    private static int gateBarFill;
     private static int hudLeft;
     private static int hudBottom;
     private static int barHeight;
@@ -547,7 +547,7 @@ public final class GameScreen {
         scrollDelay = 10;
         counterSprite = null;
         cityBar = null;
-        flashTimer = 19;
+        gateBarFill = 19;
         colorRamp = new int[6];
         dirtyMask = -1;
         dirtyFlags = -1;
@@ -1260,7 +1260,7 @@ public final class GameScreen {
                 }
             }
         } else if (i == 2) {
-            flashTimer = 0;
+            gateBarFill = 0;
             dirtyFlags |= 2;
         }
         // showMenu runs again here, after setMode's call, so the soft keys match the final
@@ -1602,7 +1602,7 @@ public final class GameScreen {
                 if (ddx < boundsLeft || ddx > boundsRight || ddy < boundsTop || ddy > boundsBottom) {
                     culledCount++;
                 } else
-                    drawFrame(g, atlasData, atlasImage, selectedTower, animFrame2, ddx, ddy);
+                    drawFrame(g, atlasData, atlasImage, gateLevel, gateFrame, ddx, ddy);
                 continue;
             } else {
                 int px;
@@ -1625,7 +1625,7 @@ public final class GameScreen {
                 if (px < boundsLeft || px > boundsRight || py < boundsTop || py > boundsBottom) {
                     culledCount++;
                 } else
-                    drawAtlasFrame(g, selectedTower, px, py);
+                    drawAtlasFrame(g, gateLevel, px, py);
             }
         }
     }
@@ -2021,17 +2021,17 @@ public final class GameScreen {
             cellType[10] = 1;
         } else
             cellType[10] = 0;
-        // Entry 8 sets accumulator to gateRepRequired, so it stays disabled until accumulator
+        // Entry 8 sets gateStrength to gateMaxStrength, so it stays disabled until gateStrength
         // changes again.
-        if ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) && currentWeight <= money && accumulator != gateRepRequired) {
+        if ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) && repairCost <= money && gateStrength != gateMaxStrength) {
             cellType[8] = 1;
         } else
             cellType[8] = 0;
-        // Negative ammo means no further level. The entry is hidden unless tutorialSteps[9] is 2,
+        // Negative upgradeCost means no further level. The entry is hidden unless tutorialSteps[9] is 2,
         // and then only disabled.
-        if (ammo < 0 && tutorialSteps[9] != 2) {
+        if (upgradeCost < 0 && tutorialSteps[9] != 2) {
             cellType[9] = 2;
-        } else if (!(gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) || ammo < 0 || ammo > money) {
+        } else if (!(gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) || upgradeCost < 0 || upgradeCost > money) {
             cellType[9] = 0;
         } else {
             cellType[9] = 1;
@@ -2202,35 +2202,35 @@ public final class GameScreen {
                 } else if (sel == 7) {
                     openMenu(2, -1, true);
                 } else if (sel == 10) {
-                    accumulator = 0;
+                    gateStrength = 0;
                     setState(2, -1);
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
                     selectCell2(curRow, curCol);
                 } else if (sel == 8) {
-                    money -= currentWeight;
+                    money -= repairCost;
                     dirtyFlags |= 8;
-                    accumulator = gateRepRequired;
-                    flashTimer = 19;
+                    gateStrength = gateMaxStrength;
+                    gateBarFill = 19;
                     dirtyFlags |= 2;
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
                     selectCell2(curRow, curCol);
                 } else if (sel == 9) {
-                    money -= ammo;
+                    money -= upgradeCost;
                     dirtyFlags |= 8;
-                    // Advances to the next level's tables; entry 9 is only enabled while ammo >=
+                    // Advances to the next level's tables; entry 9 is only enabled while upgradeCost >=
                     // 0.
-                    accumulator = gateRepRequired = levelGold[++selectedTower];
-                    ammo = ammoTable[selectedTower];
-                    currentWeight = damageTable[selectedTower];
+                    gateStrength = gateMaxStrength = gateMaxStrengths[++gateLevel];
+                    upgradeCost = gateUpgradeCosts[gateLevel];
+                    repairCost = gateRepairCosts[gateLevel];
                     dirtyFlags |= 2;
-                    flashTimer = 19;
+                    gateBarFill = 19;
                     if (cursorIndex >= 0) {
                         // unitMoves scales the price in 1/128ths: 300 at 64 gives 150.
-                        currentWeight = currentWeight * unitMoves[cursorIndex] >> 7;
+                        repairCost = repairCost * unitMoves[cursorIndex] >> 7;
                     }
                     setMode(1, 0);
                     curRow = activeRow;
@@ -2510,14 +2510,14 @@ public final class GameScreen {
             }
             case 8: { // Repair gate
                 // Type 1, or type 0 with buildEnabled 0, shows "repGate". Otherwise, with
-                // gameSpeed 0 or 1 or firstWaveDone set, "gateRep" when accumulator equals
-                // gateRepRequired, else "noGold"; failing that, "repNot".
-                String repStr = cellType[cellId] != 1 && (cellType[cellId] != 0 || buildEnabled != 0) ? ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) ? (accumulator == gateRepRequired ? LocaleBundle.getText("gateRep") : LocaleBundle.getText("noGold")) : LocaleBundle.getText("repNot")) : LocaleBundle.getText("repGate");
+                // gameSpeed 0 or 1 or firstWaveDone set, "gateRep" when gateStrength equals
+                // gateMaxStrength, else "noGold"; failing that, "repNot".
+                String repStr = cellType[cellId] != 1 && (cellType[cellId] != 0 || buildEnabled != 0) ? ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) ? (gateStrength == gateMaxStrength ? LocaleBundle.getText("gateRep") : LocaleBundle.getText("noGold")) : LocaleBundle.getText("repNot")) : LocaleBundle.getText("repGate");
                 int bw = GraphicsUtil.stringWidth(null, repStr);
                 GraphicsUtil.drawString(g, repStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 // Centres the cost icon in the space under the title line.
                 baseY += (lineHeight + ((height2 - lineHeight - menuPanel.height >> 1)));
-                repStr = ((" ") + (currentWeight) + ("$"));
+                repStr = ((" ") + (repairCost) + ("$"));
                 bw = GraphicsUtil.stringWidth(null, repStr);
                 // Icon and cost text are centred together as one unit.
                 int xo = baseX2 + (((sidePanelWidth - ((menuPanel.width) + (bw))) >> 1));
@@ -2528,14 +2528,14 @@ public final class GameScreen {
                 break;
             }
             case 9: { // Upgrade gates
-                boolean capped = ammo < 0;
+                boolean capped = upgradeCost < 0;
                 String upgStr = capped || cellType[cellId] == 1 || (cellType[cellId] == 0 && buildEnabled == 0) ?
                         (capped ? LocaleBundle.getText("gateMax") : LocaleBundle.getText("gateUpgr")) :
                         ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) ? LocaleBundle.getText("noGold") : LocaleBundle.getText("gateUpgrNot"));
                 int bw = GraphicsUtil.stringWidth(null, upgStr);
                 GraphicsUtil.drawString(g, upgStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 baseY += (lineHeight + ((height2 - lineHeight - menuPanel.height >> 1)));
-                String blockStr = capped ? ("  ") + (LocaleBundle.getText("max")) : (("  ") + (ammo) + ("$"));
+                String blockStr = capped ? ("  ") + (LocaleBundle.getText("max")) : (("  ") + (upgradeCost) + ("$"));
                 bw = GraphicsUtil.stringWidth(null, blockStr);
                 int xo = baseX2 + (((sidePanelWidth - ((menuPanel.width) + (bw))) >> 1));
                 menuPanel.setFrame(3);
@@ -3746,9 +3746,9 @@ public final class GameScreen {
         GraphicsUtil.fillRect(graphics, barX, valueY, cityBar.width, cityBar.height);
       }
       cityBar.paint(graphics);
-      if (flashTimer > 0) {
-        // Only the first flashTimer + 1 pixels of the filled frame show over the empty one.
-        setClip(graphics, barX, valueY, flashTimer + 1, cityBar.height);
+      if (gateBarFill > 0) {
+        // Only the first gateBarFill + 1 pixels of the filled frame show over the empty one.
+        setClip(graphics, barX, valueY, gateBarFill + 1, cityBar.height);
         cityBar.setFrame(1);
         cityBar.paint(graphics);
         setClip(graphics, 0, 0, screenWidth, screenHeight);
@@ -3884,16 +3884,16 @@ public final class GameScreen {
       for (int index = 0; index < 4; index++) {
         citadelCosts[index] = configValues[2 + index];
       }
-      levelGold = new int[3];
-      ammoTable = new int[3];
-      damageTable = new int[3];
+      gateMaxStrengths = new int[3];
+      gateUpgradeCosts = new int[3];
+      gateRepairCosts = new int[3];
       for (int index = 0; index < 3; index++) {
-        levelGold[index] = configValues[15 + index];
-        ammoTable[index] = configValues[18 + index];
-        damageTable[index] = configValues[21 + index];
+        gateMaxStrengths[index] = configValues[15 + index];
+        gateUpgradeCosts[index] = configValues[18 + index];
+        gateRepairCosts[index] = configValues[21 + index];
       }
-      // The third y direction is always -1, whatever the file holds.
-      ammoTable[2] = -1;
+      // The third upgrade cost is always -1, whatever the file holds.
+      gateUpgradeCosts[2] = -1;
       unitMoves = new int[] {configValues[24]};
       refundScale = new int[2];
       refundScale[0] = configValues[25];
@@ -4078,7 +4078,7 @@ public final class GameScreen {
       completeTask(8589934592L);
       requestTasks(8070450807125704342L, true, true, false);
     }
-    bonus = antFrames[levelIndex][7];
+    gateDecay = antFrames[levelIndex][7];
   }
 
   private static void resetLevel() {
@@ -4192,11 +4192,11 @@ public final class GameScreen {
 						applyTech(index);
 					}
 				}
-				accumulator=dis.readInt();
-				// Rescales accumulator to 0..19. For example, accumulator 50 against
-				// gateRepRequired 100 gives 9 after integer division. A gateRepRequired of 0
+				gateStrength=dis.readInt();
+				// Rescales gateStrength to 0..19. For example, gateStrength 50 against
+				// gateMaxStrength 100 gives 9 after integer division. A gateMaxStrength of 0
 				// throws, and the remaining fields keep their old values.
-				flashTimer=(19 * accumulator) / gateRepRequired;
+				gateBarFill=(19 * gateStrength) / gateMaxStrength;
 				score=dis.readInt();
 				money=dis.readInt();
 				bonusA=dis.readInt();
@@ -4238,7 +4238,7 @@ public final class GameScreen {
 			for(int index=0;index < tutorialSteps.length;index++){
 				dos.writeInt(tutorialSteps[index]);
 			}
-			dos.writeInt(accumulator);
+			dos.writeInt(gateStrength);
 			dos.writeInt(score);
 			dos.writeInt(money);
 			dos.writeInt(bonusA);
@@ -4814,16 +4814,16 @@ public final class GameScreen {
 		towerCount=0;
 		
 		
-		selectedTower=0;
+		gateLevel=0;
 		cursorIndex=-1;
 		
 		
-		gateRepRequired=levelGold[selectedTower];
-		// A full accumulator pairs with flashTimer 19, the same ratio applySaveData computes.
-		accumulator=gateRepRequired;
-		flashTimer=19;
-		currentWeight=damageTable[selectedTower];
-		ammo=-1;
+		gateMaxStrength=gateMaxStrengths[gateLevel];
+		// A full gateStrength pairs with gateBarFill 19, the same ratio applySaveData computes.
+		gateStrength=gateMaxStrength;
+		gateBarFill=19;
+		repairCost=gateRepairCosts[gateLevel];
+		upgradeCost=-1;
 		citadelIndex=-1;
 		
 		
@@ -5008,10 +5008,10 @@ public final class GameScreen {
             fireDelay = 3;
         }
         if (gameSpeed != 1) {
-            if (accumulator > 0) {
-                animFrame2 = (animFrame2 & 1) == 1 ? 0 : 1;
+            if (gateStrength > 0) {
+                gateFrame = (gateFrame & 1) == 1 ? 0 : 1;
             } else {
-                animFrame2 = 4;
+                gateFrame = 4;
             }
         }
         if (currentState >= 0) {
@@ -5027,21 +5027,21 @@ public final class GameScreen {
         }
         if (gameSpeed == 1) {
             updateTimer();
-            accumulator -= bonus;
-            flashTimer = 19 * accumulator / gateRepRequired;
+            gateStrength -= gateDecay;
+            gateBarFill = 19 * gateStrength / gateMaxStrength;
             dirtyFlags |= 2;
-            if (accumulator <= 0) {
+            if (gateStrength <= 0) {
                 setState(2, -1);
-                accumulator = 0;
+                gateStrength = 0;
             } else {
-                if (flashTimer == 0) {
-                    flashTimer = 1;
+                if (gateBarFill == 0) {
+                    gateBarFill = 1;
                 }
                 if (stunTimer > 0) {
-                    if (animFrame2 != 2) {
-                        animFrame2 = 2;
+                    if (gateFrame != 2) {
+                        gateFrame = 2;
                     } else {
-                        animFrame2 = 3;
+                        gateFrame = 3;
                         stunTimer--;
                     }
                 } else {
@@ -6575,8 +6575,8 @@ public final class GameScreen {
                                 // Buying from return states 0 and 1 restarts the attack timing and
                                 // sets redraw bit 1 as well.
                                 if (gameSpeed == 0 || gameSpeed == 1) {
-                                    flashTimer = 0;
-                                    accumulator = 0;
+                                    gateBarFill = 0;
+                                    gateStrength = 0;
                                     dirtyFlags |= 2;
                                 }
                                 writeSave();
@@ -6990,13 +6990,13 @@ public final class GameScreen {
                 // multiplier of 192 gives 60. cursorIndex starts at -1, so the first purchase uses
                 // entry 0.
                 cursorIndex++;
-                currentWeight = damageTable[selectedTower];
-                currentWeight = currentWeight * unitMoves[cursorIndex] >> 7;
+                repairCost = gateRepairCosts[gateLevel];
+                repairCost = repairCost * unitMoves[cursorIndex] >> 7;
                 return;
             case 9:
                 buildLevels[0]++;
                 buildLevels[1]++;
-                ammo = ammoTable[selectedTower];
+                upgradeCost = gateUpgradeCosts[gateLevel];
                 return;
             case 10:
                 buildLevels[4]++;

@@ -32,7 +32,7 @@ public class GameActionsTest {
         assertEquals(15, Play.get("towerCount"));
         assertEquals(1000 + (1000 * 13 >> 7), gold());
         assertEquals(500, Play.get("score"));
-        assertEquals(100, Play.get("accumulator"));
+        assertEquals(100, Play.get("gateStrength"));
         assertEquals("11 6", Play.closeDialogs());
         assertEquals(1, Play.get("antIndex"));
         // techs 0 and 9 each raise the archer and catapult lines
@@ -82,16 +82,16 @@ public class GameActionsTest {
         int before = gold();
         Play.key(GameRunner.FIRE); // repair: 30 gold, gate back to 300
         assertEquals(before - 30, gold());
-        assertEquals(300, Play.get("accumulator"));
+        assertEquals(300, Play.get("gateStrength"));
         GameRunner.frames(1);
         GameRunner.press(GameRunner.LEFT_SOFT);
         Play.select(1);
         before = gold();
         Play.key(GameRunner.FIRE); // upgrade (tech 9): 150 gold, a 500-point gate
         assertEquals(before - 150, gold());
-        assertEquals(500, Play.get("gateRepRequired"));
-        assertEquals(500, Play.get("accumulator"));
-        assertEquals(45, Play.get("currentWeight"));
+        assertEquals(500, Play.get("gateMaxStrength"));
+        assertEquals(500, Play.get("gateStrength"));
+        assertEquals(45, Play.get("repairCost"));
     }
 
     @Test

@@ -108,10 +108,10 @@ public class GameLevelTest {
         assertEquals(1, Play.get("gameSpeed"));
         int lead = first(order);
         assertTrue(step[lead] <= 3);
-        int gate = Play.get("accumulator");
+        int gate = Play.get("gateStrength");
         int waiting = progress[lead];
         GameRunner.frames(10);
-        assertEquals(gate - 20, Play.get("accumulator"));
+        assertEquals(gate - 20, Play.get("gateStrength"));
         assertEquals(waiting, progress[lead]);
         int kills = Play.get("score") / 10;
         for (int i = 0; i < 200 && Play.get("gameSpeed") == 1; i++) GameRunner.frames(1);
