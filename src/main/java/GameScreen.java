@@ -67,8 +67,8 @@ public final class GameScreen {
     private static int lastPathStep;
     private static int firstPathStep;
     private static int angleMask = 127;
-    private static Sprite cityIcon = null;
-    private static Sprite cursorSprite;
+    private static Sprite tileSprite = null;
+    private static Sprite tileCursor;
     private static final int[] animFrames = new int[]{0, 1, 2, 3, 3, 3, 3, 3, 2, 1, 0};
     private static int animIndex = 0;
     private static int tileWidth;
@@ -99,8 +99,8 @@ public final class GameScreen {
     private static int gateMaxStrength;
     private static int repairCost;
     private static int upgradeCost = -1;
-    private static Image atlasImage;
-    private static byte[] atlasData;
+    private static Image gatesImage;
+    private static byte[] gatesData;
     private static int gateFrame;
     private static int nodeCount;
     private static int enemyIndexBase;
@@ -180,9 +180,9 @@ public final class GameScreen {
     private static int lowHpThreshold;
     private static int animFrame;
     private static int animDelay;
-    private static Sprite nextLevel;
-    private static Sprite cellSprite;
-    private static Sprite menuPanel;
+    private static Sprite popupIcons;
+    private static Sprite popupCursor;
+    private static Sprite popupMiniIcons;
     private static int blinkPhase2;
     private static int blinkTimer;
     private static int buildEnabled;
@@ -215,7 +215,7 @@ public final class GameScreen {
     private static int state;
     private static int iconIndex;
     private static boolean musicOn;
-    private static Sprite cursorSprite2;
+    private static Sprite cursorSprite;
     private static boolean musicFlag;
     private static int cursorScreenX;
     private static int cursorScreenY;
@@ -253,8 +253,8 @@ public final class GameScreen {
     private static int[][] cooldownTable;
     private static int[] hitRadii;
     private static int[][] buildingStats;
-    private static Image enemyImage;
-    private static byte[] spriteData;
+    private static Image towersImage;
+    private static byte[] towersData;
     private static final int[] buildingIcons;
     private static final int[] radiusLevels;
     private static final int[] rangeSquared;
@@ -271,7 +271,7 @@ public final class GameScreen {
     private static int[] buildSlots;
     private static int[] buildStates;
     private static int[] buildTargets;
-    private static Sprite arrowSprite;
+    private static Sprite frameParts;
     private static boolean confirmed;
     private static boolean finishing;
     private static boolean animating;
@@ -330,11 +330,11 @@ public final class GameScreen {
     private static int areaY;
     private static int bonusA;
     private static int bonusB;
-    private static Image cellImage;
-    private static Sprite[] borderSprites;
-    private static Image markImage;
-    private static Image flagImage;
-    private static Sprite iconSprite;
+    private static Image techButton;
+    private static Sprite[] techArrows;
+    private static Image techShield;
+    private static Image techLock;
+    private static Sprite techIcons;
     private static int rowGap;
     private static int visibleLines;
     private static int visibleCount;
@@ -344,8 +344,8 @@ public final class GameScreen {
     private static int scrollMax;
     private static boolean scrollable;
     private static int scrollDelay;
-    private static Sprite counterSprite;
-    private static Sprite cityBar;
+    private static Sprite hudIcons;
+    private static Sprite hudProgressBar;
     private static int gateBarFill;
     private static int hudLeft;
     private static int hudBottom;
@@ -362,7 +362,7 @@ public final class GameScreen {
     private static int frameTimer;
     private static long lastTickTime;
     private static Image menuImage;
-    private static Sprite arrowSprite2;
+    private static Sprite menuArrows;
     private static boolean hasSave;
     private static int keyCode;
     private static boolean isoMode;
@@ -477,7 +477,7 @@ public final class GameScreen {
         state = stateIdle;
         iconIndex = 0;
         musicOn = false;
-        cursorSprite2 = null;
+        cursorSprite = null;
         musicFlag = true;
         lastInput = 0;
         velX = 0;
@@ -488,8 +488,8 @@ public final class GameScreen {
         // The five groups list each id from 0 to 22 exactly once, 23 in all. This matches the 23
         // entries of buildingIcons, which is itself an ordering of 0 to 22.
         buildingIds = new int[][]{{0, 1, 4, 6, 9, 13, 18}, {2, 3, 5, 7, 10, 14, 19}, {8, 11, 15, 20}, {17, 22}, {12, 16, 21}};
-        enemyImage = null;
-        spriteData = null;
+        towersImage = null;
+        towersData = null;
         buildingIcons = new int[]{0, 1, 7, 8, 2, 9, 3, 10, 14, 4, 11, 15, 18, 5, 12, 16, 19, 21, 6, 13, 17, 20, 22};
         radiusLevels = new int[]{1, 2, 3, 4};
         rangeSquared = new int[4];
@@ -497,7 +497,7 @@ public final class GameScreen {
         spriteHeights = new int[4];
         fillColor = 16777215;
         arcAngle = 0;
-        arrowSprite = null;
+        frameParts = null;
         confirmed = true;
         animating = false;
         closing = false;
@@ -533,11 +533,11 @@ public final class GameScreen {
         areaY = 50;
         bonusA = 0;
         bonusB = 10000;
-        cellImage = null;
-        borderSprites = new Sprite[3];
-        markImage = null;
-        flagImage = null;
-        iconSprite = null;
+        techButton = null;
+        techArrows = new Sprite[3];
+        techShield = null;
+        techLock = null;
+        techIcons = null;
         rowGap = 4;
         visibleLines = 0;
         scrollPos = 0;
@@ -545,8 +545,8 @@ public final class GameScreen {
         scrollMax = 0;
         scrollable = false;
         scrollDelay = 10;
-        counterSprite = null;
-        cityBar = null;
+        hudIcons = null;
+        hudProgressBar = null;
         gateBarFill = 19;
         colorRamp = new int[6];
         dirtyMask = -1;
@@ -1385,9 +1385,9 @@ public final class GameScreen {
             if ((cellData[curRow][curCol] & 6) != 0 || (cellData[curRow][curCol] & 1024) != 0) {
                 i11 += 4;
             }
-            cursorSprite.setFrame(i11);
-            cursorSprite.setPosition(cursorDrawX, cursorDrawY - halfTileHeight);
-            cursorSprite.paint(graphics);
+            tileCursor.setFrame(i11);
+            tileCursor.setPosition(cursorDrawX, cursorDrawY - halfTileHeight);
+            tileCursor.paint(graphics);
         }
     }
 
@@ -1438,9 +1438,9 @@ public final class GameScreen {
             } else {
                 frame = 0;
             }
-            cityIcon.setFrame(frame);
-            cityIcon.setPosition(i3, i4);
-            cityIcon.paint(graphics);
+            tileSprite.setFrame(frame);
+            tileSprite.setPosition(i3, i4);
+            tileSprite.paint(graphics);
         }
     }
 
@@ -1549,7 +1549,7 @@ public final class GameScreen {
     }
 
     private static void drawAtlasFrame(Graphics g, int slot, int ax, int ay) {
-        drawIcon(g, atlasData, atlasImage, slot, ax, ay);
+        drawIcon(g, gatesData, gatesImage, slot, ax, ay);
     }
 
     private static void sortDrawOrder() {
@@ -1602,7 +1602,7 @@ public final class GameScreen {
                 if (ddx < boundsLeft || ddx > boundsRight || ddy < boundsTop || ddy > boundsBottom) {
                     culledCount++;
                 } else
-                    drawFrame(g, atlasData, atlasImage, gateLevel, gateFrame, ddx, ddy);
+                    drawFrame(g, gatesData, gatesImage, gateLevel, gateFrame, ddx, ddy);
                 continue;
             } else {
                 int px;
@@ -2053,7 +2053,7 @@ public final class GameScreen {
         if (map == 0 || map == 1) {
             flushScreen(fontBody);
             // widen the panel so the icon plus a six or eight digit number fits
-            int needed = 44 + menuPanel.width + 5 + (digitMode == 0 ? GraphicsUtil.stringWidth(null, "000000") : GraphicsUtil.stringWidth(null, "00000000"));
+            int needed = 44 + popupMiniIcons.width + 5 + (digitMode == 0 ? GraphicsUtil.stringWidth(null, "000000") : GraphicsUtil.stringWidth(null, "00000000"));
             if (needed > sidePanelWidth) {
                 sidePanelWidth = needed;
             }
@@ -2269,7 +2269,7 @@ public final class GameScreen {
         int cols = menuLayouts[activeMenu][0].length;
         // The first menuLayouts index runs across and the second down; this centres the grid:
         // sidePanelWidth 176 with 4 across of width 40 gives (176-160)>>1 = 8.
-        int mapX = sidePanelWidth - (rows * cellSprite.width) >> 1;
+        int mapX = sidePanelWidth - (rows * popupCursor.width) >> 1;
         GraphicsUtil.setColor(g, 0, 255, 0);
 
         int baseX = mapX + sidePanelX;
@@ -2278,48 +2278,48 @@ public final class GameScreen {
             for (int col = 0; col < cols; ++col) {
                 if (menuLayouts[activeMenu][row][col] >= 0) {
                     int iconIdx = menuLayouts[activeMenu][row][col];
-                    nextLevel.setFrame(iconIdx);
-                    nextLevel.setPosition(baseX + popupOffsetX, baseY + popupOffsetY);
-                    nextLevel.paint(g);
+                    popupIcons.setFrame(iconIdx);
+                    popupIcons.setPosition(baseX + popupOffsetX, baseY + popupOffsetY);
+                    popupIcons.paint(g);
 
                     // Any option type other than 1 gets icon frame 14 drawn over it; type 2 also
                     // gets the flag at the icon's bottom-right corner.
                     if (cellType[iconIdx] != 1) {
-                        nextLevel.setFrame(14);
-                        nextLevel.setPosition(baseX + popupOffsetX, baseY + popupOffsetY);
-                        nextLevel.paint(g);
+                        popupIcons.setFrame(14);
+                        popupIcons.setPosition(baseX + popupOffsetX, baseY + popupOffsetY);
+                        popupIcons.paint(g);
                         if (cellType[iconIdx] == 2) { // unavailable option
-                            GraphicsUtil.drawImage(g, GameScreen.flagImage, baseX + popupOffsetX + nextLevel.width - flagImage.getWidth(), baseY + popupOffsetY + nextLevel.height - flagImage.getHeight(), 0);
+                            GraphicsUtil.drawImage(g, GameScreen.techLock, baseX + popupOffsetX + popupIcons.width - techLock.getWidth(), baseY + popupOffsetY + popupIcons.height - techLock.getHeight(), 0);
                         }
                     }
                     // Only the highlighted cell uses blinkPhase2; negative entries leave a
                     // gap but still advance the position.
                     int blink = curRow == row && curCol == col ? blinkPhase2 : 0;
-                    cellSprite.setFrame(blink);
-                    cellSprite.setPosition(baseX, baseY);
-                    cellSprite.paint(g);
+                    popupCursor.setFrame(blink);
+                    popupCursor.setPosition(baseX, baseY);
+                    popupCursor.paint(g);
                 }
-                baseY += cellSprite.height;
+                baseY += popupCursor.height;
             }
-            baseX += cellSprite.width;
+            baseX += popupCursor.width;
             baseY = sidePanelY;
         }
 
         int step = sidePanelX;
-        baseY = sidePanelY + (cellSprite.height * cols) - (arrowSprite.height >> 2);
+        baseY = sidePanelY + (popupCursor.height * cols) - (frameParts.height >> 2);
 
         // separator line under the option grid
-        arrowSprite.setFrame(4);
+        frameParts.setFrame(4);
         // The separator runs from sidePanelX to the view's right edge, a quarter arrow height above
         // the grid's bottom.
-        for (int endIdx = viewLeft + viewWidth; step < endIdx; step += arrowSprite.width) {
-            arrowSprite.setPosition(step, baseY);
-            arrowSprite.paint(g);
+        for (int endIdx = viewLeft + viewWidth; step < endIdx; step += frameParts.width) {
+            frameParts.setPosition(step, baseY);
+            frameParts.paint(g);
         }
 
         // Details start half an arrow height below the grid; height2 is what is left of the panel.
-        baseY = sidePanelY + (((cellSprite.height * cols)) + ((arrowSprite.height >> 1)));
-        int height2 = sidePanelHeight - (((cellSprite.height * cols)) + ((arrowSprite.height >> 1)));
+        baseY = sidePanelY + (((popupCursor.height * cols)) + ((frameParts.height >> 1)));
+        int height2 = sidePanelHeight - (((popupCursor.height * cols)) + ((frameParts.height >> 1)));
         int baseX2 = sidePanelX;
         int cellId;
         // An empty highlighted slot shows no details; grid and separator are already drawn.
@@ -2359,39 +2359,39 @@ public final class GameScreen {
                 baseX2 += 47;
                 // Offset that centres a text line on a stat icon: icon height 16 with lineHeight
                 // 12 gives 2.
-                int piW = menuPanel.height - lineHeight >> 1;
-                menuPanel.setFrame(0);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                int piW = popupMiniIcons.height - lineHeight >> 1;
+                popupMiniIcons.setFrame(0);
+                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.paint(g);
                 String statStr = new StringBuffer().append("").append(buildingStats[bType][2]).toString();
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 // Values are right-aligned 2 pixels inside the panel's right edge.
                 GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(2);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(2);
+                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getFireRateLabel(buildingStats[bType][1]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(1);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(1);
+                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getRangeLabel(buildingStats[bType][6]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(3);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(3);
+                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.paint(g);
                 statStr = (new StringBuffer().append("").append((buildingStats[bType][4])).append("$").toString());
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(6);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(6);
+                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getTowerType(buildingStats[bType][0]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
@@ -2413,41 +2413,41 @@ public final class GameScreen {
                 int bType = buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][maxTower ? towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11] : (towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)];
                 drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, sidePanelY + sidePanelHeight - halfTileHeight);
                 baseX2 += 47;
-                int piW = menuPanel.height - lineHeight >> 1;
-                menuPanel.setFrame(0);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                int piW = popupMiniIcons.height - lineHeight >> 1;
+                popupMiniIcons.setFrame(0);
+                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.paint(g);
                 String statStr = new StringBuffer().append("").append(buildingStats[bType][2]).toString();
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += (menuPanel.height + 1);
-                menuPanel.setFrame(2);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                baseY += (popupMiniIcons.height + 1);
+                popupMiniIcons.setFrame(2);
+                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getFireRateLabel(buildingStats[bType][1]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(1);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(1);
+                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getRangeLabel(buildingStats[bType][6]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(5);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(5);
+                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.paint(g);
                 // Upgrade price is the current building's stat 5 scaled by a factor in 1/128
                 // units: stat 200 with factor 96 gives 200*96>>7 = 150. It uses the current
                 // level's building, not the next-level bType drawn above.
                 statStr = maxTower ? LocaleBundle.getText("max") : (new StringBuffer().append("").append((((buildingStats[buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]]][5])) * ((((upgradePriceScale[upgradePriceLevel]))))) >> 7).append("$").toString());
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(6);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(6);
+                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getTowerType(buildingStats[bType][0]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
@@ -2462,40 +2462,40 @@ public final class GameScreen {
                 baseY += (lineHeight + 1);
                 drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, sidePanelY + sidePanelHeight - halfTileHeight);
                 baseX2 += 47;
-                int piW = menuPanel.height - lineHeight >> 1;
-                menuPanel.setFrame(0);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                int piW = popupMiniIcons.height - lineHeight >> 1;
+                popupMiniIcons.setFrame(0);
+                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.paint(g);
                 String statStr = new StringBuffer().append("").append(buildingStats[bType][2]).toString();
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += (menuPanel.height + 1);
-                menuPanel.setFrame(2);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                baseY += (popupMiniIcons.height + 1);
+                popupMiniIcons.setFrame(2);
+                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getFireRateLabel(buildingStats[bType][1]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(1);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(1);
+                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getRangeLabel(buildingStats[bType][6]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(4);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(4);
+                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.paint(g);
                 // Sell price is stat 4 scaled in 1/128 units: 100 with factor 64 gives 100*64>>7 =
                 // 50.
                 statStr = (new StringBuffer().append("").append((((buildingStats[bType][4])) * ((((refundScale[refundLevel]))))) >> 7).append("$").toString());
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(6);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(6);
+                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getTowerType(buildingStats[bType][0]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
@@ -2516,15 +2516,15 @@ public final class GameScreen {
                 int bw = GraphicsUtil.stringWidth(null, repStr);
                 GraphicsUtil.drawString(g, repStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 // Centres the cost icon in the space under the title line.
-                baseY += (lineHeight + ((height2 - lineHeight - menuPanel.height >> 1)));
+                baseY += (lineHeight + ((height2 - lineHeight - popupMiniIcons.height >> 1)));
                 repStr = ((" ") + (repairCost) + ("$"));
                 bw = GraphicsUtil.stringWidth(null, repStr);
                 // Icon and cost text are centred together as one unit.
-                int xo = baseX2 + (((sidePanelWidth - ((menuPanel.width) + (bw))) >> 1));
-                menuPanel.setFrame(3);
-                menuPanel.setPosition(xo, baseY);
-                menuPanel.paint(g);
-                GraphicsUtil.drawString(g, repStr, xo + menuPanel.width, baseY + (((menuPanel.height - lineHeight) >> 1)), 0);
+                int xo = baseX2 + (((sidePanelWidth - ((popupMiniIcons.width) + (bw))) >> 1));
+                popupMiniIcons.setFrame(3);
+                popupMiniIcons.setPosition(xo, baseY);
+                popupMiniIcons.paint(g);
+                GraphicsUtil.drawString(g, repStr, xo + popupMiniIcons.width, baseY + (((popupMiniIcons.height - lineHeight) >> 1)), 0);
                 break;
             }
             case 9: { // Upgrade gates
@@ -2534,14 +2534,14 @@ public final class GameScreen {
                         ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) ? LocaleBundle.getText("noGold") : LocaleBundle.getText("gateUpgrNot"));
                 int bw = GraphicsUtil.stringWidth(null, upgStr);
                 GraphicsUtil.drawString(g, upgStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
-                baseY += (lineHeight + ((height2 - lineHeight - menuPanel.height >> 1)));
+                baseY += (lineHeight + ((height2 - lineHeight - popupMiniIcons.height >> 1)));
                 String blockStr = capped ? ("  ") + (LocaleBundle.getText("max")) : (("  ") + (upgradeCost) + ("$"));
                 bw = GraphicsUtil.stringWidth(null, blockStr);
-                int xo = baseX2 + (((sidePanelWidth - ((menuPanel.width) + (bw))) >> 1));
-                menuPanel.setFrame(3);
-                menuPanel.setPosition(xo, baseY);
-                menuPanel.paint(g);
-                GraphicsUtil.drawString(g, blockStr, xo + menuPanel.width, baseY + (((menuPanel.height - lineHeight) >> 1)), 0);
+                int xo = baseX2 + (((sidePanelWidth - ((popupMiniIcons.width) + (bw))) >> 1));
+                popupMiniIcons.setFrame(3);
+                popupMiniIcons.setPosition(xo, baseY);
+                popupMiniIcons.paint(g);
+                GraphicsUtil.drawString(g, blockStr, xo + popupMiniIcons.width, baseY + (((popupMiniIcons.height - lineHeight) >> 1)), 0);
                 break;
             }
             case 10: { // Destroy gate
@@ -2556,15 +2556,15 @@ public final class GameScreen {
                         LocaleBundle.getText("citBuy") : LocaleBundle.getText("noGold");
                 int bw = GraphicsUtil.stringWidth(null, citStr);
                 GraphicsUtil.drawString(g, citStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
-                baseY += (lineHeight + ((height2 - lineHeight - menuPanel.height >> 1)));
+                baseY += (lineHeight + ((height2 - lineHeight - popupMiniIcons.height >> 1)));
                 // citadelIndex must stay within citadelCosts.
                 citStr = (("  ") + (citadelCosts[citadelIndex]) + ("$"));
                 bw = GraphicsUtil.stringWidth(null, citStr);
-                int xo = baseX2 + (((sidePanelWidth - ((menuPanel.width) + (bw))) >> 1));
-                menuPanel.setFrame(3);
-                menuPanel.setPosition(xo, baseY);
-                menuPanel.paint(g);
-                GraphicsUtil.drawString(g, citStr, xo + menuPanel.width, baseY + (((menuPanel.height - lineHeight) >> 1)), 0);
+                int xo = baseX2 + (((sidePanelWidth - ((popupMiniIcons.width) + (bw))) >> 1));
+                popupMiniIcons.setFrame(3);
+                popupMiniIcons.setPosition(xo, baseY);
+                popupMiniIcons.paint(g);
+                GraphicsUtil.drawString(g, citStr, xo + popupMiniIcons.width, baseY + (((popupMiniIcons.height - lineHeight) >> 1)), 0);
                 break;
             }
             case 12: { // MCA
@@ -2614,7 +2614,7 @@ public final class GameScreen {
         }
         if (originY < minOriginY) {
             cursorScreenY += minOriginY - originY;
-            int maxY = viewTop + viewHeight - cursorSprite2.height;
+            int maxY = viewTop + viewHeight - cursorSprite.height;
             if (cursorScreenY > maxY) {
                 cursorScreenY = maxY;
             }
@@ -2629,7 +2629,7 @@ public final class GameScreen {
         }
         if (originX < minOriginX) {
             cursorScreenX += minOriginX - originX;
-            int maxX = viewLeft + viewWidth - cursorSprite2.width;
+            int maxX = viewLeft + viewWidth - cursorSprite.width;
             if (cursorScreenX > maxX) {
                 cursorScreenX = maxX;
             }
@@ -2778,7 +2778,7 @@ public final class GameScreen {
                     cursorScreenY = limit;
                     if (originY < minOriginY) {
                         cursorScreenY += minOriginY - originY;
-                        int maxY = viewTop + viewHeight - cursorSprite2.height;
+                        int maxY = viewTop + viewHeight - cursorSprite.height;
                         if (cursorScreenY > maxY) {
                             cursorScreenY = maxY;
                         }
@@ -2810,7 +2810,7 @@ public final class GameScreen {
                     cursorScreenX = limit;
                     if (originX < minOriginX) {
                         cursorScreenX += minOriginX - originX;
-                        int maxX = viewLeft + viewWidth - cursorSprite2.width;
+                        int maxX = viewLeft + viewWidth - cursorSprite.width;
                         if (cursorScreenX > maxX) {
                             cursorScreenX = maxX;
                         }
@@ -2867,12 +2867,12 @@ public final class GameScreen {
             if (musicFlag) {
                 cursorScreenX = highlightX = cursorDrawX;
                 cursorScreenY = centerY = cursorDrawY;
-                if (highlightX > viewLeft + viewWidth - cursorSprite2.width) {
-                    highlightX = viewLeft + viewWidth - cursorSprite2.width;
+                if (highlightX > viewLeft + viewWidth - cursorSprite.width) {
+                    highlightX = viewLeft + viewWidth - cursorSprite.width;
                 }
 
-                if (centerY > viewTop + viewHeight - cursorSprite2.height) {
-                    centerY = viewTop + viewHeight - cursorSprite2.height;
+                if (centerY > viewTop + viewHeight - cursorSprite.height) {
+                    centerY = viewTop + viewHeight - cursorSprite.height;
                 }
             }
 
@@ -2913,9 +2913,9 @@ public final class GameScreen {
     }
 
     private static void drawCursor(Graphics graphics) {
-        cursorSprite2.setPosition(highlightX, centerY);
-        cursorSprite2.setFrame(0);
-        cursorSprite2.paint(graphics);
+        cursorSprite.setPosition(highlightX, centerY);
+        cursorSprite.setFrame(0);
+        cursorSprite.paint(graphics);
     }
 
     private static void drawBuildHint(Graphics graphics) {
@@ -3015,7 +3015,7 @@ public final class GameScreen {
 
     private static void drawTowerFrame(Graphics graphics, int sprite, int frame, int x, int y) {
         // The sprite is drawn 27 pixels above the tile point.
-        drawFrame(graphics, spriteData, enemyImage, sprite, frame, x, y - 27);
+        drawFrame(graphics, towersData, towersImage, sprite, frame, x, y - 27);
     }
 
     private static void updateEnemyTargets() {
@@ -3025,7 +3025,7 @@ public final class GameScreen {
             if (towerX[tower] >= 0) {
                 // towerFireFrame above zero is the firing frame. It returns to 0 one frame before the
                 // sprite's frame count.
-                if (towerFireFrame[tower] > 0 && ++towerFireFrame[tower] == readFrameCount(spriteData, buildingIcons[towerBuilding[tower]]) - 1) {
+                if (towerFireFrame[tower] > 0 && ++towerFireFrame[tower] == readFrameCount(towersData, buildingIcons[towerBuilding[tower]]) - 1) {
                     towerFireFrame[tower] = 0;
                 }
 
@@ -3460,53 +3460,53 @@ public final class GameScreen {
         setClip(graphics, innerX, innerY, innerWidth, innerHeight);
         GraphicsUtil.setColor(graphics, 0);
         GraphicsUtil.fillRect(graphics, innerX, innerY, innerWidth, innerHeight);
-        int edgeX = x + arrowSprite.width;
-        int edgeWidth = width - (arrowSprite.width << 1);
-        int bottomY = y + height - arrowSprite.height;
+        int edgeX = x + frameParts.width;
+        int edgeWidth = width - (frameParts.width << 1);
+        int bottomY = y + height - frameParts.height;
         // Each edge loop is clipped so its last tile cannot cover the corners. A side shorter than
         // twice the sprite leaves its loop empty.
         setClip(graphics, edgeX, y, edgeWidth, height);
         int edgeEndX = edgeX + edgeWidth;
 
-        for(; edgeX < edgeEndX; edgeX += arrowSprite.width) {
-            arrowSprite.setFrame(7);
-            arrowSprite.setPosition(edgeX, y);
-            arrowSprite.paint(graphics);
-            arrowSprite.setFrame(8);
-            arrowSprite.setPosition(edgeX, bottomY);
-            arrowSprite.paint(graphics);
+        for(; edgeX < edgeEndX; edgeX += frameParts.width) {
+            frameParts.setFrame(7);
+            frameParts.setPosition(edgeX, y);
+            frameParts.paint(graphics);
+            frameParts.setFrame(8);
+            frameParts.setPosition(edgeX, bottomY);
+            frameParts.paint(graphics);
         }
 
-        int rightX = x + width - arrowSprite.width;
-        int edgeHeight = height - (arrowSprite.height << 1);
-        int edgeY = y + arrowSprite.height;
+        int rightX = x + width - frameParts.width;
+        int edgeHeight = height - (frameParts.height << 1);
+        int edgeY = y + frameParts.height;
         setClip(graphics, x, edgeY, width, edgeHeight);
         int edgeEndY = edgeY + edgeHeight;
 
-        for(; edgeY < edgeEndY; edgeY += arrowSprite.height) {
-            arrowSprite.setFrame(2);
-            arrowSprite.setPosition(x, edgeY);
-            arrowSprite.paint(graphics);
-            arrowSprite.setFrame(3);
-            arrowSprite.setPosition(rightX, edgeY);
-            arrowSprite.paint(graphics);
+        for(; edgeY < edgeEndY; edgeY += frameParts.height) {
+            frameParts.setFrame(2);
+            frameParts.setPosition(x, edgeY);
+            frameParts.paint(graphics);
+            frameParts.setFrame(3);
+            frameParts.setPosition(rightX, edgeY);
+            frameParts.paint(graphics);
         }
 
         setClip(graphics, 0, 0, screenWidth, screenHeight);
-        int cornerX = x + width - arrowSprite.width;
-        int cornerY = y + height - arrowSprite.height;
-        arrowSprite.setFrame(0);
-        arrowSprite.setPosition(x, y);
-        arrowSprite.paint(graphics);
-        arrowSprite.setFrame(1);
-        arrowSprite.setPosition(cornerX, y);
-        arrowSprite.paint(graphics);
-        arrowSprite.setFrame(5);
-        arrowSprite.setPosition(x, cornerY);
-        arrowSprite.paint(graphics);
-        arrowSprite.setFrame(6);
-        arrowSprite.setPosition(cornerX, cornerY);
-        arrowSprite.paint(graphics);
+        int cornerX = x + width - frameParts.width;
+        int cornerY = y + height - frameParts.height;
+        frameParts.setFrame(0);
+        frameParts.setPosition(x, y);
+        frameParts.paint(graphics);
+        frameParts.setFrame(1);
+        frameParts.setPosition(cornerX, y);
+        frameParts.paint(graphics);
+        frameParts.setFrame(5);
+        frameParts.setPosition(x, cornerY);
+        frameParts.paint(graphics);
+        frameParts.setFrame(6);
+        frameParts.setPosition(cornerX, cornerY);
+        frameParts.paint(graphics);
         return true;
     }
 
@@ -3723,34 +3723,34 @@ public final class GameScreen {
     if (dirtyFlags == -1) {
       setClip(graphics, 0, 0, hudLeft, hudBottom);
       GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, hudBottom);
-      int iconX = columnWidth - (counterSprite.width >> 1);
-      counterSprite.setFrame(0);
-      counterSprite.setPosition(iconX, 0);
-      counterSprite.paint(graphics);
+      int iconX = columnWidth - (hudIcons.width >> 1);
+      hudIcons.setFrame(0);
+      hudIcons.setPosition(iconX, 0);
+      hudIcons.paint(graphics);
       int secondIconX = iconX + (columnWidth << 1);
-      counterSprite.setFrame(1);
-      counterSprite.setPosition(secondIconX, 0);
-      counterSprite.paint(graphics);
+      hudIcons.setFrame(1);
+      hudIcons.setPosition(secondIconX, 0);
+      hudIcons.paint(graphics);
       int thirdIconX = secondIconX + (columnWidth << 1);
-      counterSprite.setFrame(3);
-      counterSprite.setPosition(thirdIconX, 0);
-      counterSprite.paint(graphics);
+      hudIcons.setFrame(3);
+      hudIcons.setPosition(thirdIconX, 0);
+      hudIcons.paint(graphics);
     }
-    int valueY = counterSprite.height + 2;
+    int valueY = hudIcons.height + 2;
     if ((dirtyFlags & 2) != 0) {
-      int barX = columnWidth - (cityBar.width >> 1);
-      cityBar.setFrame(0);
-      cityBar.setPosition(barX, valueY);
+      int barX = columnWidth - (hudProgressBar.width >> 1);
+      hudProgressBar.setFrame(0);
+      hudProgressBar.setPosition(barX, valueY);
       if (dirtyFlags == -1) {
         GraphicsUtil.setColor(graphics, 0);
-        GraphicsUtil.fillRect(graphics, barX, valueY, cityBar.width, cityBar.height);
+        GraphicsUtil.fillRect(graphics, barX, valueY, hudProgressBar.width, hudProgressBar.height);
       }
-      cityBar.paint(graphics);
+      hudProgressBar.paint(graphics);
       if (gateBarFill > 0) {
         // Only the first gateBarFill + 1 pixels of the filled frame show over the empty one.
-        setClip(graphics, barX, valueY, gateBarFill + 1, cityBar.height);
-        cityBar.setFrame(1);
-        cityBar.paint(graphics);
+        setClip(graphics, barX, valueY, gateBarFill + 1, hudProgressBar.height);
+        hudProgressBar.setFrame(1);
+        hudProgressBar.paint(graphics);
         setClip(graphics, 0, 0, screenWidth, screenHeight);
       }
     }
@@ -3791,9 +3791,9 @@ public final class GameScreen {
         GraphicsUtil.fillRect(graphics, hudLeft - (columnWidth << 1) + 2, 0, columnWidth << 1, hudBottom - 2);
         dirtyMask--;
       }
-      counterSprite.setFrame(4);
-      counterSprite.setPosition(hudLeft - columnWidth - (counterSprite.width >> 1), 0);
-      counterSprite.paint(graphics);
+      hudIcons.setFrame(4);
+      hudIcons.setPosition(hudLeft - columnWidth - (hudIcons.width >> 1), 0);
+      hudIcons.paint(graphics);
       textBuffer.setLength(0);
       textBuffer.append(actionPoints);
       GraphicsUtil.drawString(graphics, textBuffer.toString(),
@@ -3975,28 +3975,28 @@ public final class GameScreen {
     do {
       rows--;
       // Rows are separated by 2-pixel gaps: 20-pixel cells in 4 rows give 20 * 4 + 2 * 3 = 86.
-      dialogContentH = cellImage.getHeight() * rows + 2 * (rows - 1);
+      dialogContentH = techButton.getHeight() * rows + 2 * (rows - 1);
       if (rows < 4) {
-        // The shift binds after the addition, so this adds (arrowSprite2.height + 2) * 2 for the
+        // The shift binds after the addition, so this adds (menuArrows.height + 2) * 2 for the
         // button row; a 10-pixel button adds 24.
-        dialogContentH += arrowSprite2.height + 2 << 1;
+        dialogContentH += menuArrows.height + 2 << 1;
       }
-      dialogRemain = dialogHeight - (dialogContentH + count + arrowSprite.height + 3 + 3);
+      dialogRemain = dialogHeight - (dialogContentH + count + frameParts.height + 3 + 3);
       textLines = dialogRemain / lineHeight;
       dialogRemain += 6;
     } while (textLines < 2);
     if (textLines > 7) {
       textLines = 7;
     }
-    reserveSpace(dialogContentH + count + arrowSprite.height + 3 + 3 + textLines * lineHeight);
+    reserveSpace(dialogContentH + count + frameParts.height + 3 + 3 + textLines * lineHeight);
     dialogRemain = textLines * lineHeight + 3 + 3;
-    dialogTextY = dialogY + count + (arrowSprite.height >> 1);
+    dialogTextY = dialogY + count + (frameParts.height >> 1);
     flushScreen(fontBody);
     menu.clear();
     menu.setText(getCivDescription(civIndex));
     layoutTextBox(0, 0, dialogWidth, 10);
     int boxHeight = menu.lineCount * lineHeight + 3 + 3;
-    dialogBoxY = dialogTextY + dialogContentH + (arrowSprite.height >> 1);
+    dialogBoxY = dialogTextY + dialogContentH + (frameParts.height >> 1);
     if (menu.lineCount > textLines) {
       scrollable = true;
       scrollDelay = 10;
@@ -4023,7 +4023,7 @@ public final class GameScreen {
     int right = dialogX + dialogWidth;
     // Counts frame tiles needed to cover the dialog width, rounding up: 200 pixels of 16-pixel
     // tiles gives 13. A frame width of 0 would never end the loop.
-    for (; tileX < right; tileX += arrowSprite.width) {
+    for (; tileX < right; tileX += frameParts.width) {
       iconCount++;
     }
   }
@@ -4385,11 +4385,11 @@ public final class GameScreen {
 			panelHeight-=barHeight;
 			// Subtraction binds before the shift: a 40 px wide button gives 12 and 16.
 			setBarWidths(
-					cellImage.getWidth()-16 >> 1
-					,cellImage.getWidth()-8 >> 1);
+					techButton.getWidth()-16 >> 1
+					,techButton.getWidth()-8 >> 1);
 		}else if(lastTickTime2==8070450807125704342L){
-			tileWidth=cursorSprite.width;
-			tileHeight=cursorSprite.height;
+			tileWidth=tileCursor.width;
+			tileHeight=tileCursor.height;
 			halfTileWidth=tileWidth >> 1;
 			halfTileHeight=tileHeight >> 1;
 			isoScale=fixedDivide(tileHeight << 16,8388608);
@@ -4397,8 +4397,8 @@ public final class GameScreen {
 			mapWidthPx=tileWidth*mapWidthTiles;
 			mapHeightPx=tileHeight*mapHeightTiles;
 			hudLeft=screenWidth;
-			hudBottom=5+counterSprite.height
-                    +(cityBar.height >  lineHeight?(int)cityBar.height:lineHeight);
+			hudBottom=5+hudIcons.height
+                    +(hudProgressBar.height >  lineHeight?(int)hudProgressBar.height:lineHeight);
 			viewWidth=screenWidth;
 			viewHeight=screenHeight-hudBottom-barHeight;
 			// The visible map area is clamped to the map's pixel size. With screenWidth 240 and
@@ -4422,25 +4422,25 @@ public final class GameScreen {
 			minOriginX=maxOriginX-(mapWidthPx-viewWidth);
 			maxOriginY=-halfTileHeight*mapWidthTiles+viewTop;
 			minOriginY=maxOriginY-(mapHeightPx-viewHeight);
-			menuPanelWidths[0]=menuLayouts[0].length*cellSprite.width;
-			menuPanelWidths[1]=menuLayouts[1].length*cellSprite.width;
-			menuPanelWidths[2]=menuLayouts[2].length*cellSprite.width;
-			int popupWidth=menuPanel.height*5;
+			menuPanelWidths[0]=menuLayouts[0].length*popupCursor.width;
+			menuPanelWidths[1]=menuLayouts[1].length*popupCursor.width;
+			menuPanelWidths[2]=menuLayouts[2].length*popupCursor.width;
+			int popupWidth=popupMiniIcons.height*5;
 			// popupWidth is never below 40. menuPanelHeights[2] uses twice the mini-icon height instead.
 			if(40 > popupWidth){
 				popupWidth=40;
 			}
-			menuPanelHeights[0]=cellSprite.height*menuLayouts[0][0].length
-			           +(arrowSprite.height >> 1)
+			menuPanelHeights[0]=popupCursor.height*menuLayouts[0][0].length
+			           +(frameParts.height >> 1)
                     +popupWidth+lineHeight+1;
-			menuPanelHeights[1]=cellSprite.height*menuLayouts[1][0].length
-			           +(arrowSprite.height >> 1)
+			menuPanelHeights[1]=popupCursor.height*menuLayouts[1][0].length
+			           +(frameParts.height >> 1)
                     +popupWidth+lineHeight;
-			menuPanelHeights[2]=cellSprite.height*menuLayouts[2][0].length
-			           +(arrowSprite.height >> 1)+lineHeight
-			           +(menuPanel.height << 1);
-			popupOffsetX=cellSprite.width-nextLevel.width >> 1;
-			popupOffsetY=cellSprite.height-nextLevel.height >> 1;
+			menuPanelHeights[2]=popupCursor.height*menuLayouts[2][0].length
+			           +(frameParts.height >> 1)+lineHeight
+			           +(popupMiniIcons.height << 1);
+			popupOffsetX=popupCursor.width-popupIcons.width >> 1;
+			popupOffsetY=popupCursor.height-popupIcons.height >> 1;
 			if(loadPending){
 				applySaveData();
 			}
@@ -4494,8 +4494,8 @@ public final class GameScreen {
 		if(mask==1){
 			menuImage=null;
 		}else if(mask==274877906944L){
-			arrowSprite2.release();
-			arrowSprite2=null;
+			menuArrows.release();
+			menuArrows=null;
 		}
 		else if(mask==8){
 			frameData=null;
@@ -4504,8 +4504,8 @@ public final class GameScreen {
 			countryIconsSprite.release();
 			countryIconsSprite=null;
 		}else if(mask==65536){
-			cursorSprite2.release();
-			cursorSprite2=null;
+			cursorSprite.release();
+			cursorSprite=null;
 		}else if(mask==512){
 			// The font branches check the handle, so a repeated unload does nothing. Sprite
 			// branches call release without a null check.
@@ -4521,41 +4521,41 @@ public final class GameScreen {
 				fontBody=-1;
 			}
 		}else if(mask==262144){
-			counterSprite.release();
-			counterSprite=null;
+			hudIcons.release();
+			hudIcons=null;
 		}else if(mask==524288){
-			cityBar.release();
-			cityBar=null;
+			hudProgressBar.release();
+			hudProgressBar=null;
 		}else if(mask==8388608){
-			arrowSprite.release();
-			arrowSprite=null;
+			frameParts.release();
+			frameParts=null;
 		}else if(mask==33554432){
-			nextLevel.release();
-			nextLevel=null;
+			popupIcons.release();
+			popupIcons=null;
 		}else if(mask==67108864){
-			menuPanel.release();
-			menuPanel=null;
+			popupMiniIcons.release();
+			popupMiniIcons=null;
 		}else if(mask==16777216){
-			cellSprite.release();
-			cellSprite=null;
+			popupCursor.release();
+			popupCursor=null;
 		}else if(mask==134217728){
-			borderSprites[0].release();
-			borderSprites[0]=null;
+			techArrows[0].release();
+			techArrows[0]=null;
 		}else if(mask==268435456){
-			borderSprites[1].release();
-			borderSprites[1]=null;
+			techArrows[1].release();
+			techArrows[1]=null;
 		}else if(mask==536870912){
-			borderSprites[2].release();
-			borderSprites[2]=null;
+			techArrows[2].release();
+			techArrows[2]=null;
 		}else if(mask==1073741824){
-			cellImage=null;
+			techButton=null;
 		}else if(mask==2048){
-			iconSprite.release();
-			iconSprite=null;
+			techIcons.release();
+			techIcons=null;
 		}else if(mask==2147483648L){
-			flagImage=null;
+			techLock=null;
 		}else if(mask==4294967296L){
-			markImage=null;
+			techShield=null;
         } else if(mask==8589934592L){
 			 antSprite.release();
 			 antSprite=null;
@@ -4564,19 +4564,19 @@ public final class GameScreen {
 		 }else if(mask==34359738368L){
 			 
 		 }else if(mask==8192){
-			 atlasData=null;
-			 atlasImage=null;
+			 gatesData=null;
+			 gatesImage=null;
 		 }else if(mask==16384){
 
 		 }else if(mask==4){
-			cityIcon.release();
-			cityIcon=null;
+			tileSprite.release();
+			tileSprite=null;
 		}else if(mask==68719476736L){
-			cursorSprite.release();
-			 cursorSprite=null;
+			tileCursor.release();
+			 tileCursor=null;
 		 }else if(mask==2){
-			 spriteData=null;
-			 enemyImage=null;
+			 towersData=null;
+			 towersImage=null;
 		 }else if(mask==549755813888L){
 			 // Both logo bits share logoImage. Unloading either one clears it, and loading both
 			 // keeps only the last.
@@ -4593,7 +4593,7 @@ public final class GameScreen {
 		}else if(mask==274877906944L){
 			newImg=GraphicsUtil.loadImage(
 					"/menuArrows");
-			arrowSprite2=new Sprite(newImg
+			menuArrows=new Sprite(newImg
 					,newImg.getWidth()
 					,newImg.getHeight() >> 1);
 		}
@@ -4610,7 +4610,7 @@ public final class GameScreen {
 					,backImage.getHeight());
 		}else if(mask==65536){
 			newImg=GraphicsUtil.loadImage("/cursor");
-			cursorSprite2=new Sprite(newImg,
+			cursorSprite=new Sprite(newImg,
 					newImg.getWidth()
 					,newImg.getHeight());
 		}else if(mask==512){
@@ -4629,59 +4629,59 @@ public final class GameScreen {
 			}
 		}else if(mask==262144){
 			newImg=GraphicsUtil.loadImage("/HUDicons");
-			counterSprite=new Sprite(newImg
+			hudIcons=new Sprite(newImg
 					,newImg.getWidth() / 5
 					,newImg.getHeight());
 		}else if(mask==524288){
 			newImg=GraphicsUtil.loadImage("/HUDprogressBar");
-			cityBar=new Sprite(newImg,newImg.getWidth()
+			hudProgressBar=new Sprite(newImg,newImg.getWidth()
 					,newImg.getHeight() >> 1);
 		}else if(mask==8388608){
 			backImage=GraphicsUtil.loadImage("/mFrameParts");
-			arrowSprite=new Sprite(backImage
+			frameParts=new Sprite(backImage
 					,backImage.getWidth() / 5
 					,backImage.getHeight() >> 1);
 		}else if(mask==33554432){
 			newImg=GraphicsUtil.loadImage("/popupIcons");
 			// The popup icons form a grid of 5 columns and 3 rows.
-			nextLevel=new Sprite(newImg,newImg.getWidth() / 5
+			popupIcons=new Sprite(newImg,newImg.getWidth() / 5
 					,newImg.getHeight() / 3);
 		}else if(mask==67108864){
 			newImg=GraphicsUtil.loadImage("/popupMiniIcons");
-			menuPanel=new Sprite(newImg
+			popupMiniIcons=new Sprite(newImg
 					,newImg.getWidth() / 7
 					,newImg.getHeight());
 		}else if(mask==16777216){
 			newImg=GraphicsUtil.loadImage("/popupCursor");
-			cellSprite=new Sprite(newImg
+			popupCursor=new Sprite(newImg
 					,newImg.getWidth() / 3
 					,newImg.getHeight());
 		}else if(mask==134217728){
 			newImg=GraphicsUtil.loadImage("/techArrow0");
-			borderSprites[0]=new Sprite(newImg
+			techArrows[0]=new Sprite(newImg
 					,newImg.getWidth() / 5
 					,newImg.getHeight());
 		}else if(mask==268435456){
 			newImg=GraphicsUtil.loadImage("/techArrow1");
-			borderSprites[1]=new Sprite(newImg
+			techArrows[1]=new Sprite(newImg
 					,newImg.getWidth() / 5
 					,newImg.getHeight());
 		}else if(mask==536870912){
 			newImg=GraphicsUtil.loadImage("/techArrow2");
-			borderSprites[2]=new Sprite(newImg
+			techArrows[2]=new Sprite(newImg
 					,newImg.getWidth() / 5
 					,newImg.getHeight() / 2);
 		}else if(mask==1073741824){
-			cellImage=GraphicsUtil.loadImage("/techButton");
+			techButton=GraphicsUtil.loadImage("/techButton");
 		}else if(mask==2048){
 			newImg=GraphicsUtil.loadImage("/techIcons");
-			iconSprite=new Sprite(newImg,newImg.getWidth() / 5
+			techIcons=new Sprite(newImg,newImg.getWidth() / 5
 					,newImg.getHeight() / 5);
 		}else if(mask==2147483648L){
-			flagImage=GraphicsUtil.loadImage("techLock");
+			techLock=GraphicsUtil.loadImage("techLock");
 			
 		}else if(mask==4294967296L){
-			markImage=GraphicsUtil.loadImage("/techShield");
+			techShield=GraphicsUtil.loadImage("/techShield");
         }else if(mask==8589934592L){
 			newImg=GraphicsUtil.loadImage(new StringBuffer().append("/ant")
 					.append(ageIndexMap[antIndex]).toString());
@@ -4697,25 +4697,25 @@ public final class GameScreen {
 		}else if(mask==34359738368L){
 			
 		}else if(mask==8192){
-			atlasData=GraphicsUtil.readResource("/gates.bin");
-			atlasImage=GraphicsUtil.loadImage("/gates.png");
+			gatesData=GraphicsUtil.readResource("/gates.bin");
+			gatesImage=GraphicsUtil.loadImage("/gates.png");
 			
 		}else if(mask==16384){
 			
 		}else if(mask==4){
 			backImage=GraphicsUtil.loadImage("/tiles");
-			cityIcon=new Sprite(backImage
+			tileSprite=new Sprite(backImage
 					,backImage.getWidth() / 7
 					,backImage.getHeight());
-			cityIcon.setAnchor(cityIcon.width >> 1,0);
+			tileSprite.setAnchor(tileSprite.width >> 1,0);
 		}else if(mask==68719476736L){
 			newImg=GraphicsUtil.loadImage("/tilesCursor");
-			cursorSprite=new Sprite(newImg,newImg.getWidth() >> 2
+			tileCursor=new Sprite(newImg,newImg.getWidth() >> 2
 					,newImg.getHeight() >> 1);
-			cursorSprite.setAnchor(cursorSprite.width >> 1,0);
+			tileCursor.setAnchor(tileCursor.width >> 1,0);
 		}else if(mask==2){
-			spriteData=GraphicsUtil.readResource("/towers.bin");
-				enemyImage=GraphicsUtil.loadImage("/towers.png");
+			towersData=GraphicsUtil.readResource("/towers.bin");
+				towersImage=GraphicsUtil.loadImage("/towers.png");
 			
 		}else if(mask==32768){
 			
@@ -5796,13 +5796,13 @@ public final class GameScreen {
                 introX = dialogTextY;
                 introY = dialogContentH;
             } else if ((currentState == 12) || (currentState == 23)) {
-                introX = (dialogY + count + (arrowSprite.height >> 2) + (arrowSprite.height >> 1));
-                introY = (dialogHeight - count - arrowSprite.height);
+                introX = (dialogY + count + (frameParts.height >> 2) + (frameParts.height >> 1));
+                introY = (dialogHeight - count - frameParts.height);
             }
         } else {
             // Outside animation the area is four cells plus 6 px tall and ends 3 px above the
             // screen bottom.
-            introY = cellImage.getHeight() * 4 + 6;
+            introY = techButton.getHeight() * 4 + 6;
             introX = screenHeight - introY;
             introX -= 3;
         }
@@ -5810,7 +5810,7 @@ public final class GameScreen {
         // Each row after the first needs the cell height plus a 2 px gap. Cell height 20 and
         // introY 86 give 1 + 66 / 22 = 4, which is capped to 3. Division truncates toward zero, so
         // an introY slightly below one cell still yields 1.
-        visibleCount2 += (introY - cellImage.getHeight()) / (cellImage.getHeight() + 2);
+        visibleCount2 += (introY - techButton.getHeight()) / (techButton.getHeight() + 2);
         if (visibleCount2 > 3) {
             visibleCount2 = 3;
         }
@@ -5855,7 +5855,7 @@ public final class GameScreen {
     /**
      * Draws the visible menu rows centred horizontally inside the given
      * area, keeping the selected entry in view. Unselected rows are drawn as
-     * two offset halves of {@code cellImage}; scroll arrows are shown above
+     * two offset halves of {@code techButton}; scroll arrows are shown above
      * and below when not all entries fit.
      *
      * @param graphics  the drawing context
@@ -5923,7 +5923,7 @@ public final class GameScreen {
         // For example, height 100, cell height 20 and 3 rows leave (100 - 60 - 4) >> 1 = 18 px
         // above the first row.
         int min = Math.min(visibleCount2, hiddenCountTotal);
-        int rowY = top + ((height - (min * cellImage.getHeight())
+        int rowY = top + ((height - (min * techButton.getHeight())
                 - (min - 1) * 2) >> 1);
         int rowStart = 0;
         int index = 0;
@@ -5931,9 +5931,9 @@ public final class GameScreen {
         // The up arrow shows only when entries overflow the rows and a visible entry lies above
         // the window. It is drawn 2 px above the first row.
         if ((hiddenCountTotal > visibleCount2) && (firstVisibleIndex > findFirstVisible())) {
-            arrowSprite2.setFrame(0);
-            arrowSprite2.setPosition((screenWidth - arrowSprite2.width) >> 1, rowY - arrowSprite2.height - 2);
-            arrowSprite2.paint(graphics);
+            menuArrows.setFrame(0);
+            menuArrows.setPosition((screenWidth - menuArrows.width) >> 1, rowY - menuArrows.height - 2);
+            menuArrows.paint(graphics);
         }
         while ((shown < min) && (index + firstVisibleIndex < GameMidlet.menuItems.length)) {
             // Hidden entries take no row.
@@ -5941,22 +5941,22 @@ public final class GameScreen {
                 index++;
             }
             if (index + firstVisibleIndex < GameMidlet.menuItems.length) {
-                int left = (screenWidth - cellImage.getWidth()) >> 1;
+                int left = (screenWidth - techButton.getWidth()) >> 1;
                 int textX = left + 4;
-                int tileH = cellImage.getHeight() - 2;
+                int tileH = techButton.getHeight() - 2;
                 if (index + firstVisibleIndex == GameMidlet.selectedIndex) {
                     drawBar(graphics, 0, textX, rowY + 1, tileH, true);
-                    drawBar(graphics, 0, left + (cellImage.getWidth() >> 1), rowY + 1, tileH, true);
-                    GraphicsUtil.drawImage(graphics, cellImage, left, rowY, 0);
+                    drawBar(graphics, 0, left + (techButton.getWidth() >> 1), rowY + 1, tileH, true);
+                    GraphicsUtil.drawImage(graphics, techButton, left, rowY, 0);
                 } else {
                     textX += 4;
                     drawBar(graphics, 4, textX, rowY + 1, tileH, false);
-                    drawBar(graphics, 4, left + (cellImage.getWidth() >> 1), rowY + 1, tileH, false);
-                    clipRect(graphics, left, 0, (cellImage.getWidth() >> 1), screenHeight);
-                    GraphicsUtil.drawImage(graphics, cellImage, left + 4, rowY, 0);
+                    drawBar(graphics, 4, left + (techButton.getWidth() >> 1), rowY + 1, tileH, false);
+                    clipRect(graphics, left, 0, (techButton.getWidth() >> 1), screenHeight);
+                    GraphicsUtil.drawImage(graphics, techButton, left + 4, rowY, 0);
                     setClip(graphics, clipX, clipY, clipWidth, clipHeight);
-                    clipRect(graphics, left + (cellImage.getWidth() >> 1), 0, (cellImage.getWidth() >> 1), screenHeight);
-                    GraphicsUtil.drawImage(graphics, cellImage, left - 4, rowY, 0);
+                    clipRect(graphics, left + (techButton.getWidth() >> 1), 0, (techButton.getWidth() >> 1), screenHeight);
+                    GraphicsUtil.drawImage(graphics, techButton, left - 4, rowY, 0);
                     setClip(graphics, clipX, clipY, clipWidth, clipHeight);
                 }
                 if (GameMidlet.mode == 51) {
@@ -5964,9 +5964,9 @@ public final class GameScreen {
                     // Unselected icons move right 4 px along with the inset row.
                     countryIconsSprite.setFrame((index + firstVisibleIndex) - 1);
                     if (index + firstVisibleIndex == GameMidlet.selectedIndex) {
-                        countryIconsSprite.setPosition(left + 4 + 5, rowY + ((cellImage.getHeight() - countryIconsSprite.height) >> 1));
+                        countryIconsSprite.setPosition(left + 4 + 5, rowY + ((techButton.getHeight() - countryIconsSprite.height) >> 1));
                     } else {
-                        countryIconsSprite.setPosition(left + 4 + 4 + 5, rowY + ((cellImage.getHeight() - countryIconsSprite.height) >> 1));
+                        countryIconsSprite.setPosition(left + 4 + 4 + 5, rowY + ((techButton.getHeight() - countryIconsSprite.height) >> 1));
                     }
                     countryIconsSprite.paint(graphics);
                 }
@@ -5975,9 +5975,9 @@ public final class GameScreen {
                 int labelW = GraphicsUtil.stringWidth(GameMidlet.font, label);
                 // The label is centred horizontally on screen and vertically using count as the
                 // text height.
-                GraphicsUtil.drawString(graphics, label, (screenWidth - labelW) >> 1, rowY + ((cellImage.getHeight() - count) >> 1), 0);
+                GraphicsUtil.drawString(graphics, label, (screenWidth - labelW) >> 1, rowY + ((techButton.getHeight() - count) >> 1), 0);
             }
-            rowY += cellImage.getHeight() + 2;
+            rowY += techButton.getHeight() + 2;
             shown++;
             index++;
         }
@@ -5985,9 +5985,9 @@ public final class GameScreen {
             // The down arrow sits right below the last row while the window starts before the
             // index given by findLastVisible.
             if (firstVisibleIndex < findLastVisible()) {
-                arrowSprite2.setFrame(1);
-                arrowSprite2.setPosition((screenWidth - arrowSprite2.width) >> 1, rowY);
-                arrowSprite2.paint(graphics);
+                menuArrows.setFrame(1);
+                menuArrows.setPosition((screenWidth - menuArrows.width) >> 1, rowY);
+                menuArrows.paint(graphics);
             }
         }
     }
@@ -6085,8 +6085,8 @@ public final class GameScreen {
         finishing = false;
         animating = true;
         closing = false;
-        currentWidth = arrowSprite.width << 1;
-        currentHeight = arrowSprite.height << 1;
+        currentWidth = frameParts.width << 1;
+        currentHeight = frameParts.height << 1;
         targetWidth = itemSpan;
         panelRemaining = panelHeight;
         // The dialog sits 4 px inside the panel on every side, with its bottom edge 4 px above the
@@ -6153,24 +6153,24 @@ public final class GameScreen {
                 break;
             }
             case 2: {
-                rowGap = ((2 + borderSprites[2].height) << 1) - borderSprites[1].height - cellImage.getHeight();
+                rowGap = ((2 + techArrows[2].height) << 1) - techArrows[1].height - techButton.getHeight();
                 // Starts one above visibleThreshold so the first pass tries visibleThreshold rows.
                 visibleCount = visibleThreshold + 1;
                 int messageLines;
                 do {
                     visibleCount--;
-                    itemStep = cellImage.getWidth() + (2 + borderSprites[0].width + borderSprites[1].width << 1);
-                    areaHeight = (cellImage.getHeight() * visibleCount) + ((visibleCount - 1) * rowGap);
+                    itemStep = techButton.getWidth() + (2 + techArrows[0].width + techArrows[1].width << 1);
+                    areaHeight = (techButton.getHeight() * visibleCount) + ((visibleCount - 1) * rowGap);
                     if (visibleCount < visibleThreshold) {
                         // With fewer rows than visibleThreshold, room for two arrows is added:
                         // (arrow height + 2) * 2.
-                        areaHeight += arrowSprite2.height + 2 << 1;
+                        areaHeight += menuArrows.height + 2 << 1;
                     }
-                } while ((messageLines = (dialogHeight - (areaHeight + (arrowSprite.height >> 1) + counterSprite.height + 3 + 3)) / lineHeight) < 2);
+                } while ((messageLines = (dialogHeight - (areaHeight + (frameParts.height >> 1) + hudIcons.height + 3 + 3)) / lineHeight) < 2);
                 // Text is capped at 5 lines plus 3 px of padding top and bottom.
                 visibleLines = Math.min(messageLines, 5);
                 textViewHeight = (visibleLines * lineHeight) + 3 + 3;
-                reserveSpace(areaHeight + (arrowSprite.height >> 1) + counterSprite.height + textViewHeight);
+                reserveSpace(areaHeight + (frameParts.height >> 1) + hudIcons.height + textViewHeight);
                 targetIndex = dialogX + (dialogWidth - itemStep >> 1);
                 areaY = dialogY;
                 firstVisible = 0;
@@ -6289,14 +6289,14 @@ public final class GameScreen {
             case 12: // 'tseli'
             case 23: // 'tslej'
             {
-                reserveSpace(cellImage.getHeight() * 4 + count + arrowSprite.height);
+                reserveSpace(techButton.getHeight() * 4 + count + frameParts.height);
                 iconCount = 0;
                 int startX = dialogX;
                 int endX = dialogX + dialogWidth;
-                // Counts the arrowSprite widths needed to cover the dialog width, rounding up:
+                // Counts the frameParts widths needed to cover the dialog width, rounding up:
                 // width 100 and sprite width 16 give 7. The sprite width must be positive for the
                 // loop to end, and a dialog width of zero or less gives 0.
-                for (; startX < endX; startX += arrowSprite.width) {
+                for (; startX < endX; startX += frameParts.width) {
                     iconCount++;
                 }
                 break;
@@ -6308,11 +6308,11 @@ public final class GameScreen {
             case 16: // 'teunits'
             {
                 finishing = true;
-                reserveSpace((count << 2) + arrowSprite.height);
+                reserveSpace((count << 2) + frameParts.height);
                 iconCount = 0;
                 int startX = dialogX;
                 int endX = dialogX + dialogWidth;
-                for (; startX < endX; startX += arrowSprite.width) {
+                for (; startX < endX; startX += frameParts.width) {
                     iconCount++;
                 }
                 break;
@@ -6714,9 +6714,9 @@ public final class GameScreen {
                         GraphicsUtil.fillRect(graphics, mapX, mapY, tileWidth << 1, tileHeight << 1);
                         int spriteX = centerX + halfTileWidth;
                         int spriteY = centerY + halfTileHeight;
-                        cityIcon.setFrame(1);
-                        cityIcon.setPosition(spriteX, spriteY - halfTileHeight);
-                        cityIcon.paint(graphics);
+                        tileSprite.setFrame(1);
+                        tileSprite.setPosition(spriteX, spriteY - halfTileHeight);
+                        tileSprite.paint(graphics);
                         antSprite.setFrame(animFrame);
                         antSprite.setPosition(spriteX, spriteY);
                         antSprite.paint(graphics);
@@ -6750,13 +6750,13 @@ public final class GameScreen {
                     {
                         int titleWidth = GraphicsUtil.stringWidth(null, getMenuText(GameMidlet.mode));
                         GraphicsUtil.drawString(graphics, getMenuText(GameMidlet.mode),
-                                dialogX + (dialogWidth - titleWidth >> 1), dialogY + (arrowSprite.height >> 2), 0);
+                                dialogX + (dialogWidth - titleWidth >> 1), dialogY + (frameParts.height >> 2), 0);
                         int tileX = dialogX;
                         for (int tile = 0; tile < iconCount; tile++) {
-                            arrowSprite.setFrame(4);
-                            arrowSprite.setPosition(tileX, dialogY + count);
-                            arrowSprite.paint(graphics);
-                            tileX += arrowSprite.width;
+                            frameParts.setFrame(4);
+                            frameParts.setPosition(tileX, dialogY + count);
+                            frameParts.paint(graphics);
+                            tileX += frameParts.width;
                         }
                         paintMenu(graphics, introX, introY);
                         break;
@@ -6768,18 +6768,18 @@ public final class GameScreen {
                                 dialogX + (dialogWidth - titleWidth >> 1), dialogY, 0);
                         int tileX = dialogX;
                         for (int tile = 0; tile < iconCount; tile++) {
-                            arrowSprite.setFrame(4);
-                            arrowSprite.setPosition(tileX, dialogY + count - (arrowSprite.height >> 2));
-                            arrowSprite.paint(graphics);
-                            tileX += arrowSprite.width;
+                            frameParts.setFrame(4);
+                            frameParts.setPosition(tileX, dialogY + count - (frameParts.height >> 2));
+                            frameParts.paint(graphics);
+                            tileX += frameParts.width;
                         }
                         paintMenu(graphics, introX, introY);
                         int bottomTileX = dialogX;
                         for (int tile = 0; tile < iconCount; tile++) {
-                            arrowSprite.setFrame(4);
-                            arrowSprite.setPosition(bottomTileX, introX + introY - (arrowSprite.height >> 2));
-                            arrowSprite.paint(graphics);
-                            bottomTileX += arrowSprite.width;
+                            frameParts.setFrame(4);
+                            frameParts.setPosition(bottomTileX, introX + introY - (frameParts.height >> 2));
+                            frameParts.paint(graphics);
+                            bottomTileX += frameParts.width;
                         }
                         flushScreen(fontBody);
                         if (scrollable) {
@@ -6815,15 +6815,15 @@ public final class GameScreen {
                         int titleWidth = GraphicsUtil.stringWidth(null,
                                 new StringBuffer().append(LocaleBundle.getText("entName")).append(":").toString());
                         GraphicsUtil.drawString(graphics, new StringBuffer().append(LocaleBundle.getText("entName")).append(":").toString(),
-                                dialogX + (dialogWidth - titleWidth >> 1), dialogY + (arrowSprite.height >> 2), 0);
+                                dialogX + (dialogWidth - titleWidth >> 1), dialogY + (frameParts.height >> 2), 0);
                         int tileX = dialogX;
                         for (int tile = 0; tile < iconCount; tile++) {
-                            arrowSprite.setFrame(4);
-                            arrowSprite.setPosition(tileX, dialogY + count);
-                            arrowSprite.paint(graphics);
-                            tileX += arrowSprite.width;
+                            frameParts.setFrame(4);
+                            frameParts.setPosition(tileX, dialogY + count);
+                            frameParts.paint(graphics);
+                            tileX += frameParts.width;
                         }
-                        int nameY = dialogY + (count << 1) + arrowSprite.height;
+                        int nameY = dialogY + (count << 1) + frameParts.height;
                         GameMidlet.prepareEntry();
                         GameMidlet.paintEntry(graphics, nameY);
                         break;
@@ -7176,7 +7176,7 @@ public final class GameScreen {
         // This adds 3 pixels of padding top and bottom. For example, 4 lines of 12 pixels give a
         // height of 54.
         int textHeight = menu.lineCount * lineHeight + 3 + 3;
-        footerY = dialogY + areaHeight + counterSprite.height + (arrowSprite.height >> 1);
+        footerY = dialogY + areaHeight + hudIcons.height + (frameParts.height >> 1);
         // Text longer than visibleLines scrolls. It starts at offset 0, runs until fully above the
         // area, and then re-enters from the bottom at lineHeight × visibleLines.
         if (menu.lineCount > visibleLines) {
@@ -7232,13 +7232,13 @@ public final class GameScreen {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         int segCount = Math.min(cells[era].length, visibleCount);
-        int boxH = segCount * cellImage.getHeight() + (segCount - 1) * rowGap;
+        int boxH = segCount * techButton.getHeight() + (segCount - 1) * rowGap;
         // Subtraction binds tighter than >>, so this is (areaHeight - boxH) / 2, which centres the
         // visible cells. For example, 3 cells of 20 px with rowGap 4 give boxH 68, and in an
         // areaHeight of 100 the column starts 16 px down.
         int drawY = rowY + (areaHeight - boxH >> 1);
-        int drawX = rowX + 2 + borderSprites[0].width + borderSprites[1].width;
-        int colHeight = cellImage.getHeight() - 2;
+        int drawX = rowX + 2 + techArrows[0].width + techArrows[1].width;
+        int colHeight = techButton.getHeight() - 2;
         for (int ci = firstVisible; ci < firstVisible + segCount; ci++)
         {
             boolean highlighted = false;
@@ -7254,7 +7254,7 @@ public final class GameScreen {
             if (techStatus(era, ci) == 0)
             {
                 flushScreen(fontBody);
-                textY = cellImage.getHeight() - lineHeight >> 1;
+                textY = techButton.getHeight() - lineHeight >> 1;
                 if (base == advanced)
                 {
                     // While status is 0, frame 4 replaces the stored frames. For split cells, each
@@ -7277,12 +7277,12 @@ public final class GameScreen {
             else
             {
                 flushScreen(fontTitle);
-                textY = cellImage.getHeight() - count >> 1;
+                textY = techButton.getHeight() - count >> 1;
             }
             String txt = techName(cells[era][ci][0]);
             int txtW = GraphicsUtil.stringWidth(null, txt);
             int drawTy = drawY + textY;
-            int drawTx = drawX + cellImage.getWidth() - 4 - 4 - txtW - 3;
+            int drawTx = drawX + techButton.getWidth() - 4 - 4 - txtW - 3;
             // The selected cell is drawn at full width without the inward pinch. Its text
             // therefore moves 6 px right and 1 px up, and its tiles keep a 4 px inset instead of
             // 8.
@@ -7299,29 +7299,29 @@ public final class GameScreen {
             if (base == advanced)
             {
                 drawBar(g, segBase, segX, drawY + 1, colHeight, highlighted);
-                drawBar(g, segBase, drawX + (cellImage.getWidth() >> 1), drawY + 1, colHeight, highlighted);
+                drawBar(g, segBase, drawX + (techButton.getWidth() >> 1), drawY + 1, colHeight, highlighted);
             }
             else
             {
                 drawBar(g, segBase, segX, drawY + 1, colHeight >> 1, highlighted);
-                drawBar(g, segBase, drawX + (cellImage.getWidth() >> 1), drawY + 1, colHeight >> 1, highlighted);
+                drawBar(g, segBase, drawX + (techButton.getWidth() >> 1), drawY + 1, colHeight >> 1, highlighted);
                 drawBar(g, segAdv, segX, drawY + 1 + (colHeight >> 1), colHeight >> 1, highlighted);
-                drawBar(g, segAdv, drawX + (cellImage.getWidth() >> 1), drawY + 1 + (colHeight >> 1),
+                drawBar(g, segAdv, drawX + (techButton.getWidth() >> 1), drawY + 1 + (colHeight >> 1),
                         colHeight >> 1, highlighted);
             }
             GraphicsUtil.drawString(g, txt, drawTx, drawTy, 0);
             if (highlighted)
             {
-                GraphicsUtil.drawImage(g, cellImage, drawX, drawY, 0);
+                GraphicsUtil.drawImage(g, techButton, drawX, drawY, 0);
             }
             if (compact && era > 0)
             {
                 if (base == advanced)
                 {
-                    borderSprites[1].setPosition(drawX - borderSprites[1].width - 1, drawY
-                            + (cellImage.getHeight() - borderSprites[1].height >> 1));
-                    borderSprites[1].setFrame(segBase);
-                    borderSprites[1].paint(g);
+                    techArrows[1].setPosition(drawX - techArrows[1].width - 1, drawY
+                            + (techButton.getHeight() - techArrows[1].height >> 1));
+                    techArrows[1].setFrame(segBase);
+                    techArrows[1].paint(g);
                     // Two adjacent cells that share the same first link and have no second link
                     // (-1) are joined. The upper cell draws a connector centred on the gap between
                     // them, and the lower one draws only the lower cap (segBase + 5). The check
@@ -7336,29 +7336,29 @@ public final class GameScreen {
                             // frame 4.
                             segAdv = cells[neighbors[cells[era][ci][1]][0]][neighbors[cells[era][ci][1]][1]][3] & 3;
                         }
-                        borderSprites[0].setPosition(drawX - borderSprites[0].width - borderSprites[1].width - 1, drawY
-                                + ((cellImage.getHeight() << 1) + rowGap - borderSprites[0].height >> 1));
-                        borderSprites[0].setFrame(segAdv);
-                        borderSprites[0].paint(g);
-                        borderSprites[2].setPosition(drawX - borderSprites[1].width - 1 - borderSprites[2].width, drawY
-                                + (cellImage.getHeight() - borderSprites[1].height >> 1) + 2);
-                        borderSprites[2].setFrame(segBase);
-                        borderSprites[2].paint(g);
+                        techArrows[0].setPosition(drawX - techArrows[0].width - techArrows[1].width - 1, drawY
+                                + ((techButton.getHeight() << 1) + rowGap - techArrows[0].height >> 1));
+                        techArrows[0].setFrame(segAdv);
+                        techArrows[0].paint(g);
+                        techArrows[2].setPosition(drawX - techArrows[1].width - 1 - techArrows[2].width, drawY
+                                + (techButton.getHeight() - techArrows[1].height >> 1) + 2);
+                        techArrows[2].setFrame(segBase);
+                        techArrows[2].paint(g);
                     }
                     else if (ci > 0 && cells[era][ci][1] == cells[era][ci - 1][1]
                             && cells[era][ci][2] == -1 && cells[era][ci - 1][2] == -1)
                     {
-                        borderSprites[2].setPosition(drawX - borderSprites[1].width - 1 - borderSprites[2].width, drawY
-                                + (cellImage.getHeight() + borderSprites[1].height >> 1) - 2 - borderSprites[2].height);
-                        borderSprites[2].setFrame(segBase + 5);
-                        borderSprites[2].paint(g);
+                        techArrows[2].setPosition(drawX - techArrows[1].width - 1 - techArrows[2].width, drawY
+                                + (techButton.getHeight() + techArrows[1].height >> 1) - 2 - techArrows[2].height);
+                        techArrows[2].setFrame(segBase + 5);
+                        techArrows[2].paint(g);
                     }
                     else
                     {
-                        borderSprites[0].setPosition(drawX - borderSprites[0].width - borderSprites[1].width - 1, drawY
-                                + (cellImage.getHeight() - borderSprites[0].height >> 1));
-                        borderSprites[0].setFrame(segBase);
-                        borderSprites[0].paint(g);
+                        techArrows[0].setPosition(drawX - techArrows[0].width - techArrows[1].width - 1, drawY
+                                + (techButton.getHeight() - techArrows[0].height >> 1));
+                        techArrows[0].setFrame(segBase);
+                        techArrows[0].paint(g);
                     }
                 }
                 else
@@ -7366,25 +7366,25 @@ public final class GameScreen {
                     // Split cells draw the back connector twice: clipped to the upper half in the
                     // base frame, then to the lower half in the advanced frame. The saved clip is
                     // restored in between so the second clip starts from the caller's area.
-                    clipRect(g, clipX, drawY + (cellImage.getHeight() >> 1) - borderSprites[1].height + 2, clipW, borderSprites[1].height - 2);
-                    borderSprites[1].setPosition(drawX - borderSprites[1].width - 1, drawY
-                            + (cellImage.getHeight() >> 1) - borderSprites[1].height + 2);
-                    borderSprites[1].setFrame(segBase);
-                    borderSprites[1].paint(g);
-                    borderSprites[0].setPosition(drawX - borderSprites[0].width - borderSprites[1].width - 1, drawY
-                            + (cellImage.getHeight() >> 1) - borderSprites[0].height);
-                    borderSprites[0].setFrame(segBase);
-                    borderSprites[0].paint(g);
+                    clipRect(g, clipX, drawY + (techButton.getHeight() >> 1) - techArrows[1].height + 2, clipW, techArrows[1].height - 2);
+                    techArrows[1].setPosition(drawX - techArrows[1].width - 1, drawY
+                            + (techButton.getHeight() >> 1) - techArrows[1].height + 2);
+                    techArrows[1].setFrame(segBase);
+                    techArrows[1].paint(g);
+                    techArrows[0].setPosition(drawX - techArrows[0].width - techArrows[1].width - 1, drawY
+                            + (techButton.getHeight() >> 1) - techArrows[0].height);
+                    techArrows[0].setFrame(segBase);
+                    techArrows[0].paint(g);
                     setClip(g, clipX, clipY, clipW, clipH);
-                    clipRect(g, clipX, drawY + (cellImage.getHeight() >> 1), clipW, borderSprites[1].height);
-                    borderSprites[1].setPosition(drawX - borderSprites[1].width - 1, drawY
-                            + (cellImage.getHeight() >> 1) - 2);
-                    borderSprites[1].setFrame(segAdv);
-                    borderSprites[1].paint(g);
-                    borderSprites[0].setPosition(drawX - borderSprites[0].width - borderSprites[1].width - 1, drawY
-                            + (cellImage.getHeight() >> 1));
-                    borderSprites[0].setFrame(segAdv);
-                    borderSprites[0].paint(g);
+                    clipRect(g, clipX, drawY + (techButton.getHeight() >> 1), clipW, techArrows[1].height);
+                    techArrows[1].setPosition(drawX - techArrows[1].width - 1, drawY
+                            + (techButton.getHeight() >> 1) - 2);
+                    techArrows[1].setFrame(segAdv);
+                    techArrows[1].paint(g);
+                    techArrows[0].setPosition(drawX - techArrows[0].width - techArrows[1].width - 1, drawY
+                            + (techButton.getHeight() >> 1));
+                    techArrows[0].setFrame(segAdv);
+                    techArrows[0].paint(g);
                     setClip(g, clipX, clipY, clipW, clipH);
                 }
             }
@@ -7397,59 +7397,59 @@ public final class GameScreen {
                 {
                     segBase = 4;
                 }
-                borderSprites[0].setPosition(drawX + cellImage.getWidth() + 1, drawY + (cellImage.getHeight() - borderSprites[0].height >> 1));
-                borderSprites[0].setFrame(segBase);
-                borderSprites[0].paint(g);
-                borderSprites[1].setPosition(drawX + cellImage.getWidth() + 1 + borderSprites[0].width, drawY
-                        + (cellImage.getHeight() - borderSprites[1].height >> 1));
-                borderSprites[1].setFrame(segBase);
-                borderSprites[1].paint(g);
+                techArrows[0].setPosition(drawX + techButton.getWidth() + 1, drawY + (techButton.getHeight() - techArrows[0].height >> 1));
+                techArrows[0].setFrame(segBase);
+                techArrows[0].paint(g);
+                techArrows[1].setPosition(drawX + techButton.getWidth() + 1 + techArrows[0].width, drawY
+                        + (techButton.getHeight() - techArrows[1].height >> 1));
+                techArrows[1].setFrame(segBase);
+                techArrows[1].paint(g);
             }
-            drawY += cellImage.getHeight() + rowGap;
+            drawY += techButton.getHeight() + rowGap;
         }
         // The previous loop advanced drawY, so each pass restarts at the top of the column.
         drawY = rowY + (areaHeight - boxH >> 1);
         // This pass is clipped to the left half of the cell image. A status 2 cell gets its icon;
         // any other cell gets the mark, plus the flag when its status is 0.
-        clipRect(g, drawX, drawY, cellImage.getWidth() >> 1, boxH);
+        clipRect(g, drawX, drawY, techButton.getWidth() >> 1, boxH);
         for (int ci = firstVisible; ci < firstVisible + segCount; ci++)
         {
             if (ci == selectedCol && era == selectedRow)
             {
                 if (techStatus(era, ci) != 2)
                 {
-                    GraphicsUtil.drawImage(g, markImage, drawX, drawY, 0);
+                    GraphicsUtil.drawImage(g, techShield, drawX, drawY, 0);
                     if (techStatus(era, ci) == 0)
                     {
-                        GraphicsUtil.drawImage(g, flagImage, drawX + 4, drawY + (markImage.getHeight() - flagImage.getHeight() >> 1), 0);
+                        GraphicsUtil.drawImage(g, techLock, drawX + 4, drawY + (techShield.getHeight() - techLock.getHeight() >> 1), 0);
                     }
                 }
                 else
                 {
-                    iconSprite.setFrame(cells[era][ci][0]);
-                    iconSprite.setPosition(drawX + 4 + 5, drawY + (markImage.getHeight() - iconSprite.height >> 1));
-                    iconSprite.paint(g);
+                    techIcons.setFrame(cells[era][ci][0]);
+                    techIcons.setPosition(drawX + 4 + 5, drawY + (techShield.getHeight() - techIcons.height >> 1));
+                    techIcons.paint(g);
                 }
             }
             else
             {
-                GraphicsUtil.drawImage(g, cellImage, drawX + 4, drawY, 0);
+                GraphicsUtil.drawImage(g, techButton, drawX + 4, drawY, 0);
                 if (techStatus(era, ci) != 2)
                 {
-                    GraphicsUtil.drawImage(g, markImage, drawX + 4, drawY, 0);
+                    GraphicsUtil.drawImage(g, techShield, drawX + 4, drawY, 0);
                     if (techStatus(era, ci) == 0)
                     {
-                        GraphicsUtil.drawImage(g, flagImage, drawX + 4 + 4, drawY + (markImage.getHeight() - flagImage.getHeight() >> 1), 0);
+                        GraphicsUtil.drawImage(g, techLock, drawX + 4 + 4, drawY + (techShield.getHeight() - techLock.getHeight() >> 1), 0);
                     }
                 }
                 else
                 {
-                    iconSprite.setFrame(cells[era][ci][0]);
-                    iconSprite.setPosition(drawX + 4 + 4 + 5, drawY + (markImage.getHeight() - iconSprite.height >> 1));
-                    iconSprite.paint(g);
+                    techIcons.setFrame(cells[era][ci][0]);
+                    techIcons.setPosition(drawX + 4 + 4 + 5, drawY + (techShield.getHeight() - techIcons.height >> 1));
+                    techIcons.paint(g);
                 }
             }
-            drawY += cellImage.getHeight() + rowGap;
+            drawY += techButton.getHeight() + rowGap;
         }
         drawY = rowY + (areaHeight - boxH >> 1);
         setClip(g, clipX, clipY, clipW, clipH);
@@ -7457,14 +7457,14 @@ public final class GameScreen {
         // drawn at +4 and the right half at -4, so the 8 middle columns are dropped. With a 60 px
         // image, an unselected cell spans drawX+4 to drawX+56, while the selected cell is drawn
         // whole in the first pass.
-        clipRect(g, drawX + (cellImage.getWidth() >> 1), drawY, cellImage.getWidth() >> 1, boxH);
+        clipRect(g, drawX + (techButton.getWidth() >> 1), drawY, techButton.getWidth() >> 1, boxH);
         for (int ci = firstVisible; ci < firstVisible + segCount; ci++)
         {
             if (ci != selectedCol || era != selectedRow)
             {
-                GraphicsUtil.drawImage(g, cellImage, drawX - 4, drawY, 0);
+                GraphicsUtil.drawImage(g, techButton, drawX - 4, drawY, 0);
             }
-            drawY += cellImage.getHeight() + rowGap;
+            drawY += techButton.getHeight() + rowGap;
         }
         setClip(g, clipX, clipY, clipW, clipH);
     }
@@ -7497,42 +7497,42 @@ public final class GameScreen {
             {
                 if (firstVisible > 0)
                 {
-                    arrowSprite2.setFrame(0);
-                    arrowSprite2.setPosition(currentIndex + (itemStep - arrowSprite2.width >> 1), areaY);
-                    arrowSprite2.paint(g);
+                    menuArrows.setFrame(0);
+                    menuArrows.setPosition(currentIndex + (itemStep - menuArrows.width >> 1), areaY);
+                    menuArrows.paint(g);
                 }
                 // The down arrow shows only while cells remain below the visible window of the
                 // selected era.
                 if (firstVisible + visibleCount < cells[selectedRow].length)
                 {
-                    arrowSprite2.setFrame(1);
-                    arrowSprite2.setPosition(currentIndex + (itemStep - arrowSprite2.width >> 1), areaY + areaHeight - 2);
-                    arrowSprite2.paint(g);
+                    menuArrows.setFrame(1);
+                    menuArrows.setPosition(currentIndex + (itemStep - menuArrows.width >> 1), areaY + areaHeight - 2);
+                    menuArrows.paint(g);
                 }
             }
         }
         // The counter is centred on targetIndex rather than currentIndex, so it stays still during
         // a slide. The bonus count sits to its right, vertically centred against the sprite.
-        int markX = targetIndex + (itemStep - counterSprite.width >> 1);
-        int markY = areaY + areaHeight + (arrowSprite.height >> 2);
-        counterSprite.setFrame(2);
-        counterSprite.setPosition(markX, markY);
-        counterSprite.paint(g);
-        markX += counterSprite.width;
-        markY += counterSprite.height - lineHeight >> 1;
+        int markX = targetIndex + (itemStep - hudIcons.width >> 1);
+        int markY = areaY + areaHeight + (frameParts.height >> 2);
+        hudIcons.setFrame(2);
+        hudIcons.setPosition(markX, markY);
+        hudIcons.paint(g);
+        markX += hudIcons.width;
+        markY += hudIcons.height - lineHeight >> 1;
         flushScreen(fontBody);
         GraphicsUtil.drawString(g, "" + bonusA, markX, markY, 0);
-        markY = areaY + areaHeight + counterSprite.height;
+        markY = areaY + areaHeight + hudIcons.height;
         markX = dialogX;
         int endX = dialogX + dialogWidth;
-        arrowSprite.setFrame(4);
+        frameParts.setFrame(4);
         // Tiles are placed while markX <= endX, so the last tile can reach up to one tile width
         // past dialogX + dialogWidth.
         while (markX <= endX)
         {
-            arrowSprite.setPosition(markX, markY);
-            arrowSprite.paint(g);
-            markX += arrowSprite.width;
+            frameParts.setPosition(markX, markY);
+            frameParts.paint(g);
+            markX += frameParts.width;
         }
         if (scrollable)
         {
