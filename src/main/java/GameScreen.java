@@ -214,9 +214,9 @@ public final class GameScreen {
     private static int stateBuild;
     private static int state;
     private static int iconIndex;
-    private static boolean musicOn;
+    private static boolean confirmPlacement;
     private static Sprite cursorSprite;
-    private static boolean musicFlag;
+    private static boolean cursorSteps;
     private static int cursorScreenX;
     private static int cursorScreenY;
     private static int cursorDrawX;
@@ -365,9 +365,9 @@ public final class GameScreen {
     private static Sprite menuArrows;
     private static boolean hasSave;
     private static int keyCode;
-    private static boolean isoMode;
-    private static boolean fullscreenEnabled;
-    private static boolean cursorMode2;
+    private static boolean cursorStepsOption;
+    private static boolean tutorialEnabled;
+    private static boolean confirmPlacementOption;
     private static Sprite countryIconsSprite;
     private static int dialogTextY;
     private static int dialogContentH;
@@ -388,8 +388,8 @@ public final class GameScreen {
     public static int firstVisibleIndex;
     public static int visibleCount2;
     public static int hiddenCountTotal;
-    private static boolean musicOn2;
-    private static boolean menuHeld;
+    private static boolean musicEnabled;
+    private static boolean soundEnabled;
     private static boolean ready;
     private static boolean actionDone;
     private static boolean deviceAvailable;
@@ -476,9 +476,9 @@ public final class GameScreen {
         stateBuild = 2;
         state = stateIdle;
         iconIndex = 0;
-        musicOn = false;
+        confirmPlacement = false;
         cursorSprite = null;
-        musicFlag = true;
+        cursorSteps = true;
         lastInput = 0;
         velX = 0;
         velY = 0;
@@ -556,9 +556,9 @@ public final class GameScreen {
         frameTimer = 0;
         hasSave = false;
         keyCode = -1;
-        isoMode = true;
-        fullscreenEnabled = true;
-        cursorMode2 = false;
+        cursorStepsOption = true;
+        tutorialEnabled = true;
+        confirmPlacementOption = false;
         countryIconsSprite = null;
         // The sequence lengths are 9, 11, 7 and 12, so keyHistory must keep at least 12 slots for
         // recordKey's index to stay in range.
@@ -572,7 +572,7 @@ public final class GameScreen {
         ready = false;
         actionDone = false;
         deviceAvailable = true;
-        // This call also sets musicOn2 and menuHeld during class initialisation; see
+        // This call also sets musicEnabled and soundEnabled during class initialisation; see
         // detectDebugBuild.
         debugBuild = detectDebugBuild();
         logoImage = null;
@@ -737,8 +737,8 @@ public final class GameScreen {
      * result is always false.
      */
     private static boolean detectDebugBuild() {
-        musicOn2 = true;
-        menuHeld = false;
+        musicEnabled = true;
+        soundEnabled = false;
         return false;
     }
 
@@ -772,8 +772,8 @@ public final class GameScreen {
     }
 
     private static void refreshAudio() {
-        // Nothing changes unless musicOn2 or menuHeld is on and actionDone is set.
-        if ((musicOn2 || menuHeld) && actionDone) {
+        // Nothing changes unless musicEnabled or soundEnabled is on and actionDone is set.
+        if ((musicEnabled || soundEnabled) && actionDone) {
             GameMidlet.focusIndex = -1;
             GameMidlet.focusKind = 0;
             GameMidlet.player.setVolume(30);
@@ -791,9 +791,9 @@ public final class GameScreen {
             GameMidlet.pendingAction = 0;
             ready = false;
             refreshAudio();
-            // Playback restarts only when musicOn2 is on, hasSave is false and actionDone is set.
+            // Playback restarts only when musicEnabled is on, hasSave is false and actionDone is set.
             // In every case pendingAction ends at 0.
-            if (!musicOn2 || hasSave || !actionDone) {
+            if (!musicEnabled || hasSave || !actionDone) {
                 GameMidlet.pendingAction = 0;
             } else {
                 GameMidlet.player.play(GameMidlet.resumeIndex, 0);
@@ -2184,7 +2184,7 @@ public final class GameScreen {
                     if (towerCount < maxTowers) {
                         // activeRow/activeCol now hold the chosen entry, and savedRow/savedCol
                         // keep it for reopening map 0. The cursor returns to the map cell. When
-                        // musicOn is false the pending action is handled at once.
+                        // confirmPlacement is false the pending action is handled at once.
                         setMode(3, 0);
                         int rr = activeRow;
                         int rc = activeCol;
@@ -2195,7 +2195,7 @@ public final class GameScreen {
                         curRow = rr;
                         curCol = rc;
                         selectCell2(curRow, curCol);
-                        if (!musicOn) {
+                        if (!confirmPlacement) {
                             keyPressed(KeyInput.getFireCode());
                         }
                     }
@@ -2672,7 +2672,7 @@ public final class GameScreen {
             // In snap mode each key moves one cell: in selectCell's mapping +halfTileWidth,
             // -halfTileHeight is one column back, and key 8's +halfTileWidth, +halfTileHeight is
             // one row forward.
-            if (musicFlag) {
+            if (cursorSteps) {
                 velX = halfTileWidth;
                 velY = -halfTileHeight;
             } else {
@@ -2688,7 +2688,7 @@ public final class GameScreen {
             // Clearing the pressed bit consumes a tap once; a held key still shows in heldKeys.
             KeyInput.keyMaskChanged &= ~1;
         } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 2) == 2) {
-            if (musicFlag) {
+            if (cursorSteps) {
                 // A neighbour whose low cell bit is set is stepped over by a whole box size
                 // instead of half a tile; at the last column the cursor stays put.
                 if (curCol < mapCols - 1 && (cellData[curRow][curCol + 1] & 1) != 0) {
@@ -2711,7 +2711,7 @@ public final class GameScreen {
             lastInput = 2;
             KeyInput.keyMaskChanged &= ~2;
         } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 8) == 8) {
-            if (musicFlag) {
+            if (cursorSteps) {
                 velX = halfTileWidth;
                 velY = halfTileHeight;
             } else {
@@ -2724,7 +2724,7 @@ public final class GameScreen {
             lastInput = 8;
             KeyInput.keyMaskChanged &= ~8;
         } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 4) == 4) {
-            if (musicFlag) {
+            if (cursorSteps) {
                 // Same rule for the row above; at row 0 nothing moves.
                 if (curRow > 0 && (cellData[curRow - 1][curCol] & 1) != 0) {
                     velX = -tileWidth;
@@ -2864,7 +2864,7 @@ public final class GameScreen {
             cursorDrawY = (col + row + 1) * halfTileHeight + originY;
             // The cursor jumps to the tile, then is clamped so the sprite stays within the view's
             // right and bottom edges.
-            if (musicFlag) {
+            if (cursorSteps) {
                 cursorScreenX = highlightX = cursorDrawX;
                 cursorScreenY = centerY = cursorDrawY;
                 if (highlightX > viewLeft + viewWidth - cursorSprite.width) {
@@ -3616,7 +3616,7 @@ public final class GameScreen {
         break;
       case 4:
         textBuffer.append(LocaleBundle.getText("tut1a"));
-        if (musicOn) {
+        if (confirmPlacement) {
           textBuffer.append(" " + LocaleBundle.getText("tut1b"));
         }
         break;
@@ -4047,12 +4047,12 @@ public final class GameScreen {
     currentParam = backupCf;
     currentFlag = backupShown;
     // Music chooses the sound state; the sound timer restarts if either music or sound is on.
-    if (musicOn2) {
+    if (musicEnabled) {
       GameMidlet.musicState = 1;
     } else {
       GameMidlet.musicState = 0;
     }
-    if (musicOn2 || menuHeld) {
+    if (musicEnabled || soundEnabled) {
       GameMidlet.soundTimer = 0;
     }
   }
@@ -4118,7 +4118,7 @@ public final class GameScreen {
       GameMidlet.prepareSound(false, 0, 93, GameMidlet.soundLevel);
     }
     GameMidlet.startSound();
-    if (!musicOn2) {
+    if (!musicEnabled) {
       GameMidlet.musicState = 0;
     }
     requestTasks(413406463489L, false, false, false);
@@ -4446,7 +4446,7 @@ public final class GameScreen {
 			}
 			// This runs after applySaveData, so the current fullscreen setting always overrides
 			// bit 0 of a loaded flagBits.
-			if(fullscreenEnabled){
+			if(tutorialEnabled){
 				flagBits&=~1;
 			}else{
 				flagBits|=1;
@@ -5194,11 +5194,11 @@ public final class GameScreen {
                         closeDialog();
                         GameMidlet.muted = 0;
                         GameMidlet.player.setMuted(false);
-                        if (!menuHeld && !musicOn2) {
+                        if (!soundEnabled && !musicEnabled) {
                             playMusic();
                         } else {
                             GameMidlet.musicState = 0;
-                            if (musicOn2) {
+                            if (musicEnabled) {
                                 ready = true;
                             }
                         }
@@ -5212,8 +5212,8 @@ public final class GameScreen {
                         GameMidlet.muted = 0;
                         GameMidlet.muted = 1;
                         GameMidlet.player.setMuted(true);
-                        menuHeld = false;
-                        musicOn2 = false;
+                        soundEnabled = false;
+                        musicEnabled = false;
                         GameMidlet.refresh();
                         postEvent(1);
                         actionDone = true;
@@ -5299,19 +5299,19 @@ public final class GameScreen {
                                 return 1;
                             }
                             if (item == 10 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
-                                if (musicOn2) {
-                                    musicOn2 = false;
+                                if (musicEnabled) {
+                                    musicEnabled = false;
                                     GameMidlet.stopMusic();
-                                    if (!menuHeld) {
+                                    if (!soundEnabled) {
                                         GameMidlet.muted = 1;
                                         GameMidlet.player.setMuted(true);
                                     }
                                     GameMidlet.musicState = 0;
                                 } else {
                                     if (!debugBuild) {
-                                        menuHeld = false;
+                                        soundEnabled = false;
                                     }
-                                    musicOn2 = true;
+                                    musicEnabled = true;
                                     GameMidlet.muted = 0;
                                     GameMidlet.player.setMuted(false);
                                     if (!hasSave) {
@@ -5322,37 +5322,37 @@ public final class GameScreen {
                                 return -1;
                             }
                             if (item == 64 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
-                                if (menuHeld) {
-                                    menuHeld = false;
-                                    if (!musicOn2) {
+                                if (soundEnabled) {
+                                    soundEnabled = false;
+                                    if (!musicEnabled) {
                                         GameMidlet.muted = 1;
                                         GameMidlet.player.setMuted(true);
                                     }
                                 } else {
-                                    menuHeld = true;
+                                    soundEnabled = true;
                                     GameMidlet.muted = 0;
                                     GameMidlet.player.setMuted(false);
                                     if (!debugBuild) {
-                                        musicOn2 = false;
+                                        musicEnabled = false;
                                         GameMidlet.stopMusic();
                                     }
                                 }
-                                if (!musicOn2) {
+                                if (!musicEnabled) {
                                     GameMidlet.musicState = 0;
                                 }
                                 GameMidlet.refresh();
                                 return -1;
                             }
                             if (item == 61 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
-                                isoMode = !isoMode;
-                                musicFlag = isoMode;
+                                cursorStepsOption = !cursorStepsOption;
+                                cursorSteps = cursorStepsOption;
                                 GameMidlet.refresh();
                                 return -1;
                             }
                             if (item == 63 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
-                                fullscreenEnabled = !fullscreenEnabled;
+                                tutorialEnabled = !tutorialEnabled;
                                 // bit 0 of the hint flags suppresses hints
-                                if (fullscreenEnabled) {
+                                if (tutorialEnabled) {
                                     flagBits &= ~1;
                                 } else {
                                     flagBits |= 1;
@@ -5361,8 +5361,8 @@ public final class GameScreen {
                                 return -1;
                             }
                             if (item == 62 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
-                                cursorMode2 = !cursorMode2;
-                                musicOn = cursorMode2;
+                                confirmPlacementOption = !confirmPlacementOption;
+                                confirmPlacement = confirmPlacementOption;
                                 GameMidlet.refresh();
                                 return -1;
                             }
@@ -5682,14 +5682,14 @@ public final class GameScreen {
         switch (id) {
             // This case and id 64 build into the shared textBuffer. toString returns a new String,
             // so clearing the buffer later does not alter a label already returned.
-            case 10: textBuffer.setLength(0); textBuffer.append(LocaleBundle.getText("mmu")).append(": "); return textBuffer.append(musicOn2 ? LocaleBundle.getText("on") : LocaleBundle.getText("off")).toString();
+            case 10: textBuffer.setLength(0); textBuffer.append(LocaleBundle.getText("mmu")).append(": "); return textBuffer.append(musicEnabled ? LocaleBundle.getText("on") : LocaleBundle.getText("off")).toString();
             case 60: return LocaleBundle.getText("mopt");
-            case 64: textBuffer.setLength(0); textBuffer.append(LocaleBundle.getText("mso")).append(": "); return textBuffer.append(menuHeld ? LocaleBundle.getText("on") : LocaleBundle.getText("off")).toString();
+            case 64: textBuffer.setLength(0); textBuffer.append(LocaleBundle.getText("mso")).append(": "); return textBuffer.append(soundEnabled ? LocaleBundle.getText("on") : LocaleBundle.getText("off")).toString();
             case 83: return LocaleBundle.getText("mghe");
             case 92: return LocaleBundle.getText("msc");
-            case 61: return LocaleBundle.getText("mma") + ": " + (isoMode ? LocaleBundle.getText("miso") : LocaleBundle.getText("mcro"));
-            case 62: return LocaleBundle.getText("mcu") + ": " + (cursorMode2 ? LocaleBundle.getText("mcuS") : LocaleBundle.getText("mcuC"));
-            case 63: return LocaleBundle.getText("mtut") + ": " + (fullscreenEnabled ? LocaleBundle.getText("on") : LocaleBundle.getText("off"));
+            case 61: return LocaleBundle.getText("mma") + ": " + (cursorStepsOption ? LocaleBundle.getText("miso") : LocaleBundle.getText("mcro"));
+            case 62: return LocaleBundle.getText("mcu") + ": " + (confirmPlacementOption ? LocaleBundle.getText("mcuS") : LocaleBundle.getText("mcuC"));
+            case 63: return LocaleBundle.getText("mtut") + ": " + (tutorialEnabled ? LocaleBundle.getText("on") : LocaleBundle.getText("off"));
             case 99: return LocaleBundle.getText("mqu");
             case 4: return LocaleBundle.getText("mre");
             case 72: return LocaleBundle.getText("pause");
@@ -5996,14 +5996,14 @@ public final class GameScreen {
         try {
             // The field order must match writeSettings: one int, then five booleans.
             continueIndex = stream.readInt();
-            musicOn2 = stream.readBoolean();
-            menuHeld = stream.readBoolean();
-            // musicFlag mirrors isoMode, and musicOn mirrors cursorMode2.
-            musicFlag = (isoMode = stream.readBoolean());
-            musicOn = (cursorMode2 = stream.readBoolean());
-            fullscreenEnabled = stream.readBoolean();
-            // Bit 0 of flagBits is kept as the inverse of fullscreenEnabled.
-            if (fullscreenEnabled) {
+            musicEnabled = stream.readBoolean();
+            soundEnabled = stream.readBoolean();
+            // cursorSteps mirrors cursorStepsOption, and confirmPlacement mirrors confirmPlacementOption.
+            cursorSteps = (cursorStepsOption = stream.readBoolean());
+            confirmPlacement = (confirmPlacementOption = stream.readBoolean());
+            tutorialEnabled = stream.readBoolean();
+            // Bit 0 of flagBits is kept as the inverse of tutorialEnabled.
+            if (tutorialEnabled) {
                 flagBits = (flagBits & (~1));
             } else {
                 flagBits = flagBits | 1;
@@ -6019,11 +6019,11 @@ public final class GameScreen {
     public static final void writeSettings(DataOutputStream stream) {
         try {
             stream.writeInt(continueIndex);
-            stream.writeBoolean(musicOn2);
-            stream.writeBoolean(menuHeld);
-            stream.writeBoolean(isoMode);
-            stream.writeBoolean(cursorMode2);
-            stream.writeBoolean(fullscreenEnabled);
+            stream.writeBoolean(musicEnabled);
+            stream.writeBoolean(soundEnabled);
+            stream.writeBoolean(cursorStepsOption);
+            stream.writeBoolean(confirmPlacementOption);
+            stream.writeBoolean(tutorialEnabled);
         } catch (java.lang.Exception exception) {
         }
     }
@@ -7585,7 +7585,7 @@ public final class GameScreen {
 
     // "Yes" to the sound question with music and sound both off turns the music on.
     private static void playMusic() {
-        musicOn2 = true;
+        musicEnabled = true;
         GameMidlet.playMusic(GameMidlet.resumeIndex, 0);
     }
 
