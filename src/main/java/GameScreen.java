@@ -293,12 +293,12 @@ public final class GameScreen {
     private static int currentState;
     private static int currentParam;
     private static boolean currentFlag;
-    private static int footerHeight;
-    private static int scrollBaseY;
-    private static int scrollOffset2;
-    private static int scrollMin2;
-    private static int scrollStep;
-    private static int scrollTimer;
+    private static int scoreListHeight;
+    private static int scoreListY;
+    private static int scoreScroll;
+    private static int scoreScrollMin;
+    private static int scoreScrollStep;
+    private static int scoreScrollDelay;
     private static int titleX;
     private static int titleY;
     private static int headerX;
@@ -315,8 +315,8 @@ public final class GameScreen {
     private static int dialogHeight;
     private static int footerY;
     private static int textViewHeight;
-    private static final int[][] tileSprites;
-    private static final int[] scrollOffset;
+    private static final int[][] barColors;
+    private static final int[] barWidths;
     private static final int[][][] cells;
     private static final int visibleThreshold;
     private static final int[] tutorialSteps;
@@ -376,8 +376,8 @@ public final class GameScreen {
     private static int backupCe;
     private static int backupCf;
     private static boolean backupShown;
-    private static int introX;
-    private static int introY;
+    private static int menuTop;
+    private static int menuHeight;
     private static int iconCount;
     private static final byte[][] triggerSequences;
     private static int[] keyHistory;
@@ -386,8 +386,8 @@ public final class GameScreen {
     private static boolean firstRun;
     private static int linkIndex;
     public static int firstVisibleIndex;
-    public static int visibleCount2;
-    public static int hiddenCountTotal;
+    public static int menuRows;
+    public static int visibleItemCount;
     private static boolean musicEnabled;
     private static boolean soundEnabled;
     private static boolean ready;
@@ -396,9 +396,9 @@ public final class GameScreen {
     private static final boolean debugBuild;
     private static Image logoImage;
     private static int lastCommand;
-    private static long lastTickSample;
-    private static long tickSample;
-    private static long lastTickTime2;
+    private static long loadedTasks;
+    private static long requestedTasks;
+    private static long lastRequest;
     private static long lockedMask;
     private static boolean finishOnLoad;
     private static boolean loadAllTasks;
@@ -510,8 +510,8 @@ public final class GameScreen {
         currentState = -1;
         currentParam = -1;
         currentFlag = false;
-        tileSprites = new int[][]{{0, 15466496}, {0, 15504640}, {0, 10011942}, {0, 2534085}, {0, 3355443}};
-        scrollOffset = new int[2];
+        barColors = new int[][]{{0, 15466496}, {0, 15504640}, {0, 10011942}, {0, 2534085}, {0, 3355443}};
+        barWidths = new int[2];
         // The first fields run from 0 to 24 in order across all rows, matching the 25 slots of
         // tutorialSteps and neighbors. The second and third fields name an earlier first field or
         // -1.
@@ -576,9 +576,9 @@ public final class GameScreen {
         // detectDebugBuild.
         debugBuild = detectDebugBuild();
         logoImage = null;
-        lastTickSample = 0L;
-        tickSample = 0L;
-        lastTickTime2 = 0L;
+        loadedTasks = 0L;
+        requestedTasks = 0L;
+        lastRequest = 0L;
         lockedMask = 412332590592L;
         loadAllTasks = false;
         synchronousLoad = false;
@@ -3685,16 +3685,16 @@ public final class GameScreen {
   }
 
   private static void setBarWidths(int normalWidth, int selectedWidth) {
-    scrollOffset[0] = normalWidth;
-    scrollOffset[1] = selectedWidth;
+    barWidths[0] = normalWidth;
+    barWidths[1] = selectedWidth;
   }
 
   private static void drawBar(Graphics graphics, int scheme, int x, int y, int height, boolean selected) {
-    // scrollOffset[0] is the normal width and scrollOffset[1] the selected one; the height comes from
+    // barWidths[0] is the normal width and barWidths[1] the selected one; the height comes from
     // the caller.
     int index = selected ? 1 : 0;
-    int width = scrollOffset[index];
-    GraphicsUtil.setColor(graphics, tileSprites[scheme][1]);
+    int width = barWidths[index];
+    GraphicsUtil.setColor(graphics, barColors[scheme][1]);
     GraphicsUtil.fillRect(graphics, x, y, width, height);
   }
 
@@ -4294,19 +4294,19 @@ public final class GameScreen {
 	
 	/* requests the resources whose bits are set in the mask;
 	   loads them now or hands the work to the event loop */
-    private static final void requestTasks(long tickTime,boolean synchronous
+    private static final void requestTasks(long tasks,boolean synchronous
             ,boolean loadAll,boolean finish){
 		// Bits in lockedMask are always added to the request, so they are never unloaded by this
 		// path. completeTask is the only place shown that clears them.
-		tickSample=tickTime|lockedMask;
-		lastTickTime2=tickTime;
+		requestedTasks=tasks|lockedMask;
+		lastRequest=tasks;
 		dirtyFlag=1;
 		GameScreen.synchronousLoad=synchronous;
         GameScreen.loadAllTasks=loadAll;
         GameScreen.finishOnLoad=finish;
 		// If the requested set already equals what is loaded, nothing is loaded and onLevelStart
 		// is not run, even when finish is true.
-		if(!(lastTickSample==tickSample)){
+		if(!(loadedTasks==requestedTasks)){
 			if(GameScreen.synchronousLoad){
 				processTasks();
 			}else{
@@ -4317,16 +4317,16 @@ public final class GameScreen {
 	private static boolean processTasks(){
 		long startTime=System.currentTimeMillis();
 		long budget=50L;
-		long prevSample=tickSample;
+		long requested=requestedTasks;
 		long bit=1;
 		long zeroBits=0L;
         long pending;
 		if(loadAllTasks){
 			// On a first call with loadAll false, everything loaded that is not locked is dropped.
 			// Otherwise only loaded bits that are no longer requested are dropped.
-			pending=~tickSample&lastTickSample;
+			pending=~requestedTasks&loadedTasks;
 		}else{
-			pending=~lockedMask&lastTickSample;
+			pending=~lockedMask&loadedTasks;
 		}
 		/* unload resources no longer requested*/
 		if(pending!=0){
@@ -4334,7 +4334,7 @@ public final class GameScreen {
 				if((pending&bit)!=0){
 					unloadTask(bit);
 					pending&=~bit;
-					lastTickSample&=~bit;
+					loadedTasks&=~bit;
 				}
 				bit<<=1;
 			}
@@ -4346,15 +4346,15 @@ public final class GameScreen {
 		/* load requested resources within the time budget*/
 		loadAllTasks=true;
 		long bitCursor=1;
-		// Because the unload pass above leaves lastTickSample with no bits outside tickSample, the
+		// Because the unload pass above leaves loadedTasks with no bits outside requestedTasks, the
 		// bits that still differ are exactly the ones to load, so this scan always stops on one.
 		// bitCursor restarts at 1 on every call, so a resumed call rescans from the lowest bit.
-		while(lastTickSample!=tickSample&&budget > 0){
-			for(;(lastTickSample&bitCursor)==(prevSample&bitCursor);
+		while(loadedTasks!=requestedTasks&&budget > 0){
+			for(;(loadedTasks&bitCursor)==(requested&bitCursor);
                     bitCursor<<=1){
 				                }
 			loadTask(bitCursor);
-			lastTickSample|=bitCursor;
+			loadedTasks|=bitCursor;
 			// The 50 ms budget is only spent on asynchronous loads. A synchronous load runs until
 			// every requested bit is loaded.
 			if(!synchronousLoad){
@@ -4362,7 +4362,7 @@ public final class GameScreen {
 			}
 			bitCursor<<=1;
 		}
-		if(lastTickSample==tickSample){
+		if(loadedTasks==requestedTasks){
 			if(finishOnLoad){
 				onLevelStart();
 			}
@@ -4375,7 +4375,7 @@ public final class GameScreen {
 	}
 	private static void onLevelStart(){
 		/* initialises state based on loaded media*/
-		if(lastTickTime2==413406463497L){
+		if(lastRequest==413406463497L){
 			barHeight=2+count;
 			itemSpan=screenWidth-2;
 			if(itemSpan >  132){
@@ -4387,7 +4387,7 @@ public final class GameScreen {
 			setBarWidths(
 					techButton.getWidth()-16 >> 1
 					,techButton.getWidth()-8 >> 1);
-		}else if(lastTickTime2==8070450807125704342L){
+		}else if(lastRequest==8070450807125704342L){
 			tileWidth=tileCursor.width;
 			tileHeight=tileCursor.height;
 			halfTileWidth=tileWidth >> 1;
@@ -4484,7 +4484,7 @@ public final class GameScreen {
 	
 	private static void completeTask(long mask){
 		unloadTask(mask);
-		lastTickSample&=~mask; // not loaded any more, so the next request loads it again
+		loadedTasks&=~mask; // not loaded any more, so the next request loads it again
 		// Clearing the lock bit lets later requests drop this resource like any other.
 		lockedMask&=~mask;
 	}
@@ -5429,7 +5429,7 @@ public final class GameScreen {
 
     public static boolean paintScreen(Graphics graphics, int screen) {
         if (screen == 127) {
-            if (tickSample != lastTickSample && !processTasks()) {
+            if (requestedTasks != loadedTasks && !processTasks()) {
                 drawLoading(graphics);
             } else {
                 postEvent(lastCommand);
@@ -5641,7 +5641,7 @@ public final class GameScreen {
         GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
         if (!animating && !closing) {
             GraphicsUtil.drawImage(graphics, menuImage, screenWidth - menuImage.getWidth() >> 1, 0, 0);
-            paintMenu(graphics, introX, introY);
+            paintMenu(graphics, menuTop, menuHeight);
             return;
         }
         if (hasSave) {
@@ -5721,8 +5721,8 @@ public final class GameScreen {
     /**
      * Scans forward from {@code firstVisibleIndex} counting entries for
      * which {@link #isHidden} returns false. Stops early when the count
-     * reaches {@code visibleCount2} and returns the index at that point.
-     * Falls back to {@code firstVisibleIndex + visibleCount2} if the full
+     * reaches {@code menuRows} and returns the index at that point.
+     * Falls back to {@code firstVisibleIndex + menuRows} if the full
      * range is exhausted without reaching the limit.
      */
     private static final int countVisibleBefore() {
@@ -5730,23 +5730,23 @@ public final class GameScreen {
         for (int i = firstVisibleIndex; i < GameMidlet.menuItems.length; ++i) {
             if (!isHidden(i)) {
                 ++visibleFound;
-                // A visibleCount2 of zero or less never matches here, so the fallback is returned;
+                // A menuRows of zero or less never matches here, so the fallback is returned;
                 // that fallback counts hidden entries too and can exceed the array length.
-                if (visibleFound == visibleCount2) return i;
+                if (visibleFound == menuRows) return i;
             }
         }
-        return firstVisibleIndex + visibleCount2;
+        return firstVisibleIndex + menuRows;
     }
 
     /**
-     * Sets {@code hiddenCountTotal} to the number of menu entries that
+     * Sets {@code visibleItemCount} to the number of menu entries that
      * are not hidden.
      */
     private static void countVisibleItems() {
-        hiddenCountTotal = 0;
+        visibleItemCount = 0;
         for (int i = 0; i < GameMidlet.menuItems.length; i++) {
             if (!isHidden(i)) {
-                hiddenCountTotal++;
+                visibleItemCount++;
             }
         }
     }
@@ -5766,19 +5766,19 @@ public final class GameScreen {
 
     /**
      * Scans backward from the end of the menu (index 0 excluded) and returns
-     * the {@code visibleCount2}-th visible entry from the bottom, or the last
+     * the {@code menuRows}-th visible entry from the bottom, or the last
      * visible entry found if there are fewer.
      */
     private static int findLastVisible() {
         int idx = 0;
         int trackVisibleCount = 0;
-        // Index 0 is never a match. With visibleCount2 3 and visible entries 2, 5, 7 and 9, the
+        // Index 0 is never a match. With menuRows 3 and visible entries 2, 5, 7 and 9, the
         // scan meets 9, 7, 5 and returns 5. It returns 0 when nothing from index 1 up is visible.
         for (int i = GameMidlet.menuItems.length - 1; i > 0; i--) {
             if (!isHidden(i)) {
                 idx = i;
                 trackVisibleCount++;
-                if (trackVisibleCount == visibleCount2) {
+                if (trackVisibleCount == menuRows) {
                     return idx;
                 }
             }
@@ -5793,26 +5793,26 @@ public final class GameScreen {
     private static void updateLayout() {
         if (animating) {
             if (currentState == 13) {
-                introX = dialogTextY;
-                introY = dialogContentH;
+                menuTop = dialogTextY;
+                menuHeight = dialogContentH;
             } else if ((currentState == 12) || (currentState == 23)) {
-                introX = (dialogY + count + (frameParts.height >> 2) + (frameParts.height >> 1));
-                introY = (dialogHeight - count - frameParts.height);
+                menuTop = (dialogY + count + (frameParts.height >> 2) + (frameParts.height >> 1));
+                menuHeight = (dialogHeight - count - frameParts.height);
             }
         } else {
             // Outside animation the area is four cells plus 6 px tall and ends 3 px above the
             // screen bottom.
-            introY = techButton.getHeight() * 4 + 6;
-            introX = screenHeight - introY;
-            introX -= 3;
+            menuHeight = techButton.getHeight() * 4 + 6;
+            menuTop = screenHeight - menuHeight;
+            menuTop -= 3;
         }
-        visibleCount2 = 1;
+        menuRows = 1;
         // Each row after the first needs the cell height plus a 2 px gap. Cell height 20 and
-        // introY 86 give 1 + 66 / 22 = 4, which is capped to 3. Division truncates toward zero, so
-        // an introY slightly below one cell still yields 1.
-        visibleCount2 += (introY - techButton.getHeight()) / (techButton.getHeight() + 2);
-        if (visibleCount2 > 3) {
-            visibleCount2 = 3;
+        // menuHeight 86 give 1 + 66 / 22 = 4, which is capped to 3. Division truncates toward zero, so
+        // a menuHeight slightly below one cell still yields 1.
+        menuRows += (menuHeight - techButton.getHeight()) / (techButton.getHeight() + 2);
+        if (menuRows > 3) {
+            menuRows = 3;
         }
     }
 
@@ -5826,7 +5826,7 @@ public final class GameScreen {
      */
     private static void setMenuData(byte[] items, int selected) {
         GameMidlet.menuItems = items;
-        // The recount comes before any search that uses isHidden, so hiddenCountTotal matches the
+        // The recount comes before any search that uses isHidden, so visibleItemCount matches the
         // new array.
         countVisibleItems();
         if (selected >= 0) {
@@ -5865,7 +5865,7 @@ public final class GameScreen {
     private static final void paintMenu(Graphics graphics, int top, int height) {
         // A zero total means the entry array changed without a recount, so the window restarts at
         // the selection.
-        if ((GameMidlet.menuItems != null) && (hiddenCountTotal == 0)) {
+        if ((GameMidlet.menuItems != null) && (visibleItemCount == 0)) {
             countVisibleItems();
             firstVisibleIndex = GameMidlet.selectedIndex;
         } else if ((GameMidlet.menuItems != null) && (isHidden(firstVisibleIndex))) {
@@ -5876,7 +5876,7 @@ public final class GameScreen {
                 firstVisibleIndex--;
             }
         } else {
-            // Advances the window until the visibleCount2-th visible entry from its start is at or
+            // Advances the window until the menuRows-th visible entry from its start is at or
             // past the selection. The fallback of countVisibleBefore grows with firstVisibleIndex,
             // so this loop always ends.
             while (countVisibleBefore() < GameMidlet.selectedIndex) {
@@ -5885,7 +5885,7 @@ public final class GameScreen {
         }
         // When the selection is the top row, an earlier visible entry is pulled in above it. Index
         // 0 is never used for this.
-        if ((firstVisibleIndex == GameMidlet.selectedIndex) && (visibleCount2 > 1)) {
+        if ((firstVisibleIndex == GameMidlet.selectedIndex) && (menuRows > 1)) {
             int scan = firstVisibleIndex - 1;
             while ((scan > 0) && (isHidden(scan))) {
                 scan--;
@@ -5895,16 +5895,16 @@ public final class GameScreen {
             }
         }
         // When the selection is the bottom row and a visible entry follows it, the window moves so
-        // that entry shows below. With visibleCount2 3, selected 4 and entries 3 to 5 visible,
-        // backScan counts 4 and stops at 3, giving rows 3, 4 and 5. With visibleCount2 2 the count
+        // that entry shows below. With menuRows 3, selected 4 and entries 3 to 5 visible,
+        // backScan counts 4 and stops at 3, giving rows 3, 4 and 5. With menuRows 2 the count
         // loop is skipped and the window starts one below the following entry.
-        if ((countVisibleBefore() == GameMidlet.selectedIndex) && (visibleCount2 > 1)) {
+        if ((countVisibleBefore() == GameMidlet.selectedIndex) && (menuRows > 1)) {
             int scan = GameMidlet.selectedIndex + 1;
             while ((scan < GameMidlet.menuItems.length) && (isHidden(scan))) {
                 scan++;
             }
             if (scan < GameMidlet.menuItems.length) {
-                int backCount = visibleCount2 - 2;
+                int backCount = menuRows - 2;
                 int backScan = scan - 1;
                 while (backCount != 0) {
                     if (!isHidden(backScan)) {
@@ -5922,7 +5922,7 @@ public final class GameScreen {
         // The number of rows is capped by the number of visible entries, and the block is centred.
         // For example, height 100, cell height 20 and 3 rows leave (100 - 60 - 4) >> 1 = 18 px
         // above the first row.
-        int min = Math.min(visibleCount2, hiddenCountTotal);
+        int min = Math.min(menuRows, visibleItemCount);
         int rowY = top + ((height - (min * techButton.getHeight())
                 - (min - 1) * 2) >> 1);
         int rowStart = 0;
@@ -5930,7 +5930,7 @@ public final class GameScreen {
         int shown = 0;
         // The up arrow shows only when entries overflow the rows and a visible entry lies above
         // the window. It is drawn 2 px above the first row.
-        if ((hiddenCountTotal > visibleCount2) && (firstVisibleIndex > findFirstVisible())) {
+        if ((visibleItemCount > menuRows) && (firstVisibleIndex > findFirstVisible())) {
             menuArrows.setFrame(0);
             menuArrows.setPosition((screenWidth - menuArrows.width) >> 1, rowY - menuArrows.height - 2);
             menuArrows.paint(graphics);
@@ -5981,7 +5981,7 @@ public final class GameScreen {
             shown++;
             index++;
         }
-        if (hiddenCountTotal > visibleCount2) {
+        if (visibleItemCount > menuRows) {
             // The down arrow sits right below the last row while the window starts before the
             // index given by findLastVisible.
             if (firstVisibleIndex < findLastVisible()) {
@@ -6333,16 +6333,16 @@ public final class GameScreen {
                 int totalHeight = (highScores.size() + 1) * count;
                 finishing = true;
                 reserveSpace(totalHeight);
-                footerHeight = dialogHeight - count;
-                scrollBaseY = dialogY + count;
-                scrollOffset2 = 0;
+                scoreListHeight = dialogHeight - count;
+                scoreListY = dialogY + count;
+                scoreScroll = 0;
                 // This is the lowest scroll offset, negative when the unit rows exceed the footer.
-                // For example, 10 units, count 12 and footerHeight 60 give -60; a list that fits
+                // For example, 10 units, count 12 and scoreListHeight 60 give -60; a list that fits
                 // gives zero or above.
-                scrollMin2 = -(highScores.size() * count - footerHeight);
-                scrollStep = -1;
-                scrollTimer = 10;
-                scrollTimer /= 3;
+                scoreScrollMin = -(highScores.size() * count - scoreListHeight);
+                scoreScrollStep = -1;
+                scoreScrollDelay = 10;
+                scoreScrollDelay /= 3;
                 break;
             }
             case 21: // 'thtemp'
@@ -6758,7 +6758,7 @@ public final class GameScreen {
                             frameParts.paint(graphics);
                             tileX += frameParts.width;
                         }
-                        paintMenu(graphics, introX, introY);
+                        paintMenu(graphics, menuTop, menuHeight);
                         break;
                     }
                 case 13:
@@ -6773,11 +6773,11 @@ public final class GameScreen {
                             frameParts.paint(graphics);
                             tileX += frameParts.width;
                         }
-                        paintMenu(graphics, introX, introY);
+                        paintMenu(graphics, menuTop, menuHeight);
                         int bottomTileX = dialogX;
                         for (int tile = 0; tile < iconCount; tile++) {
                             frameParts.setFrame(4);
-                            frameParts.setPosition(bottomTileX, introX + introY - (frameParts.height >> 2));
+                            frameParts.setPosition(bottomTileX, menuTop + menuHeight - (frameParts.height >> 2));
                             frameParts.paint(graphics);
                             bottomTileX += frameParts.width;
                         }
@@ -6838,25 +6838,25 @@ public final class GameScreen {
                         String title = LocaleBundle.getText("msc");
                         GraphicsUtil.drawString(graphics, title, dialogX + (dialogWidth - GraphicsUtil.stringWidth(null, title) >> 1), y, 0);
                         // bounce the score list up and down
-                        if (--scrollTimer < 0) {
-                            scrollOffset2 += scrollStep;
-                            scrollOffset2 += scrollStep * 2;
-                            if (scrollOffset2 <= scrollMin2) {
-                                scrollOffset2 = scrollMin2;
-                                scrollStep = 1;
-                                scrollTimer = 10;
-                                scrollTimer /= 3;
-                            } else if (scrollOffset2 >= 0) {
-                                scrollOffset2 = 0;
-                                scrollStep = -1;
-                                scrollTimer = 10;
-                                scrollTimer /= 3;
+                        if (--scoreScrollDelay < 0) {
+                            scoreScroll += scoreScrollStep;
+                            scoreScroll += scoreScrollStep * 2;
+                            if (scoreScroll <= scoreScrollMin) {
+                                scoreScroll = scoreScrollMin;
+                                scoreScrollStep = 1;
+                                scoreScrollDelay = 10;
+                                scoreScrollDelay /= 3;
+                            } else if (scoreScroll >= 0) {
+                                scoreScroll = 0;
+                                scoreScrollStep = -1;
+                                scoreScrollDelay = 10;
+                                scoreScrollDelay /= 3;
                             } else {
-                                scrollTimer = 0;
+                                scoreScrollDelay = 0;
                             }
                         }
-                        int rowY = scrollBaseY + scrollOffset2;
-                        clipRect(graphics, innerX, scrollBaseY, innerWidth, footerHeight);
+                        int rowY = scoreListY + scoreScroll;
+                        clipRect(graphics, innerX, scoreListY, innerWidth, scoreListHeight);
                         flushScreen(fontBody);
                         for (int rank = 1; rank <= rows; rank++) {
                             // On dialog 20 the player's score is inserted at the rank it would
