@@ -29,7 +29,7 @@ public final class GameScreen {
      * Each name gets one random score in setupMenu.
      */
     private static final String[] playerNames = new String[]{"Tom", "Kira", "Olaf", "Greta", "Bruno", "Ines", "Paul", "Zoe", "Hugo", "Mira"};
-    private static int gameSpeed;
+    private static int phase;
     private static byte dirtyFlag;
     private static byte cursorMode = 0;
     private static Image backImage = null;
@@ -117,7 +117,7 @@ public final class GameScreen {
     private static int activeCount = 0;
     public static int culledCount;
     private static int currentEra;
-    private static int antIndex;
+    private static int waveIndex;
     private static int score;
     private static int money;
     private static int costScaleA;
@@ -143,21 +143,21 @@ public final class GameScreen {
     private static int spawnTimer = 0;
     private static int baseSpeed = 10;
     private static boolean firstWaveDone = false;
-    private static int levelIndex = 0;
+    private static int activeWave = 0;
     private static String cityName;
     private static Sprite antSprite = null;
     /**
-     * spriteSizes, rangeTable and ageColors each have 29 rows. In every rangeTable pair the first
+     * spriteSizes, spriteAnchors and framesPerFacing each have 29 rows. In every spriteAnchors pair the first
      * value is the smaller.
      */
     private static final int[][] spriteSizes = new int[][]{{20, 20}, {20, 20}, {30, 30}, {20, 20}, {20, 20}, {33, 33}, {35, 36}, {24, 24}, {29, 29}, {20, 20}, {31, 31}, {30, 30}, {25, 25}, {32, 32}, {30, 30}, {20, 20}, {32, 32}, {23, 23}, {33, 33}, {35, 35}, {30, 30}, {22, 22}, {28, 28}, {30, 30}, {22, 22}, {43, 43}, {23, 23}, {43, 43}, {27, 27}};
-    private static final int[][] rangeTable = new int[][]{{4, 8}, {5, 10}, {9, 15}, {8, 12}, {9, 13}, {10, 18}, {13, 15}, {7, 14}, {9, 11}, {4, 14}, {12, 20}, {10, 17}, {8, 17}, {10, 15}, {11, 23}, {4, 11}, {10, 14}, {7, 12}, {8, 19}, {10, 13}, {8, 19}, {6, 13}, {7, 16}, {9, 24}, {6, 13}, {14, 15}, {7, 13}, {14, 15}, {7, 29}};
-    private static final int[] ageColors;
-    private static final int[] colorTable;
-    private static final int[] ageIndexMap;
+    private static final int[][] spriteAnchors = new int[][]{{4, 8}, {5, 10}, {9, 15}, {8, 12}, {9, 13}, {10, 18}, {13, 15}, {7, 14}, {9, 11}, {4, 14}, {12, 20}, {10, 17}, {8, 17}, {10, 15}, {11, 23}, {4, 11}, {10, 14}, {7, 12}, {8, 19}, {10, 13}, {8, 19}, {6, 13}, {7, 16}, {9, 24}, {6, 13}, {14, 15}, {7, 13}, {14, 15}, {7, 29}};
+    private static final int[] framesPerFacing;
+    private static final int[] waveEnemyName;
+    private static final int[] waveEnemyType;
     private static int[] rowMap;
     private static int maxCities;
-    private static int[][] antFrames;
+    private static int[][] waveTable;
     private static final int[] enemyScreenX;
     private static final int[] enemyScreenY;
     private static final int[] enemyFacing;
@@ -183,9 +183,9 @@ public final class GameScreen {
     private static Sprite popupIcons;
     private static Sprite popupCursor;
     private static Sprite popupMiniIcons;
-    private static int blinkPhase2;
+    private static int menuCursorBlink;
     private static int blinkTimer;
-    private static int buildEnabled;
+    private static int showReason;
     private static int pulseTimer;
     private static int sidePanelHeight;
     private static int sidePanelWidth;
@@ -195,7 +195,7 @@ public final class GameScreen {
     private static int animTick;
     private static int popupOffsetX;
     private static int popupOffsetY;
-    private static final int[] cellType;
+    private static final int[] menuEntryStates;
     private static int activeMenu;
     private static int[][][] menuLayouts;
     private static final int[][] gridTemplate;
@@ -436,15 +436,15 @@ public final class GameScreen {
 
     static {
         int[] frameDurations = {4, 4, 5, 7, 7, 15, 11, 6, 5, 8, 7, 7, 10, 10, 15, 6, 12, 6, 8, 9, 10, 6, 8, 7, 7, 13, 7, 13, 11};
-        ageColors = new int[]{2, 2, 2, 2, 2, 2, 1, 2, 1, 2, 1, 2, 2, 1, 1, 2, 1, 2, 1, 2, 2, 2, 2, 2, 2, 1, 2, 1, 1};
+        framesPerFacing = new int[]{2, 2, 2, 2, 2, 2, 1, 2, 1, 2, 1, 2, 2, 1, 1, 2, 1, 2, 1, 2, 2, 2, 2, 2, 2, 1, 2, 1, 1};
         int[] typeFlags = {0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 1, 0, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1};
-        // colorTable and ageIndexMap hold the same 50 values, each from 0 to 28, which is the
+        // waveEnemyName and waveEnemyType hold the same 50 values, each from 0 to 28, which is the
         // index range of the 29-row tables above. They are separate arrays, so changing one leaves
         // the other as it is.
-        colorTable = new int[]{0, 0, 0, 1, 1, 2, 0, 1, 3, 2, 4, 4, 5, 4, 7, 8, 7, 2, 5, 6, 9, 10, 6, 11, 9, 12, 13, 14, 15, 15, 16, 16, 17, 18, 17, 19, 18, 20, 21, 22, 23, 24, 22, 23, 25, 23, 22, 26, 27, 28};
-        ageIndexMap = new int[]{0, 0, 0, 1, 1, 2, 0, 1, 3, 2, 4, 4, 5, 4, 7, 8, 7, 2, 5, 6, 9, 10, 6, 11, 9, 12, 13, 14, 15, 15, 16, 16, 17, 18, 17, 19, 18, 20, 21, 22, 23, 24, 22, 23, 25, 23, 22, 26, 27, 28};
+        waveEnemyName = new int[]{0, 0, 0, 1, 1, 2, 0, 1, 3, 2, 4, 4, 5, 4, 7, 8, 7, 2, 5, 6, 9, 10, 6, 11, 9, 12, 13, 14, 15, 15, 16, 16, 17, 18, 17, 19, 18, 20, 21, 22, 23, 24, 22, 23, 25, 23, 22, 26, 27, 28};
+        waveEnemyType = new int[]{0, 0, 0, 1, 1, 2, 0, 1, 3, 2, 4, 4, 5, 4, 7, 8, 7, 2, 5, 6, 9, 10, 6, 11, 9, 12, 13, 14, 15, 15, 16, 16, 17, 18, 17, 19, 18, 20, 21, 22, 23, 24, 22, 23, 25, 23, 22, 26, 27, 28};
         rowMap = null;
-        antFrames = (int[][])null;
+        waveTable = (int[][])null;
         // All sixteen per-enemy arrays are sized 40. Keep them the same length.
         enemyScreenX = new int[40];
         enemyScreenY = new int[40];
@@ -466,7 +466,7 @@ public final class GameScreen {
         animDelay = 1;
         blinkTimer = 0;
         pulseTimer = 10;
-        cellType = new int[14];
+        menuEntryStates = new int[14];
         menuLayouts = new int[][][]{{{0}, {1}, {2}, {3}, {4}, {12}}, {{5}, {6}, {12}}, {{8}, {9}, {10}, {11}, {7}, {13}, {12}}};
         gridTemplate = new int[][]{{5, 0}, {2, 0}, {6, 0}};
         menuPanelHeights = new int[3];
@@ -807,7 +807,7 @@ public final class GameScreen {
     }
 
     /**
-     * Codes 2 and 4 rebuild the menu for gameSpeed, and 74 and 93 open prompt 16. Code 100 adds
+     * Codes 2 and 4 rebuild the menu for phase, and 74 and 93 open prompt 16. Code 100 adds
      * "mok" only on the first run. Code 78 adds the link label when an exit link exists, then
      * "mqu". Returns true only for 92, 78 and unlisted codes.
      */
@@ -873,7 +873,7 @@ public final class GameScreen {
             showMessage(LocaleBundle.getText("mba"), 1, null);
             return false;
         }
-        showMenu(gameSpeed);
+        showMenu(phase);
         return false;
     }
 
@@ -932,7 +932,7 @@ public final class GameScreen {
     }
 
     /**
-     * A pending prompt (currentState >= 0) takes precedence over the menu. For gameSpeed 0 to 2
+     * A pending prompt (currentState >= 0) takes precedence over the menu. For phase 0 to 2
      * the labels follow editMode, and an editMode outside 1..3 leaves both soft keys empty.
      */
     private static void showMenu(int i) {
@@ -1228,10 +1228,10 @@ public final class GameScreen {
     }
 
     private static void setState(int i, int i2) {
-        gameSpeed = i;
+        phase = i;
         // When editMode is 2, the active cell is copied into the cursor before setMode changes
         // editMode to 1.
-        if (gameSpeed == 3) {
+        if (phase == 3) {
             openMenu(11, -1, false);
             if (editMode == 2) {
                 curRow = activeRow;
@@ -1242,7 +1242,7 @@ public final class GameScreen {
             // interestRate is in 128ths: money 200 with interestRate 32 grows by 6400 >> 7 = 50 to
             // 250. This runs before score adds money, so the score uses the grown value.
             money += (money * interestRate) >> 7;
-            if (antIndex == 49 && actionPoints > 0) {
+            if (waveIndex == 49 && actionPoints > 0) {
                 score += money;
                 score += bonusA * bonusB;
             }
@@ -1264,13 +1264,13 @@ public final class GameScreen {
             dirtyFlags |= 2;
         }
         // showMenu runs again here, after setMode's call, so the soft keys match the final
-        // editMode and gameSpeed.
-        showMenu(gameSpeed);
+        // editMode and phase.
+        showMenu(phase);
     }
 
     private static void setMode(int i, int i2) {
         editMode = i;
-        showMenu(gameSpeed);
+        showMenu(phase);
     }
 
     // Draws the map through a back buffer; after scrolling only the uncovered strips are redrawn.
@@ -1375,7 +1375,7 @@ public final class GameScreen {
         int i10 = (i3 * halfTileHeight) - (maxOriginY - originY);
         GraphicsUtil.fillRect(graphics, viewLeft, viewTop, viewWidth, viewHeight);
         GraphicsUtil.drawImage(graphics, backBuffer, (viewLeft + (-halfTileWidth)) + i19, (viewTop + (-halfTileHeight)) + i10, 0);
-        if ((gameSpeed == 0 || gameSpeed == 2 || gameSpeed == 1) && editMode != 2) {
+        if ((phase == 0 || phase == 2 || phase == 1) && editMode != 2) {
             if (++animIndex >= animFrames.length) {
                 animIndex = 0;
             }
@@ -1649,21 +1649,21 @@ public final class GameScreen {
 
     /**
      * Charges the loss for an enemy of this type leaving the path. Columns 8, 9 and 10 of its
-     * antFrames row are score, money and action-point losses, and the lost points are added to
+     * waveTable row are score, money and action-point losses, and the lost points are added to
      * bonusPoints. Returns true when action points end at 0, which makes moveEnemies switch to
      * state 3.
      */
     private static boolean decayUnit(int unitIndex) {
         dirtyMask = 5;
-        score -= antFrames[unitIndex][8];
-        money -= antFrames[unitIndex][9];
-        actionPoints -= antFrames[unitIndex][10];
-        bonusPoints += antFrames[unitIndex][10];
+        score -= waveTable[unitIndex][8];
+        money -= waveTable[unitIndex][9];
+        actionPoints -= waveTable[unitIndex][10];
+        bonusPoints += waveTable[unitIndex][10];
         dirtyFlags |= 28;
         // Each 3 points of loss refund one point. Example: fatigueTimer 2 and loss 5 give -3; two
         // passes refund 2 points and leave it at 3. Clamping comes after the refund.
         if (fatigueTimer > 0) {
-            fatigueTimer -= antFrames[unitIndex][10];
+            fatigueTimer -= waveTable[unitIndex][10];
             while (fatigueTimer <= 0) {
                 fatigueTimer += 3;
                 actionPoints++;
@@ -1682,7 +1682,7 @@ public final class GameScreen {
     }
 
     private static String enemyName(int slot) {
-        return LocaleBundle.getText("enemNa" + colorTable[slot]);
+        return LocaleBundle.getText("enemNa" + waveEnemyName[slot]);
     }
 
     private static String enemySpeedKey(int type) {
@@ -1714,7 +1714,7 @@ public final class GameScreen {
         enemyType[s] = type;
         enemyFlash[s] = -1;
         moveTimer[s] = maxCities;
-        enemyHealth[s] = antFrames[type][4];
+        enemyHealth[s] = waveTable[type][4];
         enemyBarWidth[s] = 10;
         enemyLastHit[s] = 0;
         enemyFraction[s] = -baseSpeed;
@@ -1734,7 +1734,7 @@ public final class GameScreen {
 
     private static void drawEnemy(Graphics g, int type) {
         // Frame index = facing times frames per facing for this level, plus the shared walk frame.
-        int ff = enemyFacing[type] * ageColors[ageIndexMap[levelIndex]] + animFrame;
+        int ff = enemyFacing[type] * framesPerFacing[waveEnemyType[activeWave]] + animFrame;
         int dx = enemyScreenX[type] + originX;
         int dy = enemyScreenY[type] + originY;
         if (dx < boundsLeft || dx > boundsRight || dy < boundsTop || dy > boundsBottom) {
@@ -1789,7 +1789,7 @@ public final class GameScreen {
         // animDelay cycles 1, 0, so the walk frame advances every second call and wraps at the
         // frame count per facing.
         if (--animDelay < 0) {
-            if (++animFrame >= ageColors[ageIndexMap[levelIndex]])
+            if (++animFrame >= framesPerFacing[waveEnemyType[activeWave]])
                 animFrame = 0;
             animDelay = 1;
         }
@@ -1799,7 +1799,7 @@ public final class GameScreen {
         boolean bonus = false;
         // Set only once no more enemies are due, in mode 2. It is cleared again in this same tick
         // if any enemy still stands at or before firstPathStep.
-        if (!firstWaveDone && enemiesLeft == 0 && gameSpeed == 2) {
+        if (!firstWaveDone && enemiesLeft == 0 && phase == 2) {
             bonus = true;
             firstWaveDone = true;
         }
@@ -1834,13 +1834,13 @@ public final class GameScreen {
             // Regenerating types (column 11 > 0) heal that much every maxCities + 1 ticks, capped
             // at column 4, the spawn health. Bar width is healthScale * health >> 16 with a
             // minimum of 1, and snaps to the full 10 at max health.
-            if (antFrames[enemyType[k]][11] > 0 && --moveTimer[k] < 0) {
+            if (waveTable[enemyType[k]][11] > 0 && --moveTimer[k] < 0) {
                 moveTimer[k] = maxCities;
-                enemyHealth[k] += antFrames[enemyType[k]][11];
-                if (enemyHealth[k] > antFrames[enemyType[k]][4]) {
-                    enemyHealth[k] = antFrames[enemyType[k]][4];
+                enemyHealth[k] += waveTable[enemyType[k]][11];
+                if (enemyHealth[k] > waveTable[enemyType[k]][4]) {
+                    enemyHealth[k] = waveTable[enemyType[k]][4];
                 }
-                if (enemyHealth[k] < antFrames[enemyType[k]][4]) {
+                if (enemyHealth[k] < waveTable[enemyType[k]][4]) {
                     if ((enemyBarWidth[k] = healthScale * enemyHealth[k] >> 16) <= 0) {
                         enemyBarWidth[k] = 1;
                     }
@@ -1930,7 +1930,7 @@ public final class GameScreen {
                 depthKey[k + enemyOffset] = (ly << 8) + lx;
                 enemyScreenX[k] = (lx * isoScale) >> 16;
                 enemyScreenY[k] = (ly * isoScale) >> 16;
-                if (gameSpeed == 0 && frame == firstPathStep) {
+                if (phase == 0 && frame == firstPathStep) {
                     setState(1, -1);
                 }
                 if (bonus && frame <= firstPathStep) {
@@ -1945,7 +1945,7 @@ public final class GameScreen {
             enemyOrder[orderIdx] = -1;
             activeSlots[orderIndex[enemyOffset + k]] = -1;
             activeCount--;
-            if (gameSpeed != 3) {
+            if (phase != 3) {
                 boolean end = false;
                 if (decayUnit(enemyType[k])) {
                     end = true;
@@ -1976,32 +1976,32 @@ public final class GameScreen {
         }
 
         for (int i = 0; i < 14; i++) {
-            cellType[i] = 0;
+            menuEntryStates[i] = 0;
         }
-        cellType[12] = 1;
+        menuEntryStates[12] = 1;
         int sel;
         // Bits 0x6 disable both tower entries and bit 0x400 marks a tower. The tower index is bits
         // 11-17; the flag bit falls out in the shift.
         if (((sel = cellData[row][col]) & 0x6) != 0) {
-            cellType[5] = cellType[6] = 0;
+            menuEntryStates[5] = menuEntryStates[6] = 0;
         } else if ((sel & 0x400) != 0) {
-            cellType[6] = 1;
+            menuEntryStates[6] = 1;
             int towerSlot = (sel & 261120) >> 11;
             int kind = towerKind[towerSlot];
             if (towerLevel[towerSlot] + 1 > buildLevels[kind] && buildLevels[kind] + 1 < buildingIds[kind].length) {
-                cellType[5] = 2;
+                menuEntryStates[5] = 2;
             }else if ((buildingStats[towerBuilding[towerSlot]][5] * upgradePriceScale[upgradePriceLevel] >> 7) > money || towerLevel[towerSlot] + 1 > buildLevels[kind]) {
-                cellType[5] = 0;
+                menuEntryStates[5] = 0;
             } else {
-                cellType[5] = 1;
+                menuEntryStates[5] = 1;
             }
         } else {
-            cellType[5] = cellType[6] = 0;
+            menuEntryStates[5] = menuEntryStates[6] = 0;
         }
         for (int i = 0; i < 5; i++) {
             int idx = i - 0;
             if (buildLevels[idx] < 0) {
-                cellType[i] = 2;
+                menuEntryStates[i] = 2;
                 continue;
             }
             // Levels 0 and 1 both read buildingIds[idx][0]; higher levels use level - 1.
@@ -2010,40 +2010,40 @@ public final class GameScreen {
                 promIdx--;
             }
             if (towerCount < maxTowers && buildingStats[buildingIds[idx][promIdx]][4] <= money) {
-                cellType[i] = 1;
+                menuEntryStates[i] = 1;
             } else {
-                cellType[i] = 0;
+                menuEntryStates[i] = 0;
             }
         }
 
-        cellType[7] = 1;
-        if (gameSpeed == 0 || gameSpeed == 1) {
-            cellType[10] = 1;
+        menuEntryStates[7] = 1;
+        if (phase == 0 || phase == 1) {
+            menuEntryStates[10] = 1;
         } else
-            cellType[10] = 0;
+            menuEntryStates[10] = 0;
         // Entry 8 sets gateStrength to gateMaxStrength, so it stays disabled until gateStrength
         // changes again.
-        if ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) && repairCost <= money && gateStrength != gateMaxStrength) {
-            cellType[8] = 1;
+        if ((phase == 0 || phase == 1 || firstWaveDone) && repairCost <= money && gateStrength != gateMaxStrength) {
+            menuEntryStates[8] = 1;
         } else
-            cellType[8] = 0;
+            menuEntryStates[8] = 0;
         // Negative upgradeCost means no further level. The entry is hidden unless tutorialSteps[9] is 2,
         // and then only disabled.
         if (upgradeCost < 0 && tutorialSteps[9] != 2) {
-            cellType[9] = 2;
-        } else if (!(gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) || upgradeCost < 0 || upgradeCost > money) {
-            cellType[9] = 0;
+            menuEntryStates[9] = 2;
+        } else if (!(phase == 0 || phase == 1 || firstWaveDone) || upgradeCost < 0 || upgradeCost > money) {
+            menuEntryStates[9] = 0;
         } else {
-            cellType[9] = 1;
+            menuEntryStates[9] = 1;
         }
         if (citadelIndex < 0) {
-            cellType[11] = 2;
+            menuEntryStates[11] = 2;
         } else if (citadelCosts[citadelIndex] <= money) {
-            cellType[11] = 1;
+            menuEntryStates[11] = 1;
         } else {
-            cellType[11] = 0;
+            menuEntryStates[11] = 0;
         }
-        cellType[13] = 1;
+        menuEntryStates[13] = 1;
     }
 
     private static void openMenu(int map) {
@@ -2071,11 +2071,11 @@ public final class GameScreen {
         // Keeps the map cell the menu was opened on; the cursor moves to menu entries next.
         activeRow = curRow;
         activeCol = curCol;
-        // Must run before the initial selection, since map 1 checks cellType[5].
+        // Must run before the initial selection, since map 1 checks menuEntryStates[5].
         computeMenuState();
         if (activeMenu == 0) {
             selectCell2(savedRow, savedCol);
-        } else if (activeMenu == 1 && cellType[5] == 1) {
+        } else if (activeMenu == 1 && menuEntryStates[5] == 1) {
             selectCell2(0, 0);
         } else {
             selectCell2(gridTemplate[activeMenu][0], gridTemplate[activeMenu][1]);
@@ -2092,14 +2092,14 @@ public final class GameScreen {
             } else
                 sidePanelX -= (sidePanelX - sidePanelTargetX) / 2;
         }
-        // blinkTimer resets to 0, so blinkPhase2 flips between 1 and 2 every call; buildEnabled
+        // blinkTimer resets to 0, so menuCursorBlink flips between 1 and 2 every call; showReason
         // flips every 11 calls.
         if (--blinkTimer < 0) {
-            blinkPhase2 = (blinkPhase2 == 1) ? 2 : 1;
+            menuCursorBlink = (menuCursorBlink == 1) ? 2 : 1;
             blinkTimer = 0;
         }
         if (--pulseTimer < 0) {
-            buildEnabled = buildEnabled == 0 ? 1 : 0;
+            showReason = showReason == 0 ? 1 : 0;
             pulseTimer = 10;
         }
         computeMenuState();
@@ -2111,7 +2111,7 @@ public final class GameScreen {
      * marked 1.
      */
     private static void handleKey2(int keyCode) {
-        buildEnabled = 1;
+        showReason = 1;
         pulseTimer = 10;
         int row = curRow;
         int col = curCol;
@@ -2162,7 +2162,7 @@ public final class GameScreen {
             dirtyFlags = -1;
             int sel = menuLayouts[activeMenu][curRow][curCol];
 
-            if (cellType[sel] ==1)
+            if (menuEntryStates[sel] ==1)
                 if (sel == 6) {
                     removeSlot((cellData[activeRow][activeCol] & 261120) >> 11);
                     setMode(1, 0);
@@ -2284,17 +2284,17 @@ public final class GameScreen {
 
                     // Any option type other than 1 gets icon frame 14 drawn over it; type 2 also
                     // gets the flag at the icon's bottom-right corner.
-                    if (cellType[iconIdx] != 1) {
+                    if (menuEntryStates[iconIdx] != 1) {
                         popupIcons.setFrame(14);
                         popupIcons.setPosition(baseX + popupOffsetX, baseY + popupOffsetY);
                         popupIcons.paint(g);
-                        if (cellType[iconIdx] == 2) { // unavailable option
+                        if (menuEntryStates[iconIdx] == 2) { // unavailable option
                             GraphicsUtil.drawImage(g, GameScreen.techLock, baseX + popupOffsetX + popupIcons.width - techLock.getWidth(), baseY + popupOffsetY + popupIcons.height - techLock.getHeight(), 0);
                         }
                     }
-                    // Only the highlighted cell uses blinkPhase2; negative entries leave a
+                    // Only the highlighted cell uses menuCursorBlink; negative entries leave a
                     // gap but still advance the position.
-                    int blink = curRow == row && curCol == col ? blinkPhase2 : 0;
+                    int blink = curRow == row && curCol == col ? menuCursorBlink : 0;
                     popupCursor.setFrame(blink);
                     popupCursor.setPosition(baseX, baseY);
                     popupCursor.paint(g);
@@ -2327,7 +2327,7 @@ public final class GameScreen {
             return;
         }
         // Type 2 shows only the centred "unav" text and never reaches the per-option cases.
-        if (cellType[cellId] == 2) {
+        if (menuEntryStates[cellId] == 2) {
             int remHeight = ((height2 - lineHeight) >> 1);
             String infoText = LocaleBundle.getText("unav");
             int tw = GraphicsUtil.stringWidth(null, infoText);
@@ -2340,14 +2340,14 @@ public final class GameScreen {
             case 2:
             case 3:
             case 4: {
-                if (cellType[cellId] == 2) {
+                if (menuEntryStates[cellId] == 2) {
                     return;
                 }
                 // Level to buildingIds index: level 3 gives 2, while levels 1 and 0 both give 0.
                 int offIdx = ((buildLevels[cellId]) > (0)) ? ((buildLevels[cellId]) - (1)) : buildLevels[cellId];
-                // The tower name shows for type 1, or type 0 with buildEnabled 0; otherwise
+                // The tower name shows for type 1, or type 0 with showReason 0; otherwise
                 // "maxTow" once towerCount reaches maxTowers, else "noGold".
-                String buildStr = (cellType[cellId] != 1 && (cellType[cellId] != 0 || buildEnabled != 0)) ? (towerCount >= maxTowers ? LocaleBundle.getText("maxTow") : LocaleBundle.getText("noGold")) : getTowerName(buildingIds[cellId][offIdx]);
+                String buildStr = (menuEntryStates[cellId] != 1 && (menuEntryStates[cellId] != 0 || showReason != 0)) ? (towerCount >= maxTowers ? LocaleBundle.getText("maxTow") : LocaleBundle.getText("noGold")) : getTowerName(buildingIds[cellId][offIdx]);
                 int bw = GraphicsUtil.stringWidth(null, buildStr);
                 GraphicsUtil.drawString(g, buildStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 baseY += (lineHeight + 1);
@@ -2403,7 +2403,7 @@ public final class GameScreen {
                 // maxTower is true when the kind has no building id past the current level, so the
                 // next-level lookups below are not made.
                 boolean maxTower = (towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1) >= buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]].length;
-                String upgrStr = maxTower || cellType[cellId] == 1 || (cellType[cellId] == 0 && buildEnabled == 0) ?
+                String upgrStr = maxTower || menuEntryStates[cellId] == 1 || (menuEntryStates[cellId] == 0 && showReason == 0) ?
                         (maxTower ? LocaleBundle.getText("maxUpgr") : (LocaleBundle.getText("upgr")) + (": ") + getTowerName(buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][(towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)])) :
                         LocaleBundle.getText("noGold");
                 int bw = GraphicsUtil.stringWidth(null, upgrStr);
@@ -2509,10 +2509,10 @@ public final class GameScreen {
                 break;
             }
             case 8: { // Repair gate
-                // Type 1, or type 0 with buildEnabled 0, shows "repGate". Otherwise, with
-                // gameSpeed 0 or 1 or firstWaveDone set, "gateRep" when gateStrength equals
+                // Type 1, or type 0 with showReason 0, shows "repGate". Otherwise, with
+                // phase 0 or 1 or firstWaveDone set, "gateRep" when gateStrength equals
                 // gateMaxStrength, else "noGold"; failing that, "repNot".
-                String repStr = cellType[cellId] != 1 && (cellType[cellId] != 0 || buildEnabled != 0) ? ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) ? (gateStrength == gateMaxStrength ? LocaleBundle.getText("gateRep") : LocaleBundle.getText("noGold")) : LocaleBundle.getText("repNot")) : LocaleBundle.getText("repGate");
+                String repStr = menuEntryStates[cellId] != 1 && (menuEntryStates[cellId] != 0 || showReason != 0) ? ((phase == 0 || phase == 1 || firstWaveDone) ? (gateStrength == gateMaxStrength ? LocaleBundle.getText("gateRep") : LocaleBundle.getText("noGold")) : LocaleBundle.getText("repNot")) : LocaleBundle.getText("repGate");
                 int bw = GraphicsUtil.stringWidth(null, repStr);
                 GraphicsUtil.drawString(g, repStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 // Centres the cost icon in the space under the title line.
@@ -2529,9 +2529,9 @@ public final class GameScreen {
             }
             case 9: { // Upgrade gates
                 boolean capped = upgradeCost < 0;
-                String upgStr = capped || cellType[cellId] == 1 || (cellType[cellId] == 0 && buildEnabled == 0) ?
+                String upgStr = capped || menuEntryStates[cellId] == 1 || (menuEntryStates[cellId] == 0 && showReason == 0) ?
                         (capped ? LocaleBundle.getText("gateMax") : LocaleBundle.getText("gateUpgr")) :
-                        ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) ? LocaleBundle.getText("noGold") : LocaleBundle.getText("gateUpgrNot"));
+                        ((phase == 0 || phase == 1 || firstWaveDone) ? LocaleBundle.getText("noGold") : LocaleBundle.getText("gateUpgrNot"));
                 int bw = GraphicsUtil.stringWidth(null, upgStr);
                 GraphicsUtil.drawString(g, upgStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 baseY += (lineHeight + ((height2 - lineHeight - popupMiniIcons.height >> 1)));
@@ -2552,7 +2552,7 @@ public final class GameScreen {
                 break;
             }
             case 11: { // Buy citadel
-                String citStr = (cellType[cellId] == 1 || (cellType[cellId] == 0 && buildEnabled == 0)) ?
+                String citStr = (menuEntryStates[cellId] == 1 || (menuEntryStates[cellId] == 0 && showReason == 0)) ?
                         LocaleBundle.getText("citBuy") : LocaleBundle.getText("noGold");
                 int bw = GraphicsUtil.stringWidth(null, citStr);
                 GraphicsUtil.drawString(g, citStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
@@ -3051,7 +3051,7 @@ public final class GameScreen {
                                 searching = false;
                             }
                         } else if (enemyPathPos == segmentPos) {
-                            if (damageMatrix[antFrames[enemyType[enemy]][0]][buildingStats[towerBuilding[tower]][0]] > 0 && isInRange(enemy, tower)) {
+                            if (damageMatrix[waveTable[enemyType[enemy]][0]][buildingStats[towerBuilding[tower]][0]] > 0 && isInRange(enemy, tower)) {
                                 launchProjectile(tower, enemy);
                                 towerCooldown[tower] = cooldownTable[buildingStats[towerBuilding[tower]][1]][0];
                                 // A zero in column 8 fires once per cooldown. Otherwise the tower
@@ -3085,14 +3085,14 @@ public final class GameScreen {
         int type = enemyType[enemy];
         int halfWidth;
         int halfHeight;
-        // From twice ageColors[ageIndexMap[levelIndex]] upward, enemyFacing swaps the two half
+        // From twice framesPerFacing[waveEnemyType[activeWave]] upward, enemyFacing swaps the two half
         // extents.
-        if (enemyFacing[enemy] < ageColors[ageIndexMap[levelIndex]] << 1) {
-            halfWidth = spriteSizes[ageIndexMap[type]][0];
-            halfHeight = spriteSizes[ageIndexMap[type]][1];
+        if (enemyFacing[enemy] < framesPerFacing[waveEnemyType[activeWave]] << 1) {
+            halfWidth = spriteSizes[waveEnemyType[type]][0];
+            halfHeight = spriteSizes[waveEnemyType[type]][1];
         } else {
-            halfWidth = spriteSizes[ageIndexMap[type]][1];
-            halfHeight = spriteSizes[ageIndexMap[type]][0];
+            halfWidth = spriteSizes[waveEnemyType[type]][1];
+            halfHeight = spriteSizes[waveEnemyType[type]][0];
         }
 
         int dx;
@@ -3243,7 +3243,7 @@ public final class GameScreen {
         int offsetX = 0;
         int offsetY = 0;
         int pathPos = enemyActive[enemy];
-        int progress = enemyFraction[enemy] + spriteSizes[ageIndexMap[enemyType[enemy]]][0];
+        int progress = enemyFraction[enemy] + spriteSizes[waveEnemyType[enemyType[enemy]]][0];
         // aim ahead of the enemy, into the next path tile if needed
         if ((progress & 128) != 0) {
             ++pathPos;
@@ -3377,9 +3377,9 @@ public final class GameScreen {
                 int type = enemyType[enemy];
                 // Each axis tests overlap between the projectile square (radiusX/radiusY) and the
                 // enemy's half extents from spriteSizes, unswapped here unlike in isInRange.
-                if ((x > enemyNodeA[enemy] ? x - radiusX <= enemyNodeA[enemy] + spriteSizes[ageIndexMap[type]][0] : enemyNodeA[enemy] - spriteSizes[ageIndexMap[type]][0] <= x + radiusX)
-                        && (y > enemyNodeB[enemy] ? y - radiusY <= enemyNodeB[enemy] + spriteSizes[ageIndexMap[type]][1] : enemyNodeB[enemy] - spriteSizes[ageIndexMap[type]][1] <= y + radiusY)) {
-                    int factor = damageMatrix[antFrames[type][0]][buildingStats[buildCosts[projectile]][0]];
+                if ((x > enemyNodeA[enemy] ? x - radiusX <= enemyNodeA[enemy] + spriteSizes[waveEnemyType[type]][0] : enemyNodeA[enemy] - spriteSizes[waveEnemyType[type]][0] <= x + radiusX)
+                        && (y > enemyNodeB[enemy] ? y - radiusY <= enemyNodeB[enemy] + spriteSizes[waveEnemyType[type]][1] : enemyNodeB[enemy] - spriteSizes[waveEnemyType[type]][1] <= y + radiusY)) {
+                    int factor = damageMatrix[waveTable[type][0]][buildingStats[buildCosts[projectile]][0]];
                     // Factor 128 is full damage, so 40 base damage at factor 192 deals 60.
                     if ((enemyHealth[enemy] -= buildingStats[buildCosts[projectile]][2] * factor >> 7) > 0) {
                         // The slow is column 3 times baseSpeed times factor over 16384. Only a
@@ -3389,9 +3389,9 @@ public final class GameScreen {
                             enemyLastHit[enemy] = lastShotTime;
                         }
 
-                        // Below antFrames column 4, the bar is health scaled by healthScale in
+                        // Below waveTable column 4, the bar is health scaled by healthScale in
                         // 16.16, never under 1 while alive. Otherwise it is the full 10.
-                        if (enemyHealth[enemy] < antFrames[type][4]) {
+                        if (enemyHealth[enemy] < waveTable[type][4]) {
                             if ((enemyBarWidth[enemy] = healthScale * enemyHealth[enemy] >> 16) <= 0) {
                                 enemyBarWidth[enemy] = 1;
                             }
@@ -3404,13 +3404,13 @@ public final class GameScreen {
                         }
                     } else {
                         enemyActive[enemy] = -1;
-                        score += antFrames[enemyType[enemy]][6];
-                        money += antFrames[enemyType[enemy]][5];
+                        score += waveTable[enemyType[enemy]][6];
+                        money += waveTable[enemyType[enemy]][5];
                         dirtyFlags |= 24;
                         // The round ends only when queuedCount drops to zero with enemiesLeft also
                         // zero, and not again in state 3, where the round is already over (as in
                         // moveEnemies).
-                        if (--queuedCount == 0 && enemiesLeft == 0 && gameSpeed != 3) {
+                        if (--queuedCount == 0 && enemiesLeft == 0 && phase != 3) {
                             writeSave();
                             setState(3, -1);
                         }
@@ -3641,7 +3641,7 @@ public final class GameScreen {
     switch (id) {
       case 0:
         int total = queuedCount + enemiesLeft;
-        int multiplier = antFrames[levelIndex][10];
+        int multiplier = waveTable[activeWave][10];
         textBuffer.append(LocaleBundle.getText("sacr0") + " ");
         textBuffer.append(multiplier);
         // The multiplier picks between the two sacr1 texts, one for a value above 1 and one for
@@ -3842,10 +3842,10 @@ public final class GameScreen {
         }
       }
       short levelRows;
-      antFrames = new int[levelRows = stream.readShort()][12];
+      waveTable = new int[levelRows = stream.readShort()][12];
       for (int row = 0; row < levelRows; row++) {
         for (int col = 0; col < 12; col++) {
-          antFrames[row][col] = stream.readShort();
+          waveTable[row][col] = stream.readShort();
         }
       }
       short tableRows = stream.readShort();
@@ -4062,23 +4062,23 @@ public final class GameScreen {
   }
 
   private static void startLevel(int level) {
-    levelIndex = level;
+    activeWave = level;
     firstWaveDone = false;
     // Level columns used here and elsewhere: 1 enemy total, 2 wave size, 3 row map index for the
     // wave delay, 4 ant speed, 7 level speed, 10 sacrifice multiplier.
-    enemiesLeft = antFrames[levelIndex][1];
+    enemiesLeft = waveTable[activeWave][1];
     queuedCount = 0;
-    spawnInterval = antFrames[levelIndex][2];
+    spawnInterval = waveTable[activeWave][2];
     spawnTimer = 0;
-    baseSpeed = rowMap[antFrames[levelIndex][3]];
-    cityName = enemyName(levelIndex);
-    // The level 0 guard keeps ageIndexMap from being read at index -1; tasks are swapped only when
+    baseSpeed = rowMap[waveTable[activeWave][3]];
+    cityName = enemyName(activeWave);
+    // The level 0 guard keeps waveEnemyType from being read at index -1; tasks are swapped only when
     // the age changes between consecutive levels.
-    if (levelIndex > 0 && ageIndexMap[levelIndex - 1] != ageIndexMap[levelIndex]) {
+    if (activeWave > 0 && waveEnemyType[activeWave - 1] != waveEnemyType[activeWave]) {
       completeTask(8589934592L);
       requestTasks(8070450807125704342L, true, true, false);
     }
-    gateDecay = antFrames[levelIndex][7];
+    gateDecay = waveTable[activeWave][7];
   }
 
   private static void resetLevel() {
@@ -4097,13 +4097,13 @@ public final class GameScreen {
     resetUnits();
     bonusPoints = 0;
     // 655360 is 10 << 16, so both operands carry the same 16-bit shift.
-    healthScale = fixedDivide(655360, antFrames[levelIndex][4] << 16);
+    healthScale = fixedDivide(655360, waveTable[activeWave][4] << 16);
     // By precedence this is ((width - 12) >> 1) - (width >> 1); a 20-pixel sprite gives 4 - 10 =
     // -6.
     labelOffsetX = (antSprite.width - 12 >> 1) - (antSprite.width >> 1);
     labelOffsetY = -antSprite.height - 3 - 1;
     // Integer arithmetic: a level value of 5 gives a speed of 1.
-    lowHpThreshold = antFrames[levelIndex][4] * 3 / 10;
+    lowHpThreshold = waveTable[activeWave][4] * 3 / 10;
     setState(0, -1);
     setMode(1, 0);
   }
@@ -4144,10 +4144,10 @@ public final class GameScreen {
     ByteArrayInputStream stream = new ByteArrayInputStream(data);
     DataInputStream input = new DataInputStream(stream);
     try {
-      // The record starts with two ints, era then ant index. loadPending is set only once both are
+      // The record starts with two ints, era then wave index. loadPending is set only once both are
       // read, and the stream stays open for later reads.
       currentEra = input.readInt();
-      antIndex = input.readInt();
+      waveIndex = input.readInt();
       loadPending = true;
       saveReader = input;
       saveStream = stream;
@@ -4222,7 +4222,7 @@ public final class GameScreen {
 		DataOutputStream dos=new DataOutputStream(byteOutput);
 		try{
 			dos.writeInt(currentEra);
-			dos.writeInt(antIndex);
+			dos.writeInt(waveIndex);
 			dos.writeInt(towerCount);
 			for(int index=0;index < maxTowers;index++){
 				// Only slots with towerX at 0 or above are saved; resetLevel marks every slot
@@ -4684,14 +4684,14 @@ public final class GameScreen {
 			techShield=GraphicsUtil.loadImage("/techShield");
         }else if(mask==8589934592L){
 			newImg=GraphicsUtil.loadImage(new StringBuffer().append("/ant")
-					.append(ageIndexMap[antIndex]).toString());
+					.append(waveEnemyType[waveIndex]).toString());
 			antSprite=new Sprite(newImg
 					,newImg.getWidth()
-					/ (ageColors[ageIndexMap[antIndex]] << 2)
+					/ (framesPerFacing[waveEnemyType[waveIndex]] << 2)
 					,newImg.getHeight());
-			antSprite.setAnchor(rangeTable
-					[ageIndexMap[antIndex]][0]
-					,rangeTable[ageIndexMap[antIndex]][1]);
+			antSprite.setAnchor(spriteAnchors
+					[waveEnemyType[waveIndex]][0]
+					,spriteAnchors[waveEnemyType[waveIndex]][1]);
 		}else if(mask==17179869184L){
 			
 		}else if(mask==34359738368L){
@@ -4807,7 +4807,7 @@ public final class GameScreen {
 		dirtyFlags=-1;
 		
 		currentEra=0;
-		antIndex=0;
+		waveIndex=0;
 		score=0;
 		selectedRow=currentEra;
 		selectedCol=0;
@@ -4855,7 +4855,7 @@ public final class GameScreen {
 			towerX[idx]=-1;
 		}
 		for (int idx=0;idx<14;idx++){
-			cellType[idx]=1;
+			menuEntryStates[idx]=1;
 		}
 
 		for (int idx=0;idx<nodeCount;idx++){
@@ -4927,7 +4927,7 @@ public final class GameScreen {
             handleDialogKey(key);
             return;
         }
-        switch (gameSpeed) {
+        switch (phase) {
             case 0:
             case 1:
             case 2:
@@ -5007,7 +5007,7 @@ public final class GameScreen {
             blinkPhase = blinkPhase != 0 ? 0 : 1;
             fireDelay = 3;
         }
-        if (gameSpeed != 1) {
+        if (phase != 1) {
             if (gateStrength > 0) {
                 gateFrame = (gateFrame & 1) == 1 ? 0 : 1;
             } else {
@@ -5019,13 +5019,13 @@ public final class GameScreen {
             if (currentFlag) {
                 return;
             }
-        } else if ((gameSpeed == 0 || gameSpeed == 1 || gameSpeed == 2) && editMode != 2) {
+        } else if ((phase == 0 || phase == 1 || phase == 2) && editMode != 2) {
             processInput();
         }
-        if ((gameSpeed == 0 || gameSpeed == 1 || gameSpeed == 2) && editMode == 2) {
+        if ((phase == 0 || phase == 1 || phase == 2) && editMode == 2) {
             updateMenuAnim();
         }
-        if (gameSpeed == 1) {
+        if (phase == 1) {
             updateTimer();
             gateStrength -= gateDecay;
             gateBarFill = 19 * gateStrength / gateMaxStrength;
@@ -5054,12 +5054,12 @@ public final class GameScreen {
             updateEffects();
             return;
         }
-        if (gameSpeed != 0 && gameSpeed != 3) {
-            if (gameSpeed == 2) {
+        if (phase != 0 && phase != 3) {
+            if (phase == 2) {
                 updateBonus();
                 if (enemiesLeft > 0 && --spawnTimer < 0) {
                     int spawnIndex = 0;
-                    spawnEnemy(levelIndex);
+                    spawnEnemy(activeWave);
                     enemiesLeft--;
                     queuedCount++;
                     spawnTimer = spawnInterval;
@@ -5071,7 +5071,7 @@ public final class GameScreen {
             return;
         }
         if (enemiesLeft > 0 && --spawnTimer < 0) {
-            spawnEnemy(levelIndex);
+            spawnEnemy(activeWave);
             enemiesLeft--;
             queuedCount++;
             spawnTimer = spawnInterval;
@@ -5100,7 +5100,7 @@ public final class GameScreen {
                     needsRedraw = true;
                 }
             } else {
-                switch (gameSpeed) {
+                switch (phase) {
                     case 0:
                     case 1:
                     case 2:
@@ -5131,7 +5131,7 @@ public final class GameScreen {
                 }
             }
             if (needsRedraw) {
-                String label = new StringBuffer().append(antIndex + 1).append("/50").toString();
+                String label = new StringBuffer().append(waveIndex + 1).append("/50").toString();
                 int labelWidth = GraphicsUtil.stringWidth(null, label);
                 GraphicsUtil.drawString(graphics, label, screenWidth - labelWidth >> 1, screenHeight - count, 0);
             }
@@ -6113,8 +6113,8 @@ public final class GameScreen {
                     case 10: menu.setText(getSacrificeText(actionType)); break;
                     case 11: menu.setText(getResultText()); break;
                     case 14:
-                        // The second exit line is added only when antIndex is positive.
-                        menu.setText(antIndex > 0
+                        // The second exit line is added only when waveIndex is positive.
+                        menu.setText(waveIndex > 0
                                 ? LocaleBundle.getText("exitqA") + " " + LocaleBundle.getText("exitqB")
                                 : LocaleBundle.getText("exitqA"));
                         break;
@@ -6209,7 +6209,7 @@ public final class GameScreen {
                 break;
             }
             case 6: {
-                startLevel(antIndex);
+                startLevel(waveIndex);
                 flushScreen(fontBody);
                 flags = 0;
                 boolean split = false;
@@ -6220,8 +6220,8 @@ public final class GameScreen {
                 boolean minTextHeight = false;
                 // The text area height is the largest of twice tileHeight, tileHeight plus the
                 // level's table value, and four lines.
-                if (textHeight < tileHeight + rangeTable[ageIndexMap[levelIndex]][1]) {
-                    textHeight = tileHeight + rangeTable[ageIndexMap[levelIndex]][1];
+                if (textHeight < tileHeight + spriteAnchors[waveEnemyType[activeWave]][1]) {
+                    textHeight = tileHeight + spriteAnchors[waveEnemyType[activeWave]][1];
                 }
                 if (textHeight < lineHeight * 4) {
                     textHeight = lineHeight * 4;
@@ -6273,8 +6273,8 @@ public final class GameScreen {
                 } else {
                     statStartY = headerY + count;
                     int boardHeight = tileHeight << 1;
-                    if (boardHeight < tileHeight + rangeTable[ageIndexMap[levelIndex]][1]) {
-                        boardHeight = tileHeight + rangeTable[ageIndexMap[levelIndex]][1];
+                    if (boardHeight < tileHeight + spriteAnchors[waveEnemyType[activeWave]][1]) {
+                        boardHeight = tileHeight + spriteAnchors[waveEnemyType[activeWave]][1];
                     }
                     // With the minimum, mapY moves up by half the spare space between textHeight
                     // and the recomputed board height.
@@ -6504,7 +6504,7 @@ public final class GameScreen {
                     break;
                 case 2:
                     openMenu(currentParam, -1, true);
-                    showMenu(gameSpeed);
+                    showMenu(phase);
                     break;
                 case 3:
                     openMenu(6, -1, true);
@@ -6535,7 +6535,7 @@ public final class GameScreen {
                         setCityIndex(2);
                         break;
                     }
-                    showMenu(gameSpeed);
+                    showMenu(phase);
                     break;
                 case 7:
                 case 8:
@@ -6545,7 +6545,7 @@ public final class GameScreen {
                     break;
                 case 9:
                     flagBits |= cityIndex;
-                    showMenu(gameSpeed);
+                    showMenu(phase);
                     break;
                 case 10:
                     if (confirmed) {
@@ -6555,10 +6555,10 @@ public final class GameScreen {
                                 // extra units. For example, a score cost of 5 with 2 ordered and 1
                                 // extra takes 15 score. Column 10 is moved from population (actionPoints) into
                                 // troops (bonusPoints).
-                                score -= antFrames[levelIndex][8] * (queuedCount + enemiesLeft);
-                                money -= antFrames[levelIndex][9] * (queuedCount + enemiesLeft);
-                                actionPoints -= antFrames[levelIndex][10] * (queuedCount + enemiesLeft);
-                                bonusPoints += antFrames[levelIndex][10] * (queuedCount + enemiesLeft);
+                                score -= waveTable[activeWave][8] * (queuedCount + enemiesLeft);
+                                money -= waveTable[activeWave][9] * (queuedCount + enemiesLeft);
+                                actionPoints -= waveTable[activeWave][10] * (queuedCount + enemiesLeft);
+                                bonusPoints += waveTable[activeWave][10] * (queuedCount + enemiesLeft);
                                 dirtyFlags |= 0x1c;
                                 // Costs are subtracted first and clamped to 0 afterwards, so an
                                 // order beyond the stocks still goes through. bonusPoints gains the
@@ -6574,7 +6574,7 @@ public final class GameScreen {
                                 }
                                 // Buying from return states 0 and 1 restarts the attack timing and
                                 // sets redraw bit 1 as well.
-                                if (gameSpeed == 0 || gameSpeed == 1) {
+                                if (phase == 0 || phase == 1) {
                                     gateBarFill = 0;
                                     gateStrength = 0;
                                     dirtyFlags |= 2;
@@ -6587,18 +6587,18 @@ public final class GameScreen {
                         }
                         break;
                     }
-                    showMenu(gameSpeed);
+                    showMenu(phase);
                     break;
                 case 11:
                     // With no population (actionPoints) left, the run is lost: dialog 5 leads to dialog 8 and
                     // then to finishGame.
                     if (actionPoints > 0) {
-                        antIndex++;
+                        waveIndex++;
                         // These level indices mark an era boundary. Finishing the level before one
                         // opens the era-advance dialog 4 instead of the next level's info dialog
                         // 6.
-                        if (antIndex != 6 && antIndex != 13 && antIndex != 20 && antIndex != 28
-                                && antIndex != 38 && antIndex != 50) {
+                        if (waveIndex != 6 && waveIndex != 13 && waveIndex != 20 && waveIndex != 28
+                                && waveIndex != 38 && waveIndex != 50) {
                             openMenu(6, -1, true);
                             break;
                         }
@@ -6634,7 +6634,7 @@ public final class GameScreen {
             // animation.
             if (--animDelay < 0) {
                 animFrame++;
-                if (animFrame >= ageColors[ageIndexMap[levelIndex]]) {
+                if (animFrame >= framesPerFacing[waveEnemyType[activeWave]]) {
                     animFrame = 0;
                 }
                 animDelay = 1;
@@ -6705,7 +6705,7 @@ public final class GameScreen {
                     if ((flags & 2) != 0) {
                         flushScreen(fontTitle);
                         GraphicsUtil.drawString(graphics,
-                                new StringBuffer().append(antIndex + 1).append(" - ").append(cityName).toString(),
+                                new StringBuffer().append(waveIndex + 1).append(" - ").append(cityName).toString(),
                                 headerX, headerY, 0);
                         flushScreen(fontBody);
                         int centerX = mapX + halfTileWidth;
@@ -6722,27 +6722,27 @@ public final class GameScreen {
                         antSprite.paint(graphics);
                         int textY = statStartY;
                         GraphicsUtil.drawString(graphics,
-                                new StringBuffer().append("").append(antFrames[levelIndex][1])
-                                .append(antFrames[levelIndex][1] > 1
+                                new StringBuffer().append("").append(waveTable[activeWave][1])
+                                .append(waveTable[activeWave][1] > 1
                                 ? new StringBuffer().append(" ").append(LocaleBundle.getText("units")).append(" ").toString()
                                 : new StringBuffer().append(" ").append(LocaleBundle.getText("unit")).append(" ").toString())
                                 .append(linkIndex == 0 ? LocaleBundle.getText("arriv") : "").toString(), statX, textY, 0);
                         int strengthY = textY + lineHeight;
                         GraphicsUtil.drawString(graphics,
-                                new StringBuffer().append(LocaleBundle.getText("stren")).append(": ").append(antFrames[levelIndex][4])
+                                new StringBuffer().append(LocaleBundle.getText("stren")).append(": ").append(waveTable[activeWave][4])
                                 .append(" ").append(LocaleBundle.getText("hp")).toString(), statX, strengthY, 0);
                         int speedY = strengthY + lineHeight;
                         GraphicsUtil.drawString(graphics,
                                 new StringBuffer()
                                 .append(linkIndex == 0
                                 ? new StringBuffer().append(LocaleBundle.getText("speed")).append(": ").toString()
-                                : "").append(enemySpeedKey(antFrames[levelIndex][3])).toString(), statX, speedY, 0);
+                                : "").append(enemySpeedKey(waveTable[activeWave][3])).toString(), statX, speedY, 0);
                         int typeY = speedY + lineHeight;
                         GraphicsUtil.drawString(graphics,
                                 new StringBuffer()
                                 .append(linkIndex == 0
                                 ? new StringBuffer().append(LocaleBundle.getText("type")).append(": ").toString() : "")
-                                .append(enemyTypeKey(antFrames[levelIndex][0])).toString(), statX, typeY, 0);
+                                .append(enemyTypeKey(waveTable[activeWave][0])).toString(), statX, typeY, 0);
                     }
                     break;
                 case 12:
@@ -7603,7 +7603,7 @@ public final class GameScreen {
 
     // A new game starts in phase speed (0: enemies walking up to the gate).
     private static void setDifficulty(int speed) {
-        gameSpeed = speed;
+        phase = speed;
     }
 
     // Per-tick hooks of phases 1 (gate holding) and 2 (gate down); the game shows no further

@@ -34,7 +34,7 @@ public class GameActionsTest {
         assertEquals(500, Play.get("score"));
         assertEquals(100, Play.get("gateStrength"));
         assertEquals("11 6", Play.closeDialogs());
-        assertEquals(1, Play.get("antIndex"));
+        assertEquals(1, Play.get("waveIndex"));
         // techs 0 and 9 each raise the archer and catapult lines
         assertEquals("[2, 2, -1, -1, -1]", java.util.Arrays.toString((int[]) Play.field("buildLevels")));
     }
@@ -47,7 +47,7 @@ public class GameActionsTest {
         assertEquals(16, Play.get("towerCount"));
         assertTrue(gold() <= before - 55);
         Play.onCell(6, 6, -1);
-        assertEquals(0, ((int[]) Play.field("cellType"))[0]);
+        assertEquals(0, ((int[]) Play.field("menuEntryStates"))[0]);
         Play.panelEntry(0);
         assertEquals(16, Play.get("towerCount"));
         GameRunner.press(GameRunner.RIGHT_SOFT);
@@ -57,7 +57,7 @@ public class GameActionsTest {
     public void c_upgradeAndSellPayTheirPrices() {
         Play.onCell(5, 6, -1);
         assertEquals(1, Play.get("activeMenu"));
-        assertEquals(1, ((int[]) Play.field("cellType"))[5]);
+        assertEquals(1, ((int[]) Play.field("menuEntryStates"))[5]);
         int before = gold();
         Play.key(GameRunner.FIRE); // upgrade: 44 gold from Watchtower to Archer tower
         assertEquals(before - 44, gold());

@@ -62,7 +62,7 @@ public class GameCivTest {
             assertEquals(11, Play.dialog());
             assertEquals(gold + (gold * START[civ][3] >> 7), Play.get("money"));
             Play.closeDialogs();
-            assertEquals(1, Play.get("antIndex"));
+            assertEquals(1, Play.get("waveIndex"));
             quitToMenu();
         }
     }
@@ -107,7 +107,7 @@ public class GameCivTest {
             Play.keys("266444528466");
             GameRunner.press(GameRunner.LEFT_SOFT);
             GameRunner.frames(2);
-            if (Play.dialog() == 4) eras.append(Play.get("antIndex")).append(' ');
+            if (Play.dialog() == 4) eras.append(Play.get("waveIndex")).append(' ');
             if (level < 49) Play.closeDialogs();
         }
         // era changes, each with its tech tree and era text, before levels 6, 13, 20, 28, 38; after

@@ -37,7 +37,7 @@ public class GameCombatTest {
         // level 5: armoured Spearmen with 92 points; a Watchtower hits for 10 * 64 / 128
         Play.continueSaved(0, Play.save(0, 4, new int[][] {{0, 0, 5, 6}}, 1, new int[0], 300, 0, 100, 0, 20), false);
         Play.closeDialogs();
-        assertEquals(5, Play.get("antIndex"));
+        assertEquals(5, Play.get("waveIndex"));
         int k = firstHit(92);
         assertEquals(87, health[k]);
         assertEquals(0, slowed[k]);
@@ -57,7 +57,7 @@ public class GameCombatTest {
         assertEquals(22, health[k]);
         assertEquals(20, slowed[k]);
         // while walking (not held at the gate) a slowed raider makes 4 a tick
-        for (int i = 0; i < 600 && (Play.get("gameSpeed") == 1 || step[k] < 0 || slowed[k] < 2); i++) {
+        for (int i = 0; i < 600 && (Play.get("phase") == 1 || step[k] < 0 || slowed[k] < 2); i++) {
             GameRunner.frames(1);
             if (step[k] < 0 || slowed[k] < 2) for (int e = 0; e < 40; e++) if (step[e] >= 0 && slowed[e] > 1) k = e;
         }

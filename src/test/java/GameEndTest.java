@@ -21,7 +21,7 @@ public class GameEndTest {
 
     @Test
     public void a_anEnemyPassingTheLastStepCostsPointsAndLosesTheGame() {
-        assertEquals(2, Play.get("antIndex"));
+        assertEquals(2, Play.get("waveIndex"));
         Play.untilDialog(11, 1000);
         assertEquals(11, Play.dialog());
         // level 2 raider: 9 score, 2 gold and 1 action point lost
@@ -68,7 +68,7 @@ public class GameEndTest {
         assertEquals(1000 + (1000 * 13 >> 7), Play.get("money"));
         assertEquals(0, Play.get("score"));
         assertEquals("11 6", Play.closeDialogs());
-        assertEquals(49, Play.get("antIndex"));
+        assertEquals(49, Play.get("waveIndex"));
         Play.keys("266444528466");
         // level 49: the gold after interest and 10000 a tech point go to the score
         int gold = 1101 + (1101 * 13 >> 7);

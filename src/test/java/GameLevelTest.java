@@ -34,7 +34,7 @@ public class GameLevelTest {
         assertEquals("Continue", GameMidlet.softKeys[0]);
         // intro, tech tree, era text, level info, then the first tutorial hint
         assertEquals("0 2 3 6 9", Play.closeDialogs());
-        assertEquals(0, Play.get("gameSpeed"));
+        assertEquals(0, Play.get("phase"));
         assertEquals(LocaleBundle.getText("contr"), GameMidlet.softKeys[0]);
         // Egypt: 100 gold, 20 action points, 2 tech points (none spent), interest 13/128
         assertEquals(100, Play.get("money"));
@@ -83,14 +83,14 @@ public class GameLevelTest {
         // a tower's panel: upgrade needs a tech, sell is offered
         Play.onCell(5, 6, -1);
         assertEquals(1, Play.get("activeMenu"));
-        int[] entries = (int[]) Play.field("cellType");
+        int[] entries = (int[]) Play.field("menuEntryStates");
         assertEquals(2, entries[5]);
         assertEquals(1, entries[6]);
         GameRunner.press(GameRunner.RIGHT_SOFT);
         // under 40 gold: the build entries are disabled and fire builds nothing
         Play.onCell(6, 6, -1);
         int gold = Play.get("money");
-        assertEquals(0, ((int[]) Play.field("cellType"))[0]);
+        assertEquals(0, ((int[]) Play.field("menuEntryStates"))[0]);
         Play.panelEntry(0);
         assertEquals(2, Play.get("towerCount"));
         assertTrue(Play.get("money") >= gold);
@@ -103,9 +103,9 @@ public class GameLevelTest {
         int[] order = (int[]) Play.field("enemyOrder");
         int[] step = (int[]) Play.field("enemyActive");
         int[] progress = (int[]) Play.field("enemyProgress");
-        for (int i = 0; i < 100 && Play.get("gameSpeed") == 0; i++) GameRunner.frames(1);
+        for (int i = 0; i < 100 && Play.get("phase") == 0; i++) GameRunner.frames(1);
         // the leader at the gate (path step 3) stops the wave; the gate loses 2 points a tick
-        assertEquals(1, Play.get("gameSpeed"));
+        assertEquals(1, Play.get("phase"));
         int lead = first(order);
         assertTrue(step[lead] <= 3);
         int gate = Play.get("gateStrength");
@@ -114,8 +114,8 @@ public class GameLevelTest {
         assertEquals(gate - 20, Play.get("gateStrength"));
         assertEquals(waiting, progress[lead]);
         int kills = Play.get("score") / 10;
-        for (int i = 0; i < 200 && Play.get("gameSpeed") == 1; i++) GameRunner.frames(1);
-        assertEquals(2, Play.get("gameSpeed"));
+        for (int i = 0; i < 200 && Play.get("phase") == 1; i++) GameRunner.frames(1);
+        assertEquals(2, Play.get("phase"));
         // gate down: slow enemies walk on, 8/128 of a path step a tick
         lead = first(order);
         int at = progress[lead];
@@ -136,15 +136,15 @@ public class GameLevelTest {
     public void e_roundEndsWithResultInterestSaveAndNextLevel() throws Exception {
         Play.untilDialog(11, 600);
         assertEquals(11, Play.dialog());
-        assertEquals(3, Play.get("gameSpeed"));
+        assertEquals(3, Play.get("phase"));
         assertEquals(Play.norm(LocaleBundle.getText("end1")), Play.text());
         // all 8 killed: 45 gold plus 45 * 13 >> 7 interest
         assertEquals(80, Play.get("score"));
         assertEquals(49, Play.get("money"));
         assertNotNull(BlobStore.read("SvG"));
         assertEquals("11 6", Play.closeDialogs());
-        assertEquals(1, Play.get("antIndex"));
-        assertEquals(0, Play.get("gameSpeed"));
+        assertEquals(1, Play.get("waveIndex"));
+        assertEquals(0, Play.get("phase"));
         assertEquals(8, Play.get("enemiesLeft") + Play.get("queuedCount"));
     }
 
@@ -198,6 +198,6 @@ public class GameLevelTest {
         assertEquals(11, Play.dialog());
         assertEquals(Play.norm(LocaleBundle.getText("end1")), Play.text());
         assertEquals("11 6", Play.closeDialogs());
-        assertEquals(1, Play.get("antIndex"));
+        assertEquals(1, Play.get("waveIndex"));
     }
 }
