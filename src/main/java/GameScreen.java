@@ -41,7 +41,7 @@ public final class GameScreen {
     private static int editMode;
     private static int gridWidth = 10;
     private static int mapCols = 10;
-    private static int[][] cellData = (int[][])null;
+    private static int[][] cellData = null;
     private static int isoScale;
     private static int mapWidthPx;
     private static int mapHeightPx;
@@ -444,7 +444,7 @@ public final class GameScreen {
         waveEnemyName = new int[]{0, 0, 0, 1, 1, 2, 0, 1, 3, 2, 4, 4, 5, 4, 7, 8, 7, 2, 5, 6, 9, 10, 6, 11, 9, 12, 13, 14, 15, 15, 16, 16, 17, 18, 17, 19, 18, 20, 21, 22, 23, 24, 22, 23, 25, 23, 22, 26, 27, 28};
         waveEnemyType = new int[]{0, 0, 0, 1, 1, 2, 0, 1, 3, 2, 4, 4, 5, 4, 7, 8, 7, 2, 5, 6, 9, 10, 6, 11, 9, 12, 13, 14, 15, 15, 16, 16, 17, 18, 17, 19, 18, 20, 21, 22, 23, 24, 22, 23, 25, 23, 22, 26, 27, 28};
         rowMap = null;
-        waveTable = (int[][])null;
+        waveTable = null;
         // All sixteen per-enemy arrays are sized 40. Keep them the same length.
         enemyScreenX = new int[40];
         enemyScreenY = new int[40];
@@ -1215,15 +1215,15 @@ public final class GameScreen {
             GameMidlet.suspend();
             pendingUrl = links[linkIndex];
             GameMidlet.midlet.platformRequest(pendingUrl);
-            return (byte) 5;
+            return 5;
         } catch (Exception e) {
             if (fallbackUrl != null || fallbackBlocked) {
-                return (byte) 97;
+                return 97;
             }
             if (logoImage != null) {
-                return (byte) 5;
+                return 5;
             }
-            return (byte) 1;
+            return 1;
         }
     }
 
@@ -1999,17 +1999,16 @@ public final class GameScreen {
             menuEntryStates[5] = menuEntryStates[6] = 0;
         }
         for (int i = 0; i < 5; i++) {
-            int idx = i - 0;
-            if (buildLevels[idx] < 0) {
+            if (buildLevels[i] < 0) {
                 menuEntryStates[i] = 2;
                 continue;
             }
-            // Levels 0 and 1 both read buildingIds[idx][0]; higher levels use level - 1.
+            // Levels 0 and 1 both read buildingIds[i][0]; higher levels use level - 1.
             int promIdx;
-            if ((promIdx = buildLevels[idx]) > 0) {
+            if ((promIdx = buildLevels[i]) > 0) {
                 promIdx--;
             }
-            if (towerCount < maxTowers && buildingStats[buildingIds[idx][promIdx]][4] <= money) {
+            if (towerCount < maxTowers && buildingStats[buildingIds[i][promIdx]][4] <= money) {
                 menuEntryStates[i] = 1;
             } else {
                 menuEntryStates[i] = 0;
@@ -2898,7 +2897,7 @@ public final class GameScreen {
                 }
 
                 state = stateBuild;
-                cell = menuLayouts[0][activeRow][activeCol] - 0;
+                cell = menuLayouts[0][activeRow][activeCol];
                 int level;
                 // A positive level is used one lower, and zero stays 0.
                 if ((level = buildLevels[cell]) > 0) {
@@ -4398,7 +4397,7 @@ public final class GameScreen {
 			mapHeightPx=tileHeight*mapHeightTiles;
 			hudLeft=screenWidth;
 			hudBottom=5+hudIcons.height
-                    +(hudProgressBar.height >  lineHeight?(int)hudProgressBar.height:lineHeight);
+                    +(hudProgressBar.height >  lineHeight?hudProgressBar.height:lineHeight);
 			viewWidth=screenWidth;
 			viewHeight=screenHeight-hudBottom-barHeight;
 			// The visible map area is clamped to the map's pixel size. With screenWidth 240 and
@@ -4961,7 +4960,7 @@ public final class GameScreen {
                             {
                                 int cell = cellData[curRow][curCol];
                                 if (towerCount < maxTowers && (cell & 6) == 0 && (cell & 0x400) == 0) {
-                                    int piece = menuLayouts[0][activeRow][activeCol] - 0;
+                                    int piece = menuLayouts[0][activeRow][activeCol];
                                     int pieceLevel;
                                     if ((pieceLevel = buildLevels[piece]) > 0) {
                                         pieceLevel--;
@@ -6652,11 +6651,10 @@ public final class GameScreen {
             return;
         }
         if (drawPanel(graphics, panelX, panelY, currentWidth, currentHeight)) {
-            int margin = 0;
             int innerX = panelX + 4;
             int innerWidth = currentWidth - 8;
             // Content is clipped 4 pixels inside the frame on every side.
-            clipRect(graphics, innerX, panelY + 0 + 4, innerWidth, currentHeight - 0 - 8);
+            clipRect(graphics, innerX, panelY + 4, innerWidth, currentHeight - 8);
             switch (currentState) {
                 case 0:
                 case 4:
