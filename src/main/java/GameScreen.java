@@ -4960,12 +4960,12 @@ public final class GameScreen {
                             {
                                 int cell = cellData[curRow][curCol];
                                 if (towerCount < maxTowers && (cell & 6) == 0 && (cell & 0x400) == 0) {
-                                    int piece = menuLayouts[0][activeRow][activeCol];
-                                    int pieceLevel;
-                                    if ((pieceLevel = buildLevels[piece]) > 0) {
-                                        pieceLevel--;
+                                    int kind = menuLayouts[0][activeRow][activeCol];
+                                    int level;
+                                    if ((level = buildLevels[kind]) > 0) {
+                                        level--;
                                     }
-                                    placeTower(piece, pieceLevel, curRow, curCol);
+                                    placeTower(kind, level, curRow, curCol);
                                     setMode(1, 0);
                                     selectCell2(curRow, curCol);
                                     if ((flagBits & 9) == 0) {
