@@ -1004,7 +1004,7 @@ public final class GameScreen {
     }
 
     // Reads a big-endian unsigned 16-bit value.
-    private static short readShort2(byte[] bytes, int i) {
+    private static short readShortAt(byte[] bytes, int i) {
         // Adding 256 turns each signed byte into 0..255, so bytes 0x01 and 0xF4 give 500. The
         // short cast makes results of 32768 or more negative once widened to int.
         int i2 = bytes[i++];
@@ -1024,67 +1024,65 @@ public final class GameScreen {
      * Indices at or above the count in bytes[2] draw nothing.
      */
     private static void drawIcon(Graphics graphics, byte[] bytes, Image image, int i, int i2, int i3) {
-        int i4 = 0;
         if (i > bytes[2] - 1) {
             return;
         }
-        int i5 = 2 + ((i << 3) + 1);
+        int pos = 2 + ((i << 3) + 1);
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int readShort2 = readShort2(bytes, i5);
-        int i6 = i5 + 2;
-        int readShort22 = readShort2(bytes, i6);
-        i5 = i6 + 2;
-        int readShort23 = readShort2(bytes, i5);
-        i5 += 2;
-        int readShort24 = readShort2(bytes, i5);
-        int i7 = i2 - (readShort23 >> 1);
-        i2 = (i3 - readShort24) + halfTileHeight;
+        int srcX = readShortAt(bytes, pos);
+        int i6 = pos + 2;
+        int srcY = readShortAt(bytes, i6);
+        pos = i6 + 2;
+        int width = readShortAt(bytes, pos);
+        pos += 2;
+        int height = readShortAt(bytes, pos);
+        int left = i2 - (width >> 1);
+        i2 = (i3 - height) + halfTileHeight;
         // Clipping to the icon's size and shifting the sheet back by its source position shows
         // only that icon.
-        graphics.clipRect(i7, i2, readShort23, readShort24);
-        GraphicsUtil.drawImage(graphics, image, (-readShort2) + i7, (-readShort22) + i2, 0);
+        graphics.clipRect(left, i2, width, height);
+        GraphicsUtil.drawImage(graphics, image, (-srcX) + left, (-srcY) + i2, 0);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
      * Animation frames are built from icon parts in the same byte table drawIcon reads. The anchor
-     * is (i3, i4), shifted by the animation's x and y offsets. i2 is a running frame counter.
+     * is (anchorX, anchorY), shifted by the animation's x and y offsets. frameCounter is a running frame counter.
      */
-    private static void drawFrame(Graphics graphics, byte[] bytes, Image image, int i, int i2, int i3, int i4) {
-        int i5 = 0;
-        int i6 = bytes[0];
+    private static void drawFrame(Graphics graphics, byte[] bytes, Image image, int anim, int frameCounter, int anchorX, int anchorY) {
+        int wideParts = bytes[0];
         int i7 = bytes[1];
         // The animation table starts right after the icon records. With 4 icons it begins at 3 + 4
         // * 8 = 35, and its first byte is the animation count.
-        int i8 = 2 + ((bytes[2] << 3) + 1);
-        int i9 = bytes[i8];
-        int max = Math.max(0, Math.min(i, i9 - 1));
+        int animTable = 2 + ((bytes[2] << 3) + 1);
+        int animCount = bytes[animTable];
+        int animNo = Math.max(0, Math.min(anim, animCount - 1));
         // Each animation record is 7 bytes: first frame index (short), frame count (byte), then x
-        // and y offsets (shorts). (max << 3) - max is max * 7, so animation 1 of that example
+        // and y offsets (shorts). (animNo << 3) - animNo is animNo * 7, so animation 1 of that example
         // starts at 35 + 1 + 7 = 43. The index is clamped to the valid animations.
-        int readShort2 = readShort2(bytes, i8 + (max << 3) - max + 1);
+        int firstFrame = readShortAt(bytes, animTable + (animNo << 3) - animNo + 1);
         // The counter wraps by the animation's frame count; a count of zero throws
         // ArithmeticException.
-        int frame = i2 % bytes[i8 + (max << 3) - max + 3];
-        int readShort22 = readShort2(bytes, i8 + (max << 3) - max + 4);
-        int readShort23 = readShort2(bytes, i8 + (max << 3) - max + 6);
-        int i10 = i8 + (i9 << 3) - i9 + 1;
-        int readShort24 = readShort2(bytes, i10);
-        i10 += 2;
+        int frame = frameCounter % bytes[animTable + (animNo << 3) - animNo + 3];
+        int offsetX = readShortAt(bytes, animTable + (animNo << 3) - animNo + 4);
+        int offsetY = readShortAt(bytes, animTable + (animNo << 3) - animNo + 6);
+        int offsetTable = animTable + (animCount << 3) - animCount + 1;
+        int offsetCount = readShortAt(bytes, offsetTable);
+        offsetTable += 2;
         // After the animation table comes a short entry count, then that many short offsets, one
         // per frame across all animations. The chosen offset is relative to the end of that offset
         // table.
-        int i11 = readShort2(bytes, i10 + ((readShort2 + frame) << 1)) + (i10 + (readShort24 << 1));
+        int partPos = readShortAt(bytes, offsetTable + ((firstFrame + frame) << 1)) + (offsetTable + (offsetCount << 1));
         if (i7 != 0) {
-            i11 += 8;
+            partPos += 8;
         }
-        int parts = bytes[i11++];
-        for (int i12 = 0; i12 < parts; i12++) {
-            int i13 = i4 - readShort23;
-            int i14 = i3 - readShort22;
+        int parts = bytes[partPos++];
+        for (int partIndex = 0; partIndex < parts; partIndex++) {
+            int top = anchorY - offsetY;
+            int left = anchorX - offsetX;
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
@@ -1092,39 +1090,38 @@ public final class GameScreen {
             // A part is 5 bytes (short x, short y, icon byte) when bytes[0] is nonzero, else 3
             // bytes (signed byte x, signed byte y, icon byte). The icon record sits at icon * 8 +
             // 3, the same place drawIcon reads.
-            int i15 = (bytes[i11 + (i6 != 0 ? 4 : 2)] << 3) + 3;
-            int readShort25 = readShort2(bytes, i15);
-            i15 += 2;
-            int readShort26 = readShort2(bytes, i15);
-            i15 += 2;
-            int readShort27 = readShort2(bytes, i15);
-            i15 += 2;
-            int readShort28 = readShort2(bytes, i15);
-            if (i6 != 0) {
-                int readShort29 = readShort2(bytes, i11);
-                int readShort210 = readShort2(bytes, i11 + 2);
-                graphics.clipRect(readShort29 + i14, readShort210 + i13, readShort27, readShort28);
-                GraphicsUtil.drawImage(graphics, image, -readShort25 + readShort29 + i14, -readShort26 + readShort210 + i13, 0);
+            int iconPos = (bytes[partPos + (wideParts != 0 ? 4 : 2)] << 3) + 3;
+            int srcX = readShortAt(bytes, iconPos);
+            iconPos += 2;
+            int srcY = readShortAt(bytes, iconPos);
+            iconPos += 2;
+            int width = readShortAt(bytes, iconPos);
+            iconPos += 2;
+            int height = readShortAt(bytes, iconPos);
+            if (wideParts != 0) {
+                int partX = readShortAt(bytes, partPos);
+                int partY = readShortAt(bytes, partPos + 2);
+                graphics.clipRect(partX + left, partY + top, width, height);
+                GraphicsUtil.drawImage(graphics, image, -srcX + partX + left, -srcY + partY + top, 0);
             } else {
-                graphics.clipRect(bytes[i11] + i14, bytes[i11 + 1] + i13, readShort27, readShort28);
-                GraphicsUtil.drawImage(graphics, image, -readShort25 + bytes[i11] + i14, -readShort26 + bytes[i11 + 1] + i13, 0);
+                graphics.clipRect(bytes[partPos] + left, bytes[partPos + 1] + top, width, height);
+                GraphicsUtil.drawImage(graphics, image, -srcX + bytes[partPos] + left, -srcY + bytes[partPos + 1] + top, 0);
             }
             // Restoring the caller's clip after every part keeps one part's clipRect from
             // narrowing the next.
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            i11 += i6 != 0 ? 5 : 3;
+            partPos += wideParts != 0 ? 5 : 3;
         }
     }
 
     /**
-     * Uses the same layout as drawFrame and returns the frame-count byte of animation i, with i
+     * Uses the same layout as drawFrame and returns the frame-count byte of animation anim, with anim
      * clamped to the valid range.
      */
-    private static int readFrameCount(byte[] bytes, int i) {
-        int i2 = 0;
-        i2 = 2 + ((bytes[2] << 3) + 1);
-        i = Math.max(0, Math.min(i, bytes[i2] - 1));
-        return bytes[i2 + (((i << 3) - i) + 3)];
+    private static int readFrameCount(byte[] bytes, int anim) {
+        int animTable = 2 + ((bytes[2] << 3) + 1);
+        anim = Math.max(0, Math.min(anim, bytes[animTable] - 1));
+        return bytes[animTable + (((anim << 3) - anim) + 3)];
     }
 
     /**
