@@ -1272,117 +1272,117 @@ public final class GameScreen {
 
     // Draws the map through a back buffer; after scrolling only the uncovered strips are redrawn.
     private static void drawMap(Graphics graphics) {
-        int i = 0;
-        int i2 = 0;
+        int stripStart = 0;
+        int stripY = 0;
         GraphicsUtil.setColor(graphics, 8157190);
         GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
-        int i3 = 0;
+        int scrollRow = 0;
         // Scroll position in half-tile units. lastScrollCol and lastScrollRow hold the previous values,
         // which decide how much of the back buffer is still valid.
-        int i7 = (maxOriginX - originX) / halfTileWidth;
-        i3 = (maxOriginY - originY) / halfTileHeight;
-        Graphics graphics2 = backBuffer.getGraphics();
-        int i8 = halfTileWidth;
-        int i9 = 0;
+        int scrollCol = (maxOriginX - originX) / halfTileWidth;
+        scrollRow = (maxOriginY - originY) / halfTileHeight;
+        Graphics bufferGraphics = backBuffer.getGraphics();
+        int x = halfTileWidth;
+        int y = 0;
         // -1000 on both means the buffer has never been drawn, so it is cleared and filled
         // completely.
         if (lastScrollCol == -1000 && lastScrollRow == -1000) {
-            GraphicsUtil.setColor(graphics2, 8157190);
-            GraphicsUtil.fillRect(graphics2, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+            GraphicsUtil.setColor(bufferGraphics, 8157190);
+            GraphicsUtil.fillRect(bufferGraphics, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
             // Tiles go into the buffer half a tile in from the left edge; the final drawImage
             // shifts back by halfTileWidth and halfTileHeight.
-            for (int i10 = i7; i10 < (i7 + backBufCols) + 1 && i10 < (mapWidthTiles << 1) + 1 && i10 >= 0; i10++) {
-                for (int i11 = i3; i11 < (i3 + backBufRows) + 1 && i11 < (mapHeightTiles << 1) + 1 && i11 >= 0; i11++) {
+            for (int halfCol = scrollCol; halfCol < (scrollCol + backBufCols) + 1 && halfCol < (mapWidthTiles << 1) + 1 && halfCol >= 0; halfCol++) {
+                for (int halfRow = scrollRow; halfRow < (scrollRow + backBufRows) + 1 && halfRow < (mapHeightTiles << 1) + 1 && halfRow >= 0; halfRow++) {
                     // Only positions where column plus row is odd hold a tile. Column 3, row 4
                     // with mapWidthTiles 5 maps to cellData[3][5]. Because >> 1 floors negative values,
                     // column 4, row 1 maps to cellData[2][3].
-                    if (((i10 + i11) & 1) != 0) {
-                        int i4 = (((i11 - i10) - 1) >> 1) + mapWidthTiles;
-                        drawTile(graphics2, i10 + i4 - mapWidthTiles, i4, i8, i9);
+                    if (((halfCol + halfRow) & 1) != 0) {
+                        int cellRow = (((halfRow - halfCol) - 1) >> 1) + mapWidthTiles;
+                        drawTile(bufferGraphics, halfCol + cellRow - mapWidthTiles, cellRow, x, y);
                     }
-                    i9 += halfTileHeight;
+                    y += halfTileHeight;
                 }
-                i8 += halfTileWidth;
-                i9 = 0;
+                x += halfTileWidth;
+                y = 0;
             }
-        } else if (!(i7 == lastScrollCol && i3 == lastScrollRow)) {
+        } else if (!(scrollCol == lastScrollCol && scrollRow == lastScrollRow)) {
             // This is the shift in pixels since the last draw, positive when the view moved left
             // or up. lastScrollCol 5, new column 3 and halfTileWidth 16 give a 32-pixel shift and a
             // 32-pixel strip to redraw on the left.
-            int i5 = (lastScrollCol - i7) * halfTileWidth;
-            int i6 = (lastScrollRow - i3) * halfTileHeight;
+            int shiftX = (lastScrollCol - scrollCol) * halfTileWidth;
+            int shiftY = (lastScrollRow - scrollRow) * halfTileHeight;
             // Only the still-valid part of the buffer is moved (copyArea needs a real anchor, not
             // 0); the uncovered strip is cleared and redrawn below.
-            graphics2.copyArea(i5 < 0 ? -i5 : 0, i6 < 0 ? -i6 : 0, i5 < 0 ? (backBuffer.getWidth() + i5) : backBuffer.getWidth() - i5, i6 < 0 ? (backBuffer.getHeight() + i6) : backBuffer.getHeight() - i6, i5 < 0 ? 0 : i5, i6 < 0 ? 0 : i6, Graphics.TOP | Graphics.LEFT);
-            if (i7 != lastScrollCol) {
-                int i4 = i5 < 0 ? backBuffer.getWidth() + i5 : 0;
-                graphics2.setClip(i4, 0, Math.abs(lastScrollCol - i7) * halfTileWidth, 200);
-                GraphicsUtil.setColor(graphics2, 8157190);
-                GraphicsUtil.fillRect(graphics2, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-                graphics2.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+            bufferGraphics.copyArea(shiftX < 0 ? -shiftX : 0, shiftY < 0 ? -shiftY : 0, shiftX < 0 ? (backBuffer.getWidth() + shiftX) : backBuffer.getWidth() - shiftX, shiftY < 0 ? (backBuffer.getHeight() + shiftY) : backBuffer.getHeight() - shiftY, shiftX < 0 ? 0 : shiftX, shiftY < 0 ? 0 : shiftY, Graphics.TOP | Graphics.LEFT);
+            if (scrollCol != lastScrollCol) {
+                int stripLeft = shiftX < 0 ? backBuffer.getWidth() + shiftX : 0;
+                bufferGraphics.setClip(stripLeft, 0, Math.abs(lastScrollCol - scrollCol) * halfTileWidth, 200);
+                GraphicsUtil.setColor(bufferGraphics, 8157190);
+                GraphicsUtil.fillRect(bufferGraphics, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+                bufferGraphics.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
                 // A negative shift uncovers columns on the right, starting backBufCols past the
                 // old first column.
-                i = i5 < 0 ? lastScrollCol + backBufCols : i7;
-                int abs = Math.abs(lastScrollCol - i7);
-                int i12 = i5 < 0 ? i4 : halfTileWidth;
-                i2 = 0;
-                for (int i13 = i; i13 < (i + abs) + 1 && i13 < (mapWidthTiles << 1) + 1 && i13 >= 0; i13++) {
-                    for (int i14 = i3; i14 < (i3 + backBufRows) + 1 && i14 < (mapHeightTiles << 1) + 1 && i14 >= 0; i14++) {
-                        if (((i13 + i14) & 1) != 0) {
-                            int i15 = (((i14 - i13) - 1) >> 1) + mapWidthTiles;
-                            drawTile(graphics2, i13 + i15 - mapWidthTiles, i15, i12, i2);
+                stripStart = shiftX < 0 ? lastScrollCol + backBufCols : scrollCol;
+                int stripCols = Math.abs(lastScrollCol - scrollCol);
+                int stripX = shiftX < 0 ? stripLeft : halfTileWidth;
+                stripY = 0;
+                for (int halfCol = stripStart; halfCol < (stripStart + stripCols) + 1 && halfCol < (mapWidthTiles << 1) + 1 && halfCol >= 0; halfCol++) {
+                    for (int halfRow = scrollRow; halfRow < (scrollRow + backBufRows) + 1 && halfRow < (mapHeightTiles << 1) + 1 && halfRow >= 0; halfRow++) {
+                        if (((halfCol + halfRow) & 1) != 0) {
+                            int cellRow = (((halfRow - halfCol) - 1) >> 1) + mapWidthTiles;
+                            drawTile(bufferGraphics, halfCol + cellRow - mapWidthTiles, cellRow, stripX, stripY);
                         }
-                        i2 += halfTileHeight;
+                        stripY += halfTileHeight;
                     }
-                    i12 += halfTileWidth;
-                    i2 = 0;
+                    stripX += halfTileWidth;
+                    stripY = 0;
                 }
             }
-            if (i3 != lastScrollRow) {
-                int i4 = i6 < 0 ? backBuffer.getHeight() + i6 : 0;
-                graphics2.setClip(0, i4, 200, Math.abs(lastScrollRow - i3) * halfTileHeight);
-                GraphicsUtil.setColor(graphics2, 8157190);
-                GraphicsUtil.fillRect(graphics2, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-                graphics2.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-                i = i6 < 0 ? lastScrollRow + backBufRows : i3;
-                int abs2 = Math.abs(lastScrollRow - i3);
-                int i16 = halfTileWidth;
-                int i17 = i6 < 0 ? i4 - halfTileHeight : 0;
-                int i18 = i17;
-                for (int i19 = i7; i19 < (i7 + backBufCols) + 1 && i19 < (mapWidthTiles << 1) + 1 && i19 >= 0; i19++) {
-                    for (int i20 = i; i20 < (i + abs2) + 1 && i20 < (mapHeightTiles << 1) + 1 && i20 >= 0; i20++) {
-                        if (((i19 + i20) & 1) != 0) {
-                            int i21 = (((i20 - i19) - 1) >> 1) + mapWidthTiles;
-                            drawTile(graphics2, i19 + i21 - mapWidthTiles, i21, i16, i18);
+            if (scrollRow != lastScrollRow) {
+                int stripTop = shiftY < 0 ? backBuffer.getHeight() + shiftY : 0;
+                bufferGraphics.setClip(0, stripTop, 200, Math.abs(lastScrollRow - scrollRow) * halfTileHeight);
+                GraphicsUtil.setColor(bufferGraphics, 8157190);
+                GraphicsUtil.fillRect(bufferGraphics, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+                bufferGraphics.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+                stripStart = shiftY < 0 ? lastScrollRow + backBufRows : scrollRow;
+                int stripRows = Math.abs(lastScrollRow - scrollRow);
+                int rowX = halfTileWidth;
+                int rowTop = shiftY < 0 ? stripTop - halfTileHeight : 0;
+                int rowY = rowTop;
+                for (int halfCol = scrollCol; halfCol < (scrollCol + backBufCols) + 1 && halfCol < (mapWidthTiles << 1) + 1 && halfCol >= 0; halfCol++) {
+                    for (int halfRow = stripStart; halfRow < (stripStart + stripRows) + 1 && halfRow < (mapHeightTiles << 1) + 1 && halfRow >= 0; halfRow++) {
+                        if (((halfCol + halfRow) & 1) != 0) {
+                            int cellRow = (((halfRow - halfCol) - 1) >> 1) + mapWidthTiles;
+                            drawTile(bufferGraphics, halfCol + cellRow - mapWidthTiles, cellRow, rowX, rowY);
                         }
-                        i18 += halfTileHeight;
+                        rowY += halfTileHeight;
                     }
-                    i16 += halfTileWidth;
-                    i18 = i17;
+                    rowX += halfTileWidth;
+                    rowY = rowTop;
                 }
             }
         }
         // These are recorded only after the buffer is updated, so the next call measures its shift
         // from what the buffer now holds.
-        lastScrollCol = i7;
-        lastScrollRow = i3;
+        lastScrollCol = scrollCol;
+        lastScrollRow = scrollRow;
         // This is the sub-tile remainder of the scroll. An offset of 50 with halfTileWidth 16 gives
         // column 3 and 48 - 50 = -2 pixels.
-        int i19 = (i7 * halfTileWidth) - (maxOriginX - originX);
-        int i10 = (i3 * halfTileHeight) - (maxOriginY - originY);
+        int offsetX = (scrollCol * halfTileWidth) - (maxOriginX - originX);
+        int offsetY = (scrollRow * halfTileHeight) - (maxOriginY - originY);
         GraphicsUtil.fillRect(graphics, viewLeft, viewTop, viewWidth, viewHeight);
-        GraphicsUtil.drawImage(graphics, backBuffer, (viewLeft + (-halfTileWidth)) + i19, (viewTop + (-halfTileHeight)) + i10, 0);
+        GraphicsUtil.drawImage(graphics, backBuffer, (viewLeft + (-halfTileWidth)) + offsetX, (viewTop + (-halfTileHeight)) + offsetY, 0);
         if ((phase == 0 || phase == 2 || phase == 1) && editMode != 2) {
             if (++animIndex >= animFrames.length) {
                 animIndex = 0;
             }
-            int i11 = animFrames[animIndex];
+            int cursorFrame = animFrames[animIndex];
             // Adding 4 switches to the second cursor frame set when the cell under the cursor has
             // a bit of mask 6 or bit 1024 set.
             if ((cellData[curRow][curCol] & 6) != 0 || (cellData[curRow][curCol] & 1024) != 0) {
-                i11 += 4;
+                cursorFrame += 4;
             }
-            tileCursor.setFrame(i11);
+            tileCursor.setFrame(cursorFrame);
             tileCursor.setPosition(cursorDrawX, cursorDrawY - halfTileHeight);
             tileCursor.paint(graphics);
         }
