@@ -1393,17 +1393,16 @@ public final class GameScreen {
      * only when one of bits 8, 16 or 32 is set. Types 2 and 6 use frame 0. Type 4 takes its frame
      * from bits 8..128, and each listed pair of values shares one frame.
      */
-    private static void drawTile(Graphics graphics, int i, int i2, int i3, int i4) {
-        int i6 = cellData[i][i2];
-        if ((i6 & 1) != 0) {
+    private static void drawTile(Graphics graphics, int col, int row, int x, int y) {
+        int cell = cellData[col][row];
+        if ((cell & 1) != 0) {
             return;
         }
-        int i5 = i6 & 6;
-        int i7 = 0;
-        if (i5 != 0 && i5 != 6 || i5 != 0 && i5 == 6 && (i6 & 56) != 0) {
+        int type = cell & 6;
+        if (type != 0 && type != 6 || type != 0 && type == 6 && (cell & 56) != 0) {
             int frame;
-            if (i5 != 2 && i5 != 6) {
-                frame = i6 & 248;
+            if (type != 2 && type != 6) {
+                frame = cell & 248;
                 switch (frame) {
                     case 8:
                     case 16:
@@ -1436,17 +1435,17 @@ public final class GameScreen {
                 frame = 0;
             }
             tileSprite.setFrame(frame);
-            tileSprite.setPosition(i3, i4);
+            tileSprite.setPosition(x, y);
             tileSprite.paint(graphics);
         }
     }
 
     /**
      * Reads /map<i>.bin: two ints, mapWidthTiles and mapHeightTiles, then (mapWidthTiles + mapHeightTiles) squared cell
-     * ints in cellData[i4][i5] order. The grid is square.
+     * ints in cellData[col][row] order. The grid is square.
      */
     private static void loadMap(int i) {
-        int i2 = 0;
+        int size = 0;
         int i3 = 0;
         InputStream inputStream = null;
         DataInputStream dataInputStream = null;
@@ -1458,28 +1457,28 @@ public final class GameScreen {
             mapWidthTiles = dataInputStream.readInt();
             mapHeightTiles = dataInputStream.readInt();
             i3 = mapWidthTiles + mapHeightTiles;
-            i2 = i3;
+            size = i3;
             mapCols = i3;
             gridWidth = i3;
             cellData = new int[gridWidth][mapCols];
             // All 200 id slots start at -1, so ids the map never uses read as absent.
-            for (int i4 = 0; i4 < 200; i4++) {
-                pathCol[i4] = -1;
-                pathRow[i4] = -1;
+            for (int id = 0; id < 200; id++) {
+                pathCol[id] = -1;
+                pathRow[id] = -1;
             }
-            for (int i4 = 0; i4 < i2; i4++) {
-                for (int i5 = 0; i5 < i2; i5++) {
+            for (int col = 0; col < size; col++) {
+                for (int row = 0; row < size; row++) {
                     i = dataInputStream.readInt();
                     // Only the low 15 bits are kept as the cell value; the upper 16 bits carry an
                     // id.
-                    cellData[i4][i5] = i & 32767;
+                    cellData[col][row] = i & 32767;
                     // A type-4 cell records its coordinates under its id. 0x00030204 stores 0x204,
                     // places id 3, and sets lastPathStep to 3 because bit 512 is set. Ids must be
                     // below 200.
                     if ((i & 6) == 4) {
                         i3 = i >> 16;
-                        pathCol[i3] = i4;
-                        pathRow[i3] = i5;
+                        pathCol[i3] = col;
+                        pathRow[i3] = row;
                         if ((i & 512) != 0) {
                             lastPathStep = i3;
                         }
