@@ -203,8 +203,8 @@ public final class GameScreen {
     private static int savedCol;
     private static final int[] menuPanelHeights;
     private static final int[] menuPanelWidths;
-    private static int highlightX;
-    private static int centerY;
+    private static int cursorAnchorX;
+    private static int cursorAnchorY;
     private static int curRow;
     private static int curCol;
     private static int activeRow;
@@ -1235,7 +1235,7 @@ public final class GameScreen {
                 curCol = activeCol;
             }
             setMode(1, 0);
-            selectCell2(curRow, curCol);
+            setCursorCell(curRow, curCol);
             // interestRate is in 128ths: money 200 with interestRate 32 grows by 6400 >> 7 = 50 to
             // 250. This runs before score adds money, so the score uses the grown value.
             money += (money * interestRate) >> 7;
@@ -2069,11 +2069,11 @@ public final class GameScreen {
         // Must run before the initial selection, since map 1 checks menuEntryStates[5].
         computeMenuState();
         if (activeMenu == 0) {
-            selectCell2(savedRow, savedCol);
+            setCursorCell(savedRow, savedCol);
         } else if (activeMenu == 1 && menuEntryStates[5] == 1) {
-            selectCell2(0, 0);
+            setCursorCell(0, 0);
         } else {
-            selectCell2(gridTemplate[activeMenu][0], gridTemplate[activeMenu][1]);
+            setCursorCell(gridTemplate[activeMenu][0], gridTemplate[activeMenu][1]);
         }
         sidePanelX = sidePanelTargetX;
     }
@@ -2105,7 +2105,7 @@ public final class GameScreen {
      * search, so the cursor stays put when no other cell is valid. Fire only acts on entries
      * marked 1.
      */
-    private static void handleKey2(int keyCode) {
+    private static void handleMenuKey(int keyCode) {
         showReason = 1;
         pulseTimer = 10;
         int row = curRow;
@@ -2120,7 +2120,7 @@ public final class GameScreen {
                     break;
                 }
             }
-            selectCell2(row, col);
+            setCursorCell(row, col);
         } else if (KeyInput.isDown(keyCode)) {
             while (true) {
                 if (++row >= menuLayouts[activeMenu].length)
@@ -2129,7 +2129,7 @@ public final class GameScreen {
                     break;
                 }
             }
-            selectCell2(row, col);
+            setCursorCell(row, col);
         } else if (KeyInput.isLeft(keyCode)) {
             while (true) {
                 col--;
@@ -2140,7 +2140,7 @@ public final class GameScreen {
                     break;
                 }
             }
-            selectCell2(row, col);
+            setCursorCell(row, col);
         } else if (KeyInput.isRight(keyCode)) {
             while (true) {
                 col++;
@@ -2151,7 +2151,7 @@ public final class GameScreen {
                     break;
                 }
             }
-            selectCell2(row, col);
+            setCursorCell(row, col);
         } else if (KeyInput.isFire(keyCode)) {
             // -1 marks every dirty bit.
             dirtyFlags = -1;
@@ -2163,18 +2163,18 @@ public final class GameScreen {
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
-                    selectCell2(curRow, curCol);
+                    setCursorCell(curRow, curCol);
                 } else if (sel == 5) {
                     upgradeTower((cellData[activeRow][activeCol] & 261120) >> 11);
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
-                    selectCell2(curRow, curCol);
+                    setCursorCell(curRow, curCol);
                 } else if (sel == 12) {
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
-                    selectCell2(curRow, curCol);
+                    setCursorCell(curRow, curCol);
                 } else if (sel < 5) {
                     if (towerCount < maxTowers) {
                         // activeRow/activeCol now hold the chosen entry, and savedRow/savedCol
@@ -2189,7 +2189,7 @@ public final class GameScreen {
                         savedCol = activeCol;
                         curRow = rr;
                         curCol = rc;
-                        selectCell2(curRow, curCol);
+                        setCursorCell(curRow, curCol);
                         if (!confirmPlacement) {
                             keyPressed(KeyInput.getFireCode());
                         }
@@ -2202,7 +2202,7 @@ public final class GameScreen {
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
-                    selectCell2(curRow, curCol);
+                    setCursorCell(curRow, curCol);
                 } else if (sel == 8) {
                     money -= repairCost;
                     dirtyFlags |= 8;
@@ -2212,7 +2212,7 @@ public final class GameScreen {
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
-                    selectCell2(curRow, curCol);
+                    setCursorCell(curRow, curCol);
                 } else if (sel == 9) {
                     money -= upgradeCost;
                     dirtyFlags |= 8;
@@ -2230,7 +2230,7 @@ public final class GameScreen {
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
-                    selectCell2(curRow, curCol);
+                    setCursorCell(curRow, curCol);
                 } else if (sel == 11) {
                     // Buying a point keeps the menu open.
                     applyRegen();
@@ -2245,7 +2245,7 @@ public final class GameScreen {
                 setMode(1, 0);
                 curRow = activeRow;
                 curCol = activeCol;
-                selectCell2(curRow, curCol);
+                setCursorCell(curRow, curCol);
             }
         }
     }
@@ -2584,21 +2584,21 @@ public final class GameScreen {
     /**
      * Centres the view on cell (newRow, newCol) by moving the map origin, kept within its bounds.
      */
-    private static void selectCell(int newRow, int newCol) {
-        highlightX = (viewWidth >> 1) + viewLeft;
-        centerY = (viewHeight >> 1) + viewTop;
+    private static void centerOnCell(int newRow, int newCol) {
+        cursorAnchorX = (viewWidth >> 1) + viewLeft;
+        cursorAnchorY = (viewHeight >> 1) + viewTop;
         curRow = newRow;
         curCol = newCol;
         // Places the origin so cell (curRow, curCol) lies under the anchor: x steps by (row - col)
         // half-tile widths, y by (row + col) half-tile heights. With anchorX 120, row 3, col 1 and
         // halfTileWidth 16, originX = 120 - 2*16 = 88.
-        originX = highlightX - (curRow - curCol) * halfTileWidth;
-        originY = centerY - (curRow + curCol) * halfTileHeight;
-        cursorScreenX = highlightX;
+        originX = cursorAnchorX - (curRow - curCol) * halfTileWidth;
+        originY = cursorAnchorY - (curRow + curCol) * halfTileHeight;
+        cursorScreenX = cursorAnchorX;
         // The cursor sits half a tile below the anchor so its point falls inside the cell rather
         // than on its corner, where flooring in updateCursor would tip into a neighbour for any
         // upward offset.
-        cursorScreenY = centerY + halfTileHeight;
+        cursorScreenY = cursorAnchorY + halfTileHeight;
         // keep the map origin inside its bounds, moving the cursor instead
         if (originY > maxOriginY) {
             cursorScreenY -= originY - maxOriginY;
@@ -2664,7 +2664,7 @@ public final class GameScreen {
             velX = 0;
             velY = 0;
         } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 1) == 1) {
-            // In snap mode each key moves one cell: in selectCell's mapping +halfTileWidth,
+            // In snap mode each key moves one cell: in centerOnCell's mapping +halfTileWidth,
             // -halfTileHeight is one column back, and key 8's +halfTileWidth, +halfTileHeight is
             // one row forward.
             if (cursorSteps) {
@@ -2820,7 +2820,7 @@ public final class GameScreen {
     }
 
     /**
-     * Maps the cursor's offset from the map origin to a cell and passes it to selectCell2.
+     * Maps the cursor's offset from the map origin to a cell and passes it to setCursorCell.
      */
     private static void updateCursor() {
         int dx = cursorScreenX - originX;
@@ -2828,14 +2828,14 @@ public final class GameScreen {
         // screen offset to isometric row/column, in 16.16 fixed point
         int row = (dy << 1) + dx >> 1;
         int col = row - dx;
-        selectCell2(row * inverseHalfTileWidth >> 16, col * inverseHalfTileWidth >> 16);
+        setCursorCell(row * inverseHalfTileWidth >> 16, col * inverseHalfTileWidth >> 16);
     }
 
-    private static void selectCell2(int col, int row) {
+    private static void setCursorCell(int col, int row) {
         int cell;
         // -2 clears the highlight, and any other negative coordinate is ignored.
         if (col == -2) {
-            highlightX = -1;
+            cursorAnchorX = -1;
             return;
         } else if (col < 0 || row < 0) {
             return;
@@ -2853,21 +2853,21 @@ public final class GameScreen {
                 return;
             }
 
-            highlightX = cursorScreenX;
-            centerY = cursorScreenY;
+            cursorAnchorX = cursorScreenX;
+            cursorAnchorY = cursorScreenY;
             cursorDrawX = (col - row) * halfTileWidth + originX;
             cursorDrawY = (col + row + 1) * halfTileHeight + originY;
             // The cursor jumps to the tile, then is clamped so the sprite stays within the view's
             // right and bottom edges.
             if (cursorSteps) {
-                cursorScreenX = highlightX = cursorDrawX;
-                cursorScreenY = centerY = cursorDrawY;
-                if (highlightX > viewLeft + viewWidth - cursorSprite.width) {
-                    highlightX = viewLeft + viewWidth - cursorSprite.width;
+                cursorScreenX = cursorAnchorX = cursorDrawX;
+                cursorScreenY = cursorAnchorY = cursorDrawY;
+                if (cursorAnchorX > viewLeft + viewWidth - cursorSprite.width) {
+                    cursorAnchorX = viewLeft + viewWidth - cursorSprite.width;
                 }
 
-                if (centerY > viewTop + viewHeight - cursorSprite.height) {
-                    centerY = viewTop + viewHeight - cursorSprite.height;
+                if (cursorAnchorY > viewTop + viewHeight - cursorSprite.height) {
+                    cursorAnchorY = viewTop + viewHeight - cursorSprite.height;
                 }
             }
 
@@ -2908,7 +2908,7 @@ public final class GameScreen {
     }
 
     private static void drawCursor(Graphics graphics) {
-        cursorSprite.setPosition(highlightX, centerY);
+        cursorSprite.setPosition(cursorAnchorX, cursorAnchorY);
         cursorSprite.setFrame(0);
         cursorSprite.paint(graphics);
     }
@@ -3156,7 +3156,7 @@ public final class GameScreen {
 
         ++towerCount;
         // Bit 0x400 flags the tower and bits 11 to 17 hold the slot. A slot must stay below 128 to
-        // fit the mask read in selectCell2 and cleared in removeSlot.
+        // fit the mask read in setCursorCell and cleared in removeSlot.
         cellData[col][row] |= slot << 11 | 1024;
         towerCol[slot] = col;
         towerRow[slot] = row;
@@ -4450,7 +4450,7 @@ public final class GameScreen {
 			setState(0,-1);
 			setMode(1,-1);
 			
-			selectCell(pathCol[firstPathStep+1],pathRow[firstPathStep+1]);
+			centerOnCell(pathCol[firstPathStep+1],pathRow[firstPathStep+1]);
 			initRangeTables();
 			sortDrawOrder();
 			if(fromMenu){
@@ -4927,7 +4927,7 @@ public final class GameScreen {
             case 1:
             case 2:
                 if (editMode == 2) {
-                    handleKey2(key);
+                    handleMenuKey(key);
                     return;
                 }
                 if (KeyInput.isFire(key)) {
@@ -4963,7 +4963,7 @@ public final class GameScreen {
                                     }
                                     placeTower(kind, level, curRow, curCol);
                                     setMode(1, 0);
-                                    selectCell2(curRow, curCol);
+                                    setCursorCell(curRow, curCol);
                                     if ((flagBits & 9) == 0) {
                                         setCityIndex(8);
                                     }
@@ -4989,7 +4989,7 @@ public final class GameScreen {
                         return;
                     }
                     setMode(1, 0);
-                    selectCell2(curRow, curCol);
+                    setCursorCell(curRow, curCol);
                 }
                 break;
             default:
