@@ -35,7 +35,7 @@ public final class GameScreen {
     private static Image backImage = null;
     private static final int[] angleTable = new int[]{0, 24895, 45955, 60060};
     private static int fontTitle = -1;
-    public static int count;
+    public static int titleHeight;
     private static int fontBody = -1;
     public static int lineHeight;
     private static int editMode;
@@ -3976,16 +3976,16 @@ public final class GameScreen {
         // button row; a 10-pixel button adds 24.
         dialogContentH += menuArrows.height + 2 << 1;
       }
-      dialogRemain = dialogHeight - (dialogContentH + count + frameParts.height + 3 + 3);
+      dialogRemain = dialogHeight - (dialogContentH + titleHeight + frameParts.height + 3 + 3);
       textLines = dialogRemain / lineHeight;
       dialogRemain += 6;
     } while (textLines < 2);
     if (textLines > 7) {
       textLines = 7;
     }
-    reserveSpace(dialogContentH + count + frameParts.height + 3 + 3 + textLines * lineHeight);
+    reserveSpace(dialogContentH + titleHeight + frameParts.height + 3 + 3 + textLines * lineHeight);
     dialogRemain = textLines * lineHeight + 3 + 3;
-    dialogTextY = dialogY + count + (frameParts.height >> 1);
+    dialogTextY = dialogY + titleHeight + (frameParts.height >> 1);
     flushScreen(fontBody);
     menu.clear();
     menu.setText(getCivDescription(civIndex));
@@ -4371,7 +4371,7 @@ public final class GameScreen {
 	private static void onLevelStart(){
 		/* initialises state based on loaded media*/
 		if(lastRequest==413406463497L){
-			barHeight=2+count;
+			barHeight=2+titleHeight;
 			itemSpan=screenWidth-2;
 			if(itemSpan >  132){
 				itemSpan=132;
@@ -4612,9 +4612,9 @@ public final class GameScreen {
 			if(fontTitle<0){
 				fontTitle=GraphicsUtil.loadFont("/fontGold.png");
 				flushScreen(fontTitle);
-				// count, the title font height, feeds barHeight and the loading box height, so
+				// titleHeight, the title font height, feeds barHeight and the loading box height, so
 				// this bit must be loaded before onLevelStart lays out the screen.
-				count=GraphicsUtil.fontHeight((Font)null);
+				titleHeight=GraphicsUtil.fontHeight((Font)null);
 			}
 		}else if(mask==1024){
 			if(fontBody<0){
@@ -4730,7 +4730,7 @@ public final class GameScreen {
                 LocaleBundle.getText("w"));
 		int txtWidth=labelW+GraphicsUtil.stringWidth(GameMidlet.font," ...");
 		int startX=screenWidth-txtWidth >> 1;
-		int boxH=count*3;
+		int boxH=titleHeight*3;
 		int boxY=screenHeight-boxH >> 1;
 		// The panel is twice the text width when that fits within itemSpan minus 10, otherwise
 		// itemSpan wide. Both are centred horizontally.
@@ -4748,7 +4748,7 @@ public final class GameScreen {
 					,boxH);
 		}
 		// The box is three font lines high. The text sits on the middle line.
-		boxY+=count;
+		boxY+=titleHeight;
 		String dots=" ";
 		for(int  dot=0;dot < dotFrame;dot++){
 			dots=new StringBuffer().append(dots).append(".").toString();
@@ -5128,7 +5128,7 @@ public final class GameScreen {
             if (needsRedraw) {
                 String label = new StringBuffer().append(waveIndex + 1).append("/50").toString();
                 int labelWidth = GraphicsUtil.stringWidth(null, label);
-                GraphicsUtil.drawString(graphics, label, screenWidth - labelWidth >> 1, screenHeight - count, 0);
+                GraphicsUtil.drawString(graphics, label, screenWidth - labelWidth >> 1, screenHeight - titleHeight, 0);
             }
         }
         if ((dirtyFlags & 1) == 0) {
@@ -5414,7 +5414,6 @@ public final class GameScreen {
                     showScores();
                     return 92;
                 }
-                int count = 0;
                 GameMidlet.inputKey(key);
                 showPrompt(16);
             }
@@ -5791,8 +5790,8 @@ public final class GameScreen {
                 menuTop = dialogTextY;
                 menuHeight = dialogContentH;
             } else if ((currentState == 12) || (currentState == 23)) {
-                menuTop = (dialogY + count + (frameParts.height >> 2) + (frameParts.height >> 1));
-                menuHeight = (dialogHeight - count - frameParts.height);
+                menuTop = (dialogY + titleHeight + (frameParts.height >> 2) + (frameParts.height >> 1));
+                menuHeight = (dialogHeight - titleHeight - frameParts.height);
             }
         } else {
             // Outside animation the area is four cells plus 6 px tall and ends 3 px above the
@@ -5968,9 +5967,9 @@ public final class GameScreen {
                 byte item = GameMidlet.menuItems[(index + firstVisibleIndex)];
                 String label = GameMidlet.getItemText(item);
                 int labelW = GraphicsUtil.stringWidth(GameMidlet.font, label);
-                // The label is centred horizontally on screen and vertically using count as the
+                // The label is centred horizontally on screen and vertically using titleHeight as the
                 // text height.
-                GraphicsUtil.drawString(graphics, label, (screenWidth - labelW) >> 1, rowY + ((techButton.getHeight() - count) >> 1), 0);
+                GraphicsUtil.drawString(graphics, label, (screenWidth - labelW) >> 1, rowY + ((techButton.getHeight() - titleHeight) >> 1), 0);
             }
             rowY += techButton.getHeight() + 2;
             shown++;
@@ -6188,18 +6187,18 @@ public final class GameScreen {
                 menu.clear();
                 menu.setText(describeEventI(currentEra));
                 layoutTextBox(0, 0, dialogWidth, 10);
-                // Reserves one count-high row above the text. Without room, the text gets what is
+                // Reserves one titleHeight-high row above the text. Without room, the text gets what is
                 // left below that row.
-                int needed = menu.lineCount * lineHeight + (count + 3 + 3);
+                int needed = menu.lineCount * lineHeight + (titleHeight + 3 + 3);
                 int height;
                 if (reserveSpace(needed)) {
                     height = (menu.lineCount * lineHeight) + 3 + 3;
                 } else {
-                    height = dialogHeight - count;
+                    height = dialogHeight - titleHeight;
                 }
                 titleX = dialogX;
                 titleY = dialogY;
-                int startY = titleY + count;
+                int startY = titleY + titleHeight;
                 layoutTextBox(dialogX, startY, dialogWidth, height);
                 break;
             }
@@ -6223,16 +6222,16 @@ public final class GameScreen {
                     minTextHeight = true;
                 }
                 int needed;
-                // When a count-high label, a header and the text all fit, one box holds them.
+                // When a titleHeight-high label, a header and the text all fit, one box holds them.
                 // Otherwise the first box gets only the label row and the rest goes into a second
                 // box.
-                if ((count << 1) + textHeight < dialogHeight) {
+                if ((titleHeight << 1) + textHeight < dialogHeight) {
                     flags = 3;
-                    needed = (count << 1) + textHeight;
+                    needed = (titleHeight << 1) + textHeight;
                 } else {
                     flags = 1;
                     split = true;
-                    needed = count;
+                    needed = titleHeight;
                     savedRemaining = panelRemaining;
                     savedHeight = dialogHeight;
                     savedX = dialogY;
@@ -6240,7 +6239,7 @@ public final class GameScreen {
                 reserveSpace(needed);
                 titleX = dialogX;
                 titleY = dialogY;
-                int textY = titleY + count;
+                int textY = titleY + titleHeight;
                 headerX = dialogX;
                 if (split) {
                     // The second box is laid out from the panel state before the first one was placed.
@@ -6250,7 +6249,7 @@ public final class GameScreen {
                     dialogHeight = savedHeight;
                     int firstX = dialogY;
                     dialogY = savedX;
-                    reserveSpace(count + textHeight);
+                    reserveSpace(titleHeight + textHeight);
                     lastTargetY = panelRemaining;
                     headerY = dialogY;
                     panelRemaining = firstRemaining;
@@ -6263,10 +6262,10 @@ public final class GameScreen {
                     // Without the minimum, the board is bottom-aligned in the text area and the
                     // four stat lines are centred. For example, textHeight 80 and lineHeight 12
                     // start the stats 16 px down.
-                    mapY = headerY + count + textHeight - (tileHeight << 1);
-                    statStartY = headerY + count + (textHeight - lineHeight * 4 >> 1);
+                    mapY = headerY + titleHeight + textHeight - (tileHeight << 1);
+                    statStartY = headerY + titleHeight + (textHeight - lineHeight * 4 >> 1);
                 } else {
-                    statStartY = headerY + count;
+                    statStartY = headerY + titleHeight;
                     int boardHeight = tileHeight << 1;
                     if (boardHeight < tileHeight + spriteAnchors[waveEnemyType[activeWave]][1]) {
                         boardHeight = tileHeight + spriteAnchors[waveEnemyType[activeWave]][1];
@@ -6284,7 +6283,7 @@ public final class GameScreen {
             case 12: // 'tseli'
             case 23: // 'tslej'
             {
-                reserveSpace(techButton.getHeight() * 4 + count + frameParts.height);
+                reserveSpace(techButton.getHeight() * 4 + titleHeight + frameParts.height);
                 iconCount = 0;
                 int startX = dialogX;
                 int endX = dialogX + dialogWidth;
@@ -6303,7 +6302,7 @@ public final class GameScreen {
             case 16: // 'teunits'
             {
                 finishing = true;
-                reserveSpace((count << 2) + frameParts.height);
+                reserveSpace((titleHeight << 2) + frameParts.height);
                 iconCount = 0;
                 int startX = dialogX;
                 int endX = dialogX + dialogWidth;
@@ -6314,7 +6313,7 @@ public final class GameScreen {
             }
             case 20: {
                 int totalHeight;
-                if ((totalHeight = (highScores.size() + 1) * count) > dialogHeight) {
+                if ((totalHeight = (highScores.size() + 1) * titleHeight) > dialogHeight) {
                     // The list does not fit, so state 16 opens instead. The nested call does the
                     // final sizing and layout, and this call returns before reaching them.
                     openMenu(16, -1, true);
@@ -6323,18 +6322,18 @@ public final class GameScreen {
             }
             // falls through
             case 19: {
-                // Reached for state 19, or from state 20 when all unit rows plus one count-high
+                // Reached for state 19, or from state 20 when all unit rows plus one titleHeight-high
                 // header row fit in dialogHeight.
-                int totalHeight = (highScores.size() + 1) * count;
+                int totalHeight = (highScores.size() + 1) * titleHeight;
                 finishing = true;
                 reserveSpace(totalHeight);
-                scoreListHeight = dialogHeight - count;
-                scoreListY = dialogY + count;
+                scoreListHeight = dialogHeight - titleHeight;
+                scoreListY = dialogY + titleHeight;
                 scoreScroll = 0;
                 // This is the lowest scroll offset, negative when the unit rows exceed the footer.
-                // For example, 10 units, count 12 and scoreListHeight 60 give -60; a list that fits
+                // For example, 10 units, titleHeight 12 and scoreListHeight 60 give -60; a list that fits
                 // gives zero or above.
-                scoreScrollMin = -(highScores.size() * count - scoreListHeight);
+                scoreScrollMin = -(highScores.size() * titleHeight - scoreListHeight);
                 scoreScrollStep = -1;
                 scoreScrollDelay = 10;
                 scoreScrollDelay /= 3;
@@ -6748,7 +6747,7 @@ public final class GameScreen {
                         int tileX = dialogX;
                         for (int tile = 0; tile < iconCount; tile++) {
                             frameParts.setFrame(4);
-                            frameParts.setPosition(tileX, dialogY + count);
+                            frameParts.setPosition(tileX, dialogY + titleHeight);
                             frameParts.paint(graphics);
                             tileX += frameParts.width;
                         }
@@ -6763,7 +6762,7 @@ public final class GameScreen {
                         int tileX = dialogX;
                         for (int tile = 0; tile < iconCount; tile++) {
                             frameParts.setFrame(4);
-                            frameParts.setPosition(tileX, dialogY + count - (frameParts.height >> 2));
+                            frameParts.setPosition(tileX, dialogY + titleHeight - (frameParts.height >> 2));
                             frameParts.paint(graphics);
                             tileX += frameParts.width;
                         }
@@ -6813,11 +6812,11 @@ public final class GameScreen {
                         int tileX = dialogX;
                         for (int tile = 0; tile < iconCount; tile++) {
                             frameParts.setFrame(4);
-                            frameParts.setPosition(tileX, dialogY + count);
+                            frameParts.setPosition(tileX, dialogY + titleHeight);
                             frameParts.paint(graphics);
                             tileX += frameParts.width;
                         }
-                        int nameY = dialogY + (count << 1) + frameParts.height;
+                        int nameY = dialogY + (titleHeight << 1) + frameParts.height;
                         GameMidlet.prepareEntry();
                         GameMidlet.paintEntry(graphics, nameY);
                         break;
@@ -6861,26 +6860,26 @@ public final class GameScreen {
                                 flushScreen(fontTitle);
                                 GameMidlet.prepareEntry();
                                 // The title font row is raised by half the height difference,
-                                // rounded up, to line up with text rows. For example, a count
+                                // rounded up, to line up with text rows. For example, a titleHeight
                                 // of 20 and a lineHeight of 14 raise it by 3.
-                                GameMidlet.paintName(graphics, x, rowY - (count - lineHeight + 1 >> 1));
+                                GameMidlet.paintName(graphics, x, rowY - (titleHeight - lineHeight + 1 >> 1));
                                 String scoreText = new StringBuffer().append("").append(score).toString();
                                 GraphicsUtil.drawString(graphics, scoreText, x + dialogWidth - GraphicsUtil.stringWidth(null, scoreText),
-                                        rowY - (count - lineHeight + 1 >> 1), 0);
+                                        rowY - (titleHeight - lineHeight + 1 >> 1), 0);
                                 flushScreen(fontBody);
-                                int nextY = rowY + count;
+                                int nextY = rowY + titleHeight;
                                 GraphicsUtil.drawString(graphics, new StringBuffer().append("").append(highScores.getValue(rank)).toString(),
                                         x, nextY, 0);
                                 String rankScore = new StringBuffer().append("").append(highScores.getPriority(rank)).toString();
                                 GraphicsUtil.drawString(graphics, rankScore, x + dialogWidth - GraphicsUtil.stringWidth(null, rankScore), nextY, 0);
-                                rowY = nextY + count;
+                                rowY = nextY + titleHeight;
                                 rows--;
                             } else {
                                 GraphicsUtil.drawString(graphics, new StringBuffer().append("").append(highScores.getValue(rank)).toString(),
                                         x, rowY, 0);
                                 String rankScore = new StringBuffer().append("").append(highScores.getPriority(rank)).toString();
                                 GraphicsUtil.drawString(graphics, rankScore, x + dialogWidth - GraphicsUtil.stringWidth(null, rankScore), rowY, 0);
-                                rowY += count;
+                                rowY += titleHeight;
                             }
                         }
                         break;
@@ -7271,7 +7270,7 @@ public final class GameScreen {
             else
             {
                 flushScreen(fontTitle);
-                textY = techButton.getHeight() - count >> 1;
+                textY = techButton.getHeight() - titleHeight >> 1;
             }
             String txt = techName(cells[era][ci][0]);
             int txtW = GraphicsUtil.stringWidth(null, txt);
