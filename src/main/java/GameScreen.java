@@ -105,8 +105,8 @@ public final class GameScreen {
     private static int nodeCount;
     private static int enemyIndexBase;
     private static int enemyOffset;
-    private static int cityBase;
-    private static int stateBase;
+    private static int towerIdLimit;
+    private static int markerBase;
     private static int leftNode;
     private static int rightNode;
     private static int centerNode;
@@ -144,7 +144,7 @@ public final class GameScreen {
     private static int baseSpeed = 10;
     private static boolean firstWaveDone = false;
     private static int activeWave = 0;
-    private static String cityName;
+    private static String waveTitle;
     private static Sprite antSprite = null;
     /**
      * spriteSizes, spriteAnchors and framesPerFacing each have 29 rows. In every spriteAnchors pair the first
@@ -288,7 +288,7 @@ public final class GameScreen {
     private static TextWrapper menu;
     private static int currentCiv;
     private static int flagBits;
-    private static int cityIndex;
+    private static int tutorialId;
     private static int actionType;
     private static int currentState;
     private static int currentParam;
@@ -505,7 +505,7 @@ public final class GameScreen {
         menu = new TextWrapper();
         currentCiv = 0;
         flagBits = 0;
-        cityIndex = 0;
+        tutorialId = 0;
         actionType = 0;
         currentState = -1;
         currentParam = -1;
@@ -1582,7 +1582,7 @@ public final class GameScreen {
     private static void drawAll(Graphics g) {
         culledCount = 0;
         // Ids below maxBuildings are skipped here. Ids up to enemyIndexBase are enemy slots
-        // registered by spawnEnemy, ids up to cityBase go to drawTower, and the rest are marker
+        // registered by spawnEnemy, ids up to towerIdLimit go to drawTower, and the rest are marker
         // nodes. Removed entries (-1) fall under the first test.
         for (int j = 0; j < activeCount; j++) {
             int slotId;
@@ -1590,7 +1590,7 @@ public final class GameScreen {
                 continue;
             } else if (slotId < enemyIndexBase) {
                 drawEnemy(g, slotId - enemyOffset);
-            } else if (slotId < cityBase) {
+            } else if (slotId < towerIdLimit) {
                 drawTower(g, slotId - enemyIndexBase);
             } else if (slotId == centerNode) {
                 int ddx = pointX + originX;
@@ -3598,8 +3598,8 @@ public final class GameScreen {
     return textBuffer.toString();
   }
 
-  private static void setCityIndex(int index) {
-    cityIndex = index;
+  private static void showTutorial(int index) {
+    tutorialId = index;
     openMenu(9, -1, true);
   }
 
@@ -3937,12 +3937,12 @@ public final class GameScreen {
       nodeCount = maxBuildings + 40 + maxTowers + 4;
       enemyOffset = maxBuildings;
       enemyIndexBase = enemyOffset + 40;
-      cityBase = enemyIndexBase + maxTowers;
-      stateBase = cityBase;
-      leftNode = stateBase;
-      rightNode = stateBase + 1;
-      centerNode = stateBase + 2;
-      altNode = stateBase + 3;
+      towerIdLimit = enemyIndexBase + maxTowers;
+      markerBase = towerIdLimit;
+      leftNode = markerBase;
+      rightNode = markerBase + 1;
+      centerNode = markerBase + 2;
+      altNode = markerBase + 3;
       activeSlots = new int[nodeCount];
       depthKey = new int[nodeCount];
       orderIndex = new int[nodeCount];
@@ -4066,7 +4066,7 @@ public final class GameScreen {
     spawnInterval = waveTable[activeWave][2];
     spawnTimer = 0;
     baseSpeed = rowMap[waveTable[activeWave][3]];
-    cityName = enemyName(activeWave);
+    waveTitle = enemyName(activeWave);
     // The level 0 guard keeps waveEnemyType from being read at index -1; tasks are swapped only when
     // the age changes between consecutive levels.
     if (activeWave > 0 && waveEnemyType[activeWave - 1] != waveEnemyType[activeWave]) {
@@ -4946,7 +4946,7 @@ public final class GameScreen {
                                     }
                                     openMenu(0);
                                     if ((flagBits & 5) == 0) {
-                                        setCityIndex(4);
+                                        showTutorial(4);
                                         return;
                                     }
                                 }
@@ -4965,7 +4965,7 @@ public final class GameScreen {
                                     setMode(1, 0);
                                     setCursorCell(curRow, curCol);
                                     if ((flagBits & 9) == 0) {
-                                        setCityIndex(8);
+                                        showTutorial(8);
                                     }
                                 }
                                 break;
@@ -6103,7 +6103,7 @@ public final class GameScreen {
                     case 5: menu.setText(describeEventL(currentEra)); break;
                     case 7: menu.setText(describeGainW()); break;
                     case 8: menu.setText(describeGainL()); break;
-                    case 9: menu.setText(getTutorialText(cityIndex)); break;
+                    case 9: menu.setText(getTutorialText(tutorialId)); break;
                     case 10: menu.setText(getSacrificeText(actionType)); break;
                     case 11: menu.setText(getResultText()); break;
                     case 14:
@@ -6526,7 +6526,7 @@ public final class GameScreen {
                     break;
                 case 6:
                     if ((flagBits & 3) == 0) {
-                        setCityIndex(2);
+                        showTutorial(2);
                         break;
                     }
                     showMenu(phase);
@@ -6538,7 +6538,7 @@ public final class GameScreen {
                     GameMidlet.resetEntry();
                     break;
                 case 9:
-                    flagBits |= cityIndex;
+                    flagBits |= tutorialId;
                     showMenu(phase);
                     break;
                 case 10:
@@ -6698,7 +6698,7 @@ public final class GameScreen {
                     if ((flags & 2) != 0) {
                         flushScreen(fontTitle);
                         GraphicsUtil.drawString(graphics,
-                                new StringBuffer().append(waveIndex + 1).append(" - ").append(cityName).toString(),
+                                new StringBuffer().append(waveIndex + 1).append(" - ").append(waveTitle).toString(),
                                 headerX, headerY, 0);
                         flushScreen(fontBody);
                         int centerX = mapX + halfTileWidth;
