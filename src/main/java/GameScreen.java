@@ -94,8 +94,8 @@ public final class GameScreen {
     private static int[] gateUpgradeCosts;
     private static int[] gateRepairCosts;
     private static int gateLevel = 0;
-    private static int cursorIndex = -1;
-    private static int[] unitMoves;
+    private static int repairDiscountLevel = -1;
+    private static int[] repairDiscounts;
     private static int gateMaxStrength;
     private static int repairCost;
     private static int upgradeCost = -1;
@@ -129,8 +129,8 @@ public final class GameScreen {
     private static int startInterest;
     private static int bonusStartInterest;
     private static int interestRate;
-    private static int iconY;
-    private static int[] progressTable;
+    private static int interestLevel;
+    private static int[] interestRaises;
     private static int actionPoints;
     private static int citadelIndex;
     private static int[] citadelCosts;
@@ -156,7 +156,7 @@ public final class GameScreen {
     private static final int[] waveEnemyName;
     private static final int[] waveEnemyType;
     private static int[] rowMap;
-    private static int maxCities;
+    private static int regenInterval;
     private static int[][] waveTable;
     private static final int[] enemyScreenX;
     private static final int[] enemyScreenY;
@@ -168,11 +168,11 @@ public final class GameScreen {
     private static final int[] enemyBarWidth;
     private static final int[] enemyOrder;
     private static final int[] enemyProgress;
-    private static final int[] enemyNodeA;
-    private static final int[] enemyNodeB;
-    private static final int[] enemyLastDamage;
-    private static final int[] enemyLastHit;
-    private static final int[] moveTimer;
+    private static final int[] enemyX;
+    private static final int[] enemyY;
+    private static final int[] enemySlow;
+    private static final int[] enemySlowTimer;
+    private static final int[] regenTimer;
     private static final int[] enemyFlash;
     private static int healthScale;
     private static int labelOffsetX;
@@ -249,7 +249,7 @@ public final class GameScreen {
     private static final int[][] buildingIds;
     private static int[] buildLevels;
     private static int[][] damageMatrix;
-    private static int lastShotTime;
+    private static int slowDuration;
     private static int[][] cooldownTable;
     private static int[] hitRadii;
     private static int[][] buildingStats;
@@ -262,15 +262,15 @@ public final class GameScreen {
     private static final int[] spriteHeights;
     private static int fillColor;
     private static int arcAngle;
-    private static int maxBuildings;
-    private static int[] buildQueue;
-    private static int[] buildTimers;
-    private static int[] buildCosts;
-    private static int[] buildOwners;
-    private static int[] buildTypes;
-    private static int[] buildSlots;
-    private static int[] buildStates;
-    private static int[] buildTargets;
+    private static int maxProjectiles;
+    private static int[] projectileX;
+    private static int[] projectileY;
+    private static int[] projectileBuilding;
+    private static int[] projectileStepX;
+    private static int[] projectileStepY;
+    private static int[] projectileTargetX;
+    private static int[] projectileTargetY;
+    private static int[] projectileSteps;
     private static Sprite frameParts;
     private static boolean confirmed;
     private static boolean finishing;
@@ -456,11 +456,11 @@ public final class GameScreen {
         enemyBarWidth = new int[40];
         enemyOrder = new int[40];
         enemyProgress = new int[40];
-        enemyNodeA = new int[40];
-        enemyNodeB = new int[40];
-        enemyLastDamage = new int[40];
-        enemyLastHit = new int[40];
-        moveTimer = new int[40];
+        enemyX = new int[40];
+        enemyY = new int[40];
+        enemySlow = new int[40];
+        enemySlowTimer = new int[40];
+        regenTimer = new int[40];
         enemyFlash = new int[40];
         animFrame = 0;
         animDelay = 1;
@@ -1245,10 +1245,10 @@ public final class GameScreen {
             }
             // -1 sets every dirty bit.
             dirtyFlags = -1;
-            for (i = 0; i < maxBuildings; i++) {
-                if (buildTargets[i] >= 0) {
-                    buildTargets[i] = -1;
-                    buildQueue[i] = -1;
+            for (i = 0; i < maxProjectiles; i++) {
+                if (projectileSteps[i] >= 0) {
+                    projectileSteps[i] = -1;
+                    projectileX[i] = -1;
                 }
             }
             for (i = 0; i < maxTowers; i++) {
@@ -1581,12 +1581,12 @@ public final class GameScreen {
 
     private static void drawAll(Graphics g) {
         culledCount = 0;
-        // Ids below maxBuildings are skipped here. Ids up to enemyIndexBase are enemy slots
+        // Ids below maxProjectiles are skipped here. Ids up to enemyIndexBase are enemy slots
         // registered by spawnEnemy, ids up to towerIdLimit go to drawTower, and the rest are marker
         // nodes. Removed entries (-1) fall under the first test.
         for (int j = 0; j < activeCount; j++) {
             int slotId;
-            if ((slotId = activeSlots[j]) < maxBuildings) {
+            if ((slotId = activeSlots[j]) < maxProjectiles) {
                 continue;
             } else if (slotId < enemyIndexBase) {
                 drawEnemy(g, slotId - enemyOffset);
@@ -1709,12 +1709,12 @@ public final class GameScreen {
             stepLeader[0] = s;
         enemyType[s] = type;
         enemyFlash[s] = -1;
-        moveTimer[s] = maxCities;
+        regenTimer[s] = regenInterval;
         enemyHealth[s] = waveTable[type][4];
         enemyBarWidth[s] = 10;
-        enemyLastHit[s] = 0;
+        enemySlowTimer[s] = 0;
         enemyFraction[s] = -baseSpeed;
-        enemyLastHit[s] = 0;
+        enemySlowTimer[s] = 0;
         enemyProgress[s] = enemyFraction[s];
         for (enemyOrder[i] = s, i--; i >= 0 && enemyProgress[enemyOrder[i]] < enemyProgress[enemyOrder[i + 1]]; i--) {
             int key = enemyProgress[enemyOrder[i]];
@@ -1748,7 +1748,7 @@ public final class GameScreen {
         GraphicsUtil.fillRect(g, px, py, 12, 3);
         if (enemyHealth[type] <= lowHpThreshold) {
             GraphicsUtil.setColor(g, 255, 0, 0);
-        } else if (enemyLastHit[type] > 0) {
+        } else if (enemySlowTimer[type] > 0) {
             GraphicsUtil.setColor(g, 52465);
         } else
             GraphicsUtil.setColor(g, 0, 255, 0);
@@ -1767,8 +1767,8 @@ public final class GameScreen {
             if ((offset = enemyOrder[i]) < 0) {
                 continue;
             }
-            int dx = enemyNodeA[offset];
-            int dy = enemyNodeB[offset];
+            int dx = enemyX[offset];
+            int dy = enemyY[offset];
             int s = dx + dy;
             int u = dx - dy;
             int v = s >> 1;
@@ -1806,11 +1806,11 @@ public final class GameScreen {
             }
             int frame = enemyActive[k];
             int speed = baseSpeed;
-            // A recent hit slows the enemy by enemyLastDamage for enemyLastHit ticks, capped so
+            // A recent hit slows the enemy by enemySlow for enemySlowTimer ticks, capped so
             // speed never drops below 0.
-            if (enemyLastHit[k] > 0) {
-                speed -= enemyLastDamage[k] > baseSpeed ? baseSpeed : enemyLastDamage[k];
-                enemyLastHit[k]--;
+            if (enemySlowTimer[k] > 0) {
+                speed -= enemySlow[k] > baseSpeed ? baseSpeed : enemySlow[k];
+                enemySlowTimer[k]--;
             }
             enemyProgress[k] += speed;
             // the fraction within a path step wraps every 128 units
@@ -1827,11 +1827,11 @@ public final class GameScreen {
                 p &= angleMask;
             }
             enemyFraction[k] = p;
-            // Regenerating types (column 11 > 0) heal that much every maxCities + 1 ticks, capped
+            // Regenerating types (column 11 > 0) heal that much every regenInterval + 1 ticks, capped
             // at column 4, the spawn health. Bar width is healthScale * health >> 16 with a
             // minimum of 1, and snaps to the full 10 at max health.
-            if (waveTable[enemyType[k]][11] > 0 && --moveTimer[k] < 0) {
-                moveTimer[k] = maxCities;
+            if (waveTable[enemyType[k]][11] > 0 && --regenTimer[k] < 0) {
+                regenTimer[k] = regenInterval;
                 enemyHealth[k] += waveTable[enemyType[k]][11];
                 if (enemyHealth[k] > waveTable[enemyType[k]][4]) {
                     enemyHealth[k] = waveTable[enemyType[k]][4];
@@ -1918,8 +1918,8 @@ public final class GameScreen {
                 // gives px = 40 + 384 = 424 and py = 64 + 256 = 320.
                 int px = lx + (col << 7);
                 int py = ly + (row << 7);
-                enemyNodeA[k] = px;
-                enemyNodeB[k] = py;
+                enemyX[k] = px;
+                enemyY[k] = py;
                 int s = px + py;
                 lx = px - py;
                 ly = s >> 1;
@@ -2223,9 +2223,9 @@ public final class GameScreen {
                     repairCost = gateRepairCosts[gateLevel];
                     dirtyFlags |= 2;
                     gateBarFill = 19;
-                    if (cursorIndex >= 0) {
-                        // unitMoves scales the price in 1/128ths: 300 at 64 gives 150.
-                        repairCost = repairCost * unitMoves[cursorIndex] >> 7;
+                    if (repairDiscountLevel >= 0) {
+                        // repairDiscounts scales the price in 1/128ths: 300 at 64 gives 150.
+                        repairCost = repairCost * repairDiscounts[repairDiscountLevel] >> 7;
                     }
                     setMode(1, 0);
                     curRow = activeRow;
@@ -3093,7 +3093,7 @@ public final class GameScreen {
         int dx;
         // Per axis, this is the distance to the nearest edge of the enemy box, or zero inside it.
         // Tower x 320, enemy x 500 and half width 20 give 160.
-        if ((dx = towerX[tower] - enemyNodeA[enemy]) < 0) {
+        if ((dx = towerX[tower] - enemyX[enemy]) < 0) {
             dx = -dx;
         }
 
@@ -3104,7 +3104,7 @@ public final class GameScreen {
         }
 
         int dy;
-        if ((dy = towerY[tower] - enemyNodeB[enemy]) < 0) {
+        if ((dy = towerY[tower] - enemyY[enemy]) < 0) {
             dy = -dy;
         }
 
@@ -3296,18 +3296,18 @@ public final class GameScreen {
         int startY = towerY[tower];
 
         int slot;
-        for(slot = 0; slot < maxBuildings && buildQueue[slot] >= 0; ++slot) {
+        for(slot = 0; slot < maxProjectiles && projectileX[slot] >= 0; ++slot) {
             ;
         }
 
         // With every projectile slot busy the shot is dropped, but the cooldown set above still
         // runs.
-        if (slot == maxBuildings) {
+        if (slot == maxProjectiles) {
             return;
         }
 
-        buildSlots[slot] = targetX;
-        buildStates[slot] = targetY;
+        projectileTargetX[slot] = targetX;
+        projectileTargetY[slot] = targetY;
         int distX = Math.abs(targetX - startX);
         int distY = Math.abs(targetY - startY);
         int steps;
@@ -3315,34 +3315,34 @@ public final class GameScreen {
         // delta of 300 by 120 at speed 40 gives 7 steps of 42 by 17, counted as 6 moves before the
         // final snap. Under one step, the first update snaps straight to the target.
         if ((steps = (distX > distY ? distX : distY) / cooldownTable[buildingStats[towerBuilding[tower]][1]][1]) != 0) {
-            buildOwners[slot] = (targetX - startX) / steps;
-            buildTypes[slot] = (targetY - startY) / steps;
-            buildTargets[slot] = steps - 1;
+            projectileStepX[slot] = (targetX - startX) / steps;
+            projectileStepY[slot] = (targetY - startY) / steps;
+            projectileSteps[slot] = steps - 1;
         } else {
-            buildOwners[slot] = targetX - startX;
-            buildTypes[slot] = targetY - startY;
-            buildTargets[slot] = 0;
+            projectileStepX[slot] = targetX - startX;
+            projectileStepY[slot] = targetY - startY;
+            projectileSteps[slot] = 0;
         }
 
-        buildQueue[slot] = startX;
-        buildTimers[slot] = startY;
-        buildCosts[slot] = towerBuilding[tower];
+        projectileX[slot] = startX;
+        projectileY[slot] = startY;
+        projectileBuilding[slot] = towerBuilding[tower];
     }
 
     private static void updateProjectiles() {
-        for(int slot = 0; slot < maxBuildings; ++slot) {
-            if (buildQueue[slot] >= 0) {
+        for(int slot = 0; slot < maxProjectiles; ++slot) {
+            if (projectileX[slot] >= 0) {
                 // A negative counter means the projectile snapped to its exact target last update,
                 // making up for rounded steps. It hits now and frees its slot.
-                if (buildTargets[slot] < 0) {
+                if (projectileSteps[slot] < 0) {
                     damageEnemies(slot);
-                    buildQueue[slot] = -1;
-                } else if (--buildTargets[slot] < 0) {
-                    buildQueue[slot] = buildSlots[slot];
-                    buildTimers[slot] = buildStates[slot];
+                    projectileX[slot] = -1;
+                } else if (--projectileSteps[slot] < 0) {
+                    projectileX[slot] = projectileTargetX[slot];
+                    projectileY[slot] = projectileTargetY[slot];
                 } else {
-                    buildQueue[slot] += buildOwners[slot];
-                    buildTimers[slot] += buildTypes[slot];
+                    projectileX[slot] += projectileStepX[slot];
+                    projectileY[slot] += projectileStepY[slot];
                 }
             }
         }
@@ -3352,18 +3352,18 @@ public final class GameScreen {
     private static void damageEnemies(int projectile) {
         int enemySlot = 0;
         int missed = 0;
-        int x = buildQueue[projectile];
-        int y = buildTimers[projectile];
+        int x = projectileX[projectile];
+        int y = projectileY[projectile];
         int splash = 0;
         int radiusY;
         int radiusX;
-        if (buildingStats[buildCosts[projectile]][7] < 0) {
+        if (buildingStats[projectileBuilding[projectile]][7] < 0) {
             radiusY = 51;
             radiusX = 51;
         } else {
             splash = 1;
-            radiusX = hitRadii[buildingStats[buildCosts[projectile]][7]];
-            radiusY = hitRadii[buildingStats[buildCosts[projectile]][7]];
+            radiusX = hitRadii[buildingStats[projectileBuilding[projectile]][7]];
+            radiusY = hitRadii[buildingStats[projectileBuilding[projectile]][7]];
         }
 
         for(; enemySlot < 40; ++enemySlot) {
@@ -3372,16 +3372,16 @@ public final class GameScreen {
                 int type = enemyType[enemy];
                 // Each axis tests overlap between the projectile square (radiusX/radiusY) and the
                 // enemy's half extents from spriteSizes, unswapped here unlike in isInRange.
-                if ((x > enemyNodeA[enemy] ? x - radiusX <= enemyNodeA[enemy] + spriteSizes[waveEnemyType[type]][0] : enemyNodeA[enemy] - spriteSizes[waveEnemyType[type]][0] <= x + radiusX)
-                        && (y > enemyNodeB[enemy] ? y - radiusY <= enemyNodeB[enemy] + spriteSizes[waveEnemyType[type]][1] : enemyNodeB[enemy] - spriteSizes[waveEnemyType[type]][1] <= y + radiusY)) {
-                    int factor = damageMatrix[waveTable[type][0]][buildingStats[buildCosts[projectile]][0]];
+                if ((x > enemyX[enemy] ? x - radiusX <= enemyX[enemy] + spriteSizes[waveEnemyType[type]][0] : enemyX[enemy] - spriteSizes[waveEnemyType[type]][0] <= x + radiusX)
+                        && (y > enemyY[enemy] ? y - radiusY <= enemyY[enemy] + spriteSizes[waveEnemyType[type]][1] : enemyY[enemy] - spriteSizes[waveEnemyType[type]][1] <= y + radiusY)) {
+                    int factor = damageMatrix[waveTable[type][0]][buildingStats[projectileBuilding[projectile]][0]];
                     // Factor 128 is full damage, so 40 base damage at factor 192 deals 60.
-                    if ((enemyHealth[enemy] -= buildingStats[buildCosts[projectile]][2] * factor >> 7) > 0) {
+                    if ((enemyHealth[enemy] -= buildingStats[projectileBuilding[projectile]][2] * factor >> 7) > 0) {
                         // The slow is column 3 times baseSpeed times factor over 16384. Only a
-                        // nonzero slow stamps lastShotTime.
-                        enemyLastDamage[enemy] = buildingStats[buildCosts[projectile]][3] * baseSpeed * factor >> 14;
-                        if (enemyLastDamage[enemy] > 0) {
-                            enemyLastHit[enemy] = lastShotTime;
+                        // nonzero slow stamps slowDuration.
+                        enemySlow[enemy] = buildingStats[projectileBuilding[projectile]][3] * baseSpeed * factor >> 14;
+                        if (enemySlow[enemy] > 0) {
+                            enemySlowTimer[enemy] = slowDuration;
                         }
 
                         // Below waveTable column 4, the bar is health scaled by healthScale in
@@ -3872,9 +3872,9 @@ public final class GameScreen {
       for (int index = 0; index < paramCount; index++) {
         configValues[index] = stream.readShort();
       }
-      // The tuning list must hold at least 32 values: 0-1 speed, 2-5 bonuses, 6-7 delay, 8-9
-      // range, 10-12 tiers, 13-14 spawn, 15-23 node directions and costs, 24 swing, 25-26 spawn
-      // weights, 27 alpha, 28 start value, 29 ant limit, 30 enemy capacity, 31 granary count.
+      // The tuning list must hold at least 32 values: 0-1 points, 2-5 prices, 6-7 money, 8-9
+      // interest, 10-12 raises, 13-14 bonus, 15-23 gate strengths and costs, 24 discount, 25-26 sell
+      // refunds, 27 upgrades, 28 slow time, 29 regen interval, 30 tower slots, 31 projectile slots.
       citadelCosts = new int[4];
       for (int index = 0; index < 4; index++) {
         citadelCosts[index] = configValues[2 + index];
@@ -3889,7 +3889,7 @@ public final class GameScreen {
       }
       // The third upgrade cost is always -1, whatever the file holds.
       gateUpgradeCosts[2] = -1;
-      unitMoves = new int[] {configValues[24]};
+      repairDiscounts = new int[] {configValues[24]};
       refundScale = new int[2];
       refundScale[0] = configValues[25];
       refundScale[1] = configValues[26];
@@ -3901,14 +3901,14 @@ public final class GameScreen {
       startMoney = configValues[6];
       bonusStartInterest = configValues[9];
       startInterest = configValues[8];
-      progressTable = new int[3];
+      interestRaises = new int[3];
       for (int index = 0; index < 3; index++) {
-        progressTable[index] = configValues[10 + index];
+        interestRaises[index] = configValues[10 + index];
       }
       costScaleB = configValues[14];
       costScaleA = configValues[13];
-      lastShotTime = configValues[28];
-      maxCities = configValues[29];
+      slowDuration = configValues[28];
+      regenInterval = configValues[29];
       maxTowers = configValues[30];
       towerKind = new int[maxTowers];
       towerLevel = new int[maxTowers];
@@ -3923,19 +3923,19 @@ public final class GameScreen {
       towerPathSpans = new int[maxTowers][200];
       towerFireFrame = new int[maxTowers];
       towerRange = new int[maxTowers];
-      maxBuildings = configValues[31];
-      buildQueue = new int[maxBuildings];
-      buildTimers = new int[maxBuildings];
-      buildCosts = new int[maxBuildings];
-      buildOwners = new int[maxBuildings];
-      buildTypes = new int[maxBuildings];
-      buildSlots = new int[maxBuildings];
-      buildStates = new int[maxBuildings];
-      buildTargets = new int[maxBuildings];
+      maxProjectiles = configValues[31];
+      projectileX = new int[maxProjectiles];
+      projectileY = new int[maxProjectiles];
+      projectileBuilding = new int[maxProjectiles];
+      projectileStepX = new int[maxProjectiles];
+      projectileStepY = new int[maxProjectiles];
+      projectileTargetX = new int[maxProjectiles];
+      projectileTargetY = new int[maxProjectiles];
+      projectileSteps = new int[maxProjectiles];
       // With 6 granaries and 20 enemies: ants at 6-45, enemies at 46-65, the four special nodes at
       // 66-69, 70 nodes in all.
-      nodeCount = maxBuildings + 40 + maxTowers + 4;
-      enemyOffset = maxBuildings;
+      nodeCount = maxProjectiles + 40 + maxTowers + 4;
+      enemyOffset = maxProjectiles;
       enemyIndexBase = enemyOffset + 40;
       towerIdLimit = enemyIndexBase + maxTowers;
       markerBase = towerIdLimit;
@@ -4810,7 +4810,7 @@ public final class GameScreen {
 		
 		
 		gateLevel=0;
-		cursorIndex=-1;
+		repairDiscountLevel=-1;
 		
 		
 		gateMaxStrength=gateMaxStrengths[gateLevel];
@@ -4833,9 +4833,9 @@ public final class GameScreen {
 		for (int idx=0;idx<25;idx++){
 			tutorialSteps[idx]=0;
 		}
-		for (int idx=0;idx<maxBuildings;idx++){
-			buildQueue[idx]=-1;
-			buildTargets[idx]=-1;
+		for (int idx=0;idx<maxProjectiles;idx++){
+			projectileX[idx]=-1;
+			projectileSteps[idx]=-1;
 		}
 		for (int idx=0;idx<40;idx++){
 			enemyActive[idx] = -1;
@@ -4869,7 +4869,7 @@ public final class GameScreen {
 		}else{
 			money=startMoney;
 		}
-		iconY = -1;
+		interestLevel = -1;
 		if(currentCiv==2){
 			interestRate=bonusStartInterest;
 		}else{
@@ -6951,10 +6951,10 @@ public final class GameScreen {
                 buildLevels[1]++;
                 return;
             case 1:
-                // iconY is raised before indexing, so progressTable needs an entry for each
+                // interestLevel is raised before indexing, so interestRaises needs an entry for each
                 // storage tech past the starting level.
-                iconY++;
-                interestRate += progressTable[iconY];
+                interestLevel++;
+                interestRate += interestRaises[interestLevel];
                 return;
             case 2:
                 buildLevels[0]++;
@@ -6964,8 +6964,8 @@ public final class GameScreen {
                 citadelIndex++;
                 return;
             case 4:
-                iconY++;
-                interestRate += progressTable[iconY];
+                interestLevel++;
+                interestRate += interestRaises[interestLevel];
                 return;
             case 5:
                 buildLevels[0]++;
@@ -6980,11 +6980,11 @@ public final class GameScreen {
             case 8:
                 // The rate is recomputed from the civilisation's base each time, so multipliers do
                 // not compound. The multiplier is a fraction over 128: a base of 40 with a
-                // multiplier of 192 gives 60. cursorIndex starts at -1, so the first purchase uses
+                // multiplier of 192 gives 60. repairDiscountLevel starts at -1, so the first purchase uses
                 // entry 0.
-                cursorIndex++;
+                repairDiscountLevel++;
                 repairCost = gateRepairCosts[gateLevel];
-                repairCost = repairCost * unitMoves[cursorIndex] >> 7;
+                repairCost = repairCost * repairDiscounts[repairDiscountLevel] >> 7;
                 return;
             case 9:
                 buildLevels[0]++;
@@ -7039,8 +7039,8 @@ public final class GameScreen {
                 citadelIndex++;
                 return;
             case 24:
-                iconY++;
-                interestRate += progressTable[iconY];
+                interestLevel++;
+                interestRate += interestRaises[interestLevel];
                 break;
             default:
                 break;

@@ -20,7 +20,7 @@ public class GameCombatTest {
         health = (int[]) Play.field("enemyHealth");
         step = (int[]) Play.field("enemyActive");
         progress = (int[]) Play.field("enemyProgress");
-        slowed = (int[]) Play.field("enemyLastHit");
+        slowed = (int[]) Play.field("enemySlowTimer");
     }
 
     // runs ticks until an enemy's health first drops below full; returns that enemy
