@@ -103,8 +103,8 @@ public final class GameScreen {
     private static byte[] gatesData;
     private static int gateFrame;
     private static int nodeCount;
-    private static int enemyIndexBase;
-    private static int enemyOffset;
+    private static int towerIdBase;
+    private static int enemyIdBase;
     private static int towerIdLimit;
     private static int markerBase;
     private static int leftNode;
@@ -162,8 +162,8 @@ public final class GameScreen {
     private static final int[] enemyScreenY;
     private static final int[] enemyFacing;
     private static final int[] enemyType;
-    private static final int[] enemyActive;
-    private static final int[] enemyFraction;
+    private static final int[] enemyPathStep;
+    private static final int[] enemyStepProgress;
     private static final int[] enemyHealth;
     private static final int[] enemyBarWidth;
     private static final int[] enemyOrder;
@@ -450,8 +450,8 @@ public final class GameScreen {
         enemyScreenY = new int[40];
         enemyFacing = new int[40];
         enemyType = new int[40];
-        enemyActive = new int[40];
-        enemyFraction = new int[40];
+        enemyPathStep = new int[40];
+        enemyStepProgress = new int[40];
         enemyHealth = new int[40];
         enemyBarWidth = new int[40];
         enemyOrder = new int[40];
@@ -1581,17 +1581,17 @@ public final class GameScreen {
 
     private static void drawAll(Graphics g) {
         culledCount = 0;
-        // Ids below maxProjectiles are skipped here. Ids up to enemyIndexBase are enemy slots
+        // Ids below maxProjectiles are skipped here. Ids up to towerIdBase are enemy slots
         // registered by spawnEnemy, ids up to towerIdLimit go to drawTower, and the rest are marker
         // nodes. Removed entries (-1) fall under the first test.
         for (int j = 0; j < activeCount; j++) {
             int slotId;
             if ((slotId = activeSlots[j]) < maxProjectiles) {
                 continue;
-            } else if (slotId < enemyIndexBase) {
-                drawEnemy(g, slotId - enemyOffset);
+            } else if (slotId < towerIdBase) {
+                drawEnemy(g, slotId - enemyIdBase);
             } else if (slotId < towerIdLimit) {
-                drawTower(g, slotId - enemyIndexBase);
+                drawTower(g, slotId - towerIdBase);
             } else if (slotId == centerNode) {
                 int ddx = pointX + originX;
                 int ddy = pointY + originY;
@@ -1690,7 +1690,7 @@ public final class GameScreen {
     }
 
     /**
-     * Takes the first of the 40 enemy slots with negative enemyActive and starts it on path step 0
+     * Takes the first of the 40 enemy slots with negative enemyPathStep and starts it on path step 0
      * at spawn health. Fraction and progress start at -baseSpeed, so the first full-speed tick
      * brings them to 0. The draw-list entry is appended unsorted, and sortDrawOrder places it by
      * depth.
@@ -1702,9 +1702,9 @@ public final class GameScreen {
         int i = 0;
         while (enemyOrder[i] >= 0)
             i++;
-        while (s < 40 && enemyActive[s] >= 0)
+        while (s < 40 && enemyPathStep[s] >= 0)
             s++;
-        enemyActive[s] = 0;
+        enemyPathStep[s] = 0;
         if (stepLeader[0] < 0)
             stepLeader[0] = s;
         enemyType[s] = type;
@@ -1713,9 +1713,9 @@ public final class GameScreen {
         enemyHealth[s] = waveTable[type][4];
         enemyBarWidth[s] = 10;
         enemySlowTimer[s] = 0;
-        enemyFraction[s] = -baseSpeed;
+        enemyStepProgress[s] = -baseSpeed;
         enemySlowTimer[s] = 0;
-        enemyProgress[s] = enemyFraction[s];
+        enemyProgress[s] = enemyStepProgress[s];
         for (enemyOrder[i] = s, i--; i >= 0 && enemyProgress[enemyOrder[i]] < enemyProgress[enemyOrder[i + 1]]; i--) {
             int key = enemyProgress[enemyOrder[i]];
             enemyProgress[enemyOrder[i]] = enemyProgress[enemyOrder[i + 1]];
@@ -1723,8 +1723,8 @@ public final class GameScreen {
         }
         // orderIndex must be set together with the draw-list entry so moveEnemies can blank this
         // entry later.
-        activeSlots[activeCount] = s + enemyOffset;
-        orderIndex[s + enemyOffset] = activeCount;
+        activeSlots[activeCount] = s + enemyIdBase;
+        orderIndex[s + enemyIdBase] = activeCount;
         activeCount++;
     }
 
@@ -1772,7 +1772,7 @@ public final class GameScreen {
             int s = dx + dy;
             int u = dx - dy;
             int v = s >> 1;
-            depthKey[offset + enemyOffset] = (v << 8) + u;
+            depthKey[offset + enemyIdBase] = (v << 8) + u;
             enemyScreenX[offset] = (u * isoScale) >> 16;
             enemyScreenY[offset] = (v * isoScale) >> 16;
         }
@@ -1804,7 +1804,7 @@ public final class GameScreen {
             if ((k = enemyOrder[orderIdx]) < 0) {
                 continue;
             }
-            int frame = enemyActive[k];
+            int frame = enemyPathStep[k];
             int speed = baseSpeed;
             // A recent hit slows the enemy by enemySlow for enemySlowTimer ticks, capped so
             // speed never drops below 0.
@@ -1814,7 +1814,7 @@ public final class GameScreen {
             }
             enemyProgress[k] += speed;
             // the fraction within a path step wraps every 128 units
-            int attemptedMove = speed + enemyFraction[k];
+            int attemptedMove = speed + enemyStepProgress[k];
             int p = attemptedMove;
             // Bit 7 set means fraction plus speed reached 128, so the enemy crossed into the next
             // path step, and masking with angleMask (127 as initialised) keeps the remainder.
@@ -1822,11 +1822,11 @@ public final class GameScreen {
             // becomes 2. At most one step is taken per tick.
             attemptedMove &= 128;
             if (attemptedMove != 0) {
-                enemyActive[k]++;
+                enemyPathStep[k]++;
                 frame++;
                 p &= angleMask;
             }
-            enemyFraction[k] = p;
+            enemyStepProgress[k] = p;
             // Regenerating types (column 11 > 0) heal that much every regenInterval + 1 ticks, capped
             // at column 4, the spawn health. Bar width is healthScale * health >> 16 with a
             // minimum of 1, and snaps to the full 10 at max health.
@@ -1862,7 +1862,7 @@ public final class GameScreen {
                 }
                 int head;
                 // Records the enemy furthest into this step.
-                if ((head = stepLeader[frame]) < 0 || head >= 0 && p > enemyFraction[head]) {
+                if ((head = stepLeader[frame]) < 0 || head >= 0 && p > enemyStepProgress[head]) {
                     stepLeader[frame] = k;
                 }
                 int col = pathCol[frame];
@@ -1923,7 +1923,7 @@ public final class GameScreen {
                 int s = px + py;
                 lx = px - py;
                 ly = s >> 1;
-                depthKey[k + enemyOffset] = (ly << 8) + lx;
+                depthKey[k + enemyIdBase] = (ly << 8) + lx;
                 enemyScreenX[k] = (lx * isoScale) >> 16;
                 enemyScreenY[k] = (ly * isoScale) >> 16;
                 if (phase == 0 && frame == firstPathStep) {
@@ -1937,9 +1937,9 @@ public final class GameScreen {
             }
             // Leaving the path frees the slot and punches a -1 hole into activeSlots through
             // orderIndex; sortDrawOrder compacts it later. Mode 3 skips the loss and end checks.
-            enemyActive[k] = -1;
+            enemyPathStep[k] = -1;
             enemyOrder[orderIdx] = -1;
-            activeSlots[orderIndex[enemyOffset + k]] = -1;
+            activeSlots[orderIndex[enemyIdBase + k]] = -1;
             activeCount--;
             if (phase != 3) {
                 boolean end = false;
@@ -3031,7 +3031,7 @@ public final class GameScreen {
                     int enemy;
                     boolean searching;
                     if ((enemy = enemyOrder[0]) >= 0) {
-                        enemyPathPos = enemyActive[enemy];
+                        enemyPathPos = enemyPathStep[enemy];
                         searching = true;
                     } else {
                         searching = false;
@@ -3041,7 +3041,7 @@ public final class GameScreen {
                     while (searching) {
                         if (enemyPathPos > segmentPos) {
                             if (++enemySlot < 40 && (enemy = enemyOrder[enemySlot]) >= 0) {
-                                enemyPathPos = enemyActive[enemy];
+                                enemyPathPos = enemyPathStep[enemy];
                             } else {
                                 searching = false;
                             }
@@ -3058,7 +3058,7 @@ public final class GameScreen {
                             }
 
                             if (++enemySlot < 40 && (enemy = enemyOrder[enemySlot]) >= 0) {
-                                enemyPathPos = enemyActive[enemy];
+                                enemyPathPos = enemyPathStep[enemy];
                             } else {
                                 searching = false;
                             }
@@ -3175,11 +3175,11 @@ public final class GameScreen {
         int isoY = x + y >> 1;
         // isoY outweighs isoX in the key. For the example above, isoX is 128, isoY 384 and the key
         // 98432.
-        depthKey[slot + enemyIndexBase] = (isoY << 8) + isoX;
+        depthKey[slot + towerIdBase] = (isoY << 8) + isoX;
         // activeSlots and orderIndex point at each other, so removeSlot can blank the entry
         // without a search.
-        activeSlots[activeCount] = enemyIndexBase + slot;
-        orderIndex[enemyIndexBase + slot] = activeCount;
+        activeSlots[activeCount] = towerIdBase + slot;
+        orderIndex[towerIdBase + slot] = activeCount;
         ++activeCount;
         sortDrawOrder();
         // isoScale is 16.16 fixed point. The result is the screen offset from originX/originY that
@@ -3201,7 +3201,7 @@ public final class GameScreen {
         dirtyFlags |= 8;
         --towerCount;
         // The draw entry is blanked with -1 rather than removed.
-        activeSlots[orderIndex[tower + enemyIndexBase]] = -1;
+        activeSlots[orderIndex[tower + towerIdBase]] = -1;
         --activeCount;
         sortDrawOrder();
     }
@@ -3237,8 +3237,8 @@ public final class GameScreen {
         towerCooldown[tower] = cooldownTable[buildingStats[towerBuilding[tower]][1]][0];
         int offsetX = 0;
         int offsetY = 0;
-        int pathPos = enemyActive[enemy];
-        int progress = enemyFraction[enemy] + spriteSizes[waveEnemyType[enemyType[enemy]]][0];
+        int pathPos = enemyPathStep[enemy];
+        int progress = enemyStepProgress[enemy] + spriteSizes[waveEnemyType[enemyType[enemy]]][0];
         // aim ahead of the enemy, into the next path tile if needed
         if ((progress & 128) != 0) {
             ++pathPos;
@@ -3398,7 +3398,7 @@ public final class GameScreen {
                             enemyFlash[enemy] = 0;
                         }
                     } else {
-                        enemyActive[enemy] = -1;
+                        enemyPathStep[enemy] = -1;
                         score += waveTable[enemyType[enemy]][6];
                         money += waveTable[enemyType[enemy]][5];
                         dirtyFlags |= 24;
@@ -3411,9 +3411,9 @@ public final class GameScreen {
                         }
 
                         enemyOrder[enemySlot] = -1;
-                        // Enemies index the shared draw list from enemyOffset, towers from
-                        // enemyIndexBase.
-                        activeSlots[orderIndex[enemyOffset + enemy]] = -1;
+                        // Enemies index the shared draw list from enemyIdBase, towers from
+                        // towerIdBase.
+                        activeSlots[orderIndex[enemyIdBase + enemy]] = -1;
                         --activeCount;
                     }
 
@@ -3935,9 +3935,9 @@ public final class GameScreen {
       // With 6 granaries and 20 enemies: ants at 6-45, enemies at 46-65, the four special nodes at
       // 66-69, 70 nodes in all.
       nodeCount = maxProjectiles + 40 + maxTowers + 4;
-      enemyOffset = maxProjectiles;
-      enemyIndexBase = enemyOffset + 40;
-      towerIdLimit = enemyIndexBase + maxTowers;
+      enemyIdBase = maxProjectiles;
+      towerIdBase = enemyIdBase + 40;
+      towerIdLimit = towerIdBase + maxTowers;
       markerBase = towerIdLimit;
       leftNode = markerBase;
       rightNode = markerBase + 1;
@@ -4083,9 +4083,9 @@ public final class GameScreen {
     for (int slot = 0; slot < 40; slot++) {
       int ant;
       if ((ant = enemyOrder[slot]) >= 0) {
-        enemyActive[ant] = -1;
+        enemyPathStep[ant] = -1;
         enemyOrder[slot] = -1;
-        activeSlots[orderIndex[enemyOffset + ant]] = -1;
+        activeSlots[orderIndex[enemyIdBase + ant]] = -1;
         activeCount--;
       }
     }
@@ -4838,7 +4838,7 @@ public final class GameScreen {
 			projectileSteps[idx]=-1;
 		}
 		for (int idx=0;idx<40;idx++){
-			enemyActive[idx] = -1;
+			enemyPathStep[idx] = -1;
 			enemyOrder[idx] = -1;
 		}
 		queuedCount = 0;

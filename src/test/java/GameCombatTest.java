@@ -18,7 +18,7 @@ public class GameCombatTest {
         GameRunner.boot();
         GameRunner.toMainMenu();
         health = (int[]) Play.field("enemyHealth");
-        step = (int[]) Play.field("enemyActive");
+        step = (int[]) Play.field("enemyPathStep");
         progress = (int[]) Play.field("enemyProgress");
         slowed = (int[]) Play.field("enemySlowTimer");
     }

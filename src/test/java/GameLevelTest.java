@@ -101,7 +101,7 @@ public class GameLevelTest {
     public void d_enemiesWalkTheGateHoldsTowersFireAndKillsPay() {
         int[] health = (int[]) Play.field("enemyHealth");
         int[] order = (int[]) Play.field("enemyOrder");
-        int[] step = (int[]) Play.field("enemyActive");
+        int[] step = (int[]) Play.field("enemyPathStep");
         int[] progress = (int[]) Play.field("enemyProgress");
         for (int i = 0; i < 100 && Play.get("phase") == 0; i++) GameRunner.frames(1);
         // the leader at the gate (path step 3) stops the wave; the gate loses 2 points a tick
