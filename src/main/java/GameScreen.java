@@ -198,7 +198,7 @@ public final class GameScreen {
     private static final int[] menuEntryStates;
     private static int activeMenu;
     private static int[][][] menuLayouts;
-    private static final int[][] gridTemplate;
+    private static final int[][] menuStartCells;
     private static int savedRow;
     private static int savedCol;
     private static final int[] menuPanelHeights;
@@ -317,10 +317,10 @@ public final class GameScreen {
     private static int textViewHeight;
     private static final int[][] barColors;
     private static final int[] barWidths;
-    private static final int[][][] cells;
+    private static final int[][][] techTree;
     private static final int visibleThreshold;
-    private static final int[] tutorialSteps;
-    private static final int[][] neighbors;
+    private static final int[] techStates;
+    private static final int[][] techPositions;
     private static int selectedRow;
     private static int selectedCol;
     private static int currentIndex;
@@ -468,7 +468,7 @@ public final class GameScreen {
         pulseTimer = 10;
         menuEntryStates = new int[14];
         menuLayouts = new int[][][]{{{0}, {1}, {2}, {3}, {4}, {12}}, {{5}, {6}, {12}}, {{8}, {9}, {10}, {11}, {7}, {13}, {12}}};
-        gridTemplate = new int[][]{{5, 0}, {2, 0}, {6, 0}};
+        menuStartCells = new int[][]{{5, 0}, {2, 0}, {6, 0}};
         menuPanelHeights = new int[3];
         menuPanelWidths = new int[3];
         stateIdle = 0;
@@ -513,19 +513,19 @@ public final class GameScreen {
         barColors = new int[][]{{0, 15466496}, {0, 15504640}, {0, 10011942}, {0, 2534085}, {0, 3355443}};
         barWidths = new int[2];
         // The first fields run from 0 to 24 in order across all rows, matching the 25 slots of
-        // tutorialSteps and neighbors. The second and third fields name an earlier first field or
+        // techStates and techPositions. The second and third fields name an earlier first field or
         // -1.
-        cells = new int[][][]{{{0, -1, -1, 0}, {1, -1, -1, 10}}, {{2, 0, -1, 0}, {3, 1, -1, 5}, {4, 1, -1, 10}},
+        techTree = new int[][][]{{{0, -1, -1, 0}, {1, -1, -1, 10}}, {{2, 0, -1, 0}, {3, 1, -1, 5}, {4, 1, -1, 10}},
                 {{5, 2, -1, 0}, {6, 2, -1, 15}, {7, 3, -1, 5}, {8, 4, -1, 10}},
                 {{9, 5, -1, 0}, {10, 6, -1, 15}, {11, 6, -1, 15}, {12, 7, -1, 5}, {13, 8, -1, 10}},
                 {{14, 9, -1, 0}, {15, 10, -1, 15}, {16, 11, -1, 15}, {17, 12, -1, 5}, {18, 13, -1, 10}},
                 {{19, 14, 15, 12}, {20, 15, -1, 15}, {21, 15, 17, 7}, {22, 16, -1, 15}, {23, 17, -1, 5},
                 {24, 18, -1, 10}}};
-        // This is fixed at 6, the length of the last row of cells. It is computed once at class
-        // load, so it must come after cells is built.
-        visibleThreshold = cells[5].length;
-        tutorialSteps = new int[25];
-        neighbors = new int[25][2];
+        // This is fixed at 6, the length of the last row of techTree. It is computed once at class
+        // load, so it must come after techTree is built.
+        visibleThreshold = techTree[5].length;
+        techStates = new int[25];
+        techPositions = new int[25][2];
         selectedRow = 0;
         selectedCol = 0;
         currentIndex = 240;
@@ -2022,9 +2022,9 @@ public final class GameScreen {
             menuEntryStates[8] = 1;
         } else
             menuEntryStates[8] = 0;
-        // Negative upgradeCost means no further level. The entry is hidden unless tutorialSteps[9] is 2,
+        // Negative upgradeCost means no further level. The entry is hidden unless techStates[9] is 2,
         // and then only disabled.
-        if (upgradeCost < 0 && tutorialSteps[9] != 2) {
+        if (upgradeCost < 0 && techStates[9] != 2) {
             menuEntryStates[9] = 2;
         } else if (!(phase == 0 || phase == 1 || firstWaveDone) || upgradeCost < 0 || upgradeCost > money) {
             menuEntryStates[9] = 0;
@@ -2073,7 +2073,7 @@ public final class GameScreen {
         } else if (activeMenu == 1 && menuEntryStates[5] == 1) {
             setCursorCell(0, 0);
         } else {
-            setCursorCell(gridTemplate[activeMenu][0], gridTemplate[activeMenu][1]);
+            setCursorCell(menuStartCells[activeMenu][0], menuStartCells[activeMenu][1]);
         }
         sidePanelX = sidePanelTargetX;
     }
@@ -4179,11 +4179,11 @@ public final class GameScreen {
 						,dis.readInt(),dis.readInt());
 				}
 				flagBits=dis.readInt();
-				for(int index=0;index < tutorialSteps.length;index++){
-					tutorialSteps[index]=dis.readInt();
+				for(int index=0;index < techStates.length;index++){
+					techStates[index]=dis.readInt();
 					// A stored step value of 2 replays that step's tech effect, so restored state
 					// matches a game that reached it normally.
-					if(tutorialSteps[index]==2){
+					if(techStates[index]==2){
 						applyTech(index);
 					}
 				}
@@ -4230,8 +4230,8 @@ public final class GameScreen {
 				}
 			}
 			dos.writeInt(flagBits);
-			for(int index=0;index < tutorialSteps.length;index++){
-				dos.writeInt(tutorialSteps[index]);
+			for(int index=0;index < techStates.length;index++){
+				dos.writeInt(techStates[index]);
 			}
 			dos.writeInt(gateStrength);
 			dos.writeInt(score);
@@ -4831,7 +4831,7 @@ public final class GameScreen {
 		refundLevel=0;
 		
 		for (int idx=0;idx<25;idx++){
-			tutorialSteps[idx]=0;
+			techStates[idx]=0;
 		}
 		for (int idx=0;idx<maxProjectiles;idx++){
 			projectileX[idx]=-1;
@@ -6171,7 +6171,7 @@ public final class GameScreen {
                 selectedRow = currentEra;
                 // The remembered column resets to 0 when the row is shorter or the column would
                 // fall outside the shown columns.
-                if (selectedCol >= cells[selectedRow].length) {
+                if (selectedCol >= techTree[selectedRow].length) {
                     selectedCol = 0;
                 }
                 if (selectedCol >= visibleCount) {
@@ -6936,10 +6936,10 @@ public final class GameScreen {
 
     // maps each tech id to its era and slot in the tree
     private static void indexTechTree() {
-        for (int era = 0; era < cells.length; era++) {
-            for (int tech = 0; tech < cells[era].length; tech++) {
-                neighbors[cells[era][tech][0]][0] = era;
-                neighbors[cells[era][tech][0]][1] = tech;
+        for (int era = 0; era < techTree.length; era++) {
+            for (int tech = 0; tech < techTree[era].length; tech++) {
+                techPositions[techTree[era][tech][0]][0] = era;
+                techPositions[techTree[era][tech][0]][1] = tech;
             }
         }
     }
@@ -7052,8 +7052,8 @@ public final class GameScreen {
             // A point is spent only on an available tech. The state is marked researched before
             // applyTech. Spending the last point closes the tree.
             if (bonusA > 0 && techStatus(selectedRow, selectedCol) == 1) {
-                int tech = cells[selectedRow][selectedCol][0];
-                tutorialSteps[tech] = 2;
+                int tech = techTree[selectedRow][selectedCol][0];
+                techStates[tech] = 2;
                 applyTech(tech);
                 bonusA--;
                 if (bonusA == 0) {
@@ -7070,7 +7070,7 @@ public final class GameScreen {
                 selectedRow--;
                 currentIndex = (screenWidth - itemSpan >> 1) - itemStep;
             }
-            if (KeyInput.isRight(key) && selectedRow < cells.length - 1) {
+            if (KeyInput.isRight(key) && selectedRow < techTree.length - 1) {
                 selectedRow++;
                 currentIndex = (screenWidth - itemSpan >> 1) + itemSpan;
             }
@@ -7099,11 +7099,11 @@ public final class GameScreen {
             if (selectedCol < 0) {
                 selectedCol = 0;
             }
-            if (selectedCol >= cells[selectedRow].length) {
-                selectedCol = cells[selectedRow].length - 1;
+            if (selectedCol >= techTree[selectedRow].length) {
+                selectedCol = techTree[selectedRow].length - 1;
             }
-            if (firstVisible + visibleCount >= cells[selectedRow].length) {
-                firstVisible = cells[selectedRow].length - visibleCount;
+            if (firstVisible + visibleCount >= techTree[selectedRow].length) {
+                firstVisible = techTree[selectedRow].length - visibleCount;
             }
             if (firstVisible < 0) {
                 firstVisible = 0;
@@ -7136,22 +7136,22 @@ public final class GameScreen {
 
     private static void showTechInfo(int era, int tech) {
         menu.clear();
-        menu.setText(techDescription(cells[era][tech][0]));
+        menu.setText(techDescription(techTree[era][tech][0]));
         // For a locked tech, only unmet requirements are listed: each unresearched prerequisite,
         // plus the era if it is beyond the current one.
         if (techStatus(era, tech) == 0) {
             menu.setText(" ");
             menu.setText(LocaleBundle.getText("techUn"));
             menu.setText(" ");
-            menu.setText(new StringBuffer().append(techName(cells[era][tech][0])).append(" ").append(LocaleBundle.getText("req")).append(":")
+            menu.setText(new StringBuffer().append(techName(techTree[era][tech][0])).append(" ").append(LocaleBundle.getText("req")).append(":")
                     .toString());
-            if (cells[era][tech][1] != -1
-                    && techStatus(neighbors[cells[era][tech][1]][0], neighbors[cells[era][tech][1]][1]) != 2) {
-                menu.setText(new StringBuffer().append("- ").append(techName(cells[era][tech][1])).append(" -").toString());
+            if (techTree[era][tech][1] != -1
+                    && techStatus(techPositions[techTree[era][tech][1]][0], techPositions[techTree[era][tech][1]][1]) != 2) {
+                menu.setText(new StringBuffer().append("- ").append(techName(techTree[era][tech][1])).append(" -").toString());
             }
-            if (cells[era][tech][2] != -1
-                    && techStatus(neighbors[cells[era][tech][2]][0], neighbors[cells[era][tech][2]][1]) != 2) {
-                menu.setText(new StringBuffer().append("- ").append(techName(cells[era][tech][2])).append(" -").toString());
+            if (techTree[era][tech][2] != -1
+                    && techStatus(techPositions[techTree[era][tech][2]][0], techPositions[techTree[era][tech][2]][1]) != 2) {
+                menu.setText(new StringBuffer().append("- ").append(techName(techTree[era][tech][2])).append(" -").toString());
             }
             if (era > GameScreen.currentEra) {
                 String line = new StringBuffer().append("- ").append(getEndingText(era)).toString();
@@ -7195,14 +7195,14 @@ public final class GameScreen {
         if (era > GameScreen.currentEra) {
             return 0;
         }
-        if (tutorialSteps[cells[era][tech][0]] == 2) {
+        if (techStates[techTree[era][tech][0]] == 2) {
             return 2;
         }
         if (era == 0) {
             return 1;
         }
-        if (cells[era][tech][1] != -1 && (cells[era][tech][1] == -1 || tutorialSteps[cells[era][tech][1]] != 2)
-                || cells[era][tech][2] != -1 && (cells[era][tech][2] == -1 || tutorialSteps[cells[era][tech][2]] != 2)) {
+        if (techTree[era][tech][1] != -1 && (techTree[era][tech][1] == -1 || techStates[techTree[era][tech][1]] != 2)
+                || techTree[era][tech][2] != -1 && (techTree[era][tech][2] == -1 || techStates[techTree[era][tech][2]] != 2)) {
             return 0;
         }
         return 1;
@@ -7224,7 +7224,7 @@ public final class GameScreen {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        int segCount = Math.min(cells[era].length, visibleCount);
+        int segCount = Math.min(techTree[era].length, visibleCount);
         int boxH = segCount * techButton.getHeight() + (segCount - 1) * rowGap;
         // Subtraction binds tighter than >>, so this is (areaHeight - boxH) / 2, which centres the
         // visible cells. For example, 3 cells of 20 px with rowGap 4 give boxH 68, and in an
@@ -7239,8 +7239,8 @@ public final class GameScreen {
             // The low two bits give the base frame and the remaining bits the advanced one. Equal
             // values mean one full-height tile; otherwise base fills the top half and advanced the
             // bottom half.
-            int base = cells[era][ci][3] & 3;
-            int advanced = cells[era][ci][3] >> 2;
+            int base = techTree[era][ci][3] & 3;
+            int advanced = techTree[era][ci][3] >> 2;
             int segBase = base;
             int segAdv = advanced;
             int textY;
@@ -7257,11 +7257,11 @@ public final class GameScreen {
                 }
                 else
                 {
-                    if (techStatus(era - 1, neighbors[cells[era][ci][1]][1]) == 0)
+                    if (techStatus(era - 1, techPositions[techTree[era][ci][1]][1]) == 0)
                     {
                         segBase = 4;
                     }
-                    if (techStatus(era - 1, neighbors[cells[era][ci][2]][1]) == 0)
+                    if (techStatus(era - 1, techPositions[techTree[era][ci][2]][1]) == 0)
                     {
                         segAdv = 4;
                     }
@@ -7272,7 +7272,7 @@ public final class GameScreen {
                 flushScreen(fontTitle);
                 textY = techButton.getHeight() - titleHeight >> 1;
             }
-            String txt = techName(cells[era][ci][0]);
+            String txt = techName(techTree[era][ci][0]);
             int txtW = GraphicsUtil.stringWidth(null, txt);
             int drawTy = drawY + textY;
             int drawTx = drawX + techButton.getWidth() - 4 - 4 - txtW - 3;
@@ -7319,15 +7319,15 @@ public final class GameScreen {
                     // (-1) are joined. The upper cell draws a connector centred on the gap between
                     // them, and the lower one draws only the lower cap (segBase + 5). The check
                     // uses the full era length, so the partner may lie outside the visible window.
-                    if (ci < cells[era].length - 1 && cells[era][ci][1] == cells[era][ci + 1][1]
-                            && cells[era][ci][2] == -1 && cells[era][ci + 1][2] == -1)
+                    if (ci < techTree[era].length - 1 && techTree[era][ci][1] == techTree[era][ci + 1][1]
+                            && techTree[era][ci][2] == -1 && techTree[era][ci + 1][2] == -1)
                     {
                         if (segBase != 4)
                         {
                             // The joint takes the base frame of the linked cell, found through
-                            // neighbors as an [era, index] pair, unless this cell already shows
+                            // techPositions as an [era, index] pair, unless this cell already shows
                             // frame 4.
-                            segAdv = cells[neighbors[cells[era][ci][1]][0]][neighbors[cells[era][ci][1]][1]][3] & 3;
+                            segAdv = techTree[techPositions[techTree[era][ci][1]][0]][techPositions[techTree[era][ci][1]][1]][3] & 3;
                         }
                         techArrows[0].setPosition(drawX - techArrows[0].width - techArrows[1].width - 1, drawY
                                 + ((techButton.getHeight() << 1) + rowGap - techArrows[0].height >> 1));
@@ -7338,8 +7338,8 @@ public final class GameScreen {
                         techArrows[2].setFrame(segBase);
                         techArrows[2].paint(g);
                     }
-                    else if (ci > 0 && cells[era][ci][1] == cells[era][ci - 1][1]
-                            && cells[era][ci][2] == -1 && cells[era][ci - 1][2] == -1)
+                    else if (ci > 0 && techTree[era][ci][1] == techTree[era][ci - 1][1]
+                            && techTree[era][ci][2] == -1 && techTree[era][ci - 1][2] == -1)
                     {
                         techArrows[2].setPosition(drawX - techArrows[1].width - 1 - techArrows[2].width, drawY
                                 + (techButton.getHeight() + techArrows[1].height >> 1) - 2 - techArrows[2].height);
@@ -7419,7 +7419,7 @@ public final class GameScreen {
                 }
                 else
                 {
-                    techIcons.setFrame(cells[era][ci][0]);
+                    techIcons.setFrame(techTree[era][ci][0]);
                     techIcons.setPosition(drawX + 4 + 5, drawY + (techShield.getHeight() - techIcons.height >> 1));
                     techIcons.paint(g);
                 }
@@ -7437,7 +7437,7 @@ public final class GameScreen {
                 }
                 else
                 {
-                    techIcons.setFrame(cells[era][ci][0]);
+                    techIcons.setFrame(techTree[era][ci][0]);
                     techIcons.setPosition(drawX + 4 + 4 + 5, drawY + (techShield.getHeight() - techIcons.height >> 1));
                     techIcons.paint(g);
                 }
@@ -7496,7 +7496,7 @@ public final class GameScreen {
                 }
                 // The down arrow shows only while cells remain below the visible window of the
                 // selected era.
-                if (firstVisible + visibleCount < cells[selectedRow].length)
+                if (firstVisible + visibleCount < techTree[selectedRow].length)
                 {
                     menuArrows.setFrame(1);
                     menuArrows.setPosition(currentIndex + (itemStep - menuArrows.width >> 1), areaY + areaHeight - 2);

@@ -134,7 +134,7 @@ public class GameActionsTest {
         GameRunner.press(GameRunner.UP);
         assertEquals(0, Play.get("selectedCol"));
         GameRunner.press(GameRunner.FIRE);
-        assertEquals(0, ((int[]) Play.field("tutorialSteps"))[2]);
+        assertEquals(0, ((int[]) Play.field("techStates"))[2]);
         Play.closeDialogs();
     }
 
