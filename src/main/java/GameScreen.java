@@ -86,8 +86,8 @@ public final class GameScreen {
     private static int altY;
     private static int pointX;
     private static int pointY;
-    private static int burstLength = 5;
-    private static int stunTimer;
+    private static int maxGateShakes = 5;
+    private static int gateShakes;
     private static int gateStrength;
     private static int gateDecay;
     private static int[] gateMaxStrengths;
@@ -5032,17 +5032,17 @@ public final class GameScreen {
                 if (gateBarFill == 0) {
                     gateBarFill = 1;
                 }
-                if (stunTimer > 0) {
+                if (gateShakes > 0) {
                     if (gateFrame != 2) {
                         gateFrame = 2;
                     } else {
                         gateFrame = 3;
-                        stunTimer--;
+                        gateShakes--;
                     }
                 } else {
                     int nextInt;
                     if (((nextInt = random.nextInt()) & 1) != 0) {
-                        stunTimer = nextInt % burstLength + 1;
+                        gateShakes = nextInt % maxGateShakes + 1;
                     }
                 }
             }
@@ -5053,7 +5053,6 @@ public final class GameScreen {
             if (phase == 2) {
                 updateBonus();
                 if (enemiesLeft > 0 && --spawnTimer < 0) {
-                    int spawnIndex = 0;
                     spawnEnemy(activeWave);
                     enemiesLeft--;
                     queuedCount++;
@@ -5919,7 +5918,6 @@ public final class GameScreen {
         int min = Math.min(menuRows, visibleItemCount);
         int rowY = top + ((height - (min * techButton.getHeight())
                 - (min - 1) * 2) >> 1);
-        int rowStart = 0;
         int index = 0;
         int shown = 0;
         // The up arrow shows only when entries overflow the rows and a visible entry lies above
