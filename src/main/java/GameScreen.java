@@ -40,7 +40,7 @@ public final class GameScreen {
     public static int lineHeight;
     private static int editMode;
     private static int gridWidth = 10;
-    private static int mapCols = 10;
+    private static int gridHeight = 10;
     private static int[][] cellData = null;
     private static int isoScale;
     private static int mapWidthPx;
@@ -287,7 +287,7 @@ public final class GameScreen {
     private static int panelHeight;
     private static TextWrapper menu;
     private static int currentCiv;
-    private static int flagBits;
+    private static int tutorialFlags;
     private static int tutorialId;
     private static int actionType;
     private static int currentState;
@@ -307,7 +307,7 @@ public final class GameScreen {
     private static int mapY;
     private static int statX;
     private static int statStartY;
-    private static int flags;
+    private static int pageFlags;
     private static int lastTargetY;
     private static int dialogX;
     private static int dialogY;
@@ -504,7 +504,7 @@ public final class GameScreen {
         transitionDelay = 0;
         menu = new TextWrapper();
         currentCiv = 0;
-        flagBits = 0;
+        tutorialFlags = 0;
         tutorialId = 0;
         actionType = 0;
         currentState = -1;
@@ -1458,9 +1458,9 @@ public final class GameScreen {
             mapHeightTiles = dataInputStream.readInt();
             i3 = mapWidthTiles + mapHeightTiles;
             size = i3;
-            mapCols = i3;
+            gridHeight = i3;
             gridWidth = i3;
-            cellData = new int[gridWidth][mapCols];
+            cellData = new int[gridWidth][gridHeight];
             // All 200 id slots start at -1, so ids the map never uses read as absent.
             for (int id = 0; id < 200; id++) {
                 pathCol[id] = -1;
@@ -2686,10 +2686,10 @@ public final class GameScreen {
             if (cursorSteps) {
                 // A neighbour whose low cell bit is set is stepped over by a whole box size
                 // instead of half a tile; at the last column the cursor stays put.
-                if (curCol < mapCols - 1 && (cellData[curRow][curCol + 1] & 1) != 0) {
+                if (curCol < gridHeight - 1 && (cellData[curRow][curCol + 1] & 1) != 0) {
                     velX = -tileWidth;
                     velY = tileHeight;
-                } else if (curCol != mapCols - 1) {
+                } else if (curCol != gridHeight - 1) {
                     velX = -halfTileWidth;
                     velY = halfTileHeight;
                 } else {
@@ -2848,7 +2848,7 @@ public final class GameScreen {
                 curCol = row;
                 state = stateIdle;
             }
-        } else if (col < gridWidth && row < mapCols) {
+        } else if (col < gridWidth && row < gridHeight) {
             if ((cellData[col][row] & 1) != 0) {
                 return;
             }
@@ -4178,7 +4178,7 @@ public final class GameScreen {
 					placeSlot(dis.readInt(),dis.readInt()
 						,dis.readInt(),dis.readInt());
 				}
-				flagBits=dis.readInt();
+				tutorialFlags=dis.readInt();
 				for(int index=0;index < techStates.length;index++){
 					techStates[index]=dis.readInt();
 					// A stored step value of 2 replays that step's tech effect, so restored state
@@ -4229,7 +4229,7 @@ public final class GameScreen {
 					dos.writeInt(towerRow[index]);
 				}
 			}
-			dos.writeInt(flagBits);
+			dos.writeInt(tutorialFlags);
 			for(int index=0;index < techStates.length;index++){
 				dos.writeInt(techStates[index]);
 			}
@@ -4440,11 +4440,11 @@ public final class GameScreen {
 				applySaveData();
 			}
 			// This runs after applySaveData, so the current fullscreen setting always overrides
-			// bit 0 of a loaded flagBits.
+			// bit 0 of a loaded tutorialFlags.
 			if(tutorialEnabled){
-				flagBits&=~1;
+				tutorialFlags&=~1;
 			}else{
-				flagBits|=1;
+				tutorialFlags|=1;
 			}
 			addIsoNodes();
 			setState(0,-1);
@@ -4796,7 +4796,7 @@ public final class GameScreen {
 		if(cursorMode==0)resetCursorMode();
 		
 		setDifficulty(0);
-		flagBits=0;
+		tutorialFlags=0;
 		
 		
 		dirtyFlags=-1;
@@ -4945,7 +4945,7 @@ public final class GameScreen {
                                         return;
                                     }
                                     openMenu(0);
-                                    if ((flagBits & 5) == 0) {
+                                    if ((tutorialFlags & 5) == 0) {
                                         showTutorial(4);
                                         return;
                                     }
@@ -4964,7 +4964,7 @@ public final class GameScreen {
                                     placeTower(kind, level, curRow, curCol);
                                     setMode(1, 0);
                                     setCursorCell(curRow, curCol);
-                                    if ((flagBits & 9) == 0) {
+                                    if ((tutorialFlags & 9) == 0) {
                                         showTutorial(8);
                                     }
                                 }
@@ -5347,9 +5347,9 @@ public final class GameScreen {
                                 tutorialEnabled = !tutorialEnabled;
                                 // bit 0 of the hint flags suppresses hints
                                 if (tutorialEnabled) {
-                                    flagBits &= ~1;
+                                    tutorialFlags &= ~1;
                                 } else {
-                                    flagBits |= 1;
+                                    tutorialFlags |= 1;
                                 }
                                 GameMidlet.refresh();
                                 return -1;
@@ -5994,11 +5994,11 @@ public final class GameScreen {
             cursorSteps = (cursorStepsOption = stream.readBoolean());
             confirmPlacement = (confirmPlacementOption = stream.readBoolean());
             tutorialEnabled = stream.readBoolean();
-            // Bit 0 of flagBits is kept as the inverse of tutorialEnabled.
+            // Bit 0 of tutorialFlags is kept as the inverse of tutorialEnabled.
             if (tutorialEnabled) {
-                flagBits = (flagBits & (~1));
+                tutorialFlags = (tutorialFlags & (~1));
             } else {
-                flagBits = flagBits | 1;
+                tutorialFlags = tutorialFlags | 1;
             }
             firstRun = true;
         } catch (java.lang.Exception exception) {
@@ -6067,7 +6067,7 @@ public final class GameScreen {
     }
 
     /**
-     * Sets up the dialog for state. It resets the flags, sizes the dialog from itemSpan and
+     * Sets up the dialog for state. It resets the pageFlags, sizes the dialog from itemSpan and
      * panelHeight, reserves the space that state needs, then sizes and positions the panel.
      * Negative states are ignored.
      */
@@ -6203,7 +6203,7 @@ public final class GameScreen {
             case 6: {
                 startLevel(waveIndex);
                 flushScreen(fontBody);
-                flags = 0;
+                pageFlags = 0;
                 boolean split = false;
                 int savedRemaining = 0;
                 int savedHeight = 0;
@@ -6224,10 +6224,10 @@ public final class GameScreen {
                 // Otherwise the first box gets only the label row and the rest goes into a second
                 // box.
                 if ((titleHeight << 1) + textHeight < dialogHeight) {
-                    flags = 3;
+                    pageFlags = 3;
                     needed = (titleHeight << 1) + textHeight;
                 } else {
-                    flags = 1;
+                    pageFlags = 1;
                     split = true;
                     needed = titleHeight;
                     savedRemaining = panelRemaining;
@@ -6445,13 +6445,13 @@ public final class GameScreen {
             return;
         }
         if (currentState == 6 && (KeyInput.isFire(key) || KeyInput.isKeyB(key))) {
-            // flags is a one-bit page marker: 1 is the era page and 2 is the unit page.
+            // pageFlags is a one-bit page marker: 1 is the era page and 2 is the unit page.
             // Shifting 1 to 2 moves to the second page. A key on page 2 closes the dialog.
-            if ((flags & 2) != 0) {
+            if ((pageFlags & 2) != 0) {
                 closeDialog();
                 return;
             }
-            flags <<= 1;
+            pageFlags <<= 1;
             panelRemaining = lastTargetY;
             return;
         }
@@ -6523,7 +6523,7 @@ public final class GameScreen {
                     openMenu(8, -1, false);
                     break;
                 case 6:
-                    if ((flagBits & 3) == 0) {
+                    if ((tutorialFlags & 3) == 0) {
                         showTutorial(2);
                         break;
                     }
@@ -6536,7 +6536,7 @@ public final class GameScreen {
                     GameMidlet.resetEntry();
                     break;
                 case 9:
-                    flagBits |= tutorialId;
+                    tutorialFlags |= tutorialId;
                     showMenu(phase);
                     break;
                 case 10:
@@ -6684,7 +6684,7 @@ public final class GameScreen {
                         break;
                     }
                 case 6:
-                    if ((flags & 1) != 0) {
+                    if ((pageFlags & 1) != 0) {
                         flushScreen(fontTitle);
                         String title = getEndingText(currentEra);
                         if (linkIndex != 1) {
@@ -6693,7 +6693,7 @@ public final class GameScreen {
                         GraphicsUtil.drawString(graphics, title, titleX, titleY, 0);
                         GraphicsUtil.setColor(graphics, 255, 255, 255);
                     }
-                    if ((flags & 2) != 0) {
+                    if ((pageFlags & 2) != 0) {
                         flushScreen(fontTitle);
                         GraphicsUtil.drawString(graphics,
                                 new StringBuffer().append(waveIndex + 1).append(" - ").append(waveTitle).toString(),
