@@ -66,7 +66,7 @@ public final class GameScreen {
     private static int[] stepLeader = new int[200];
     private static int lastPathStep;
     private static int firstPathStep;
-    private static int angleMask = 127;
+    private static int stepPosMask = 127;
     private static Sprite tileSprite = null;
     private static Sprite tileCursor;
     private static final int[] animFrames = new int[]{0, 1, 2, 3, 3, 3, 3, 3, 2, 1, 0};
@@ -138,7 +138,7 @@ public final class GameScreen {
     private static int fatigueTimer;
     private static int cooldown;
     private static int enemiesLeft = 0;
-    private static int queuedCount = 0;
+    private static int enemiesAlive = 0;
     private static int spawnInterval = 10;
     private static int spawnTimer = 0;
     private static int baseSpeed = 10;
@@ -323,11 +323,11 @@ public final class GameScreen {
     private static final int[][] techPositions;
     private static int selectedRow;
     private static int selectedCol;
-    private static int currentIndex;
+    private static int boardX;
     private static int itemStep;
     private static int areaHeight;
-    private static int targetIndex;
-    private static int areaY;
+    private static int boardTargetX;
+    private static int boardY;
     private static int bonusA;
     private static int bonusB;
     private static Image techButton;
@@ -528,9 +528,9 @@ public final class GameScreen {
         techPositions = new int[25][2];
         selectedRow = 0;
         selectedCol = 0;
-        currentIndex = 240;
-        targetIndex = 50;
-        areaY = 50;
+        boardX = 240;
+        boardTargetX = 50;
+        boardY = 50;
         bonusA = 0;
         bonusB = 10000;
         techButton = null;
@@ -1698,7 +1698,7 @@ public final class GameScreen {
     private static void spawnEnemy(int type) {
         int s = 0;
         // The new entry takes the first free order slot: a kill leaves a -1 hole that moveEnemies
-        // closes only on its next pass, and queuedCount has already dropped for it.
+        // closes only on its next pass, and enemiesAlive has already dropped for it.
         int i = 0;
         while (enemyOrder[i] >= 0)
             i++;
@@ -1817,14 +1817,14 @@ public final class GameScreen {
             int attemptedMove = speed + enemyStepProgress[k];
             int p = attemptedMove;
             // Bit 7 set means fraction plus speed reached 128, so the enemy crossed into the next
-            // path step, and masking with angleMask (127 as initialised) keeps the remainder.
+            // path step, and masking with stepPosMask (127 as initialised) keeps the remainder.
             // Example: fraction 120 plus speed 10 gives 130, so the step advances and the fraction
             // becomes 2. At most one step is taken per tick.
             attemptedMove &= 128;
             if (attemptedMove != 0) {
                 enemyPathStep[k]++;
                 frame++;
-                p &= angleMask;
+                p &= stepPosMask;
             }
             enemyStepProgress[k] = p;
             // Regenerating types (column 11 > 0) heal that much every regenInterval + 1 ticks, capped
@@ -1950,7 +1950,7 @@ public final class GameScreen {
                 }
                 // The last queued enemy leaving with none left to come ends with state 3. end
                 // avoids a second setState when the loss already did it.
-                if (--queuedCount == 0 && enemiesLeft == 0 && !end) {
+                if (--enemiesAlive == 0 && enemiesLeft == 0 && !end) {
                     writeSave();
                     setState(3, -1);
                 }
@@ -3242,7 +3242,7 @@ public final class GameScreen {
         // aim ahead of the enemy, into the next path tile if needed
         if ((progress & 128) != 0) {
             ++pathPos;
-            progress &= angleMask;
+            progress &= stepPosMask;
             if (pathPos > lastPathStep) {
                 progress = 128;
                 pathPos = lastPathStep;
@@ -3402,10 +3402,10 @@ public final class GameScreen {
                         score += waveTable[enemyType[enemy]][6];
                         money += waveTable[enemyType[enemy]][5];
                         dirtyFlags |= 24;
-                        // The round ends only when queuedCount drops to zero with enemiesLeft also
+                        // The round ends only when enemiesAlive drops to zero with enemiesLeft also
                         // zero, and not again in state 3, where the round is already over (as in
                         // moveEnemies).
-                        if (--queuedCount == 0 && enemiesLeft == 0 && phase != 3) {
+                        if (--enemiesAlive == 0 && enemiesLeft == 0 && phase != 3) {
                             writeSave();
                             setState(3, -1);
                         }
@@ -3421,7 +3421,7 @@ public final class GameScreen {
                     if (splash == 0) {
                         return;
                     }
-                } else if (missed++ == queuedCount) {
+                } else if (missed++ == enemiesAlive) {
                     return;
                 }
             }
@@ -3635,7 +3635,7 @@ public final class GameScreen {
     textBuffer.setLength(0);
     switch (id) {
       case 0:
-        int total = queuedCount + enemiesLeft;
+        int total = enemiesAlive + enemiesLeft;
         int multiplier = waveTable[activeWave][10];
         textBuffer.append(LocaleBundle.getText("sacr0") + " ");
         textBuffer.append(multiplier);
@@ -4062,7 +4062,7 @@ public final class GameScreen {
     // Level columns used here and elsewhere: 1 enemy total, 2 wave size, 3 row map index for the
     // wave delay, 4 ant speed, 7 level speed, 10 sacrifice multiplier.
     enemiesLeft = waveTable[activeWave][1];
-    queuedCount = 0;
+    enemiesAlive = 0;
     spawnInterval = waveTable[activeWave][2];
     spawnTimer = 0;
     baseSpeed = rowMap[waveTable[activeWave][3]];
@@ -4841,7 +4841,7 @@ public final class GameScreen {
 			enemyPathStep[idx] = -1;
 			enemyOrder[idx] = -1;
 		}
-		queuedCount = 0;
+		enemiesAlive = 0;
 		enemiesLeft=0;
 		for (int idx=0;idx<200;idx++){
             stepLeader[idx]=-1;
@@ -5055,7 +5055,7 @@ public final class GameScreen {
                 if (enemiesLeft > 0 && --spawnTimer < 0) {
                     spawnEnemy(activeWave);
                     enemiesLeft--;
-                    queuedCount++;
+                    enemiesAlive++;
                     spawnTimer = spawnInterval;
                 }
                 updateCombo();
@@ -5067,7 +5067,7 @@ public final class GameScreen {
         if (enemiesLeft > 0 && --spawnTimer < 0) {
             spawnEnemy(activeWave);
             enemiesLeft--;
-            queuedCount++;
+            enemiesAlive++;
             spawnTimer = spawnInterval;
         }
         moveEnemies();
@@ -6163,8 +6163,8 @@ public final class GameScreen {
                 visibleLines = Math.min(messageLines, 5);
                 textViewHeight = (visibleLines * lineHeight) + 3 + 3;
                 reserveSpace(areaHeight + (frameParts.height >> 1) + hudIcons.height + textViewHeight);
-                targetIndex = dialogX + (dialogWidth - itemStep >> 1);
-                areaY = dialogY;
+                boardTargetX = dialogX + (dialogWidth - itemStep >> 1);
+                boardY = dialogY;
                 firstVisible = 0;
                 selectedRow = currentEra;
                 // The remembered column resets to 0 when the row is shorter or the column would
@@ -6175,8 +6175,8 @@ public final class GameScreen {
                 if (selectedCol >= visibleCount) {
                     selectedCol = 0;
                 }
-                currentIndex = (screenWidth - itemSpan >> 1) + itemSpan;
-                currentIndex = targetIndex;
+                boardX = (screenWidth - itemSpan >> 1) + itemSpan;
+                boardX = boardTargetX;
                 showTechInfo(selectedRow, selectedCol);
                 break;
             }
@@ -6547,10 +6547,10 @@ public final class GameScreen {
                                 // extra units. For example, a score cost of 5 with 2 ordered and 1
                                 // extra takes 15 score. Column 10 is moved from population (actionPoints) into
                                 // troops (bonusPoints).
-                                score -= waveTable[activeWave][8] * (queuedCount + enemiesLeft);
-                                money -= waveTable[activeWave][9] * (queuedCount + enemiesLeft);
-                                actionPoints -= waveTable[activeWave][10] * (queuedCount + enemiesLeft);
-                                bonusPoints += waveTable[activeWave][10] * (queuedCount + enemiesLeft);
+                                score -= waveTable[activeWave][8] * (enemiesAlive + enemiesLeft);
+                                money -= waveTable[activeWave][9] * (enemiesAlive + enemiesLeft);
+                                actionPoints -= waveTable[activeWave][10] * (enemiesAlive + enemiesLeft);
+                                bonusPoints += waveTable[activeWave][10] * (enemiesAlive + enemiesLeft);
                                 dirtyFlags |= 0x1c;
                                 // Costs are subtracted first and clamped to 0 afterwards, so an
                                 // order beyond the stocks still goes through. bonusPoints gains the
@@ -7066,15 +7066,15 @@ public final class GameScreen {
             }
             if (KeyInput.isLeft(key) && selectedRow > 0) {
                 selectedRow--;
-                currentIndex = (screenWidth - itemSpan >> 1) - itemStep;
+                boardX = (screenWidth - itemSpan >> 1) - itemStep;
             }
             if (KeyInput.isRight(key) && selectedRow < techTree.length - 1) {
                 selectedRow++;
-                currentIndex = (screenWidth - itemSpan >> 1) + itemSpan;
+                boardX = (screenWidth - itemSpan >> 1) + itemSpan;
             }
             // Up and down are handled only when the panel sits at its target. This way a key that
             // also changes the era does not move the selection in the same event.
-            if (currentIndex == targetIndex) {
+            if (boardX == boardTargetX) {
                 if (KeyInput.isUp(key)) {
                     // Moving above the first visible row scrolls the window up with it. Moving
                     // below the last row scrolls it down.
@@ -7090,7 +7090,7 @@ public final class GameScreen {
                     }
                 }
             }
-            currentIndex = targetIndex;
+            boardX = boardTargetX;
             // The order matters: the selection is clamped to the era's list, then the window is
             // fitted to the list end. The final clamp to 0 covers eras with fewer techs than
             // visibleCount, where the window start would go negative.
@@ -7115,11 +7115,11 @@ public final class GameScreen {
      * moves 1 pixel per tick and restarts from scrollMax after passing scrollMin.
      */
     private static void updateTechTree() {
-        if (currentIndex != targetIndex) {
-            if (Math.abs(currentIndex - targetIndex) < 5) {
-                currentIndex = targetIndex;
+        if (boardX != boardTargetX) {
+            if (Math.abs(boardX - boardTargetX) < 5) {
+                boardX = boardTargetX;
             } else {
-                currentIndex -= (currentIndex - targetIndex) / 2;
+                boardX -= (boardX - boardTargetX) / 2;
             }
         }
         if (scrollable && --scrollDelay < 0) {
@@ -7464,32 +7464,32 @@ public final class GameScreen {
     {
         flushScreen(fontTitle);
         boolean compact = visibleCount >= visibleThreshold;
-        // While currentIndex differs from targetIndex the board is sliding. The neighbouring era
-        // is drawn one itemStep away, the previous era on the left when currentIndex is greater
-        // and the next era on the right otherwise, then the selected era at currentIndex.
-        if (currentIndex != targetIndex)
+        // While boardX differs from boardTargetX the board is sliding. The neighbouring era
+        // is drawn one itemStep away, the previous era on the left when boardX is greater
+        // and the next era on the right otherwise, then the selected era at boardX.
+        if (boardX != boardTargetX)
         {
-            if (currentIndex > targetIndex)
+            if (boardX > boardTargetX)
             {
-                drawBoardRow(g, currentIndex - itemStep, areaY, selectedRow - 1, compact);
+                drawBoardRow(g, boardX - itemStep, boardY, selectedRow - 1, compact);
             }
             else
             {
-                drawBoardRow(g, currentIndex + itemStep, areaY, selectedRow + 1, compact);
+                drawBoardRow(g, boardX + itemStep, boardY, selectedRow + 1, compact);
             }
-            drawBoardRow(g, currentIndex, areaY, selectedRow, compact);
+            drawBoardRow(g, boardX, boardY, selectedRow, compact);
         }
         else
         {
             // Once settled, the row is always drawn with connectors; scroll arrows appear only
             // when not compact.
-            drawBoardRow(g, currentIndex, areaY, selectedRow, true);
+            drawBoardRow(g, boardX, boardY, selectedRow, true);
             if (!compact)
             {
                 if (firstVisible > 0)
                 {
                     menuArrows.setFrame(0);
-                    menuArrows.setPosition(currentIndex + (itemStep - menuArrows.width >> 1), areaY);
+                    menuArrows.setPosition(boardX + (itemStep - menuArrows.width >> 1), boardY);
                     menuArrows.paint(g);
                 }
                 // The down arrow shows only while cells remain below the visible window of the
@@ -7497,15 +7497,15 @@ public final class GameScreen {
                 if (firstVisible + visibleCount < techTree[selectedRow].length)
                 {
                     menuArrows.setFrame(1);
-                    menuArrows.setPosition(currentIndex + (itemStep - menuArrows.width >> 1), areaY + areaHeight - 2);
+                    menuArrows.setPosition(boardX + (itemStep - menuArrows.width >> 1), boardY + areaHeight - 2);
                     menuArrows.paint(g);
                 }
             }
         }
-        // The counter is centred on targetIndex rather than currentIndex, so it stays still during
+        // The counter is centred on boardTargetX rather than boardX, so it stays still during
         // a slide. The bonus count sits to its right, vertically centred against the sprite.
-        int markX = targetIndex + (itemStep - hudIcons.width >> 1);
-        int markY = areaY + areaHeight + (frameParts.height >> 2);
+        int markX = boardTargetX + (itemStep - hudIcons.width >> 1);
+        int markY = boardY + areaHeight + (frameParts.height >> 2);
         hudIcons.setFrame(2);
         hudIcons.setPosition(markX, markY);
         hudIcons.paint(g);
@@ -7513,7 +7513,7 @@ public final class GameScreen {
         markY += hudIcons.height - lineHeight >> 1;
         flushScreen(fontBody);
         GraphicsUtil.drawString(g, "" + bonusA, markX, markY, 0);
-        markY = areaY + areaHeight + hudIcons.height;
+        markY = boardY + areaHeight + hudIcons.height;
         markX = dialogX;
         int endX = dialogX + dialogWidth;
         frameParts.setFrame(4);

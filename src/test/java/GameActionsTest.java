@@ -150,7 +150,7 @@ public class GameActionsTest {
         assertEquals(-1, Play.dialog());
         GameRunner.press(GameRunner.LEFT_SOFT);
         Play.panelEntry(5);
-        int points = Play.get("actionPoints"), due = Play.get("queuedCount") + Play.get("enemiesLeft"), gold = gold();
+        int points = Play.get("actionPoints"), due = Play.get("enemiesAlive") + Play.get("enemiesLeft"), gold = gold();
         assertTrue(Play.text().indexOf(" " + due + " ") > 0);
         Play.key(GameRunner.LEFT_SOFT);
         GameRunner.frames(2);

@@ -145,7 +145,7 @@ public class GameLevelTest {
         assertEquals("11 6", Play.closeDialogs());
         assertEquals(1, Play.get("waveIndex"));
         assertEquals(0, Play.get("phase"));
-        assertEquals(8, Play.get("enemiesLeft") + Play.get("queuedCount"));
+        assertEquals(8, Play.get("enemiesLeft") + Play.get("enemiesAlive"));
     }
 
     @Test
