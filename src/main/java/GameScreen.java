@@ -8,7 +8,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -4614,13 +4613,13 @@ public final class GameScreen {
 				flushScreen(fontTitle);
 				// titleHeight, the title font height, feeds barHeight and the loading box height, so
 				// this bit must be loaded before onLevelStart lays out the screen.
-				titleHeight=GraphicsUtil.fontHeight((Font)null);
+				titleHeight=GraphicsUtil.fontHeight(null);
 			}
 		}else if(mask==1024){
 			if(fontBody<0){
 				fontBody=GraphicsUtil.loadFont("/fontSmall.png");
 				flushScreen(fontBody);
-				lineHeight=GraphicsUtil.fontHeight((Font)null);
+				lineHeight=GraphicsUtil.fontHeight(null);
 			}
 		}else if(mask==262144){
 			newImg=GraphicsUtil.loadImage("/HUDicons");
