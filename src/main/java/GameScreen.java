@@ -2357,38 +2357,38 @@ public final class GameScreen {
                 popupMiniIcons.setFrame(0);
                 popupMiniIcons.setPosition(baseX2, baseY);
                 popupMiniIcons.paint(g);
-                String statStr = new StringBuffer().append("").append(buildingStats[bType][2]).toString();
+                String statStr = "" + buildingStats[bType][2];
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 // Values are right-aligned 2 pixels inside the panel's right edge.
-                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(2);
                 popupMiniIcons.setPosition(baseX2, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getFireRateLabel(buildingStats[bType][1]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(1);
                 popupMiniIcons.setPosition(baseX2, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getRangeLabel(buildingStats[bType][6]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(3);
                 popupMiniIcons.setPosition(baseX2, baseY);
                 popupMiniIcons.paint(g);
-                statStr = (new StringBuffer().append("").append((buildingStats[bType][4])).append("$").toString());
+                statStr = buildingStats[bType][4] + "$";
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(6);
                 popupMiniIcons.setPosition(baseX2, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getTowerType(buildingStats[bType][0]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 break;
             }
             case 5: { // Upgrade tower
@@ -2411,23 +2411,23 @@ public final class GameScreen {
                 popupMiniIcons.setFrame(0);
                 popupMiniIcons.setPosition(baseX2, baseY);
                 popupMiniIcons.paint(g);
-                String statStr = new StringBuffer().append("").append(buildingStats[bType][2]).toString();
+                String statStr = "" + buildingStats[bType][2];
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += (popupMiniIcons.height + 1);
                 popupMiniIcons.setFrame(2);
                 popupMiniIcons.setPosition(baseX2, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getFireRateLabel(buildingStats[bType][1]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(1);
                 popupMiniIcons.setPosition(baseX2, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getRangeLabel(buildingStats[bType][6]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(5);
                 popupMiniIcons.setPosition(baseX2, baseY);
@@ -2435,16 +2435,16 @@ public final class GameScreen {
                 // Upgrade price is the current building's stat 5 scaled by a factor in 1/128
                 // units: stat 200 with factor 96 gives 200*96>>7 = 150. It uses the current
                 // level's building, not the next-level bType drawn above.
-                statStr = maxTower ? LocaleBundle.getText("max") : (new StringBuffer().append("").append((((buildingStats[buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]]][5])) * ((((upgradePriceScale[upgradePriceLevel]))))) >> 7).append("$").toString());
+                statStr = maxTower ? LocaleBundle.getText("max") : (buildingStats[buildingIds[towerKind[(cellData[activeRow][activeCol] & 261120) >> 11]][towerLevel[(cellData[activeRow][activeCol] & 261120) >> 11]]][5] * upgradePriceScale[upgradePriceLevel] >> 7) + "$";
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(6);
                 popupMiniIcons.setPosition(baseX2, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getTowerType(buildingStats[bType][0]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 break;
             }
             case 6: { // Sell tower
@@ -2460,39 +2460,39 @@ public final class GameScreen {
                 popupMiniIcons.setFrame(0);
                 popupMiniIcons.setPosition(baseX2, baseY);
                 popupMiniIcons.paint(g);
-                String statStr = new StringBuffer().append("").append(buildingStats[bType][2]).toString();
+                String statStr = "" + buildingStats[bType][2];
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += (popupMiniIcons.height + 1);
                 popupMiniIcons.setFrame(2);
                 popupMiniIcons.setPosition(baseX2, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getFireRateLabel(buildingStats[bType][1]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(1);
                 popupMiniIcons.setPosition(baseX2, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getRangeLabel(buildingStats[bType][6]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(4);
                 popupMiniIcons.setPosition(baseX2, baseY);
                 popupMiniIcons.paint(g);
                 // Sell price is stat 4 scaled in 1/128 units: 100 with factor 64 gives 100*64>>7 =
                 // 50.
-                statStr = (new StringBuffer().append("").append((((buildingStats[bType][4])) * ((((refundScale[refundLevel]))))) >> 7).append("$").toString());
+                statStr = (buildingStats[bType][4] * refundScale[refundLevel] >> 7) + "$";
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(6);
                 popupMiniIcons.setPosition(baseX2, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getTowerType(buildingStats[bType][0]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((sidePanelX) + (sidePanelWidth)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 break;
             }
             case 7: { // Tech tree
