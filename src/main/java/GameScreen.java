@@ -1003,18 +1003,18 @@ public final class GameScreen {
     }
 
     // Reads a big-endian unsigned 16-bit value.
-    private static short readShortAt(byte[] bytes, int i) {
+    private static short readShortAt(byte[] bytes, int pos) {
         // Adding 256 turns each signed byte into 0..255, so bytes 0x01 and 0xF4 give 500. The
         // short cast makes results of 32768 or more negative once widened to int.
-        int i2 = bytes[i++];
-        if (i2 < 0) {
-            i2 += 256;
+        int high = bytes[pos++];
+        if (high < 0) {
+            high += 256;
         }
-        int i3 = bytes[i];
-        if (i3 < 0) {
-            i3 += 256;
+        int low = bytes[pos];
+        if (low < 0) {
+            low += 256;
         }
-        return (short) ((i2 << 8) | i3);
+        return (short) ((high << 8) | low);
     }
 
     /**
@@ -1264,8 +1264,8 @@ public final class GameScreen {
         showMenu(phase);
     }
 
-    private static void setMode(int i, int i2) {
-        editMode = i;
+    private static void setMode(int mode, int i2) {
+        editMode = mode;
         showMenu(phase);
     }
 
