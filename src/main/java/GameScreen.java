@@ -2263,10 +2263,10 @@ public final class GameScreen {
         int cols = menuLayouts[activeMenu][0].length;
         // The first menuLayouts index runs across and the second down; this centres the grid:
         // sidePanelWidth 176 with 4 across of width 40 gives (176-160)>>1 = 8.
-        int mapX = sidePanelWidth - (rows * popupCursor.width) >> 1;
+        int gridLeft = sidePanelWidth - (rows * popupCursor.width) >> 1;
         GraphicsUtil.setColor(g, 0, 255, 0);
 
-        int baseX = mapX + sidePanelX;
+        int baseX = gridLeft + sidePanelX;
         int baseY = sidePanelY;
         for (int row = 0; row < rows; ++row) {
             for (int col = 0; col < cols; ++col) {
@@ -2311,10 +2311,10 @@ public final class GameScreen {
             frameParts.paint(g);
         }
 
-        // Details start half an arrow height below the grid; height2 is what is left of the panel.
+        // Details start half an arrow height below the grid; detailHeight is what is left of the panel.
         baseY = sidePanelY + (((popupCursor.height * cols)) + ((frameParts.height >> 1)));
-        int height2 = sidePanelHeight - (((popupCursor.height * cols)) + ((frameParts.height >> 1)));
-        int baseX2 = sidePanelX;
+        int detailHeight = sidePanelHeight - (((popupCursor.height * cols)) + ((frameParts.height >> 1)));
+        int detailX = sidePanelX;
         int cellId;
         // An empty highlighted slot shows no details; grid and separator are already drawn.
         if ((cellId = menuLayouts[activeMenu][curRow][curCol]) < 0) {
@@ -2322,10 +2322,10 @@ public final class GameScreen {
         }
         // Type 2 shows only the centred "unav" text and never reaches the per-option cases.
         if (menuEntryStates[cellId] == 2) {
-            int remHeight = ((height2 - lineHeight) >> 1);
+            int remHeight = ((detailHeight - lineHeight) >> 1);
             String infoText = LocaleBundle.getText("unav");
             int tw = GraphicsUtil.stringWidth(null, infoText);
-            GraphicsUtil.drawString(g, infoText, baseX2 + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
+            GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
             return;
         }
         switch (cellId) {
@@ -2343,19 +2343,19 @@ public final class GameScreen {
                 // "maxTow" once towerCount reaches maxTowers, else "noGold".
                 String buildStr = (menuEntryStates[cellId] != 1 && (menuEntryStates[cellId] != 0 || showReason != 0)) ? (towerCount >= maxTowers ? LocaleBundle.getText("maxTow") : LocaleBundle.getText("noGold")) : getTowerName(buildingIds[cellId][offIdx]);
                 int bw = GraphicsUtil.stringWidth(null, buildStr);
-                GraphicsUtil.drawString(g, buildStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
+                GraphicsUtil.drawString(g, buildStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 baseY += (lineHeight + 1);
                 offIdx = ((buildLevels[cellId]) > (0)) ? ((buildLevels[cellId]) - (1)) : buildLevels[cellId];
                 int bType = buildingIds[cellId][offIdx];
                 // animTick advances once per draw and steps the building icon's animation; the
                 // stat column then starts 47 pixels in.
-                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, sidePanelY + sidePanelHeight - halfTileHeight);
-                baseX2 += 47;
+                drawTowerFrame(g, buildingIcons[bType], ++animTick, detailX + 22, sidePanelY + sidePanelHeight - halfTileHeight);
+                detailX += 47;
                 // Offset that centres a text line on a stat icon: icon height 16 with lineHeight
                 // 12 gives 2.
                 int piW = popupMiniIcons.height - lineHeight >> 1;
                 popupMiniIcons.setFrame(0);
-                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
                 String statStr = "" + buildingStats[bType][2];
                 bw = GraphicsUtil.stringWidth(null, statStr);
@@ -2363,28 +2363,28 @@ public final class GameScreen {
                 GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(2);
-                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getFireRateLabel(buildingStats[bType][1]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(1);
-                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getRangeLabel(buildingStats[bType][6]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(3);
-                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
                 statStr = buildingStats[bType][4] + "$";
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(6);
-                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getTowerType(buildingStats[bType][0]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
@@ -2401,36 +2401,36 @@ public final class GameScreen {
                         (maxTower ? LocaleBundle.getText("maxUpgr") : (LocaleBundle.getText("upgr")) + (": ") + getTowerName(buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][(towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)])) :
                         LocaleBundle.getText("noGold");
                 int bw = GraphicsUtil.stringWidth(null, upgrStr);
-                GraphicsUtil.drawString(g, upgrStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
+                GraphicsUtil.drawString(g, upgrStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 baseY += (lineHeight + 1);
                 // At max level the current building's stats are shown, otherwise the next level's.
                 int bType = buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][maxTower ? towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11] : (towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)];
-                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, sidePanelY + sidePanelHeight - halfTileHeight);
-                baseX2 += 47;
+                drawTowerFrame(g, buildingIcons[bType], ++animTick, detailX + 22, sidePanelY + sidePanelHeight - halfTileHeight);
+                detailX += 47;
                 int piW = popupMiniIcons.height - lineHeight >> 1;
                 popupMiniIcons.setFrame(0);
-                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
                 String statStr = "" + buildingStats[bType][2];
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += (popupMiniIcons.height + 1);
                 popupMiniIcons.setFrame(2);
-                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getFireRateLabel(buildingStats[bType][1]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(1);
-                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getRangeLabel(buildingStats[bType][6]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(5);
-                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
                 // Upgrade price is the current building's stat 5 scaled by a factor in 1/128
                 // units: stat 200 with factor 96 gives 200*96>>7 = 150. It uses the current
@@ -2440,7 +2440,7 @@ public final class GameScreen {
                 GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(6);
-                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getTowerType(buildingStats[bType][0]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
@@ -2452,34 +2452,34 @@ public final class GameScreen {
                 int bType = towerBuilding[((cellData[activeRow][activeCol]) & (261120)) >> 11];
                 String sellStr = (LocaleBundle.getText("sell")) + (" ") + getTowerName(bType);
                 int bw = GraphicsUtil.stringWidth(null, sellStr);
-                GraphicsUtil.drawString(g, sellStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
+                GraphicsUtil.drawString(g, sellStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 baseY += (lineHeight + 1);
-                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, sidePanelY + sidePanelHeight - halfTileHeight);
-                baseX2 += 47;
+                drawTowerFrame(g, buildingIcons[bType], ++animTick, detailX + 22, sidePanelY + sidePanelHeight - halfTileHeight);
+                detailX += 47;
                 int piW = popupMiniIcons.height - lineHeight >> 1;
                 popupMiniIcons.setFrame(0);
-                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
                 String statStr = "" + buildingStats[bType][2];
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += (popupMiniIcons.height + 1);
                 popupMiniIcons.setFrame(2);
-                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getFireRateLabel(buildingStats[bType][1]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(1);
-                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getRangeLabel(buildingStats[bType][6]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(4);
-                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
                 // Sell price is stat 4 scaled in 1/128 units: 100 with factor 64 gives 100*64>>7 =
                 // 50.
@@ -2488,7 +2488,7 @@ public final class GameScreen {
                 GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(6);
-                popupMiniIcons.setPosition(baseX2, baseY);
+                popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
                 statStr = getTowerType(buildingStats[bType][0]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
@@ -2496,10 +2496,10 @@ public final class GameScreen {
                 break;
             }
             case 7: { // Tech tree
-                int remHeight = ((height2 - lineHeight) >> 1);
+                int remHeight = ((detailHeight - lineHeight) >> 1);
                 String infoText = LocaleBundle.getText("techtree");
                 int tw = GraphicsUtil.stringWidth(null, infoText);
-                GraphicsUtil.drawString(g, infoText, baseX2 + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
+                GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
                 break;
             }
             case 8: { // Repair gate
@@ -2508,13 +2508,13 @@ public final class GameScreen {
                 // gateMaxStrength, else "noGold"; failing that, "repNot".
                 String repStr = menuEntryStates[cellId] != 1 && (menuEntryStates[cellId] != 0 || showReason != 0) ? ((phase == 0 || phase == 1 || firstWaveDone) ? (gateStrength == gateMaxStrength ? LocaleBundle.getText("gateRep") : LocaleBundle.getText("noGold")) : LocaleBundle.getText("repNot")) : LocaleBundle.getText("repGate");
                 int bw = GraphicsUtil.stringWidth(null, repStr);
-                GraphicsUtil.drawString(g, repStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
+                GraphicsUtil.drawString(g, repStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 // Centres the cost icon in the space under the title line.
-                baseY += (lineHeight + ((height2 - lineHeight - popupMiniIcons.height >> 1)));
+                baseY += (lineHeight + ((detailHeight - lineHeight - popupMiniIcons.height >> 1)));
                 repStr = ((" ") + (repairCost) + ("$"));
                 bw = GraphicsUtil.stringWidth(null, repStr);
                 // Icon and cost text are centred together as one unit.
-                int xo = baseX2 + (((sidePanelWidth - ((popupMiniIcons.width) + (bw))) >> 1));
+                int xo = detailX + (((sidePanelWidth - ((popupMiniIcons.width) + (bw))) >> 1));
                 popupMiniIcons.setFrame(3);
                 popupMiniIcons.setPosition(xo, baseY);
                 popupMiniIcons.paint(g);
@@ -2527,11 +2527,11 @@ public final class GameScreen {
                         (capped ? LocaleBundle.getText("gateMax") : LocaleBundle.getText("gateUpgr")) :
                         ((phase == 0 || phase == 1 || firstWaveDone) ? LocaleBundle.getText("noGold") : LocaleBundle.getText("gateUpgrNot"));
                 int bw = GraphicsUtil.stringWidth(null, upgStr);
-                GraphicsUtil.drawString(g, upgStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
-                baseY += (lineHeight + ((height2 - lineHeight - popupMiniIcons.height >> 1)));
+                GraphicsUtil.drawString(g, upgStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
+                baseY += (lineHeight + ((detailHeight - lineHeight - popupMiniIcons.height >> 1)));
                 String blockStr = capped ? ("  ") + (LocaleBundle.getText("max")) : (("  ") + (upgradeCost) + ("$"));
                 bw = GraphicsUtil.stringWidth(null, blockStr);
-                int xo = baseX2 + (((sidePanelWidth - ((popupMiniIcons.width) + (bw))) >> 1));
+                int xo = detailX + (((sidePanelWidth - ((popupMiniIcons.width) + (bw))) >> 1));
                 popupMiniIcons.setFrame(3);
                 popupMiniIcons.setPosition(xo, baseY);
                 popupMiniIcons.paint(g);
@@ -2539,22 +2539,22 @@ public final class GameScreen {
                 break;
             }
             case 10: { // Destroy gate
-                int remHeight = ((height2 - lineHeight) >> 1);
+                int remHeight = ((detailHeight - lineHeight) >> 1);
                 String infoText = LocaleBundle.getText("desGate");
                 int tw = GraphicsUtil.stringWidth(null, infoText);
-                GraphicsUtil.drawString(g, infoText, baseX2 + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
+                GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
                 break;
             }
             case 11: { // Buy citadel
                 String citStr = (menuEntryStates[cellId] == 1 || (menuEntryStates[cellId] == 0 && showReason == 0)) ?
                         LocaleBundle.getText("citBuy") : LocaleBundle.getText("noGold");
                 int bw = GraphicsUtil.stringWidth(null, citStr);
-                GraphicsUtil.drawString(g, citStr, baseX2 + ((sidePanelWidth - bw) >> 1), baseY, 0);
-                baseY += (lineHeight + ((height2 - lineHeight - popupMiniIcons.height >> 1)));
+                GraphicsUtil.drawString(g, citStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
+                baseY += (lineHeight + ((detailHeight - lineHeight - popupMiniIcons.height >> 1)));
                 // citadelIndex must stay within citadelCosts.
                 citStr = (("  ") + (citadelCosts[citadelIndex]) + ("$"));
                 bw = GraphicsUtil.stringWidth(null, citStr);
-                int xo = baseX2 + (((sidePanelWidth - ((popupMiniIcons.width) + (bw))) >> 1));
+                int xo = detailX + (((sidePanelWidth - ((popupMiniIcons.width) + (bw))) >> 1));
                 popupMiniIcons.setFrame(3);
                 popupMiniIcons.setPosition(xo, baseY);
                 popupMiniIcons.paint(g);
@@ -2562,17 +2562,17 @@ public final class GameScreen {
                 break;
             }
             case 12: { // MCA
-                int remHeight = ((height2 - lineHeight) >> 1);
+                int remHeight = ((detailHeight - lineHeight) >> 1);
                 String infoText = LocaleBundle.getText("mca");
                 int tw = GraphicsUtil.stringWidth(null, infoText);
-                GraphicsUtil.drawString(g, infoText, baseX2 + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
+                GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
                 break;
             }
             case 13: { // Sacrifice
-                int remHeight = ((height2 - lineHeight) >> 1);
+                int remHeight = ((detailHeight - lineHeight) >> 1);
                 String infoText = LocaleBundle.getText("sacr");
                 int tw = GraphicsUtil.stringWidth(null, infoText);
-                GraphicsUtil.drawString(g, infoText, baseX2 + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
+                GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
                 break;
             }
             default:
