@@ -1543,7 +1543,7 @@ public final class GameScreen {
         altY = (hp * isoScale) >> 16;
     }
 
-    private static void drawAtlasFrame(Graphics g, int slot, int ax, int ay) {
+    private static void drawGateIcon(Graphics g, int slot, int ax, int ay) {
         drawIcon(g, gatesData, gatesImage, slot, ax, ay);
     }
 
@@ -1620,7 +1620,7 @@ public final class GameScreen {
                 if (px < boundsLeft || px > boundsRight || py < boundsTop || py > boundsBottom) {
                     culledCount++;
                 } else
-                    drawAtlasFrame(g, gateLevel, px, py);
+                    drawGateIcon(g, gateLevel, px, py);
             }
         }
     }
@@ -1648,7 +1648,7 @@ public final class GameScreen {
      * bonusPoints. Returns true when action points end at 0, which makes moveEnemies switch to
      * state 3.
      */
-    private static boolean decayUnit(int unitIndex) {
+    private static boolean chargeEscapedEnemy(int unitIndex) {
         dirtyMask = 5;
         score -= waveTable[unitIndex][8];
         money -= waveTable[unitIndex][9];
@@ -1942,7 +1942,7 @@ public final class GameScreen {
             activeCount--;
             if (phase != 3) {
                 boolean end = false;
-                if (decayUnit(enemyType[k])) {
+                if (chargeEscapedEnemy(enemyType[k])) {
                     end = true;
                     writeSave();
                     setState(3, -1);
@@ -4088,7 +4088,7 @@ public final class GameScreen {
         activeCount--;
       }
     }
-    resetUnits();
+    resetTowerCooldowns();
     bonusPoints = 0;
     // 655360 is 10 << 16, so both operands carry the same 16-bit shift.
     healthScale = fixedDivide(655360, waveTable[activeWave][4] << 16);
@@ -4794,7 +4794,7 @@ public final class GameScreen {
 	public static void resetLevel(int level){
 		if(cursorMode==0)resetCursorMode();
 		
-		setDifficulty(0);
+		setPhase(0);
 		tutorialFlags=0;
 		
 		
@@ -7580,7 +7580,7 @@ public final class GameScreen {
     }
 
     // Level reset: every tower starts the level ready to fire.
-    private static void resetUnits() {
+    private static void resetTowerCooldowns() {
         for (int tower = 0; tower < maxTowers; tower++) {
             towerCooldown[tower] = 0;
         }
@@ -7591,9 +7591,9 @@ public final class GameScreen {
         lastTickTime = System.currentTimeMillis();
     }
 
-    // A new game starts in phase speed (0: enemies walking up to the gate).
-    private static void setDifficulty(int speed) {
-        phase = speed;
+    // A new game starts in phase newPhase (0: enemies walking up to the gate).
+    private static void setPhase(int newPhase) {
+        phase = newPhase;
     }
 
     // Per-tick hooks of phases 1 (gate holding) and 2 (gate down); the game shows no further
