@@ -119,8 +119,8 @@ public final class GameScreen {
     private static int waveIndex;
     private static int score;
     private static int money;
-    private static int costScaleA;
-    private static int costScaleB;
+    private static int startTechPoints;
+    private static int bonusStartTechPoints;
     private static int startMoney;
     private static int bonusStartMoney;
     private static int startPoints;
@@ -257,8 +257,8 @@ public final class GameScreen {
     private static final int[] buildingIcons;
     private static final int[] radiusLevels;
     private static final int[] rangeSquared;
-    private static final int[] spriteWidths;
-    private static final int[] spriteHeights;
+    private static final int[] rangeWidths;
+    private static final int[] rangeHeights;
     private static int fillColor;
     private static int arcAngle;
     private static int maxProjectiles;
@@ -327,8 +327,8 @@ public final class GameScreen {
     private static int areaHeight;
     private static int boardTargetX;
     private static int boardY;
-    private static int bonusA;
-    private static int bonusB;
+    private static int techPoints;
+    private static int techPointValue;
     private static Image techButton;
     private static Sprite[] techArrows;
     private static Image techShield;
@@ -362,7 +362,7 @@ public final class GameScreen {
     private static long lastTickTime;
     private static Image menuImage;
     private static Sprite menuArrows;
-    private static boolean hasSave;
+    private static boolean paused;
     private static int keyCode;
     private static boolean cursorStepsOption;
     private static boolean tutorialEnabled;
@@ -372,9 +372,9 @@ public final class GameScreen {
     private static int dialogContentH;
     private static int dialogBoxY;
     private static int dialogRemain;
-    private static int backupCe;
-    private static int backupCf;
-    private static boolean backupShown;
+    private static int pausedState;
+    private static int pausedParam;
+    private static boolean pausedFlag;
     private static int menuTop;
     private static int menuHeight;
     private static int iconCount;
@@ -492,8 +492,8 @@ public final class GameScreen {
         buildingIcons = new int[]{0, 1, 7, 8, 2, 9, 3, 10, 14, 4, 11, 15, 18, 5, 12, 16, 19, 21, 6, 13, 17, 20, 22};
         radiusLevels = new int[]{1, 2, 3, 4};
         rangeSquared = new int[4];
-        spriteWidths = new int[4];
-        spriteHeights = new int[4];
+        rangeWidths = new int[4];
+        rangeHeights = new int[4];
         fillColor = 16777215;
         arcAngle = 0;
         frameParts = null;
@@ -530,8 +530,8 @@ public final class GameScreen {
         boardX = 240;
         boardTargetX = 50;
         boardY = 50;
-        bonusA = 0;
-        bonusB = 10000;
+        techPoints = 0;
+        techPointValue = 10000;
         techButton = null;
         techArrows = new Sprite[3];
         techShield = null;
@@ -553,7 +553,7 @@ public final class GameScreen {
         frameData = null;
         backgroundImage = null;
         frameTimer = 0;
-        hasSave = false;
+        paused = false;
         keyCode = -1;
         cursorStepsOption = true;
         tutorialEnabled = true;
@@ -790,9 +790,9 @@ public final class GameScreen {
             GameMidlet.pendingAction = 0;
             ready = false;
             refreshAudio();
-            // Playback restarts only when musicEnabled is on, hasSave is false and actionDone is set.
+            // Playback restarts only when musicEnabled is on, paused is false and actionDone is set.
             // In every case pendingAction ends at 0.
-            if (!musicEnabled || hasSave || !actionDone) {
+            if (!musicEnabled || paused || !actionDone) {
                 GameMidlet.pendingAction = 0;
             } else {
                 GameMidlet.player.play(GameMidlet.resumeIndex, 0);
@@ -1240,7 +1240,7 @@ public final class GameScreen {
             money += (money * interestRate) >> 7;
             if (waveIndex == 49 && actionPoints > 0) {
                 score += money;
-                score += bonusA * bonusB;
+                score += techPoints * techPointValue;
             }
             // -1 sets every dirty bit.
             dirtyFlags = -1;
@@ -2955,18 +2955,18 @@ public final class GameScreen {
             // mulShift in 16.16. Shifting one bit further makes the height half the width.
             int width = (scaled = mulShift(((radiusLevels[level] << 1) + 1 << 1) * (tileWidth >> 2) << 16, angleTable[2])) >> 16;
             scaled >>= 17;
-            spriteWidths[level] = width;
-            spriteHeights[level] = scaled;
+            rangeWidths[level] = width;
+            rangeHeights[level] = scaled;
         }
 
     }
 
-    private static int getSpriteWidth(int level) {
-        return spriteWidths[level];
+    private static int getRangeWidth(int level) {
+        return rangeWidths[level];
     }
 
-    private static int getSpriteHeight(int level) {
-        return spriteHeights[level];
+    private static int getRangeHeight(int level) {
+        return rangeHeights[level];
     }
 
     private static void drawCooldownArc(Graphics graphics, int level, int centerX, int centerYPos) {
@@ -2979,8 +2979,8 @@ public final class GameScreen {
             arcAngle = 18;
         }
 
-        int width = getSpriteWidth(level);
-        int height = getSpriteHeight(level);
+        int width = getRangeWidth(level);
+        int height = getRangeHeight(level);
         int left = centerX - (width >> 1);
         int top = centerYPos - (height >> 1);
         GraphicsUtil.setColor(graphics, fillColor);
@@ -3904,8 +3904,8 @@ public final class GameScreen {
       for (int index = 0; index < 3; index++) {
         interestRaises[index] = configValues[10 + index];
       }
-      costScaleB = configValues[14];
-      costScaleA = configValues[13];
+      bonusStartTechPoints = configValues[14];
+      startTechPoints = configValues[13];
       slowDuration = configValues[28];
       regenInterval = configValues[29];
       maxTowers = configValues[30];
@@ -4025,21 +4025,21 @@ public final class GameScreen {
   private static void pauseGame() {
     // A second pause while already paused keeps the first backup, so the pause menu state never
     // overwrites what resumeGame restores.
-    if (!hasSave) {
-      hasSave = true;
-      backupCe = currentState;
-      backupCf = currentParam;
-      backupShown = currentFlag;
+    if (!paused) {
+      paused = true;
+      pausedState = currentState;
+      pausedParam = currentParam;
+      pausedFlag = currentFlag;
       openPauseMenu();
     }
   }
 
   private static void resumeGame() {
-    hasSave = false;
+    paused = false;
     animating = false;
-    currentState = backupCe;
-    currentParam = backupCf;
-    currentFlag = backupShown;
+    currentState = pausedState;
+    currentParam = pausedParam;
+    currentFlag = pausedFlag;
     // Music chooses the sound state; the sound timer restarts if either music or sound is on.
     if (musicEnabled) {
       GameMidlet.musicState = 1;
@@ -4193,7 +4193,7 @@ public final class GameScreen {
 				gateBarFill=(19 * gateStrength) / gateMaxStrength;
 				score=dis.readInt();
 				money=dis.readInt();
-				bonusA=dis.readInt();
+				techPoints=dis.readInt();
 				actionPoints=dis.readInt();
 				fatigueTimer=dis.readInt();
 				cooldown=dis.readInt();
@@ -4235,7 +4235,7 @@ public final class GameScreen {
 			dos.writeInt(gateStrength);
 			dos.writeInt(score);
 			dos.writeInt(money);
-			dos.writeInt(bonusA);
+			dos.writeInt(techPoints);
 			dos.writeInt(actionPoints);
 			dos.writeInt(fatigueTimer);
 			dos.writeInt(cooldown);
@@ -4857,7 +4857,7 @@ public final class GameScreen {
 		}
 		activeCount=0;
 		// Starting values depend on civ: 3 uses bonusStartPoints, 1 uses bonusStartMoney, 2 uses bonusStartInterest, and 0
-		// uses costScaleB.
+		// uses bonusStartTechPoints.
 		if(currentCiv==3){
 			actionPoints=bonusStartPoints;
 		}else{
@@ -4875,9 +4875,9 @@ public final class GameScreen {
 			interestRate=startInterest;
 		}
 		if(currentCiv==0){
-			bonusA =costScaleB;
+			techPoints =bonusStartTechPoints;
 		}else{
-			bonusA =costScaleA;
+			techPoints =startTechPoints;
 		}
 		
 		loadMap(currentCiv);
@@ -4899,7 +4899,7 @@ public final class GameScreen {
 
     public static void restore() {
         KeyInput.keyMask = 0;
-        if (hasSave) {
+        if (paused) {
             resumeGame();
         }
         if (currentState >= 0 && !closing) {
@@ -5218,7 +5218,7 @@ public final class GameScreen {
                         if (keyCode == 84) {
                             return 1;
                         }
-                        if (hasSave) {
+                        if (paused) {
                             openPauseMenu();
                         }
                         return 80;
@@ -5286,7 +5286,7 @@ public final class GameScreen {
                         case 60:
                             if (KeyInput.isKeyC(key)) {
                                 keyCode = 60;
-                                if (hasSave) {
+                                if (paused) {
                                     return 72;
                                 }
                                 return 1;
@@ -5307,7 +5307,7 @@ public final class GameScreen {
                                     musicEnabled = true;
                                     GameMidlet.muted = 0;
                                     GameMidlet.player.setMuted(false);
-                                    if (!hasSave) {
+                                    if (!paused) {
                                         GameMidlet.playMusic(GameMidlet.resumeIndex, 0);
                                     }
                                 }
@@ -5382,7 +5382,7 @@ public final class GameScreen {
                             return -1;
                         case 80:
                             if (KeyInput.isKeyC(key)) {
-                                if (hasSave) {
+                                if (paused) {
                                     return 72;
                                 }
                                 return 1;
@@ -5619,7 +5619,7 @@ public final class GameScreen {
     }
 
     public static void openMainMenu() {
-        if (animating && !hasSave) {
+        if (animating && !paused) {
             closeDialog();
         }
         setMenuData(new byte[]{-1, 51, (byte) (continueIndex >= 0 ? 90 : -1), 60, 80, 92, 84, (byte) (hasMenuLink() ? 96 : -1), 99, -1}, keyCode);
@@ -5636,7 +5636,7 @@ public final class GameScreen {
             paintMenu(graphics, menuTop, menuHeight);
             return;
         }
-        if (hasSave) {
+        if (paused) {
             dirtyFlags = -1;
             setClip(graphics, viewLeft, viewTop, viewWidth, viewHeight);
             drawMap(graphics);
@@ -6119,7 +6119,7 @@ public final class GameScreen {
                         break;
                     case 18:
                         menu.setText(aboutText());
-                        if (!hasSave) {
+                        if (!paused) {
                             finishing = true;
                         }
                         break;
@@ -6507,11 +6507,11 @@ public final class GameScreen {
                     if (currentEra < 5) {
                         currentEra++;
                         if (currentEra > 4) {
-                            bonusA += 3;
+                            techPoints += 3;
                         } else if (currentEra > 2) {
-                            bonusA += 2;
+                            techPoints += 2;
                         } else {
-                            bonusA++;
+                            techPoints++;
                         }
                         openMenu(2, 3, true);
                         break;
@@ -7048,12 +7048,12 @@ public final class GameScreen {
         if (KeyInput.isFire(key)) {
             // A point is spent only on an available tech. The state is marked researched before
             // applyTech. Spending the last point closes the tree.
-            if (bonusA > 0 && techStatus(selectedRow, selectedCol) == 1) {
+            if (techPoints > 0 && techStatus(selectedRow, selectedCol) == 1) {
                 int tech = techTree[selectedRow][selectedCol][0];
                 techStates[tech] = 2;
                 applyTech(tech);
-                bonusA--;
-                if (bonusA == 0) {
+                techPoints--;
+                if (techPoints == 0) {
                     closeDialog();
                     return;
                 }
@@ -7511,7 +7511,7 @@ public final class GameScreen {
         markX += hudIcons.width;
         markY += hudIcons.height - lineHeight >> 1;
         flushScreen(fontBody);
-        GraphicsUtil.drawString(g, "" + bonusA, markX, markY, 0);
+        GraphicsUtil.drawString(g, "" + techPoints, markX, markY, 0);
         markY = boardY + areaHeight + hudIcons.height;
         markX = dialogX;
         int endX = dialogX + dialogWidth;

@@ -114,16 +114,16 @@ public class GameActionsTest {
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
-        assertEquals(1, Play.get("bonusA"));
+        assertEquals(1, Play.get("techPoints"));
         // era 2 lies ahead of the current era
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.FIRE);
-        assertEquals(1, Play.get("bonusA"));
+        assertEquals(1, Play.get("techPoints"));
         // era 0, tech 1: bought with the last point, interest +6/128, the tree closes
         GameRunner.press(GameRunner.LEFT);
         GameRunner.press(GameRunner.LEFT);
         GameRunner.press(GameRunner.FIRE);
-        assertEquals(0, Play.get("bonusA"));
+        assertEquals(0, Play.get("techPoints"));
         assertEquals(19, Play.get("interestRate"));
         GameRunner.frames(3);
         assertEquals(-1, Play.dialog());

@@ -55,7 +55,7 @@ public class GameCivTest {
             int gold = START[civ][0];
             assertEquals(gold, Play.get("money"));
             assertEquals(START[civ][1], Play.get("actionPoints"));
-            assertEquals(START[civ][2], Play.get("bonusA"));
+            assertEquals(START[civ][2], Play.get("techPoints"));
             Play.closeDialogs();
             // the round-end key sequence: the wave ends at once and the interest is paid
             Play.keys("266444528466");

@@ -39,7 +39,7 @@ public class GameLevelTest {
         // Egypt: 100 gold, 20 action points, 2 tech points (none spent), interest 13/128
         assertEquals(100, Play.get("money"));
         assertEquals(20, Play.get("actionPoints"));
-        assertEquals(2, Play.get("bonusA"));
+        assertEquals(2, Play.get("techPoints"));
         assertEquals(13, Play.get("interestRate"));
     }
 
