@@ -68,8 +68,8 @@ public final class GameScreen {
     private static int stepPosMask = 127;
     private static Sprite tileSprite = null;
     private static Sprite tileCursor;
-    private static final int[] animFrames = new int[]{0, 1, 2, 3, 3, 3, 3, 3, 2, 1, 0};
-    private static int animIndex = 0;
+    private static final int[] cursorAnimFrames = new int[]{0, 1, 2, 3, 3, 3, 3, 3, 2, 1, 0};
+    private static int cursorAnimIndex = 0;
     private static int tileWidth;
     private static int tileHeight;
     private static int halfTileWidth;
@@ -346,19 +346,19 @@ public final class GameScreen {
     private static Sprite hudIcons;
     private static Sprite hudProgressBar;
     private static int gateBarFill;
-    private static int hudLeft;
-    private static int hudBottom;
+    private static int hudWidth;
+    private static int hudHeight;
     private static int barHeight;
     private static final int[] colorRamp;
     private static int dirtyMask;
     private static int dirtyFlags;
     private static int digitMode;
     private static int[] configValues;
-    private static byte[] frameData;
-    private static Image backgroundImage;
-    private static int frameCount;
-    private static int frameIndex;
-    private static int frameTimer;
+    private static byte[] splashData;
+    private static Image splashImage;
+    private static int splashFrameCount;
+    private static int splashFrame;
+    private static int splashTimer;
     private static long lastTickTime;
     private static Image menuImage;
     private static Sprite menuArrows;
@@ -550,9 +550,9 @@ public final class GameScreen {
         colorRamp = new int[6];
         dirtyMask = -1;
         dirtyFlags = -1;
-        frameData = null;
-        backgroundImage = null;
-        frameTimer = 0;
+        splashData = null;
+        splashImage = null;
+        splashTimer = 0;
         paused = false;
         keyCode = -1;
         cursorStepsOption = true;
@@ -1372,10 +1372,10 @@ public final class GameScreen {
         GraphicsUtil.fillRect(graphics, viewLeft, viewTop, viewWidth, viewHeight);
         GraphicsUtil.drawImage(graphics, backBuffer, (viewLeft + (-halfTileWidth)) + offsetX, (viewTop + (-halfTileHeight)) + offsetY, 0);
         if ((phase == 0 || phase == 2 || phase == 1) && editMode != 2) {
-            if (++animIndex >= animFrames.length) {
-                animIndex = 0;
+            if (++cursorAnimIndex >= cursorAnimFrames.length) {
+                cursorAnimIndex = 0;
             }
-            int cursorFrame = animFrames[animIndex];
+            int cursorFrame = cursorAnimFrames[cursorAnimIndex];
             // Adding 4 switches to the second cursor frame set when the cell under the cursor has
             // a bit of mask 6 or bit 1024 set.
             if ((cellData[curRow][curCol] & 6) != 0 || (cellData[curRow][curCol] & 1024) != 0) {
@@ -3710,13 +3710,13 @@ public final class GameScreen {
     GraphicsUtil.setColor(graphics, 0);
     // The header is split into four columns, each 2 * columnWidth wide, with centres at
     // columnWidth, 3, 5 and 7 times columnWidth; a 240-pixel header gives 30, 90, 150 and 210.
-    int columnWidth = hudLeft / 8;
-    int bottom = 0 + hudBottom;
+    int columnWidth = hudWidth / 8;
+    int bottom = hudHeight;
     // Bits: 1 bottom bar and borders, 2 fill bar, 4 points, 8 units, 0x10 resources. -1 sets every
     // bit and also repaints the black background, the icons and the separators.
     if (dirtyFlags == -1) {
-      setClip(graphics, 0, 0, hudLeft, hudBottom);
-      GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, hudBottom);
+      setClip(graphics, 0, 0, hudWidth, hudHeight);
+      GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, hudHeight);
       int iconX = columnWidth - (hudIcons.width >> 1);
       hudIcons.setFrame(0);
       hudIcons.setPosition(iconX, 0);
@@ -3782,11 +3782,11 @@ public final class GameScreen {
     if ((dirtyFlags & 4) != 0) {
       if (dirtyMask >= 0) {
         GraphicsUtil.setColor(graphics, colorRamp[dirtyMask]);
-        GraphicsUtil.fillRect(graphics, hudLeft - (columnWidth << 1) + 2, 0, columnWidth << 1, hudBottom - 2);
+        GraphicsUtil.fillRect(graphics, hudWidth - (columnWidth << 1) + 2, 0, columnWidth << 1, hudHeight - 2);
         dirtyMask--;
       }
       hudIcons.setFrame(4);
-      hudIcons.setPosition(hudLeft - columnWidth - (hudIcons.width >> 1), 0);
+      hudIcons.setPosition(hudWidth - columnWidth - (hudIcons.width >> 1), 0);
       hudIcons.paint(graphics);
       textBuffer.setLength(0);
       textBuffer.append(actionPoints);
@@ -3794,7 +3794,7 @@ public final class GameScreen {
           pointsX - (GraphicsUtil.stringWidth(null, textBuffer.toString()) >> 1), valueY, 0);
     }
     // Keeps the separators inside the header.
-    setClip(graphics, 0, 0, hudLeft, hudBottom);
+    setClip(graphics, 0, 0, hudWidth, hudHeight);
     if (dirtyFlags == -1) {
       GraphicsUtil.setColor(graphics, 10921638);
       int lineX = columnWidth << 1;
@@ -3804,13 +3804,13 @@ public final class GameScreen {
       }
     }
     setClip(graphics, 0, 0, screenWidth, screenHeight);
-    // Two-pixel border lines run just above the play area (hudBottom - 1 and - 2) and along the
+    // Two-pixel border lines run just above the play area (hudHeight - 1 and - 2) and along the
     // top of the bottom bar.
     if ((dirtyFlags & 1) != 0) {
       int barTop = screenHeight - barHeight;
       GraphicsUtil.setColor(graphics, 0);
       GraphicsUtil.fillRect(graphics, 0, barTop, screenWidth, barHeight);
-      int top = hudBottom;
+      int top = hudHeight;
       GraphicsUtil.setColor(graphics, 16751701);
       GraphicsUtil.fillRect(graphics, 0, top - 1, screenWidth, 1);
       GraphicsUtil.fillRect(graphics, 0, barTop, screenWidth, 1);
@@ -4390,11 +4390,11 @@ public final class GameScreen {
 			inverseHalfTileWidth=fixedDivide(65536,halfTileWidth << 16)+1;
 			mapWidthPx=tileWidth*mapWidthTiles;
 			mapHeightPx=tileHeight*mapHeightTiles;
-			hudLeft=screenWidth;
-			hudBottom=5+hudIcons.height
+			hudWidth=screenWidth;
+			hudHeight=5+hudIcons.height
                     +(hudProgressBar.height >  lineHeight?hudProgressBar.height:lineHeight);
 			viewWidth=screenWidth;
-			viewHeight=screenHeight-hudBottom-barHeight;
+			viewHeight=screenHeight-hudHeight-barHeight;
 			// The visible map area is clamped to the map's pixel size. With screenWidth 240 and
 			// mapWidthPx 200, viewWidth is 200 and viewLeft is 20.
 			if(mapWidthPx < viewWidth){
@@ -4404,8 +4404,8 @@ public final class GameScreen {
 				viewHeight=mapHeightPx;
 			}
 			viewLeft=screenWidth-viewWidth >> 1;
-			viewTop=((screenHeight-hudBottom-barHeight-viewHeight)
-			     >> 1)+hudBottom;
+			viewTop=((screenHeight-hudHeight-barHeight-viewHeight)
+			     >> 1)+hudHeight;
 			// The bounds extend 22 px left and right of the map view, one tile height above it and
 			// 27 px below it.
 			boundsLeft=viewLeft-22;
@@ -4492,8 +4492,8 @@ public final class GameScreen {
 			menuArrows=null;
 		}
 		else if(mask==8){
-			frameData=null;
-			backgroundImage=null;
+			splashData=null;
+			splashImage=null;
 		}else if(mask==131072){
 			countryIconsSprite.release();
 			countryIconsSprite=null;
@@ -4592,9 +4592,9 @@ public final class GameScreen {
 					,newImg.getHeight() >> 1);
 		}
 		else if(mask==8){
-			frameData=GraphicsUtil.readResource("/oasys.bin");
-				backgroundImage=GraphicsUtil.loadImage("/oasys.png");
-				frameCount=readFrameCount(frameData,0);
+			splashData=GraphicsUtil.readResource("/oasys.bin");
+				splashImage=GraphicsUtil.loadImage("/oasys.png");
+				splashFrameCount=readFrameCount(splashData,0);
 			
 		}else if(mask==131072){
 			backImage=GraphicsUtil.loadImage("/countryIcons");
@@ -5435,12 +5435,12 @@ public final class GameScreen {
         } else if (screen == 71) {
             GraphicsUtil.setColor(graphics, 3030086);
             GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
-            drawFrame(graphics, frameData, backgroundImage, 0, frameIndex, screenWidth >> 1, screenHeight >> 1);
-            if (--frameTimer < 0) {
-                if (frameIndex < frameCount - 1) {
-                    frameIndex++;
+            drawFrame(graphics, splashData, splashImage, 0, splashFrame, screenWidth >> 1, screenHeight >> 1);
+            if (--splashTimer < 0) {
+                if (splashFrame < splashFrameCount - 1) {
+                    splashFrame++;
                 }
-                frameTimer = 0;
+                splashTimer = 0;
             }
             if (System.currentTimeMillis() - lastTickTime > 3000L) {
                 prepareMenu();
@@ -5500,7 +5500,7 @@ public final class GameScreen {
             case 70:
                 return postEvent(71);
             case 71:
-                frameIndex = 0;
+                splashFrame = 0;
                 lastTickTime = System.currentTimeMillis();
                 return 71;
             case 72:
@@ -6343,7 +6343,7 @@ public final class GameScreen {
                 bannerImage = null;
                 if (hintText != null) {
                     bannerImage = GraphicsUtil.loadImage(hintText);
-                    height = 0 + bannerImage.getHeight();
+                    height = bannerImage.getHeight();
                 }
                 if (loaded) {
                     menu.clear();
@@ -6379,7 +6379,7 @@ public final class GameScreen {
                 bannerImage = null;
                 if (fallbackUrl != null) {
                     bannerImage = GraphicsUtil.loadImage(fallbackUrl);
-                    height = 0 + bannerImage.getHeight();
+                    height = bannerImage.getHeight();
                 }
                 if (fallbackBlocked) {
                     menu.clear();
