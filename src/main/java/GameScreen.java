@@ -1043,7 +1043,7 @@ public final class GameScreen {
         // Clipping to the icon's size and shifting the sheet back by its source position shows
         // only that icon.
         graphics.clipRect(left, i2, width, height);
-        GraphicsUtil.drawImage(graphics, image, (-srcX) + left, (-srcY) + i2, 0);
+        GraphicsUtil.drawImage(graphics, image, left - srcX, i2 - srcY, 0);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -1370,7 +1370,7 @@ public final class GameScreen {
         int offsetX = (scrollCol * halfTileWidth) - (maxOriginX - originX);
         int offsetY = (scrollRow * halfTileHeight) - (maxOriginY - originY);
         GraphicsUtil.fillRect(graphics, viewLeft, viewTop, viewWidth, viewHeight);
-        GraphicsUtil.drawImage(graphics, backBuffer, (viewLeft + (-halfTileWidth)) + offsetX, (viewTop + (-halfTileHeight)) + offsetY, 0);
+        GraphicsUtil.drawImage(graphics, backBuffer, viewLeft - halfTileWidth + offsetX, viewTop - halfTileHeight + offsetY, 0);
         if ((phase == 0 || phase == 2 || phase == 1) && editMode != 2) {
             if (++cursorAnimIndex >= cursorAnimFrames.length) {
                 cursorAnimIndex = 0;
@@ -4291,7 +4291,7 @@ public final class GameScreen {
     private static final void requestTasks(long tasks,boolean synchronous
             ,boolean loadAll,boolean finish){
 		// Bits in lockedMask are always added to the request, so they are never unloaded by this
-		// path. completeTask is the only place shown that clears them.
+		// path. completeTask is the only place that clears them.
 		requestedTasks=tasks|lockedMask;
 		lastRequest=tasks;
 		dirtyFlag=1;
@@ -7596,7 +7596,7 @@ public final class GameScreen {
         phase = newPhase;
     }
 
-    // Per-tick hooks of phases 1 (gate holding) and 2 (gate down); the game shows no further
+    // Per-tick hooks of phases 1 (gate holding) and 2 (gate down); the game has no further
     // per-tick work for them.
     private static void updateTimer() {
     }
