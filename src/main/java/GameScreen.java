@@ -259,7 +259,7 @@ public final class GameScreen {
     private static final int[] rangeSquared;
     private static final int[] rangeWidths;
     private static final int[] rangeHeights;
-    private static int fillColor;
+    private static int rangeColor;
     private static int arcAngle;
     private static int maxProjectiles;
     private static int[] projectileX;
@@ -494,7 +494,7 @@ public final class GameScreen {
         rangeSquared = new int[4];
         rangeWidths = new int[4];
         rangeHeights = new int[4];
-        fillColor = 16777215;
+        rangeColor = 16777215;
         arcAngle = 0;
         frameParts = null;
         confirmed = true;
@@ -2876,7 +2876,7 @@ public final class GameScreen {
                 // bit 0x400 marks a tower, bits 11 and up hold its slot
                 if (((cell = cellData[curRow][curCol]) & 6) == 0 && (cell & 1024) != 0) {
                     state = stateSelectTile;
-                    fillColor = 16777215;
+                    rangeColor = 16777215;
                     // 261120 covers bits 10 to 17. Shifting by 11 drops the tower flag and leaves
                     // the slot, 0 to 127.
                     iconIndex = (cell & 261120) >> 11;
@@ -2886,9 +2886,9 @@ public final class GameScreen {
             } else if (editMode == 3) {
                 // state build
                 if ((cellData[col][row] & 6) != 0 || (cellData[col][row] & 1024) != 0) {
-                    fillColor = 11879985;
+                    rangeColor = 11879985;
                 } else {
-                    fillColor = 13232433;
+                    rangeColor = 13232433;
                 }
 
                 state = stateBuild;
@@ -2921,9 +2921,9 @@ public final class GameScreen {
 
     private static void drawTileState(Graphics graphics) {
         if (state == stateSelectTile) {
-            drawCooldownArc(graphics, towerRange[iconIndex], towerScreenX[iconIndex] + originX, towerScreenY[iconIndex] + originY);
+            drawRangeArc(graphics, towerRange[iconIndex], towerScreenX[iconIndex] + originX, towerScreenY[iconIndex] + originY);
         } else if (state == stateBuild) {
-            drawCooldownArc(graphics, buildingStats[iconIndex][6], cursorDrawX, cursorDrawY);
+            drawRangeArc(graphics, buildingStats[iconIndex][6], cursorDrawX, cursorDrawY);
         }
 
     }
@@ -2969,7 +2969,7 @@ public final class GameScreen {
         return rangeHeights[level];
     }
 
-    private static void drawCooldownArc(Graphics graphics, int level, int centerX, int centerYPos) {
+    private static void drawRangeArc(Graphics graphics, int level, int centerX, int centerY) {
         // the sign of arcAngle tells whether the arc is growing or shrinking
         if (arcAngle >= 0) {
             if ((arcAngle += 18) > 360) {
@@ -2982,8 +2982,8 @@ public final class GameScreen {
         int width = getRangeWidth(level);
         int height = getRangeHeight(level);
         int left = centerX - (width >> 1);
-        int top = centerYPos - (height >> 1);
-        GraphicsUtil.setColor(graphics, fillColor);
+        int top = centerY - (height >> 1);
+        GraphicsUtil.setColor(graphics, rangeColor);
         if (arcAngle >= 0) {
             graphics.drawArc(left, top, width, height, 0, arcAngle);
             // A 10-degree filled wedge marks the moving end.
