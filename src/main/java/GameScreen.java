@@ -1727,33 +1727,33 @@ public final class GameScreen {
         activeCount++;
     }
 
-    private static void drawEnemy(Graphics g, int type) {
+    private static void drawEnemy(Graphics g, int enemy) {
         // Frame index = facing times frames per facing for this level, plus the shared walk frame.
-        int ff = enemyFacing[type] * framesPerFacing[waveEnemyType[activeWave]] + animFrame;
-        int dx = enemyScreenX[type] + originX;
-        int dy = enemyScreenY[type] + originY;
-        if (dx < boundsLeft || dx > boundsRight || dy < boundsTop || dy > boundsBottom) {
+        int spriteFrame = enemyFacing[enemy] * framesPerFacing[waveEnemyType[activeWave]] + animFrame;
+        int x = enemyScreenX[enemy] + originX;
+        int y = enemyScreenY[enemy] + originY;
+        if (x < boundsLeft || x > boundsRight || y < boundsTop || y > boundsBottom) {
             culledCount++;
             return;
         }
-        antSprite.setFrame(ff);
-        antSprite.setPosition(dx, dy);
+        antSprite.setFrame(spriteFrame);
+        antSprite.setPosition(x, y);
         antSprite.paint(g);
-        int px = dx + labelOffsetX;
-        int py = dy + labelOffsetY;
+        int barX = x + labelOffsetX;
+        int barY = y + labelOffsetY;
         // Health bar: a 12x3 black box with a 1-pixel bar up to 10 wide inside it. It is red at or
         // below lowHpThreshold, colour 52465 while a hit's slow lasts, and green otherwise.
         GraphicsUtil.setColor(g, 0);
-        GraphicsUtil.fillRect(g, px, py, 12, 3);
-        if (enemyHealth[type] <= lowHpThreshold) {
+        GraphicsUtil.fillRect(g, barX, barY, 12, 3);
+        if (enemyHealth[enemy] <= lowHpThreshold) {
             GraphicsUtil.setColor(g, 255, 0, 0);
-        } else if (enemySlowTimer[type] > 0) {
+        } else if (enemySlowTimer[enemy] > 0) {
             GraphicsUtil.setColor(g, 52465);
         } else
             GraphicsUtil.setColor(g, 0, 255, 0);
-        px++;
-        py++;
-        GraphicsUtil.fillRect(g, px, py, enemyBarWidth[type], 1);
+        barX++;
+        barY++;
+        GraphicsUtil.fillRect(g, barX, barY, enemyBarWidth[enemy], 1);
     }
 
     /**
