@@ -812,7 +812,7 @@ public final class GameScreen {
      */
     public static boolean handleKey(int i) {
         dirtyFlags |= 1;
-        flushScreen(fontTitle);
+        selectFont(fontTitle);
         if (i != 2 && i != 4) {
             // Branches that add items directly do not clear the soft keys first, unlike
             // showPrompt.
@@ -882,7 +882,7 @@ public final class GameScreen {
      */
     private static void showPrompt(int i) {
         dirtyFlags |= 1;
-        flushScreen(fontTitle);
+        selectFont(fontTitle);
         GameMidlet.clearSoftKey(0);
         GameMidlet.clearSoftKey(1);
         if (i < 0) {
@@ -940,7 +940,7 @@ public final class GameScreen {
             showPrompt(currentState);
             return;
         }
-        flushScreen(fontTitle);
+        selectFont(fontTitle);
         GameMidlet.clearSoftKey(0);
         GameMidlet.clearSoftKey(1);
         switch (i) {
@@ -978,8 +978,8 @@ public final class GameScreen {
         ready = true;
     }
 
-    private static void flushScreen(int i) {
-        GraphicsUtil.setScreen(i);
+    private static void selectFont(int font) {
+        GraphicsUtil.setScreen(font);
         GraphicsUtil.setRepaint(true);
     }
 
@@ -1543,8 +1543,8 @@ public final class GameScreen {
         altY = (hp * isoScale) >> 16;
     }
 
-    private static void drawGateIcon(Graphics g, int slot, int ax, int ay) {
-        drawIcon(g, gatesData, gatesImage, slot, ax, ay);
+    private static void drawGateIcon(Graphics g, int level, int x, int y) {
+        drawIcon(g, gatesData, gatesImage, level, x, y);
     }
 
     private static void sortDrawOrder() {
@@ -2045,7 +2045,7 @@ public final class GameScreen {
         sidePanelHeight = menuPanelHeights[map];
         sidePanelWidth = menuPanelWidths[map];
         if (map == 0 || map == 1) {
-            flushScreen(fontBody);
+            selectFont(fontBody);
             // widen the panel so the icon plus a six or eight digit number fits
             int needed = 44 + popupMiniIcons.width + 5 + (digitMode == 0 ? GraphicsUtil.stringWidth(null, "000000") : GraphicsUtil.stringWidth(null, "00000000"));
             if (needed > sidePanelWidth) {
@@ -2255,7 +2255,7 @@ public final class GameScreen {
      * of cellData[activeRow][activeCol].
      */
     private static void drawSelectionPanel(Graphics g) {
-        flushScreen(fontBody);
+        selectFont(fontBody);
 
         drawPanel(g, sidePanelX - 4, sidePanelY - 4, sidePanelWidth + 8, sidePanelHeight + 8);
 
@@ -3748,7 +3748,7 @@ public final class GameScreen {
         setClip(graphics, 0, 0, screenWidth, screenHeight);
       }
     }
-    flushScreen(fontBody);
+    selectFont(fontBody);
     int unitX = columnWidth + (columnWidth << 1);
     if ((dirtyFlags & 8) != 0) {
       // On a partial redraw the old number is blanked first, 2 pixels inside each column edge so
@@ -3985,7 +3985,7 @@ public final class GameScreen {
     reserveSpace(dialogContentH + titleHeight + frameParts.height + 3 + 3 + textLines * lineHeight);
     dialogRemain = textLines * lineHeight + 3 + 3;
     dialogTextY = dialogY + titleHeight + (frameParts.height >> 1);
-    flushScreen(fontBody);
+    selectFont(fontBody);
     menu.clear();
     menu.setText(getCivDescription(civIndex));
     layoutTextBox(0, 0, dialogWidth, 10);
@@ -4504,13 +4504,13 @@ public final class GameScreen {
 			// The font branches check the handle, so a repeated unload does nothing. Sprite
 			// branches call release without a null check.
 			if(fontTitle>=0){
-				flushScreen(fontTitle);
+				selectFont(fontTitle);
 				GraphicsUtil.releaseFont();
 				fontTitle=-1;
 			}
 		}else if(mask==1024){
 			if(fontBody>=0){
-				flushScreen(fontBody);
+				selectFont(fontBody);
 				GraphicsUtil.releaseFont();
 				fontBody=-1;
 			}
@@ -4610,7 +4610,7 @@ public final class GameScreen {
 		}else if(mask==512){
 			if(fontTitle<0){
 				fontTitle=GraphicsUtil.loadFont("/fontGold.png");
-				flushScreen(fontTitle);
+				selectFont(fontTitle);
 				// titleHeight, the title font height, feeds barHeight and the loading box height, so
 				// this bit must be loaded before onLevelStart lays out the screen.
 				titleHeight=GraphicsUtil.fontHeight(null);
@@ -4618,7 +4618,7 @@ public final class GameScreen {
 		}else if(mask==1024){
 			if(fontBody<0){
 				fontBody=GraphicsUtil.loadFont("/fontSmall.png");
-				flushScreen(fontBody);
+				selectFont(fontBody);
 				lineHeight=GraphicsUtil.fontHeight(null);
 			}
 		}else if(mask==262144){
@@ -4780,7 +4780,7 @@ public final class GameScreen {
 		// provided something needed loading.
 		requestTasks(413406463497L,true,true,true);
 		/* select the title font*/
-		flushScreen(fontTitle);
+		selectFont(fontTitle);
 		
 		initColorRamp();
 		indexTechTree();
@@ -5088,7 +5088,7 @@ public final class GameScreen {
                 setClip(graphics, 0, 0, screenWidth, screenHeight);
                 drawHud(graphics);
                 paintDialog(graphics);
-                flushScreen(fontTitle);
+                selectFont(fontTitle);
                 if (currentState == 9 || currentState == 10 || currentState == 11) {
                     needsRedraw = true;
                 }
@@ -5114,7 +5114,7 @@ public final class GameScreen {
                             drawCursor(graphics);
                         }
                         GraphicsUtil.setColor(graphics, 255, 255, 255);
-                        flushScreen(fontTitle);
+                        selectFont(fontTitle);
                         break;
                     default:
                         break;
@@ -5646,7 +5646,7 @@ public final class GameScreen {
         } else {
             GraphicsUtil.drawImage(graphics, menuImage, screenWidth - menuImage.getWidth() >> 1, 0, 0);
         }
-        flushScreen(fontTitle);
+        selectFont(fontTitle);
         updateDialog();
         paintDialog(graphics);
     }
@@ -6089,10 +6089,10 @@ public final class GameScreen {
         currentState = state;
         currentParam = param;
         currentFlag = keepOpen;
-        flushScreen(fontBody);
+        selectFont(fontBody);
         switch (currentState) {
             case 0: case 4: case 5: case 7: case 8: case 9: case 10: case 11: case 14: case 15: case 17: case 18: {
-                flushScreen(fontBody);
+                selectFont(fontBody);
                 menu.clear();
                 switch (currentState) {
                     case 0: menu.setText(describeGainI()); break;
@@ -6124,7 +6124,7 @@ public final class GameScreen {
                         }
                         break;
                 }
-                flushScreen(fontBody);
+                selectFont(fontBody);
                 // The sizing call at 0,0 comes before menu.lineCount is used for the height; the later
                 // call places the text at the dialog's real position.
                 layoutTextBox(0, 0, dialogWidth, 10);
@@ -6139,7 +6139,7 @@ public final class GameScreen {
                     height = dialogHeight;
                 }
                 int startY = dialogY;
-                flushScreen(fontBody);
+                selectFont(fontBody);
                 layoutTextBox(dialogX, startY, dialogWidth, height);
                 break;
             }
@@ -6201,7 +6201,7 @@ public final class GameScreen {
             }
             case 6: {
                 startLevel(waveIndex);
-                flushScreen(fontBody);
+                selectFont(fontBody);
                 pageFlags = 0;
                 boolean split = false;
                 int savedRemaining = 0;
@@ -6661,7 +6661,7 @@ public final class GameScreen {
                 case 17:
                 case 18:
                     GraphicsUtil.setColor(graphics, 16777215);
-                    flushScreen(fontBody);
+                    selectFont(fontBody);
                     menu.paint(graphics, true, true);
                     break;
                 case 2:
@@ -6669,7 +6669,7 @@ public final class GameScreen {
                     break;
                 case 3:
                     {
-                        flushScreen(fontTitle);
+                        selectFont(fontTitle);
                         String title = getEndingText(currentEra);
                         // Language index (linkIndex) 1 shows the era name alone. The other languages append the
                         // separate "era" word.
@@ -6678,13 +6678,13 @@ public final class GameScreen {
                         }
                         GraphicsUtil.drawString(graphics, title, titleX, titleY, 0);
                         GraphicsUtil.setColor(graphics, 255, 255, 255);
-                        flushScreen(fontBody);
+                        selectFont(fontBody);
                         menu.paint(graphics, true, true);
                         break;
                     }
                 case 6:
                     if ((pageFlags & 1) != 0) {
-                        flushScreen(fontTitle);
+                        selectFont(fontTitle);
                         String title = getEndingText(currentEra);
                         if (linkIndex != 1) {
                             title = new StringBuffer().append(title).append(" ").append(LocaleBundle.getText("era")).toString();
@@ -6693,11 +6693,11 @@ public final class GameScreen {
                         GraphicsUtil.setColor(graphics, 255, 255, 255);
                     }
                     if ((pageFlags & 2) != 0) {
-                        flushScreen(fontTitle);
+                        selectFont(fontTitle);
                         GraphicsUtil.drawString(graphics,
                                 new StringBuffer().append(waveIndex + 1).append(" - ").append(waveTitle).toString(),
                                 headerX, headerY, 0);
-                        flushScreen(fontBody);
+                        selectFont(fontBody);
                         int centerX = mapX + halfTileWidth;
                         int centerY = mapY + halfTileHeight;
                         GraphicsUtil.setColor(graphics, 8157190);
@@ -6771,7 +6771,7 @@ public final class GameScreen {
                             frameParts.paint(graphics);
                             bottomTileX += frameParts.width;
                         }
-                        flushScreen(fontBody);
+                        selectFont(fontBody);
                         if (scrollable) {
                             // The current clip is saved because the scrolling text needs a
                             // narrower clip, 3 pixels in from the top and bottom of its area. The
@@ -6824,7 +6824,7 @@ public final class GameScreen {
                         int x = dialogX;
                         int y = dialogY;
                         int rows = highScores.size();
-                        flushScreen(fontTitle);
+                        selectFont(fontTitle);
                         String title = LocaleBundle.getText("msc");
                         GraphicsUtil.drawString(graphics, title, dialogX + (dialogWidth - GraphicsUtil.stringWidth(null, title) >> 1), y, 0);
                         // bounce the score list up and down
@@ -6847,14 +6847,14 @@ public final class GameScreen {
                         }
                         int rowY = scoreListY + scoreScroll;
                         clipRect(graphics, innerX, scoreListY, innerWidth, scoreListHeight);
-                        flushScreen(fontBody);
+                        selectFont(fontBody);
                         for (int rank = 1; rank <= rows; rank++) {
                             // On dialog 20 the player's score is inserted at the rank it would
                             // earn, drawn in the title font. The entry that held that rank is
                             // drawn on the following row. rows is decremented so that the lowest
                             // entry drops off and the list keeps its length.
                             if (currentState == 20 && highScores.findPosition(score) == rank) {
-                                flushScreen(fontTitle);
+                                selectFont(fontTitle);
                                 GameMidlet.prepareEntry();
                                 // The title font row is raised by half the height difference,
                                 // rounded up, to line up with text rows. For example, a titleHeight
@@ -6863,7 +6863,7 @@ public final class GameScreen {
                                 String scoreText = new StringBuffer().append("").append(score).toString();
                                 GraphicsUtil.drawString(graphics, scoreText, x + dialogWidth - GraphicsUtil.stringWidth(null, scoreText),
                                         rowY - (titleHeight - lineHeight + 1 >> 1), 0);
-                                flushScreen(fontBody);
+                                selectFont(fontBody);
                                 int nextY = rowY + titleHeight;
                                 GraphicsUtil.drawString(graphics, new StringBuffer().append("").append(highScores.getValue(rank)).toString(),
                                         x, nextY, 0);
@@ -6886,7 +6886,7 @@ public final class GameScreen {
                         GraphicsUtil.drawImage(graphics, bannerImage, dialogX + (dialogWidth - bannerImage.getWidth() >> 1), dialogY, 0);
                     }
                     if (loaded) {
-                        flushScreen(fontBody);
+                        selectFont(fontBody);
                         menu.paint(graphics, true, true);
                     }
                     break;
@@ -6895,7 +6895,7 @@ public final class GameScreen {
                         GraphicsUtil.drawImage(graphics, bannerImage, dialogX + (dialogWidth - bannerImage.getWidth() >> 1), dialogY, 0);
                     }
                     if (fallbackBlocked) {
-                        flushScreen(fontBody);
+                        selectFont(fontBody);
                         menu.paint(graphics, true, true);
                     }
                     break;
@@ -6905,7 +6905,7 @@ public final class GameScreen {
         }
         // Font and clip are reset to the full screen, so later painting is not limited by the
         // dialog's clip.
-        flushScreen(fontTitle);
+        selectFont(fontTitle);
         setClip(graphics, 0, 0, screenWidth, screenHeight);
     }
 
@@ -7159,7 +7159,7 @@ public final class GameScreen {
                 menu.setText(requirement);
             }
         }
-        flushScreen(fontBody);
+        selectFont(fontBody);
         // Bounds are set first with a provisional height so lineCount is taken against
         // dialogWidth. The final height is known only after that.
         layoutTextBox(dialogX, 0, dialogWidth, 100);
@@ -7243,7 +7243,7 @@ public final class GameScreen {
             int textY;
             if (techStatus(era, ci) == 0)
             {
-                flushScreen(fontBody);
+                selectFont(fontBody);
                 textY = techButton.getHeight() - lineHeight >> 1;
                 if (base == advanced)
                 {
@@ -7266,7 +7266,7 @@ public final class GameScreen {
             }
             else
             {
-                flushScreen(fontTitle);
+                selectFont(fontTitle);
                 textY = techButton.getHeight() - titleHeight >> 1;
             }
             String txt = techName(techTree[era][ci][0]);
@@ -7461,7 +7461,7 @@ public final class GameScreen {
 
     private static void drawSelectorPanel(Graphics g)
     {
-        flushScreen(fontTitle);
+        selectFont(fontTitle);
         boolean compact = visibleCount >= visibleThreshold;
         // While boardX differs from boardTargetX the board is sliding. The neighbouring era
         // is drawn one itemStep away, the previous era on the left when boardX is greater
@@ -7510,7 +7510,7 @@ public final class GameScreen {
         hudIcons.paint(g);
         markX += hudIcons.width;
         markY += hudIcons.height - lineHeight >> 1;
-        flushScreen(fontBody);
+        selectFont(fontBody);
         GraphicsUtil.drawString(g, "" + techPoints, markX, markY, 0);
         markY = boardY + areaHeight + hudIcons.height;
         markX = dialogX;
