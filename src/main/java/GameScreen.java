@@ -801,8 +801,8 @@ public final class GameScreen {
         }
     }
 
-    private static void showMessage(String text, int duration, Image image) {
-        GameMidlet.showMessage(text, duration, image);
+    private static void setSoftKey(String text, int slot, Image image) {
+        GameMidlet.showMessage(text, slot, image);
     }
 
     /**
@@ -815,117 +815,117 @@ public final class GameScreen {
         selectFont(fontTitle);
         if (i != 2 && i != 4) {
             // Branches that add items directly do not clear the soft keys first, unlike
-            // showPrompt.
+            // setPromptSoftKeys.
             if (i == 1) {
-                showMessage(LocaleBundle.getText("mok"), 0, null);
-                showMessage(LocaleBundle.getText("mqu"), 1, null);
+                setSoftKey(LocaleBundle.getText("mok"), 0, null);
+                setSoftKey(LocaleBundle.getText("mqu"), 1, null);
                 return false;
             }
             if (i != 51 && i != 60 && i != 80 && i != 72) {
                 if (i == 92) {
-                    showPrompt(19);
+                    setPromptSoftKeys(19);
                     return true;
                 }
                 if (i == 91) {
-                    showPrompt(18);
+                    setPromptSoftKeys(18);
                     return false;
                 }
                 if (i == 75) {
-                    showPrompt(17);
+                    setPromptSoftKeys(17);
                     return false;
                 }
                 if (i == 73) {
-                    showPrompt(14);
+                    setPromptSoftKeys(14);
                     return false;
                 }
                 if (i != 74 && i != 93) {
                     if (i == 99) {
-                        showPrompt(15);
+                        setPromptSoftKeys(15);
                         return false;
                     }
                     if (i == 100) {
                         if (firstRun) {
-                            showMessage(LocaleBundle.getText("mok"), 0, null);
+                            setSoftKey(LocaleBundle.getText("mok"), 0, null);
                         }
                         return false;
                     }
                     if (i == 96) {
-                        showPrompt(21);
+                        setPromptSoftKeys(21);
                         return false;
                     }
                     if (i == 97) {
-                        showPrompt(22);
+                        setPromptSoftKeys(22);
                         return false;
                     }
                     if (i == 78) {
                         if (hasExitLink()) {
-                            showMessage(getLinkLabel(), 0, null);
+                            setSoftKey(getLinkLabel(), 0, null);
                         }
-                        showMessage(LocaleBundle.getText("mqu"), 1, null);
+                        setSoftKey(LocaleBundle.getText("mqu"), 1, null);
                     }
                     return true;
                 }
-                showPrompt(16);
+                setPromptSoftKeys(16);
                 return false;
             }
-            showMessage(LocaleBundle.getText("mok"), 0, null);
-            showMessage(LocaleBundle.getText("mba"), 1, null);
+            setSoftKey(LocaleBundle.getText("mok"), 0, null);
+            setSoftKey(LocaleBundle.getText("mba"), 1, null);
             return false;
         }
-        showMenu(phase);
+        updateSoftKeys(phase);
         return false;
     }
 
     /**
-     * Clears both soft keys, then fills them for prompt i; a negative i leaves both empty.
+     * Clears both soft keys, then fills them for prompt promptId; a negative promptId leaves both empty.
      * Unlisted prompts, such as 11 from setState, get "mcon" and "m".
      */
-    private static void showPrompt(int i) {
+    private static void setPromptSoftKeys(int promptId) {
         dirtyFlags |= 1;
         selectFont(fontTitle);
         GameMidlet.clearSoftKey(0);
         GameMidlet.clearSoftKey(1);
-        if (i < 0) {
+        if (promptId < 0) {
             return;
         }
-        switch (i) {
+        switch (promptId) {
             case 10:
             case 14:
             case 15:
             case 17:
-                showMessage(LocaleBundle.getText("yes"), 0, null);
-                showMessage(LocaleBundle.getText("no"), 1, null);
+                setSoftKey(LocaleBundle.getText("yes"), 0, null);
+                setSoftKey(LocaleBundle.getText("no"), 1, null);
                 return;
             case 16:
                 String s = GameMidlet.enteredText();
-                showMessage(LocaleBundle.getText("mok"), 0, null);
+                setSoftKey(LocaleBundle.getText("mok"), 0, null);
                 // A single character ending in "_" counts as empty, so "mdel" is offered only when
                 // there is more text than that.
                 if (s.length() > 1 || (s.length() == 1 && !s.endsWith("_"))) {
-                    showMessage(LocaleBundle.getText("mdel"), 1, null);
+                    setSoftKey(LocaleBundle.getText("mdel"), 1, null);
                     return;
                 }
                 return;
             case 18:
-                showMessage(LocaleBundle.getText("mba"), 1, null);
+                setSoftKey(LocaleBundle.getText("mba"), 1, null);
                 return;
             case 19:
                 if (keyCode != 51) {
-                    showMessage(LocaleBundle.getText("mba"), 1, null);
+                    setSoftKey(LocaleBundle.getText("mba"), 1, null);
                     return;
                 }
-                showMessage(LocaleBundle.getText("m"), 1, null);
+                setSoftKey(LocaleBundle.getText("m"), 1, null);
                 return;
             case 21:
-                showMessage(yesLabel == null ? LocaleBundle.getText("yes") : yesLabel, 0, null);
-                showMessage(noLabel == null ? LocaleBundle.getText("no") : noLabel, 1, null);
+                setSoftKey(yesLabel == null ? LocaleBundle.getText("yes") : yesLabel, 0, null);
+                setSoftKey(noLabel == null ? LocaleBundle.getText("no") : noLabel, 1, null);
                 return;
             case 22:
-                showMessage(LocaleBundle.getText("mok"), 0, null);
+                setSoftKey(LocaleBundle.getText("mok"), 0, null);
                 return;
             default:
-                showMessage(LocaleBundle.getText("mcon"), 0, null);
-                showMessage(LocaleBundle.getText("m"), 1, null);
+                setSoftKey(LocaleBundle.getText("mcon"), 0, null);
+                setSoftKey(LocaleBundle.getText("m"), 1, null);
                 return;
         }
     }
@@ -934,39 +934,39 @@ public final class GameScreen {
      * A pending prompt (currentState >= 0) takes precedence over the menu. For phase 0 to 2
      * the labels follow editMode, and an editMode outside 1..3 leaves both soft keys empty.
      */
-    private static void showMenu(int i) {
+    private static void updateSoftKeys(int forPhase) {
         dirtyFlags |= 1;
         if (currentState >= 0) {
-            showPrompt(currentState);
+            setPromptSoftKeys(currentState);
             return;
         }
         selectFont(fontTitle);
         GameMidlet.clearSoftKey(0);
         GameMidlet.clearSoftKey(1);
-        switch (i) {
+        switch (forPhase) {
             case 0:
             case 1:
             case 2:
                 switch (editMode) {
                     case 1:
-                        showMessage(LocaleBundle.getText("contr"), 0, null);
-                        showMessage(LocaleBundle.getText("m"), 1, null);
+                        setSoftKey(LocaleBundle.getText("contr"), 0, null);
+                        setSoftKey(LocaleBundle.getText("m"), 1, null);
                         return;
                     case 2:
-                        showMessage(LocaleBundle.getText("mok"), 0, null);
-                        showMessage(LocaleBundle.getText("mca"), 1, null);
+                        setSoftKey(LocaleBundle.getText("mok"), 0, null);
+                        setSoftKey(LocaleBundle.getText("mca"), 1, null);
                         return;
                     case 3:
-                        showMessage(LocaleBundle.getText("mok"), 0, null);
-                        showMessage(LocaleBundle.getText("mca"), 1, null);
+                        setSoftKey(LocaleBundle.getText("mok"), 0, null);
+                        setSoftKey(LocaleBundle.getText("mca"), 1, null);
 
                         return;
                     default:
                         return;
                 }
             default:
-                showMessage(LocaleBundle.getText("mcon"), 0, null);
-                showMessage(LocaleBundle.getText("m"), 1, null);
+                setSoftKey(LocaleBundle.getText("mcon"), 0, null);
+                setSoftKey(LocaleBundle.getText("m"), 1, null);
                 return;
         }
     }
@@ -1259,14 +1259,14 @@ public final class GameScreen {
             gateBarFill = 0;
             dirtyFlags |= 2;
         }
-        // showMenu runs again here, after setMode's call, so the soft keys match the final
+        // updateSoftKeys runs again here, after setMode's call, so the soft keys match the final
         // editMode and phase.
-        showMenu(phase);
+        updateSoftKeys(phase);
     }
 
     private static void setMode(int mode, int i2) {
         editMode = mode;
-        showMenu(phase);
+        updateSoftKeys(phase);
     }
 
     // Draws the map through a back buffer; after scrolling only the uncovered strips are redrawn.
@@ -5413,7 +5413,7 @@ public final class GameScreen {
                     return 92;
                 }
                 GameMidlet.inputKey(key);
-                showPrompt(16);
+                setPromptSoftKeys(16);
             }
         }
         return -1;
@@ -6415,7 +6415,7 @@ public final class GameScreen {
         // before layoutFooter positions it.
         currentWidth = targetWidth;
         currentHeight = panelRemaining;
-        showPrompt(currentState);
+        setPromptSoftKeys(currentState);
         layoutFooter();
     }
 
@@ -6495,7 +6495,7 @@ public final class GameScreen {
                     break;
                 case 2:
                     openMenu(currentParam, -1, true);
-                    showMenu(phase);
+                    updateSoftKeys(phase);
                     break;
                 case 3:
                     openMenu(6, -1, true);
@@ -6526,7 +6526,7 @@ public final class GameScreen {
                         showTutorial(2);
                         break;
                     }
-                    showMenu(phase);
+                    updateSoftKeys(phase);
                     break;
                 case 7:
                 case 8:
@@ -6536,7 +6536,7 @@ public final class GameScreen {
                     break;
                 case 9:
                     tutorialFlags |= tutorialId;
-                    showMenu(phase);
+                    updateSoftKeys(phase);
                     break;
                 case 10:
                     if (confirmed) {
@@ -6578,7 +6578,7 @@ public final class GameScreen {
                         }
                         break;
                     }
-                    showMenu(phase);
+                    updateSoftKeys(phase);
                     break;
                 case 11:
                     // With no population (actionPoints) left, the run is lost: dialog 5 leads to dialog 8 and
