@@ -1695,35 +1695,34 @@ public final class GameScreen {
      * depth.
      */
     private static void spawnEnemy(int type) {
-        int s = 0;
+        int enemy = 0;
         // The new entry takes the first free order slot: a kill leaves a -1 hole that moveEnemies
         // closes only on its next pass, and enemiesAlive has already dropped for it.
-        int i = 0;
-        while (enemyOrder[i] >= 0)
-            i++;
-        while (s < 40 && enemyPathStep[s] >= 0)
-            s++;
-        enemyPathStep[s] = 0;
+        int orderPos = 0;
+        while (enemyOrder[orderPos] >= 0)
+            orderPos++;
+        while (enemy < 40 && enemyPathStep[enemy] >= 0)
+            enemy++;
+        enemyPathStep[enemy] = 0;
         if (stepLeader[0] < 0)
-            stepLeader[0] = s;
-        enemyType[s] = type;
-        enemyFlash[s] = -1;
-        regenTimer[s] = regenInterval;
-        enemyHealth[s] = waveTable[type][4];
-        enemyBarWidth[s] = 10;
-        enemySlowTimer[s] = 0;
-        enemyStepProgress[s] = -baseSpeed;
-        enemySlowTimer[s] = 0;
-        enemyProgress[s] = enemyStepProgress[s];
-        for (enemyOrder[i] = s, i--; i >= 0 && enemyProgress[enemyOrder[i]] < enemyProgress[enemyOrder[i + 1]]; i--) {
-            int key = enemyProgress[enemyOrder[i]];
-            enemyProgress[enemyOrder[i]] = enemyProgress[enemyOrder[i + 1]];
-            enemyProgress[enemyOrder[i + 1]] = key;
+            stepLeader[0] = enemy;
+        enemyType[enemy] = type;
+        enemyFlash[enemy] = -1;
+        regenTimer[enemy] = regenInterval;
+        enemyHealth[enemy] = waveTable[type][4];
+        enemyBarWidth[enemy] = 10;
+        enemySlowTimer[enemy] = 0;
+        enemyStepProgress[enemy] = -baseSpeed;
+        enemyProgress[enemy] = enemyStepProgress[enemy];
+        for (enemyOrder[orderPos] = enemy, orderPos--; orderPos >= 0 && enemyProgress[enemyOrder[orderPos]] < enemyProgress[enemyOrder[orderPos + 1]]; orderPos--) {
+            int key = enemyProgress[enemyOrder[orderPos]];
+            enemyProgress[enemyOrder[orderPos]] = enemyProgress[enemyOrder[orderPos + 1]];
+            enemyProgress[enemyOrder[orderPos + 1]] = key;
         }
         // orderIndex must be set together with the draw-list entry so moveEnemies can blank this
         // entry later.
-        activeSlots[activeCount] = s + enemyIdBase;
-        orderIndex[s + enemyIdBase] = activeCount;
+        activeSlots[activeCount] = enemy + enemyIdBase;
+        orderIndex[enemy + enemyIdBase] = activeCount;
         activeCount++;
     }
 
