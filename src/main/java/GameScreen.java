@@ -1777,11 +1777,11 @@ public final class GameScreen {
     }
 
     private static void moveEnemies() {
-        int dx = 0;
+        int facingIndex = 0;
         int lx = 0;
         int ly = 0;
-        // animDelay cycles 1, 0, so the walk frame advances every second call and wraps at the
-        // frame count per facing.
+        // animDelay cycles 1, 0, so the walk pathStep advances every second call and wraps at the
+        // pathStep count per facing.
         if (--animDelay < 0) {
             if (++animFrame >= framesPerFacing[waveEnemyType[activeWave]])
                 animFrame = 0;
@@ -1790,11 +1790,11 @@ public final class GameScreen {
         for (int i = 0; i < 200; i++) {
             stepLeader[i] = -1;
         }
-        boolean bonus = false;
+        boolean spawningDone = false;
         // Set only once no more enemies are due, in mode 2. It is cleared again in this same tick
         // if any enemy still stands at or before firstPathStep.
         if (!firstWaveDone && enemiesLeft == 0 && phase == 2) {
-            bonus = true;
+            spawningDone = true;
             firstWaveDone = true;
         }
         for (int orderIdx = 0; orderIdx < 40; orderIdx++) {
@@ -1802,7 +1802,7 @@ public final class GameScreen {
             if ((k = enemyOrder[orderIdx]) < 0) {
                 continue;
             }
-            int frame = enemyPathStep[k];
+            int pathStep = enemyPathStep[k];
             int speed = baseSpeed;
             // A recent hit slows the enemy by enemySlow for enemySlowTimer ticks, capped so
             // speed never drops below 0.
@@ -1821,7 +1821,7 @@ public final class GameScreen {
             attemptedMove &= 128;
             if (attemptedMove != 0) {
                 enemyPathStep[k]++;
-                frame++;
+                pathStep++;
                 p &= stepPosMask;
             }
             enemyStepProgress[k] = p;
@@ -1843,7 +1843,7 @@ public final class GameScreen {
             }
             // lastPathStep is the last path step an enemy can stand on; past it the enemy is
             // removed below.
-            if (frame <= lastPathStep) {
+            if (pathStep <= lastPathStep) {
                 int n = p;
                 // Keeps enemyOrder in descending progress, leader first. The current entry bubbles
                 // past slower ones and fills emptied (-1) entries ahead of it.
@@ -1860,11 +1860,11 @@ public final class GameScreen {
                 }
                 int head;
                 // Records the enemy furthest into this step.
-                if ((head = stepLeader[frame]) < 0 || head >= 0 && p > enemyStepProgress[head]) {
-                    stepLeader[frame] = k;
+                if ((head = stepLeader[pathStep]) < 0 || head >= 0 && p > enemyStepProgress[head]) {
+                    stepLeader[pathStep] = k;
                 }
-                int col = pathCol[frame];
-                int row = pathRow[frame];
+                int col = pathCol[pathStep];
+                int row = pathRow[pathStep];
                 int tileData = cellData[col][row];
                 int mask = tileData & 248;
                 int dir;
@@ -1881,7 +1881,7 @@ public final class GameScreen {
                     dir = mask;
                 }
                 // Each heading fixes one axis at the tile centre (64) and runs the other across
-                // the tile with the fraction. Headings 8 and 32 run it backwards as 127 - n. dx
+                // the tile with the fraction. Headings 8 and 32 run it backwards as 127 - n. facingIndex
                 // becomes the facing 0..3 that drawEnemy multiplies by the frames per facing.
                 switch (dir) {
                     default:
@@ -1890,28 +1890,28 @@ public final class GameScreen {
                     case 64:
                         lx = 64;
                         ly = n;
-                        dx = 2;
+                        facingIndex = 2;
                         break;
 
                     case 8:
                         lx = 127 - n;
                         ly = 64;
-                        dx = 1;
+                        facingIndex = 1;
                         break;
 
                     case 16:
                         lx = n;
                         ly = 64;
-                        dx = 0;
+                        facingIndex = 0;
                         break;
 
                     case 32:
                         lx = 64;
                         ly = 127 - n;
-                        dx = 3;
+                        facingIndex = 3;
                         break;
                 }
-                enemyFacing[k] = dx;
+                enemyFacing[k] = facingIndex;
                 // World position is 128 units per tile. Example: col 3, row 2, heading 16, n 40
                 // gives px = 40 + 384 = 424 and py = 64 + 256 = 320.
                 int px = lx + (col << 7);
@@ -1924,11 +1924,11 @@ public final class GameScreen {
                 depthKey[k + enemyIdBase] = (ly << 8) + lx;
                 enemyScreenX[k] = (lx * isoScale) >> 16;
                 enemyScreenY[k] = (ly * isoScale) >> 16;
-                if (phase == 0 && frame == firstPathStep) {
+                if (phase == 0 && pathStep == firstPathStep) {
                     setState(1, -1);
                 }
-                if (bonus && frame <= firstPathStep) {
-                    bonus = false;
+                if (spawningDone && pathStep <= firstPathStep) {
+                    spawningDone = false;
                     firstWaveDone = false;
                 }
                 continue;
