@@ -641,7 +641,7 @@ public final class GameScreen {
         // 98304, which is 1.5. A zero divisor throws ArithmeticException, and a quotient beyond
         // the int range wraps on the cast.
         long shifted = (long)dividend << 32;
-        long quotient = shifted / (long)divisor;
+        long quotient = shifted / divisor;
         // The arithmetic right shift rounds negative quotients toward minus infinity, not toward
         // zero.
         return (int)(quotient >> 16);
@@ -2282,7 +2282,7 @@ public final class GameScreen {
                         popupIcons.setPosition(baseX + popupOffsetX, baseY + popupOffsetY);
                         popupIcons.paint(g);
                         if (menuEntryStates[iconIdx] == 2) { // unavailable option
-                            GraphicsUtil.drawImage(g, GameScreen.techLock, baseX + popupOffsetX + popupIcons.width - techLock.getWidth(), baseY + popupOffsetY + popupIcons.height - techLock.getHeight(), 0);
+                            GraphicsUtil.drawImage(g, techLock, baseX + popupOffsetX + popupIcons.width - techLock.getWidth(), baseY + popupOffsetY + popupIcons.height - techLock.getHeight(), 0);
                         }
                     }
                     // Only the highlighted cell uses menuCursorBlink; negative entries leave a
@@ -4294,13 +4294,13 @@ public final class GameScreen {
 		requestedTasks=tasks|lockedMask;
 		lastRequest=tasks;
 		dirtyFlag=1;
-		GameScreen.synchronousLoad=synchronous;
-        GameScreen.loadAllTasks=loadAll;
-        GameScreen.finishOnLoad=finish;
+		synchronousLoad=synchronous;
+        loadAllTasks=loadAll;
+        finishOnLoad=finish;
 		// If the requested set already equals what is loaded, nothing is loaded and onLevelStart
 		// is not run, even when finish is true.
 		if(!(loadedTasks==requestedTasks)){
-			if(GameScreen.synchronousLoad){
+			if(synchronousLoad){
 				processTasks();
 			}else{
 				postEvent(127);
@@ -7149,7 +7149,7 @@ public final class GameScreen {
                     && techStatus(techPositions[techTree[era][tech][2]][0], techPositions[techTree[era][tech][2]][1]) != 2) {
                 menu.setText(new StringBuffer().append("- ").append(techName(techTree[era][tech][2])).append(" -").toString());
             }
-            if (era > GameScreen.currentEra) {
+            if (era > currentEra) {
                 String line = new StringBuffer().append("- ").append(getEndingText(era)).toString();
                 if (linkIndex != 1) {
                     line = new StringBuffer().append(line).append(" ").append(LocaleBundle.getText("era")).toString();
@@ -7188,7 +7188,7 @@ public final class GameScreen {
     private static int techStatus(int era, int tech) {
         // This era check comes first, so even a tech marked researched reports 0 while its era is
         // ahead.
-        if (era > GameScreen.currentEra) {
+        if (era > currentEra) {
             return 0;
         }
         if (techStates[techTree[era][tech][0]] == 2) {
