@@ -350,7 +350,7 @@ public final class GameScreen {
     private static int hudHeight;
     private static int barHeight;
     private static final int[] colorRamp;
-    private static int dirtyMask;
+    private static int flashStep;
     private static int dirtyFlags;
     private static int digitMode;
     private static int[] configValues;
@@ -548,7 +548,7 @@ public final class GameScreen {
         hudProgressBar = null;
         gateBarFill = 19;
         colorRamp = new int[6];
-        dirtyMask = -1;
+        flashStep = -1;
         dirtyFlags = -1;
         splashData = null;
         splashImage = null;
@@ -1649,7 +1649,7 @@ public final class GameScreen {
      * state 3.
      */
     private static boolean chargeEscapedEnemy(int unitIndex) {
-        dirtyMask = 5;
+        flashStep = 5;
         score -= waveTable[unitIndex][8];
         money -= waveTable[unitIndex][9];
         actionPoints -= waveTable[unitIndex][10];
@@ -3774,15 +3774,15 @@ public final class GameScreen {
     }
     int pointsX = resourceX + (columnWidth << 1);
     // While a flash is running the points column is redrawn every call, and each call steps one
-    // entry down the ramp until dirtyMask reaches -1.
-    if (dirtyMask >= 0) {
+    // entry down the ramp until flashStep reaches -1.
+    if (flashStep >= 0) {
       dirtyFlags |= 4;
     }
     if ((dirtyFlags & 4) != 0) {
-      if (dirtyMask >= 0) {
-        GraphicsUtil.setColor(graphics, colorRamp[dirtyMask]);
+      if (flashStep >= 0) {
+        GraphicsUtil.setColor(graphics, colorRamp[flashStep]);
         GraphicsUtil.fillRect(graphics, hudWidth - (columnWidth << 1) + 2, 0, columnWidth << 1, hudHeight - 2);
-        dirtyMask--;
+        flashStep--;
       }
       hudIcons.setFrame(4);
       hudIcons.setPosition(hudWidth - columnWidth - (hudIcons.width >> 1), 0);
@@ -4075,7 +4075,7 @@ public final class GameScreen {
   }
 
   private static void resetLevel() {
-    dirtyMask = -1;
+    flashStep = -1;
     // Each occupied slot is unlinked in both directions and its node leaves the active list, so
     // activeCount drops once per ant freed.
     for (int slot = 0; slot < 40; slot++) {
