@@ -154,7 +154,7 @@ public final class GameScreen {
     private static final int[] framesPerFacing;
     private static final int[] waveEnemyName;
     private static final int[] waveEnemyType;
-    private static int[] rowMap;
+    private static int[] speedTable;
     private static int regenInterval;
     private static int[][] waveTable;
     private static final int[] enemyScreenX;
@@ -442,7 +442,7 @@ public final class GameScreen {
         // the other as it is.
         waveEnemyName = new int[]{0, 0, 0, 1, 1, 2, 0, 1, 3, 2, 4, 4, 5, 4, 7, 8, 7, 2, 5, 6, 9, 10, 6, 11, 9, 12, 13, 14, 15, 15, 16, 16, 17, 18, 17, 19, 18, 20, 21, 22, 23, 24, 22, 23, 25, 23, 22, 26, 27, 28};
         waveEnemyType = new int[]{0, 0, 0, 1, 1, 2, 0, 1, 3, 2, 4, 4, 5, 4, 7, 8, 7, 2, 5, 6, 9, 10, 6, 11, 9, 12, 13, 14, 15, 15, 16, 16, 17, 18, 17, 19, 18, 20, 21, 22, 23, 24, 22, 23, 25, 23, 22, 26, 27, 28};
-        rowMap = null;
+        speedTable = null;
         waveTable = null;
         // All sixteen per-enemy arrays are sized 40. Keep them the same length.
         enemyScreenX = new int[40];
@@ -3824,19 +3824,19 @@ public final class GameScreen {
     try {
       InputStream resourceAsStream = GameMidlet.canvas.getClass().getResourceAsStream("/params.bin");
       DataInputStream stream;
-      short unitRows;
-      // The file is a run of big-endian signed 16-bit values in this order: unit table (count,
-      // then 9 per row), level table (count, then 12 per row), level table with its own row and
-      // column counts, point pairs, row map, extra values, then the tuning list.
-      buildingStats = new int[unitRows = (stream = new DataInputStream(resourceAsStream)).readShort()][9];
-      for (int row = 0; row < unitRows; row++) {
+      short buildingCount;
+      // The file is a run of big-endian signed 16-bit values in this order: building table (count,
+      // then 9 per row), wave table (count, then 12 per row), damage table with its own row and
+      // column counts, cooldown pairs, speed table, hit radii, then the tuning list.
+      buildingStats = new int[buildingCount = (stream = new DataInputStream(resourceAsStream)).readShort()][9];
+      for (int row = 0; row < buildingCount; row++) {
         for (int col = 0; col < 9; col++) {
           buildingStats[row][col] = stream.readShort();
         }
       }
-      short levelRows;
-      waveTable = new int[levelRows = stream.readShort()][12];
-      for (int row = 0; row < levelRows; row++) {
+      short waveCount;
+      waveTable = new int[waveCount = stream.readShort()][12];
+      for (int row = 0; row < waveCount; row++) {
         for (int col = 0; col < 12; col++) {
           waveTable[row][col] = stream.readShort();
         }
@@ -3855,14 +3855,14 @@ public final class GameScreen {
         cooldownTable[row][0] = stream.readShort();
         cooldownTable[row][1] = stream.readShort();
       }
-      short rowMapSize;
-      rowMap = new int[rowMapSize = stream.readShort()];
-      for (int index = 0; index < rowMapSize; index++) {
-        rowMap[index] = stream.readShort();
+      short speedCount;
+      speedTable = new int[speedCount = stream.readShort()];
+      for (int index = 0; index < speedCount; index++) {
+        speedTable[index] = stream.readShort();
       }
-      short extraSize;
-      hitRadii = new int[extraSize = stream.readShort()];
-      for (int index = 0; index < extraSize; index++) {
+      short radiusCount;
+      hitRadii = new int[radiusCount = stream.readShort()];
+      for (int index = 0; index < radiusCount; index++) {
         hitRadii[index] = stream.readShort();
       }
       short paramCount;
@@ -4057,13 +4057,13 @@ public final class GameScreen {
   private static void startLevel(int level) {
     activeWave = level;
     firstWaveDone = false;
-    // Level columns used here and elsewhere: 1 enemy total, 2 wave size, 3 row map index for the
-    // wave delay, 4 ant speed, 7 level speed, 10 sacrifice multiplier.
+    // Wave columns used here and elsewhere: 1 enemy total, 2 spawn interval, 3 speed table index for the
+    // enemy speed, 4 spawn health, 7 gate decay, 10 sacrifice multiplier.
     enemiesLeft = waveTable[activeWave][1];
     enemiesAlive = 0;
     spawnInterval = waveTable[activeWave][2];
     spawnTimer = 0;
-    baseSpeed = rowMap[waveTable[activeWave][3]];
+    baseSpeed = speedTable[waveTable[activeWave][3]];
     waveTitle = enemyName(activeWave);
     // The level 0 guard keeps waveEnemyType from being read at index -1; tasks are swapped only when
     // the age changes between consecutive levels.
