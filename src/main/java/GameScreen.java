@@ -64,7 +64,7 @@ public final class GameScreen {
     private static int[] pathRow = new int[200];
     private static int[] stepLeader = new int[200];
     private static int lastPathStep;
-    private static int firstPathStep;
+    private static int gateStep;
     private static int stepPosMask = 127;
     private static Sprite tileSprite = null;
     private static Sprite tileCursor;
@@ -83,8 +83,8 @@ public final class GameScreen {
     private static int blinkPhase = 0;
     private static int altX;
     private static int altY;
-    private static int pointX;
-    private static int pointY;
+    private static int gateScreenX;
+    private static int gateScreenY;
     private static int maxGateShakes = 5;
     private static int gateShakes;
     private static int gateStrength;
@@ -1482,7 +1482,7 @@ public final class GameScreen {
                             lastPathStep = i3;
                         }
                         if ((i & 256) != 0) {
-                            firstPathStep = i3;
+                            gateStep = i3;
                         }
                     }
                 }
@@ -1506,26 +1506,26 @@ public final class GameScreen {
 
     private static void addIsoNodes() {
         // project tile centres into isometric screen space and register the marker nodes
-        int px = (pathCol[firstPathStep] << 7) + 64;
-        int py = (pathRow[firstPathStep] << 7) + 64;
+        int px = (pathCol[gateStep] << 7) + 64;
+        int py = (pathRow[gateStep] << 7) + 64;
         int s = px + py;
         int d = px - py;
         int hp = s >> 1;
         depthKey[centerNode] = (hp << 8) + d;
         orderIndex[centerNode] = activeCount;
         activeSlots[activeCount++] = centerNode;
-        pointX = (d * isoScale) >> 16;
-        pointY = (hp * isoScale) >> 16;
+        gateScreenX = (d * isoScale) >> 16;
+        gateScreenY = (hp * isoScale) >> 16;
         // leftNode and rightNode take their depth from the tiles one row below and above so they
-        // sort against what stands there. drawAll places them at pointX/pointY shifted by
+        // sort against what stands there. drawAll places them at gateScreenX/gateScreenY shifted by
         // halfTileWidth/halfTileHeight, not at a projection of their own.
-        px = (pathCol[firstPathStep] << 7) + 64;
-        py = ((pathRow[firstPathStep] + 1) << 7) + 64;
+        px = (pathCol[gateStep] << 7) + 64;
+        py = ((pathRow[gateStep] + 1) << 7) + 64;
         depthKey[leftNode] = (((px + py) >> 1) << 8) + (px - py);
         orderIndex[leftNode] = activeCount;
         activeSlots[activeCount++] = leftNode;
-        px = (pathCol[firstPathStep] << 7) + 64;
-        py = ((pathRow[firstPathStep] - 1) << 7) + 64;
+        px = (pathCol[gateStep] << 7) + 64;
+        py = ((pathRow[gateStep] - 1) << 7) + 64;
         depthKey[rightNode] = (((px + py) >> 1) << 8) + (px - py);
         orderIndex[rightNode] = activeCount;
         activeSlots[activeCount++] = rightNode;
@@ -1592,8 +1592,8 @@ public final class GameScreen {
             } else if (slotId < towerIdLimit) {
                 drawTower(g, slotId - towerIdBase);
             } else if (slotId == centerNode) {
-                int ddx = pointX + originX;
-                int ddy = pointY + originY;
+                int ddx = gateScreenX + originX;
+                int ddy = gateScreenY + originY;
                 if (ddx < boundsLeft || ddx > boundsRight || ddy < boundsTop || ddy > boundsBottom) {
                     culledCount++;
                 } else
@@ -1606,8 +1606,8 @@ public final class GameScreen {
                     px = altX + originX;
                     py = altY + originY;
                 } else {
-                    px = pointX + originX;
-                    py = pointY + originY;
+                    px = gateScreenX + originX;
+                    py = gateScreenY + originY;
                 }
 
                 if (slotId == leftNode) {
@@ -1792,7 +1792,7 @@ public final class GameScreen {
         }
         boolean spawningDone = false;
         // Set only once no more enemies are due, in mode 2. It is cleared again in this same tick
-        // if any enemy still stands at or before firstPathStep.
+        // if any enemy still stands at or before gateStep.
         if (!firstWaveDone && enemiesLeft == 0 && phase == 2) {
             spawningDone = true;
             firstWaveDone = true;
@@ -1924,10 +1924,10 @@ public final class GameScreen {
                 depthKey[k + enemyIdBase] = (ly << 8) + lx;
                 enemyScreenX[k] = (lx * isoScale) >> 16;
                 enemyScreenY[k] = (ly * isoScale) >> 16;
-                if (phase == 0 && pathStep == firstPathStep) {
+                if (phase == 0 && pathStep == gateStep) {
                     setState(1, -1);
                 }
-                if (spawningDone && pathStep <= firstPathStep) {
+                if (spawningDone && pathStep <= gateStep) {
                     spawningDone = false;
                     firstWaveDone = false;
                 }
@@ -3210,7 +3210,7 @@ public final class GameScreen {
         int count = 0;
 
         // store the boundaries of the path stretches that lie within the tower's range
-        for(boolean inRange = false; pathIndex >= firstPathStep; --pathIndex) {
+        for(boolean inRange = false; pathIndex >= gateStep; --pathIndex) {
             if (Math.abs(towerCol[tower] - pathCol[pathIndex]) <= range && Math.abs(towerRow[tower] - pathRow[pathIndex]) <= range) {
                 if (!inRange && pathIndex < lastPathStep) {
                     towerPathSpans[tower][count++] = pathIndex + 1;
@@ -4448,7 +4448,7 @@ public final class GameScreen {
 			setState(0,-1);
 			setMode(1,-1);
 			
-			centerOnCell(pathCol[firstPathStep+1],pathRow[firstPathStep+1]);
+			centerOnCell(pathCol[gateStep+1],pathRow[gateStep+1]);
 			initRangeTables();
 			sortDrawOrder();
 			if(fromMenu){
