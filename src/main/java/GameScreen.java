@@ -307,7 +307,7 @@ public final class GameScreen {
     private static int statX;
     private static int statStartY;
     private static int pageFlags;
-    private static int lastTargetY;
+    private static int secondPageRemaining;
     private static int dialogX;
     private static int dialogY;
     private static int dialogWidth;
@@ -6205,7 +6205,7 @@ public final class GameScreen {
                 boolean split = false;
                 int savedRemaining = 0;
                 int savedHeight = 0;
-                int savedX = 0;
+                int savedY = 0;
                 int textHeight = tileHeight << 1;
                 boolean minTextHeight = false;
                 // The text area height is the largest of twice tileHeight, tileHeight plus the
@@ -6230,7 +6230,7 @@ public final class GameScreen {
                     needed = titleHeight;
                     savedRemaining = panelRemaining;
                     savedHeight = dialogHeight;
-                    savedX = dialogY;
+                    savedY = dialogY;
                 }
                 reserveSpace(needed);
                 titleX = dialogX;
@@ -6243,14 +6243,14 @@ public final class GameScreen {
                     panelRemaining = savedRemaining;
                     int firstHeight = dialogHeight;
                     dialogHeight = savedHeight;
-                    int firstX = dialogY;
-                    dialogY = savedX;
+                    int firstY = dialogY;
+                    dialogY = savedY;
                     reserveSpace(titleHeight + textHeight);
-                    lastTargetY = panelRemaining;
+                    secondPageRemaining = panelRemaining;
                     headerY = dialogY;
                     panelRemaining = firstRemaining;
                     dialogHeight = firstHeight;
-                    dialogY = firstX;
+                    dialogY = firstY;
                 } else {
                     headerY = textY;
                 }
@@ -6450,7 +6450,7 @@ public final class GameScreen {
                 return;
             }
             pageFlags <<= 1;
-            panelRemaining = lastTargetY;
+            panelRemaining = secondPageRemaining;
             return;
         }
         // && binds tighter than ||, so left soft closes every type, including 10, while fire
