@@ -8,7 +8,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -18,8 +17,8 @@ import javax.microedition.media.Manager;
  * block hold until code changes them.
  */
 public final class GameScreen {
-    private static PersistentPriorityList battle;
-    private static LocaleBundle inputHandler;
+    private static PersistentPriorityList highScores;
+    private static LocaleBundle localeBundle;
     private static Random random = new Random();
     private static int screenWidth;
     private static int screenHeight;
@@ -29,54 +28,54 @@ public final class GameScreen {
      * Each name gets one random score in setupMenu.
      */
     private static final String[] playerNames = new String[]{"Tom", "Kira", "Olaf", "Greta", "Bruno", "Ines", "Paul", "Zoe", "Hugo", "Mira"};
-    private static int gameSpeed;
+    private static int phase;
     private static byte dirtyFlag;
     private static byte cursorMode = 0;
     private static Image backImage = null;
     private static final int[] angleTable = new int[]{0, 24895, 45955, 60060};
     private static int fontTitle = -1;
-    public static int count;
+    public static int titleHeight;
     private static int fontBody = -1;
     public static int lineHeight;
     private static int editMode;
     private static int gridWidth = 10;
-    private static int mapCols = 10;
-    private static int[][] cellData = (int[][])null;
-    private static int mapOffsetX;
+    private static int gridHeight = 10;
+    private static int[][] cellData = null;
+    private static int isoScale;
     private static int mapWidthPx;
-    private static int rowCount;
+    private static int mapHeightPx;
     private static int originX;
     private static int originY;
-    private static int cellSize;
-    private static int clipTop;
-    private static int clipRight;
-    private static int clipBottom;
+    private static int minOriginX;
+    private static int maxOriginX;
+    private static int minOriginY;
+    private static int maxOriginY;
     private static int viewLeft;
     private static int viewTop;
-    private static int clipWidth;
-    private static int cityLimit;
-    private static int armyCount;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static int boundsLeft;
     private static int boundsRight;
     private static int boundsTop;
     private static int boundsBottom;
-    private static int halfCols;
-    private static int culture;
-    private static int[] trailX = new int[200];
-    private static int[] trailY = new int[200];
-    private static int[] trailAge = new int[200];
-    private static int battleTimer;
-    private static int endTile;
-    private static int angleMask = 127;
-    private static Sprite cityIcon = null;
-    private static Sprite cursorSprite;
-    private static final int[] animFrames = new int[]{0, 1, 2, 3, 3, 3, 3, 3, 2, 1, 0};
-    private static int animIndex = 0;
-    private static int boxWidth;
-    private static int boxHeight;
-    private static int halfCols2;
-    private static int halfRows;
-    private static int lastMouseX = -1000;
-    private static int lastMouseY = -1000;
+    private static int mapWidthTiles;
+    private static int mapHeightTiles;
+    private static int[] pathCol = new int[200];
+    private static int[] pathRow = new int[200];
+    private static int[] stepLeader = new int[200];
+    private static int lastPathStep;
+    private static int gateStep;
+    private static int stepPosMask = 127;
+    private static Sprite tileSprite = null;
+    private static Sprite tileCursor;
+    private static final int[] cursorAnimFrames = new int[]{0, 1, 2, 3, 3, 3, 3, 3, 2, 1, 0};
+    private static int cursorAnimIndex = 0;
+    private static int tileWidth;
+    private static int tileHeight;
+    private static int halfTileWidth;
+    private static int halfTileHeight;
+    private static int lastScrollCol = -1000;
+    private static int lastScrollRow = -1000;
     private static int backBufCols;
     private static int backBufRows;
     private static Image backBuffer = null;
@@ -84,29 +83,29 @@ public final class GameScreen {
     private static int blinkPhase = 0;
     private static int altX;
     private static int altY;
-    private static int pointX;
-    private static int pointY;
-    private static int burstLength = 5;
-    private static int stunTimer;
-    private static int accumulator;
-    private static int bonus;
-    private static int[] levelGold;
-    private static int[] ammoTable;
-    private static int[] damageTable;
-    private static int selectedTower = 0;
-    private static int cursorIndex = -1;
-    private static int[] unitMoves;
-    private static int gateRepRequired;
-    private static int currentWeight;
-    private static int ammo = -1;
-    private static Image atlasImage;
-    private static byte[] atlasData;
-    private static int animFrame2;
+    private static int gateScreenX;
+    private static int gateScreenY;
+    private static int maxGateShakes = 5;
+    private static int gateShakes;
+    private static int gateStrength;
+    private static int gateDecay;
+    private static int[] gateMaxStrengths;
+    private static int[] gateUpgradeCosts;
+    private static int[] gateRepairCosts;
+    private static int gateLevel = 0;
+    private static int repairDiscountLevel = -1;
+    private static int[] repairDiscounts;
+    private static int gateMaxStrength;
+    private static int repairCost;
+    private static int upgradeCost = -1;
+    private static Image gatesImage;
+    private static byte[] gatesData;
+    private static int gateFrame;
     private static int nodeCount;
-    private static int enemyIndexBase;
-    private static int enemyOffset;
-    private static int cityBase;
-    private static int stateBase;
+    private static int towerIdBase;
+    private static int enemyIdBase;
+    private static int towerIdLimit;
+    private static int markerBase;
     private static int leftNode;
     private static int rightNode;
     private static int centerNode;
@@ -117,20 +116,20 @@ public final class GameScreen {
     private static int activeCount = 0;
     public static int culledCount;
     private static int currentEra;
-    private static int antIndex;
-    private static int earnedGold;
-    private static int foodCount;
-    private static int costScaleA;
-    private static int costScaleB;
-    private static int costA;
-    private static int costB;
-    private static int initialGold;
-    private static int initialFood;
-    private static int iconXA;
-    private static int iconXB;
-    private static int friction;
-    private static int iconY;
-    private static int[] progressTable;
+    private static int waveIndex;
+    private static int score;
+    private static int money;
+    private static int startTechPoints;
+    private static int bonusStartTechPoints;
+    private static int startMoney;
+    private static int bonusStartMoney;
+    private static int startPoints;
+    private static int bonusStartPoints;
+    private static int startInterest;
+    private static int bonusStartInterest;
+    private static int interestRate;
+    private static int interestLevel;
+    private static int[] interestRaises;
     private static int actionPoints;
     private static int citadelIndex;
     private static int[] citadelCosts;
@@ -138,41 +137,41 @@ public final class GameScreen {
     private static int fatigueTimer;
     private static int cooldown;
     private static int enemiesLeft = 0;
-    private static int queuedCount = 0;
+    private static int enemiesAlive = 0;
     private static int spawnInterval = 10;
     private static int spawnTimer = 0;
     private static int baseSpeed = 10;
     private static boolean firstWaveDone = false;
-    private static int levelIndex = 0;
-    private static String cityName;
+    private static int activeWave = 0;
+    private static String waveTitle;
     private static Sprite antSprite = null;
     /**
-     * spriteSizes, rangeTable and ageColors each have 29 rows. In every rangeTable pair the first
+     * spriteSizes, spriteAnchors and framesPerFacing each have 29 rows. In every spriteAnchors pair the first
      * value is the smaller.
      */
     private static final int[][] spriteSizes = new int[][]{{20, 20}, {20, 20}, {30, 30}, {20, 20}, {20, 20}, {33, 33}, {35, 36}, {24, 24}, {29, 29}, {20, 20}, {31, 31}, {30, 30}, {25, 25}, {32, 32}, {30, 30}, {20, 20}, {32, 32}, {23, 23}, {33, 33}, {35, 35}, {30, 30}, {22, 22}, {28, 28}, {30, 30}, {22, 22}, {43, 43}, {23, 23}, {43, 43}, {27, 27}};
-    private static final int[][] rangeTable = new int[][]{{4, 8}, {5, 10}, {9, 15}, {8, 12}, {9, 13}, {10, 18}, {13, 15}, {7, 14}, {9, 11}, {4, 14}, {12, 20}, {10, 17}, {8, 17}, {10, 15}, {11, 23}, {4, 11}, {10, 14}, {7, 12}, {8, 19}, {10, 13}, {8, 19}, {6, 13}, {7, 16}, {9, 24}, {6, 13}, {14, 15}, {7, 13}, {14, 15}, {7, 29}};
-    private static final int[] ageColors;
-    private static final int[] colorTable;
-    private static final int[] ageIndexMap;
-    private static int[] rowMap;
-    private static int maxCities;
-    private static int[][] antFrames;
+    private static final int[][] spriteAnchors = new int[][]{{4, 8}, {5, 10}, {9, 15}, {8, 12}, {9, 13}, {10, 18}, {13, 15}, {7, 14}, {9, 11}, {4, 14}, {12, 20}, {10, 17}, {8, 17}, {10, 15}, {11, 23}, {4, 11}, {10, 14}, {7, 12}, {8, 19}, {10, 13}, {8, 19}, {6, 13}, {7, 16}, {9, 24}, {6, 13}, {14, 15}, {7, 13}, {14, 15}, {7, 29}};
+    private static final int[] framesPerFacing;
+    private static final int[] waveEnemyName;
+    private static final int[] waveEnemyType;
+    private static int[] speedTable;
+    private static int regenInterval;
+    private static int[][] waveTable;
     private static final int[] enemyScreenX;
     private static final int[] enemyScreenY;
     private static final int[] enemyFacing;
     private static final int[] enemyType;
-    private static final int[] enemyActive;
-    private static final int[] enemyFraction;
+    private static final int[] enemyPathStep;
+    private static final int[] enemyStepProgress;
     private static final int[] enemyHealth;
     private static final int[] enemyBarWidth;
     private static final int[] enemyOrder;
     private static final int[] enemyProgress;
-    private static final int[] enemyNodeA;
-    private static final int[] enemyNodeB;
-    private static final int[] enemyLastDamage;
-    private static final int[] enemyLastHit;
-    private static final int[] moveTimer;
+    private static final int[] enemyX;
+    private static final int[] enemyY;
+    private static final int[] enemySlow;
+    private static final int[] enemySlowTimer;
+    private static final int[] regenTimer;
     private static final int[] enemyFlash;
     private static int healthScale;
     private static int labelOffsetX;
@@ -180,31 +179,31 @@ public final class GameScreen {
     private static int lowHpThreshold;
     private static int animFrame;
     private static int animDelay;
-    private static Sprite nextLevel;
-    private static Sprite cellSprite;
-    private static Sprite menuPanel;
-    private static int blinkPhase2;
+    private static Sprite popupIcons;
+    private static Sprite popupCursor;
+    private static Sprite popupMiniIcons;
+    private static int menuCursorBlink;
     private static int blinkTimer;
-    private static int buildEnabled;
+    private static int showReason;
     private static int pulseTimer;
-    private static int panelHeight2;
-    private static int panelHeight3;
-    private static int panelDrawY;
-    private static int panelTargetY;
-    private static int panelX2;
+    private static int sidePanelHeight;
+    private static int sidePanelWidth;
+    private static int sidePanelX;
+    private static int sidePanelTargetX;
+    private static int sidePanelY;
     private static int animTick;
     private static int popupOffsetX;
     private static int popupOffsetY;
-    private static final int[] cellType;
-    private static int activeMap;
-    private static int[][][] animCells;
-    private static final int[][] gridTemplate;
+    private static final int[] menuEntryStates;
+    private static int activeMenu;
+    private static int[][][] menuLayouts;
+    private static final int[][] menuStartCells;
     private static int savedRow;
     private static int savedCol;
-    private static final int[] labelX;
-    private static final int[] labelWidth;
-    private static int highlightX;
-    private static int centerY;
+    private static final int[] menuPanelHeights;
+    private static final int[] menuPanelWidths;
+    private static int cursorAnchorX;
+    private static int cursorAnchorY;
     private static int curRow;
     private static int curCol;
     private static int activeRow;
@@ -214,9 +213,9 @@ public final class GameScreen {
     private static int stateBuild;
     private static int state;
     private static int iconIndex;
-    private static boolean musicOn;
-    private static Sprite cursorSprite2;
-    private static boolean musicFlag;
+    private static boolean confirmPlacement;
+    private static Sprite cursorSprite;
+    private static boolean cursorSteps;
     private static int cursorScreenX;
     private static int cursorScreenY;
     private static int cursorDrawX;
@@ -224,54 +223,54 @@ public final class GameScreen {
     private static int lastInput;
     private static int velX;
     private static int velY;
-    private static int mapViewWidth;
+    private static int inverseHalfTileWidth;
     private static boolean inputReady;
     private static int repeatCount;
-    private static int costLimit;
-    private static int[] armyOwner;
-    private static int[] armyX;
-    private static int[] armyY;
-    private static int[] armyHp;
-    private static int[] armyAttack;
-    private static int[] armyDefense;
-    private static int[] armySpeed;
-    private static int[] armyRange;
-    private static int[] armyCost;
-    private static int[] armyUpkeep;
-    private static int[][] armyPaths;
-    private static int[] armyTargets;
-    private static int[] armyStates;
-    private static int enemyCount;
-    private static int eventCount;
-    private static int[] cityOffsets;
-    private static int eventFlag;
-    private static int[] cityBounds;
+    private static int maxTowers;
+    private static int[] towerKind;
+    private static int[] towerLevel;
+    private static int[] towerBuilding;
+    private static int[] towerCol;
+    private static int[] towerRow;
+    private static int[] towerX;
+    private static int[] towerY;
+    private static int[] towerScreenX;
+    private static int[] towerScreenY;
+    private static int[] towerCooldown;
+    private static int[][] towerPathSpans;
+    private static int[] towerFireFrame;
+    private static int[] towerRange;
+    private static int towerCount;
+    private static int upgradePriceLevel;
+    private static int[] upgradePriceScale;
+    private static int refundLevel;
+    private static int[] refundScale;
     private static final int[][] buildingIds;
     private static int[] buildLevels;
     private static int[][] damageMatrix;
-    private static int lastShotTime;
+    private static int slowDuration;
     private static int[][] cooldownTable;
     private static int[] hitRadii;
     private static int[][] buildingStats;
-    private static Image enemyImage;
-    private static byte[] spriteData;
+    private static Image towersImage;
+    private static byte[] towersData;
     private static final int[] buildingIcons;
     private static final int[] radiusLevels;
     private static final int[] rangeSquared;
-    private static final int[] spriteWidths;
-    private static final int[] spriteHeights;
-    private static int fillColor;
+    private static final int[] rangeWidths;
+    private static final int[] rangeHeights;
+    private static int rangeColor;
     private static int arcAngle;
-    private static int maxBuildings;
-    private static int[] buildQueue;
-    private static int[] buildTimers;
-    private static int[] buildCosts;
-    private static int[] buildOwners;
-    private static int[] buildTypes;
-    private static int[] buildSlots;
-    private static int[] buildStates;
-    private static int[] buildTargets;
-    private static Sprite arrowSprite;
+    private static int maxProjectiles;
+    private static int[] projectileX;
+    private static int[] projectileY;
+    private static int[] projectileBuilding;
+    private static int[] projectileStepX;
+    private static int[] projectileStepY;
+    private static int[] projectileTargetX;
+    private static int[] projectileTargetY;
+    private static int[] projectileSteps;
+    private static Sprite frameParts;
     private static boolean confirmed;
     private static boolean finishing;
     private static boolean animating;
@@ -287,54 +286,54 @@ public final class GameScreen {
     private static int panelHeight;
     private static TextWrapper menu;
     private static int currentCiv;
-    private static int flagBits;
-    private static int cityIndex;
+    private static int tutorialFlags;
+    private static int tutorialId;
     private static int actionType;
     private static int currentState;
     private static int currentParam;
     private static boolean currentFlag;
-    private static int footerHeight;
-    private static int scrollBaseY;
-    private static int scrollOffset2;
-    private static int scrollMin2;
-    private static int scrollStep;
-    private static int scrollTimer;
-    private static int labelX2;
-    private static int labelY;
+    private static int scoreListHeight;
+    private static int scoreListY;
+    private static int scoreScroll;
+    private static int scoreScrollMin;
+    private static int scoreScrollStep;
+    private static int scoreScrollDelay;
+    private static int titleX;
+    private static int titleY;
     private static int headerX;
     private static int headerY;
     private static int mapX;
     private static int mapY;
     private static int statX;
     private static int statStartY;
-    private static int flags;
-    private static int lastTargetY;
-    private static int dialogY;
+    private static int pageFlags;
+    private static int secondPageRemaining;
     private static int dialogX;
+    private static int dialogY;
     private static int dialogWidth;
     private static int dialogHeight;
     private static int footerY;
-    private static int viewHeight;
-    private static final int[][] tileSprites;
-    private static final int[] scrollOffset;
-    private static final int[][][] cells;
+    private static int textViewHeight;
+    private static final int[][] barColors;
+    private static final int[] barWidths;
+    private static final int[][][] techTree;
     private static final int visibleThreshold;
-    private static final int[] tutorialSteps;
-    private static final int[][] neighbors;
+    private static final int[] techStates;
+    private static final int[][] techPositions;
     private static int selectedRow;
     private static int selectedCol;
-    private static int currentIndex;
+    private static int boardX;
     private static int itemStep;
     private static int areaHeight;
-    private static int targetIndex;
-    private static int areaY;
-    private static int bonusA;
-    private static int bonusB;
-    private static Image cellImage;
-    private static Sprite[] borderSprites;
-    private static Image markImage;
-    private static Image flagImage;
-    private static Sprite iconSprite;
+    private static int boardTargetX;
+    private static int boardY;
+    private static int techPoints;
+    private static int techPointValue;
+    private static Image techButton;
+    private static Sprite[] techArrows;
+    private static Image techShield;
+    private static Image techLock;
+    private static Sprite techIcons;
     private static int rowGap;
     private static int visibleLines;
     private static int visibleCount;
@@ -344,40 +343,40 @@ public final class GameScreen {
     private static int scrollMax;
     private static boolean scrollable;
     private static int scrollDelay;
-    private static Sprite counterSprite;
-    private static Sprite cityBar;
-    private static int flashTimer;
-    private static int hudLeft;
-    private static int hudBottom;
+    private static Sprite hudIcons;
+    private static Sprite hudProgressBar;
+    private static int gateBarFill;
+    private static int hudWidth;
+    private static int hudHeight;
     private static int barHeight;
     private static final int[] colorRamp;
-    private static int dirtyMask;
+    private static int flashStep;
     private static int dirtyFlags;
     private static int digitMode;
     private static int[] configValues;
-    private static byte[] frameData;
-    private static Image backgroundImage;
-    private static int frameCount;
-    private static int frameIndex;
-    private static int frameTimer;
+    private static byte[] splashData;
+    private static Image splashImage;
+    private static int splashFrameCount;
+    private static int splashFrame;
+    private static int splashTimer;
     private static long lastTickTime;
     private static Image menuImage;
-    private static Sprite arrowSprite2;
-    private static boolean hasSave;
+    private static Sprite menuArrows;
+    private static boolean paused;
     private static int keyCode;
-    private static boolean isoMode;
-    private static boolean fullscreenEnabled;
-    private static boolean cursorMode2;
+    private static boolean cursorStepsOption;
+    private static boolean tutorialEnabled;
+    private static boolean confirmPlacementOption;
     private static Sprite countryIconsSprite;
     private static int dialogTextY;
     private static int dialogContentH;
     private static int dialogBoxY;
     private static int dialogRemain;
-    private static int backupCe;
-    private static int backupCf;
-    private static boolean backupShown;
-    private static int introX;
-    private static int introY;
+    private static int pausedState;
+    private static int pausedParam;
+    private static boolean pausedFlag;
+    private static int menuTop;
+    private static int menuHeight;
     private static int iconCount;
     private static final byte[][] triggerSequences;
     private static int[] keyHistory;
@@ -386,19 +385,19 @@ public final class GameScreen {
     private static boolean firstRun;
     private static int linkIndex;
     public static int firstVisibleIndex;
-    public static int visibleCount2;
-    public static int hiddenCountTotal;
-    private static boolean musicOn2;
-    private static boolean menuHeld;
+    public static int menuRows;
+    public static int visibleItemCount;
+    private static boolean musicEnabled;
+    private static boolean soundEnabled;
     private static boolean ready;
     private static boolean actionDone;
     private static boolean deviceAvailable;
     private static final boolean debugBuild;
     private static Image logoImage;
     private static int lastCommand;
-    private static long lastTickSample;
-    private static long tickSample;
-    private static long lastTickTime2;
+    private static long loadedTasks;
+    private static long requestedTasks;
+    private static long lastRequest;
     private static long lockedMask;
     private static boolean finishOnLoad;
     private static boolean loadAllTasks;
@@ -436,108 +435,108 @@ public final class GameScreen {
 
     static {
         int[] frameDurations = {4, 4, 5, 7, 7, 15, 11, 6, 5, 8, 7, 7, 10, 10, 15, 6, 12, 6, 8, 9, 10, 6, 8, 7, 7, 13, 7, 13, 11};
-        ageColors = new int[]{2, 2, 2, 2, 2, 2, 1, 2, 1, 2, 1, 2, 2, 1, 1, 2, 1, 2, 1, 2, 2, 2, 2, 2, 2, 1, 2, 1, 1};
+        framesPerFacing = new int[]{2, 2, 2, 2, 2, 2, 1, 2, 1, 2, 1, 2, 2, 1, 1, 2, 1, 2, 1, 2, 2, 2, 2, 2, 2, 1, 2, 1, 1};
         int[] typeFlags = {0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 1, 0, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 1, 1, 1};
-        // colorTable and ageIndexMap hold the same 50 values, each from 0 to 28, which is the
+        // waveEnemyName and waveEnemyType hold the same 50 values, each from 0 to 28, which is the
         // index range of the 29-row tables above. They are separate arrays, so changing one leaves
         // the other as it is.
-        colorTable = new int[]{0, 0, 0, 1, 1, 2, 0, 1, 3, 2, 4, 4, 5, 4, 7, 8, 7, 2, 5, 6, 9, 10, 6, 11, 9, 12, 13, 14, 15, 15, 16, 16, 17, 18, 17, 19, 18, 20, 21, 22, 23, 24, 22, 23, 25, 23, 22, 26, 27, 28};
-        ageIndexMap = new int[]{0, 0, 0, 1, 1, 2, 0, 1, 3, 2, 4, 4, 5, 4, 7, 8, 7, 2, 5, 6, 9, 10, 6, 11, 9, 12, 13, 14, 15, 15, 16, 16, 17, 18, 17, 19, 18, 20, 21, 22, 23, 24, 22, 23, 25, 23, 22, 26, 27, 28};
-        rowMap = null;
-        antFrames = (int[][])null;
+        waveEnemyName = new int[]{0, 0, 0, 1, 1, 2, 0, 1, 3, 2, 4, 4, 5, 4, 7, 8, 7, 2, 5, 6, 9, 10, 6, 11, 9, 12, 13, 14, 15, 15, 16, 16, 17, 18, 17, 19, 18, 20, 21, 22, 23, 24, 22, 23, 25, 23, 22, 26, 27, 28};
+        waveEnemyType = new int[]{0, 0, 0, 1, 1, 2, 0, 1, 3, 2, 4, 4, 5, 4, 7, 8, 7, 2, 5, 6, 9, 10, 6, 11, 9, 12, 13, 14, 15, 15, 16, 16, 17, 18, 17, 19, 18, 20, 21, 22, 23, 24, 22, 23, 25, 23, 22, 26, 27, 28};
+        speedTable = null;
+        waveTable = null;
         // All sixteen per-enemy arrays are sized 40. Keep them the same length.
         enemyScreenX = new int[40];
         enemyScreenY = new int[40];
         enemyFacing = new int[40];
         enemyType = new int[40];
-        enemyActive = new int[40];
-        enemyFraction = new int[40];
+        enemyPathStep = new int[40];
+        enemyStepProgress = new int[40];
         enemyHealth = new int[40];
         enemyBarWidth = new int[40];
         enemyOrder = new int[40];
         enemyProgress = new int[40];
-        enemyNodeA = new int[40];
-        enemyNodeB = new int[40];
-        enemyLastDamage = new int[40];
-        enemyLastHit = new int[40];
-        moveTimer = new int[40];
+        enemyX = new int[40];
+        enemyY = new int[40];
+        enemySlow = new int[40];
+        enemySlowTimer = new int[40];
+        regenTimer = new int[40];
         enemyFlash = new int[40];
         animFrame = 0;
         animDelay = 1;
         blinkTimer = 0;
         pulseTimer = 10;
-        cellType = new int[14];
-        animCells = new int[][][]{{{0}, {1}, {2}, {3}, {4}, {12}}, {{5}, {6}, {12}}, {{8}, {9}, {10}, {11}, {7}, {13}, {12}}};
-        gridTemplate = new int[][]{{5, 0}, {2, 0}, {6, 0}};
-        labelX = new int[3];
-        labelWidth = new int[3];
+        menuEntryStates = new int[14];
+        menuLayouts = new int[][][]{{{0}, {1}, {2}, {3}, {4}, {12}}, {{5}, {6}, {12}}, {{8}, {9}, {10}, {11}, {7}, {13}, {12}}};
+        menuStartCells = new int[][]{{5, 0}, {2, 0}, {6, 0}};
+        menuPanelHeights = new int[3];
+        menuPanelWidths = new int[3];
         stateIdle = 0;
         stateSelectTile = 1;
         stateBuild = 2;
         state = stateIdle;
         iconIndex = 0;
-        musicOn = false;
-        cursorSprite2 = null;
-        musicFlag = true;
+        confirmPlacement = false;
+        cursorSprite = null;
+        cursorSteps = true;
         lastInput = 0;
         velX = 0;
         velY = 0;
         inputReady = true;
         repeatCount = 0;
-        enemyCount = 0;
+        towerCount = 0;
         // The five groups list each id from 0 to 22 exactly once, 23 in all. This matches the 23
         // entries of buildingIcons, which is itself an ordering of 0 to 22.
         buildingIds = new int[][]{{0, 1, 4, 6, 9, 13, 18}, {2, 3, 5, 7, 10, 14, 19}, {8, 11, 15, 20}, {17, 22}, {12, 16, 21}};
-        enemyImage = null;
-        spriteData = null;
+        towersImage = null;
+        towersData = null;
         buildingIcons = new int[]{0, 1, 7, 8, 2, 9, 3, 10, 14, 4, 11, 15, 18, 5, 12, 16, 19, 21, 6, 13, 17, 20, 22};
         radiusLevels = new int[]{1, 2, 3, 4};
         rangeSquared = new int[4];
-        spriteWidths = new int[4];
-        spriteHeights = new int[4];
-        fillColor = 16777215;
+        rangeWidths = new int[4];
+        rangeHeights = new int[4];
+        rangeColor = 16777215;
         arcAngle = 0;
-        arrowSprite = null;
+        frameParts = null;
         confirmed = true;
         animating = false;
         closing = false;
         transitionDelay = 0;
         menu = new TextWrapper();
         currentCiv = 0;
-        flagBits = 0;
-        cityIndex = 0;
+        tutorialFlags = 0;
+        tutorialId = 0;
         actionType = 0;
         currentState = -1;
         currentParam = -1;
         currentFlag = false;
-        tileSprites = new int[][]{{0, 15466496}, {0, 15504640}, {0, 10011942}, {0, 2534085}, {0, 3355443}};
-        scrollOffset = new int[2];
+        barColors = new int[][]{{0, 15466496}, {0, 15504640}, {0, 10011942}, {0, 2534085}, {0, 3355443}};
+        barWidths = new int[2];
         // The first fields run from 0 to 24 in order across all rows, matching the 25 slots of
-        // tutorialSteps and neighbors. The second and third fields name an earlier first field or
+        // techStates and techPositions. The second and third fields name an earlier first field or
         // -1.
-        cells = new int[][][]{{{0, -1, -1, 0}, {1, -1, -1, 10}}, {{2, 0, -1, 0}, {3, 1, -1, 5}, {4, 1, -1, 10}},
+        techTree = new int[][][]{{{0, -1, -1, 0}, {1, -1, -1, 10}}, {{2, 0, -1, 0}, {3, 1, -1, 5}, {4, 1, -1, 10}},
                 {{5, 2, -1, 0}, {6, 2, -1, 15}, {7, 3, -1, 5}, {8, 4, -1, 10}},
                 {{9, 5, -1, 0}, {10, 6, -1, 15}, {11, 6, -1, 15}, {12, 7, -1, 5}, {13, 8, -1, 10}},
                 {{14, 9, -1, 0}, {15, 10, -1, 15}, {16, 11, -1, 15}, {17, 12, -1, 5}, {18, 13, -1, 10}},
                 {{19, 14, 15, 12}, {20, 15, -1, 15}, {21, 15, 17, 7}, {22, 16, -1, 15}, {23, 17, -1, 5},
                 {24, 18, -1, 10}}};
-        // This is fixed at 6, the length of the last row of cells. It is computed once at class
-        // load, so it must come after cells is built.
-        visibleThreshold = cells[5].length;
-        tutorialSteps = new int[25];
-        neighbors = new int[25][2];
+        // This is fixed at 6, the length of the last row of techTree. It is computed once at class
+        // load, so it must come after techTree is built.
+        visibleThreshold = techTree[5].length;
+        techStates = new int[25];
+        techPositions = new int[25][2];
         selectedRow = 0;
         selectedCol = 0;
-        currentIndex = 240;
-        targetIndex = 50;
-        areaY = 50;
-        bonusA = 0;
-        bonusB = 10000;
-        cellImage = null;
-        borderSprites = new Sprite[3];
-        markImage = null;
-        flagImage = null;
-        iconSprite = null;
+        boardX = 240;
+        boardTargetX = 50;
+        boardY = 50;
+        techPoints = 0;
+        techPointValue = 10000;
+        techButton = null;
+        techArrows = new Sprite[3];
+        techShield = null;
+        techLock = null;
+        techIcons = null;
         rowGap = 4;
         visibleLines = 0;
         scrollPos = 0;
@@ -545,20 +544,20 @@ public final class GameScreen {
         scrollMax = 0;
         scrollable = false;
         scrollDelay = 10;
-        counterSprite = null;
-        cityBar = null;
-        flashTimer = 19;
+        hudIcons = null;
+        hudProgressBar = null;
+        gateBarFill = 19;
         colorRamp = new int[6];
-        dirtyMask = -1;
+        flashStep = -1;
         dirtyFlags = -1;
-        frameData = null;
-        backgroundImage = null;
-        frameTimer = 0;
-        hasSave = false;
+        splashData = null;
+        splashImage = null;
+        splashTimer = 0;
+        paused = false;
         keyCode = -1;
-        isoMode = true;
-        fullscreenEnabled = true;
-        cursorMode2 = false;
+        cursorStepsOption = true;
+        tutorialEnabled = true;
+        confirmPlacementOption = false;
         countryIconsSprite = null;
         // The sequence lengths are 9, 11, 7 and 12, so keyHistory must keep at least 12 slots for
         // recordKey's index to stay in range.
@@ -572,13 +571,13 @@ public final class GameScreen {
         ready = false;
         actionDone = false;
         deviceAvailable = true;
-        // This call also sets musicOn2 and menuHeld during class initialisation; see
+        // This call also sets musicEnabled and soundEnabled during class initialisation; see
         // detectDebugBuild.
         debugBuild = detectDebugBuild();
         logoImage = null;
-        lastTickSample = 0L;
-        tickSample = 0L;
-        lastTickTime2 = 0L;
+        loadedTasks = 0L;
+        requestedTasks = 0L;
+        lastRequest = 0L;
         lockedMask = 412332590592L;
         loadAllTasks = false;
         synchronousLoad = false;
@@ -624,15 +623,15 @@ public final class GameScreen {
     }
 
     public static void setupMenu() {
-        battle = GameMidlet.highScores;
+        highScores = GameMidlet.highScores;
         for(int i = 0; i < playerNames.length; i++) {
             // Each score is a multiple of 100 from 0 to 74900. The remainder is taken before
             // Math.abs, so abs never sees Integer.MIN_VALUE. For example, a remainder of -12345
             // becomes 12345, then 12300.
-            battle.insert(playerNames[i], Math.abs(random.nextInt()%75000)/100*100);
+            highScores.insert(playerNames[i], Math.abs(random.nextInt()%75000)/100*100);
         }
-        // finish is called once, after all ten entries are added.
-        battle.save();
+        // save is called once, after all ten entries are added.
+        highScores.save();
     }
 
     // 16.16 fixed-point division
@@ -642,7 +641,7 @@ public final class GameScreen {
         // 98304, which is 1.5. A zero divisor throws ArithmeticException, and a quotient beyond
         // the int range wraps on the cast.
         long shifted = (long)dividend << 32;
-        long quotient = shifted / (long)divisor;
+        long quotient = shifted / divisor;
         // The arithmetic right shift rounds negative quotients toward minus infinity, not toward
         // zero.
         return (int)(quotient >> 16);
@@ -677,18 +676,18 @@ public final class GameScreen {
                         text += "\n MMAPI: " + System.getProperty("microedition.media.version");
                         text += "\n Mixing: " + System.getProperty("supports.mixing");
                         text += "\n Double: " + GameMidlet.canvas.isDoubleBuffered();
-                        String[] sprt_type;
+                        String[] contentTypes;
                         try{
                             // A null protocol asks for the content types of every protocol. If the
                             // query throws, the list stays empty and the rest of the report is
                             // still shown.
-                            sprt_type = Manager.getSupportedContentTypes(null);
+                            contentTypes = Manager.getSupportedContentTypes(null);
                         }
                         catch(Exception exc){
-                            sprt_type = new String[0];
+                            contentTypes = new String[0];
                         }
-                        for(int typeIndex = 0; typeIndex < sprt_type.length; typeIndex++){
-                            text += "\n" + sprt_type[typeIndex];
+                        for(int typeIndex = 0; typeIndex < contentTypes.length; typeIndex++){
+                            text += "\n" + contentTypes[typeIndex];
                         }
                         text += "\n" + System.getProperty("audio.encodings");
                         Alert alert = new Alert("SysInfo", text, null, AlertType.INFO);
@@ -737,8 +736,8 @@ public final class GameScreen {
      * result is always false.
      */
     private static boolean detectDebugBuild() {
-        musicOn2 = true;
-        menuHeld = false;
+        musicEnabled = true;
+        soundEnabled = false;
         return false;
     }
 
@@ -772,8 +771,8 @@ public final class GameScreen {
     }
 
     private static void refreshAudio() {
-        // Nothing changes unless musicOn2 or menuHeld is on and actionDone is set.
-        if ((musicOn2 || menuHeld) && actionDone) {
+        // Nothing changes unless musicEnabled or soundEnabled is on and actionDone is set.
+        if ((musicEnabled || soundEnabled) && actionDone) {
             GameMidlet.focusIndex = -1;
             GameMidlet.focusKind = 0;
             GameMidlet.player.setVolume(30);
@@ -791,9 +790,9 @@ public final class GameScreen {
             GameMidlet.pendingAction = 0;
             ready = false;
             refreshAudio();
-            // Playback restarts only when musicOn2 is on, hasSave is false and actionDone is set.
+            // Playback restarts only when musicEnabled is on, paused is false and actionDone is set.
             // In every case pendingAction ends at 0.
-            if (!musicOn2 || hasSave || !actionDone) {
+            if (!musicEnabled || paused || !actionDone) {
                 GameMidlet.pendingAction = 0;
             } else {
                 GameMidlet.player.play(GameMidlet.resumeIndex, 0);
@@ -802,172 +801,172 @@ public final class GameScreen {
         }
     }
 
-    private static void showMessage(String text, int duration, Image image) {
-        GameMidlet.setSoftKey(text, duration, image);
+    private static void setSoftKey(String text, int slot, Image image) {
+        GameMidlet.setSoftKey(text, slot, image);
     }
 
     /**
-     * Codes 2 and 4 rebuild the menu for gameSpeed, and 74 and 93 open prompt 16. Code 100 adds
+     * Codes 2 and 4 rebuild the menu for phase, and 74 and 93 open prompt 16. Code 100 adds
      * "mok" only on the first run. Code 78 adds the link label when an exit link exists, then
      * "mqu". Returns true only for 92, 78 and unlisted codes.
      */
     public static boolean handleKey(int i) {
         dirtyFlags |= 1;
-        flushScreen(fontTitle);
+        selectFont(fontTitle);
         if (i != 2 && i != 4) {
             // Branches that add items directly do not clear the soft keys first, unlike
-            // showPrompt.
+            // setPromptSoftKeys.
             if (i == 1) {
-                showMessage(LocaleBundle.getText("mok"), 0, null);
-                showMessage(LocaleBundle.getText("mqu"), 1, null);
+                setSoftKey(LocaleBundle.getText("mok"), 0, null);
+                setSoftKey(LocaleBundle.getText("mqu"), 1, null);
                 return false;
             }
             if (i != 51 && i != 60 && i != 80 && i != 72) {
                 if (i == 92) {
-                    showPrompt(19);
+                    setPromptSoftKeys(19);
                     return true;
                 }
                 if (i == 91) {
-                    showPrompt(18);
+                    setPromptSoftKeys(18);
                     return false;
                 }
                 if (i == 75) {
-                    showPrompt(17);
+                    setPromptSoftKeys(17);
                     return false;
                 }
                 if (i == 73) {
-                    showPrompt(14);
+                    setPromptSoftKeys(14);
                     return false;
                 }
                 if (i != 74 && i != 93) {
                     if (i == 99) {
-                        showPrompt(15);
+                        setPromptSoftKeys(15);
                         return false;
                     }
                     if (i == 100) {
                         if (firstRun) {
-                            showMessage(LocaleBundle.getText("mok"), 0, null);
+                            setSoftKey(LocaleBundle.getText("mok"), 0, null);
                         }
                         return false;
                     }
                     if (i == 96) {
-                        showPrompt(21);
+                        setPromptSoftKeys(21);
                         return false;
                     }
                     if (i == 97) {
-                        showPrompt(22);
+                        setPromptSoftKeys(22);
                         return false;
                     }
                     if (i == 78) {
                         if (hasExitLink()) {
-                            showMessage(getLinkLabel(), 0, null);
+                            setSoftKey(getLinkLabel(), 0, null);
                         }
-                        showMessage(LocaleBundle.getText("mqu"), 1, null);
+                        setSoftKey(LocaleBundle.getText("mqu"), 1, null);
                     }
                     return true;
                 }
-                showPrompt(16);
+                setPromptSoftKeys(16);
                 return false;
             }
-            showMessage(LocaleBundle.getText("mok"), 0, null);
-            showMessage(LocaleBundle.getText("mba"), 1, null);
+            setSoftKey(LocaleBundle.getText("mok"), 0, null);
+            setSoftKey(LocaleBundle.getText("mba"), 1, null);
             return false;
         }
-        showMenu(gameSpeed);
+        updateSoftKeys(phase);
         return false;
     }
 
     /**
-     * Clears both soft keys, then fills them for prompt i; a negative i leaves both empty.
+     * Clears both soft keys, then fills them for prompt promptId; a negative promptId leaves both empty.
      * Unlisted prompts, such as 11 from setState, get "mcon" and "m".
      */
-    private static void showPrompt(int i) {
+    private static void setPromptSoftKeys(int promptId) {
         dirtyFlags |= 1;
-        flushScreen(fontTitle);
+        selectFont(fontTitle);
         GameMidlet.clearSoftKey(0);
         GameMidlet.clearSoftKey(1);
-        if (i < 0) {
+        if (promptId < 0) {
             return;
         }
-        switch (i) {
+        switch (promptId) {
             case 10:
             case 14:
             case 15:
             case 17:
-                showMessage(LocaleBundle.getText("yes"), 0, null);
-                showMessage(LocaleBundle.getText("no"), 1, null);
+                setSoftKey(LocaleBundle.getText("yes"), 0, null);
+                setSoftKey(LocaleBundle.getText("no"), 1, null);
                 return;
             case 16:
                 String s = GameMidlet.enteredText();
-                showMessage(LocaleBundle.getText("mok"), 0, null);
+                setSoftKey(LocaleBundle.getText("mok"), 0, null);
                 // A single character ending in "_" counts as empty, so "mdel" is offered only when
                 // there is more text than that.
                 if (s.length() > 1 || (s.length() == 1 && !s.endsWith("_"))) {
-                    showMessage(LocaleBundle.getText("mdel"), 1, null);
+                    setSoftKey(LocaleBundle.getText("mdel"), 1, null);
                     return;
                 }
                 return;
             case 18:
-                showMessage(LocaleBundle.getText("mba"), 1, null);
+                setSoftKey(LocaleBundle.getText("mba"), 1, null);
                 return;
             case 19:
                 if (keyCode != 51) {
-                    showMessage(LocaleBundle.getText("mba"), 1, null);
+                    setSoftKey(LocaleBundle.getText("mba"), 1, null);
                     return;
                 }
-                showMessage(LocaleBundle.getText("m"), 1, null);
+                setSoftKey(LocaleBundle.getText("m"), 1, null);
                 return;
             case 21:
-                showMessage(yesLabel == null ? LocaleBundle.getText("yes") : yesLabel, 0, null);
-                showMessage(noLabel == null ? LocaleBundle.getText("no") : noLabel, 1, null);
+                setSoftKey(yesLabel == null ? LocaleBundle.getText("yes") : yesLabel, 0, null);
+                setSoftKey(noLabel == null ? LocaleBundle.getText("no") : noLabel, 1, null);
                 return;
             case 22:
-                showMessage(LocaleBundle.getText("mok"), 0, null);
+                setSoftKey(LocaleBundle.getText("mok"), 0, null);
                 return;
             default:
-                showMessage(LocaleBundle.getText("mcon"), 0, null);
-                showMessage(LocaleBundle.getText("m"), 1, null);
+                setSoftKey(LocaleBundle.getText("mcon"), 0, null);
+                setSoftKey(LocaleBundle.getText("m"), 1, null);
                 return;
         }
     }
 
     /**
-     * A pending prompt (currentState >= 0) takes precedence over the menu. For gameSpeed 0 to 2
+     * A pending prompt (currentState >= 0) takes precedence over the menu. For phase 0 to 2
      * the labels follow editMode, and an editMode outside 1..3 leaves both soft keys empty.
      */
-    private static void showMenu(int i) {
+    private static void updateSoftKeys(int forPhase) {
         dirtyFlags |= 1;
         if (currentState >= 0) {
-            showPrompt(currentState);
+            setPromptSoftKeys(currentState);
             return;
         }
-        flushScreen(fontTitle);
+        selectFont(fontTitle);
         GameMidlet.clearSoftKey(0);
         GameMidlet.clearSoftKey(1);
-        switch (i) {
+        switch (forPhase) {
             case 0:
             case 1:
             case 2:
                 switch (editMode) {
                     case 1:
-                        showMessage(LocaleBundle.getText("contr"), 0, null);
-                        showMessage(LocaleBundle.getText("m"), 1, null);
+                        setSoftKey(LocaleBundle.getText("contr"), 0, null);
+                        setSoftKey(LocaleBundle.getText("m"), 1, null);
                         return;
                     case 2:
-                        showMessage(LocaleBundle.getText("mok"), 0, null);
-                        showMessage(LocaleBundle.getText("mca"), 1, null);
+                        setSoftKey(LocaleBundle.getText("mok"), 0, null);
+                        setSoftKey(LocaleBundle.getText("mca"), 1, null);
                         return;
                     case 3:
-                        showMessage(LocaleBundle.getText("mok"), 0, null);
-                        showMessage(LocaleBundle.getText("mca"), 1, null);
+                        setSoftKey(LocaleBundle.getText("mok"), 0, null);
+                        setSoftKey(LocaleBundle.getText("mca"), 1, null);
 
                         return;
                     default:
                         return;
                 }
             default:
-                showMessage(LocaleBundle.getText("mcon"), 0, null);
-                showMessage(LocaleBundle.getText("m"), 1, null);
+                setSoftKey(LocaleBundle.getText("mcon"), 0, null);
+                setSoftKey(LocaleBundle.getText("m"), 1, null);
                 return;
         }
     }
@@ -979,8 +978,8 @@ public final class GameScreen {
         ready = true;
     }
 
-    private static void flushScreen(int i) {
-        GraphicsUtil.selectFont(i);
+    private static void selectFont(int font) {
+        GraphicsUtil.selectFont(font);
         GraphicsUtil.setRepaint(true);
     }
 
@@ -1004,87 +1003,85 @@ public final class GameScreen {
     }
 
     // Reads a big-endian unsigned 16-bit value.
-    private static short readShort2(byte[] bytes, int i) {
+    private static short readShortAt(byte[] bytes, int pos) {
         // Adding 256 turns each signed byte into 0..255, so bytes 0x01 and 0xF4 give 500. The
         // short cast makes results of 32768 or more negative once widened to int.
-        int i2 = bytes[i++];
-        if (i2 < 0) {
-            i2 += 256;
+        int high = bytes[pos++];
+        if (high < 0) {
+            high += 256;
         }
-        int i3 = bytes[i];
-        if (i3 < 0) {
-            i3 += 256;
+        int low = bytes[pos];
+        if (low < 0) {
+            low += 256;
         }
-        return (short) ((i2 << 8) | i3);
+        return (short) ((high << 8) | low);
     }
 
     /**
      * Icon i has an 8-byte record at 3 + i * 8 holding source x, source y, width and height; icon
-     * 2 starts at byte 19. The icon is centred on i2, with its bottom edge at i3 + halfRows.
+     * 2 starts at byte 19. The icon is centred on i2, with its bottom edge at i3 + halfTileHeight.
      * Indices at or above the count in bytes[2] draw nothing.
      */
     private static void drawIcon(Graphics graphics, byte[] bytes, Image image, int i, int i2, int i3) {
-        int i4 = 0;
         if (i > bytes[2] - 1) {
             return;
         }
-        int i5 = 2 + ((i << 3) + 1);
+        int pos = 2 + ((i << 3) + 1);
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int readShort2 = readShort2(bytes, i5);
-        int i6 = i5 + 2;
-        int readShort22 = readShort2(bytes, i6);
-        i5 = i6 + 2;
-        int readShort23 = readShort2(bytes, i5);
-        i5 += 2;
-        int readShort24 = readShort2(bytes, i5);
-        int i7 = i2 - (readShort23 >> 1);
-        i2 = (i3 - readShort24) + halfRows;
+        int srcX = readShortAt(bytes, pos);
+        int i6 = pos + 2;
+        int srcY = readShortAt(bytes, i6);
+        pos = i6 + 2;
+        int width = readShortAt(bytes, pos);
+        pos += 2;
+        int height = readShortAt(bytes, pos);
+        int left = i2 - (width >> 1);
+        i2 = (i3 - height) + halfTileHeight;
         // Clipping to the icon's size and shifting the sheet back by its source position shows
         // only that icon.
-        graphics.clipRect(i7, i2, readShort23, readShort24);
-        GraphicsUtil.drawImage(graphics, image, (-readShort2) + i7, (-readShort22) + i2, 0);
+        graphics.clipRect(left, i2, width, height);
+        GraphicsUtil.drawImage(graphics, image, left - srcX, i2 - srcY, 0);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
      * Animation frames are built from icon parts in the same byte table drawIcon reads. The anchor
-     * is (i3, i4), shifted by the animation's x and y offsets. i2 is a running frame counter.
+     * is (anchorX, anchorY), shifted by the animation's x and y offsets. frameCounter is a running frame counter.
      */
-    private static void drawFrame(Graphics graphics, byte[] bytes, Image image, int i, int i2, int i3, int i4) {
-        int i5 = 0;
-        int i6 = bytes[0];
+    private static void drawFrame(Graphics graphics, byte[] bytes, Image image, int anim, int frameCounter, int anchorX, int anchorY) {
+        int wideParts = bytes[0];
         int i7 = bytes[1];
         // The animation table starts right after the icon records. With 4 icons it begins at 3 + 4
         // * 8 = 35, and its first byte is the animation count.
-        int i8 = 2 + ((bytes[2] << 3) + 1);
-        int i9 = bytes[i8];
-        int max = Math.max(0, Math.min(i, i9 - 1));
+        int animTable = 2 + ((bytes[2] << 3) + 1);
+        int animCount = bytes[animTable];
+        int animNo = Math.max(0, Math.min(anim, animCount - 1));
         // Each animation record is 7 bytes: first frame index (short), frame count (byte), then x
-        // and y offsets (shorts). (max << 3) - max is max * 7, so animation 1 of that example
+        // and y offsets (shorts). (animNo << 3) - animNo is animNo * 7, so animation 1 of that example
         // starts at 35 + 1 + 7 = 43. The index is clamped to the valid animations.
-        int readShort2 = readShort2(bytes, i8 + (max << 3) - max + 1);
+        int firstFrame = readShortAt(bytes, animTable + (animNo << 3) - animNo + 1);
         // The counter wraps by the animation's frame count; a count of zero throws
         // ArithmeticException.
-        int frame = i2 % bytes[i8 + (max << 3) - max + 3];
-        int readShort22 = readShort2(bytes, i8 + (max << 3) - max + 4);
-        int readShort23 = readShort2(bytes, i8 + (max << 3) - max + 6);
-        int i10 = i8 + (i9 << 3) - i9 + 1;
-        int readShort24 = readShort2(bytes, i10);
-        i10 += 2;
+        int frame = frameCounter % bytes[animTable + (animNo << 3) - animNo + 3];
+        int offsetX = readShortAt(bytes, animTable + (animNo << 3) - animNo + 4);
+        int offsetY = readShortAt(bytes, animTable + (animNo << 3) - animNo + 6);
+        int offsetTable = animTable + (animCount << 3) - animCount + 1;
+        int offsetCount = readShortAt(bytes, offsetTable);
+        offsetTable += 2;
         // After the animation table comes a short entry count, then that many short offsets, one
         // per frame across all animations. The chosen offset is relative to the end of that offset
         // table.
-        int i11 = readShort2(bytes, i10 + ((readShort2 + frame) << 1)) + (i10 + (readShort24 << 1));
+        int partPos = readShortAt(bytes, offsetTable + ((firstFrame + frame) << 1)) + (offsetTable + (offsetCount << 1));
         if (i7 != 0) {
-            i11 += 8;
+            partPos += 8;
         }
-        int parts = bytes[i11++];
-        for (int i12 = 0; i12 < parts; i12++) {
-            int i13 = i4 - readShort23;
-            int i14 = i3 - readShort22;
+        int parts = bytes[partPos++];
+        for (int partIndex = 0; partIndex < parts; partIndex++) {
+            int top = anchorY - offsetY;
+            int left = anchorX - offsetX;
             int clipX = graphics.getClipX();
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
@@ -1092,39 +1089,38 @@ public final class GameScreen {
             // A part is 5 bytes (short x, short y, icon byte) when bytes[0] is nonzero, else 3
             // bytes (signed byte x, signed byte y, icon byte). The icon record sits at icon * 8 +
             // 3, the same place drawIcon reads.
-            int i15 = (bytes[i11 + (i6 != 0 ? 4 : 2)] << 3) + 3;
-            int readShort25 = readShort2(bytes, i15);
-            i15 += 2;
-            int readShort26 = readShort2(bytes, i15);
-            i15 += 2;
-            int readShort27 = readShort2(bytes, i15);
-            i15 += 2;
-            int readShort28 = readShort2(bytes, i15);
-            if (i6 != 0) {
-                int readShort29 = readShort2(bytes, i11);
-                int readShort210 = readShort2(bytes, i11 + 2);
-                graphics.clipRect(readShort29 + i14, readShort210 + i13, readShort27, readShort28);
-                GraphicsUtil.drawImage(graphics, image, -readShort25 + readShort29 + i14, -readShort26 + readShort210 + i13, 0);
+            int iconPos = (bytes[partPos + (wideParts != 0 ? 4 : 2)] << 3) + 3;
+            int srcX = readShortAt(bytes, iconPos);
+            iconPos += 2;
+            int srcY = readShortAt(bytes, iconPos);
+            iconPos += 2;
+            int width = readShortAt(bytes, iconPos);
+            iconPos += 2;
+            int height = readShortAt(bytes, iconPos);
+            if (wideParts != 0) {
+                int partX = readShortAt(bytes, partPos);
+                int partY = readShortAt(bytes, partPos + 2);
+                graphics.clipRect(partX + left, partY + top, width, height);
+                GraphicsUtil.drawImage(graphics, image, -srcX + partX + left, -srcY + partY + top, 0);
             } else {
-                graphics.clipRect(bytes[i11] + i14, bytes[i11 + 1] + i13, readShort27, readShort28);
-                GraphicsUtil.drawImage(graphics, image, -readShort25 + bytes[i11] + i14, -readShort26 + bytes[i11 + 1] + i13, 0);
+                graphics.clipRect(bytes[partPos] + left, bytes[partPos + 1] + top, width, height);
+                GraphicsUtil.drawImage(graphics, image, -srcX + bytes[partPos] + left, -srcY + bytes[partPos + 1] + top, 0);
             }
             // Restoring the caller's clip after every part keeps one part's clipRect from
             // narrowing the next.
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-            i11 += i6 != 0 ? 5 : 3;
+            partPos += wideParts != 0 ? 5 : 3;
         }
     }
 
     /**
-     * Uses the same layout as drawFrame and returns the frame-count byte of animation i, with i
+     * Uses the same layout as drawFrame and returns the frame-count byte of animation anim, with anim
      * clamped to the valid range.
      */
-    private static int readFrameCount(byte[] bytes, int i) {
-        int i2 = 0;
-        i2 = 2 + ((bytes[2] << 3) + 1);
-        i = Math.max(0, Math.min(i, bytes[i2] - 1));
-        return bytes[i2 + (((i << 3) - i) + 3)];
+    private static int readFrameCount(byte[] bytes, int anim) {
+        int animTable = 2 + ((bytes[2] << 3) + 1);
+        anim = Math.max(0, Math.min(anim, bytes[animTable] - 1));
+        return bytes[animTable + (((anim << 3) - anim) + 3)];
     }
 
     /**
@@ -1215,179 +1211,179 @@ public final class GameScreen {
             GameMidlet.suspend();
             pendingUrl = links[linkIndex];
             GameMidlet.midlet.platformRequest(pendingUrl);
-            return (byte) 5;
+            return 5;
         } catch (Exception e) {
             if (fallbackUrl != null || fallbackBlocked) {
-                return (byte) 97;
+                return 97;
             }
             if (logoImage != null) {
-                return (byte) 5;
+                return 5;
             }
-            return (byte) 1;
+            return 1;
         }
     }
 
     private static void setState(int i, int i2) {
-        gameSpeed = i;
+        phase = i;
         // When editMode is 2, the active cell is copied into the cursor before setMode changes
         // editMode to 1.
-        if (gameSpeed == 3) {
+        if (phase == 3) {
             openMenu(11, -1, false);
             if (editMode == 2) {
                 curRow = activeRow;
                 curCol = activeCol;
             }
             setMode(1, 0);
-            selectCell2(curRow, curCol);
-            // friction is in 128ths: foodCount 200 with friction 32 grows by 6400 >> 7 = 50 to
-            // 250. This runs before earnedGold adds foodCount, so the gold uses the grown value.
-            foodCount += (foodCount * friction) >> 7;
-            if (antIndex == 49 && actionPoints > 0) {
-                earnedGold += foodCount;
-                earnedGold += bonusA * bonusB;
+            setCursorCell(curRow, curCol);
+            // interestRate is in 128ths: money 200 with interestRate 32 grows by 6400 >> 7 = 50 to
+            // 250. This runs before score adds money, so the score uses the grown value.
+            money += (money * interestRate) >> 7;
+            if (waveIndex == 49 && actionPoints > 0) {
+                score += money;
+                score += techPoints * techPointValue;
             }
             // -1 sets every dirty bit.
             dirtyFlags = -1;
-            for (i = 0; i < maxBuildings; i++) {
-                if (buildTargets[i] >= 0) {
-                    buildTargets[i] = -1;
-                    buildQueue[i] = -1;
+            for (i = 0; i < maxProjectiles; i++) {
+                if (projectileSteps[i] >= 0) {
+                    projectileSteps[i] = -1;
+                    projectileX[i] = -1;
                 }
             }
-            for (i = 0; i < costLimit; i++) {
-                if (armyDefense[i] >= 0) {
-                    armyTargets[i] = 0;
+            for (i = 0; i < maxTowers; i++) {
+                if (towerX[i] >= 0) {
+                    towerFireFrame[i] = 0;
                 }
             }
         } else if (i == 2) {
-            flashTimer = 0;
+            gateBarFill = 0;
             dirtyFlags |= 2;
         }
-        // showMenu runs again here, after setMode's call, so the soft keys match the final
-        // editMode and gameSpeed.
-        showMenu(gameSpeed);
+        // updateSoftKeys runs again here, after setMode's call, so the soft keys match the final
+        // editMode and phase.
+        updateSoftKeys(phase);
     }
 
-    private static void setMode(int i, int i2) {
-        editMode = i;
-        showMenu(gameSpeed);
+    private static void setMode(int mode, int i2) {
+        editMode = mode;
+        updateSoftKeys(phase);
     }
 
     // Draws the map through a back buffer; after scrolling only the uncovered strips are redrawn.
     private static void drawMap(Graphics graphics) {
-        int i = 0;
-        int i2 = 0;
+        int stripStart = 0;
+        int stripY = 0;
         GraphicsUtil.setColor(graphics, 8157190);
         GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
-        int i3 = 0;
-        // Scroll position in half-tile units. lastMouseX and lastMouseY hold the previous values,
+        int scrollRow = 0;
+        // Scroll position in half-tile units. lastScrollCol and lastScrollRow hold the previous values,
         // which decide how much of the back buffer is still valid.
-        int i7 = (clipTop - originX) / halfCols2;
-        i3 = (clipBottom - originY) / halfRows;
-        Graphics graphics2 = backBuffer.getGraphics();
-        int i8 = halfCols2;
-        int i9 = 0;
+        int scrollCol = (maxOriginX - originX) / halfTileWidth;
+        scrollRow = (maxOriginY - originY) / halfTileHeight;
+        Graphics bufferGraphics = backBuffer.getGraphics();
+        int x = halfTileWidth;
+        int y = 0;
         // -1000 on both means the buffer has never been drawn, so it is cleared and filled
         // completely.
-        if (lastMouseX == -1000 && lastMouseY == -1000) {
-            GraphicsUtil.setColor(graphics2, 8157190);
-            GraphicsUtil.fillRect(graphics2, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+        if (lastScrollCol == -1000 && lastScrollRow == -1000) {
+            GraphicsUtil.setColor(bufferGraphics, 8157190);
+            GraphicsUtil.fillRect(bufferGraphics, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
             // Tiles go into the buffer half a tile in from the left edge; the final drawImage
-            // shifts back by halfCols2 and halfRows.
-            for (int i10 = i7; i10 < (i7 + backBufCols) + 1 && i10 < (halfCols << 1) + 1 && i10 >= 0; i10++) {
-                for (int i11 = i3; i11 < (i3 + backBufRows) + 1 && i11 < (culture << 1) + 1 && i11 >= 0; i11++) {
+            // shifts back by halfTileWidth and halfTileHeight.
+            for (int halfCol = scrollCol; halfCol < (scrollCol + backBufCols) + 1 && halfCol < (mapWidthTiles << 1) + 1 && halfCol >= 0; halfCol++) {
+                for (int halfRow = scrollRow; halfRow < (scrollRow + backBufRows) + 1 && halfRow < (mapHeightTiles << 1) + 1 && halfRow >= 0; halfRow++) {
                     // Only positions where column plus row is odd hold a tile. Column 3, row 4
-                    // with halfCols 5 maps to cellData[3][5]. Because >> 1 floors negative values,
+                    // with mapWidthTiles 5 maps to cellData[3][5]. Because >> 1 floors negative values,
                     // column 4, row 1 maps to cellData[2][3].
-                    if (((i10 + i11) & 1) != 0) {
-                        int i4 = (((i11 - i10) - 1) >> 1) + halfCols;
-                        drawTile(graphics2, i10 + i4 - halfCols, i4, i8, i9);
+                    if (((halfCol + halfRow) & 1) != 0) {
+                        int cellRow = (((halfRow - halfCol) - 1) >> 1) + mapWidthTiles;
+                        drawTile(bufferGraphics, halfCol + cellRow - mapWidthTiles, cellRow, x, y);
                     }
-                    i9 += halfRows;
+                    y += halfTileHeight;
                 }
-                i8 += halfCols2;
-                i9 = 0;
+                x += halfTileWidth;
+                y = 0;
             }
-        } else if (!(i7 == lastMouseX && i3 == lastMouseY)) {
+        } else if (!(scrollCol == lastScrollCol && scrollRow == lastScrollRow)) {
             // This is the shift in pixels since the last draw, positive when the view moved left
-            // or up. lastMouseX 5, new column 3 and halfCols2 16 give a 32-pixel shift and a
+            // or up. lastScrollCol 5, new column 3 and halfTileWidth 16 give a 32-pixel shift and a
             // 32-pixel strip to redraw on the left.
-            int i5 = (lastMouseX - i7) * halfCols2;
-            int i6 = (lastMouseY - i3) * halfRows;
+            int shiftX = (lastScrollCol - scrollCol) * halfTileWidth;
+            int shiftY = (lastScrollRow - scrollRow) * halfTileHeight;
             // Only the still-valid part of the buffer is moved (copyArea needs a real anchor, not
             // 0); the uncovered strip is cleared and redrawn below.
-            graphics2.copyArea(i5 < 0 ? -i5 : 0, i6 < 0 ? -i6 : 0, i5 < 0 ? (backBuffer.getWidth() + i5) : backBuffer.getWidth() - i5, i6 < 0 ? (backBuffer.getHeight() + i6) : backBuffer.getHeight() - i6, i5 < 0 ? 0 : i5, i6 < 0 ? 0 : i6, Graphics.TOP | Graphics.LEFT);
-            if (i7 != lastMouseX) {
-                int i4 = i5 < 0 ? backBuffer.getWidth() + i5 : 0;
-                graphics2.setClip(i4, 0, Math.abs(lastMouseX - i7) * halfCols2, 200);
-                GraphicsUtil.setColor(graphics2, 8157190);
-                GraphicsUtil.fillRect(graphics2, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-                graphics2.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+            bufferGraphics.copyArea(shiftX < 0 ? -shiftX : 0, shiftY < 0 ? -shiftY : 0, shiftX < 0 ? (backBuffer.getWidth() + shiftX) : backBuffer.getWidth() - shiftX, shiftY < 0 ? (backBuffer.getHeight() + shiftY) : backBuffer.getHeight() - shiftY, shiftX < 0 ? 0 : shiftX, shiftY < 0 ? 0 : shiftY, Graphics.TOP | Graphics.LEFT);
+            if (scrollCol != lastScrollCol) {
+                int stripLeft = shiftX < 0 ? backBuffer.getWidth() + shiftX : 0;
+                bufferGraphics.setClip(stripLeft, 0, Math.abs(lastScrollCol - scrollCol) * halfTileWidth, 200);
+                GraphicsUtil.setColor(bufferGraphics, 8157190);
+                GraphicsUtil.fillRect(bufferGraphics, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+                bufferGraphics.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
                 // A negative shift uncovers columns on the right, starting backBufCols past the
                 // old first column.
-                i = i5 < 0 ? lastMouseX + backBufCols : i7;
-                int abs = Math.abs(lastMouseX - i7);
-                int i12 = i5 < 0 ? i4 : halfCols2;
-                i2 = 0;
-                for (int i13 = i; i13 < (i + abs) + 1 && i13 < (halfCols << 1) + 1 && i13 >= 0; i13++) {
-                    for (int i14 = i3; i14 < (i3 + backBufRows) + 1 && i14 < (culture << 1) + 1 && i14 >= 0; i14++) {
-                        if (((i13 + i14) & 1) != 0) {
-                            int i15 = (((i14 - i13) - 1) >> 1) + halfCols;
-                            drawTile(graphics2, i13 + i15 - halfCols, i15, i12, i2);
+                stripStart = shiftX < 0 ? lastScrollCol + backBufCols : scrollCol;
+                int stripCols = Math.abs(lastScrollCol - scrollCol);
+                int stripX = shiftX < 0 ? stripLeft : halfTileWidth;
+                stripY = 0;
+                for (int halfCol = stripStart; halfCol < (stripStart + stripCols) + 1 && halfCol < (mapWidthTiles << 1) + 1 && halfCol >= 0; halfCol++) {
+                    for (int halfRow = scrollRow; halfRow < (scrollRow + backBufRows) + 1 && halfRow < (mapHeightTiles << 1) + 1 && halfRow >= 0; halfRow++) {
+                        if (((halfCol + halfRow) & 1) != 0) {
+                            int cellRow = (((halfRow - halfCol) - 1) >> 1) + mapWidthTiles;
+                            drawTile(bufferGraphics, halfCol + cellRow - mapWidthTiles, cellRow, stripX, stripY);
                         }
-                        i2 += halfRows;
+                        stripY += halfTileHeight;
                     }
-                    i12 += halfCols2;
-                    i2 = 0;
+                    stripX += halfTileWidth;
+                    stripY = 0;
                 }
             }
-            if (i3 != lastMouseY) {
-                int i4 = i6 < 0 ? backBuffer.getHeight() + i6 : 0;
-                graphics2.setClip(0, i4, 200, Math.abs(lastMouseY - i3) * halfRows);
-                GraphicsUtil.setColor(graphics2, 8157190);
-                GraphicsUtil.fillRect(graphics2, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-                graphics2.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-                i = i6 < 0 ? lastMouseY + backBufRows : i3;
-                int abs2 = Math.abs(lastMouseY - i3);
-                int i16 = halfCols2;
-                int i17 = i6 < 0 ? i4 - halfRows : 0;
-                int i18 = i17;
-                for (int i19 = i7; i19 < (i7 + backBufCols) + 1 && i19 < (halfCols << 1) + 1 && i19 >= 0; i19++) {
-                    for (int i20 = i; i20 < (i + abs2) + 1 && i20 < (culture << 1) + 1 && i20 >= 0; i20++) {
-                        if (((i19 + i20) & 1) != 0) {
-                            int i21 = (((i20 - i19) - 1) >> 1) + halfCols;
-                            drawTile(graphics2, i19 + i21 - halfCols, i21, i16, i18);
+            if (scrollRow != lastScrollRow) {
+                int stripTop = shiftY < 0 ? backBuffer.getHeight() + shiftY : 0;
+                bufferGraphics.setClip(0, stripTop, 200, Math.abs(lastScrollRow - scrollRow) * halfTileHeight);
+                GraphicsUtil.setColor(bufferGraphics, 8157190);
+                GraphicsUtil.fillRect(bufferGraphics, 0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+                bufferGraphics.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+                stripStart = shiftY < 0 ? lastScrollRow + backBufRows : scrollRow;
+                int stripRows = Math.abs(lastScrollRow - scrollRow);
+                int rowX = halfTileWidth;
+                int rowTop = shiftY < 0 ? stripTop - halfTileHeight : 0;
+                int rowY = rowTop;
+                for (int halfCol = scrollCol; halfCol < (scrollCol + backBufCols) + 1 && halfCol < (mapWidthTiles << 1) + 1 && halfCol >= 0; halfCol++) {
+                    for (int halfRow = stripStart; halfRow < (stripStart + stripRows) + 1 && halfRow < (mapHeightTiles << 1) + 1 && halfRow >= 0; halfRow++) {
+                        if (((halfCol + halfRow) & 1) != 0) {
+                            int cellRow = (((halfRow - halfCol) - 1) >> 1) + mapWidthTiles;
+                            drawTile(bufferGraphics, halfCol + cellRow - mapWidthTiles, cellRow, rowX, rowY);
                         }
-                        i18 += halfRows;
+                        rowY += halfTileHeight;
                     }
-                    i16 += halfCols2;
-                    i18 = i17;
+                    rowX += halfTileWidth;
+                    rowY = rowTop;
                 }
             }
         }
         // These are recorded only after the buffer is updated, so the next call measures its shift
         // from what the buffer now holds.
-        lastMouseX = i7;
-        lastMouseY = i3;
-        // This is the sub-tile remainder of the scroll. An offset of 50 with halfCols2 16 gives
+        lastScrollCol = scrollCol;
+        lastScrollRow = scrollRow;
+        // This is the sub-tile remainder of the scroll. An offset of 50 with halfTileWidth 16 gives
         // column 3 and 48 - 50 = -2 pixels.
-        int i19 = (i7 * halfCols2) - (clipTop - originX);
-        int i10 = (i3 * halfRows) - (clipBottom - originY);
-        GraphicsUtil.fillRect(graphics, viewLeft, viewTop, clipWidth, cityLimit);
-        GraphicsUtil.drawImage(graphics, backBuffer, (viewLeft + (-halfCols2)) + i19, (viewTop + (-halfRows)) + i10, 0);
-        if ((gameSpeed == 0 || gameSpeed == 2 || gameSpeed == 1) && editMode != 2) {
-            if (++animIndex >= animFrames.length) {
-                animIndex = 0;
+        int offsetX = (scrollCol * halfTileWidth) - (maxOriginX - originX);
+        int offsetY = (scrollRow * halfTileHeight) - (maxOriginY - originY);
+        GraphicsUtil.fillRect(graphics, viewLeft, viewTop, viewWidth, viewHeight);
+        GraphicsUtil.drawImage(graphics, backBuffer, viewLeft - halfTileWidth + offsetX, viewTop - halfTileHeight + offsetY, 0);
+        if ((phase == 0 || phase == 2 || phase == 1) && editMode != 2) {
+            if (++cursorAnimIndex >= cursorAnimFrames.length) {
+                cursorAnimIndex = 0;
             }
-            int i11 = animFrames[animIndex];
+            int cursorFrame = cursorAnimFrames[cursorAnimIndex];
             // Adding 4 switches to the second cursor frame set when the cell under the cursor has
             // a bit of mask 6 or bit 1024 set.
             if ((cellData[curRow][curCol] & 6) != 0 || (cellData[curRow][curCol] & 1024) != 0) {
-                i11 += 4;
+                cursorFrame += 4;
             }
-            cursorSprite.setFrame(i11);
-            cursorSprite.setPosition(cursorDrawX, cursorDrawY - halfRows);
-            cursorSprite.paint(graphics);
+            tileCursor.setFrame(cursorFrame);
+            tileCursor.setPosition(cursorDrawX, cursorDrawY - halfTileHeight);
+            tileCursor.paint(graphics);
         }
     }
 
@@ -1396,17 +1392,16 @@ public final class GameScreen {
      * only when one of bits 8, 16 or 32 is set. Types 2 and 6 use frame 0. Type 4 takes its frame
      * from bits 8..128, and each listed pair of values shares one frame.
      */
-    private static void drawTile(Graphics graphics, int i, int i2, int i3, int i4) {
-        int i6 = cellData[i][i2];
-        if ((i6 & 1) != 0) {
+    private static void drawTile(Graphics graphics, int col, int row, int x, int y) {
+        int cell = cellData[col][row];
+        if ((cell & 1) != 0) {
             return;
         }
-        int i5 = i6 & 6;
-        int i7 = 0;
-        if (i5 != 0 && i5 != 6 || i5 != 0 && i5 == 6 && (i6 & 56) != 0) {
+        int type = cell & 6;
+        if (type != 0 && type != 6 || type != 0 && type == 6 && (cell & 56) != 0) {
             int frame;
-            if (i5 != 2 && i5 != 6) {
-                frame = i6 & 248;
+            if (type != 2 && type != 6) {
+                frame = cell & 248;
                 switch (frame) {
                     case 8:
                     case 16:
@@ -1438,18 +1433,18 @@ public final class GameScreen {
             } else {
                 frame = 0;
             }
-            cityIcon.setFrame(frame);
-            cityIcon.setPosition(i3, i4);
-            cityIcon.paint(graphics);
+            tileSprite.setFrame(frame);
+            tileSprite.setPosition(x, y);
+            tileSprite.paint(graphics);
         }
     }
 
     /**
-     * Reads /map<i>.bin: two ints, halfCols and culture, then (halfCols + culture) squared cell
-     * ints in cellData[i4][i5] order. The grid is square.
+     * Reads /map<i>.bin: two ints, mapWidthTiles and mapHeightTiles, then (mapWidthTiles + mapHeightTiles) squared cell
+     * ints in cellData[col][row] order. The grid is square.
      */
     private static void loadMap(int i) {
-        int i2 = 0;
+        int size = 0;
         int i3 = 0;
         InputStream inputStream = null;
         DataInputStream dataInputStream = null;
@@ -1458,36 +1453,36 @@ public final class GameScreen {
         try {
             inputStream = GameMidlet.canvas.getClass().getResourceAsStream(new StringBuffer().append("/map").append(i).append(".bin").toString());
             dataInputStream = new DataInputStream(inputStream);
-            halfCols = dataInputStream.readInt();
-            culture = dataInputStream.readInt();
-            i3 = halfCols + culture;
-            i2 = i3;
-            mapCols = i3;
+            mapWidthTiles = dataInputStream.readInt();
+            mapHeightTiles = dataInputStream.readInt();
+            i3 = mapWidthTiles + mapHeightTiles;
+            size = i3;
+            gridHeight = i3;
             gridWidth = i3;
-            cellData = new int[gridWidth][mapCols];
+            cellData = new int[gridWidth][gridHeight];
             // All 200 id slots start at -1, so ids the map never uses read as absent.
-            for (int i4 = 0; i4 < 200; i4++) {
-                trailX[i4] = -1;
-                trailY[i4] = -1;
+            for (int id = 0; id < 200; id++) {
+                pathCol[id] = -1;
+                pathRow[id] = -1;
             }
-            for (int i4 = 0; i4 < i2; i4++) {
-                for (int i5 = 0; i5 < i2; i5++) {
+            for (int col = 0; col < size; col++) {
+                for (int row = 0; row < size; row++) {
                     i = dataInputStream.readInt();
                     // Only the low 15 bits are kept as the cell value; the upper 16 bits carry an
                     // id.
-                    cellData[i4][i5] = i & 32767;
+                    cellData[col][row] = i & 32767;
                     // A type-4 cell records its coordinates under its id. 0x00030204 stores 0x204,
-                    // places id 3, and sets battleTimer to 3 because bit 512 is set. Ids must be
+                    // places id 3, and sets lastPathStep to 3 because bit 512 is set. Ids must be
                     // below 200.
                     if ((i & 6) == 4) {
                         i3 = i >> 16;
-                        trailX[i3] = i4;
-                        trailY[i3] = i5;
+                        pathCol[i3] = col;
+                        pathRow[i3] = row;
                         if ((i & 512) != 0) {
-                            battleTimer = i3;
+                            lastPathStep = i3;
                         }
                         if ((i & 256) != 0) {
-                            endTile = i3;
+                            gateStep = i3;
                         }
                     }
                 }
@@ -1511,45 +1506,45 @@ public final class GameScreen {
 
     private static void addIsoNodes() {
         // project tile centres into isometric screen space and register the marker nodes
-        int px = (trailX[endTile] << 7) + 64;
-        int py = (trailY[endTile] << 7) + 64;
+        int px = (pathCol[gateStep] << 7) + 64;
+        int py = (pathRow[gateStep] << 7) + 64;
         int s = px + py;
         int d = px - py;
         int hp = s >> 1;
         depthKey[centerNode] = (hp << 8) + d;
         orderIndex[centerNode] = activeCount;
         activeSlots[activeCount++] = centerNode;
-        pointX = (d * mapOffsetX) >> 16;
-        pointY = (hp * mapOffsetX) >> 16;
+        gateScreenX = (d * isoScale) >> 16;
+        gateScreenY = (hp * isoScale) >> 16;
         // leftNode and rightNode take their depth from the tiles one row below and above so they
-        // sort against what stands there. drawAll places them at pointX/pointY shifted by
-        // halfCols2/halfRows, not at a projection of their own.
-        px = (trailX[endTile] << 7) + 64;
-        py = ((trailY[endTile] + 1) << 7) + 64;
+        // sort against what stands there. drawAll places them at gateScreenX/gateScreenY shifted by
+        // halfTileWidth/halfTileHeight, not at a projection of their own.
+        px = (pathCol[gateStep] << 7) + 64;
+        py = ((pathRow[gateStep] + 1) << 7) + 64;
         depthKey[leftNode] = (((px + py) >> 1) << 8) + (px - py);
         orderIndex[leftNode] = activeCount;
         activeSlots[activeCount++] = leftNode;
-        px = (trailX[endTile] << 7) + 64;
-        py = ((trailY[endTile] - 1) << 7) + 64;
+        px = (pathCol[gateStep] << 7) + 64;
+        py = ((pathRow[gateStep] - 1) << 7) + 64;
         depthKey[rightNode] = (((px + py) >> 1) << 8) + (px - py);
         orderIndex[rightNode] = activeCount;
         activeSlots[activeCount++] = rightNode;
-        // altNode sits one column and one row past path step battleTimer and keeps its own screen
+        // altNode sits one column and one row past path step lastPathStep and keeps its own screen
         // offset in altX/altY.
-        px = ((trailX[battleTimer] + 1) << 7) + 64;
-        py = ((trailY[battleTimer] + 1) << 7) + 64;
+        px = ((pathCol[lastPathStep] + 1) << 7) + 64;
+        py = ((pathRow[lastPathStep] + 1) << 7) + 64;
         s = px + py;
         d = px - py;
         hp = s >> 1;
         depthKey[altNode] = (hp << 8) + d;
         orderIndex[altNode] = activeCount;
         activeSlots[activeCount++] = altNode;
-        altX = (d * mapOffsetX) >> 16;
-        altY = (hp * mapOffsetX) >> 16;
+        altX = (d * isoScale) >> 16;
+        altY = (hp * isoScale) >> 16;
     }
 
-    private static void drawAtlasFrame(Graphics g, int slot, int ax, int ay) {
-        drawIcon(g, atlasData, atlasImage, slot, ax, ay);
+    private static void drawGateIcon(Graphics g, int level, int x, int y) {
+        drawIcon(g, gatesData, gatesImage, level, x, y);
     }
 
     private static void sortDrawOrder() {
@@ -1585,24 +1580,24 @@ public final class GameScreen {
 
     private static void drawAll(Graphics g) {
         culledCount = 0;
-        // Ids below maxBuildings are skipped here. Ids up to enemyIndexBase are enemy slots
-        // registered by spawnEnemy, ids up to cityBase go to drawTower, and the rest are marker
+        // Ids below maxProjectiles are skipped here. Ids up to towerIdBase are enemy slots
+        // registered by spawnEnemy, ids up to towerIdLimit go to drawTower, and the rest are marker
         // nodes. Removed entries (-1) fall under the first test.
         for (int j = 0; j < activeCount; j++) {
             int slotId;
-            if ((slotId = activeSlots[j]) < maxBuildings) {
+            if ((slotId = activeSlots[j]) < maxProjectiles) {
                 continue;
-            } else if (slotId < enemyIndexBase) {
-                drawEnemy(g, slotId - enemyOffset);
-            } else if (slotId < cityBase) {
-                drawTower(g, slotId - enemyIndexBase);
+            } else if (slotId < towerIdBase) {
+                drawEnemy(g, slotId - enemyIdBase);
+            } else if (slotId < towerIdLimit) {
+                drawTower(g, slotId - towerIdBase);
             } else if (slotId == centerNode) {
-                int ddx = pointX + originX;
-                int ddy = pointY + originY;
-                if (ddx < armyCount || ddx > boundsRight || ddy < boundsTop || ddy > boundsBottom) {
+                int ddx = gateScreenX + originX;
+                int ddy = gateScreenY + originY;
+                if (ddx < boundsLeft || ddx > boundsRight || ddy < boundsTop || ddy > boundsBottom) {
                     culledCount++;
                 } else
-                    drawFrame(g, atlasData, atlasImage, selectedTower, animFrame2, ddx, ddy);
+                    drawFrame(g, gatesData, gatesImage, gateLevel, gateFrame, ddx, ddy);
                 continue;
             } else {
                 int px;
@@ -1611,33 +1606,33 @@ public final class GameScreen {
                     px = altX + originX;
                     py = altY + originY;
                 } else {
-                    px = pointX + originX;
-                    py = pointY + originY;
+                    px = gateScreenX + originX;
+                    py = gateScreenY + originY;
                 }
 
                 if (slotId == leftNode) {
-                    px -= halfCols2;
-                    py += halfRows;
+                    px -= halfTileWidth;
+                    py += halfTileHeight;
                 } else if (slotId == rightNode) {
-                    px += halfCols2;
-                    py -= halfRows;
+                    px += halfTileWidth;
+                    py -= halfTileHeight;
                 }
-                if (px < armyCount || px > boundsRight || py < boundsTop || py > boundsBottom) {
+                if (px < boundsLeft || px > boundsRight || py < boundsTop || py > boundsBottom) {
                     culledCount++;
                 } else
-                    drawAtlasFrame(g, selectedTower, px, py);
+                    drawGateIcon(g, gateLevel, px, py);
             }
         }
     }
 
     /**
-     * Buys one action point for citadelCosts[citadelIndex] food, so citadelIndex must be >= 0.
+     * Buys one action point for citadelCosts[citadelIndex] money, so citadelIndex must be >= 0.
      * Menu entry 11 is only enabled then. While cooldown is positive, each time it counts down to
      * 0 an extra point is added and it restarts at 3. At zero or below no extra point ever comes.
      */
     private static void applyRegen() {
         actionPoints++;
-        foodCount -= citadelCosts[citadelIndex];
+        money -= citadelCosts[citadelIndex];
         dirtyFlags |= 12;
         if (cooldown <= 0)
             return;
@@ -1649,31 +1644,31 @@ public final class GameScreen {
 
     /**
      * Charges the loss for an enemy of this type leaving the path. Columns 8, 9 and 10 of its
-     * antFrames row are gold, food and action-point losses, and the lost points are added to
+     * waveTable row are score, money and action-point losses, and the lost points are added to
      * bonusPoints. Returns true when action points end at 0, which makes moveEnemies switch to
      * state 3.
      */
-    private static boolean decayUnit(int unitIndex) {
-        dirtyMask = 5;
-        earnedGold -= antFrames[unitIndex][8];
-        foodCount -= antFrames[unitIndex][9];
-        actionPoints -= antFrames[unitIndex][10];
-        bonusPoints += antFrames[unitIndex][10];
+    private static boolean chargeEscapedEnemy(int unitIndex) {
+        flashStep = 5;
+        score -= waveTable[unitIndex][8];
+        money -= waveTable[unitIndex][9];
+        actionPoints -= waveTable[unitIndex][10];
+        bonusPoints += waveTable[unitIndex][10];
         dirtyFlags |= 28;
         // Each 3 points of loss refund one point. Example: fatigueTimer 2 and loss 5 give -3; two
         // passes refund 2 points and leave it at 3. Clamping comes after the refund.
         if (fatigueTimer > 0) {
-            fatigueTimer -= antFrames[unitIndex][10];
+            fatigueTimer -= waveTable[unitIndex][10];
             while (fatigueTimer <= 0) {
                 fatigueTimer += 3;
                 actionPoints++;
                 bonusPoints--;
             }
         }
-        if (foodCount < 0)
-            foodCount = 0;
-        if (earnedGold < 0)
-            earnedGold = 0;
+        if (money < 0)
+            money = 0;
+        if (score < 0)
+            score = 0;
         if (actionPoints < 0)
             actionPoints = 0;
         if (actionPoints == 0)
@@ -1682,7 +1677,7 @@ public final class GameScreen {
     }
 
     private static String enemyName(int slot) {
-        return LocaleBundle.getText("enemNa" + colorTable[slot]);
+        return LocaleBundle.getText("enemNa" + waveEnemyName[slot]);
     }
 
     private static String enemySpeedKey(int type) {
@@ -1694,76 +1689,75 @@ public final class GameScreen {
     }
 
     /**
-     * Takes the first of the 40 enemy slots with negative enemyActive and starts it on path step 0
+     * Takes the first of the 40 enemy slots with negative enemyPathStep and starts it on path step 0
      * at spawn health. Fraction and progress start at -baseSpeed, so the first full-speed tick
      * brings them to 0. The draw-list entry is appended unsorted, and sortDrawOrder places it by
      * depth.
      */
     private static void spawnEnemy(int type) {
-        int s = 0;
+        int enemy = 0;
         // The new entry takes the first free order slot: a kill leaves a -1 hole that moveEnemies
-        // closes only on its next pass, and queuedCount has already dropped for it.
-        int i = 0;
-        while (enemyOrder[i] >= 0)
-            i++;
-        while (s < 40 && enemyActive[s] >= 0)
-            s++;
-        enemyActive[s] = 0;
-        if (trailAge[0] < 0)
-            trailAge[0] = s;
-        enemyType[s] = type;
-        enemyFlash[s] = -1;
-        moveTimer[s] = maxCities;
-        enemyHealth[s] = antFrames[type][4];
-        enemyBarWidth[s] = 10;
-        enemyLastHit[s] = 0;
-        enemyFraction[s] = -baseSpeed;
-        enemyLastHit[s] = 0;
-        enemyProgress[s] = enemyFraction[s];
-        for (enemyOrder[i] = s, i--; i >= 0 && enemyProgress[enemyOrder[i]] < enemyProgress[enemyOrder[i + 1]]; i--) {
-            int key = enemyProgress[enemyOrder[i]];
-            enemyProgress[enemyOrder[i]] = enemyProgress[enemyOrder[i + 1]];
-            enemyProgress[enemyOrder[i + 1]] = key;
+        // closes only on its next pass, and enemiesAlive has already dropped for it.
+        int orderPos = 0;
+        while (enemyOrder[orderPos] >= 0)
+            orderPos++;
+        while (enemy < 40 && enemyPathStep[enemy] >= 0)
+            enemy++;
+        enemyPathStep[enemy] = 0;
+        if (stepLeader[0] < 0)
+            stepLeader[0] = enemy;
+        enemyType[enemy] = type;
+        enemyFlash[enemy] = -1;
+        regenTimer[enemy] = regenInterval;
+        enemyHealth[enemy] = waveTable[type][4];
+        enemyBarWidth[enemy] = 10;
+        enemySlowTimer[enemy] = 0;
+        enemyStepProgress[enemy] = -baseSpeed;
+        enemyProgress[enemy] = enemyStepProgress[enemy];
+        for (enemyOrder[orderPos] = enemy, orderPos--; orderPos >= 0 && enemyProgress[enemyOrder[orderPos]] < enemyProgress[enemyOrder[orderPos + 1]]; orderPos--) {
+            int key = enemyProgress[enemyOrder[orderPos]];
+            enemyProgress[enemyOrder[orderPos]] = enemyProgress[enemyOrder[orderPos + 1]];
+            enemyProgress[enemyOrder[orderPos + 1]] = key;
         }
         // orderIndex must be set together with the draw-list entry so moveEnemies can blank this
         // entry later.
-        activeSlots[activeCount] = s + enemyOffset;
-        orderIndex[s + enemyOffset] = activeCount;
+        activeSlots[activeCount] = enemy + enemyIdBase;
+        orderIndex[enemy + enemyIdBase] = activeCount;
         activeCount++;
     }
 
-    private static void drawEnemy(Graphics g, int type) {
+    private static void drawEnemy(Graphics g, int enemy) {
         // Frame index = facing times frames per facing for this level, plus the shared walk frame.
-        int ff = enemyFacing[type] * ageColors[ageIndexMap[levelIndex]] + animFrame;
-        int dx = enemyScreenX[type] + originX;
-        int dy = enemyScreenY[type] + originY;
-        if (dx < armyCount || dx > boundsRight || dy < boundsTop || dy > boundsBottom) {
+        int spriteFrame = enemyFacing[enemy] * framesPerFacing[waveEnemyType[activeWave]] + animFrame;
+        int x = enemyScreenX[enemy] + originX;
+        int y = enemyScreenY[enemy] + originY;
+        if (x < boundsLeft || x > boundsRight || y < boundsTop || y > boundsBottom) {
             culledCount++;
             return;
         }
-        antSprite.setFrame(ff);
-        antSprite.setPosition(dx, dy);
+        antSprite.setFrame(spriteFrame);
+        antSprite.setPosition(x, y);
         antSprite.paint(g);
-        int px = dx + labelOffsetX;
-        int py = dy + labelOffsetY;
+        int barX = x + labelOffsetX;
+        int barY = y + labelOffsetY;
         // Health bar: a 12x3 black box with a 1-pixel bar up to 10 wide inside it. It is red at or
         // below lowHpThreshold, colour 52465 while a hit's slow lasts, and green otherwise.
         GraphicsUtil.setColor(g, 0);
-        GraphicsUtil.fillRect(g, px, py, 12, 3);
-        if (enemyHealth[type] <= lowHpThreshold) {
+        GraphicsUtil.fillRect(g, barX, barY, 12, 3);
+        if (enemyHealth[enemy] <= lowHpThreshold) {
             GraphicsUtil.setColor(g, 255, 0, 0);
-        } else if (enemyLastHit[type] > 0) {
+        } else if (enemySlowTimer[enemy] > 0) {
             GraphicsUtil.setColor(g, 52465);
         } else
             GraphicsUtil.setColor(g, 0, 255, 0);
-        px++;
-        py++;
-        GraphicsUtil.fillRect(g, px, py, enemyBarWidth[type], 1);
+        barX++;
+        barY++;
+        GraphicsUtil.fillRect(g, barX, barY, enemyBarWidth[enemy], 1);
     }
 
     /**
      * Rebuilds depth keys and screen offsets of listed enemies from stored world positions without
-     * moving them. The offsets scale with mapOffsetX, so they go stale when it changes.
+     * moving them. The offsets scale with isoScale, so they go stale when it changes.
      */
     private static void updateNodePositions() {
         for (int i = 0; i < 40; i++) {
@@ -1771,36 +1765,36 @@ public final class GameScreen {
             if ((offset = enemyOrder[i]) < 0) {
                 continue;
             }
-            int dx = enemyNodeA[offset];
-            int dy = enemyNodeB[offset];
+            int dx = enemyX[offset];
+            int dy = enemyY[offset];
             int s = dx + dy;
             int u = dx - dy;
             int v = s >> 1;
-            depthKey[offset + enemyOffset] = (v << 8) + u;
-            enemyScreenX[offset] = (u * mapOffsetX) >> 16;
-            enemyScreenY[offset] = (v * mapOffsetX) >> 16;
+            depthKey[offset + enemyIdBase] = (v << 8) + u;
+            enemyScreenX[offset] = (u * isoScale) >> 16;
+            enemyScreenY[offset] = (v * isoScale) >> 16;
         }
     }
 
     private static void moveEnemies() {
-        int dx = 0;
+        int facingIndex = 0;
         int lx = 0;
         int ly = 0;
-        // animDelay cycles 1, 0, so the walk frame advances every second call and wraps at the
-        // frame count per facing.
+        // animDelay cycles 1, 0, so the walk pathStep advances every second call and wraps at the
+        // pathStep count per facing.
         if (--animDelay < 0) {
-            if (++animFrame >= ageColors[ageIndexMap[levelIndex]])
+            if (++animFrame >= framesPerFacing[waveEnemyType[activeWave]])
                 animFrame = 0;
             animDelay = 1;
         }
         for (int i = 0; i < 200; i++) {
-            trailAge[i] = -1;
+            stepLeader[i] = -1;
         }
-        boolean bonus = false;
+        boolean spawningDone = false;
         // Set only once no more enemies are due, in mode 2. It is cleared again in this same tick
-        // if any enemy still stands at or before endTile.
-        if (!firstWaveDone && enemiesLeft == 0 && gameSpeed == 2) {
-            bonus = true;
+        // if any enemy still stands at or before gateStep.
+        if (!firstWaveDone && enemiesLeft == 0 && phase == 2) {
+            spawningDone = true;
             firstWaveDone = true;
         }
         for (int orderIdx = 0; orderIdx < 40; orderIdx++) {
@@ -1808,48 +1802,48 @@ public final class GameScreen {
             if ((k = enemyOrder[orderIdx]) < 0) {
                 continue;
             }
-            int frame = enemyActive[k];
+            int pathStep = enemyPathStep[k];
             int speed = baseSpeed;
-            // A recent hit slows the enemy by enemyLastDamage for enemyLastHit ticks, capped so
+            // A recent hit slows the enemy by enemySlow for enemySlowTimer ticks, capped so
             // speed never drops below 0.
-            if (enemyLastHit[k] > 0) {
-                speed -= enemyLastDamage[k] > baseSpeed ? baseSpeed : enemyLastDamage[k];
-                enemyLastHit[k]--;
+            if (enemySlowTimer[k] > 0) {
+                speed -= enemySlow[k] > baseSpeed ? baseSpeed : enemySlow[k];
+                enemySlowTimer[k]--;
             }
             enemyProgress[k] += speed;
             // the fraction within a path step wraps every 128 units
-            int attemptedMove = speed + enemyFraction[k];
+            int attemptedMove = speed + enemyStepProgress[k];
             int p = attemptedMove;
             // Bit 7 set means fraction plus speed reached 128, so the enemy crossed into the next
-            // path step, and masking with angleMask (127 as initialised) keeps the remainder.
+            // path step, and masking with stepPosMask (127 as initialised) keeps the remainder.
             // Example: fraction 120 plus speed 10 gives 130, so the step advances and the fraction
             // becomes 2. At most one step is taken per tick.
             attemptedMove &= 128;
             if (attemptedMove != 0) {
-                enemyActive[k]++;
-                frame++;
-                p &= angleMask;
+                enemyPathStep[k]++;
+                pathStep++;
+                p &= stepPosMask;
             }
-            enemyFraction[k] = p;
-            // Regenerating types (column 11 > 0) heal that much every maxCities + 1 ticks, capped
+            enemyStepProgress[k] = p;
+            // Regenerating types (column 11 > 0) heal that much every regenInterval + 1 ticks, capped
             // at column 4, the spawn health. Bar width is healthScale * health >> 16 with a
             // minimum of 1, and snaps to the full 10 at max health.
-            if (antFrames[enemyType[k]][11] > 0 && --moveTimer[k] < 0) {
-                moveTimer[k] = maxCities;
-                enemyHealth[k] += antFrames[enemyType[k]][11];
-                if (enemyHealth[k] > antFrames[enemyType[k]][4]) {
-                    enemyHealth[k] = antFrames[enemyType[k]][4];
+            if (waveTable[enemyType[k]][11] > 0 && --regenTimer[k] < 0) {
+                regenTimer[k] = regenInterval;
+                enemyHealth[k] += waveTable[enemyType[k]][11];
+                if (enemyHealth[k] > waveTable[enemyType[k]][4]) {
+                    enemyHealth[k] = waveTable[enemyType[k]][4];
                 }
-                if (enemyHealth[k] < antFrames[enemyType[k]][4]) {
+                if (enemyHealth[k] < waveTable[enemyType[k]][4]) {
                     if ((enemyBarWidth[k] = healthScale * enemyHealth[k] >> 16) <= 0) {
                         enemyBarWidth[k] = 1;
                     }
                 } else
                     enemyBarWidth[k] = 10;
             }
-            // battleTimer is the last path step an enemy can stand on; past it the enemy is
+            // lastPathStep is the last path step an enemy can stand on; past it the enemy is
             // removed below.
-            if (frame <= battleTimer) {
+            if (pathStep <= lastPathStep) {
                 int n = p;
                 // Keeps enemyOrder in descending progress, leader first. The current entry bubbles
                 // past slower ones and fills emptied (-1) entries ahead of it.
@@ -1866,11 +1860,11 @@ public final class GameScreen {
                 }
                 int head;
                 // Records the enemy furthest into this step.
-                if ((head = trailAge[frame]) < 0 || head >= 0 && p > enemyFraction[head]) {
-                    trailAge[frame] = k;
+                if ((head = stepLeader[pathStep]) < 0 || head >= 0 && p > enemyStepProgress[head]) {
+                    stepLeader[pathStep] = k;
                 }
-                int col = trailX[frame];
-                int row = trailY[frame];
+                int col = pathCol[pathStep];
+                int row = pathRow[pathStep];
                 int tileData = cellData[col][row];
                 int mask = tileData & 248;
                 int dir;
@@ -1887,7 +1881,7 @@ public final class GameScreen {
                     dir = mask;
                 }
                 // Each heading fixes one axis at the tile centre (64) and runs the other across
-                // the tile with the fraction. Headings 8 and 32 run it backwards as 127 - n. dx
+                // the tile with the fraction. Headings 8 and 32 run it backwards as 127 - n. facingIndex
                 // becomes the facing 0..3 that drawEnemy multiplies by the frames per facing.
                 switch (dir) {
                     default:
@@ -1896,65 +1890,65 @@ public final class GameScreen {
                     case 64:
                         lx = 64;
                         ly = n;
-                        dx = 2;
+                        facingIndex = 2;
                         break;
 
                     case 8:
                         lx = 127 - n;
                         ly = 64;
-                        dx = 1;
+                        facingIndex = 1;
                         break;
 
                     case 16:
                         lx = n;
                         ly = 64;
-                        dx = 0;
+                        facingIndex = 0;
                         break;
 
                     case 32:
                         lx = 64;
                         ly = 127 - n;
-                        dx = 3;
+                        facingIndex = 3;
                         break;
                 }
-                enemyFacing[k] = dx;
+                enemyFacing[k] = facingIndex;
                 // World position is 128 units per tile. Example: col 3, row 2, heading 16, n 40
                 // gives px = 40 + 384 = 424 and py = 64 + 256 = 320.
                 int px = lx + (col << 7);
                 int py = ly + (row << 7);
-                enemyNodeA[k] = px;
-                enemyNodeB[k] = py;
+                enemyX[k] = px;
+                enemyY[k] = py;
                 int s = px + py;
                 lx = px - py;
                 ly = s >> 1;
-                depthKey[k + enemyOffset] = (ly << 8) + lx;
-                enemyScreenX[k] = (lx * mapOffsetX) >> 16;
-                enemyScreenY[k] = (ly * mapOffsetX) >> 16;
-                if (gameSpeed == 0 && frame == endTile) {
+                depthKey[k + enemyIdBase] = (ly << 8) + lx;
+                enemyScreenX[k] = (lx * isoScale) >> 16;
+                enemyScreenY[k] = (ly * isoScale) >> 16;
+                if (phase == 0 && pathStep == gateStep) {
                     setState(1, -1);
                 }
-                if (bonus && frame <= endTile) {
-                    bonus = false;
+                if (spawningDone && pathStep <= gateStep) {
+                    spawningDone = false;
                     firstWaveDone = false;
                 }
                 continue;
             }
             // Leaving the path frees the slot and punches a -1 hole into activeSlots through
             // orderIndex; sortDrawOrder compacts it later. Mode 3 skips the loss and end checks.
-            enemyActive[k] = -1;
+            enemyPathStep[k] = -1;
             enemyOrder[orderIdx] = -1;
-            activeSlots[orderIndex[enemyOffset + k]] = -1;
+            activeSlots[orderIndex[enemyIdBase + k]] = -1;
             activeCount--;
-            if (gameSpeed != 3) {
+            if (phase != 3) {
                 boolean end = false;
-                if (decayUnit(enemyType[k])) {
+                if (chargeEscapedEnemy(enemyType[k])) {
                     end = true;
                     writeSave();
                     setState(3, -1);
                 }
                 // The last queued enemy leaving with none left to come ends with state 3. end
                 // avoids a second setState when the loss already did it.
-                if (--queuedCount == 0 && enemiesLeft == 0 && !end) {
+                if (--enemiesAlive == 0 && enemiesLeft == 0 && !end) {
                     writeSave();
                     setState(3, -1);
                 }
@@ -1964,7 +1958,7 @@ public final class GameScreen {
 
     /**
      * Recomputes the 14 menu entries: 0 disabled, 1 enabled, 2 unavailable. The cell read is the
-     * one the menu was opened on while editMode is 2. Entries 5 and 6 act on the army on that
+     * one the menu was opened on while editMode is 2. Entries 5 and 6 act on the tower on that
      * cell.
      */
     private static void computeMenuState() {
@@ -1976,130 +1970,129 @@ public final class GameScreen {
         }
 
         for (int i = 0; i < 14; i++) {
-            cellType[i] = 0;
+            menuEntryStates[i] = 0;
         }
-        cellType[12] = 1;
+        menuEntryStates[12] = 1;
         int sel;
-        // Bits 0x6 disable both army entries and bit 0x400 marks an army. The army index is bits
+        // Bits 0x6 disable both tower entries and bit 0x400 marks a tower. The tower index is bits
         // 11-17; the flag bit falls out in the shift.
         if (((sel = cellData[row][col]) & 0x6) != 0) {
-            cellType[5] = cellType[6] = 0;
+            menuEntryStates[5] = menuEntryStates[6] = 0;
         } else if ((sel & 0x400) != 0) {
-            cellType[6] = 1;
-            int armySel = (sel & 261120) >> 11;
-            int guard = armyOwner[armySel];
-            if (armyX[armySel] + 1 > buildLevels[guard] && buildLevels[guard] + 1 < buildingIds[guard].length) {
-                cellType[5] = 2;
-            }else if ((buildingStats[armyY[armySel]][5] * cityOffsets[eventCount] >> 7) > foodCount || armyX[armySel] + 1 > buildLevels[guard]) {
-                cellType[5] = 0;
+            menuEntryStates[6] = 1;
+            int towerSlot = (sel & 261120) >> 11;
+            int kind = towerKind[towerSlot];
+            if (towerLevel[towerSlot] + 1 > buildLevels[kind] && buildLevels[kind] + 1 < buildingIds[kind].length) {
+                menuEntryStates[5] = 2;
+            }else if ((buildingStats[towerBuilding[towerSlot]][5] * upgradePriceScale[upgradePriceLevel] >> 7) > money || towerLevel[towerSlot] + 1 > buildLevels[kind]) {
+                menuEntryStates[5] = 0;
             } else {
-                cellType[5] = 1;
+                menuEntryStates[5] = 1;
             }
         } else {
-            cellType[5] = cellType[6] = 0;
+            menuEntryStates[5] = menuEntryStates[6] = 0;
         }
         for (int i = 0; i < 5; i++) {
-            int idx = i - 0;
-            if (buildLevels[idx] < 0) {
-                cellType[i] = 2;
+            if (buildLevels[i] < 0) {
+                menuEntryStates[i] = 2;
                 continue;
             }
-            // Levels 0 and 1 both read buildingIds[idx][0]; higher levels use level - 1.
+            // Levels 0 and 1 both read buildingIds[i][0]; higher levels use level - 1.
             int promIdx;
-            if ((promIdx = buildLevels[idx]) > 0) {
+            if ((promIdx = buildLevels[i]) > 0) {
                 promIdx--;
             }
-            if (enemyCount < costLimit && buildingStats[buildingIds[idx][promIdx]][4] <= foodCount) {
-                cellType[i] = 1;
+            if (towerCount < maxTowers && buildingStats[buildingIds[i][promIdx]][4] <= money) {
+                menuEntryStates[i] = 1;
             } else {
-                cellType[i] = 0;
+                menuEntryStates[i] = 0;
             }
         }
 
-        cellType[7] = 1;
-        if (gameSpeed == 0 || gameSpeed == 1) {
-            cellType[10] = 1;
+        menuEntryStates[7] = 1;
+        if (phase == 0 || phase == 1) {
+            menuEntryStates[10] = 1;
         } else
-            cellType[10] = 0;
-        // Entry 8 sets accumulator to gateRepRequired, so it stays disabled until accumulator
+            menuEntryStates[10] = 0;
+        // Entry 8 sets gateStrength to gateMaxStrength, so it stays disabled until gateStrength
         // changes again.
-        if ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) && currentWeight <= foodCount && accumulator != gateRepRequired) {
-            cellType[8] = 1;
+        if ((phase == 0 || phase == 1 || firstWaveDone) && repairCost <= money && gateStrength != gateMaxStrength) {
+            menuEntryStates[8] = 1;
         } else
-            cellType[8] = 0;
-        // Negative ammo means no further level. The entry is hidden unless tutorialSteps[9] is 2,
+            menuEntryStates[8] = 0;
+        // Negative upgradeCost means no further level. The entry is hidden unless techStates[9] is 2,
         // and then only disabled.
-        if (ammo < 0 && tutorialSteps[9] != 2) {
-            cellType[9] = 2;
-        } else if (!(gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) || ammo < 0 || ammo > foodCount) {
-            cellType[9] = 0;
+        if (upgradeCost < 0 && techStates[9] != 2) {
+            menuEntryStates[9] = 2;
+        } else if (!(phase == 0 || phase == 1 || firstWaveDone) || upgradeCost < 0 || upgradeCost > money) {
+            menuEntryStates[9] = 0;
         } else {
-            cellType[9] = 1;
+            menuEntryStates[9] = 1;
         }
         if (citadelIndex < 0) {
-            cellType[11] = 2;
-        } else if (citadelCosts[citadelIndex] <= foodCount) {
-            cellType[11] = 1;
+            menuEntryStates[11] = 2;
+        } else if (citadelCosts[citadelIndex] <= money) {
+            menuEntryStates[11] = 1;
         } else {
-            cellType[11] = 0;
+            menuEntryStates[11] = 0;
         }
-        cellType[13] = 1;
+        menuEntryStates[13] = 1;
     }
 
     private static void openMenu(int map) {
-        activeMap = map;
-        panelHeight2 = labelX[map];
-        panelHeight3 = labelWidth[map];
+        activeMenu = map;
+        sidePanelHeight = menuPanelHeights[map];
+        sidePanelWidth = menuPanelWidths[map];
         if (map == 0 || map == 1) {
-            flushScreen(fontBody);
+            selectFont(fontBody);
             // widen the panel so the icon plus a six or eight digit number fits
-            int needed = 44 + menuPanel.width + 5 + (digitMode == 0 ? GraphicsUtil.stringWidth(null, "000000") : GraphicsUtil.stringWidth(null, "00000000"));
-            if (needed > panelHeight3) {
-                panelHeight3 = needed;
+            int needed = 44 + popupMiniIcons.width + 5 + (digitMode == 0 ? GraphicsUtil.stringWidth(null, "000000") : GraphicsUtil.stringWidth(null, "00000000"));
+            if (needed > sidePanelWidth) {
+                sidePanelWidth = needed;
             }
         }
-        // The panel starts 4 px past screenWidth and targets screenWidth - panelHeight3; the last
-        // line snaps it in at once. panelX2 is centred in the viewTop/cityLimit band and kept 4 px
+        // The panel starts 4 px past screenWidth and targets screenWidth - sidePanelWidth; the last
+        // line snaps it in at once. sidePanelY is centred in the viewTop/viewHeight band and kept 4 px
         // above the bottom bar.
-        panelDrawY = screenWidth + 4;
-        panelTargetY = screenWidth - panelHeight3;
-        panelX2 = viewTop + (cityLimit - panelHeight2 >> 1);
-        if (panelX2 + panelHeight2 + 4 >= screenHeight - barHeight) {
-            panelX2 = screenHeight - barHeight - 4 - panelHeight2 - 1;
+        sidePanelX = screenWidth + 4;
+        sidePanelTargetX = screenWidth - sidePanelWidth;
+        sidePanelY = viewTop + (viewHeight - sidePanelHeight >> 1);
+        if (sidePanelY + sidePanelHeight + 4 >= screenHeight - barHeight) {
+            sidePanelY = screenHeight - barHeight - 4 - sidePanelHeight - 1;
         }
         setMode(2, 0);
         // Keeps the map cell the menu was opened on; the cursor moves to menu entries next.
         activeRow = curRow;
         activeCol = curCol;
-        // Must run before the initial selection, since map 1 checks cellType[5].
+        // Must run before the initial selection, since map 1 checks menuEntryStates[5].
         computeMenuState();
-        if (activeMap == 0) {
-            selectCell2(savedRow, savedCol);
-        } else if (activeMap == 1 && cellType[5] == 1) {
-            selectCell2(0, 0);
+        if (activeMenu == 0) {
+            setCursorCell(savedRow, savedCol);
+        } else if (activeMenu == 1 && menuEntryStates[5] == 1) {
+            setCursorCell(0, 0);
         } else {
-            selectCell2(gridTemplate[activeMap][0], gridTemplate[activeMap][1]);
+            setCursorCell(menuStartCells[activeMenu][0], menuStartCells[activeMenu][1]);
         }
-        panelDrawY = panelTargetY;
+        sidePanelX = sidePanelTargetX;
     }
 
     private static void updateMenuAnim() {
-        if (panelTargetY != panelDrawY) {
+        if (sidePanelTargetX != sidePanelX) {
             // Halves the remaining distance each tick and snaps under 5 px: 100, 50, 25, 13, 7, 4,
             // then 0.
-            if (Math.abs(panelDrawY - panelTargetY) < 5) {
-                panelDrawY = panelTargetY;
+            if (Math.abs(sidePanelX - sidePanelTargetX) < 5) {
+                sidePanelX = sidePanelTargetX;
             } else
-                panelDrawY -= (panelDrawY - panelTargetY) / 2;
+                sidePanelX -= (sidePanelX - sidePanelTargetX) / 2;
         }
-        // blinkTimer resets to 0, so blinkPhase2 flips between 1 and 2 every call; buildEnabled
+        // blinkTimer resets to 0, so menuCursorBlink flips between 1 and 2 every call; showReason
         // flips every 11 calls.
         if (--blinkTimer < 0) {
-            blinkPhase2 = (blinkPhase2 == 1) ? 2 : 1;
+            menuCursorBlink = (menuCursorBlink == 1) ? 2 : 1;
             blinkTimer = 0;
         }
         if (--pulseTimer < 0) {
-            buildEnabled = buildEnabled == 0 ? 1 : 0;
+            showReason = showReason == 0 ? 1 : 0;
             pulseTimer = 10;
         }
         computeMenuState();
@@ -2110,8 +2103,8 @@ public final class GameScreen {
      * search, so the cursor stays put when no other cell is valid. Fire only acts on entries
      * marked 1.
      */
-    private static void handleKey2(int keyCode) {
-        buildEnabled = 1;
+    private static void handleMenuKey(int keyCode) {
+        showReason = 1;
         pulseTimer = 10;
         int row = curRow;
         int col = curCol;
@@ -2119,72 +2112,72 @@ public final class GameScreen {
             while (true) {
                 row--;
                 if (row < 0) {
-                    row = animCells[activeMap].length - 1;
+                    row = menuLayouts[activeMenu].length - 1;
                 }
-                if (animCells[activeMap][row][col] >= 0 || row == curRow) {
+                if (menuLayouts[activeMenu][row][col] >= 0 || row == curRow) {
                     break;
                 }
             }
-            selectCell2(row, col);
+            setCursorCell(row, col);
         } else if (KeyInput.isDown(keyCode)) {
             while (true) {
-                if (++row >= animCells[activeMap].length)
+                if (++row >= menuLayouts[activeMenu].length)
                     row = 0;
-                if (animCells[activeMap][row][col] >= 0 || row == curRow) {
+                if (menuLayouts[activeMenu][row][col] >= 0 || row == curRow) {
                     break;
                 }
             }
-            selectCell2(row, col);
+            setCursorCell(row, col);
         } else if (KeyInput.isLeft(keyCode)) {
             while (true) {
                 col--;
                 if (col < 0) {
-                    col = animCells[activeMap][0].length - 1;
+                    col = menuLayouts[activeMenu][0].length - 1;
                 }
-                if (animCells[activeMap][row][col] >= 0 || col == curCol) {
+                if (menuLayouts[activeMenu][row][col] >= 0 || col == curCol) {
                     break;
                 }
             }
-            selectCell2(row, col);
+            setCursorCell(row, col);
         } else if (KeyInput.isRight(keyCode)) {
             while (true) {
                 col++;
-                if (col >= animCells[activeMap][0].length) {
+                if (col >= menuLayouts[activeMenu][0].length) {
                     col = 0;
                 }
-                if (animCells[activeMap][row][col] >= 0 || col == curCol) {
+                if (menuLayouts[activeMenu][row][col] >= 0 || col == curCol) {
                     break;
                 }
             }
-            selectCell2(row, col);
+            setCursorCell(row, col);
         } else if (KeyInput.isFire(keyCode)) {
             // -1 marks every dirty bit.
             dirtyFlags = -1;
-            int sel = animCells[activeMap][curRow][curCol];
+            int sel = menuLayouts[activeMenu][curRow][curCol];
 
-            if (cellType[sel] ==1)
+            if (menuEntryStates[sel] ==1)
                 if (sel == 6) {
                     removeSlot((cellData[activeRow][activeCol] & 261120) >> 11);
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
-                    selectCell2(curRow, curCol);
+                    setCursorCell(curRow, curCol);
                 } else if (sel == 5) {
                     upgradeTower((cellData[activeRow][activeCol] & 261120) >> 11);
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
-                    selectCell2(curRow, curCol);
+                    setCursorCell(curRow, curCol);
                 } else if (sel == 12) {
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
-                    selectCell2(curRow, curCol);
+                    setCursorCell(curRow, curCol);
                 } else if (sel < 5) {
-                    if (enemyCount < costLimit) {
+                    if (towerCount < maxTowers) {
                         // activeRow/activeCol now hold the chosen entry, and savedRow/savedCol
                         // keep it for reopening map 0. The cursor returns to the map cell. When
-                        // musicOn is false the pending action is handled at once.
+                        // confirmPlacement is false the pending action is handled at once.
                         setMode(3, 0);
                         int rr = activeRow;
                         int rc = activeCol;
@@ -2194,48 +2187,48 @@ public final class GameScreen {
                         savedCol = activeCol;
                         curRow = rr;
                         curCol = rc;
-                        selectCell2(curRow, curCol);
-                        if (!musicOn) {
+                        setCursorCell(curRow, curCol);
+                        if (!confirmPlacement) {
                             keyPressed(KeyInput.getFireCode());
                         }
                     }
                 } else if (sel == 7) {
                     openMenu(2, -1, true);
                 } else if (sel == 10) {
-                    accumulator = 0;
+                    gateStrength = 0;
                     setState(2, -1);
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
-                    selectCell2(curRow, curCol);
+                    setCursorCell(curRow, curCol);
                 } else if (sel == 8) {
-                    foodCount -= currentWeight;
+                    money -= repairCost;
                     dirtyFlags |= 8;
-                    accumulator = gateRepRequired;
-                    flashTimer = 19;
+                    gateStrength = gateMaxStrength;
+                    gateBarFill = 19;
                     dirtyFlags |= 2;
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
-                    selectCell2(curRow, curCol);
+                    setCursorCell(curRow, curCol);
                 } else if (sel == 9) {
-                    foodCount -= ammo;
+                    money -= upgradeCost;
                     dirtyFlags |= 8;
-                    // Advances to the next level's tables; entry 9 is only enabled while ammo >=
+                    // Advances to the next level's tables; entry 9 is only enabled while upgradeCost >=
                     // 0.
-                    accumulator = gateRepRequired = levelGold[++selectedTower];
-                    ammo = ammoTable[selectedTower];
-                    currentWeight = damageTable[selectedTower];
+                    gateStrength = gateMaxStrength = gateMaxStrengths[++gateLevel];
+                    upgradeCost = gateUpgradeCosts[gateLevel];
+                    repairCost = gateRepairCosts[gateLevel];
                     dirtyFlags |= 2;
-                    flashTimer = 19;
-                    if (cursorIndex >= 0) {
-                        // unitMoves scales the price in 1/128ths: 300 at 64 gives 150.
-                        currentWeight = currentWeight * unitMoves[cursorIndex] >> 7;
+                    gateBarFill = 19;
+                    if (repairDiscountLevel >= 0) {
+                        // repairDiscounts scales the price in 1/128ths: 300 at 64 gives 150.
+                        repairCost = repairCost * repairDiscounts[repairDiscountLevel] >> 7;
                     }
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
-                    selectCell2(curRow, curCol);
+                    setCursorCell(curRow, curCol);
                 } else if (sel == 11) {
                     // Buying a point keeps the menu open.
                     applyRegen();
@@ -2250,88 +2243,88 @@ public final class GameScreen {
                 setMode(1, 0);
                 curRow = activeRow;
                 curCol = activeCol;
-                selectCell2(curRow, curCol);
+                setCursorCell(curRow, curCol);
             }
         }
     }
 
     /**
      * Draws the active menu's option grid, a separator and the details of the highlighted option.
-     * curRow and curCol must index animCells[activeMap]; cases 5 and 6 also read the tower slot
+     * curRow and curCol must index menuLayouts[activeMenu]; cases 5 and 6 also read the tower slot
      * of cellData[activeRow][activeCol].
      */
     private static void drawSelectionPanel(Graphics g) {
-        flushScreen(fontBody);
+        selectFont(fontBody);
 
-        drawPanel(g, panelDrawY - 4, panelX2 - 4, panelHeight3 + 8, panelHeight2 + 8);
+        drawPanel(g, sidePanelX - 4, sidePanelY - 4, sidePanelWidth + 8, sidePanelHeight + 8);
 
-        int rows = animCells[activeMap].length;
-        int cols = animCells[activeMap][0].length;
-        // The first animCells index runs across and the second down; this centres the grid:
-        // panelHeight3 176 with 4 across of width 40 gives (176-160)>>1 = 8.
-        int mapX = panelHeight3 - (rows * cellSprite.width) >> 1;
+        int rows = menuLayouts[activeMenu].length;
+        int cols = menuLayouts[activeMenu][0].length;
+        // The first menuLayouts index runs across and the second down; this centres the grid:
+        // sidePanelWidth 176 with 4 across of width 40 gives (176-160)>>1 = 8.
+        int gridLeft = sidePanelWidth - (rows * popupCursor.width) >> 1;
         GraphicsUtil.setColor(g, 0, 255, 0);
 
-        int baseX = mapX + panelDrawY;
-        int baseY = panelX2;
+        int baseX = gridLeft + sidePanelX;
+        int baseY = sidePanelY;
         for (int row = 0; row < rows; ++row) {
             for (int col = 0; col < cols; ++col) {
-                if (animCells[activeMap][row][col] >= 0) {
-                    int iconIdx = animCells[activeMap][row][col];
-                    nextLevel.setFrame(iconIdx);
-                    nextLevel.setPosition(baseX + popupOffsetX, baseY + popupOffsetY);
-                    nextLevel.paint(g);
+                if (menuLayouts[activeMenu][row][col] >= 0) {
+                    int iconIdx = menuLayouts[activeMenu][row][col];
+                    popupIcons.setFrame(iconIdx);
+                    popupIcons.setPosition(baseX + popupOffsetX, baseY + popupOffsetY);
+                    popupIcons.paint(g);
 
                     // Any option type other than 1 gets icon frame 14 drawn over it; type 2 also
                     // gets the flag at the icon's bottom-right corner.
-                    if (cellType[iconIdx] != 1) {
-                        nextLevel.setFrame(14);
-                        nextLevel.setPosition(baseX + popupOffsetX, baseY + popupOffsetY);
-                        nextLevel.paint(g);
-                        if (cellType[iconIdx] == 2) { // unavailable option
-                            GraphicsUtil.drawImage(g, GameScreen.flagImage, baseX + popupOffsetX + nextLevel.width - flagImage.getWidth(), baseY + popupOffsetY + nextLevel.height - flagImage.getHeight(), 0);
+                    if (menuEntryStates[iconIdx] != 1) {
+                        popupIcons.setFrame(14);
+                        popupIcons.setPosition(baseX + popupOffsetX, baseY + popupOffsetY);
+                        popupIcons.paint(g);
+                        if (menuEntryStates[iconIdx] == 2) { // unavailable option
+                            GraphicsUtil.drawImage(g, techLock, baseX + popupOffsetX + popupIcons.width - techLock.getWidth(), baseY + popupOffsetY + popupIcons.height - techLock.getHeight(), 0);
                         }
                     }
-                    // Only the highlighted cell uses blinkPhase2; negative entries leave a
+                    // Only the highlighted cell uses menuCursorBlink; negative entries leave a
                     // gap but still advance the position.
-                    int blink = curRow == row && curCol == col ? blinkPhase2 : 0;
-                    cellSprite.setFrame(blink);
-                    cellSprite.setPosition(baseX, baseY);
-                    cellSprite.paint(g);
+                    int blink = curRow == row && curCol == col ? menuCursorBlink : 0;
+                    popupCursor.setFrame(blink);
+                    popupCursor.setPosition(baseX, baseY);
+                    popupCursor.paint(g);
                 }
-                baseY += cellSprite.height;
+                baseY += popupCursor.height;
             }
-            baseX += cellSprite.width;
-            baseY = panelX2;
+            baseX += popupCursor.width;
+            baseY = sidePanelY;
         }
 
-        int step = panelDrawY;
-        baseY = panelX2 + (cellSprite.height * cols) - (arrowSprite.height >> 2);
+        int step = sidePanelX;
+        baseY = sidePanelY + (popupCursor.height * cols) - (frameParts.height >> 2);
 
         // separator line under the option grid
-        arrowSprite.setFrame(4);
-        // The separator runs from panelDrawY to the view's right edge, a quarter arrow height above
+        frameParts.setFrame(4);
+        // The separator runs from sidePanelX to the view's right edge, a quarter arrow height above
         // the grid's bottom.
-        for (int endIdx = viewLeft + clipWidth; step < endIdx; step += arrowSprite.width) {
-            arrowSprite.setPosition(step, baseY);
-            arrowSprite.paint(g);
+        for (int endIdx = viewLeft + viewWidth; step < endIdx; step += frameParts.width) {
+            frameParts.setPosition(step, baseY);
+            frameParts.paint(g);
         }
 
-        // Details start half an arrow height below the grid; height2 is what is left of the panel.
-        baseY = panelX2 + (((cellSprite.height * cols)) + ((arrowSprite.height >> 1)));
-        int height2 = panelHeight2 - (((cellSprite.height * cols)) + ((arrowSprite.height >> 1)));
-        int baseX2 = panelDrawY;
+        // Details start half an arrow height below the grid; detailHeight is what is left of the panel.
+        baseY = sidePanelY + (((popupCursor.height * cols)) + ((frameParts.height >> 1)));
+        int detailHeight = sidePanelHeight - (((popupCursor.height * cols)) + ((frameParts.height >> 1)));
+        int detailX = sidePanelX;
         int cellId;
         // An empty highlighted slot shows no details; grid and separator are already drawn.
-        if ((cellId = animCells[activeMap][curRow][curCol]) < 0) {
+        if ((cellId = menuLayouts[activeMenu][curRow][curCol]) < 0) {
             return;
         }
         // Type 2 shows only the centred "unav" text and never reaches the per-option cases.
-        if (cellType[cellId] == 2) {
-            int remHeight = ((height2 - lineHeight) >> 1);
+        if (menuEntryStates[cellId] == 2) {
+            int remHeight = ((detailHeight - lineHeight) >> 1);
             String infoText = LocaleBundle.getText("unav");
             int tw = GraphicsUtil.stringWidth(null, infoText);
-            GraphicsUtil.drawString(g, infoText, baseX2 + ((panelHeight3 - tw) >> 1), baseY + remHeight, 0);
+            GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
             return;
         }
         switch (cellId) {
@@ -2340,245 +2333,245 @@ public final class GameScreen {
             case 2:
             case 3:
             case 4: {
-                if (cellType[cellId] == 2) {
+                if (menuEntryStates[cellId] == 2) {
                     return;
                 }
                 // Level to buildingIds index: level 3 gives 2, while levels 1 and 0 both give 0.
                 int offIdx = ((buildLevels[cellId]) > (0)) ? ((buildLevels[cellId]) - (1)) : buildLevels[cellId];
-                // The tower name shows for type 1, or type 0 with buildEnabled 0; otherwise
-                // "maxTow" once enemyCount reaches costLimit, else "noGold".
-                String buildStr = (cellType[cellId] != 1 && (cellType[cellId] != 0 || buildEnabled != 0)) ? (enemyCount >= costLimit ? LocaleBundle.getText("maxTow") : LocaleBundle.getText("noGold")) : getTowerName(buildingIds[cellId][offIdx]);
+                // The tower name shows for type 1, or type 0 with showReason 0; otherwise
+                // "maxTow" once towerCount reaches maxTowers, else "noGold".
+                String buildStr = (menuEntryStates[cellId] != 1 && (menuEntryStates[cellId] != 0 || showReason != 0)) ? (towerCount >= maxTowers ? LocaleBundle.getText("maxTow") : LocaleBundle.getText("noGold")) : getTowerName(buildingIds[cellId][offIdx]);
                 int bw = GraphicsUtil.stringWidth(null, buildStr);
-                GraphicsUtil.drawString(g, buildStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
+                GraphicsUtil.drawString(g, buildStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 baseY += (lineHeight + 1);
                 offIdx = ((buildLevels[cellId]) > (0)) ? ((buildLevels[cellId]) - (1)) : buildLevels[cellId];
                 int bType = buildingIds[cellId][offIdx];
                 // animTick advances once per draw and steps the building icon's animation; the
                 // stat column then starts 47 pixels in.
-                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, panelX2 + panelHeight2 - halfRows);
-                baseX2 += 47;
+                drawTowerFrame(g, buildingIcons[bType], ++animTick, detailX + 22, sidePanelY + sidePanelHeight - halfTileHeight);
+                detailX += 47;
                 // Offset that centres a text line on a stat icon: icon height 16 with lineHeight
                 // 12 gives 2.
-                int piW = menuPanel.height - lineHeight >> 1;
-                menuPanel.setFrame(0);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
-                String statStr = new StringBuffer().append("").append(buildingStats[bType][2]).toString();
+                int piW = popupMiniIcons.height - lineHeight >> 1;
+                popupMiniIcons.setFrame(0);
+                popupMiniIcons.setPosition(detailX, baseY);
+                popupMiniIcons.paint(g);
+                String statStr = "" + buildingStats[bType][2];
                 bw = GraphicsUtil.stringWidth(null, statStr);
                 // Values are right-aligned 2 pixels inside the panel's right edge.
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(2);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(2);
+                popupMiniIcons.setPosition(detailX, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getFireRateLabel(buildingStats[bType][1]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(1);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(1);
+                popupMiniIcons.setPosition(detailX, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getRangeLabel(buildingStats[bType][6]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(3);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
-                statStr = (new StringBuffer().append("").append((buildingStats[bType][4])).append("$").toString());
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(3);
+                popupMiniIcons.setPosition(detailX, baseY);
+                popupMiniIcons.paint(g);
+                statStr = buildingStats[bType][4] + "$";
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(6);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(6);
+                popupMiniIcons.setPosition(detailX, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getTowerType(buildingStats[bType][0]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 break;
             }
             case 5: { // Upgrade tower
                 // The active map cell's tower slot is read as (cell & 261120) >> 11, which is at
-                // most 127. armyX, armyOwner and armyY are all indexed by it.
+                // most 127. towerLevel, towerKind and towerBuilding are all indexed by it.
                 // maxTower is true when the kind has no building id past the current level, so the
                 // next-level lookups below are not made.
-                boolean maxTower = (armyX[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1) >= buildingIds[armyOwner[((cellData[activeRow][activeCol]) & (261120)) >> 11]].length;
-                String upgrStr = maxTower || cellType[cellId] == 1 || (cellType[cellId] == 0 && buildEnabled == 0) ?
-                        (maxTower ? LocaleBundle.getText("maxUpgr") : (LocaleBundle.getText("upgr")) + (": ") + getTowerName(buildingIds[armyOwner[((cellData[activeRow][activeCol]) & (261120)) >> 11]][(armyX[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)])) :
+                boolean maxTower = (towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1) >= buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]].length;
+                String upgrStr = maxTower || menuEntryStates[cellId] == 1 || (menuEntryStates[cellId] == 0 && showReason == 0) ?
+                        (maxTower ? LocaleBundle.getText("maxUpgr") : (LocaleBundle.getText("upgr")) + (": ") + getTowerName(buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][(towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)])) :
                         LocaleBundle.getText("noGold");
                 int bw = GraphicsUtil.stringWidth(null, upgrStr);
-                GraphicsUtil.drawString(g, upgrStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
+                GraphicsUtil.drawString(g, upgrStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 baseY += (lineHeight + 1);
                 // At max level the current building's stats are shown, otherwise the next level's.
-                int bType = buildingIds[armyOwner[((cellData[activeRow][activeCol]) & (261120)) >> 11]][maxTower ? armyX[((cellData[activeRow][activeCol]) & (261120)) >> 11] : (armyX[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)];
-                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, panelX2 + panelHeight2 - halfRows);
-                baseX2 += 47;
-                int piW = menuPanel.height - lineHeight >> 1;
-                menuPanel.setFrame(0);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
-                String statStr = new StringBuffer().append("").append(buildingStats[bType][2]).toString();
+                int bType = buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][maxTower ? towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11] : (towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)];
+                drawTowerFrame(g, buildingIcons[bType], ++animTick, detailX + 22, sidePanelY + sidePanelHeight - halfTileHeight);
+                detailX += 47;
+                int piW = popupMiniIcons.height - lineHeight >> 1;
+                popupMiniIcons.setFrame(0);
+                popupMiniIcons.setPosition(detailX, baseY);
+                popupMiniIcons.paint(g);
+                String statStr = "" + buildingStats[bType][2];
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += (menuPanel.height + 1);
-                menuPanel.setFrame(2);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                baseY += (popupMiniIcons.height + 1);
+                popupMiniIcons.setFrame(2);
+                popupMiniIcons.setPosition(detailX, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getFireRateLabel(buildingStats[bType][1]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(1);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(1);
+                popupMiniIcons.setPosition(detailX, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getRangeLabel(buildingStats[bType][6]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(5);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(5);
+                popupMiniIcons.setPosition(detailX, baseY);
+                popupMiniIcons.paint(g);
                 // Upgrade price is the current building's stat 5 scaled by a factor in 1/128
                 // units: stat 200 with factor 96 gives 200*96>>7 = 150. It uses the current
                 // level's building, not the next-level bType drawn above.
-                statStr = maxTower ? LocaleBundle.getText("max") : (new StringBuffer().append("").append((((buildingStats[buildingIds[armyOwner[((cellData[activeRow][activeCol]) & (261120)) >> 11]][armyX[((cellData[activeRow][activeCol]) & (261120)) >> 11]]][5])) * ((((cityOffsets[eventCount]))))) >> 7).append("$").toString());
+                statStr = maxTower ? LocaleBundle.getText("max") : (buildingStats[buildingIds[towerKind[(cellData[activeRow][activeCol] & 261120) >> 11]][towerLevel[(cellData[activeRow][activeCol] & 261120) >> 11]]][5] * upgradePriceScale[upgradePriceLevel] >> 7) + "$";
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(6);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(6);
+                popupMiniIcons.setPosition(detailX, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getTowerType(buildingStats[bType][0]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 break;
             }
             case 6: { // Sell tower
                 // Sell reads the slot's building id directly, not kind plus level.
-                int bType = armyY[((cellData[activeRow][activeCol]) & (261120)) >> 11];
+                int bType = towerBuilding[((cellData[activeRow][activeCol]) & (261120)) >> 11];
                 String sellStr = (LocaleBundle.getText("sell")) + (" ") + getTowerName(bType);
                 int bw = GraphicsUtil.stringWidth(null, sellStr);
-                GraphicsUtil.drawString(g, sellStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
+                GraphicsUtil.drawString(g, sellStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 baseY += (lineHeight + 1);
-                drawTowerFrame(g, buildingIcons[bType], ++animTick, baseX2 + 22, panelX2 + panelHeight2 - halfRows);
-                baseX2 += 47;
-                int piW = menuPanel.height - lineHeight >> 1;
-                menuPanel.setFrame(0);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
-                String statStr = new StringBuffer().append("").append(buildingStats[bType][2]).toString();
+                drawTowerFrame(g, buildingIcons[bType], ++animTick, detailX + 22, sidePanelY + sidePanelHeight - halfTileHeight);
+                detailX += 47;
+                int piW = popupMiniIcons.height - lineHeight >> 1;
+                popupMiniIcons.setFrame(0);
+                popupMiniIcons.setPosition(detailX, baseY);
+                popupMiniIcons.paint(g);
+                String statStr = "" + buildingStats[bType][2];
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += (menuPanel.height + 1);
-                menuPanel.setFrame(2);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                baseY += (popupMiniIcons.height + 1);
+                popupMiniIcons.setFrame(2);
+                popupMiniIcons.setPosition(detailX, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getFireRateLabel(buildingStats[bType][1]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(1);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(1);
+                popupMiniIcons.setPosition(detailX, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getRangeLabel(buildingStats[bType][6]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(4);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(4);
+                popupMiniIcons.setPosition(detailX, baseY);
+                popupMiniIcons.paint(g);
                 // Sell price is stat 4 scaled in 1/128 units: 100 with factor 64 gives 100*64>>7 =
                 // 50.
-                statStr = (new StringBuffer().append("").append((((buildingStats[bType][4])) * ((((cityBounds[eventFlag]))))) >> 7).append("$").toString());
+                statStr = (buildingStats[bType][4] * refundScale[refundLevel] >> 7) + "$";
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
-                baseY += menuPanel.height;
-                menuPanel.setFrame(6);
-                menuPanel.setPosition(baseX2, baseY);
-                menuPanel.paint(g);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                baseY += popupMiniIcons.height;
+                popupMiniIcons.setFrame(6);
+                popupMiniIcons.setPosition(detailX, baseY);
+                popupMiniIcons.paint(g);
                 statStr = getTowerType(buildingStats[bType][0]);
                 bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, ((panelDrawY) + (panelHeight3)) - (bw) - (2), (baseY) + (piW), 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
                 break;
             }
             case 7: { // Tech tree
-                int remHeight = ((height2 - lineHeight) >> 1);
+                int remHeight = ((detailHeight - lineHeight) >> 1);
                 String infoText = LocaleBundle.getText("techtree");
                 int tw = GraphicsUtil.stringWidth(null, infoText);
-                GraphicsUtil.drawString(g, infoText, baseX2 + ((panelHeight3 - tw) >> 1), baseY + remHeight, 0);
+                GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
                 break;
             }
             case 8: { // Repair gate
-                // Type 1, or type 0 with buildEnabled 0, shows "repGate". Otherwise, with
-                // gameSpeed 0 or 1 or firstWaveDone set, "gateRep" when accumulator equals
-                // gateRepRequired, else "noGold"; failing that, "repNot".
-                String repStr = cellType[cellId] != 1 && (cellType[cellId] != 0 || buildEnabled != 0) ? ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) ? (accumulator == gateRepRequired ? LocaleBundle.getText("gateRep") : LocaleBundle.getText("noGold")) : LocaleBundle.getText("repNot")) : LocaleBundle.getText("repGate");
+                // Type 1, or type 0 with showReason 0, shows "repGate". Otherwise, with
+                // phase 0 or 1 or firstWaveDone set, "gateRep" when gateStrength equals
+                // gateMaxStrength, else "noGold"; failing that, "repNot".
+                String repStr = menuEntryStates[cellId] != 1 && (menuEntryStates[cellId] != 0 || showReason != 0) ? ((phase == 0 || phase == 1 || firstWaveDone) ? (gateStrength == gateMaxStrength ? LocaleBundle.getText("gateRep") : LocaleBundle.getText("noGold")) : LocaleBundle.getText("repNot")) : LocaleBundle.getText("repGate");
                 int bw = GraphicsUtil.stringWidth(null, repStr);
-                GraphicsUtil.drawString(g, repStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
+                GraphicsUtil.drawString(g, repStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
                 // Centres the cost icon in the space under the title line.
-                baseY += (lineHeight + ((height2 - lineHeight - menuPanel.height >> 1)));
-                repStr = ((" ") + (currentWeight) + ("$"));
+                baseY += (lineHeight + ((detailHeight - lineHeight - popupMiniIcons.height >> 1)));
+                repStr = ((" ") + (repairCost) + ("$"));
                 bw = GraphicsUtil.stringWidth(null, repStr);
                 // Icon and cost text are centred together as one unit.
-                int xo = baseX2 + (((panelHeight3 - ((menuPanel.width) + (bw))) >> 1));
-                menuPanel.setFrame(3);
-                menuPanel.setPosition(xo, baseY);
-                menuPanel.paint(g);
-                GraphicsUtil.drawString(g, repStr, xo + menuPanel.width, baseY + (((menuPanel.height - lineHeight) >> 1)), 0);
+                int xo = detailX + (((sidePanelWidth - ((popupMiniIcons.width) + (bw))) >> 1));
+                popupMiniIcons.setFrame(3);
+                popupMiniIcons.setPosition(xo, baseY);
+                popupMiniIcons.paint(g);
+                GraphicsUtil.drawString(g, repStr, xo + popupMiniIcons.width, baseY + (((popupMiniIcons.height - lineHeight) >> 1)), 0);
                 break;
             }
             case 9: { // Upgrade gates
-                boolean capped = ammo < 0;
-                String upgStr = capped || cellType[cellId] == 1 || (cellType[cellId] == 0 && buildEnabled == 0) ?
+                boolean capped = upgradeCost < 0;
+                String upgStr = capped || menuEntryStates[cellId] == 1 || (menuEntryStates[cellId] == 0 && showReason == 0) ?
                         (capped ? LocaleBundle.getText("gateMax") : LocaleBundle.getText("gateUpgr")) :
-                        ((gameSpeed == 0 || gameSpeed == 1 || firstWaveDone) ? LocaleBundle.getText("noGold") : LocaleBundle.getText("gateUpgrNot"));
+                        ((phase == 0 || phase == 1 || firstWaveDone) ? LocaleBundle.getText("noGold") : LocaleBundle.getText("gateUpgrNot"));
                 int bw = GraphicsUtil.stringWidth(null, upgStr);
-                GraphicsUtil.drawString(g, upgStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
-                baseY += (lineHeight + ((height2 - lineHeight - menuPanel.height >> 1)));
-                String blockStr = capped ? ("  ") + (LocaleBundle.getText("max")) : (("  ") + (ammo) + ("$"));
+                GraphicsUtil.drawString(g, upgStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
+                baseY += (lineHeight + ((detailHeight - lineHeight - popupMiniIcons.height >> 1)));
+                String blockStr = capped ? ("  ") + (LocaleBundle.getText("max")) : (("  ") + (upgradeCost) + ("$"));
                 bw = GraphicsUtil.stringWidth(null, blockStr);
-                int xo = baseX2 + (((panelHeight3 - ((menuPanel.width) + (bw))) >> 1));
-                menuPanel.setFrame(3);
-                menuPanel.setPosition(xo, baseY);
-                menuPanel.paint(g);
-                GraphicsUtil.drawString(g, blockStr, xo + menuPanel.width, baseY + (((menuPanel.height - lineHeight) >> 1)), 0);
+                int xo = detailX + (((sidePanelWidth - ((popupMiniIcons.width) + (bw))) >> 1));
+                popupMiniIcons.setFrame(3);
+                popupMiniIcons.setPosition(xo, baseY);
+                popupMiniIcons.paint(g);
+                GraphicsUtil.drawString(g, blockStr, xo + popupMiniIcons.width, baseY + (((popupMiniIcons.height - lineHeight) >> 1)), 0);
                 break;
             }
             case 10: { // Destroy gate
-                int remHeight = ((height2 - lineHeight) >> 1);
+                int remHeight = ((detailHeight - lineHeight) >> 1);
                 String infoText = LocaleBundle.getText("desGate");
                 int tw = GraphicsUtil.stringWidth(null, infoText);
-                GraphicsUtil.drawString(g, infoText, baseX2 + ((panelHeight3 - tw) >> 1), baseY + remHeight, 0);
+                GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
                 break;
             }
             case 11: { // Buy citadel
-                String citStr = (cellType[cellId] == 1 || (cellType[cellId] == 0 && buildEnabled == 0)) ?
+                String citStr = (menuEntryStates[cellId] == 1 || (menuEntryStates[cellId] == 0 && showReason == 0)) ?
                         LocaleBundle.getText("citBuy") : LocaleBundle.getText("noGold");
                 int bw = GraphicsUtil.stringWidth(null, citStr);
-                GraphicsUtil.drawString(g, citStr, baseX2 + ((panelHeight3 - bw) >> 1), baseY, 0);
-                baseY += (lineHeight + ((height2 - lineHeight - menuPanel.height >> 1)));
+                GraphicsUtil.drawString(g, citStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
+                baseY += (lineHeight + ((detailHeight - lineHeight - popupMiniIcons.height >> 1)));
                 // citadelIndex must stay within citadelCosts.
                 citStr = (("  ") + (citadelCosts[citadelIndex]) + ("$"));
                 bw = GraphicsUtil.stringWidth(null, citStr);
-                int xo = baseX2 + (((panelHeight3 - ((menuPanel.width) + (bw))) >> 1));
-                menuPanel.setFrame(3);
-                menuPanel.setPosition(xo, baseY);
-                menuPanel.paint(g);
-                GraphicsUtil.drawString(g, citStr, xo + menuPanel.width, baseY + (((menuPanel.height - lineHeight) >> 1)), 0);
+                int xo = detailX + (((sidePanelWidth - ((popupMiniIcons.width) + (bw))) >> 1));
+                popupMiniIcons.setFrame(3);
+                popupMiniIcons.setPosition(xo, baseY);
+                popupMiniIcons.paint(g);
+                GraphicsUtil.drawString(g, citStr, xo + popupMiniIcons.width, baseY + (((popupMiniIcons.height - lineHeight) >> 1)), 0);
                 break;
             }
             case 12: { // MCA
-                int remHeight = ((height2 - lineHeight) >> 1);
+                int remHeight = ((detailHeight - lineHeight) >> 1);
                 String infoText = LocaleBundle.getText("mca");
                 int tw = GraphicsUtil.stringWidth(null, infoText);
-                GraphicsUtil.drawString(g, infoText, baseX2 + ((panelHeight3 - tw) >> 1), baseY + remHeight, 0);
+                GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
                 break;
             }
             case 13: { // Sacrifice
-                int remHeight = ((height2 - lineHeight) >> 1);
+                int remHeight = ((detailHeight - lineHeight) >> 1);
                 String infoText = LocaleBundle.getText("sacr");
                 int tw = GraphicsUtil.stringWidth(null, infoText);
-                GraphicsUtil.drawString(g, infoText, baseX2 + ((panelHeight3 - tw) >> 1), baseY + remHeight, 0);
+                GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
                 break;
             }
             default:
@@ -2589,51 +2582,51 @@ public final class GameScreen {
     /**
      * Centres the view on cell (newRow, newCol) by moving the map origin, kept within its bounds.
      */
-    private static void selectCell(int newRow, int newCol) {
-        highlightX = (clipWidth >> 1) + viewLeft;
-        centerY = (cityLimit >> 1) + viewTop;
+    private static void centerOnCell(int newRow, int newCol) {
+        cursorAnchorX = (viewWidth >> 1) + viewLeft;
+        cursorAnchorY = (viewHeight >> 1) + viewTop;
         curRow = newRow;
         curCol = newCol;
         // Places the origin so cell (curRow, curCol) lies under the anchor: x steps by (row - col)
         // half-tile widths, y by (row + col) half-tile heights. With anchorX 120, row 3, col 1 and
-        // halfCols2 16, originX = 120 - 2*16 = 88.
-        originX = highlightX - (curRow - curCol) * halfCols2;
-        originY = centerY - (curRow + curCol) * halfRows;
-        cursorScreenX = highlightX;
+        // halfTileWidth 16, originX = 120 - 2*16 = 88.
+        originX = cursorAnchorX - (curRow - curCol) * halfTileWidth;
+        originY = cursorAnchorY - (curRow + curCol) * halfTileHeight;
+        cursorScreenX = cursorAnchorX;
         // The cursor sits half a tile below the anchor so its point falls inside the cell rather
         // than on its corner, where flooring in updateCursor would tip into a neighbour for any
         // upward offset.
-        cursorScreenY = centerY + halfRows;
+        cursorScreenY = cursorAnchorY + halfTileHeight;
         // keep the map origin inside its bounds, moving the cursor instead
-        if (originY > clipBottom) {
-            cursorScreenY -= originY - clipBottom;
+        if (originY > maxOriginY) {
+            cursorScreenY -= originY - maxOriginY;
             if (cursorScreenY < viewTop) {
                 cursorScreenY = viewTop;
             }
-            originY = clipBottom;
+            originY = maxOriginY;
         }
-        if (originY < clipRight) {
-            cursorScreenY += clipRight - originY;
-            int maxY = viewTop + cityLimit - cursorSprite2.height;
+        if (originY < minOriginY) {
+            cursorScreenY += minOriginY - originY;
+            int maxY = viewTop + viewHeight - cursorSprite.height;
             if (cursorScreenY > maxY) {
                 cursorScreenY = maxY;
             }
-            originY = clipRight;
+            originY = minOriginY;
         }
-        if (originX > clipTop) {
-            cursorScreenX -= originX - clipTop;
+        if (originX > maxOriginX) {
+            cursorScreenX -= originX - maxOriginX;
             if (cursorScreenX < viewLeft) {
                 cursorScreenX = viewLeft;
             }
-            originX = clipTop;
+            originX = maxOriginX;
         }
-        if (originX < cellSize) {
-            cursorScreenX += cellSize - originX;
-            int maxX = viewLeft + clipWidth - cursorSprite2.width;
+        if (originX < minOriginX) {
+            cursorScreenX += minOriginX - originX;
+            int maxX = viewLeft + viewWidth - cursorSprite.width;
             if (cursorScreenX > maxX) {
                 cursorScreenX = maxX;
             }
-            originX = cellSize;
+            originX = minOriginX;
         }
         updateCursor();
     }
@@ -2669,12 +2662,12 @@ public final class GameScreen {
             velX = 0;
             velY = 0;
         } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 1) == 1) {
-            // In snap mode each key moves one cell: in selectCell's mapping +halfCols2,
-            // -halfRows is one column back, and key 8's +halfCols2, +halfRows is
+            // In snap mode each key moves one cell: in centerOnCell's mapping +halfTileWidth,
+            // -halfTileHeight is one column back, and key 8's +halfTileWidth, +halfTileHeight is
             // one row forward.
-            if (musicFlag) {
-                velX = halfCols2;
-                velY = -halfRows;
+            if (cursorSteps) {
+                velX = halfTileWidth;
+                velY = -halfTileHeight;
             } else {
                 velX = 0;
                 // Free movement starts at 4 pixels and doubles on each acting frame while the same
@@ -2688,15 +2681,15 @@ public final class GameScreen {
             // Clearing the pressed bit consumes a tap once; a held key still shows in heldKeys.
             KeyInput.keyMaskChanged &= ~1;
         } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 2) == 2) {
-            if (musicFlag) {
+            if (cursorSteps) {
                 // A neighbour whose low cell bit is set is stepped over by a whole box size
                 // instead of half a tile; at the last column the cursor stays put.
-                if (curCol < mapCols - 1 && (cellData[curRow][curCol + 1] & 1) != 0) {
-                    velX = -boxWidth;
-                    velY = boxHeight;
-                } else if (curCol != mapCols - 1) {
-                    velX = -halfCols2;
-                    velY = halfRows;
+                if (curCol < gridHeight - 1 && (cellData[curRow][curCol + 1] & 1) != 0) {
+                    velX = -tileWidth;
+                    velY = tileHeight;
+                } else if (curCol != gridHeight - 1) {
+                    velX = -halfTileWidth;
+                    velY = halfTileHeight;
                 } else {
                     velX = 0;
                     velY = 0;
@@ -2711,9 +2704,9 @@ public final class GameScreen {
             lastInput = 2;
             KeyInput.keyMaskChanged &= ~2;
         } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 8) == 8) {
-            if (musicFlag) {
-                velX = halfCols2;
-                velY = halfRows;
+            if (cursorSteps) {
+                velX = halfTileWidth;
+                velY = halfTileHeight;
             } else {
                 velY = 0;
                 velX = lastInput != 8 ? 4 : 2 * velX;
@@ -2724,14 +2717,14 @@ public final class GameScreen {
             lastInput = 8;
             KeyInput.keyMaskChanged &= ~8;
         } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 4) == 4) {
-            if (musicFlag) {
+            if (cursorSteps) {
                 // Same rule for the row above; at row 0 nothing moves.
                 if (curRow > 0 && (cellData[curRow - 1][curCol] & 1) != 0) {
-                    velX = -boxWidth;
-                    velY = -boxHeight;
+                    velX = -tileWidth;
+                    velY = -tileHeight;
                 } else if (curRow != 0) {
-                    velX = -halfCols2;
-                    velY = -halfRows;
+                    velX = -halfTileWidth;
+                    velY = -halfTileHeight;
                 } else {
                     velX = 0;
                     velY = 0;
@@ -2756,33 +2749,33 @@ public final class GameScreen {
             if (velY < 0) {
                 // Within 30 pixels of an edge the map scrolls instead: with viewTop 0, cursorScreenY 40
                 // and velY -16 the cursor pins at 30 and originY rises by 6. Any excess past
-                // clipBottom goes back to the cursor, clamped to the view top.
+                // maxOriginY goes back to the cursor, clamped to the view top.
                 int limit = viewTop + 30;
                 if (cursorScreenY + velY < limit) {
                     originY += limit - (cursorScreenY + velY);
                     cursorScreenY = limit;
-                    if (originY > clipBottom) {
-                        cursorScreenY -= originY - clipBottom;
+                    if (originY > maxOriginY) {
+                        cursorScreenY -= originY - maxOriginY;
                         if (cursorScreenY < viewTop) {
                             cursorScreenY = viewTop;
                         }
-                        originY = clipBottom;
+                        originY = maxOriginY;
                     }
                 } else {
                     cursorScreenY += velY;
                 }
             } else if (velY > 0) {
-                int limit = viewTop + cityLimit - 30;
+                int limit = viewTop + viewHeight - 30;
                 if (cursorScreenY + velY > limit) {
                     originY += limit - (cursorScreenY + velY);
                     cursorScreenY = limit;
-                    if (originY < clipRight) {
-                        cursorScreenY += clipRight - originY;
-                        int maxY = viewTop + cityLimit - cursorSprite2.height;
+                    if (originY < minOriginY) {
+                        cursorScreenY += minOriginY - originY;
+                        int maxY = viewTop + viewHeight - cursorSprite.height;
                         if (cursorScreenY > maxY) {
                             cursorScreenY = maxY;
                         }
-                        originY = clipRight;
+                        originY = minOriginY;
                     }
                 } else {
                     cursorScreenY += velY;
@@ -2793,28 +2786,28 @@ public final class GameScreen {
                 if (cursorScreenX + velX < limit) {
                     originX += limit - (cursorScreenX + velX);
                     cursorScreenX = limit;
-                    if (originX > clipTop) {
-                        cursorScreenX -= originX - clipTop;
+                    if (originX > maxOriginX) {
+                        cursorScreenX -= originX - maxOriginX;
                         if (cursorScreenX < viewLeft) {
                             cursorScreenX = viewLeft;
                         }
-                        originX = clipTop;
+                        originX = maxOriginX;
                     }
                 } else {
                     cursorScreenX += velX;
                 }
             } else if (velX > 0) {
-                int limit = viewLeft + clipWidth - 30;
+                int limit = viewLeft + viewWidth - 30;
                 if (cursorScreenX + velX > limit) {
                     originX += limit - (cursorScreenX + velX);
                     cursorScreenX = limit;
-                    if (originX < cellSize) {
-                        cursorScreenX += cellSize - originX;
-                        int maxX = viewLeft + clipWidth - cursorSprite2.width;
+                    if (originX < minOriginX) {
+                        cursorScreenX += minOriginX - originX;
+                        int maxX = viewLeft + viewWidth - cursorSprite.width;
                         if (cursorScreenX > maxX) {
                             cursorScreenX = maxX;
                         }
-                        originX = cellSize;
+                        originX = minOriginX;
                     }
                 } else {
                     cursorScreenX += velX;
@@ -2825,7 +2818,7 @@ public final class GameScreen {
     }
 
     /**
-     * Maps the cursor's offset from the map origin to a cell and passes it to selectCell2.
+     * Maps the cursor's offset from the map origin to a cell and passes it to setCursorCell.
      */
     private static void updateCursor() {
         int dx = cursorScreenX - originX;
@@ -2833,46 +2826,46 @@ public final class GameScreen {
         // screen offset to isometric row/column, in 16.16 fixed point
         int row = (dy << 1) + dx >> 1;
         int col = row - dx;
-        selectCell2(row * mapViewWidth >> 16, col * mapViewWidth >> 16);
+        setCursorCell(row * inverseHalfTileWidth >> 16, col * inverseHalfTileWidth >> 16);
     }
 
-    private static void selectCell2(int col, int row) {
+    private static void setCursorCell(int col, int row) {
         int cell;
         // -2 clears the highlight, and any other negative coordinate is ignored.
         if (col == -2) {
-            highlightX = -1;
+            cursorAnchorX = -1;
             return;
         } else if (col < 0 || row < 0) {
             return;
         }
 
         if (editMode == 2) {
-            if (col < animCells[activeMap].length && row < animCells[activeMap][0].length && animCells[activeMap][col][row] >= 0) {
+            if (col < menuLayouts[activeMenu].length && row < menuLayouts[activeMenu][0].length && menuLayouts[activeMenu][col][row] >= 0) {
                 // curRow takes the column and curCol the row, here and below.
                 curRow = col;
                 curCol = row;
                 state = stateIdle;
             }
-        } else if (col < gridWidth && row < mapCols) {
+        } else if (col < gridWidth && row < gridHeight) {
             if ((cellData[col][row] & 1) != 0) {
                 return;
             }
 
-            highlightX = cursorScreenX;
-            centerY = cursorScreenY;
-            cursorDrawX = (col - row) * halfCols2 + originX;
-            cursorDrawY = (col + row + 1) * halfRows + originY;
+            cursorAnchorX = cursorScreenX;
+            cursorAnchorY = cursorScreenY;
+            cursorDrawX = (col - row) * halfTileWidth + originX;
+            cursorDrawY = (col + row + 1) * halfTileHeight + originY;
             // The cursor jumps to the tile, then is clamped so the sprite stays within the view's
             // right and bottom edges.
-            if (musicFlag) {
-                cursorScreenX = highlightX = cursorDrawX;
-                cursorScreenY = centerY = cursorDrawY;
-                if (highlightX > viewLeft + clipWidth - cursorSprite2.width) {
-                    highlightX = viewLeft + clipWidth - cursorSprite2.width;
+            if (cursorSteps) {
+                cursorScreenX = cursorAnchorX = cursorDrawX;
+                cursorScreenY = cursorAnchorY = cursorDrawY;
+                if (cursorAnchorX > viewLeft + viewWidth - cursorSprite.width) {
+                    cursorAnchorX = viewLeft + viewWidth - cursorSprite.width;
                 }
 
-                if (centerY > viewTop + cityLimit - cursorSprite2.height) {
-                    centerY = viewTop + cityLimit - cursorSprite2.height;
+                if (cursorAnchorY > viewTop + viewHeight - cursorSprite.height) {
+                    cursorAnchorY = viewTop + viewHeight - cursorSprite.height;
                 }
             }
 
@@ -2882,7 +2875,7 @@ public final class GameScreen {
                 // bit 0x400 marks a tower, bits 11 and up hold its slot
                 if (((cell = cellData[curRow][curCol]) & 6) == 0 && (cell & 1024) != 0) {
                     state = stateSelectTile;
-                    fillColor = 16777215;
+                    rangeColor = 16777215;
                     // 261120 covers bits 10 to 17. Shifting by 11 drops the tower flag and leaves
                     // the slot, 0 to 127.
                     iconIndex = (cell & 261120) >> 11;
@@ -2892,13 +2885,13 @@ public final class GameScreen {
             } else if (editMode == 3) {
                 // state build
                 if ((cellData[col][row] & 6) != 0 || (cellData[col][row] & 1024) != 0) {
-                    fillColor = 11879985;
+                    rangeColor = 11879985;
                 } else {
-                    fillColor = 13232433;
+                    rangeColor = 13232433;
                 }
 
                 state = stateBuild;
-                cell = animCells[0][activeRow][activeCol] - 0;
+                cell = menuLayouts[0][activeRow][activeCol];
                 int level;
                 // A positive level is used one lower, and zero stays 0.
                 if ((level = buildLevels[cell]) > 0) {
@@ -2913,9 +2906,9 @@ public final class GameScreen {
     }
 
     private static void drawCursor(Graphics graphics) {
-        cursorSprite2.setPosition(highlightX, centerY);
-        cursorSprite2.setFrame(0);
-        cursorSprite2.paint(graphics);
+        cursorSprite.setPosition(cursorAnchorX, cursorAnchorY);
+        cursorSprite.setFrame(0);
+        cursorSprite.paint(graphics);
     }
 
     private static void drawBuildHint(Graphics graphics) {
@@ -2927,9 +2920,9 @@ public final class GameScreen {
 
     private static void drawTileState(Graphics graphics) {
         if (state == stateSelectTile) {
-            drawCooldownArc(graphics, armyStates[iconIndex], armyRange[iconIndex] + originX, armyCost[iconIndex] + originY);
+            drawRangeArc(graphics, towerRange[iconIndex], towerScreenX[iconIndex] + originX, towerScreenY[iconIndex] + originY);
         } else if (state == stateBuild) {
-            drawCooldownArc(graphics, buildingStats[iconIndex][6], cursorDrawX, cursorDrawY);
+            drawRangeArc(graphics, buildingStats[iconIndex][6], cursorDrawX, cursorDrawY);
         }
 
     }
@@ -2957,25 +2950,25 @@ public final class GameScreen {
             int radius = radiusLevels[level] * 128 + 64;
             rangeSquared[level] = radius * radius;
             int scaled;
-            // The width is (2r + 1) * 2 * (boxWidth >> 2), scaled by angleTable[2] through
+            // The width is (2r + 1) * 2 * (tileWidth >> 2), scaled by angleTable[2] through
             // mulShift in 16.16. Shifting one bit further makes the height half the width.
-            int width = (scaled = mulShift(((radiusLevels[level] << 1) + 1 << 1) * (boxWidth >> 2) << 16, angleTable[2])) >> 16;
+            int width = (scaled = mulShift(((radiusLevels[level] << 1) + 1 << 1) * (tileWidth >> 2) << 16, angleTable[2])) >> 16;
             scaled >>= 17;
-            spriteWidths[level] = width;
-            spriteHeights[level] = scaled;
+            rangeWidths[level] = width;
+            rangeHeights[level] = scaled;
         }
 
     }
 
-    private static int getSpriteWidth(int level) {
-        return spriteWidths[level];
+    private static int getRangeWidth(int level) {
+        return rangeWidths[level];
     }
 
-    private static int getSpriteHeight(int level) {
-        return spriteHeights[level];
+    private static int getRangeHeight(int level) {
+        return rangeHeights[level];
     }
 
-    private static void drawCooldownArc(Graphics graphics, int level, int centerX, int centerYPos) {
+    private static void drawRangeArc(Graphics graphics, int level, int centerX, int centerY) {
         // the sign of arcAngle tells whether the arc is growing or shrinking
         if (arcAngle >= 0) {
             if ((arcAngle += 18) > 360) {
@@ -2985,11 +2978,11 @@ public final class GameScreen {
             arcAngle = 18;
         }
 
-        int width = getSpriteWidth(level);
-        int height = getSpriteHeight(level);
+        int width = getRangeWidth(level);
+        int height = getRangeHeight(level);
         int left = centerX - (width >> 1);
-        int top = centerYPos - (height >> 1);
-        GraphicsUtil.setColor(graphics, fillColor);
+        int top = centerY - (height >> 1);
+        GraphicsUtil.setColor(graphics, rangeColor);
         if (arcAngle >= 0) {
             graphics.drawArc(left, top, width, height, 0, arcAngle);
             // A 10-degree filled wedge marks the moving end.
@@ -3002,11 +2995,11 @@ public final class GameScreen {
     }
 
     private static void drawTower(Graphics graphics, int tower) {
-        int x = armyRange[tower] + originX;
-        int y = armyCost[tower] + originY;
+        int x = towerScreenX[tower] + originX;
+        int y = towerScreenY[tower] + originY;
         // Towers outside the bounds are skipped and counted in culledCount.
-        if (x >= armyCount && x <= boundsRight && y >= boundsTop && y <= boundsBottom) {
-            drawTowerFrame(graphics, buildingIcons[armyY[tower]], armyTargets[tower], x, y);
+        if (x >= boundsLeft && x <= boundsRight && y >= boundsTop && y <= boundsBottom) {
+            drawTowerFrame(graphics, buildingIcons[towerBuilding[tower]], towerFireFrame[tower], x, y);
             return;
         }
 
@@ -3015,28 +3008,28 @@ public final class GameScreen {
 
     private static void drawTowerFrame(Graphics graphics, int sprite, int frame, int x, int y) {
         // The sprite is drawn 27 pixels above the tile point.
-        drawFrame(graphics, spriteData, enemyImage, sprite, frame, x, y - 27);
+        drawFrame(graphics, towersData, towersImage, sprite, frame, x, y - 27);
     }
 
     private static void updateEnemyTargets() {
         int enemyPathPos = -1;
 
-        for(int tower = 0; tower < costLimit; ++tower) {
-            if (armyDefense[tower] >= 0) {
-                // armyTargets above zero is the firing frame. It returns to 0 one frame before the
+        for(int tower = 0; tower < maxTowers; ++tower) {
+            if (towerX[tower] >= 0) {
+                // towerFireFrame above zero is the firing frame. It returns to 0 one frame before the
                 // sprite's frame count.
-                if (armyTargets[tower] > 0 && ++armyTargets[tower] == readFrameCount(spriteData, buildingIcons[armyY[tower]]) - 1) {
-                    armyTargets[tower] = 0;
+                if (towerFireFrame[tower] > 0 && ++towerFireFrame[tower] == readFrameCount(towersData, buildingIcons[towerBuilding[tower]]) - 1) {
+                    towerFireFrame[tower] = 0;
                 }
 
-                if (armyUpkeep[tower] <= 0) {
+                if (towerCooldown[tower] <= 0) {
                     int enemySlot = 0;
                     int segment = 0;
-                    int segmentPos = armyPaths[tower][0];
+                    int segmentPos = towerPathSpans[tower][0];
                     int enemy;
                     boolean searching;
                     if ((enemy = enemyOrder[0]) >= 0) {
-                        enemyPathPos = enemyActive[enemy];
+                        enemyPathPos = enemyPathStep[enemy];
                         searching = true;
                     } else {
                         searching = false;
@@ -3046,28 +3039,28 @@ public final class GameScreen {
                     while (searching) {
                         if (enemyPathPos > segmentPos) {
                             if (++enemySlot < 40 && (enemy = enemyOrder[enemySlot]) >= 0) {
-                                enemyPathPos = enemyActive[enemy];
+                                enemyPathPos = enemyPathStep[enemy];
                             } else {
                                 searching = false;
                             }
                         } else if (enemyPathPos == segmentPos) {
-                            if (damageMatrix[antFrames[enemyType[enemy]][0]][buildingStats[armyY[tower]][0]] > 0 && isInRange(enemy, tower)) {
+                            if (damageMatrix[waveTable[enemyType[enemy]][0]][buildingStats[towerBuilding[tower]][0]] > 0 && isInRange(enemy, tower)) {
                                 launchProjectile(tower, enemy);
-                                armyUpkeep[tower] = cooldownTable[buildingStats[armyY[tower]][1]][0];
+                                towerCooldown[tower] = cooldownTable[buildingStats[towerBuilding[tower]][1]][0];
                                 // A zero in column 8 fires once per cooldown. Otherwise the tower
                                 // fires at every matching enemy in the same tick.
-                                if (buildingStats[armyY[tower]][8] == 0) {
+                                if (buildingStats[towerBuilding[tower]][8] == 0) {
                                     searching = false;
                                     continue;
                                 }
                             }
 
                             if (++enemySlot < 40 && (enemy = enemyOrder[enemySlot]) >= 0) {
-                                enemyPathPos = enemyActive[enemy];
+                                enemyPathPos = enemyPathStep[enemy];
                             } else {
                                 searching = false;
                             }
-                        } else if (++segment >= 200 || (segmentPos = armyPaths[tower][segment]) < 0) {
+                        } else if (++segment >= 200 || (segmentPos = towerPathSpans[tower][segment]) < 0) {
                             searching = false;
                         }
                     }
@@ -3075,7 +3068,7 @@ public final class GameScreen {
                     continue;
                 }
 
-                --armyUpkeep[tower];
+                --towerCooldown[tower];
             }
         }
 
@@ -3085,20 +3078,20 @@ public final class GameScreen {
         int type = enemyType[enemy];
         int halfWidth;
         int halfHeight;
-        // From twice ageColors[ageIndexMap[levelIndex]] upward, enemyFacing swaps the two half
+        // From twice framesPerFacing[waveEnemyType[activeWave]] upward, enemyFacing swaps the two half
         // extents.
-        if (enemyFacing[enemy] < ageColors[ageIndexMap[levelIndex]] << 1) {
-            halfWidth = spriteSizes[ageIndexMap[type]][0];
-            halfHeight = spriteSizes[ageIndexMap[type]][1];
+        if (enemyFacing[enemy] < framesPerFacing[waveEnemyType[activeWave]] << 1) {
+            halfWidth = spriteSizes[waveEnemyType[type]][0];
+            halfHeight = spriteSizes[waveEnemyType[type]][1];
         } else {
-            halfWidth = spriteSizes[ageIndexMap[type]][1];
-            halfHeight = spriteSizes[ageIndexMap[type]][0];
+            halfWidth = spriteSizes[waveEnemyType[type]][1];
+            halfHeight = spriteSizes[waveEnemyType[type]][0];
         }
 
         int dx;
         // Per axis, this is the distance to the nearest edge of the enemy box, or zero inside it.
         // Tower x 320, enemy x 500 and half width 20 give 160.
-        if ((dx = armyDefense[tower] - enemyNodeA[enemy]) < 0) {
+        if ((dx = towerX[tower] - enemyX[enemy]) < 0) {
             dx = -dx;
         }
 
@@ -3109,7 +3102,7 @@ public final class GameScreen {
         }
 
         int dy;
-        if ((dy = armySpeed[tower] - enemyNodeB[enemy]) < 0) {
+        if ((dy = towerY[tower] - enemyY[enemy]) < 0) {
             dy = -dy;
         }
 
@@ -3119,24 +3112,24 @@ public final class GameScreen {
             dy = 0;
         }
 
-        return dx * dx + dy * dy <= rangeSquared[armyStates[tower]];
+        return dx * dx + dy * dy <= rangeSquared[towerRange[tower]];
     }
 
     private static void upgradeTower(int tower) {
-        if (armyDefense[tower] >= 0 && armyX[tower] < buildLevels[armyOwner[tower]]) {
-            int level = ++armyX[tower];
-            int kind = armyOwner[tower];
+        if (towerX[tower] >= 0 && towerLevel[tower] < buildLevels[towerKind[tower]]) {
+            int level = ++towerLevel[tower];
+            int kind = towerKind[tower];
             // Time already spent cooling down carries over. An old cooldown of 30 with 10 ticks
             // left and a new one of 24 leaves 4. A result of zero or below fires on the next
-            // check. This line and the next read the old building through armyY, so they must stay
-            // before armyY is reassigned.
-            armyUpkeep[tower] = cooldownTable[buildingStats[buildingIds[kind][level]][1]][0] - (cooldownTable[buildingStats[armyY[tower]][1]][0] - armyUpkeep[tower]);
-            // The cost is column 5 of the old building's stats scaled by cityOffsets[eventCount],
+            // check. This line and the next read the old building through towerBuilding, so they must stay
+            // before towerBuilding is reassigned.
+            towerCooldown[tower] = cooldownTable[buildingStats[buildingIds[kind][level]][1]][0] - (cooldownTable[buildingStats[towerBuilding[tower]][1]][0] - towerCooldown[tower]);
+            // The cost is column 5 of the old building's stats scaled by upgradePriceScale[upgradePriceLevel],
             // where 128 means full price.
-            foodCount -= buildingStats[armyY[tower]][5] * cityOffsets[eventCount] >> 7;
+            money -= buildingStats[towerBuilding[tower]][5] * upgradePriceScale[upgradePriceLevel] >> 7;
             dirtyFlags |= 8;
-            armyY[tower] = buildingIds[kind][level];
-            armyStates[tower] = buildingStats[armyY[tower]][6];
+            towerBuilding[tower] = buildingIds[kind][level];
+            towerRange[tower] = buildingStats[towerBuilding[tower]][6];
             updateTargetPath(tower);
         }
 
@@ -3144,118 +3137,118 @@ public final class GameScreen {
 
     private static void placeTower(int kind, int level, int col, int row) {
         placeSlot(kind, level, col, row);
-        foodCount -= buildingStats[buildingIds[kind][level]][4];
+        money -= buildingStats[buildingIds[kind][level]][4];
         dirtyFlags |= 8;
     }
 
     private static void placeSlot(int kind, int level, int col, int row) {
-        // Kind 5 and up, or all costLimit slots taken, places nothing.
-        if (kind >= 5 || enemyCount >= costLimit) {
+        // Kind 5 and up, or all maxTowers slots taken, places nothing.
+        if (kind >= 5 || towerCount >= maxTowers) {
             return;
         }
 
         int slot;
-        for(slot = 0; slot < costLimit && armyDefense[slot] >= 0; ++slot) {
+        for(slot = 0; slot < maxTowers && towerX[slot] >= 0; ++slot) {
             ;
         }
 
-        ++enemyCount;
+        ++towerCount;
         // Bit 0x400 flags the tower and bits 11 to 17 hold the slot. A slot must stay below 128 to
-        // fit the mask read in selectCell2 and cleared in removeSlot.
+        // fit the mask read in setCursorCell and cleared in removeSlot.
         cellData[col][row] |= slot << 11 | 1024;
-        armyHp[slot] = col;
-        armyAttack[slot] = row;
-        armyUpkeep[slot] = cooldownTable[buildingStats[buildingIds[kind][level]][1]][0];
-        armyOwner[slot] = kind;
-        armyX[slot] = level;
-        armyY[slot] = buildingIds[kind][level];
-        armyStates[slot] = buildingStats[armyY[slot]][6];
+        towerCol[slot] = col;
+        towerRow[slot] = row;
+        towerCooldown[slot] = cooldownTable[buildingStats[buildingIds[kind][level]][1]][0];
+        towerKind[slot] = kind;
+        towerLevel[slot] = level;
+        towerBuilding[slot] = buildingIds[kind][level];
+        towerRange[slot] = buildingStats[towerBuilding[slot]][6];
         // Tile centres sit at +64. Col 3, row 2 gives x 448, y 320.
         int x = (col << 7) + 64;
         int y = (row << 7) + 64;
-        armyDefense[slot] = x;
-        armySpeed[slot] = y;
+        towerX[slot] = x;
+        towerY[slot] = y;
         // isometric projection of the tile centre, also used as draw depth
         int isoX = x - y;
         int isoY = x + y >> 1;
         // isoY outweighs isoX in the key. For the example above, isoX is 128, isoY 384 and the key
         // 98432.
-        depthKey[slot + enemyIndexBase] = (isoY << 8) + isoX;
+        depthKey[slot + towerIdBase] = (isoY << 8) + isoX;
         // activeSlots and orderIndex point at each other, so removeSlot can blank the entry
         // without a search.
-        activeSlots[activeCount] = enemyIndexBase + slot;
-        orderIndex[enemyIndexBase + slot] = activeCount;
+        activeSlots[activeCount] = towerIdBase + slot;
+        orderIndex[towerIdBase + slot] = activeCount;
         ++activeCount;
         sortDrawOrder();
-        // mapOffsetX is 16.16 fixed point. The result is the screen offset from originX/originY that
+        // isoScale is 16.16 fixed point. The result is the screen offset from originX/originY that
         // drawTower uses.
-        armyRange[slot] = isoX * mapOffsetX >> 16;
-        armyCost[slot] = isoY * mapOffsetX >> 16;
-        // This runs last because it reads armyStates, armyHp and armyAttack set above.
+        towerScreenX[slot] = isoX * isoScale >> 16;
+        towerScreenY[slot] = isoY * isoScale >> 16;
+        // This runs last because it reads towerRange, towerCol and towerRow set above.
         updateTargetPath(slot);
     }
 
     private static void removeSlot(int tower) {
-        armyDefense[tower] = -1;
+        towerX[tower] = -1;
         // -261121 is the complement of 261120. It clears the tower flag and slot bits and keeps
         // the path and blocking bits.
-        cellData[armyHp[tower]][armyAttack[tower]] &= -261121;
-        // The refund uses column 4, the price placeTower charges, scaled by cityBounds[eventFlag]
+        cellData[towerCol[tower]][towerRow[tower]] &= -261121;
+        // The refund uses column 4, the price placeTower charges, scaled by refundScale[refundLevel]
         // over 128.
-        foodCount += buildingStats[armyY[tower]][4] * cityBounds[eventFlag] >> 7;
+        money += buildingStats[towerBuilding[tower]][4] * refundScale[refundLevel] >> 7;
         dirtyFlags |= 8;
-        --enemyCount;
+        --towerCount;
         // The draw entry is blanked with -1 rather than removed.
-        activeSlots[orderIndex[tower + enemyIndexBase]] = -1;
+        activeSlots[orderIndex[tower + towerIdBase]] = -1;
         --activeCount;
         sortDrawOrder();
     }
 
     private static void updateTargetPath(int tower) {
-        int pathIndex = battleTimer;
-        int range = radiusLevels[armyStates[tower]];
+        int pathIndex = lastPathStep;
+        int range = radiusLevels[towerRange[tower]];
         int count = 0;
 
         // store the boundaries of the path stretches that lie within the tower's range
-        for(boolean inRange = false; pathIndex >= endTile; --pathIndex) {
-            if (Math.abs(armyHp[tower] - trailX[pathIndex]) <= range && Math.abs(armyAttack[tower] - trailY[pathIndex]) <= range) {
-                if (!inRange && pathIndex < battleTimer) {
-                    armyPaths[tower][count++] = pathIndex + 1;
+        for(boolean inRange = false; pathIndex >= gateStep; --pathIndex) {
+            if (Math.abs(towerCol[tower] - pathCol[pathIndex]) <= range && Math.abs(towerRow[tower] - pathRow[pathIndex]) <= range) {
+                if (!inRange && pathIndex < lastPathStep) {
+                    towerPathSpans[tower][count++] = pathIndex + 1;
                 }
 
                 inRange = true;
-                armyPaths[tower][count++] = pathIndex;
+                towerPathSpans[tower][count++] = pathIndex;
             } else if (inRange) {
                 inRange = false;
-                armyPaths[tower][count++] = pathIndex;
+                towerPathSpans[tower][count++] = pathIndex;
             }
         }
 
         // Unused entries are -1, which ends the search in updateEnemyTargets.
         while(count < 200) {
-            armyPaths[tower][count++] = -1;
+            towerPathSpans[tower][count++] = -1;
         }
 
     }
 
     private static void launchProjectile(int tower, int enemy) {
-        armyUpkeep[tower] = cooldownTable[buildingStats[armyY[tower]][1]][0];
+        towerCooldown[tower] = cooldownTable[buildingStats[towerBuilding[tower]][1]][0];
         int offsetX = 0;
         int offsetY = 0;
-        int pathPos = enemyActive[enemy];
-        int progress = enemyFraction[enemy] + spriteSizes[ageIndexMap[enemyType[enemy]]][0];
+        int pathPos = enemyPathStep[enemy];
+        int progress = enemyStepProgress[enemy] + spriteSizes[waveEnemyType[enemyType[enemy]]][0];
         // aim ahead of the enemy, into the next path tile if needed
         if ((progress & 128) != 0) {
             ++pathPos;
-            progress &= angleMask;
-            if (pathPos > battleTimer) {
+            progress &= stepPosMask;
+            if (pathPos > lastPathStep) {
                 progress = 128;
-                pathPos = battleTimer;
+                pathPos = lastPathStep;
             }
         }
 
-        int col = trailX[pathPos];
-        int row = trailY[pathPos];
+        int col = pathCol[pathPos];
+        int row = pathRow[pathPos];
         // Bits 3 to 7 hold path directions. Bit 128, matched against the tile half the aim lies in
         // (bit 64 of progress), picks the 32/64 pair or the 8/16 pair. An empty pair falls back to
         // all bits.
@@ -3293,61 +3286,61 @@ public final class GameScreen {
 
         int targetX = offsetX + (col << 7);
         int targetY = offsetY + (row << 7);
-        if (armyTargets[tower] == 0) {
-            armyTargets[tower] = 1;
+        if (towerFireFrame[tower] == 0) {
+            towerFireFrame[tower] = 1;
         }
 
-        int startX = armyDefense[tower];
-        int startY = armySpeed[tower];
+        int startX = towerX[tower];
+        int startY = towerY[tower];
 
         int slot;
-        for(slot = 0; slot < maxBuildings && buildQueue[slot] >= 0; ++slot) {
+        for(slot = 0; slot < maxProjectiles && projectileX[slot] >= 0; ++slot) {
             ;
         }
 
         // With every projectile slot busy the shot is dropped, but the cooldown set above still
         // runs.
-        if (slot == maxBuildings) {
+        if (slot == maxProjectiles) {
             return;
         }
 
-        buildSlots[slot] = targetX;
-        buildStates[slot] = targetY;
+        projectileTargetX[slot] = targetX;
+        projectileTargetY[slot] = targetY;
         int distX = Math.abs(targetX - startX);
         int distY = Math.abs(targetY - startY);
         int steps;
         // The step count is the longer axis divided by the speed in cooldownTable column 1. A
         // delta of 300 by 120 at speed 40 gives 7 steps of 42 by 17, counted as 6 moves before the
         // final snap. Under one step, the first update snaps straight to the target.
-        if ((steps = (distX > distY ? distX : distY) / cooldownTable[buildingStats[armyY[tower]][1]][1]) != 0) {
-            buildOwners[slot] = (targetX - startX) / steps;
-            buildTypes[slot] = (targetY - startY) / steps;
-            buildTargets[slot] = steps - 1;
+        if ((steps = (distX > distY ? distX : distY) / cooldownTable[buildingStats[towerBuilding[tower]][1]][1]) != 0) {
+            projectileStepX[slot] = (targetX - startX) / steps;
+            projectileStepY[slot] = (targetY - startY) / steps;
+            projectileSteps[slot] = steps - 1;
         } else {
-            buildOwners[slot] = targetX - startX;
-            buildTypes[slot] = targetY - startY;
-            buildTargets[slot] = 0;
+            projectileStepX[slot] = targetX - startX;
+            projectileStepY[slot] = targetY - startY;
+            projectileSteps[slot] = 0;
         }
 
-        buildQueue[slot] = startX;
-        buildTimers[slot] = startY;
-        buildCosts[slot] = armyY[tower];
+        projectileX[slot] = startX;
+        projectileY[slot] = startY;
+        projectileBuilding[slot] = towerBuilding[tower];
     }
 
     private static void updateProjectiles() {
-        for(int slot = 0; slot < maxBuildings; ++slot) {
-            if (buildQueue[slot] >= 0) {
+        for(int slot = 0; slot < maxProjectiles; ++slot) {
+            if (projectileX[slot] >= 0) {
                 // A negative counter means the projectile snapped to its exact target last update,
                 // making up for rounded steps. It hits now and frees its slot.
-                if (buildTargets[slot] < 0) {
+                if (projectileSteps[slot] < 0) {
                     damageEnemies(slot);
-                    buildQueue[slot] = -1;
-                } else if (--buildTargets[slot] < 0) {
-                    buildQueue[slot] = buildSlots[slot];
-                    buildTimers[slot] = buildStates[slot];
+                    projectileX[slot] = -1;
+                } else if (--projectileSteps[slot] < 0) {
+                    projectileX[slot] = projectileTargetX[slot];
+                    projectileY[slot] = projectileTargetY[slot];
                 } else {
-                    buildQueue[slot] += buildOwners[slot];
-                    buildTimers[slot] += buildTypes[slot];
+                    projectileX[slot] += projectileStepX[slot];
+                    projectileY[slot] += projectileStepY[slot];
                 }
             }
         }
@@ -3357,18 +3350,18 @@ public final class GameScreen {
     private static void damageEnemies(int projectile) {
         int enemySlot = 0;
         int missed = 0;
-        int x = buildQueue[projectile];
-        int y = buildTimers[projectile];
+        int x = projectileX[projectile];
+        int y = projectileY[projectile];
         int splash = 0;
         int radiusY;
         int radiusX;
-        if (buildingStats[buildCosts[projectile]][7] < 0) {
+        if (buildingStats[projectileBuilding[projectile]][7] < 0) {
             radiusY = 51;
             radiusX = 51;
         } else {
             splash = 1;
-            radiusX = hitRadii[buildingStats[buildCosts[projectile]][7]];
-            radiusY = hitRadii[buildingStats[buildCosts[projectile]][7]];
+            radiusX = hitRadii[buildingStats[projectileBuilding[projectile]][7]];
+            radiusY = hitRadii[buildingStats[projectileBuilding[projectile]][7]];
         }
 
         for(; enemySlot < 40; ++enemySlot) {
@@ -3377,21 +3370,21 @@ public final class GameScreen {
                 int type = enemyType[enemy];
                 // Each axis tests overlap between the projectile square (radiusX/radiusY) and the
                 // enemy's half extents from spriteSizes, unswapped here unlike in isInRange.
-                if ((x > enemyNodeA[enemy] ? x - radiusX <= enemyNodeA[enemy] + spriteSizes[ageIndexMap[type]][0] : enemyNodeA[enemy] - spriteSizes[ageIndexMap[type]][0] <= x + radiusX)
-                        && (y > enemyNodeB[enemy] ? y - radiusY <= enemyNodeB[enemy] + spriteSizes[ageIndexMap[type]][1] : enemyNodeB[enemy] - spriteSizes[ageIndexMap[type]][1] <= y + radiusY)) {
-                    int factor = damageMatrix[antFrames[type][0]][buildingStats[buildCosts[projectile]][0]];
+                if ((x > enemyX[enemy] ? x - radiusX <= enemyX[enemy] + spriteSizes[waveEnemyType[type]][0] : enemyX[enemy] - spriteSizes[waveEnemyType[type]][0] <= x + radiusX)
+                        && (y > enemyY[enemy] ? y - radiusY <= enemyY[enemy] + spriteSizes[waveEnemyType[type]][1] : enemyY[enemy] - spriteSizes[waveEnemyType[type]][1] <= y + radiusY)) {
+                    int factor = damageMatrix[waveTable[type][0]][buildingStats[projectileBuilding[projectile]][0]];
                     // Factor 128 is full damage, so 40 base damage at factor 192 deals 60.
-                    if ((enemyHealth[enemy] -= buildingStats[buildCosts[projectile]][2] * factor >> 7) > 0) {
+                    if ((enemyHealth[enemy] -= buildingStats[projectileBuilding[projectile]][2] * factor >> 7) > 0) {
                         // The slow is column 3 times baseSpeed times factor over 16384. Only a
-                        // nonzero slow stamps lastShotTime.
-                        enemyLastDamage[enemy] = buildingStats[buildCosts[projectile]][3] * baseSpeed * factor >> 14;
-                        if (enemyLastDamage[enemy] > 0) {
-                            enemyLastHit[enemy] = lastShotTime;
+                        // nonzero slow stamps slowDuration.
+                        enemySlow[enemy] = buildingStats[projectileBuilding[projectile]][3] * baseSpeed * factor >> 14;
+                        if (enemySlow[enemy] > 0) {
+                            enemySlowTimer[enemy] = slowDuration;
                         }
 
-                        // Below antFrames column 4, the bar is health scaled by healthScale in
+                        // Below waveTable column 4, the bar is health scaled by healthScale in
                         // 16.16, never under 1 while alive. Otherwise it is the full 10.
-                        if (enemyHealth[enemy] < antFrames[type][4]) {
+                        if (enemyHealth[enemy] < waveTable[type][4]) {
                             if ((enemyBarWidth[enemy] = healthScale * enemyHealth[enemy] >> 16) <= 0) {
                                 enemyBarWidth[enemy] = 1;
                             }
@@ -3403,22 +3396,22 @@ public final class GameScreen {
                             enemyFlash[enemy] = 0;
                         }
                     } else {
-                        enemyActive[enemy] = -1;
-                        earnedGold += antFrames[enemyType[enemy]][6];
-                        foodCount += antFrames[enemyType[enemy]][5];
+                        enemyPathStep[enemy] = -1;
+                        score += waveTable[enemyType[enemy]][6];
+                        money += waveTable[enemyType[enemy]][5];
                         dirtyFlags |= 24;
-                        // The round ends only when queuedCount drops to zero with enemiesLeft also
+                        // The round ends only when enemiesAlive drops to zero with enemiesLeft also
                         // zero, and not again in state 3, where the round is already over (as in
                         // moveEnemies).
-                        if (--queuedCount == 0 && enemiesLeft == 0 && gameSpeed != 3) {
+                        if (--enemiesAlive == 0 && enemiesLeft == 0 && phase != 3) {
                             writeSave();
                             setState(3, -1);
                         }
 
                         enemyOrder[enemySlot] = -1;
-                        // Enemies index the shared draw list from enemyOffset, towers from
-                        // enemyIndexBase.
-                        activeSlots[orderIndex[enemyOffset + enemy]] = -1;
+                        // Enemies index the shared draw list from enemyIdBase, towers from
+                        // towerIdBase.
+                        activeSlots[orderIndex[enemyIdBase + enemy]] = -1;
                         --activeCount;
                     }
 
@@ -3426,7 +3419,7 @@ public final class GameScreen {
                     if (splash == 0) {
                         return;
                     }
-                } else if (missed++ == queuedCount) {
+                } else if (missed++ == enemiesAlive) {
                     return;
                 }
             }
@@ -3460,53 +3453,53 @@ public final class GameScreen {
         setClip(graphics, innerX, innerY, innerWidth, innerHeight);
         GraphicsUtil.setColor(graphics, 0);
         GraphicsUtil.fillRect(graphics, innerX, innerY, innerWidth, innerHeight);
-        int edgeX = x + arrowSprite.width;
-        int edgeWidth = width - (arrowSprite.width << 1);
-        int bottomY = y + height - arrowSprite.height;
+        int edgeX = x + frameParts.width;
+        int edgeWidth = width - (frameParts.width << 1);
+        int bottomY = y + height - frameParts.height;
         // Each edge loop is clipped so its last tile cannot cover the corners. A side shorter than
         // twice the sprite leaves its loop empty.
         setClip(graphics, edgeX, y, edgeWidth, height);
         int edgeEndX = edgeX + edgeWidth;
 
-        for(; edgeX < edgeEndX; edgeX += arrowSprite.width) {
-            arrowSprite.setFrame(7);
-            arrowSprite.setPosition(edgeX, y);
-            arrowSprite.paint(graphics);
-            arrowSprite.setFrame(8);
-            arrowSprite.setPosition(edgeX, bottomY);
-            arrowSprite.paint(graphics);
+        for(; edgeX < edgeEndX; edgeX += frameParts.width) {
+            frameParts.setFrame(7);
+            frameParts.setPosition(edgeX, y);
+            frameParts.paint(graphics);
+            frameParts.setFrame(8);
+            frameParts.setPosition(edgeX, bottomY);
+            frameParts.paint(graphics);
         }
 
-        int rightX = x + width - arrowSprite.width;
-        int edgeHeight = height - (arrowSprite.height << 1);
-        int edgeY = y + arrowSprite.height;
+        int rightX = x + width - frameParts.width;
+        int edgeHeight = height - (frameParts.height << 1);
+        int edgeY = y + frameParts.height;
         setClip(graphics, x, edgeY, width, edgeHeight);
         int edgeEndY = edgeY + edgeHeight;
 
-        for(; edgeY < edgeEndY; edgeY += arrowSprite.height) {
-            arrowSprite.setFrame(2);
-            arrowSprite.setPosition(x, edgeY);
-            arrowSprite.paint(graphics);
-            arrowSprite.setFrame(3);
-            arrowSprite.setPosition(rightX, edgeY);
-            arrowSprite.paint(graphics);
+        for(; edgeY < edgeEndY; edgeY += frameParts.height) {
+            frameParts.setFrame(2);
+            frameParts.setPosition(x, edgeY);
+            frameParts.paint(graphics);
+            frameParts.setFrame(3);
+            frameParts.setPosition(rightX, edgeY);
+            frameParts.paint(graphics);
         }
 
         setClip(graphics, 0, 0, screenWidth, screenHeight);
-        int cornerX = x + width - arrowSprite.width;
-        int cornerY = y + height - arrowSprite.height;
-        arrowSprite.setFrame(0);
-        arrowSprite.setPosition(x, y);
-        arrowSprite.paint(graphics);
-        arrowSprite.setFrame(1);
-        arrowSprite.setPosition(cornerX, y);
-        arrowSprite.paint(graphics);
-        arrowSprite.setFrame(5);
-        arrowSprite.setPosition(x, cornerY);
-        arrowSprite.paint(graphics);
-        arrowSprite.setFrame(6);
-        arrowSprite.setPosition(cornerX, cornerY);
-        arrowSprite.paint(graphics);
+        int cornerX = x + width - frameParts.width;
+        int cornerY = y + height - frameParts.height;
+        frameParts.setFrame(0);
+        frameParts.setPosition(x, y);
+        frameParts.paint(graphics);
+        frameParts.setFrame(1);
+        frameParts.setPosition(cornerX, y);
+        frameParts.paint(graphics);
+        frameParts.setFrame(5);
+        frameParts.setPosition(x, cornerY);
+        frameParts.paint(graphics);
+        frameParts.setFrame(6);
+        frameParts.setPosition(cornerX, cornerY);
+        frameParts.paint(graphics);
         return true;
     }
 
@@ -3603,8 +3596,8 @@ public final class GameScreen {
     return textBuffer.toString();
   }
 
-  private static void setCityIndex(int index) {
-    cityIndex = index;
+  private static void showTutorial(int index) {
+    tutorialId = index;
     openMenu(9, -1, true);
   }
 
@@ -3616,7 +3609,7 @@ public final class GameScreen {
         break;
       case 4:
         textBuffer.append(LocaleBundle.getText("tut1a"));
-        if (musicOn) {
+        if (confirmPlacement) {
           textBuffer.append(" " + LocaleBundle.getText("tut1b"));
         }
         break;
@@ -3640,8 +3633,8 @@ public final class GameScreen {
     textBuffer.setLength(0);
     switch (id) {
       case 0:
-        int total = queuedCount + enemiesLeft;
-        int multiplier = antFrames[levelIndex][10];
+        int total = enemiesAlive + enemiesLeft;
+        int multiplier = waveTable[activeWave][10];
         textBuffer.append(LocaleBundle.getText("sacr0") + " ");
         textBuffer.append(multiplier);
         // The multiplier picks between the two sacr1 texts, one for a value above 1 and one for
@@ -3685,16 +3678,16 @@ public final class GameScreen {
   }
 
   private static void setBarWidths(int normalWidth, int selectedWidth) {
-    scrollOffset[0] = normalWidth;
-    scrollOffset[1] = selectedWidth;
+    barWidths[0] = normalWidth;
+    barWidths[1] = selectedWidth;
   }
 
   private static void drawBar(Graphics graphics, int scheme, int x, int y, int height, boolean selected) {
-    // scrollOffset[0] is the normal width and scrollOffset[1] the selected one; the height comes from
+    // barWidths[0] is the normal width and barWidths[1] the selected one; the height comes from
     // the caller.
     int index = selected ? 1 : 0;
-    int width = scrollOffset[index];
-    GraphicsUtil.setColor(graphics, tileSprites[scheme][1]);
+    int width = barWidths[index];
+    GraphicsUtil.setColor(graphics, barColors[scheme][1]);
     GraphicsUtil.fillRect(graphics, x, y, width, height);
   }
 
@@ -3716,45 +3709,45 @@ public final class GameScreen {
     GraphicsUtil.setColor(graphics, 0);
     // The header is split into four columns, each 2 * columnWidth wide, with centres at
     // columnWidth, 3, 5 and 7 times columnWidth; a 240-pixel header gives 30, 90, 150 and 210.
-    int columnWidth = hudLeft / 8;
-    int bottom = 0 + hudBottom;
+    int columnWidth = hudWidth / 8;
+    int bottom = hudHeight;
     // Bits: 1 bottom bar and borders, 2 fill bar, 4 points, 8 units, 0x10 resources. -1 sets every
     // bit and also repaints the black background, the icons and the separators.
     if (dirtyFlags == -1) {
-      setClip(graphics, 0, 0, hudLeft, hudBottom);
-      GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, hudBottom);
-      int iconX = columnWidth - (counterSprite.width >> 1);
-      counterSprite.setFrame(0);
-      counterSprite.setPosition(iconX, 0);
-      counterSprite.paint(graphics);
+      setClip(graphics, 0, 0, hudWidth, hudHeight);
+      GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, hudHeight);
+      int iconX = columnWidth - (hudIcons.width >> 1);
+      hudIcons.setFrame(0);
+      hudIcons.setPosition(iconX, 0);
+      hudIcons.paint(graphics);
       int secondIconX = iconX + (columnWidth << 1);
-      counterSprite.setFrame(1);
-      counterSprite.setPosition(secondIconX, 0);
-      counterSprite.paint(graphics);
+      hudIcons.setFrame(1);
+      hudIcons.setPosition(secondIconX, 0);
+      hudIcons.paint(graphics);
       int thirdIconX = secondIconX + (columnWidth << 1);
-      counterSprite.setFrame(3);
-      counterSprite.setPosition(thirdIconX, 0);
-      counterSprite.paint(graphics);
+      hudIcons.setFrame(3);
+      hudIcons.setPosition(thirdIconX, 0);
+      hudIcons.paint(graphics);
     }
-    int valueY = counterSprite.height + 2;
+    int valueY = hudIcons.height + 2;
     if ((dirtyFlags & 2) != 0) {
-      int barX = columnWidth - (cityBar.width >> 1);
-      cityBar.setFrame(0);
-      cityBar.setPosition(barX, valueY);
+      int barX = columnWidth - (hudProgressBar.width >> 1);
+      hudProgressBar.setFrame(0);
+      hudProgressBar.setPosition(barX, valueY);
       if (dirtyFlags == -1) {
         GraphicsUtil.setColor(graphics, 0);
-        GraphicsUtil.fillRect(graphics, barX, valueY, cityBar.width, cityBar.height);
+        GraphicsUtil.fillRect(graphics, barX, valueY, hudProgressBar.width, hudProgressBar.height);
       }
-      cityBar.paint(graphics);
-      if (flashTimer > 0) {
-        // Only the first flashTimer + 1 pixels of the filled frame show over the empty one.
-        setClip(graphics, barX, valueY, flashTimer + 1, cityBar.height);
-        cityBar.setFrame(1);
-        cityBar.paint(graphics);
+      hudProgressBar.paint(graphics);
+      if (gateBarFill > 0) {
+        // Only the first gateBarFill + 1 pixels of the filled frame show over the empty one.
+        setClip(graphics, barX, valueY, gateBarFill + 1, hudProgressBar.height);
+        hudProgressBar.setFrame(1);
+        hudProgressBar.paint(graphics);
         setClip(graphics, 0, 0, screenWidth, screenHeight);
       }
     }
-    flushScreen(fontBody);
+    selectFont(fontBody);
     int unitX = columnWidth + (columnWidth << 1);
     if ((dirtyFlags & 8) != 0) {
       // On a partial redraw the old number is blanked first, 2 pixels inside each column edge so
@@ -3764,7 +3757,7 @@ public final class GameScreen {
         GraphicsUtil.fillRect(graphics, unitX - columnWidth + 2, valueY, (columnWidth << 1) - 4, lineHeight);
       }
       textBuffer.setLength(0);
-      textBuffer.append(foodCount);
+      textBuffer.append(money);
       GraphicsUtil.drawString(graphics, textBuffer.toString(),
           unitX - (GraphicsUtil.stringWidth(null, textBuffer.toString()) >> 1), valueY, 0);
     }
@@ -3775,32 +3768,32 @@ public final class GameScreen {
         GraphicsUtil.fillRect(graphics, resourceX - columnWidth + 2, valueY, (columnWidth << 1) - 4, lineHeight);
       }
       textBuffer.setLength(0);
-      textBuffer.append(earnedGold);
+      textBuffer.append(score);
       GraphicsUtil.drawString(graphics, textBuffer.toString(),
           resourceX - (GraphicsUtil.stringWidth(null, textBuffer.toString()) >> 1), valueY, 0);
     }
     int pointsX = resourceX + (columnWidth << 1);
     // While a flash is running the points column is redrawn every call, and each call steps one
-    // entry down the ramp until dirtyMask reaches -1.
-    if (dirtyMask >= 0) {
+    // entry down the ramp until flashStep reaches -1.
+    if (flashStep >= 0) {
       dirtyFlags |= 4;
     }
     if ((dirtyFlags & 4) != 0) {
-      if (dirtyMask >= 0) {
-        GraphicsUtil.setColor(graphics, colorRamp[dirtyMask]);
-        GraphicsUtil.fillRect(graphics, hudLeft - (columnWidth << 1) + 2, 0, columnWidth << 1, hudBottom - 2);
-        dirtyMask--;
+      if (flashStep >= 0) {
+        GraphicsUtil.setColor(graphics, colorRamp[flashStep]);
+        GraphicsUtil.fillRect(graphics, hudWidth - (columnWidth << 1) + 2, 0, columnWidth << 1, hudHeight - 2);
+        flashStep--;
       }
-      counterSprite.setFrame(4);
-      counterSprite.setPosition(hudLeft - columnWidth - (counterSprite.width >> 1), 0);
-      counterSprite.paint(graphics);
+      hudIcons.setFrame(4);
+      hudIcons.setPosition(hudWidth - columnWidth - (hudIcons.width >> 1), 0);
+      hudIcons.paint(graphics);
       textBuffer.setLength(0);
       textBuffer.append(actionPoints);
       GraphicsUtil.drawString(graphics, textBuffer.toString(),
           pointsX - (GraphicsUtil.stringWidth(null, textBuffer.toString()) >> 1), valueY, 0);
     }
     // Keeps the separators inside the header.
-    setClip(graphics, 0, 0, hudLeft, hudBottom);
+    setClip(graphics, 0, 0, hudWidth, hudHeight);
     if (dirtyFlags == -1) {
       GraphicsUtil.setColor(graphics, 10921638);
       int lineX = columnWidth << 1;
@@ -3810,13 +3803,13 @@ public final class GameScreen {
       }
     }
     setClip(graphics, 0, 0, screenWidth, screenHeight);
-    // Two-pixel border lines run just above the play area (hudBottom - 1 and - 2) and along the
+    // Two-pixel border lines run just above the play area (hudHeight - 1 and - 2) and along the
     // top of the bottom bar.
     if ((dirtyFlags & 1) != 0) {
       int barTop = screenHeight - barHeight;
       GraphicsUtil.setColor(graphics, 0);
       GraphicsUtil.fillRect(graphics, 0, barTop, screenWidth, barHeight);
-      int top = hudBottom;
+      int top = hudHeight;
       GraphicsUtil.setColor(graphics, 16751701);
       GraphicsUtil.fillRect(graphics, 0, top - 1, screenWidth, 1);
       GraphicsUtil.fillRect(graphics, 0, barTop, screenWidth, 1);
@@ -3831,21 +3824,21 @@ public final class GameScreen {
     try {
       InputStream resourceAsStream = GameMidlet.canvas.getClass().getResourceAsStream("/params.bin");
       DataInputStream stream;
-      short unitRows;
-      // The file is a run of big-endian signed 16-bit values in this order: unit table (count,
-      // then 9 per row), level table (count, then 12 per row), level table with its own row and
-      // column counts, point pairs, row map, extra values, then the tuning list.
-      buildingStats = new int[unitRows = (stream = new DataInputStream(resourceAsStream)).readShort()][9];
-      for (int row = 0; row < unitRows; row++) {
+      short buildingCount;
+      // The file is a run of big-endian signed 16-bit values in this order: building table (count,
+      // then 9 per row), wave table (count, then 12 per row), damage table with its own row and
+      // column counts, cooldown pairs, speed table, hit radii, then the tuning list.
+      buildingStats = new int[buildingCount = (stream = new DataInputStream(resourceAsStream)).readShort()][9];
+      for (int row = 0; row < buildingCount; row++) {
         for (int col = 0; col < 9; col++) {
           buildingStats[row][col] = stream.readShort();
         }
       }
-      short levelRows;
-      antFrames = new int[levelRows = stream.readShort()][12];
-      for (int row = 0; row < levelRows; row++) {
+      short waveCount;
+      waveTable = new int[waveCount = stream.readShort()][12];
+      for (int row = 0; row < waveCount; row++) {
         for (int col = 0; col < 12; col++) {
-          antFrames[row][col] = stream.readShort();
+          waveTable[row][col] = stream.readShort();
         }
       }
       short tableRows = stream.readShort();
@@ -3862,14 +3855,14 @@ public final class GameScreen {
         cooldownTable[row][0] = stream.readShort();
         cooldownTable[row][1] = stream.readShort();
       }
-      short rowMapSize;
-      rowMap = new int[rowMapSize = stream.readShort()];
-      for (int index = 0; index < rowMapSize; index++) {
-        rowMap[index] = stream.readShort();
+      short speedCount;
+      speedTable = new int[speedCount = stream.readShort()];
+      for (int index = 0; index < speedCount; index++) {
+        speedTable[index] = stream.readShort();
       }
-      short extraSize;
-      hitRadii = new int[extraSize = stream.readShort()];
-      for (int index = 0; index < extraSize; index++) {
+      short radiusCount;
+      hitRadii = new int[radiusCount = stream.readShort()];
+      for (int index = 0; index < radiusCount; index++) {
         hitRadii[index] = stream.readShort();
       }
       short paramCount;
@@ -3877,77 +3870,77 @@ public final class GameScreen {
       for (int index = 0; index < paramCount; index++) {
         configValues[index] = stream.readShort();
       }
-      // The tuning list must hold at least 32 values: 0-1 speed, 2-5 bonuses, 6-7 delay, 8-9
-      // range, 10-12 tiers, 13-14 spawn, 15-23 node directions and costs, 24 swing, 25-26 spawn
-      // weights, 27 alpha, 28 start value, 29 ant limit, 30 enemy capacity, 31 granary count.
+      // The tuning list must hold at least 32 values: 0-1 points, 2-5 prices, 6-7 money, 8-9
+      // interest, 10-12 raises, 13-14 bonus, 15-23 gate strengths and costs, 24 discount, 25-26 sell
+      // refunds, 27 upgrades, 28 slow time, 29 regen interval, 30 tower slots, 31 projectile slots.
       citadelCosts = new int[4];
       for (int index = 0; index < 4; index++) {
         citadelCosts[index] = configValues[2 + index];
       }
-      levelGold = new int[3];
-      ammoTable = new int[3];
-      damageTable = new int[3];
+      gateMaxStrengths = new int[3];
+      gateUpgradeCosts = new int[3];
+      gateRepairCosts = new int[3];
       for (int index = 0; index < 3; index++) {
-        levelGold[index] = configValues[15 + index];
-        ammoTable[index] = configValues[18 + index];
-        damageTable[index] = configValues[21 + index];
+        gateMaxStrengths[index] = configValues[15 + index];
+        gateUpgradeCosts[index] = configValues[18 + index];
+        gateRepairCosts[index] = configValues[21 + index];
       }
-      // The third y direction is always -1, whatever the file holds.
-      ammoTable[2] = -1;
-      unitMoves = new int[] {configValues[24]};
-      cityBounds = new int[2];
-      cityBounds[0] = configValues[25];
-      cityBounds[1] = configValues[26];
-      cityOffsets = new int[] {128, 0};
-      cityOffsets[1] = configValues[27];
-      initialFood = configValues[1];
-      initialGold = configValues[0];
-      costB = configValues[7];
-      costA = configValues[6];
-      iconXB = configValues[9];
-      iconXA = configValues[8];
-      progressTable = new int[3];
+      // The third upgrade cost is always -1, whatever the file holds.
+      gateUpgradeCosts[2] = -1;
+      repairDiscounts = new int[] {configValues[24]};
+      refundScale = new int[2];
+      refundScale[0] = configValues[25];
+      refundScale[1] = configValues[26];
+      upgradePriceScale = new int[] {128, 0};
+      upgradePriceScale[1] = configValues[27];
+      bonusStartPoints = configValues[1];
+      startPoints = configValues[0];
+      bonusStartMoney = configValues[7];
+      startMoney = configValues[6];
+      bonusStartInterest = configValues[9];
+      startInterest = configValues[8];
+      interestRaises = new int[3];
       for (int index = 0; index < 3; index++) {
-        progressTable[index] = configValues[10 + index];
+        interestRaises[index] = configValues[10 + index];
       }
-      costScaleB = configValues[14];
-      costScaleA = configValues[13];
-      lastShotTime = configValues[28];
-      maxCities = configValues[29];
-      costLimit = configValues[30];
-      armyOwner = new int[costLimit];
-      armyX = new int[costLimit];
-      armyY = new int[costLimit];
-      armyHp = new int[costLimit];
-      armyAttack = new int[costLimit];
-      armyDefense = new int[costLimit];
-      armySpeed = new int[costLimit];
-      armyRange = new int[costLimit];
-      armyCost = new int[costLimit];
-      armyUpkeep = new int[costLimit];
-      armyPaths = new int[costLimit][200];
-      armyTargets = new int[costLimit];
-      armyStates = new int[costLimit];
-      maxBuildings = configValues[31];
-      buildQueue = new int[maxBuildings];
-      buildTimers = new int[maxBuildings];
-      buildCosts = new int[maxBuildings];
-      buildOwners = new int[maxBuildings];
-      buildTypes = new int[maxBuildings];
-      buildSlots = new int[maxBuildings];
-      buildStates = new int[maxBuildings];
-      buildTargets = new int[maxBuildings];
+      bonusStartTechPoints = configValues[14];
+      startTechPoints = configValues[13];
+      slowDuration = configValues[28];
+      regenInterval = configValues[29];
+      maxTowers = configValues[30];
+      towerKind = new int[maxTowers];
+      towerLevel = new int[maxTowers];
+      towerBuilding = new int[maxTowers];
+      towerCol = new int[maxTowers];
+      towerRow = new int[maxTowers];
+      towerX = new int[maxTowers];
+      towerY = new int[maxTowers];
+      towerScreenX = new int[maxTowers];
+      towerScreenY = new int[maxTowers];
+      towerCooldown = new int[maxTowers];
+      towerPathSpans = new int[maxTowers][200];
+      towerFireFrame = new int[maxTowers];
+      towerRange = new int[maxTowers];
+      maxProjectiles = configValues[31];
+      projectileX = new int[maxProjectiles];
+      projectileY = new int[maxProjectiles];
+      projectileBuilding = new int[maxProjectiles];
+      projectileStepX = new int[maxProjectiles];
+      projectileStepY = new int[maxProjectiles];
+      projectileTargetX = new int[maxProjectiles];
+      projectileTargetY = new int[maxProjectiles];
+      projectileSteps = new int[maxProjectiles];
       // With 6 granaries and 20 enemies: ants at 6-45, enemies at 46-65, the four special nodes at
       // 66-69, 70 nodes in all.
-      nodeCount = maxBuildings + 40 + costLimit + 4;
-      enemyOffset = maxBuildings;
-      enemyIndexBase = enemyOffset + 40;
-      cityBase = enemyIndexBase + costLimit;
-      stateBase = cityBase;
-      leftNode = stateBase;
-      rightNode = stateBase + 1;
-      centerNode = stateBase + 2;
-      altNode = stateBase + 3;
+      nodeCount = maxProjectiles + 40 + maxTowers + 4;
+      enemyIdBase = maxProjectiles;
+      towerIdBase = enemyIdBase + 40;
+      towerIdLimit = towerIdBase + maxTowers;
+      markerBase = towerIdLimit;
+      leftNode = markerBase;
+      rightNode = markerBase + 1;
+      centerNode = markerBase + 2;
+      altNode = markerBase + 3;
       activeSlots = new int[nodeCount];
       depthKey = new int[nodeCount];
       orderIndex = new int[nodeCount];
@@ -3975,28 +3968,28 @@ public final class GameScreen {
     do {
       rows--;
       // Rows are separated by 2-pixel gaps: 20-pixel cells in 4 rows give 20 * 4 + 2 * 3 = 86.
-      dialogContentH = cellImage.getHeight() * rows + 2 * (rows - 1);
+      dialogContentH = techButton.getHeight() * rows + 2 * (rows - 1);
       if (rows < 4) {
-        // The shift binds after the addition, so this adds (arrowSprite2.height + 2) * 2 for the
+        // The shift binds after the addition, so this adds (menuArrows.height + 2) * 2 for the
         // button row; a 10-pixel button adds 24.
-        dialogContentH += arrowSprite2.height + 2 << 1;
+        dialogContentH += menuArrows.height + 2 << 1;
       }
-      dialogRemain = dialogHeight - (dialogContentH + count + arrowSprite.height + 3 + 3);
+      dialogRemain = dialogHeight - (dialogContentH + titleHeight + frameParts.height + 3 + 3);
       textLines = dialogRemain / lineHeight;
       dialogRemain += 6;
     } while (textLines < 2);
     if (textLines > 7) {
       textLines = 7;
     }
-    reserveSpace(dialogContentH + count + arrowSprite.height + 3 + 3 + textLines * lineHeight);
+    reserveSpace(dialogContentH + titleHeight + frameParts.height + 3 + 3 + textLines * lineHeight);
     dialogRemain = textLines * lineHeight + 3 + 3;
-    dialogTextY = dialogX + count + (arrowSprite.height >> 1);
-    flushScreen(fontBody);
+    dialogTextY = dialogY + titleHeight + (frameParts.height >> 1);
+    selectFont(fontBody);
     menu.clear();
     menu.setText(getCivDescription(civIndex));
     layoutTextBox(0, 0, dialogWidth, 10);
     int boxHeight = menu.lineCount * lineHeight + 3 + 3;
-    dialogBoxY = dialogTextY + dialogContentH + (arrowSprite.height >> 1);
+    dialogBoxY = dialogTextY + dialogContentH + (frameParts.height >> 1);
     if (menu.lineCount > textLines) {
       scrollable = true;
       scrollDelay = 10;
@@ -4017,13 +4010,13 @@ public final class GameScreen {
       dialogBoxY += dialogRemain - boxHeight >> 1;
       scrollable = false;
     }
-    layoutTextBox(dialogY, dialogBoxY, dialogWidth, boxHeight);
+    layoutTextBox(dialogX, dialogBoxY, dialogWidth, boxHeight);
     iconCount = 0;
-    int tileX = dialogY;
-    int right = dialogY + dialogWidth;
+    int tileX = dialogX;
+    int right = dialogX + dialogWidth;
     // Counts frame tiles needed to cover the dialog width, rounding up: 200 pixels of 16-pixel
     // tiles gives 13. A frame width of 0 would never end the loop.
-    for (; tileX < right; tileX += arrowSprite.width) {
+    for (; tileX < right; tileX += frameParts.width) {
       iconCount++;
     }
   }
@@ -4031,28 +4024,28 @@ public final class GameScreen {
   private static void pauseGame() {
     // A second pause while already paused keeps the first backup, so the pause menu state never
     // overwrites what resumeGame restores.
-    if (!hasSave) {
-      hasSave = true;
-      backupCe = currentState;
-      backupCf = currentParam;
-      backupShown = currentFlag;
+    if (!paused) {
+      paused = true;
+      pausedState = currentState;
+      pausedParam = currentParam;
+      pausedFlag = currentFlag;
       openPauseMenu();
     }
   }
 
   private static void resumeGame() {
-    hasSave = false;
+    paused = false;
     animating = false;
-    currentState = backupCe;
-    currentParam = backupCf;
-    currentFlag = backupShown;
+    currentState = pausedState;
+    currentParam = pausedParam;
+    currentFlag = pausedFlag;
     // Music chooses the sound state; the sound timer restarts if either music or sound is on.
-    if (musicOn2) {
+    if (musicEnabled) {
       GameMidlet.musicState = 1;
     } else {
       GameMidlet.musicState = 0;
     }
-    if (musicOn2 || menuHeld) {
+    if (musicEnabled || soundEnabled) {
       GameMidlet.soundTimer = 0;
     }
   }
@@ -4062,63 +4055,63 @@ public final class GameScreen {
   }
 
   private static void startLevel(int level) {
-    levelIndex = level;
+    activeWave = level;
     firstWaveDone = false;
-    // Level columns used here and elsewhere: 1 enemy total, 2 wave size, 3 row map index for the
-    // wave delay, 4 ant speed, 7 level speed, 10 sacrifice multiplier.
-    enemiesLeft = antFrames[levelIndex][1];
-    queuedCount = 0;
-    spawnInterval = antFrames[levelIndex][2];
+    // Wave columns used here and elsewhere: 1 enemy total, 2 spawn interval, 3 speed table index for the
+    // enemy speed, 4 spawn health, 7 gate decay, 10 sacrifice multiplier.
+    enemiesLeft = waveTable[activeWave][1];
+    enemiesAlive = 0;
+    spawnInterval = waveTable[activeWave][2];
     spawnTimer = 0;
-    baseSpeed = rowMap[antFrames[levelIndex][3]];
-    cityName = enemyName(levelIndex);
-    // The level 0 guard keeps ageIndexMap from being read at index -1; tasks are swapped only when
+    baseSpeed = speedTable[waveTable[activeWave][3]];
+    waveTitle = enemyName(activeWave);
+    // The level 0 guard keeps waveEnemyType from being read at index -1; tasks are swapped only when
     // the age changes between consecutive levels.
-    if (levelIndex > 0 && ageIndexMap[levelIndex - 1] != ageIndexMap[levelIndex]) {
+    if (activeWave > 0 && waveEnemyType[activeWave - 1] != waveEnemyType[activeWave]) {
       completeTask(8589934592L);
       requestTasks(8070450807125704342L, true, true, false);
     }
-    bonus = antFrames[levelIndex][7];
+    gateDecay = waveTable[activeWave][7];
   }
 
   private static void resetLevel() {
-    dirtyMask = -1;
+    flashStep = -1;
     // Each occupied slot is unlinked in both directions and its node leaves the active list, so
     // activeCount drops once per ant freed.
     for (int slot = 0; slot < 40; slot++) {
       int ant;
       if ((ant = enemyOrder[slot]) >= 0) {
-        enemyActive[ant] = -1;
+        enemyPathStep[ant] = -1;
         enemyOrder[slot] = -1;
-        activeSlots[orderIndex[enemyOffset + ant]] = -1;
+        activeSlots[orderIndex[enemyIdBase + ant]] = -1;
         activeCount--;
       }
     }
-    resetUnits();
+    resetTowerCooldowns();
     bonusPoints = 0;
     // 655360 is 10 << 16, so both operands carry the same 16-bit shift.
-    healthScale = fixedDivide(655360, antFrames[levelIndex][4] << 16);
+    healthScale = fixedDivide(655360, waveTable[activeWave][4] << 16);
     // By precedence this is ((width - 12) >> 1) - (width >> 1); a 20-pixel sprite gives 4 - 10 =
     // -6.
     labelOffsetX = (antSprite.width - 12 >> 1) - (antSprite.width >> 1);
     labelOffsetY = -antSprite.height - 3 - 1;
     // Integer arithmetic: a level value of 5 gives a speed of 1.
-    lowHpThreshold = antFrames[levelIndex][4] * 3 / 10;
+    lowHpThreshold = waveTable[activeWave][4] * 3 / 10;
     setState(0, -1);
     setMode(1, 0);
   }
 
   private static void finishGame() {
     keyCode = 51;
-    // With earnedGold at 0, 1 or -1 sound 92 always plays (0 counts as 1: nextInt(0) would throw);
-    // otherwise it has a 1 in |earnedGold| chance.
-    if (GameMidlet.random.nextInt(Math.max(1, Math.abs(earnedGold))) == 0) {
+    // With score at 0, 1 or -1 screen 92 always comes next (0 counts as 1: nextInt(0) would throw);
+    // otherwise it has a 1 in |score| chance.
+    if (GameMidlet.random.nextInt(Math.max(1, Math.abs(score))) == 0) {
       GameMidlet.prepareNextScreen(false, 0, 92, GameMidlet.soundLevel);
     } else {
       GameMidlet.prepareNextScreen(false, 0, 93, GameMidlet.soundLevel);
     }
     GameMidlet.startNextScreen();
-    if (!musicOn2) {
+    if (!musicEnabled) {
       GameMidlet.musicState = 0;
     }
     requestTasks(413406463489L, false, false, false);
@@ -4144,10 +4137,10 @@ public final class GameScreen {
     ByteArrayInputStream stream = new ByteArrayInputStream(data);
     DataInputStream input = new DataInputStream(stream);
     try {
-      // The record starts with two ints, era then ant index. loadPending is set only once both are
+      // The record starts with two ints, era then wave index. loadPending is set only once both are
       // read, and the stream stays open for later reads.
       currentEra = input.readInt();
-      antIndex = input.readInt();
+      waveIndex = input.readInt();
       loadPending = true;
       saveReader = input;
       saveStream = stream;
@@ -4183,23 +4176,23 @@ public final class GameScreen {
 					placeSlot(dis.readInt(),dis.readInt()
 						,dis.readInt(),dis.readInt());
 				}
-				flagBits=dis.readInt();
-				for(int index=0;index < tutorialSteps.length;index++){
-					tutorialSteps[index]=dis.readInt();
+				tutorialFlags=dis.readInt();
+				for(int index=0;index < techStates.length;index++){
+					techStates[index]=dis.readInt();
 					// A stored step value of 2 replays that step's tech effect, so restored state
 					// matches a game that reached it normally.
-					if(tutorialSteps[index]==2){
+					if(techStates[index]==2){
 						applyTech(index);
 					}
 				}
-				accumulator=dis.readInt();
-				// Rescales accumulator to 0..19. For example, accumulator 50 against
-				// gateRepRequired 100 gives 9 after integer division. A gateRepRequired of 0
+				gateStrength=dis.readInt();
+				// Rescales gateStrength to 0..19. For example, gateStrength 50 against
+				// gateMaxStrength 100 gives 9 after integer division. A gateMaxStrength of 0
 				// throws, and the remaining fields keep their old values.
-				flashTimer=(19 * accumulator) / gateRepRequired;
-				earnedGold=dis.readInt();
-				foodCount=dis.readInt();
-				bonusA=dis.readInt();
+				gateBarFill=(19 * gateStrength) / gateMaxStrength;
+				score=dis.readInt();
+				money=dis.readInt();
+				techPoints=dis.readInt();
 				actionPoints=dis.readInt();
 				fatigueTimer=dis.readInt();
 				cooldown=dis.readInt();
@@ -4222,26 +4215,26 @@ public final class GameScreen {
 		DataOutputStream dos=new DataOutputStream(byteOutput);
 		try{
 			dos.writeInt(currentEra);
-			dos.writeInt(antIndex);
-			dos.writeInt(enemyCount);
-			for(int index=0;index < costLimit;index++){
-				// Only slots with armyDefense at 0 or above are saved; resetLevel marks every slot
+			dos.writeInt(waveIndex);
+			dos.writeInt(towerCount);
+			for(int index=0;index < maxTowers;index++){
+				// Only slots with towerX at 0 or above are saved; resetLevel marks every slot
 				// -1. Each record is four ints, matching the four arguments placeSlot reads back.
-				if(armyDefense[index] >= 0){
-					dos.writeInt(armyOwner[index]);
-					dos.writeInt(armyX[index]);
-					dos.writeInt(armyHp[index]);
-					dos.writeInt(armyAttack[index]);
+				if(towerX[index] >= 0){
+					dos.writeInt(towerKind[index]);
+					dos.writeInt(towerLevel[index]);
+					dos.writeInt(towerCol[index]);
+					dos.writeInt(towerRow[index]);
 				}
 			}
-			dos.writeInt(flagBits);
-			for(int index=0;index < tutorialSteps.length;index++){
-				dos.writeInt(tutorialSteps[index]);
+			dos.writeInt(tutorialFlags);
+			for(int index=0;index < techStates.length;index++){
+				dos.writeInt(techStates[index]);
 			}
-			dos.writeInt(accumulator);
-			dos.writeInt(earnedGold);
-			dos.writeInt(foodCount);
-			dos.writeInt(bonusA);
+			dos.writeInt(gateStrength);
+			dos.writeInt(score);
+			dos.writeInt(money);
+			dos.writeInt(techPoints);
 			dos.writeInt(actionPoints);
 			dos.writeInt(fatigueTimer);
 			dos.writeInt(cooldown);
@@ -4294,20 +4287,20 @@ public final class GameScreen {
 	
 	/* requests the resources whose bits are set in the mask;
 	   loads them now or hands the work to the event loop */
-    private static final void requestTasks(long tickTime,boolean synchronous
+    private static final void requestTasks(long tasks,boolean synchronous
             ,boolean loadAll,boolean finish){
 		// Bits in lockedMask are always added to the request, so they are never unloaded by this
-		// path. completeTask is the only place shown that clears them.
-		tickSample=tickTime|lockedMask;
-		lastTickTime2=tickTime;
+		// path. completeTask is the only place that clears them.
+		requestedTasks=tasks|lockedMask;
+		lastRequest=tasks;
 		dirtyFlag=1;
-		GameScreen.synchronousLoad=synchronous;
-        GameScreen.loadAllTasks=loadAll;
-        GameScreen.finishOnLoad=finish;
+		synchronousLoad=synchronous;
+        loadAllTasks=loadAll;
+        finishOnLoad=finish;
 		// If the requested set already equals what is loaded, nothing is loaded and onLevelStart
 		// is not run, even when finish is true.
-		if(!(lastTickSample==tickSample)){
-			if(GameScreen.synchronousLoad){
+		if(!(loadedTasks==requestedTasks)){
+			if(synchronousLoad){
 				processTasks();
 			}else{
 				postEvent(127);
@@ -4317,16 +4310,16 @@ public final class GameScreen {
 	private static boolean processTasks(){
 		long startTime=System.currentTimeMillis();
 		long budget=50L;
-		long prevSample=tickSample;
+		long requested=requestedTasks;
 		long bit=1;
 		long zeroBits=0L;
         long pending;
 		if(loadAllTasks){
 			// On a first call with loadAll false, everything loaded that is not locked is dropped.
 			// Otherwise only loaded bits that are no longer requested are dropped.
-			pending=~tickSample&lastTickSample;
+			pending=~requestedTasks&loadedTasks;
 		}else{
-			pending=~lockedMask&lastTickSample;
+			pending=~lockedMask&loadedTasks;
 		}
 		/* unload resources no longer requested*/
 		if(pending!=0){
@@ -4334,7 +4327,7 @@ public final class GameScreen {
 				if((pending&bit)!=0){
 					unloadTask(bit);
 					pending&=~bit;
-					lastTickSample&=~bit;
+					loadedTasks&=~bit;
 				}
 				bit<<=1;
 			}
@@ -4346,15 +4339,15 @@ public final class GameScreen {
 		/* load requested resources within the time budget*/
 		loadAllTasks=true;
 		long bitCursor=1;
-		// Because the unload pass above leaves lastTickSample with no bits outside tickSample, the
+		// Because the unload pass above leaves loadedTasks with no bits outside requestedTasks, the
 		// bits that still differ are exactly the ones to load, so this scan always stops on one.
 		// bitCursor restarts at 1 on every call, so a resumed call rescans from the lowest bit.
-		while(lastTickSample!=tickSample&&budget > 0){
-			for(;(lastTickSample&bitCursor)==(prevSample&bitCursor);
+		while(loadedTasks!=requestedTasks&&budget > 0){
+			for(;(loadedTasks&bitCursor)==(requested&bitCursor);
                     bitCursor<<=1){
 				                }
 			loadTask(bitCursor);
-			lastTickSample|=bitCursor;
+			loadedTasks|=bitCursor;
 			// The 50 ms budget is only spent on asynchronous loads. A synchronous load runs until
 			// every requested bit is loaded.
 			if(!synchronousLoad){
@@ -4362,7 +4355,7 @@ public final class GameScreen {
 			}
 			bitCursor<<=1;
 		}
-		if(lastTickSample==tickSample){
+		if(loadedTasks==requestedTasks){
 			if(finishOnLoad){
 				onLevelStart();
 			}
@@ -4375,8 +4368,8 @@ public final class GameScreen {
 	}
 	private static void onLevelStart(){
 		/* initialises state based on loaded media*/
-		if(lastTickTime2==413406463497L){
-			barHeight=2+count;
+		if(lastRequest==413406463497L){
+			barHeight=2+titleHeight;
 			itemSpan=screenWidth-2;
 			if(itemSpan >  132){
 				itemSpan=132;
@@ -4385,77 +4378,77 @@ public final class GameScreen {
 			panelHeight-=barHeight;
 			// Subtraction binds before the shift: a 40 px wide button gives 12 and 16.
 			setBarWidths(
-					cellImage.getWidth()-16 >> 1
-					,cellImage.getWidth()-8 >> 1);
-		}else if(lastTickTime2==8070450807125704342L){
-			boxWidth=cursorSprite.width;
-			boxHeight=cursorSprite.height;
-			halfCols2=boxWidth >> 1;
-			halfRows=boxHeight >> 1;
-			mapOffsetX=fixedDivide(boxHeight << 16,8388608);
-			mapViewWidth=fixedDivide(65536,halfCols2 << 16)+1;
-			mapWidthPx=boxWidth*halfCols;
-			rowCount=boxHeight*culture;
-			hudLeft=screenWidth;
-			hudBottom=5+counterSprite.height
-                    +(cityBar.height >  lineHeight?(int)cityBar.height:lineHeight);
-			clipWidth=screenWidth;
-			cityLimit=screenHeight-hudBottom-barHeight;
+					techButton.getWidth()-16 >> 1
+					,techButton.getWidth()-8 >> 1);
+		}else if(lastRequest==8070450807125704342L){
+			tileWidth=tileCursor.width;
+			tileHeight=tileCursor.height;
+			halfTileWidth=tileWidth >> 1;
+			halfTileHeight=tileHeight >> 1;
+			isoScale=fixedDivide(tileHeight << 16,8388608);
+			inverseHalfTileWidth=fixedDivide(65536,halfTileWidth << 16)+1;
+			mapWidthPx=tileWidth*mapWidthTiles;
+			mapHeightPx=tileHeight*mapHeightTiles;
+			hudWidth=screenWidth;
+			hudHeight=5+hudIcons.height
+                    +(hudProgressBar.height >  lineHeight?hudProgressBar.height:lineHeight);
+			viewWidth=screenWidth;
+			viewHeight=screenHeight-hudHeight-barHeight;
 			// The visible map area is clamped to the map's pixel size. With screenWidth 240 and
-			// mapWidthPx 200, clipWidth is 200 and viewLeft is 20.
-			if(mapWidthPx < clipWidth){
-				clipWidth=mapWidthPx;
+			// mapWidthPx 200, viewWidth is 200 and viewLeft is 20.
+			if(mapWidthPx < viewWidth){
+				viewWidth=mapWidthPx;
 			}
-			if(rowCount < cityLimit){
-				cityLimit=rowCount;
+			if(mapHeightPx < viewHeight){
+				viewHeight=mapHeightPx;
 			}
-			viewLeft=screenWidth-clipWidth >> 1;
-			viewTop=((screenHeight-hudBottom-barHeight-cityLimit)
-			     >> 1)+hudBottom;
+			viewLeft=screenWidth-viewWidth >> 1;
+			viewTop=((screenHeight-hudHeight-barHeight-viewHeight)
+			     >> 1)+hudHeight;
 			// The bounds extend 22 px left and right of the map view, one tile height above it and
 			// 27 px below it.
-			armyCount=viewLeft-22;
-			boundsRight=viewLeft+clipWidth+22;
-			boundsTop=viewTop-boxHeight;
-			boundsBottom=viewTop+cityLimit+27;
-			clipTop=halfCols2*halfCols+viewLeft;
-			cellSize=clipTop-(mapWidthPx-clipWidth);
-			clipBottom=-halfRows*halfCols+viewTop;
-			clipRight=clipBottom-(rowCount-cityLimit);
-			labelWidth[0]=animCells[0].length*cellSprite.width;
-			labelWidth[1]=animCells[1].length*cellSprite.width;
-			labelWidth[2]=animCells[2].length*cellSprite.width;
-			int popupWidth=menuPanel.height*5;
-			// popupWidth is never below 40. labelX[2] uses twice the mini-icon height instead.
+			boundsLeft=viewLeft-22;
+			boundsRight=viewLeft+viewWidth+22;
+			boundsTop=viewTop-tileHeight;
+			boundsBottom=viewTop+viewHeight+27;
+			maxOriginX=halfTileWidth*mapWidthTiles+viewLeft;
+			minOriginX=maxOriginX-(mapWidthPx-viewWidth);
+			maxOriginY=-halfTileHeight*mapWidthTiles+viewTop;
+			minOriginY=maxOriginY-(mapHeightPx-viewHeight);
+			menuPanelWidths[0]=menuLayouts[0].length*popupCursor.width;
+			menuPanelWidths[1]=menuLayouts[1].length*popupCursor.width;
+			menuPanelWidths[2]=menuLayouts[2].length*popupCursor.width;
+			int popupWidth=popupMiniIcons.height*5;
+			// popupWidth is never below 40. menuPanelHeights[2] uses twice the mini-icon height instead.
 			if(40 > popupWidth){
 				popupWidth=40;
 			}
-			labelX[0]=cellSprite.height*animCells[0][0].length
-			           +(arrowSprite.height >> 1)
+			menuPanelHeights[0]=popupCursor.height*menuLayouts[0][0].length
+			           +(frameParts.height >> 1)
                     +popupWidth+lineHeight+1;
-			labelX[1]=cellSprite.height*animCells[1][0].length
-			           +(arrowSprite.height >> 1)
+			menuPanelHeights[1]=popupCursor.height*menuLayouts[1][0].length
+			           +(frameParts.height >> 1)
                     +popupWidth+lineHeight;
-			labelX[2]=cellSprite.height*animCells[2][0].length
-			           +(arrowSprite.height >> 1)+lineHeight
-			           +(menuPanel.height << 1);
-			popupOffsetX=cellSprite.width-nextLevel.width >> 1;
-			popupOffsetY=cellSprite.height-nextLevel.height >> 1;
+			menuPanelHeights[2]=popupCursor.height*menuLayouts[2][0].length
+			           +(frameParts.height >> 1)+lineHeight
+			           +(popupMiniIcons.height << 1);
+			popupOffsetX=popupCursor.width-popupIcons.width >> 1;
+			popupOffsetY=popupCursor.height-popupIcons.height >> 1;
 			if(loadPending){
 				applySaveData();
 			}
 			// This runs after applySaveData, so the current fullscreen setting always overrides
-			// bit 0 of a loaded flagBits.
-			if(fullscreenEnabled){
-				flagBits&=~1;
+			// bit 0 of a loaded tutorialFlags.
+			if(tutorialEnabled){
+				tutorialFlags&=~1;
 			}else{
-				flagBits|=1;
+				tutorialFlags|=1;
 			}
 			addIsoNodes();
 			setState(0,-1);
 			setMode(1,-1);
 			
-			selectCell(trailX[endTile+1],trailY[endTile+1]);
+			centerOnCell(pathCol[gateStep+1],pathRow[gateStep+1]);
 			initRangeTables();
 			sortDrawOrder();
 			if(fromMenu){
@@ -4467,24 +4460,24 @@ public final class GameScreen {
 			}
 			savedRow=0;
 			savedCol=0;
-			// The back buffer is built only once and then kept. With clipWidth 200 and halfCols2
+			// The back buffer is built only once and then kept. With viewWidth 200 and halfTileWidth
 			// 16, it is 14 columns and 15*16 = 240 px wide.
 			if(backBuffer==null){
-				backBufCols=(clipWidth/halfCols2)+2;
-				backBufRows=(cityLimit/halfRows)+2;
+				backBufCols=(viewWidth/halfTileWidth)+2;
+				backBufRows=(viewHeight/halfTileHeight)+2;
 				backBuffer=Image.createImage(
-				        (backBufCols+1)*halfCols2
-						,(backBufRows+1)*halfRows);
+				        (backBufCols+1)*halfTileWidth
+						,(backBufRows+1)*halfTileHeight);
 			}
 			// Resets to the initial -1000 so no cached view position carries into the new level.
-			lastMouseX=-1000;
-			lastMouseY=-1000;
+			lastScrollCol=-1000;
+			lastScrollRow=-1000;
 		}
 	}
 	
 	private static void completeTask(long mask){
 		unloadTask(mask);
-		lastTickSample&=~mask; // not loaded any more, so the next request loads it again
+		loadedTasks&=~mask; // not loaded any more, so the next request loads it again
 		// Clearing the lock bit lets later requests drop this resource like any other.
 		lockedMask&=~mask;
 	}
@@ -4494,68 +4487,68 @@ public final class GameScreen {
 		if(mask==1){
 			menuImage=null;
 		}else if(mask==274877906944L){
-			arrowSprite2.release();
-			arrowSprite2=null;
+			menuArrows.release();
+			menuArrows=null;
 		}
 		else if(mask==8){
-			frameData=null;
-			backgroundImage=null;
+			splashData=null;
+			splashImage=null;
 		}else if(mask==131072){
 			countryIconsSprite.release();
 			countryIconsSprite=null;
 		}else if(mask==65536){
-			cursorSprite2.release();
-			cursorSprite2=null;
+			cursorSprite.release();
+			cursorSprite=null;
 		}else if(mask==512){
 			// The font branches check the handle, so a repeated unload does nothing. Sprite
 			// branches call release without a null check.
 			if(fontTitle>=0){
-				flushScreen(fontTitle);
+				selectFont(fontTitle);
 				GraphicsUtil.releaseFont();
 				fontTitle=-1;
 			}
 		}else if(mask==1024){
 			if(fontBody>=0){
-				flushScreen(fontBody);
+				selectFont(fontBody);
 				GraphicsUtil.releaseFont();
 				fontBody=-1;
 			}
 		}else if(mask==262144){
-			counterSprite.release();
-			counterSprite=null;
+			hudIcons.release();
+			hudIcons=null;
 		}else if(mask==524288){
-			cityBar.release();
-			cityBar=null;
+			hudProgressBar.release();
+			hudProgressBar=null;
 		}else if(mask==8388608){
-			arrowSprite.release();
-			arrowSprite=null;
+			frameParts.release();
+			frameParts=null;
 		}else if(mask==33554432){
-			nextLevel.release();
-			nextLevel=null;
+			popupIcons.release();
+			popupIcons=null;
 		}else if(mask==67108864){
-			menuPanel.release();
-			menuPanel=null;
+			popupMiniIcons.release();
+			popupMiniIcons=null;
 		}else if(mask==16777216){
-			cellSprite.release();
-			cellSprite=null;
+			popupCursor.release();
+			popupCursor=null;
 		}else if(mask==134217728){
-			borderSprites[0].release();
-			borderSprites[0]=null;
+			techArrows[0].release();
+			techArrows[0]=null;
 		}else if(mask==268435456){
-			borderSprites[1].release();
-			borderSprites[1]=null;
+			techArrows[1].release();
+			techArrows[1]=null;
 		}else if(mask==536870912){
-			borderSprites[2].release();
-			borderSprites[2]=null;
+			techArrows[2].release();
+			techArrows[2]=null;
 		}else if(mask==1073741824){
-			cellImage=null;
+			techButton=null;
 		}else if(mask==2048){
-			iconSprite.release();
-			iconSprite=null;
+			techIcons.release();
+			techIcons=null;
 		}else if(mask==2147483648L){
-			flagImage=null;
+			techLock=null;
 		}else if(mask==4294967296L){
-			markImage=null;
+			techShield=null;
         } else if(mask==8589934592L){
 			 antSprite.release();
 			 antSprite=null;
@@ -4564,19 +4557,19 @@ public final class GameScreen {
 		 }else if(mask==34359738368L){
 			 
 		 }else if(mask==8192){
-			 atlasData=null;
-			 atlasImage=null;
+			 gatesData=null;
+			 gatesImage=null;
 		 }else if(mask==16384){
 
 		 }else if(mask==4){
-			cityIcon.release();
-			cityIcon=null;
+			tileSprite.release();
+			tileSprite=null;
 		}else if(mask==68719476736L){
-			cursorSprite.release();
-			 cursorSprite=null;
+			tileCursor.release();
+			 tileCursor=null;
 		 }else if(mask==2){
-			 spriteData=null;
-			 enemyImage=null;
+			 towersData=null;
+			 towersImage=null;
 		 }else if(mask==549755813888L){
 			 // Both logo bits share logoImage. Unloading either one clears it, and loading both
 			 // keeps only the last.
@@ -4593,14 +4586,14 @@ public final class GameScreen {
 		}else if(mask==274877906944L){
 			newImg=GraphicsUtil.loadImage(
 					"/menuArrows");
-			arrowSprite2=new Sprite(newImg
+			menuArrows=new Sprite(newImg
 					,newImg.getWidth()
 					,newImg.getHeight() >> 1);
 		}
 		else if(mask==8){
-			frameData=GraphicsUtil.readResource("/oasys.bin");
-				backgroundImage=GraphicsUtil.loadImage("/oasys.png");
-				frameCount=readFrameCount(frameData,0);
+			splashData=GraphicsUtil.readResource("/oasys.bin");
+				splashImage=GraphicsUtil.loadImage("/oasys.png");
+				splashFrameCount=readFrameCount(splashData,0);
 			
 		}else if(mask==131072){
 			backImage=GraphicsUtil.loadImage("/countryIcons");
@@ -4610,112 +4603,112 @@ public final class GameScreen {
 					,backImage.getHeight());
 		}else if(mask==65536){
 			newImg=GraphicsUtil.loadImage("/cursor");
-			cursorSprite2=new Sprite(newImg,
+			cursorSprite=new Sprite(newImg,
 					newImg.getWidth()
 					,newImg.getHeight());
 		}else if(mask==512){
 			if(fontTitle<0){
 				fontTitle=GraphicsUtil.loadFont("/fontGold.png");
-				flushScreen(fontTitle);
-				// count, the title font height, feeds barHeight and the loading box height, so
+				selectFont(fontTitle);
+				// titleHeight, the title font height, feeds barHeight and the loading box height, so
 				// this bit must be loaded before onLevelStart lays out the screen.
-				count=GraphicsUtil.fontHeight((Font)null);
+				titleHeight=GraphicsUtil.fontHeight(null);
 			}
 		}else if(mask==1024){
 			if(fontBody<0){
 				fontBody=GraphicsUtil.loadFont("/fontSmall.png");
-				flushScreen(fontBody);
-				lineHeight=GraphicsUtil.fontHeight((Font)null);
+				selectFont(fontBody);
+				lineHeight=GraphicsUtil.fontHeight(null);
 			}
 		}else if(mask==262144){
 			newImg=GraphicsUtil.loadImage("/HUDicons");
-			counterSprite=new Sprite(newImg
+			hudIcons=new Sprite(newImg
 					,newImg.getWidth() / 5
 					,newImg.getHeight());
 		}else if(mask==524288){
 			newImg=GraphicsUtil.loadImage("/HUDprogressBar");
-			cityBar=new Sprite(newImg,newImg.getWidth()
+			hudProgressBar=new Sprite(newImg,newImg.getWidth()
 					,newImg.getHeight() >> 1);
 		}else if(mask==8388608){
 			backImage=GraphicsUtil.loadImage("/mFrameParts");
-			arrowSprite=new Sprite(backImage
+			frameParts=new Sprite(backImage
 					,backImage.getWidth() / 5
 					,backImage.getHeight() >> 1);
 		}else if(mask==33554432){
 			newImg=GraphicsUtil.loadImage("/popupIcons");
 			// The popup icons form a grid of 5 columns and 3 rows.
-			nextLevel=new Sprite(newImg,newImg.getWidth() / 5
+			popupIcons=new Sprite(newImg,newImg.getWidth() / 5
 					,newImg.getHeight() / 3);
 		}else if(mask==67108864){
 			newImg=GraphicsUtil.loadImage("/popupMiniIcons");
-			menuPanel=new Sprite(newImg
+			popupMiniIcons=new Sprite(newImg
 					,newImg.getWidth() / 7
 					,newImg.getHeight());
 		}else if(mask==16777216){
 			newImg=GraphicsUtil.loadImage("/popupCursor");
-			cellSprite=new Sprite(newImg
+			popupCursor=new Sprite(newImg
 					,newImg.getWidth() / 3
 					,newImg.getHeight());
 		}else if(mask==134217728){
 			newImg=GraphicsUtil.loadImage("/techArrow0");
-			borderSprites[0]=new Sprite(newImg
+			techArrows[0]=new Sprite(newImg
 					,newImg.getWidth() / 5
 					,newImg.getHeight());
 		}else if(mask==268435456){
 			newImg=GraphicsUtil.loadImage("/techArrow1");
-			borderSprites[1]=new Sprite(newImg
+			techArrows[1]=new Sprite(newImg
 					,newImg.getWidth() / 5
 					,newImg.getHeight());
 		}else if(mask==536870912){
 			newImg=GraphicsUtil.loadImage("/techArrow2");
-			borderSprites[2]=new Sprite(newImg
+			techArrows[2]=new Sprite(newImg
 					,newImg.getWidth() / 5
 					,newImg.getHeight() / 2);
 		}else if(mask==1073741824){
-			cellImage=GraphicsUtil.loadImage("/techButton");
+			techButton=GraphicsUtil.loadImage("/techButton");
 		}else if(mask==2048){
 			newImg=GraphicsUtil.loadImage("/techIcons");
-			iconSprite=new Sprite(newImg,newImg.getWidth() / 5
+			techIcons=new Sprite(newImg,newImg.getWidth() / 5
 					,newImg.getHeight() / 5);
 		}else if(mask==2147483648L){
-			flagImage=GraphicsUtil.loadImage("techLock");
+			techLock=GraphicsUtil.loadImage("techLock");
 			
 		}else if(mask==4294967296L){
-			markImage=GraphicsUtil.loadImage("/techShield");
+			techShield=GraphicsUtil.loadImage("/techShield");
         }else if(mask==8589934592L){
 			newImg=GraphicsUtil.loadImage(new StringBuffer().append("/ant")
-					.append(ageIndexMap[antIndex]).toString());
+					.append(waveEnemyType[waveIndex]).toString());
 			antSprite=new Sprite(newImg
 					,newImg.getWidth()
-					/ (ageColors[ageIndexMap[antIndex]] << 2)
+					/ (framesPerFacing[waveEnemyType[waveIndex]] << 2)
 					,newImg.getHeight());
-			antSprite.setAnchor(rangeTable
-					[ageIndexMap[antIndex]][0]
-					,rangeTable[ageIndexMap[antIndex]][1]);
+			antSprite.setAnchor(spriteAnchors
+					[waveEnemyType[waveIndex]][0]
+					,spriteAnchors[waveEnemyType[waveIndex]][1]);
 		}else if(mask==17179869184L){
 			
 		}else if(mask==34359738368L){
 			
 		}else if(mask==8192){
-			atlasData=GraphicsUtil.readResource("/gates.bin");
-			atlasImage=GraphicsUtil.loadImage("/gates.png");
+			gatesData=GraphicsUtil.readResource("/gates.bin");
+			gatesImage=GraphicsUtil.loadImage("/gates.png");
 			
 		}else if(mask==16384){
 			
 		}else if(mask==4){
 			backImage=GraphicsUtil.loadImage("/tiles");
-			cityIcon=new Sprite(backImage
+			tileSprite=new Sprite(backImage
 					,backImage.getWidth() / 7
 					,backImage.getHeight());
-			cityIcon.setAnchor(cityIcon.width >> 1,0);
+			tileSprite.setAnchor(tileSprite.width >> 1,0);
 		}else if(mask==68719476736L){
 			newImg=GraphicsUtil.loadImage("/tilesCursor");
-			cursorSprite=new Sprite(newImg,newImg.getWidth() >> 2
+			tileCursor=new Sprite(newImg,newImg.getWidth() >> 2
 					,newImg.getHeight() >> 1);
-			cursorSprite.setAnchor(cursorSprite.width >> 1,0);
+			tileCursor.setAnchor(tileCursor.width >> 1,0);
 		}else if(mask==2){
-			spriteData=GraphicsUtil.readResource("/towers.bin");
-				enemyImage=GraphicsUtil.loadImage("/towers.png");
+			towersData=GraphicsUtil.readResource("/towers.bin");
+				towersImage=GraphicsUtil.loadImage("/towers.png");
 			
 		}else if(mask==32768){
 			
@@ -4735,7 +4728,7 @@ public final class GameScreen {
                 LocaleBundle.getText("w"));
 		int txtWidth=labelW+GraphicsUtil.stringWidth(GameMidlet.font," ...");
 		int startX=screenWidth-txtWidth >> 1;
-		int boxH=count*3;
+		int boxH=titleHeight*3;
 		int boxY=screenHeight-boxH >> 1;
 		// The panel is twice the text width when that fits within itemSpan minus 10, otherwise
 		// itemSpan wide. Both are centred horizontally.
@@ -4753,7 +4746,7 @@ public final class GameScreen {
 					,boxH);
 		}
 		// The box is three font lines high. The text sits on the middle line.
-		boxY+=count;
+		boxY+=titleHeight;
 		String dots=" ";
 		for(int  dot=0;dot < dotFrame;dot++){
 			dots=new StringBuffer().append(dots).append(".").toString();
@@ -4776,8 +4769,8 @@ public final class GameScreen {
 	}
 	
 	public static void start(){
-		battle=GameMidlet.highScores;
-		inputHandler=GameMidlet.textTable;
+		highScores=GameMidlet.highScores;
+		localeBundle=GameMidlet.textTable;
 		GameMidlet.setProgress(70);
 		textBuffer=new StringBuffer();
 		linkIndex=getLanguageIndex(LocaleBundle.currentName());
@@ -4786,7 +4779,7 @@ public final class GameScreen {
 		// provided something needed loading.
 		requestTasks(413406463497L,true,true,true);
 		/* select the title font*/
-		flushScreen(fontTitle);
+		selectFont(fontTitle);
 		
 		initColorRamp();
 		indexTechTree();
@@ -4800,30 +4793,30 @@ public final class GameScreen {
 	public static void resetLevel(int level){
 		if(cursorMode==0)resetCursorMode();
 		
-		setDifficulty(0);
-		flagBits=0;
+		setPhase(0);
+		tutorialFlags=0;
 		
 		
 		dirtyFlags=-1;
 		
 		currentEra=0;
-		antIndex=0;
-		earnedGold=0;
+		waveIndex=0;
+		score=0;
 		selectedRow=currentEra;
 		selectedCol=0;
-		enemyCount=0;
+		towerCount=0;
 		
 		
-		selectedTower=0;
-		cursorIndex=-1;
+		gateLevel=0;
+		repairDiscountLevel=-1;
 		
 		
-		gateRepRequired=levelGold[selectedTower];
-		// A full accumulator pairs with flashTimer 19, the same ratio applySaveData computes.
-		accumulator=gateRepRequired;
-		flashTimer=19;
-		currentWeight=damageTable[selectedTower];
-		ammo=-1;
+		gateMaxStrength=gateMaxStrengths[gateLevel];
+		// A full gateStrength pairs with gateBarFill 19, the same ratio applySaveData computes.
+		gateStrength=gateMaxStrength;
+		gateBarFill=19;
+		repairCost=gateRepairCosts[gateLevel];
+		upgradeCost=-1;
 		citadelIndex=-1;
 		
 		
@@ -4832,58 +4825,58 @@ public final class GameScreen {
 		
 		cooldown=-1;
 		buildLevels=new int[]{0,0,-1,-1,-1};
-		eventCount=0;
-		eventFlag=0;
+		upgradePriceLevel=0;
+		refundLevel=0;
 		
 		for (int idx=0;idx<25;idx++){
-			tutorialSteps[idx]=0;
+			techStates[idx]=0;
 		}
-		for (int idx=0;idx<maxBuildings;idx++){
-			buildQueue[idx]=-1;
-			buildTargets[idx]=-1;
+		for (int idx=0;idx<maxProjectiles;idx++){
+			projectileX[idx]=-1;
+			projectileSteps[idx]=-1;
 		}
 		for (int idx=0;idx<40;idx++){
-			enemyActive[idx] = -1;
+			enemyPathStep[idx] = -1;
 			enemyOrder[idx] = -1;
 		}
-		queuedCount = 0;
+		enemiesAlive = 0;
 		enemiesLeft=0;
 		for (int idx=0;idx<200;idx++){
-            trailAge[idx]=-1;
+            stepLeader[idx]=-1;
 		}
-		for (int idx=0;idx<costLimit;idx++){
-			armyDefense[idx]=-1;
+		for (int idx=0;idx<maxTowers;idx++){
+			towerX[idx]=-1;
 		}
 		for (int idx=0;idx<14;idx++){
-			cellType[idx]=1;
+			menuEntryStates[idx]=1;
 		}
 
 		for (int idx=0;idx<nodeCount;idx++){
 			activeSlots[idx]=-1;
 		}
 		activeCount=0;
-		// Starting values depend on civ: 3 uses initialFood, 1 uses costB, 2 uses iconXB, and 0
-		// uses costScaleB.
+		// Starting values depend on civ: 3 uses bonusStartPoints, 1 uses bonusStartMoney, 2 uses bonusStartInterest, and 0
+		// uses bonusStartTechPoints.
 		if(currentCiv==3){
-			actionPoints=initialFood;
+			actionPoints=bonusStartPoints;
 		}else{
-			actionPoints=initialGold;
+			actionPoints=startPoints;
 		}
 		if(currentCiv==1){
-			foodCount=costB;
+			money=bonusStartMoney;
 		}else{
-			foodCount=costA;
+			money=startMoney;
 		}
-		iconY = -1;
+		interestLevel = -1;
 		if(currentCiv==2){
-			friction=iconXB;
+			interestRate=bonusStartInterest;
 		}else{
-			friction=iconXA;
+			interestRate=startInterest;
 		}
 		if(currentCiv==0){
-			bonusA =costScaleB;
+			techPoints =bonusStartTechPoints;
 		}else{
-			bonusA =costScaleA;
+			techPoints =startTechPoints;
 		}
 		
 		loadMap(currentCiv);
@@ -4905,7 +4898,7 @@ public final class GameScreen {
 
     public static void restore() {
         KeyInput.keyMask = 0;
-        if (hasSave) {
+        if (paused) {
             resumeGame();
         }
         if (currentState >= 0 && !closing) {
@@ -4927,12 +4920,12 @@ public final class GameScreen {
             handleDialogKey(key);
             return;
         }
-        switch (gameSpeed) {
+        switch (phase) {
             case 0:
             case 1:
             case 2:
                 if (editMode == 2) {
-                    handleKey2(key);
+                    handleMenuKey(key);
                     return;
                 }
                 if (KeyInput.isFire(key)) {
@@ -4950,8 +4943,8 @@ public final class GameScreen {
                                         return;
                                     }
                                     openMenu(0);
-                                    if ((flagBits & 5) == 0) {
-                                        setCityIndex(4);
+                                    if ((tutorialFlags & 5) == 0) {
+                                        showTutorial(4);
                                         return;
                                     }
                                 }
@@ -4960,17 +4953,17 @@ public final class GameScreen {
                         case 3:
                             {
                                 int cell = cellData[curRow][curCol];
-                                if (enemyCount < costLimit && (cell & 6) == 0 && (cell & 0x400) == 0) {
-                                    int piece = animCells[0][activeRow][activeCol] - 0;
-                                    int pieceLevel;
-                                    if ((pieceLevel = buildLevels[piece]) > 0) {
-                                        pieceLevel--;
+                                if (towerCount < maxTowers && (cell & 6) == 0 && (cell & 0x400) == 0) {
+                                    int kind = menuLayouts[0][activeRow][activeCol];
+                                    int level;
+                                    if ((level = buildLevels[kind]) > 0) {
+                                        level--;
                                     }
-                                    placeTower(piece, pieceLevel, curRow, curCol);
+                                    placeTower(kind, level, curRow, curCol);
                                     setMode(1, 0);
-                                    selectCell2(curRow, curCol);
-                                    if ((flagBits & 9) == 0) {
-                                        setCityIndex(8);
+                                    setCursorCell(curRow, curCol);
+                                    if ((tutorialFlags & 9) == 0) {
+                                        showTutorial(8);
                                     }
                                 }
                                 break;
@@ -4994,7 +4987,7 @@ public final class GameScreen {
                         return;
                     }
                     setMode(1, 0);
-                    selectCell2(curRow, curCol);
+                    setCursorCell(curRow, curCol);
                 }
                 break;
             default:
@@ -5007,11 +5000,11 @@ public final class GameScreen {
             blinkPhase = blinkPhase != 0 ? 0 : 1;
             fireDelay = 3;
         }
-        if (gameSpeed != 1) {
-            if (accumulator > 0) {
-                animFrame2 = (animFrame2 & 1) == 1 ? 0 : 1;
+        if (phase != 1) {
+            if (gateStrength > 0) {
+                gateFrame = (gateFrame & 1) == 1 ? 0 : 1;
             } else {
-                animFrame2 = 4;
+                gateFrame = 4;
             }
         }
         if (currentState >= 0) {
@@ -5019,49 +5012,48 @@ public final class GameScreen {
             if (currentFlag) {
                 return;
             }
-        } else if ((gameSpeed == 0 || gameSpeed == 1 || gameSpeed == 2) && editMode != 2) {
+        } else if ((phase == 0 || phase == 1 || phase == 2) && editMode != 2) {
             processInput();
         }
-        if ((gameSpeed == 0 || gameSpeed == 1 || gameSpeed == 2) && editMode == 2) {
+        if ((phase == 0 || phase == 1 || phase == 2) && editMode == 2) {
             updateMenuAnim();
         }
-        if (gameSpeed == 1) {
+        if (phase == 1) {
             updateTimer();
-            accumulator -= bonus;
-            flashTimer = 19 * accumulator / gateRepRequired;
+            gateStrength -= gateDecay;
+            gateBarFill = 19 * gateStrength / gateMaxStrength;
             dirtyFlags |= 2;
-            if (accumulator <= 0) {
+            if (gateStrength <= 0) {
                 setState(2, -1);
-                accumulator = 0;
+                gateStrength = 0;
             } else {
-                if (flashTimer == 0) {
-                    flashTimer = 1;
+                if (gateBarFill == 0) {
+                    gateBarFill = 1;
                 }
-                if (stunTimer > 0) {
-                    if (animFrame2 != 2) {
-                        animFrame2 = 2;
+                if (gateShakes > 0) {
+                    if (gateFrame != 2) {
+                        gateFrame = 2;
                     } else {
-                        animFrame2 = 3;
-                        stunTimer--;
+                        gateFrame = 3;
+                        gateShakes--;
                     }
                 } else {
                     int nextInt;
                     if (((nextInt = random.nextInt()) & 1) != 0) {
-                        stunTimer = nextInt % burstLength + 1;
+                        gateShakes = nextInt % maxGateShakes + 1;
                     }
                 }
             }
             updateEffects();
             return;
         }
-        if (gameSpeed != 0 && gameSpeed != 3) {
-            if (gameSpeed == 2) {
+        if (phase != 0 && phase != 3) {
+            if (phase == 2) {
                 updateBonus();
                 if (enemiesLeft > 0 && --spawnTimer < 0) {
-                    int spawnIndex = 0;
-                    spawnEnemy(levelIndex);
+                    spawnEnemy(activeWave);
                     enemiesLeft--;
-                    queuedCount++;
+                    enemiesAlive++;
                     spawnTimer = spawnInterval;
                 }
                 updateCombo();
@@ -5071,9 +5063,9 @@ public final class GameScreen {
             return;
         }
         if (enemiesLeft > 0 && --spawnTimer < 0) {
-            spawnEnemy(levelIndex);
+            spawnEnemy(activeWave);
             enemiesLeft--;
-            queuedCount++;
+            enemiesAlive++;
             spawnTimer = spawnInterval;
         }
         moveEnemies();
@@ -5089,23 +5081,23 @@ public final class GameScreen {
         if (force || dirtyFlag == 1) {
             if (currentState >= 0) {
                 dirtyFlags = -1;
-                setClip(graphics, viewLeft, viewTop, clipWidth, cityLimit);
+                setClip(graphics, viewLeft, viewTop, viewWidth, viewHeight);
                 drawMap(graphics);
                 drawAll(graphics);
                 setClip(graphics, 0, 0, screenWidth, screenHeight);
                 drawHud(graphics);
                 paintDialog(graphics);
-                flushScreen(fontTitle);
+                selectFont(fontTitle);
                 if (currentState == 9 || currentState == 10 || currentState == 11) {
                     needsRedraw = true;
                 }
             } else {
-                switch (gameSpeed) {
+                switch (phase) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
-                        setClip(graphics, viewLeft, viewTop, clipWidth, cityLimit);
+                        setClip(graphics, viewLeft, viewTop, viewWidth, viewHeight);
                         drawMap(graphics);
                         drawTileState(graphics);
                         drawAll(graphics);
@@ -5121,7 +5113,7 @@ public final class GameScreen {
                             drawCursor(graphics);
                         }
                         GraphicsUtil.setColor(graphics, 255, 255, 255);
-                        flushScreen(fontTitle);
+                        selectFont(fontTitle);
                         break;
                     default:
                         break;
@@ -5131,9 +5123,9 @@ public final class GameScreen {
                 }
             }
             if (needsRedraw) {
-                String label = new StringBuffer().append(antIndex + 1).append("/50").toString();
+                String label = new StringBuffer().append(waveIndex + 1).append("/50").toString();
                 int labelWidth = GraphicsUtil.stringWidth(null, label);
-                GraphicsUtil.drawString(graphics, label, screenWidth - labelWidth >> 1, screenHeight - count, 0);
+                GraphicsUtil.drawString(graphics, label, screenWidth - labelWidth >> 1, screenHeight - titleHeight, 0);
             }
         }
         if ((dirtyFlags & 1) == 0) {
@@ -5194,11 +5186,11 @@ public final class GameScreen {
                         closeDialog();
                         GameMidlet.muted = 0;
                         GameMidlet.player.setMuted(false);
-                        if (!menuHeld && !musicOn2) {
+                        if (!soundEnabled && !musicEnabled) {
                             playMusic();
                         } else {
                             GameMidlet.musicState = 0;
-                            if (musicOn2) {
+                            if (musicEnabled) {
                                 ready = true;
                             }
                         }
@@ -5212,8 +5204,8 @@ public final class GameScreen {
                         GameMidlet.muted = 0;
                         GameMidlet.muted = 1;
                         GameMidlet.player.setMuted(true);
-                        menuHeld = false;
-                        musicOn2 = false;
+                        soundEnabled = false;
+                        musicEnabled = false;
                         GameMidlet.refresh();
                         postEvent(1);
                         actionDone = true;
@@ -5225,7 +5217,7 @@ public final class GameScreen {
                         if (keyCode == 84) {
                             return 1;
                         }
-                        if (hasSave) {
+                        if (paused) {
                             openPauseMenu();
                         }
                         return 80;
@@ -5293,28 +5285,28 @@ public final class GameScreen {
                         case 60:
                             if (KeyInput.isRightSoftKey(key)) {
                                 keyCode = 60;
-                                if (hasSave) {
+                                if (paused) {
                                     return 72;
                                 }
                                 return 1;
                             }
                             if (item == 10 && (KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key))) {
-                                if (musicOn2) {
-                                    musicOn2 = false;
+                                if (musicEnabled) {
+                                    musicEnabled = false;
                                     GameMidlet.stopMusic();
-                                    if (!menuHeld) {
+                                    if (!soundEnabled) {
                                         GameMidlet.muted = 1;
                                         GameMidlet.player.setMuted(true);
                                     }
                                     GameMidlet.musicState = 0;
                                 } else {
                                     if (!debugBuild) {
-                                        menuHeld = false;
+                                        soundEnabled = false;
                                     }
-                                    musicOn2 = true;
+                                    musicEnabled = true;
                                     GameMidlet.muted = 0;
                                     GameMidlet.player.setMuted(false);
-                                    if (!hasSave) {
+                                    if (!paused) {
                                         GameMidlet.playMusic(GameMidlet.resumeIndex, 0);
                                     }
                                 }
@@ -5322,47 +5314,47 @@ public final class GameScreen {
                                 return -1;
                             }
                             if (item == 64 && (KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key))) {
-                                if (menuHeld) {
-                                    menuHeld = false;
-                                    if (!musicOn2) {
+                                if (soundEnabled) {
+                                    soundEnabled = false;
+                                    if (!musicEnabled) {
                                         GameMidlet.muted = 1;
                                         GameMidlet.player.setMuted(true);
                                     }
                                 } else {
-                                    menuHeld = true;
+                                    soundEnabled = true;
                                     GameMidlet.muted = 0;
                                     GameMidlet.player.setMuted(false);
                                     if (!debugBuild) {
-                                        musicOn2 = false;
+                                        musicEnabled = false;
                                         GameMidlet.stopMusic();
                                     }
                                 }
-                                if (!musicOn2) {
+                                if (!musicEnabled) {
                                     GameMidlet.musicState = 0;
                                 }
                                 GameMidlet.refresh();
                                 return -1;
                             }
                             if (item == 61 && (KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key))) {
-                                isoMode = !isoMode;
-                                musicFlag = isoMode;
+                                cursorStepsOption = !cursorStepsOption;
+                                cursorSteps = cursorStepsOption;
                                 GameMidlet.refresh();
                                 return -1;
                             }
                             if (item == 63 && (KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key))) {
-                                fullscreenEnabled = !fullscreenEnabled;
+                                tutorialEnabled = !tutorialEnabled;
                                 // bit 0 of the hint flags suppresses hints
-                                if (fullscreenEnabled) {
-                                    flagBits &= ~1;
+                                if (tutorialEnabled) {
+                                    tutorialFlags &= ~1;
                                 } else {
-                                    flagBits |= 1;
+                                    tutorialFlags |= 1;
                                 }
                                 GameMidlet.refresh();
                                 return -1;
                             }
                             if (item == 62 && (KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key))) {
-                                cursorMode2 = !cursorMode2;
-                                musicOn = cursorMode2;
+                                confirmPlacementOption = !confirmPlacementOption;
+                                confirmPlacement = confirmPlacementOption;
                                 GameMidlet.refresh();
                                 return -1;
                             }
@@ -5389,7 +5381,7 @@ public final class GameScreen {
                             return -1;
                         case 80:
                             if (KeyInput.isRightSoftKey(key)) {
-                                if (hasSave) {
+                                if (paused) {
                                     return 72;
                                 }
                                 return 1;
@@ -5406,8 +5398,8 @@ public final class GameScreen {
                 if ((KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key) || key == 35) && key != 53) {
                     GameMidlet.enteredText();
                     Object pending = null;
-                    battle.insert(GameMidlet.enteredText(), earnedGold);
-                    battle.save();
+                    highScores.insert(GameMidlet.enteredText(), score);
+                    highScores.save();
                     GameMidlet.endInput();
                     animating = false;
                     int keptScroll = menuScroll;
@@ -5419,9 +5411,8 @@ public final class GameScreen {
                     showScores();
                     return 92;
                 }
-                int count = 0;
                 GameMidlet.inputKey(key);
-                showPrompt(16);
+                setPromptSoftKeys(16);
             }
         }
         return -1;
@@ -5429,7 +5420,7 @@ public final class GameScreen {
 
     public static boolean paintScreen(Graphics graphics, int screen) {
         if (screen == 127) {
-            if (tickSample != lastTickSample && !processTasks()) {
+            if (requestedTasks != loadedTasks && !processTasks()) {
                 drawLoading(graphics);
             } else {
                 postEvent(lastCommand);
@@ -5443,12 +5434,12 @@ public final class GameScreen {
         } else if (screen == 71) {
             GraphicsUtil.setColor(graphics, 3030086);
             GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
-            drawFrame(graphics, frameData, backgroundImage, 0, frameIndex, screenWidth >> 1, screenHeight >> 1);
-            if (--frameTimer < 0) {
-                if (frameIndex < frameCount - 1) {
-                    frameIndex++;
+            drawFrame(graphics, splashData, splashImage, 0, splashFrame, screenWidth >> 1, screenHeight >> 1);
+            if (--splashTimer < 0) {
+                if (splashFrame < splashFrameCount - 1) {
+                    splashFrame++;
                 }
-                frameTimer = 0;
+                splashTimer = 0;
             }
             if (System.currentTimeMillis() - lastTickTime > 3000L) {
                 prepareMenu();
@@ -5508,7 +5499,7 @@ public final class GameScreen {
             case 70:
                 return postEvent(71);
             case 71:
-                frameIndex = 0;
+                splashFrame = 0;
                 lastTickTime = System.currentTimeMillis();
                 return 71;
             case 72:
@@ -5627,7 +5618,7 @@ public final class GameScreen {
     }
 
     public static void openMainMenu() {
-        if (animating && !hasSave) {
+        if (animating && !paused) {
             closeDialog();
         }
         setMenuData(new byte[]{-1, 51, (byte) (continueIndex >= 0 ? 90 : -1), 60, 80, 92, 84, (byte) (hasMenuLink() ? 96 : -1), 99, -1}, keyCode);
@@ -5641,12 +5632,12 @@ public final class GameScreen {
         GraphicsUtil.fillRect(graphics, 0, 0, screenWidth, screenHeight);
         if (!animating && !closing) {
             GraphicsUtil.drawImage(graphics, menuImage, screenWidth - menuImage.getWidth() >> 1, 0, 0);
-            paintMenu(graphics, introX, introY);
+            paintMenu(graphics, menuTop, menuHeight);
             return;
         }
-        if (hasSave) {
+        if (paused) {
             dirtyFlags = -1;
-            setClip(graphics, viewLeft, viewTop, clipWidth, cityLimit);
+            setClip(graphics, viewLeft, viewTop, viewWidth, viewHeight);
             drawMap(graphics);
             drawAll(graphics);
             setClip(graphics, 0, 0, screenWidth, screenHeight);
@@ -5654,7 +5645,7 @@ public final class GameScreen {
         } else {
             GraphicsUtil.drawImage(graphics, menuImage, screenWidth - menuImage.getWidth() >> 1, 0, 0);
         }
-        flushScreen(fontTitle);
+        selectFont(fontTitle);
         updateDialog();
         paintDialog(graphics);
     }
@@ -5682,14 +5673,14 @@ public final class GameScreen {
         switch (id) {
             // This case and id 64 build into the shared textBuffer. toString returns a new String,
             // so clearing the buffer later does not alter a label already returned.
-            case 10: textBuffer.setLength(0); textBuffer.append(LocaleBundle.getText("mmu")).append(": "); return textBuffer.append(musicOn2 ? LocaleBundle.getText("on") : LocaleBundle.getText("off")).toString();
+            case 10: textBuffer.setLength(0); textBuffer.append(LocaleBundle.getText("mmu")).append(": "); return textBuffer.append(musicEnabled ? LocaleBundle.getText("on") : LocaleBundle.getText("off")).toString();
             case 60: return LocaleBundle.getText("mopt");
-            case 64: textBuffer.setLength(0); textBuffer.append(LocaleBundle.getText("mso")).append(": "); return textBuffer.append(menuHeld ? LocaleBundle.getText("on") : LocaleBundle.getText("off")).toString();
+            case 64: textBuffer.setLength(0); textBuffer.append(LocaleBundle.getText("mso")).append(": "); return textBuffer.append(soundEnabled ? LocaleBundle.getText("on") : LocaleBundle.getText("off")).toString();
             case 83: return LocaleBundle.getText("mghe");
             case 92: return LocaleBundle.getText("msc");
-            case 61: return LocaleBundle.getText("mma") + ": " + (isoMode ? LocaleBundle.getText("miso") : LocaleBundle.getText("mcro"));
-            case 62: return LocaleBundle.getText("mcu") + ": " + (cursorMode2 ? LocaleBundle.getText("mcuS") : LocaleBundle.getText("mcuC"));
-            case 63: return LocaleBundle.getText("mtut") + ": " + (fullscreenEnabled ? LocaleBundle.getText("on") : LocaleBundle.getText("off"));
+            case 61: return LocaleBundle.getText("mma") + ": " + (cursorStepsOption ? LocaleBundle.getText("miso") : LocaleBundle.getText("mcro"));
+            case 62: return LocaleBundle.getText("mcu") + ": " + (confirmPlacementOption ? LocaleBundle.getText("mcuS") : LocaleBundle.getText("mcuC"));
+            case 63: return LocaleBundle.getText("mtut") + ": " + (tutorialEnabled ? LocaleBundle.getText("on") : LocaleBundle.getText("off"));
             case 99: return LocaleBundle.getText("mqu");
             case 4: return LocaleBundle.getText("mre");
             case 72: return LocaleBundle.getText("pause");
@@ -5721,8 +5712,8 @@ public final class GameScreen {
     /**
      * Scans forward from {@code firstVisibleIndex} counting entries for
      * which {@link #isHidden} returns false. Stops early when the count
-     * reaches {@code visibleCount2} and returns the index at that point.
-     * Falls back to {@code firstVisibleIndex + visibleCount2} if the full
+     * reaches {@code menuRows} and returns the index at that point.
+     * Falls back to {@code firstVisibleIndex + menuRows} if the full
      * range is exhausted without reaching the limit.
      */
     private static final int countVisibleBefore() {
@@ -5730,23 +5721,23 @@ public final class GameScreen {
         for (int i = firstVisibleIndex; i < GameMidlet.menuItems.length; ++i) {
             if (!isHidden(i)) {
                 ++visibleFound;
-                // A visibleCount2 of zero or less never matches here, so the fallback is returned;
+                // A menuRows of zero or less never matches here, so the fallback is returned;
                 // that fallback counts hidden entries too and can exceed the array length.
-                if (visibleFound == visibleCount2) return i;
+                if (visibleFound == menuRows) return i;
             }
         }
-        return firstVisibleIndex + visibleCount2;
+        return firstVisibleIndex + menuRows;
     }
 
     /**
-     * Sets {@code hiddenCountTotal} to the number of menu entries that
+     * Sets {@code visibleItemCount} to the number of menu entries that
      * are not hidden.
      */
     private static void countVisibleItems() {
-        hiddenCountTotal = 0;
+        visibleItemCount = 0;
         for (int i = 0; i < GameMidlet.menuItems.length; i++) {
             if (!isHidden(i)) {
-                hiddenCountTotal++;
+                visibleItemCount++;
             }
         }
     }
@@ -5766,19 +5757,19 @@ public final class GameScreen {
 
     /**
      * Scans backward from the end of the menu (index 0 excluded) and returns
-     * the {@code visibleCount2}-th visible entry from the bottom, or the last
+     * the {@code menuRows}-th visible entry from the bottom, or the last
      * visible entry found if there are fewer.
      */
     private static int findLastVisible() {
         int idx = 0;
         int trackVisibleCount = 0;
-        // Index 0 is never a match. With visibleCount2 3 and visible entries 2, 5, 7 and 9, the
+        // Index 0 is never a match. With menuRows 3 and visible entries 2, 5, 7 and 9, the
         // scan meets 9, 7, 5 and returns 5. It returns 0 when nothing from index 1 up is visible.
         for (int i = GameMidlet.menuItems.length - 1; i > 0; i--) {
             if (!isHidden(i)) {
                 idx = i;
                 trackVisibleCount++;
-                if (trackVisibleCount == visibleCount2) {
+                if (trackVisibleCount == menuRows) {
                     return idx;
                 }
             }
@@ -5793,26 +5784,26 @@ public final class GameScreen {
     private static void updateLayout() {
         if (animating) {
             if (currentState == 13) {
-                introX = dialogTextY;
-                introY = dialogContentH;
+                menuTop = dialogTextY;
+                menuHeight = dialogContentH;
             } else if ((currentState == 12) || (currentState == 23)) {
-                introX = (dialogX + count + (arrowSprite.height >> 2) + (arrowSprite.height >> 1));
-                introY = (dialogHeight - count - arrowSprite.height);
+                menuTop = (dialogY + titleHeight + (frameParts.height >> 2) + (frameParts.height >> 1));
+                menuHeight = (dialogHeight - titleHeight - frameParts.height);
             }
         } else {
             // Outside animation the area is four cells plus 6 px tall and ends 3 px above the
             // screen bottom.
-            introY = cellImage.getHeight() * 4 + 6;
-            introX = screenHeight - introY;
-            introX -= 3;
+            menuHeight = techButton.getHeight() * 4 + 6;
+            menuTop = screenHeight - menuHeight;
+            menuTop -= 3;
         }
-        visibleCount2 = 1;
+        menuRows = 1;
         // Each row after the first needs the cell height plus a 2 px gap. Cell height 20 and
-        // introY 86 give 1 + 66 / 22 = 4, which is capped to 3. Division truncates toward zero, so
-        // an introY slightly below one cell still yields 1.
-        visibleCount2 += (introY - cellImage.getHeight()) / (cellImage.getHeight() + 2);
-        if (visibleCount2 > 3) {
-            visibleCount2 = 3;
+        // menuHeight 86 give 1 + 66 / 22 = 4, which is capped to 3. Division truncates toward zero, so
+        // a menuHeight slightly below one cell still yields 1.
+        menuRows += (menuHeight - techButton.getHeight()) / (techButton.getHeight() + 2);
+        if (menuRows > 3) {
+            menuRows = 3;
         }
     }
 
@@ -5826,7 +5817,7 @@ public final class GameScreen {
      */
     private static void setMenuData(byte[] items, int selected) {
         GameMidlet.menuItems = items;
-        // The recount comes before any search that uses isHidden, so hiddenCountTotal matches the
+        // The recount comes before any search that uses isHidden, so visibleItemCount matches the
         // new array.
         countVisibleItems();
         if (selected >= 0) {
@@ -5855,7 +5846,7 @@ public final class GameScreen {
     /**
      * Draws the visible menu rows centred horizontally inside the given
      * area, keeping the selected entry in view. Unselected rows are drawn as
-     * two offset halves of {@code cellImage}; scroll arrows are shown above
+     * two offset halves of {@code techButton}; scroll arrows are shown above
      * and below when not all entries fit.
      *
      * @param graphics  the drawing context
@@ -5865,7 +5856,7 @@ public final class GameScreen {
     private static final void paintMenu(Graphics graphics, int top, int height) {
         // A zero total means the entry array changed without a recount, so the window restarts at
         // the selection.
-        if ((GameMidlet.menuItems != null) && (hiddenCountTotal == 0)) {
+        if ((GameMidlet.menuItems != null) && (visibleItemCount == 0)) {
             countVisibleItems();
             firstVisibleIndex = GameMidlet.selectedIndex;
         } else if ((GameMidlet.menuItems != null) && (isHidden(firstVisibleIndex))) {
@@ -5876,7 +5867,7 @@ public final class GameScreen {
                 firstVisibleIndex--;
             }
         } else {
-            // Advances the window until the visibleCount2-th visible entry from its start is at or
+            // Advances the window until the menuRows-th visible entry from its start is at or
             // past the selection. The fallback of countVisibleBefore grows with firstVisibleIndex,
             // so this loop always ends.
             while (countVisibleBefore() < GameMidlet.selectedIndex) {
@@ -5885,7 +5876,7 @@ public final class GameScreen {
         }
         // When the selection is the top row, an earlier visible entry is pulled in above it. Index
         // 0 is never used for this.
-        if ((firstVisibleIndex == GameMidlet.selectedIndex) && (visibleCount2 > 1)) {
+        if ((firstVisibleIndex == GameMidlet.selectedIndex) && (menuRows > 1)) {
             int scan = firstVisibleIndex - 1;
             while ((scan > 0) && (isHidden(scan))) {
                 scan--;
@@ -5895,16 +5886,16 @@ public final class GameScreen {
             }
         }
         // When the selection is the bottom row and a visible entry follows it, the window moves so
-        // that entry shows below. With visibleCount2 3, selected 4 and entries 3 to 5 visible,
-        // backScan counts 4 and stops at 3, giving rows 3, 4 and 5. With visibleCount2 2 the count
+        // that entry shows below. With menuRows 3, selected 4 and entries 3 to 5 visible,
+        // backScan counts 4 and stops at 3, giving rows 3, 4 and 5. With menuRows 2 the count
         // loop is skipped and the window starts one below the following entry.
-        if ((countVisibleBefore() == GameMidlet.selectedIndex) && (visibleCount2 > 1)) {
+        if ((countVisibleBefore() == GameMidlet.selectedIndex) && (menuRows > 1)) {
             int scan = GameMidlet.selectedIndex + 1;
             while ((scan < GameMidlet.menuItems.length) && (isHidden(scan))) {
                 scan++;
             }
             if (scan < GameMidlet.menuItems.length) {
-                int backCount = visibleCount2 - 2;
+                int backCount = menuRows - 2;
                 int backScan = scan - 1;
                 while (backCount != 0) {
                     if (!isHidden(backScan)) {
@@ -5922,18 +5913,17 @@ public final class GameScreen {
         // The number of rows is capped by the number of visible entries, and the block is centred.
         // For example, height 100, cell height 20 and 3 rows leave (100 - 60 - 4) >> 1 = 18 px
         // above the first row.
-        int min = Math.min(visibleCount2, hiddenCountTotal);
-        int rowY = top + ((height - (min * cellImage.getHeight())
+        int min = Math.min(menuRows, visibleItemCount);
+        int rowY = top + ((height - (min * techButton.getHeight())
                 - (min - 1) * 2) >> 1);
-        int rowStart = 0;
         int index = 0;
         int shown = 0;
         // The up arrow shows only when entries overflow the rows and a visible entry lies above
         // the window. It is drawn 2 px above the first row.
-        if ((hiddenCountTotal > visibleCount2) && (firstVisibleIndex > findFirstVisible())) {
-            arrowSprite2.setFrame(0);
-            arrowSprite2.setPosition((screenWidth - arrowSprite2.width) >> 1, rowY - arrowSprite2.height - 2);
-            arrowSprite2.paint(graphics);
+        if ((visibleItemCount > menuRows) && (firstVisibleIndex > findFirstVisible())) {
+            menuArrows.setFrame(0);
+            menuArrows.setPosition((screenWidth - menuArrows.width) >> 1, rowY - menuArrows.height - 2);
+            menuArrows.paint(graphics);
         }
         while ((shown < min) && (index + firstVisibleIndex < GameMidlet.menuItems.length)) {
             // Hidden entries take no row.
@@ -5941,22 +5931,22 @@ public final class GameScreen {
                 index++;
             }
             if (index + firstVisibleIndex < GameMidlet.menuItems.length) {
-                int left = (screenWidth - cellImage.getWidth()) >> 1;
+                int left = (screenWidth - techButton.getWidth()) >> 1;
                 int textX = left + 4;
-                int tileH = cellImage.getHeight() - 2;
+                int tileH = techButton.getHeight() - 2;
                 if (index + firstVisibleIndex == GameMidlet.selectedIndex) {
                     drawBar(graphics, 0, textX, rowY + 1, tileH, true);
-                    drawBar(graphics, 0, left + (cellImage.getWidth() >> 1), rowY + 1, tileH, true);
-                    GraphicsUtil.drawImage(graphics, cellImage, left, rowY, 0);
+                    drawBar(graphics, 0, left + (techButton.getWidth() >> 1), rowY + 1, tileH, true);
+                    GraphicsUtil.drawImage(graphics, techButton, left, rowY, 0);
                 } else {
                     textX += 4;
                     drawBar(graphics, 4, textX, rowY + 1, tileH, false);
-                    drawBar(graphics, 4, left + (cellImage.getWidth() >> 1), rowY + 1, tileH, false);
-                    clipRect(graphics, left, 0, (cellImage.getWidth() >> 1), screenHeight);
-                    GraphicsUtil.drawImage(graphics, cellImage, left + 4, rowY, 0);
+                    drawBar(graphics, 4, left + (techButton.getWidth() >> 1), rowY + 1, tileH, false);
+                    clipRect(graphics, left, 0, (techButton.getWidth() >> 1), screenHeight);
+                    GraphicsUtil.drawImage(graphics, techButton, left + 4, rowY, 0);
                     setClip(graphics, clipX, clipY, clipWidth, clipHeight);
-                    clipRect(graphics, left + (cellImage.getWidth() >> 1), 0, (cellImage.getWidth() >> 1), screenHeight);
-                    GraphicsUtil.drawImage(graphics, cellImage, left - 4, rowY, 0);
+                    clipRect(graphics, left + (techButton.getWidth() >> 1), 0, (techButton.getWidth() >> 1), screenHeight);
+                    GraphicsUtil.drawImage(graphics, techButton, left - 4, rowY, 0);
                     setClip(graphics, clipX, clipY, clipWidth, clipHeight);
                 }
                 if (GameMidlet.mode == 51) {
@@ -5964,30 +5954,30 @@ public final class GameScreen {
                     // Unselected icons move right 4 px along with the inset row.
                     countryIconsSprite.setFrame((index + firstVisibleIndex) - 1);
                     if (index + firstVisibleIndex == GameMidlet.selectedIndex) {
-                        countryIconsSprite.setPosition(left + 4 + 5, rowY + ((cellImage.getHeight() - countryIconsSprite.height) >> 1));
+                        countryIconsSprite.setPosition(left + 4 + 5, rowY + ((techButton.getHeight() - countryIconsSprite.height) >> 1));
                     } else {
-                        countryIconsSprite.setPosition(left + 4 + 4 + 5, rowY + ((cellImage.getHeight() - countryIconsSprite.height) >> 1));
+                        countryIconsSprite.setPosition(left + 4 + 4 + 5, rowY + ((techButton.getHeight() - countryIconsSprite.height) >> 1));
                     }
                     countryIconsSprite.paint(graphics);
                 }
                 byte item = GameMidlet.menuItems[(index + firstVisibleIndex)];
                 String label = GameMidlet.getItemText(item);
                 int labelW = GraphicsUtil.stringWidth(GameMidlet.font, label);
-                // The label is centred horizontally on screen and vertically using count as the
+                // The label is centred horizontally on screen and vertically using titleHeight as the
                 // text height.
-                GraphicsUtil.drawString(graphics, label, (screenWidth - labelW) >> 1, rowY + ((cellImage.getHeight() - count) >> 1), 0);
+                GraphicsUtil.drawString(graphics, label, (screenWidth - labelW) >> 1, rowY + ((techButton.getHeight() - titleHeight) >> 1), 0);
             }
-            rowY += cellImage.getHeight() + 2;
+            rowY += techButton.getHeight() + 2;
             shown++;
             index++;
         }
-        if (hiddenCountTotal > visibleCount2) {
+        if (visibleItemCount > menuRows) {
             // The down arrow sits right below the last row while the window starts before the
             // index given by findLastVisible.
             if (firstVisibleIndex < findLastVisible()) {
-                arrowSprite2.setFrame(1);
-                arrowSprite2.setPosition((screenWidth - arrowSprite2.width) >> 1, rowY);
-                arrowSprite2.paint(graphics);
+                menuArrows.setFrame(1);
+                menuArrows.setPosition((screenWidth - menuArrows.width) >> 1, rowY);
+                menuArrows.paint(graphics);
             }
         }
     }
@@ -5996,17 +5986,17 @@ public final class GameScreen {
         try {
             // The field order must match writeSettings: one int, then five booleans.
             continueIndex = stream.readInt();
-            musicOn2 = stream.readBoolean();
-            menuHeld = stream.readBoolean();
-            // musicFlag mirrors isoMode, and musicOn mirrors cursorMode2.
-            musicFlag = (isoMode = stream.readBoolean());
-            musicOn = (cursorMode2 = stream.readBoolean());
-            fullscreenEnabled = stream.readBoolean();
-            // Bit 0 of flagBits is kept as the inverse of fullscreenEnabled.
-            if (fullscreenEnabled) {
-                flagBits = (flagBits & (~1));
+            musicEnabled = stream.readBoolean();
+            soundEnabled = stream.readBoolean();
+            // cursorSteps mirrors cursorStepsOption, and confirmPlacement mirrors confirmPlacementOption.
+            cursorSteps = (cursorStepsOption = stream.readBoolean());
+            confirmPlacement = (confirmPlacementOption = stream.readBoolean());
+            tutorialEnabled = stream.readBoolean();
+            // Bit 0 of tutorialFlags is kept as the inverse of tutorialEnabled.
+            if (tutorialEnabled) {
+                tutorialFlags = (tutorialFlags & (~1));
             } else {
-                flagBits = flagBits | 1;
+                tutorialFlags = tutorialFlags | 1;
             }
             firstRun = true;
         } catch (java.lang.Exception exception) {
@@ -6019,11 +6009,11 @@ public final class GameScreen {
     public static final void writeSettings(DataOutputStream stream) {
         try {
             stream.writeInt(continueIndex);
-            stream.writeBoolean(musicOn2);
-            stream.writeBoolean(menuHeld);
-            stream.writeBoolean(isoMode);
-            stream.writeBoolean(cursorMode2);
-            stream.writeBoolean(fullscreenEnabled);
+            stream.writeBoolean(musicEnabled);
+            stream.writeBoolean(soundEnabled);
+            stream.writeBoolean(cursorStepsOption);
+            stream.writeBoolean(confirmPlacementOption);
+            stream.writeBoolean(tutorialEnabled);
         } catch (java.lang.Exception exception) {
         }
     }
@@ -6036,7 +6026,7 @@ public final class GameScreen {
         boolean moved = false;
         // When the request fits, the dialog shrinks to exactly needed pixels and its top moves
         // down by the amount removed, so its bottom edge stays put. For example, dialogHeight 100
-        // and needed 60 remove 40 and add 40 to dialogX. A request taller than the dialog changes
+        // and needed 60 remove 40 and add 40 to dialogY. A request taller than the dialog changes
         // nothing here and returns false.
         if (needed <= dialogHeight) {
             // From here needed holds the amount removed, not the request, and the finishing branch
@@ -6044,15 +6034,15 @@ public final class GameScreen {
             needed = dialogHeight - needed;
             panelRemaining -= needed;
             dialogHeight -= needed;
-            dialogX += needed;
+            dialogY += needed;
             moved = true;
         }
-        // This lift runs on every call, shrunk or not. While the panel is shorter than cityLimit
-        // outside finishing mode, it raises dialogX by half the shortfall.
-        if ((panelRemaining < cityLimit) && (!finishing)) {
-            dialogX -= (cityLimit - panelRemaining) >> 1;
+        // This lift runs on every call, shrunk or not. While the panel is shorter than viewHeight
+        // outside finishing mode, it raises dialogY by half the shortfall.
+        if ((panelRemaining < viewHeight) && (!finishing)) {
+            dialogY -= (viewHeight - panelRemaining) >> 1;
         } else if (finishing && (moved)) {
-            dialogX -= needed >> 1;
+            dialogY -= needed >> 1;
         }
         return moved;
     }
@@ -6061,8 +6051,8 @@ public final class GameScreen {
         // Shift binds looser than minus, so this is (screenWidth - currentWidth) >> 1, which
         // centres the panel horizontally.
         panelX = screenWidth - currentWidth >> 1;
-        if ((panelRemaining < cityLimit) && (!finishing)) {
-            panelY = viewTop + ((cityLimit - currentHeight) >> 1) - 1;
+        if ((panelRemaining < viewHeight) && (!finishing)) {
+            panelY = viewTop + ((viewHeight - currentHeight) >> 1) - 1;
         } else if (finishing) {
             // Finishing panels are centred in the screen height above the bar.
             panelY = screenHeight - 1 - currentHeight >> 1;
@@ -6075,7 +6065,7 @@ public final class GameScreen {
     }
 
     /**
-     * Sets up the dialog for state. It resets the flags, sizes the dialog from itemSpan and
+     * Sets up the dialog for state. It resets the pageFlags, sizes the dialog from itemSpan and
      * panelHeight, reserves the space that state needs, then sizes and positions the panel.
      * Negative states are ignored.
      */
@@ -6085,23 +6075,23 @@ public final class GameScreen {
         finishing = false;
         animating = true;
         closing = false;
-        currentWidth = arrowSprite.width << 1;
-        currentHeight = arrowSprite.height << 1;
+        currentWidth = frameParts.width << 1;
+        currentHeight = frameParts.height << 1;
         targetWidth = itemSpan;
         panelRemaining = panelHeight;
         // The dialog sits 4 px inside the panel on every side, with its bottom edge 4 px above the
         // bar.
-        dialogY = (screenWidth - itemSpan >> 1) + 4;
+        dialogX = (screenWidth - itemSpan >> 1) + 4;
         dialogWidth = itemSpan - 8;
         dialogHeight = panelHeight - 8;
-        dialogX = screenHeight - 1 - barHeight - 4 - dialogHeight;
+        dialogY = screenHeight - 1 - barHeight - 4 - dialogHeight;
         currentState = state;
         currentParam = param;
         currentFlag = keepOpen;
-        flushScreen(fontBody);
+        selectFont(fontBody);
         switch (currentState) {
             case 0: case 4: case 5: case 7: case 8: case 9: case 10: case 11: case 14: case 15: case 17: case 18: {
-                flushScreen(fontBody);
+                selectFont(fontBody);
                 menu.clear();
                 switch (currentState) {
                     case 0: menu.setText(describeGainI()); break;
@@ -6109,12 +6099,12 @@ public final class GameScreen {
                     case 5: menu.setText(describeEventL(currentEra)); break;
                     case 7: menu.setText(describeGainW()); break;
                     case 8: menu.setText(describeGainL()); break;
-                    case 9: menu.setText(getTutorialText(cityIndex)); break;
+                    case 9: menu.setText(getTutorialText(tutorialId)); break;
                     case 10: menu.setText(getSacrificeText(actionType)); break;
                     case 11: menu.setText(getResultText()); break;
                     case 14:
-                        // The second exit line is added only when antIndex is positive.
-                        menu.setText(antIndex > 0
+                        // The second exit line is added only when waveIndex is positive.
+                        menu.setText(waveIndex > 0
                                 ? LocaleBundle.getText("exitqA") + " " + LocaleBundle.getText("exitqB")
                                 : LocaleBundle.getText("exitqA"));
                         break;
@@ -6128,12 +6118,12 @@ public final class GameScreen {
                         break;
                     case 18:
                         menu.setText(aboutText());
-                        if (!hasSave) {
+                        if (!paused) {
                             finishing = true;
                         }
                         break;
                 }
-                flushScreen(fontBody);
+                selectFont(fontBody);
                 // The sizing call at 0,0 comes before menu.lineCount is used for the height; the later
                 // call places the text at the dialog's real position.
                 layoutTextBox(0, 0, dialogWidth, 10);
@@ -6147,44 +6137,44 @@ public final class GameScreen {
                 } else {
                     height = dialogHeight;
                 }
-                int startY = dialogX;
-                flushScreen(fontBody);
-                layoutTextBox(dialogY, startY, dialogWidth, height);
+                int startY = dialogY;
+                selectFont(fontBody);
+                layoutTextBox(dialogX, startY, dialogWidth, height);
                 break;
             }
             case 2: {
-                rowGap = ((2 + borderSprites[2].height) << 1) - borderSprites[1].height - cellImage.getHeight();
+                rowGap = ((2 + techArrows[2].height) << 1) - techArrows[1].height - techButton.getHeight();
                 // Starts one above visibleThreshold so the first pass tries visibleThreshold rows.
                 visibleCount = visibleThreshold + 1;
                 int messageLines;
                 do {
                     visibleCount--;
-                    itemStep = cellImage.getWidth() + (2 + borderSprites[0].width + borderSprites[1].width << 1);
-                    areaHeight = (cellImage.getHeight() * visibleCount) + ((visibleCount - 1) * rowGap);
+                    itemStep = techButton.getWidth() + (2 + techArrows[0].width + techArrows[1].width << 1);
+                    areaHeight = (techButton.getHeight() * visibleCount) + ((visibleCount - 1) * rowGap);
                     if (visibleCount < visibleThreshold) {
                         // With fewer rows than visibleThreshold, room for two arrows is added:
                         // (arrow height + 2) * 2.
-                        areaHeight += arrowSprite2.height + 2 << 1;
+                        areaHeight += menuArrows.height + 2 << 1;
                     }
-                } while ((messageLines = (dialogHeight - (areaHeight + (arrowSprite.height >> 1) + counterSprite.height + 3 + 3)) / lineHeight) < 2);
+                } while ((messageLines = (dialogHeight - (areaHeight + (frameParts.height >> 1) + hudIcons.height + 3 + 3)) / lineHeight) < 2);
                 // Text is capped at 5 lines plus 3 px of padding top and bottom.
                 visibleLines = Math.min(messageLines, 5);
-                viewHeight = (visibleLines * lineHeight) + 3 + 3;
-                reserveSpace(areaHeight + (arrowSprite.height >> 1) + counterSprite.height + viewHeight);
-                targetIndex = dialogY + (dialogWidth - itemStep >> 1);
-                areaY = dialogX;
+                textViewHeight = (visibleLines * lineHeight) + 3 + 3;
+                reserveSpace(areaHeight + (frameParts.height >> 1) + hudIcons.height + textViewHeight);
+                boardTargetX = dialogX + (dialogWidth - itemStep >> 1);
+                boardY = dialogY;
                 firstVisible = 0;
                 selectedRow = currentEra;
                 // The remembered column resets to 0 when the row is shorter or the column would
                 // fall outside the shown columns.
-                if (selectedCol >= cells[selectedRow].length) {
+                if (selectedCol >= techTree[selectedRow].length) {
                     selectedCol = 0;
                 }
                 if (selectedCol >= visibleCount) {
                     selectedCol = 0;
                 }
-                currentIndex = (screenWidth - itemSpan >> 1) + itemSpan;
-                currentIndex = targetIndex;
+                boardX = (screenWidth - itemSpan >> 1) + itemSpan;
+                boardX = boardTargetX;
                 showTechInfo(selectedRow, selectedCol);
                 break;
             }
@@ -6193,74 +6183,74 @@ public final class GameScreen {
                 menu.clear();
                 menu.setText(describeEventI(currentEra));
                 layoutTextBox(0, 0, dialogWidth, 10);
-                // Reserves one count-high row above the text. Without room, the text gets what is
+                // Reserves one titleHeight-high row above the text. Without room, the text gets what is
                 // left below that row.
-                int needed = menu.lineCount * lineHeight + (count + 3 + 3);
+                int needed = menu.lineCount * lineHeight + (titleHeight + 3 + 3);
                 int height;
                 if (reserveSpace(needed)) {
                     height = (menu.lineCount * lineHeight) + 3 + 3;
                 } else {
-                    height = dialogHeight - count;
+                    height = dialogHeight - titleHeight;
                 }
-                labelX2 = dialogY;
-                labelY = dialogX;
-                int startY = labelY + count;
-                layoutTextBox(dialogY, startY, dialogWidth, height);
+                titleX = dialogX;
+                titleY = dialogY;
+                int startY = titleY + titleHeight;
+                layoutTextBox(dialogX, startY, dialogWidth, height);
                 break;
             }
             case 6: {
-                startLevel(antIndex);
-                flushScreen(fontBody);
-                flags = 0;
+                startLevel(waveIndex);
+                selectFont(fontBody);
+                pageFlags = 0;
                 boolean split = false;
                 int savedRemaining = 0;
                 int savedHeight = 0;
-                int savedX = 0;
-                int textHeight = boxHeight << 1;
+                int savedY = 0;
+                int textHeight = tileHeight << 1;
                 boolean minTextHeight = false;
-                // The text area height is the largest of twice boxHeight, boxHeight plus the
+                // The text area height is the largest of twice tileHeight, tileHeight plus the
                 // level's table value, and four lines.
-                if (textHeight < boxHeight + rangeTable[ageIndexMap[levelIndex]][1]) {
-                    textHeight = boxHeight + rangeTable[ageIndexMap[levelIndex]][1];
+                if (textHeight < tileHeight + spriteAnchors[waveEnemyType[activeWave]][1]) {
+                    textHeight = tileHeight + spriteAnchors[waveEnemyType[activeWave]][1];
                 }
                 if (textHeight < lineHeight * 4) {
                     textHeight = lineHeight * 4;
                     minTextHeight = true;
                 }
                 int needed;
-                // When a count-high label, a header and the text all fit, one box holds them.
+                // When a titleHeight-high label, a header and the text all fit, one box holds them.
                 // Otherwise the first box gets only the label row and the rest goes into a second
                 // box.
-                if ((count << 1) + textHeight < dialogHeight) {
-                    flags = 3;
-                    needed = (count << 1) + textHeight;
+                if ((titleHeight << 1) + textHeight < dialogHeight) {
+                    pageFlags = 3;
+                    needed = (titleHeight << 1) + textHeight;
                 } else {
-                    flags = 1;
+                    pageFlags = 1;
                     split = true;
-                    needed = count;
+                    needed = titleHeight;
                     savedRemaining = panelRemaining;
                     savedHeight = dialogHeight;
-                    savedX = dialogX;
+                    savedY = dialogY;
                 }
                 reserveSpace(needed);
-                labelX2 = dialogY;
-                labelY = dialogX;
-                int textY = labelY + count;
-                headerX = dialogY;
+                titleX = dialogX;
+                titleY = dialogY;
+                int textY = titleY + titleHeight;
+                headerX = dialogX;
                 if (split) {
                     // The second box is laid out from the panel state before the first one was placed.
                     int firstRemaining = panelRemaining;
                     panelRemaining = savedRemaining;
                     int firstHeight = dialogHeight;
                     dialogHeight = savedHeight;
-                    int firstX = dialogX;
-                    dialogX = savedX;
-                    reserveSpace(count + textHeight);
-                    lastTargetY = panelRemaining;
-                    headerY = dialogX;
+                    int firstY = dialogY;
+                    dialogY = savedY;
+                    reserveSpace(titleHeight + textHeight);
+                    secondPageRemaining = panelRemaining;
+                    headerY = dialogY;
                     panelRemaining = firstRemaining;
                     dialogHeight = firstHeight;
-                    dialogX = firstX;
+                    dialogY = firstY;
                 } else {
                     headerY = textY;
                 }
@@ -6268,35 +6258,35 @@ public final class GameScreen {
                     // Without the minimum, the board is bottom-aligned in the text area and the
                     // four stat lines are centred. For example, textHeight 80 and lineHeight 12
                     // start the stats 16 px down.
-                    mapY = headerY + count + textHeight - (boxHeight << 1);
-                    statStartY = headerY + count + (textHeight - lineHeight * 4 >> 1);
+                    mapY = headerY + titleHeight + textHeight - (tileHeight << 1);
+                    statStartY = headerY + titleHeight + (textHeight - lineHeight * 4 >> 1);
                 } else {
-                    statStartY = headerY + count;
-                    int boardHeight = boxHeight << 1;
-                    if (boardHeight < boxHeight + rangeTable[ageIndexMap[levelIndex]][1]) {
-                        boardHeight = boxHeight + rangeTable[ageIndexMap[levelIndex]][1];
+                    statStartY = headerY + titleHeight;
+                    int boardHeight = tileHeight << 1;
+                    if (boardHeight < tileHeight + spriteAnchors[waveEnemyType[activeWave]][1]) {
+                        boardHeight = tileHeight + spriteAnchors[waveEnemyType[activeWave]][1];
                     }
                     // With the minimum, mapY moves up by half the spare space between textHeight
                     // and the recomputed board height.
-                    mapY = statStartY + textHeight - (boxHeight << 1) - (textHeight - boardHeight >> 1);
+                    mapY = statStartY + textHeight - (tileHeight << 1) - (textHeight - boardHeight >> 1);
                 }
-                mapX = dialogY;
-                // Stats sit 4 px right of a span 2 * boxWidth wide.
-                statX = dialogY + (boxWidth << 1) + 4;
+                mapX = dialogX;
+                // Stats sit 4 px right of a span 2 * tileWidth wide.
+                statX = dialogX + (tileWidth << 1) + 4;
                 resetLevel();
                 break;
             }
             case 12: // 'tseli'
             case 23: // 'tslej'
             {
-                reserveSpace(cellImage.getHeight() * 4 + count + arrowSprite.height);
+                reserveSpace(techButton.getHeight() * 4 + titleHeight + frameParts.height);
                 iconCount = 0;
-                int startX = dialogY;
-                int endX = dialogY + dialogWidth;
-                // Counts the arrowSprite widths needed to cover the dialog width, rounding up:
+                int startX = dialogX;
+                int endX = dialogX + dialogWidth;
+                // Counts the frameParts widths needed to cover the dialog width, rounding up:
                 // width 100 and sprite width 16 give 7. The sprite width must be positive for the
                 // loop to end, and a dialog width of zero or less gives 0.
-                for (; startX < endX; startX += arrowSprite.width) {
+                for (; startX < endX; startX += frameParts.width) {
                     iconCount++;
                 }
                 break;
@@ -6308,18 +6298,18 @@ public final class GameScreen {
             case 16: // 'teunits'
             {
                 finishing = true;
-                reserveSpace((count << 2) + arrowSprite.height);
+                reserveSpace((titleHeight << 2) + frameParts.height);
                 iconCount = 0;
-                int startX = dialogY;
-                int endX = dialogY + dialogWidth;
-                for (; startX < endX; startX += arrowSprite.width) {
+                int startX = dialogX;
+                int endX = dialogX + dialogWidth;
+                for (; startX < endX; startX += frameParts.width) {
                     iconCount++;
                 }
                 break;
             }
             case 20: {
                 int totalHeight;
-                if ((totalHeight = (battle.size() + 1) * count) > dialogHeight) {
+                if ((totalHeight = (highScores.size() + 1) * titleHeight) > dialogHeight) {
                     // The list does not fit, so state 16 opens instead. The nested call does the
                     // final sizing and layout, and this call returns before reaching them.
                     openMenu(16, -1, true);
@@ -6328,21 +6318,21 @@ public final class GameScreen {
             }
             // falls through
             case 19: {
-                // Reached for state 19, or from state 20 when all unit rows plus one count-high
+                // Reached for state 19, or from state 20 when all unit rows plus one titleHeight-high
                 // header row fit in dialogHeight.
-                int totalHeight = (battle.size() + 1) * count;
+                int totalHeight = (highScores.size() + 1) * titleHeight;
                 finishing = true;
                 reserveSpace(totalHeight);
-                footerHeight = dialogHeight - count;
-                scrollBaseY = dialogX + count;
-                scrollOffset2 = 0;
+                scoreListHeight = dialogHeight - titleHeight;
+                scoreListY = dialogY + titleHeight;
+                scoreScroll = 0;
                 // This is the lowest scroll offset, negative when the unit rows exceed the footer.
-                // For example, 10 units, count 12 and footerHeight 60 give -60; a list that fits
+                // For example, 10 units, titleHeight 12 and scoreListHeight 60 give -60; a list that fits
                 // gives zero or above.
-                scrollMin2 = -(battle.size() * count - footerHeight);
-                scrollStep = -1;
-                scrollTimer = 10;
-                scrollTimer /= 3;
+                scoreScrollMin = -(highScores.size() * titleHeight - scoreListHeight);
+                scoreScrollStep = -1;
+                scoreScrollDelay = 10;
+                scoreScrollDelay /= 3;
                 break;
             }
             case 21: // 'thtemp'
@@ -6352,7 +6342,7 @@ public final class GameScreen {
                 bannerImage = null;
                 if (hintText != null) {
                     bannerImage = GraphicsUtil.loadImage(hintText);
-                    height = 0 + bannerImage.getHeight();
+                    height = bannerImage.getHeight();
                 }
                 if (loaded) {
                     menu.clear();
@@ -6371,11 +6361,11 @@ public final class GameScreen {
                             textHeight -= bannerImage.getHeight();
                         }
                     }
-                    int startY = dialogX;
+                    int startY = dialogY;
                     if (bannerImage != null) {
                         startY += bannerImage.getHeight();
                     }
-                    layoutTextBox(dialogY, startY, dialogWidth, textHeight);
+                    layoutTextBox(dialogX, startY, dialogWidth, textHeight);
                     break;
                 }
                 reserveSpace(height);
@@ -6388,7 +6378,7 @@ public final class GameScreen {
                 bannerImage = null;
                 if (fallbackUrl != null) {
                     bannerImage = GraphicsUtil.loadImage(fallbackUrl);
-                    height = 0 + bannerImage.getHeight();
+                    height = bannerImage.getHeight();
                 }
                 if (fallbackBlocked) {
                     menu.clear();
@@ -6407,11 +6397,11 @@ public final class GameScreen {
                             textHeight -= bannerImage.getHeight();
                         }
                     }
-                    int startY = dialogX;
+                    int startY = dialogY;
                     if (bannerImage != null) {
                         startY += bannerImage.getHeight();
                     }
-                    layoutTextBox(dialogY, startY, dialogWidth, textHeight);
+                    layoutTextBox(dialogX, startY, dialogWidth, textHeight);
                     break;
                 }
                 reserveSpace(height);
@@ -6424,7 +6414,7 @@ public final class GameScreen {
         // before layoutFooter positions it.
         currentWidth = targetWidth;
         currentHeight = panelRemaining;
-        showPrompt(currentState);
+        setPromptSoftKeys(currentState);
         layoutFooter();
     }
 
@@ -6453,14 +6443,14 @@ public final class GameScreen {
             return;
         }
         if (currentState == 6 && (KeyInput.isFire(key) || KeyInput.isLeftSoftKey(key))) {
-            // flags is a one-bit page marker: 1 is the era page and 2 is the unit page.
+            // pageFlags is a one-bit page marker: 1 is the era page and 2 is the unit page.
             // Shifting 1 to 2 moves to the second page. A key on page 2 closes the dialog.
-            if ((flags & 2) != 0) {
+            if ((pageFlags & 2) != 0) {
                 closeDialog();
                 return;
             }
-            flags <<= 1;
-            panelRemaining = lastTargetY;
+            pageFlags <<= 1;
+            panelRemaining = secondPageRemaining;
             return;
         }
         // && binds tighter than ||, so left soft closes every type, including 10, while fire
@@ -6504,7 +6494,7 @@ public final class GameScreen {
                     break;
                 case 2:
                     openMenu(currentParam, -1, true);
-                    showMenu(gameSpeed);
+                    updateSoftKeys(phase);
                     break;
                 case 3:
                     openMenu(6, -1, true);
@@ -6516,11 +6506,11 @@ public final class GameScreen {
                     if (currentEra < 5) {
                         currentEra++;
                         if (currentEra > 4) {
-                            bonusA += 3;
+                            techPoints += 3;
                         } else if (currentEra > 2) {
-                            bonusA += 2;
+                            techPoints += 2;
                         } else {
-                            bonusA++;
+                            techPoints++;
                         }
                         openMenu(2, 3, true);
                         break;
@@ -6531,11 +6521,11 @@ public final class GameScreen {
                     openMenu(8, -1, false);
                     break;
                 case 6:
-                    if ((flagBits & 3) == 0) {
-                        setCityIndex(2);
+                    if ((tutorialFlags & 3) == 0) {
+                        showTutorial(2);
                         break;
                     }
-                    showMenu(gameSpeed);
+                    updateSoftKeys(phase);
                     break;
                 case 7:
                 case 8:
@@ -6544,39 +6534,39 @@ public final class GameScreen {
                     GameMidlet.resetEntry();
                     break;
                 case 9:
-                    flagBits |= cityIndex;
-                    showMenu(gameSpeed);
+                    tutorialFlags |= tutorialId;
+                    updateSoftKeys(phase);
                     break;
                 case 10:
                     if (confirmed) {
                         switch (actionType) {
                             case 0:
                                 // Each cost is per unit, times the total count of ordered plus
-                                // extra units. For example, a gold cost of 5 with 2 ordered and 1
-                                // extra takes 15 gold. Column 10 is moved from population (actionPoints) into
+                                // extra units. For example, a score cost of 5 with 2 ordered and 1
+                                // extra takes 15 score. Column 10 is moved from population (actionPoints) into
                                 // troops (bonusPoints).
-                                earnedGold -= antFrames[levelIndex][8] * (queuedCount + enemiesLeft);
-                                foodCount -= antFrames[levelIndex][9] * (queuedCount + enemiesLeft);
-                                actionPoints -= antFrames[levelIndex][10] * (queuedCount + enemiesLeft);
-                                bonusPoints += antFrames[levelIndex][10] * (queuedCount + enemiesLeft);
+                                score -= waveTable[activeWave][8] * (enemiesAlive + enemiesLeft);
+                                money -= waveTable[activeWave][9] * (enemiesAlive + enemiesLeft);
+                                actionPoints -= waveTable[activeWave][10] * (enemiesAlive + enemiesLeft);
+                                bonusPoints += waveTable[activeWave][10] * (enemiesAlive + enemiesLeft);
                                 dirtyFlags |= 0x1c;
                                 // Costs are subtracted first and clamped to 0 afterwards, so an
                                 // order beyond the stocks still goes through. bonusPoints gains the
                                 // full amount even when actionPoints is clamped.
-                                if (foodCount < 0) {
-                                    foodCount = 0;
+                                if (money < 0) {
+                                    money = 0;
                                 }
-                                if (earnedGold < 0) {
-                                    earnedGold = 0;
+                                if (score < 0) {
+                                    score = 0;
                                 }
                                 if (actionPoints < 0) {
                                     actionPoints = 0;
                                 }
                                 // Buying from return states 0 and 1 restarts the attack timing and
                                 // sets redraw bit 1 as well.
-                                if (gameSpeed == 0 || gameSpeed == 1) {
-                                    flashTimer = 0;
-                                    accumulator = 0;
+                                if (phase == 0 || phase == 1) {
+                                    gateBarFill = 0;
+                                    gateStrength = 0;
                                     dirtyFlags |= 2;
                                 }
                                 writeSave();
@@ -6587,18 +6577,18 @@ public final class GameScreen {
                         }
                         break;
                     }
-                    showMenu(gameSpeed);
+                    updateSoftKeys(phase);
                     break;
                 case 11:
                     // With no population (actionPoints) left, the run is lost: dialog 5 leads to dialog 8 and
                     // then to finishGame.
                     if (actionPoints > 0) {
-                        antIndex++;
+                        waveIndex++;
                         // These level indices mark an era boundary. Finishing the level before one
                         // opens the era-advance dialog 4 instead of the next level's info dialog
                         // 6.
-                        if (antIndex != 6 && antIndex != 13 && antIndex != 20 && antIndex != 28
-                                && antIndex != 38 && antIndex != 50) {
+                        if (waveIndex != 6 && waveIndex != 13 && waveIndex != 20 && waveIndex != 28
+                                && waveIndex != 38 && waveIndex != 50) {
                             openMenu(6, -1, true);
                             break;
                         }
@@ -6634,7 +6624,7 @@ public final class GameScreen {
             // animation.
             if (--animDelay < 0) {
                 animFrame++;
-                if (animFrame >= ageColors[ageIndexMap[levelIndex]]) {
+                if (animFrame >= framesPerFacing[waveEnemyType[activeWave]]) {
                     animFrame = 0;
                 }
                 animDelay = 1;
@@ -6652,11 +6642,10 @@ public final class GameScreen {
             return;
         }
         if (drawPanel(graphics, panelX, panelY, currentWidth, currentHeight)) {
-            int margin = 0;
             int innerX = panelX + 4;
             int innerWidth = currentWidth - 8;
             // Content is clipped 4 pixels inside the frame on every side.
-            clipRect(graphics, innerX, panelY + 0 + 4, innerWidth, currentHeight - 0 - 8);
+            clipRect(graphics, innerX, panelY + 4, innerWidth, currentHeight - 8);
             switch (currentState) {
                 case 0:
                 case 4:
@@ -6671,7 +6660,7 @@ public final class GameScreen {
                 case 17:
                 case 18:
                     GraphicsUtil.setColor(graphics, 16777215);
-                    flushScreen(fontBody);
+                    selectFont(fontBody);
                     menu.paint(graphics, true, true);
                     break;
                 case 2:
@@ -6679,70 +6668,70 @@ public final class GameScreen {
                     break;
                 case 3:
                     {
-                        flushScreen(fontTitle);
+                        selectFont(fontTitle);
                         String title = getEndingText(currentEra);
                         // Language index (linkIndex) 1 shows the era name alone. The other languages append the
                         // separate "era" word.
                         if (linkIndex != 1) {
                             title = new StringBuffer().append(title).append(" ").append(LocaleBundle.getText("era")).toString();
                         }
-                        GraphicsUtil.drawString(graphics, title, labelX2, labelY, 0);
+                        GraphicsUtil.drawString(graphics, title, titleX, titleY, 0);
                         GraphicsUtil.setColor(graphics, 255, 255, 255);
-                        flushScreen(fontBody);
+                        selectFont(fontBody);
                         menu.paint(graphics, true, true);
                         break;
                     }
                 case 6:
-                    if ((flags & 1) != 0) {
-                        flushScreen(fontTitle);
+                    if ((pageFlags & 1) != 0) {
+                        selectFont(fontTitle);
                         String title = getEndingText(currentEra);
                         if (linkIndex != 1) {
                             title = new StringBuffer().append(title).append(" ").append(LocaleBundle.getText("era")).toString();
                         }
-                        GraphicsUtil.drawString(graphics, title, labelX2, labelY, 0);
+                        GraphicsUtil.drawString(graphics, title, titleX, titleY, 0);
                         GraphicsUtil.setColor(graphics, 255, 255, 255);
                     }
-                    if ((flags & 2) != 0) {
-                        flushScreen(fontTitle);
+                    if ((pageFlags & 2) != 0) {
+                        selectFont(fontTitle);
                         GraphicsUtil.drawString(graphics,
-                                new StringBuffer().append(antIndex + 1).append(" - ").append(cityName).toString(),
+                                new StringBuffer().append(waveIndex + 1).append(" - ").append(waveTitle).toString(),
                                 headerX, headerY, 0);
-                        flushScreen(fontBody);
-                        int centerX = mapX + halfCols2;
-                        int centerY = mapY + halfRows;
+                        selectFont(fontBody);
+                        int centerX = mapX + halfTileWidth;
+                        int centerY = mapY + halfTileHeight;
                         GraphicsUtil.setColor(graphics, 8157190);
-                        GraphicsUtil.fillRect(graphics, mapX, mapY, boxWidth << 1, boxHeight << 1);
-                        int spriteX = centerX + halfCols2;
-                        int spriteY = centerY + halfRows;
-                        cityIcon.setFrame(1);
-                        cityIcon.setPosition(spriteX, spriteY - halfRows);
-                        cityIcon.paint(graphics);
+                        GraphicsUtil.fillRect(graphics, mapX, mapY, tileWidth << 1, tileHeight << 1);
+                        int spriteX = centerX + halfTileWidth;
+                        int spriteY = centerY + halfTileHeight;
+                        tileSprite.setFrame(1);
+                        tileSprite.setPosition(spriteX, spriteY - halfTileHeight);
+                        tileSprite.paint(graphics);
                         antSprite.setFrame(animFrame);
                         antSprite.setPosition(spriteX, spriteY);
                         antSprite.paint(graphics);
                         int textY = statStartY;
                         GraphicsUtil.drawString(graphics,
-                                new StringBuffer().append("").append(antFrames[levelIndex][1])
-                                .append(antFrames[levelIndex][1] > 1
+                                new StringBuffer().append("").append(waveTable[activeWave][1])
+                                .append(waveTable[activeWave][1] > 1
                                 ? new StringBuffer().append(" ").append(LocaleBundle.getText("units")).append(" ").toString()
                                 : new StringBuffer().append(" ").append(LocaleBundle.getText("unit")).append(" ").toString())
                                 .append(linkIndex == 0 ? LocaleBundle.getText("arriv") : "").toString(), statX, textY, 0);
                         int strengthY = textY + lineHeight;
                         GraphicsUtil.drawString(graphics,
-                                new StringBuffer().append(LocaleBundle.getText("stren")).append(": ").append(antFrames[levelIndex][4])
+                                new StringBuffer().append(LocaleBundle.getText("stren")).append(": ").append(waveTable[activeWave][4])
                                 .append(" ").append(LocaleBundle.getText("hp")).toString(), statX, strengthY, 0);
                         int speedY = strengthY + lineHeight;
                         GraphicsUtil.drawString(graphics,
                                 new StringBuffer()
                                 .append(linkIndex == 0
                                 ? new StringBuffer().append(LocaleBundle.getText("speed")).append(": ").toString()
-                                : "").append(enemySpeedKey(antFrames[levelIndex][3])).toString(), statX, speedY, 0);
+                                : "").append(enemySpeedKey(waveTable[activeWave][3])).toString(), statX, speedY, 0);
                         int typeY = speedY + lineHeight;
                         GraphicsUtil.drawString(graphics,
                                 new StringBuffer()
                                 .append(linkIndex == 0
                                 ? new StringBuffer().append(LocaleBundle.getText("type")).append(": ").toString() : "")
-                                .append(enemyTypeKey(antFrames[levelIndex][0])).toString(), statX, typeY, 0);
+                                .append(enemyTypeKey(waveTable[activeWave][0])).toString(), statX, typeY, 0);
                     }
                     break;
                 case 12:
@@ -6750,38 +6739,38 @@ public final class GameScreen {
                     {
                         int titleWidth = GraphicsUtil.stringWidth(null, getMenuText(GameMidlet.mode));
                         GraphicsUtil.drawString(graphics, getMenuText(GameMidlet.mode),
-                                dialogY + (dialogWidth - titleWidth >> 1), dialogX + (arrowSprite.height >> 2), 0);
-                        int tileX = dialogY;
+                                dialogX + (dialogWidth - titleWidth >> 1), dialogY + (frameParts.height >> 2), 0);
+                        int tileX = dialogX;
                         for (int tile = 0; tile < iconCount; tile++) {
-                            arrowSprite.setFrame(4);
-                            arrowSprite.setPosition(tileX, dialogX + count);
-                            arrowSprite.paint(graphics);
-                            tileX += arrowSprite.width;
+                            frameParts.setFrame(4);
+                            frameParts.setPosition(tileX, dialogY + titleHeight);
+                            frameParts.paint(graphics);
+                            tileX += frameParts.width;
                         }
-                        paintMenu(graphics, introX, introY);
+                        paintMenu(graphics, menuTop, menuHeight);
                         break;
                     }
                 case 13:
                     {
                         int titleWidth = GraphicsUtil.stringWidth(null, LocaleBundle.getText("civSele"));
                         GraphicsUtil.drawString(graphics, LocaleBundle.getText("civSele"),
-                                dialogY + (dialogWidth - titleWidth >> 1), dialogX, 0);
-                        int tileX = dialogY;
+                                dialogX + (dialogWidth - titleWidth >> 1), dialogY, 0);
+                        int tileX = dialogX;
                         for (int tile = 0; tile < iconCount; tile++) {
-                            arrowSprite.setFrame(4);
-                            arrowSprite.setPosition(tileX, dialogX + count - (arrowSprite.height >> 2));
-                            arrowSprite.paint(graphics);
-                            tileX += arrowSprite.width;
+                            frameParts.setFrame(4);
+                            frameParts.setPosition(tileX, dialogY + titleHeight - (frameParts.height >> 2));
+                            frameParts.paint(graphics);
+                            tileX += frameParts.width;
                         }
-                        paintMenu(graphics, introX, introY);
-                        int bottomTileX = dialogY;
+                        paintMenu(graphics, menuTop, menuHeight);
+                        int bottomTileX = dialogX;
                         for (int tile = 0; tile < iconCount; tile++) {
-                            arrowSprite.setFrame(4);
-                            arrowSprite.setPosition(bottomTileX, introX + introY - (arrowSprite.height >> 2));
-                            arrowSprite.paint(graphics);
-                            bottomTileX += arrowSprite.width;
+                            frameParts.setFrame(4);
+                            frameParts.setPosition(bottomTileX, menuTop + menuHeight - (frameParts.height >> 2));
+                            frameParts.paint(graphics);
+                            bottomTileX += frameParts.width;
                         }
-                        flushScreen(fontBody);
+                        selectFont(fontBody);
                         if (scrollable) {
                             // The current clip is saved because the scrolling text needs a
                             // narrower clip, 3 pixels in from the top and bottom of its area. The
@@ -6790,7 +6779,7 @@ public final class GameScreen {
                             int clipY = graphics.getClipY();
                             int clipWidth = graphics.getClipWidth();
                             int clipHeight = graphics.getClipHeight();
-                            clipRect(graphics, dialogY, dialogBoxY + 3, dialogWidth, dialogRemain - 3 - 3);
+                            clipRect(graphics, dialogX, dialogBoxY + 3, dialogWidth, dialogRemain - 3 - 3);
                             menu.paint(graphics, true, false);
                             setClip(graphics, clipX, clipY, clipWidth, clipHeight);
                             // This scrolling runs in paint, so its speed follows the paint rate: 3
@@ -6815,15 +6804,15 @@ public final class GameScreen {
                         int titleWidth = GraphicsUtil.stringWidth(null,
                                 new StringBuffer().append(LocaleBundle.getText("entName")).append(":").toString());
                         GraphicsUtil.drawString(graphics, new StringBuffer().append(LocaleBundle.getText("entName")).append(":").toString(),
-                                dialogY + (dialogWidth - titleWidth >> 1), dialogX + (arrowSprite.height >> 2), 0);
-                        int tileX = dialogY;
+                                dialogX + (dialogWidth - titleWidth >> 1), dialogY + (frameParts.height >> 2), 0);
+                        int tileX = dialogX;
                         for (int tile = 0; tile < iconCount; tile++) {
-                            arrowSprite.setFrame(4);
-                            arrowSprite.setPosition(tileX, dialogX + count);
-                            arrowSprite.paint(graphics);
-                            tileX += arrowSprite.width;
+                            frameParts.setFrame(4);
+                            frameParts.setPosition(tileX, dialogY + titleHeight);
+                            frameParts.paint(graphics);
+                            tileX += frameParts.width;
                         }
-                        int nameY = dialogX + (count << 1) + arrowSprite.height;
+                        int nameY = dialogY + (titleHeight << 1) + frameParts.height;
                         GameMidlet.prepareEntry();
                         GameMidlet.paintEntry(graphics, nameY);
                         break;
@@ -6831,81 +6820,81 @@ public final class GameScreen {
                 case 19:
                 case 20:
                     {
-                        int x = dialogY;
-                        int y = dialogX;
-                        int rows = battle.size();
-                        flushScreen(fontTitle);
+                        int x = dialogX;
+                        int y = dialogY;
+                        int rows = highScores.size();
+                        selectFont(fontTitle);
                         String title = LocaleBundle.getText("msc");
-                        GraphicsUtil.drawString(graphics, title, dialogY + (dialogWidth - GraphicsUtil.stringWidth(null, title) >> 1), y, 0);
+                        GraphicsUtil.drawString(graphics, title, dialogX + (dialogWidth - GraphicsUtil.stringWidth(null, title) >> 1), y, 0);
                         // bounce the score list up and down
-                        if (--scrollTimer < 0) {
-                            scrollOffset2 += scrollStep;
-                            scrollOffset2 += scrollStep * 2;
-                            if (scrollOffset2 <= scrollMin2) {
-                                scrollOffset2 = scrollMin2;
-                                scrollStep = 1;
-                                scrollTimer = 10;
-                                scrollTimer /= 3;
-                            } else if (scrollOffset2 >= 0) {
-                                scrollOffset2 = 0;
-                                scrollStep = -1;
-                                scrollTimer = 10;
-                                scrollTimer /= 3;
+                        if (--scoreScrollDelay < 0) {
+                            scoreScroll += scoreScrollStep;
+                            scoreScroll += scoreScrollStep * 2;
+                            if (scoreScroll <= scoreScrollMin) {
+                                scoreScroll = scoreScrollMin;
+                                scoreScrollStep = 1;
+                                scoreScrollDelay = 10;
+                                scoreScrollDelay /= 3;
+                            } else if (scoreScroll >= 0) {
+                                scoreScroll = 0;
+                                scoreScrollStep = -1;
+                                scoreScrollDelay = 10;
+                                scoreScrollDelay /= 3;
                             } else {
-                                scrollTimer = 0;
+                                scoreScrollDelay = 0;
                             }
                         }
-                        int rowY = scrollBaseY + scrollOffset2;
-                        clipRect(graphics, innerX, scrollBaseY, innerWidth, footerHeight);
-                        flushScreen(fontBody);
+                        int rowY = scoreListY + scoreScroll;
+                        clipRect(graphics, innerX, scoreListY, innerWidth, scoreListHeight);
+                        selectFont(fontBody);
                         for (int rank = 1; rank <= rows; rank++) {
-                            // On dialog 20 the player's gold is inserted at the rank it would
+                            // On dialog 20 the player's score is inserted at the rank it would
                             // earn, drawn in the title font. The entry that held that rank is
                             // drawn on the following row. rows is decremented so that the lowest
                             // entry drops off and the list keeps its length.
-                            if (currentState == 20 && battle.findPosition(earnedGold) == rank) {
-                                flushScreen(fontTitle);
+                            if (currentState == 20 && highScores.findPosition(score) == rank) {
+                                selectFont(fontTitle);
                                 GameMidlet.prepareEntry();
                                 // The title font row is raised by half the height difference,
-                                // rounded up, to line up with text rows. For example, a count
+                                // rounded up, to line up with text rows. For example, a titleHeight
                                 // of 20 and a lineHeight of 14 raise it by 3.
-                                GameMidlet.paintName(graphics, x, rowY - (count - lineHeight + 1 >> 1));
-                                String scoreText = new StringBuffer().append("").append(earnedGold).toString();
+                                GameMidlet.paintName(graphics, x, rowY - (titleHeight - lineHeight + 1 >> 1));
+                                String scoreText = new StringBuffer().append("").append(score).toString();
                                 GraphicsUtil.drawString(graphics, scoreText, x + dialogWidth - GraphicsUtil.stringWidth(null, scoreText),
-                                        rowY - (count - lineHeight + 1 >> 1), 0);
-                                flushScreen(fontBody);
-                                int nextY = rowY + count;
-                                GraphicsUtil.drawString(graphics, new StringBuffer().append("").append(battle.getValue(rank)).toString(),
+                                        rowY - (titleHeight - lineHeight + 1 >> 1), 0);
+                                selectFont(fontBody);
+                                int nextY = rowY + titleHeight;
+                                GraphicsUtil.drawString(graphics, new StringBuffer().append("").append(highScores.getValue(rank)).toString(),
                                         x, nextY, 0);
-                                String rankScore = new StringBuffer().append("").append(battle.getPriority(rank)).toString();
+                                String rankScore = new StringBuffer().append("").append(highScores.getPriority(rank)).toString();
                                 GraphicsUtil.drawString(graphics, rankScore, x + dialogWidth - GraphicsUtil.stringWidth(null, rankScore), nextY, 0);
-                                rowY = nextY + count;
+                                rowY = nextY + titleHeight;
                                 rows--;
                             } else {
-                                GraphicsUtil.drawString(graphics, new StringBuffer().append("").append(battle.getValue(rank)).toString(),
+                                GraphicsUtil.drawString(graphics, new StringBuffer().append("").append(highScores.getValue(rank)).toString(),
                                         x, rowY, 0);
-                                String rankScore = new StringBuffer().append("").append(battle.getPriority(rank)).toString();
+                                String rankScore = new StringBuffer().append("").append(highScores.getPriority(rank)).toString();
                                 GraphicsUtil.drawString(graphics, rankScore, x + dialogWidth - GraphicsUtil.stringWidth(null, rankScore), rowY, 0);
-                                rowY += count;
+                                rowY += titleHeight;
                             }
                         }
                         break;
                     }
                 case 21:
                     if (bannerImage != null) {
-                        GraphicsUtil.drawImage(graphics, bannerImage, dialogY + (dialogWidth - bannerImage.getWidth() >> 1), dialogX, 0);
+                        GraphicsUtil.drawImage(graphics, bannerImage, dialogX + (dialogWidth - bannerImage.getWidth() >> 1), dialogY, 0);
                     }
                     if (loaded) {
-                        flushScreen(fontBody);
+                        selectFont(fontBody);
                         menu.paint(graphics, true, true);
                     }
                     break;
                 case 22:
                     if (bannerImage != null) {
-                        GraphicsUtil.drawImage(graphics, bannerImage, dialogY + (dialogWidth - bannerImage.getWidth() >> 1), dialogX, 0);
+                        GraphicsUtil.drawImage(graphics, bannerImage, dialogX + (dialogWidth - bannerImage.getWidth() >> 1), dialogY, 0);
                     }
                     if (fallbackBlocked) {
-                        flushScreen(fontBody);
+                        selectFont(fontBody);
                         menu.paint(graphics, true, true);
                     }
                     break;
@@ -6915,7 +6904,7 @@ public final class GameScreen {
         }
         // Font and clip are reset to the full screen, so later painting is not limited by the
         // dialog's clip.
-        flushScreen(fontTitle);
+        selectFont(fontTitle);
         setClip(graphics, 0, 0, screenWidth, screenHeight);
     }
 
@@ -6943,10 +6932,10 @@ public final class GameScreen {
 
     // maps each tech id to its era and slot in the tree
     private static void indexTechTree() {
-        for (int era = 0; era < cells.length; era++) {
-            for (int tech = 0; tech < cells[era].length; tech++) {
-                neighbors[cells[era][tech][0]][0] = era;
-                neighbors[cells[era][tech][0]][1] = tech;
+        for (int era = 0; era < techTree.length; era++) {
+            for (int tech = 0; tech < techTree[era].length; tech++) {
+                techPositions[techTree[era][tech][0]][0] = era;
+                techPositions[techTree[era][tech][0]][1] = tech;
             }
         }
     }
@@ -6958,10 +6947,10 @@ public final class GameScreen {
                 buildLevels[1]++;
                 return;
             case 1:
-                // iconY is raised before indexing, so progressTable needs an entry for each
+                // interestLevel is raised before indexing, so interestRaises needs an entry for each
                 // storage tech past the starting level.
-                iconY++;
-                friction += progressTable[iconY];
+                interestLevel++;
+                interestRate += interestRaises[interestLevel];
                 return;
             case 2:
                 buildLevels[0]++;
@@ -6971,8 +6960,8 @@ public final class GameScreen {
                 citadelIndex++;
                 return;
             case 4:
-                iconY++;
-                friction += progressTable[iconY];
+                interestLevel++;
+                interestRate += interestRaises[interestLevel];
                 return;
             case 5:
                 buildLevels[0]++;
@@ -6987,16 +6976,16 @@ public final class GameScreen {
             case 8:
                 // The rate is recomputed from the civilisation's base each time, so multipliers do
                 // not compound. The multiplier is a fraction over 128: a base of 40 with a
-                // multiplier of 192 gives 60. cursorIndex starts at -1, so the first purchase uses
+                // multiplier of 192 gives 60. repairDiscountLevel starts at -1, so the first purchase uses
                 // entry 0.
-                cursorIndex++;
-                currentWeight = damageTable[selectedTower];
-                currentWeight = currentWeight * unitMoves[cursorIndex] >> 7;
+                repairDiscountLevel++;
+                repairCost = gateRepairCosts[gateLevel];
+                repairCost = repairCost * repairDiscounts[repairDiscountLevel] >> 7;
                 return;
             case 9:
                 buildLevels[0]++;
                 buildLevels[1]++;
-                ammo = ammoTable[selectedTower];
+                upgradeCost = gateUpgradeCosts[gateLevel];
                 return;
             case 10:
                 buildLevels[4]++;
@@ -7008,7 +6997,7 @@ public final class GameScreen {
                 citadelIndex++;
                 return;
             case 13:
-                eventFlag++;
+                refundLevel++;
                 return;
             case 14:
                 buildLevels[0]++;
@@ -7026,7 +7015,7 @@ public final class GameScreen {
                 cooldown = 3;
                 return;
             case 18:
-                eventCount++;
+                upgradePriceLevel++;
                 return;
             case 19:
                 buildLevels[0]++;
@@ -7046,8 +7035,8 @@ public final class GameScreen {
                 citadelIndex++;
                 return;
             case 24:
-                iconY++;
-                friction += progressTable[iconY];
+                interestLevel++;
+                interestRate += interestRaises[interestLevel];
                 break;
             default:
                 break;
@@ -7058,12 +7047,12 @@ public final class GameScreen {
         if (KeyInput.isFire(key)) {
             // A point is spent only on an available tech. The state is marked researched before
             // applyTech. Spending the last point closes the tree.
-            if (bonusA > 0 && techStatus(selectedRow, selectedCol) == 1) {
-                int tech = cells[selectedRow][selectedCol][0];
-                tutorialSteps[tech] = 2;
+            if (techPoints > 0 && techStatus(selectedRow, selectedCol) == 1) {
+                int tech = techTree[selectedRow][selectedCol][0];
+                techStates[tech] = 2;
                 applyTech(tech);
-                bonusA--;
-                if (bonusA == 0) {
+                techPoints--;
+                if (techPoints == 0) {
                     closeDialog();
                     return;
                 }
@@ -7075,15 +7064,15 @@ public final class GameScreen {
             }
             if (KeyInput.isLeft(key) && selectedRow > 0) {
                 selectedRow--;
-                currentIndex = (screenWidth - itemSpan >> 1) - itemStep;
+                boardX = (screenWidth - itemSpan >> 1) - itemStep;
             }
-            if (KeyInput.isRight(key) && selectedRow < cells.length - 1) {
+            if (KeyInput.isRight(key) && selectedRow < techTree.length - 1) {
                 selectedRow++;
-                currentIndex = (screenWidth - itemSpan >> 1) + itemSpan;
+                boardX = (screenWidth - itemSpan >> 1) + itemSpan;
             }
             // Up and down are handled only when the panel sits at its target. This way a key that
             // also changes the era does not move the selection in the same event.
-            if (currentIndex == targetIndex) {
+            if (boardX == boardTargetX) {
                 if (KeyInput.isUp(key)) {
                     // Moving above the first visible row scrolls the window up with it. Moving
                     // below the last row scrolls it down.
@@ -7099,18 +7088,18 @@ public final class GameScreen {
                     }
                 }
             }
-            currentIndex = targetIndex;
+            boardX = boardTargetX;
             // The order matters: the selection is clamped to the era's list, then the window is
             // fitted to the list end. The final clamp to 0 covers eras with fewer techs than
             // visibleCount, where the window start would go negative.
             if (selectedCol < 0) {
                 selectedCol = 0;
             }
-            if (selectedCol >= cells[selectedRow].length) {
-                selectedCol = cells[selectedRow].length - 1;
+            if (selectedCol >= techTree[selectedRow].length) {
+                selectedCol = techTree[selectedRow].length - 1;
             }
-            if (firstVisible + visibleCount >= cells[selectedRow].length) {
-                firstVisible = cells[selectedRow].length - visibleCount;
+            if (firstVisible + visibleCount >= techTree[selectedRow].length) {
+                firstVisible = techTree[selectedRow].length - visibleCount;
             }
             if (firstVisible < 0) {
                 firstVisible = 0;
@@ -7124,11 +7113,11 @@ public final class GameScreen {
      * moves 1 pixel per tick and restarts from scrollMax after passing scrollMin.
      */
     private static void updateTechTree() {
-        if (currentIndex != targetIndex) {
-            if (Math.abs(currentIndex - targetIndex) < 5) {
-                currentIndex = targetIndex;
+        if (boardX != boardTargetX) {
+            if (Math.abs(boardX - boardTargetX) < 5) {
+                boardX = boardTargetX;
             } else {
-                currentIndex -= (currentIndex - targetIndex) / 2;
+                boardX -= (boardX - boardTargetX) / 2;
             }
         }
         if (scrollable && --scrollDelay < 0) {
@@ -7143,24 +7132,24 @@ public final class GameScreen {
 
     private static void showTechInfo(int era, int tech) {
         menu.clear();
-        menu.setText(techDescription(cells[era][tech][0]));
+        menu.setText(techDescription(techTree[era][tech][0]));
         // For a locked tech, only unmet requirements are listed: each unresearched prerequisite,
         // plus the era if it is beyond the current one.
         if (techStatus(era, tech) == 0) {
             menu.setText(" ");
             menu.setText(LocaleBundle.getText("techUn"));
             menu.setText(" ");
-            menu.setText(new StringBuffer().append(techName(cells[era][tech][0])).append(" ").append(LocaleBundle.getText("req")).append(":")
+            menu.setText(new StringBuffer().append(techName(techTree[era][tech][0])).append(" ").append(LocaleBundle.getText("req")).append(":")
                     .toString());
-            if (cells[era][tech][1] != -1
-                    && techStatus(neighbors[cells[era][tech][1]][0], neighbors[cells[era][tech][1]][1]) != 2) {
-                menu.setText(new StringBuffer().append("- ").append(techName(cells[era][tech][1])).append(" -").toString());
+            if (techTree[era][tech][1] != -1
+                    && techStatus(techPositions[techTree[era][tech][1]][0], techPositions[techTree[era][tech][1]][1]) != 2) {
+                menu.setText(new StringBuffer().append("- ").append(techName(techTree[era][tech][1])).append(" -").toString());
             }
-            if (cells[era][tech][2] != -1
-                    && techStatus(neighbors[cells[era][tech][2]][0], neighbors[cells[era][tech][2]][1]) != 2) {
-                menu.setText(new StringBuffer().append("- ").append(techName(cells[era][tech][2])).append(" -").toString());
+            if (techTree[era][tech][2] != -1
+                    && techStatus(techPositions[techTree[era][tech][2]][0], techPositions[techTree[era][tech][2]][1]) != 2) {
+                menu.setText(new StringBuffer().append("- ").append(techName(techTree[era][tech][2])).append(" -").toString());
             }
-            if (era > GameScreen.currentEra) {
+            if (era > currentEra) {
                 String line = new StringBuffer().append("- ").append(getEndingText(era)).toString();
                 if (linkIndex != 1) {
                     line = new StringBuffer().append(line).append(" ").append(LocaleBundle.getText("era")).toString();
@@ -7169,14 +7158,14 @@ public final class GameScreen {
                 menu.setText(requirement);
             }
         }
-        flushScreen(fontBody);
+        selectFont(fontBody);
         // Bounds are set first with a provisional height so lineCount is taken against
         // dialogWidth. The final height is known only after that.
-        layoutTextBox(dialogY, 0, dialogWidth, 100);
+        layoutTextBox(dialogX, 0, dialogWidth, 100);
         // This adds 3 pixels of padding top and bottom. For example, 4 lines of 12 pixels give a
         // height of 54.
         int textHeight = menu.lineCount * lineHeight + 3 + 3;
-        footerY = dialogX + areaHeight + counterSprite.height + (arrowSprite.height >> 1);
+        footerY = dialogY + areaHeight + hudIcons.height + (frameParts.height >> 1);
         // Text longer than visibleLines scrolls. It starts at offset 0, runs until fully above the
         // area, and then re-enters from the bottom at lineHeight × visibleLines.
         if (menu.lineCount > visibleLines) {
@@ -7189,27 +7178,27 @@ public final class GameScreen {
         } else {
             // Short text is centred vertically in the text area. The shift applies to the
             // difference, because >> binds looser than -.
-            footerY += viewHeight - textHeight >> 1;
+            footerY += textViewHeight - textHeight >> 1;
             scrollable = false;
         }
-        layoutTextBox(dialogY, footerY, dialogWidth, textHeight);
+        layoutTextBox(dialogX, footerY, dialogWidth, textHeight);
     }
 
     // 0 = locked, 1 = can be researched, 2 = researched
     private static int techStatus(int era, int tech) {
         // This era check comes first, so even a tech marked researched reports 0 while its era is
         // ahead.
-        if (era > GameScreen.currentEra) {
+        if (era > currentEra) {
             return 0;
         }
-        if (tutorialSteps[cells[era][tech][0]] == 2) {
+        if (techStates[techTree[era][tech][0]] == 2) {
             return 2;
         }
         if (era == 0) {
             return 1;
         }
-        if (cells[era][tech][1] != -1 && (cells[era][tech][1] == -1 || tutorialSteps[cells[era][tech][1]] != 2)
-                || cells[era][tech][2] != -1 && (cells[era][tech][2] == -1 || tutorialSteps[cells[era][tech][2]] != 2)) {
+        if (techTree[era][tech][1] != -1 && (techTree[era][tech][1] == -1 || techStates[techTree[era][tech][1]] != 2)
+                || techTree[era][tech][2] != -1 && (techTree[era][tech][2] == -1 || techStates[techTree[era][tech][2]] != 2)) {
             return 0;
         }
         return 1;
@@ -7231,14 +7220,14 @@ public final class GameScreen {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        int segCount = Math.min(cells[era].length, visibleCount);
-        int boxH = segCount * cellImage.getHeight() + (segCount - 1) * rowGap;
+        int segCount = Math.min(techTree[era].length, visibleCount);
+        int boxH = segCount * techButton.getHeight() + (segCount - 1) * rowGap;
         // Subtraction binds tighter than >>, so this is (areaHeight - boxH) / 2, which centres the
         // visible cells. For example, 3 cells of 20 px with rowGap 4 give boxH 68, and in an
         // areaHeight of 100 the column starts 16 px down.
         int drawY = rowY + (areaHeight - boxH >> 1);
-        int drawX = rowX + 2 + borderSprites[0].width + borderSprites[1].width;
-        int colHeight = cellImage.getHeight() - 2;
+        int drawX = rowX + 2 + techArrows[0].width + techArrows[1].width;
+        int colHeight = techButton.getHeight() - 2;
         for (int ci = firstVisible; ci < firstVisible + segCount; ci++)
         {
             boolean highlighted = false;
@@ -7246,15 +7235,15 @@ public final class GameScreen {
             // The low two bits give the base frame and the remaining bits the advanced one. Equal
             // values mean one full-height tile; otherwise base fills the top half and advanced the
             // bottom half.
-            int base = cells[era][ci][3] & 3;
-            int advanced = cells[era][ci][3] >> 2;
+            int base = techTree[era][ci][3] & 3;
+            int advanced = techTree[era][ci][3] >> 2;
             int segBase = base;
             int segAdv = advanced;
             int textY;
             if (techStatus(era, ci) == 0)
             {
-                flushScreen(fontBody);
-                textY = cellImage.getHeight() - lineHeight >> 1;
+                selectFont(fontBody);
+                textY = techButton.getHeight() - lineHeight >> 1;
                 if (base == advanced)
                 {
                     // While status is 0, frame 4 replaces the stored frames. For split cells, each
@@ -7264,11 +7253,11 @@ public final class GameScreen {
                 }
                 else
                 {
-                    if (techStatus(era - 1, neighbors[cells[era][ci][1]][1]) == 0)
+                    if (techStatus(era - 1, techPositions[techTree[era][ci][1]][1]) == 0)
                     {
                         segBase = 4;
                     }
-                    if (techStatus(era - 1, neighbors[cells[era][ci][2]][1]) == 0)
+                    if (techStatus(era - 1, techPositions[techTree[era][ci][2]][1]) == 0)
                     {
                         segAdv = 4;
                     }
@@ -7276,13 +7265,13 @@ public final class GameScreen {
             }
             else
             {
-                flushScreen(fontTitle);
-                textY = cellImage.getHeight() - count >> 1;
+                selectFont(fontTitle);
+                textY = techButton.getHeight() - titleHeight >> 1;
             }
-            String txt = techName(cells[era][ci][0]);
+            String txt = techName(techTree[era][ci][0]);
             int txtW = GraphicsUtil.stringWidth(null, txt);
             int drawTy = drawY + textY;
-            int drawTx = drawX + cellImage.getWidth() - 4 - 4 - txtW - 3;
+            int drawTx = drawX + techButton.getWidth() - 4 - 4 - txtW - 3;
             // The selected cell is drawn at full width without the inward pinch. Its text
             // therefore moves 6 px right and 1 px up, and its tiles keep a 4 px inset instead of
             // 8.
@@ -7299,66 +7288,66 @@ public final class GameScreen {
             if (base == advanced)
             {
                 drawBar(g, segBase, segX, drawY + 1, colHeight, highlighted);
-                drawBar(g, segBase, drawX + (cellImage.getWidth() >> 1), drawY + 1, colHeight, highlighted);
+                drawBar(g, segBase, drawX + (techButton.getWidth() >> 1), drawY + 1, colHeight, highlighted);
             }
             else
             {
                 drawBar(g, segBase, segX, drawY + 1, colHeight >> 1, highlighted);
-                drawBar(g, segBase, drawX + (cellImage.getWidth() >> 1), drawY + 1, colHeight >> 1, highlighted);
+                drawBar(g, segBase, drawX + (techButton.getWidth() >> 1), drawY + 1, colHeight >> 1, highlighted);
                 drawBar(g, segAdv, segX, drawY + 1 + (colHeight >> 1), colHeight >> 1, highlighted);
-                drawBar(g, segAdv, drawX + (cellImage.getWidth() >> 1), drawY + 1 + (colHeight >> 1),
+                drawBar(g, segAdv, drawX + (techButton.getWidth() >> 1), drawY + 1 + (colHeight >> 1),
                         colHeight >> 1, highlighted);
             }
             GraphicsUtil.drawString(g, txt, drawTx, drawTy, 0);
             if (highlighted)
             {
-                GraphicsUtil.drawImage(g, cellImage, drawX, drawY, 0);
+                GraphicsUtil.drawImage(g, techButton, drawX, drawY, 0);
             }
             if (compact && era > 0)
             {
                 if (base == advanced)
                 {
-                    borderSprites[1].setPosition(drawX - borderSprites[1].width - 1, drawY
-                            + (cellImage.getHeight() - borderSprites[1].height >> 1));
-                    borderSprites[1].setFrame(segBase);
-                    borderSprites[1].paint(g);
+                    techArrows[1].setPosition(drawX - techArrows[1].width - 1, drawY
+                            + (techButton.getHeight() - techArrows[1].height >> 1));
+                    techArrows[1].setFrame(segBase);
+                    techArrows[1].paint(g);
                     // Two adjacent cells that share the same first link and have no second link
                     // (-1) are joined. The upper cell draws a connector centred on the gap between
                     // them, and the lower one draws only the lower cap (segBase + 5). The check
                     // uses the full era length, so the partner may lie outside the visible window.
-                    if (ci < cells[era].length - 1 && cells[era][ci][1] == cells[era][ci + 1][1]
-                            && cells[era][ci][2] == -1 && cells[era][ci + 1][2] == -1)
+                    if (ci < techTree[era].length - 1 && techTree[era][ci][1] == techTree[era][ci + 1][1]
+                            && techTree[era][ci][2] == -1 && techTree[era][ci + 1][2] == -1)
                     {
                         if (segBase != 4)
                         {
                             // The joint takes the base frame of the linked cell, found through
-                            // neighbors as an [era, index] pair, unless this cell already shows
+                            // techPositions as an [era, index] pair, unless this cell already shows
                             // frame 4.
-                            segAdv = cells[neighbors[cells[era][ci][1]][0]][neighbors[cells[era][ci][1]][1]][3] & 3;
+                            segAdv = techTree[techPositions[techTree[era][ci][1]][0]][techPositions[techTree[era][ci][1]][1]][3] & 3;
                         }
-                        borderSprites[0].setPosition(drawX - borderSprites[0].width - borderSprites[1].width - 1, drawY
-                                + ((cellImage.getHeight() << 1) + rowGap - borderSprites[0].height >> 1));
-                        borderSprites[0].setFrame(segAdv);
-                        borderSprites[0].paint(g);
-                        borderSprites[2].setPosition(drawX - borderSprites[1].width - 1 - borderSprites[2].width, drawY
-                                + (cellImage.getHeight() - borderSprites[1].height >> 1) + 2);
-                        borderSprites[2].setFrame(segBase);
-                        borderSprites[2].paint(g);
+                        techArrows[0].setPosition(drawX - techArrows[0].width - techArrows[1].width - 1, drawY
+                                + ((techButton.getHeight() << 1) + rowGap - techArrows[0].height >> 1));
+                        techArrows[0].setFrame(segAdv);
+                        techArrows[0].paint(g);
+                        techArrows[2].setPosition(drawX - techArrows[1].width - 1 - techArrows[2].width, drawY
+                                + (techButton.getHeight() - techArrows[1].height >> 1) + 2);
+                        techArrows[2].setFrame(segBase);
+                        techArrows[2].paint(g);
                     }
-                    else if (ci > 0 && cells[era][ci][1] == cells[era][ci - 1][1]
-                            && cells[era][ci][2] == -1 && cells[era][ci - 1][2] == -1)
+                    else if (ci > 0 && techTree[era][ci][1] == techTree[era][ci - 1][1]
+                            && techTree[era][ci][2] == -1 && techTree[era][ci - 1][2] == -1)
                     {
-                        borderSprites[2].setPosition(drawX - borderSprites[1].width - 1 - borderSprites[2].width, drawY
-                                + (cellImage.getHeight() + borderSprites[1].height >> 1) - 2 - borderSprites[2].height);
-                        borderSprites[2].setFrame(segBase + 5);
-                        borderSprites[2].paint(g);
+                        techArrows[2].setPosition(drawX - techArrows[1].width - 1 - techArrows[2].width, drawY
+                                + (techButton.getHeight() + techArrows[1].height >> 1) - 2 - techArrows[2].height);
+                        techArrows[2].setFrame(segBase + 5);
+                        techArrows[2].paint(g);
                     }
                     else
                     {
-                        borderSprites[0].setPosition(drawX - borderSprites[0].width - borderSprites[1].width - 1, drawY
-                                + (cellImage.getHeight() - borderSprites[0].height >> 1));
-                        borderSprites[0].setFrame(segBase);
-                        borderSprites[0].paint(g);
+                        techArrows[0].setPosition(drawX - techArrows[0].width - techArrows[1].width - 1, drawY
+                                + (techButton.getHeight() - techArrows[0].height >> 1));
+                        techArrows[0].setFrame(segBase);
+                        techArrows[0].paint(g);
                     }
                 }
                 else
@@ -7366,25 +7355,25 @@ public final class GameScreen {
                     // Split cells draw the back connector twice: clipped to the upper half in the
                     // base frame, then to the lower half in the advanced frame. The saved clip is
                     // restored in between so the second clip starts from the caller's area.
-                    clipRect(g, clipX, drawY + (cellImage.getHeight() >> 1) - borderSprites[1].height + 2, clipW, borderSprites[1].height - 2);
-                    borderSprites[1].setPosition(drawX - borderSprites[1].width - 1, drawY
-                            + (cellImage.getHeight() >> 1) - borderSprites[1].height + 2);
-                    borderSprites[1].setFrame(segBase);
-                    borderSprites[1].paint(g);
-                    borderSprites[0].setPosition(drawX - borderSprites[0].width - borderSprites[1].width - 1, drawY
-                            + (cellImage.getHeight() >> 1) - borderSprites[0].height);
-                    borderSprites[0].setFrame(segBase);
-                    borderSprites[0].paint(g);
+                    clipRect(g, clipX, drawY + (techButton.getHeight() >> 1) - techArrows[1].height + 2, clipW, techArrows[1].height - 2);
+                    techArrows[1].setPosition(drawX - techArrows[1].width - 1, drawY
+                            + (techButton.getHeight() >> 1) - techArrows[1].height + 2);
+                    techArrows[1].setFrame(segBase);
+                    techArrows[1].paint(g);
+                    techArrows[0].setPosition(drawX - techArrows[0].width - techArrows[1].width - 1, drawY
+                            + (techButton.getHeight() >> 1) - techArrows[0].height);
+                    techArrows[0].setFrame(segBase);
+                    techArrows[0].paint(g);
                     setClip(g, clipX, clipY, clipW, clipH);
-                    clipRect(g, clipX, drawY + (cellImage.getHeight() >> 1), clipW, borderSprites[1].height);
-                    borderSprites[1].setPosition(drawX - borderSprites[1].width - 1, drawY
-                            + (cellImage.getHeight() >> 1) - 2);
-                    borderSprites[1].setFrame(segAdv);
-                    borderSprites[1].paint(g);
-                    borderSprites[0].setPosition(drawX - borderSprites[0].width - borderSprites[1].width - 1, drawY
-                            + (cellImage.getHeight() >> 1));
-                    borderSprites[0].setFrame(segAdv);
-                    borderSprites[0].paint(g);
+                    clipRect(g, clipX, drawY + (techButton.getHeight() >> 1), clipW, techArrows[1].height);
+                    techArrows[1].setPosition(drawX - techArrows[1].width - 1, drawY
+                            + (techButton.getHeight() >> 1) - 2);
+                    techArrows[1].setFrame(segAdv);
+                    techArrows[1].paint(g);
+                    techArrows[0].setPosition(drawX - techArrows[0].width - techArrows[1].width - 1, drawY
+                            + (techButton.getHeight() >> 1));
+                    techArrows[0].setFrame(segAdv);
+                    techArrows[0].paint(g);
                     setClip(g, clipX, clipY, clipW, clipH);
                 }
             }
@@ -7397,59 +7386,59 @@ public final class GameScreen {
                 {
                     segBase = 4;
                 }
-                borderSprites[0].setPosition(drawX + cellImage.getWidth() + 1, drawY + (cellImage.getHeight() - borderSprites[0].height >> 1));
-                borderSprites[0].setFrame(segBase);
-                borderSprites[0].paint(g);
-                borderSprites[1].setPosition(drawX + cellImage.getWidth() + 1 + borderSprites[0].width, drawY
-                        + (cellImage.getHeight() - borderSprites[1].height >> 1));
-                borderSprites[1].setFrame(segBase);
-                borderSprites[1].paint(g);
+                techArrows[0].setPosition(drawX + techButton.getWidth() + 1, drawY + (techButton.getHeight() - techArrows[0].height >> 1));
+                techArrows[0].setFrame(segBase);
+                techArrows[0].paint(g);
+                techArrows[1].setPosition(drawX + techButton.getWidth() + 1 + techArrows[0].width, drawY
+                        + (techButton.getHeight() - techArrows[1].height >> 1));
+                techArrows[1].setFrame(segBase);
+                techArrows[1].paint(g);
             }
-            drawY += cellImage.getHeight() + rowGap;
+            drawY += techButton.getHeight() + rowGap;
         }
         // The previous loop advanced drawY, so each pass restarts at the top of the column.
         drawY = rowY + (areaHeight - boxH >> 1);
         // This pass is clipped to the left half of the cell image. A status 2 cell gets its icon;
         // any other cell gets the mark, plus the flag when its status is 0.
-        clipRect(g, drawX, drawY, cellImage.getWidth() >> 1, boxH);
+        clipRect(g, drawX, drawY, techButton.getWidth() >> 1, boxH);
         for (int ci = firstVisible; ci < firstVisible + segCount; ci++)
         {
             if (ci == selectedCol && era == selectedRow)
             {
                 if (techStatus(era, ci) != 2)
                 {
-                    GraphicsUtil.drawImage(g, markImage, drawX, drawY, 0);
+                    GraphicsUtil.drawImage(g, techShield, drawX, drawY, 0);
                     if (techStatus(era, ci) == 0)
                     {
-                        GraphicsUtil.drawImage(g, flagImage, drawX + 4, drawY + (markImage.getHeight() - flagImage.getHeight() >> 1), 0);
+                        GraphicsUtil.drawImage(g, techLock, drawX + 4, drawY + (techShield.getHeight() - techLock.getHeight() >> 1), 0);
                     }
                 }
                 else
                 {
-                    iconSprite.setFrame(cells[era][ci][0]);
-                    iconSprite.setPosition(drawX + 4 + 5, drawY + (markImage.getHeight() - iconSprite.height >> 1));
-                    iconSprite.paint(g);
+                    techIcons.setFrame(techTree[era][ci][0]);
+                    techIcons.setPosition(drawX + 4 + 5, drawY + (techShield.getHeight() - techIcons.height >> 1));
+                    techIcons.paint(g);
                 }
             }
             else
             {
-                GraphicsUtil.drawImage(g, cellImage, drawX + 4, drawY, 0);
+                GraphicsUtil.drawImage(g, techButton, drawX + 4, drawY, 0);
                 if (techStatus(era, ci) != 2)
                 {
-                    GraphicsUtil.drawImage(g, markImage, drawX + 4, drawY, 0);
+                    GraphicsUtil.drawImage(g, techShield, drawX + 4, drawY, 0);
                     if (techStatus(era, ci) == 0)
                     {
-                        GraphicsUtil.drawImage(g, flagImage, drawX + 4 + 4, drawY + (markImage.getHeight() - flagImage.getHeight() >> 1), 0);
+                        GraphicsUtil.drawImage(g, techLock, drawX + 4 + 4, drawY + (techShield.getHeight() - techLock.getHeight() >> 1), 0);
                     }
                 }
                 else
                 {
-                    iconSprite.setFrame(cells[era][ci][0]);
-                    iconSprite.setPosition(drawX + 4 + 4 + 5, drawY + (markImage.getHeight() - iconSprite.height >> 1));
-                    iconSprite.paint(g);
+                    techIcons.setFrame(techTree[era][ci][0]);
+                    techIcons.setPosition(drawX + 4 + 4 + 5, drawY + (techShield.getHeight() - techIcons.height >> 1));
+                    techIcons.paint(g);
                 }
             }
-            drawY += cellImage.getHeight() + rowGap;
+            drawY += techButton.getHeight() + rowGap;
         }
         drawY = rowY + (areaHeight - boxH >> 1);
         setClip(g, clipX, clipY, clipW, clipH);
@@ -7457,82 +7446,82 @@ public final class GameScreen {
         // drawn at +4 and the right half at -4, so the 8 middle columns are dropped. With a 60 px
         // image, an unselected cell spans drawX+4 to drawX+56, while the selected cell is drawn
         // whole in the first pass.
-        clipRect(g, drawX + (cellImage.getWidth() >> 1), drawY, cellImage.getWidth() >> 1, boxH);
+        clipRect(g, drawX + (techButton.getWidth() >> 1), drawY, techButton.getWidth() >> 1, boxH);
         for (int ci = firstVisible; ci < firstVisible + segCount; ci++)
         {
             if (ci != selectedCol || era != selectedRow)
             {
-                GraphicsUtil.drawImage(g, cellImage, drawX - 4, drawY, 0);
+                GraphicsUtil.drawImage(g, techButton, drawX - 4, drawY, 0);
             }
-            drawY += cellImage.getHeight() + rowGap;
+            drawY += techButton.getHeight() + rowGap;
         }
         setClip(g, clipX, clipY, clipW, clipH);
     }
 
     private static void drawSelectorPanel(Graphics g)
     {
-        flushScreen(fontTitle);
+        selectFont(fontTitle);
         boolean compact = visibleCount >= visibleThreshold;
-        // While currentIndex differs from targetIndex the board is sliding. The neighbouring era
-        // is drawn one itemStep away, the previous era on the left when currentIndex is greater
-        // and the next era on the right otherwise, then the selected era at currentIndex.
-        if (currentIndex != targetIndex)
+        // While boardX differs from boardTargetX the board is sliding. The neighbouring era
+        // is drawn one itemStep away, the previous era on the left when boardX is greater
+        // and the next era on the right otherwise, then the selected era at boardX.
+        if (boardX != boardTargetX)
         {
-            if (currentIndex > targetIndex)
+            if (boardX > boardTargetX)
             {
-                drawBoardRow(g, currentIndex - itemStep, areaY, selectedRow - 1, compact);
+                drawBoardRow(g, boardX - itemStep, boardY, selectedRow - 1, compact);
             }
             else
             {
-                drawBoardRow(g, currentIndex + itemStep, areaY, selectedRow + 1, compact);
+                drawBoardRow(g, boardX + itemStep, boardY, selectedRow + 1, compact);
             }
-            drawBoardRow(g, currentIndex, areaY, selectedRow, compact);
+            drawBoardRow(g, boardX, boardY, selectedRow, compact);
         }
         else
         {
             // Once settled, the row is always drawn with connectors; scroll arrows appear only
             // when not compact.
-            drawBoardRow(g, currentIndex, areaY, selectedRow, true);
+            drawBoardRow(g, boardX, boardY, selectedRow, true);
             if (!compact)
             {
                 if (firstVisible > 0)
                 {
-                    arrowSprite2.setFrame(0);
-                    arrowSprite2.setPosition(currentIndex + (itemStep - arrowSprite2.width >> 1), areaY);
-                    arrowSprite2.paint(g);
+                    menuArrows.setFrame(0);
+                    menuArrows.setPosition(boardX + (itemStep - menuArrows.width >> 1), boardY);
+                    menuArrows.paint(g);
                 }
                 // The down arrow shows only while cells remain below the visible window of the
                 // selected era.
-                if (firstVisible + visibleCount < cells[selectedRow].length)
+                if (firstVisible + visibleCount < techTree[selectedRow].length)
                 {
-                    arrowSprite2.setFrame(1);
-                    arrowSprite2.setPosition(currentIndex + (itemStep - arrowSprite2.width >> 1), areaY + areaHeight - 2);
-                    arrowSprite2.paint(g);
+                    menuArrows.setFrame(1);
+                    menuArrows.setPosition(boardX + (itemStep - menuArrows.width >> 1), boardY + areaHeight - 2);
+                    menuArrows.paint(g);
                 }
             }
         }
-        // The counter is centred on targetIndex rather than currentIndex, so it stays still during
+        // The counter is centred on boardTargetX rather than boardX, so it stays still during
         // a slide. The bonus count sits to its right, vertically centred against the sprite.
-        int markX = targetIndex + (itemStep - counterSprite.width >> 1);
-        int markY = areaY + areaHeight + (arrowSprite.height >> 2);
-        counterSprite.setFrame(2);
-        counterSprite.setPosition(markX, markY);
-        counterSprite.paint(g);
-        markX += counterSprite.width;
-        markY += counterSprite.height - lineHeight >> 1;
-        flushScreen(fontBody);
-        GraphicsUtil.drawString(g, "" + bonusA, markX, markY, 0);
-        markY = areaY + areaHeight + counterSprite.height;
-        markX = dialogY;
-        int endX = dialogY + dialogWidth;
-        arrowSprite.setFrame(4);
+        int markX = boardTargetX + (itemStep - hudIcons.width >> 1);
+        int markY = boardY + areaHeight + (frameParts.height >> 2);
+        hudIcons.setFrame(2);
+        hudIcons.setPosition(markX, markY);
+        hudIcons.paint(g);
+        markX += hudIcons.width;
+        markY += hudIcons.height - lineHeight >> 1;
+        selectFont(fontBody);
+        GraphicsUtil.drawString(g, "" + techPoints, markX, markY, 0);
+        markY = boardY + areaHeight + hudIcons.height;
+        markX = dialogX;
+        int endX = dialogX + dialogWidth;
+        frameParts.setFrame(4);
         // Tiles are placed while markX <= endX, so the last tile can reach up to one tile width
-        // past dialogY + dialogWidth.
+        // past dialogX + dialogWidth.
         while (markX <= endX)
         {
-            arrowSprite.setPosition(markX, markY);
-            arrowSprite.paint(g);
-            markX += arrowSprite.width;
+            frameParts.setPosition(markX, markY);
+            frameParts.paint(g);
+            markX += frameParts.width;
         }
         if (scrollable)
         {
@@ -7542,7 +7531,7 @@ public final class GameScreen {
             int clipH = g.getClipHeight();
             // The menu is clipped 3 px inside the top and bottom of the view, and the caller's
             // clip is restored afterwards.
-            clipRect(g, dialogY, footerY + 3, dialogWidth, viewHeight - 3 - 3);
+            clipRect(g, dialogX, footerY + 3, dialogWidth, textViewHeight - 3 - 3);
             menu.paint(g, true, true);
             setClip(g, clipX, clipY, clipW, clipH);
         }
@@ -7585,14 +7574,14 @@ public final class GameScreen {
 
     // "Yes" to the sound question with music and sound both off turns the music on.
     private static void playMusic() {
-        musicOn2 = true;
+        musicEnabled = true;
         GameMidlet.playMusic(GameMidlet.resumeIndex, 0);
     }
 
     // Level reset: every tower starts the level ready to fire.
-    private static void resetUnits() {
-        for (int tower = 0; tower < costLimit; tower++) {
-            armyUpkeep[tower] = 0;
+    private static void resetTowerCooldowns() {
+        for (int tower = 0; tower < maxTowers; tower++) {
+            towerCooldown[tower] = 0;
         }
     }
 
@@ -7601,12 +7590,12 @@ public final class GameScreen {
         lastTickTime = System.currentTimeMillis();
     }
 
-    // A new game starts in phase speed (0: enemies walking up to the gate).
-    private static void setDifficulty(int speed) {
-        gameSpeed = speed;
+    // A new game starts in phase newPhase (0: enemies walking up to the gate).
+    private static void setPhase(int newPhase) {
+        phase = newPhase;
     }
 
-    // Per-tick hooks of phases 1 (gate holding) and 2 (gate down); the game shows no further
+    // Per-tick hooks of phases 1 (gate holding) and 2 (gate down); the game has no further
     // per-tick work for them.
     private static void updateTimer() {
     }

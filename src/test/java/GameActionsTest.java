@@ -23,18 +23,18 @@ public class GameActionsTest {
     }
 
     private static int gold() {
-        return Play.get("foodCount");
+        return Play.get("money");
     }
 
     @Test
     public void a_continueRestoresTheSaveAtItsRoundEnd() {
         assertEquals(11, Play.dialog());
-        assertEquals(15, Play.get("enemyCount"));
+        assertEquals(15, Play.get("towerCount"));
         assertEquals(1000 + (1000 * 13 >> 7), gold());
-        assertEquals(500, Play.get("earnedGold"));
-        assertEquals(100, Play.get("accumulator"));
+        assertEquals(500, Play.get("score"));
+        assertEquals(100, Play.get("gateStrength"));
         assertEquals("11 6", Play.closeDialogs());
-        assertEquals(1, Play.get("antIndex"));
+        assertEquals(1, Play.get("waveIndex"));
         // techs 0 and 9 each raise the archer and catapult lines
         assertEquals("[2, 2, -1, -1, -1]", java.util.Arrays.toString((int[]) Play.field("buildLevels")));
     }
@@ -44,24 +44,24 @@ public class GameActionsTest {
         Play.onCell(6, 8, -1);
         int before = gold();
         Play.panelEntry(1);
-        assertEquals(16, Play.get("enemyCount"));
+        assertEquals(16, Play.get("towerCount"));
         assertTrue(gold() <= before - 55);
         Play.onCell(6, 6, -1);
-        assertEquals(0, ((int[]) Play.field("cellType"))[0]);
+        assertEquals(0, ((int[]) Play.field("menuEntryStates"))[0]);
         Play.panelEntry(0);
-        assertEquals(16, Play.get("enemyCount"));
+        assertEquals(16, Play.get("towerCount"));
         GameRunner.press(GameRunner.RIGHT_SOFT);
     }
 
     @Test
     public void c_upgradeAndSellPayTheirPrices() {
         Play.onCell(5, 6, -1);
-        assertEquals(1, Play.get("activeMap"));
-        assertEquals(1, ((int[]) Play.field("cellType"))[5]);
+        assertEquals(1, Play.get("activeMenu"));
+        assertEquals(1, ((int[]) Play.field("menuEntryStates"))[5]);
         int before = gold();
         Play.key(GameRunner.FIRE); // upgrade: 44 gold from Watchtower to Archer tower
         assertEquals(before - 44, gold());
-        assertEquals(1, ((int[]) Play.field("armyY"))[0]);
+        assertEquals(1, ((int[]) Play.field("towerBuilding"))[0]);
         GameRunner.frames(1);
         Play.moveTo(5, 6);
         GameRunner.press(GameRunner.FIRE);
@@ -69,7 +69,7 @@ public class GameActionsTest {
         before = gold();
         Play.key(GameRunner.FIRE); // sell: 75 % of the Archer tower's 55
         assertEquals(before + (55 * 96 >> 7), gold());
-        assertEquals(15, Play.get("enemyCount"));
+        assertEquals(15, Play.get("towerCount"));
         assertEquals(0, ((int[][]) Play.field("cellData"))[5][6] & 0x400);
     }
 
@@ -77,21 +77,21 @@ public class GameActionsTest {
     public void d_gateRepairAndUpgrade() {
         GameRunner.frames(1);
         GameRunner.press(GameRunner.LEFT_SOFT);
-        assertEquals(2, Play.get("activeMap"));
+        assertEquals(2, Play.get("activeMenu"));
         Play.select(0);
         int before = gold();
         Play.key(GameRunner.FIRE); // repair: 30 gold, gate back to 300
         assertEquals(before - 30, gold());
-        assertEquals(300, Play.get("accumulator"));
+        assertEquals(300, Play.get("gateStrength"));
         GameRunner.frames(1);
         GameRunner.press(GameRunner.LEFT_SOFT);
         Play.select(1);
         before = gold();
         Play.key(GameRunner.FIRE); // upgrade (tech 9): 150 gold, a 500-point gate
         assertEquals(before - 150, gold());
-        assertEquals(500, Play.get("gateRepRequired"));
-        assertEquals(500, Play.get("accumulator"));
-        assertEquals(45, Play.get("currentWeight"));
+        assertEquals(500, Play.get("gateMaxStrength"));
+        assertEquals(500, Play.get("gateStrength"));
+        assertEquals(45, Play.get("repairCost"));
     }
 
     @Test
@@ -114,17 +114,17 @@ public class GameActionsTest {
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
-        assertEquals(1, Play.get("bonusA"));
+        assertEquals(1, Play.get("techPoints"));
         // era 2 lies ahead of the current era
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.FIRE);
-        assertEquals(1, Play.get("bonusA"));
+        assertEquals(1, Play.get("techPoints"));
         // era 0, tech 1: bought with the last point, interest +6/128, the tree closes
         GameRunner.press(GameRunner.LEFT);
         GameRunner.press(GameRunner.LEFT);
         GameRunner.press(GameRunner.FIRE);
-        assertEquals(0, Play.get("bonusA"));
-        assertEquals(19, Play.get("friction"));
+        assertEquals(0, Play.get("techPoints"));
+        assertEquals(19, Play.get("interestRate"));
         GameRunner.frames(3);
         assertEquals(-1, Play.dialog());
         // no points: tech 2 (era 1, its prerequisite tech 0 researched) stays unbought
@@ -134,7 +134,7 @@ public class GameActionsTest {
         GameRunner.press(GameRunner.UP);
         assertEquals(0, Play.get("selectedCol"));
         GameRunner.press(GameRunner.FIRE);
-        assertEquals(0, ((int[]) Play.field("tutorialSteps"))[2]);
+        assertEquals(0, ((int[]) Play.field("techStates"))[2]);
         Play.closeDialogs();
     }
 
@@ -150,7 +150,7 @@ public class GameActionsTest {
         assertEquals(-1, Play.dialog());
         GameRunner.press(GameRunner.LEFT_SOFT);
         Play.panelEntry(5);
-        int points = Play.get("actionPoints"), due = Play.get("queuedCount") + Play.get("enemiesLeft"), gold = gold();
+        int points = Play.get("actionPoints"), due = Play.get("enemiesAlive") + Play.get("enemiesLeft"), gold = gold();
         assertTrue(Play.text().indexOf(" " + due + " ") > 0);
         Play.key(GameRunner.LEFT_SOFT);
         GameRunner.frames(2);

@@ -34,13 +34,13 @@ public class GameLevelTest {
         assertEquals("Continue", GameMidlet.softKeys[0]);
         // intro, tech tree, era text, level info, then the first tutorial hint
         assertEquals("0 2 3 6 9", Play.closeDialogs());
-        assertEquals(0, Play.get("gameSpeed"));
+        assertEquals(0, Play.get("phase"));
         assertEquals(LocaleBundle.getText("contr"), GameMidlet.softKeys[0]);
         // Egypt: 100 gold, 20 action points, 2 tech points (none spent), interest 13/128
-        assertEquals(100, Play.get("foodCount"));
+        assertEquals(100, Play.get("money"));
         assertEquals(20, Play.get("actionPoints"));
-        assertEquals(2, Play.get("bonusA"));
-        assertEquals(13, Play.get("friction"));
+        assertEquals(2, Play.get("techPoints"));
+        assertEquals(13, Play.get("interestRate"));
     }
 
     @Test
@@ -58,16 +58,16 @@ public class GameLevelTest {
         assertEquals(Play.norm(LocaleBundle.getText("tut1a")), Play.text());
         Play.closeDialogs();
         assertEquals(2, Play.get("editMode"));
-        assertEquals(0, Play.get("activeMap"));
+        assertEquals(0, Play.get("activeMenu"));
         assertEquals(LocaleBundle.getText("mca"), GameMidlet.softKeys[1]);
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertEquals(1, Play.get("editMode"));
         Play.onCell(4, 7, -1);
-        assertEquals(2, Play.get("activeMap"));
+        assertEquals(2, Play.get("activeMenu"));
         GameRunner.press(GameRunner.RIGHT_SOFT);
         // the left soft key opens the gate panel from anywhere
         GameRunner.press(GameRunner.LEFT_SOFT);
-        assertEquals(2, Play.get("activeMap"));
+        assertEquals(2, Play.get("activeMenu"));
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertEquals(1, Play.get("editMode"));
     }
@@ -75,25 +75,25 @@ public class GameLevelTest {
     @Test
     public void c_buildCostsGoldAndIsRefusedWithoutIt() {
         Play.onCell(5, 6, 0);
-        assertEquals(60, Play.get("foodCount"));
-        assertEquals(1, Play.get("enemyCount"));
+        assertEquals(60, Play.get("money"));
+        assertEquals(1, Play.get("towerCount"));
         Play.onCell(6, 8, 1);
-        assertEquals(5, Play.get("foodCount"));
-        assertEquals(2, Play.get("enemyCount"));
+        assertEquals(5, Play.get("money"));
+        assertEquals(2, Play.get("towerCount"));
         // a tower's panel: upgrade needs a tech, sell is offered
         Play.onCell(5, 6, -1);
-        assertEquals(1, Play.get("activeMap"));
-        int[] entries = (int[]) Play.field("cellType");
+        assertEquals(1, Play.get("activeMenu"));
+        int[] entries = (int[]) Play.field("menuEntryStates");
         assertEquals(2, entries[5]);
         assertEquals(1, entries[6]);
         GameRunner.press(GameRunner.RIGHT_SOFT);
         // under 40 gold: the build entries are disabled and fire builds nothing
         Play.onCell(6, 6, -1);
-        int gold = Play.get("foodCount");
-        assertEquals(0, ((int[]) Play.field("cellType"))[0]);
+        int gold = Play.get("money");
+        assertEquals(0, ((int[]) Play.field("menuEntryStates"))[0]);
         Play.panelEntry(0);
-        assertEquals(2, Play.get("enemyCount"));
-        assertTrue(Play.get("foodCount") >= gold);
+        assertEquals(2, Play.get("towerCount"));
+        assertTrue(Play.get("money") >= gold);
         GameRunner.press(GameRunner.RIGHT_SOFT);
     }
 
@@ -101,21 +101,21 @@ public class GameLevelTest {
     public void d_enemiesWalkTheGateHoldsTowersFireAndKillsPay() {
         int[] health = (int[]) Play.field("enemyHealth");
         int[] order = (int[]) Play.field("enemyOrder");
-        int[] step = (int[]) Play.field("enemyActive");
+        int[] step = (int[]) Play.field("enemyPathStep");
         int[] progress = (int[]) Play.field("enemyProgress");
-        for (int i = 0; i < 100 && Play.get("gameSpeed") == 0; i++) GameRunner.frames(1);
+        for (int i = 0; i < 100 && Play.get("phase") == 0; i++) GameRunner.frames(1);
         // the leader at the gate (path step 3) stops the wave; the gate loses 2 points a tick
-        assertEquals(1, Play.get("gameSpeed"));
+        assertEquals(1, Play.get("phase"));
         int lead = first(order);
         assertTrue(step[lead] <= 3);
-        int gate = Play.get("accumulator");
+        int gate = Play.get("gateStrength");
         int waiting = progress[lead];
         GameRunner.frames(10);
-        assertEquals(gate - 20, Play.get("accumulator"));
+        assertEquals(gate - 20, Play.get("gateStrength"));
         assertEquals(waiting, progress[lead]);
-        int kills = Play.get("earnedGold") / 10;
-        for (int i = 0; i < 200 && Play.get("gameSpeed") == 1; i++) GameRunner.frames(1);
-        assertEquals(2, Play.get("gameSpeed"));
+        int kills = Play.get("score") / 10;
+        for (int i = 0; i < 200 && Play.get("phase") == 1; i++) GameRunner.frames(1);
+        assertEquals(2, Play.get("phase"));
         // gate down: slow enemies walk on, 8/128 of a path step a tick
         lead = first(order);
         int at = progress[lead];
@@ -127,25 +127,25 @@ public class GameLevelTest {
             for (int k = 0; k < 40; k++) hit |= step[k] >= 0 && health[k] == 18;
         }
         assertTrue(hit);
-        for (int i = 0; i < 100 && Play.get("earnedGold") / 10 == kills; i++) GameRunner.frames(1);
-        assertEquals(kills + 1, Play.get("earnedGold") / 10);
-        assertEquals(5 + 5 * (kills + 1), Play.get("foodCount"));
+        for (int i = 0; i < 100 && Play.get("score") / 10 == kills; i++) GameRunner.frames(1);
+        assertEquals(kills + 1, Play.get("score") / 10);
+        assertEquals(5 + 5 * (kills + 1), Play.get("money"));
     }
 
     @Test
     public void e_roundEndsWithResultInterestSaveAndNextLevel() throws Exception {
         Play.untilDialog(11, 600);
         assertEquals(11, Play.dialog());
-        assertEquals(3, Play.get("gameSpeed"));
+        assertEquals(3, Play.get("phase"));
         assertEquals(Play.norm(LocaleBundle.getText("end1")), Play.text());
         // all 8 killed: 45 gold plus 45 * 13 >> 7 interest
-        assertEquals(80, Play.get("earnedGold"));
-        assertEquals(49, Play.get("foodCount"));
+        assertEquals(80, Play.get("score"));
+        assertEquals(49, Play.get("money"));
         assertNotNull(BlobStore.read("SvG"));
         assertEquals("11 6", Play.closeDialogs());
-        assertEquals(1, Play.get("antIndex"));
-        assertEquals(0, Play.get("gameSpeed"));
-        assertEquals(8, Play.get("enemiesLeft") + Play.get("queuedCount"));
+        assertEquals(1, Play.get("waveIndex"));
+        assertEquals(0, Play.get("phase"));
+        assertEquals(8, Play.get("enemiesLeft") + Play.get("enemiesAlive"));
     }
 
     @Test
@@ -189,8 +189,8 @@ public class GameLevelTest {
         Play.untilMode(4);
         // back at the saved round end: level 1 with both towers and the saved gold plus interest
         assertEquals(11, Play.dialog());
-        assertEquals(2, Play.get("enemyCount"));
-        assertEquals(49, Play.get("foodCount"));
+        assertEquals(2, Play.get("towerCount"));
+        assertEquals(49, Play.get("money"));
         // a pause over a dialog resumes with the dialog
         GameRunner.press(GameRunner.RIGHT_SOFT);
         assertEquals(72, GameMidlet.mode);
@@ -198,6 +198,6 @@ public class GameLevelTest {
         assertEquals(11, Play.dialog());
         assertEquals(Play.norm(LocaleBundle.getText("end1")), Play.text());
         assertEquals("11 6", Play.closeDialogs());
-        assertEquals(1, Play.get("antIndex"));
+        assertEquals(1, Play.get("waveIndex"));
     }
 }
