@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frame();
             repaint();
             serviceRepaints();
-            long wait = GameScreen.defaultScale - (System.currentTimeMillis() - start);
+            long wait = GameScreen.frameTime - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(wait > 5 ? wait : 5);
             } catch (InterruptedException e) {

@@ -22,7 +22,7 @@ public final class GameScreen {
     private static Random random = new Random();
     private static int screenWidth;
     private static int screenHeight;
-    public static int defaultScale = 100;
+    public static int frameTime = 100;
     private static StringBuffer textBuffer;
     /**
      * Each name gets one random score in setupMenu.
@@ -4120,10 +4120,10 @@ public final class GameScreen {
   private static void setTickRate(int mode) {
     // Mode 1 and above only slows the tick; dirtyFlag and the timer are left as they are.
     if (mode >= 1) {
-      defaultScale = 100;
+      frameTime = 100;
       return;
     }
-    defaultScale = 1;
+    frameTime = 1;
     dirtyFlag = 1;
     resetTimer();
   }
