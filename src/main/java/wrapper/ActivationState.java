@@ -17,7 +17,7 @@ public class ActivationState extends StateMachine {
         this.controller = controller;
     }
 
-    protected short transition(short state, Command2 command) {
+    protected short transition(short state, Event command) {
         return -2;
     }
 

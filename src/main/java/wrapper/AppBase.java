@@ -60,17 +60,17 @@ public abstract class AppBase {
     }
 
     /** Delivers an event to the state machines (serialized, synchronous). */
-    public void postEvent(Command2 event) {
+    public void postEvent(Event event) {
         ((CommandHandler) settings).handle(event);
     }
 
     /** Same as postEvent. */
-    public void dispatchCommand(Command2 event) {
+    public void dispatchCommand(Event event) {
         postEvent(event);
     }
 
     /** Same as postEvent. */
-    public void dispatch(Command2 event) {
+    public void dispatch(Event event) {
         postEvent(event);
     }
 

@@ -380,7 +380,7 @@ public class AppController extends AppBase implements MessageListener {
     }
 	
     public java.util.TimerTask createTimerTask(long delay,
-            Command2 cmd) {
+            Event cmd) {
         return new DelayedTask(this, delay, cmd);
     }
 

@@ -4,7 +4,7 @@ package wrapper;
  * An event with a code, delivered like a command.
  * -1 = state entered, -2 = state left, -3 = error (AppException).
  */
-public class AppEvent implements Command2 {
+public class AppEvent implements Event {
 
     /** The event code. */
     private final short code;

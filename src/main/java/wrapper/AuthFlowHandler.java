@@ -11,7 +11,7 @@ public class AuthFlowHandler extends StateMachine {
         super((short) 0);
     }
 
-    protected short transition(short state, Command2 command) {
+    protected short transition(short state, Event command) {
         return -2;
     }
 

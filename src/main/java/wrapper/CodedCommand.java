@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 /**
  * Command with a particular callback code.
  */
-public class CodedCommand extends Command implements Command2 {
+public class CodedCommand extends Command implements Event {
 
     /** Callback code for the controller. */
     private short code;

@@ -9,5 +9,5 @@ public interface CommandHandler {
      * Handles a particular command.
      * @return the resulting status code
      */
-    public short handle(Command2 command);
+    public short handle(Event command);
 }

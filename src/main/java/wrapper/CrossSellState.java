@@ -14,7 +14,7 @@ public class CrossSellState extends StateMachine {
     this.title = title;
   }
 
-  protected short transition(short state, Command2 cmd) {
+  protected short transition(short state, Event cmd) {
     switch (state) {
       case 1:
         return handleEvent(cmd);
@@ -25,7 +25,7 @@ public class CrossSellState extends StateMachine {
     return -2;
   }
 
-  protected short handleEvent(Command2 cmd) {
+  protected short handleEvent(Event cmd) {
     switch (cmd.getId()) {
       case -3:
       case 1:
@@ -58,7 +58,7 @@ public class CrossSellState extends StateMachine {
     return -1;
   }
 
-  protected short handleStop(Command2 cmd) {
+  protected short handleStop(Event cmd) {
     switch (cmd.getId()) {
       case -1:
         new CrossSellIdleThread(this).start();

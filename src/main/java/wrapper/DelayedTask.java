@@ -9,9 +9,9 @@ import java.util.TimerTask;
 public class DelayedTask extends TimerTask {
 
     private final AppController controller;
-    private final Command2 command;
+    private final Event command;
 
-    public DelayedTask(AppController controller, long delay, Command2 command) {
+    public DelayedTask(AppController controller, long delay, Event command) {
         this.controller = controller;
         this.command = command;
         Scheduler.getInstance().schedule(this, delay);

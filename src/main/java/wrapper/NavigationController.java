@@ -27,7 +27,7 @@ public class NavigationController extends StateMachine {
         super((short) 0);
     }
 
-    protected short transition(short state, Command2 command) {
+    protected short transition(short state, Event command) {
         // -2 means the command was not handled
         short status = -2;
         try {
@@ -72,7 +72,7 @@ public class NavigationController extends StateMachine {
     /**
      * Handles the commands of the main state.
      */
-    private short routeCommand(Command2 command) {
+    private short routeCommand(Event command) {
         short commandState = -1;
         if (command.getCode() == -3) {
             try {

@@ -83,7 +83,7 @@ public class PurchaseStateMachine extends StateMachine {
 	// interaction for Service
 	private static final short BACK_FROM_SERVICE = 72;
 
-	protected short transition(short state, Command2 event) {
+	protected short transition(short state, Event event) {
 		short eventResult = -2;
 
 		short childEvent = -2;
@@ -133,7 +133,7 @@ public class PurchaseStateMachine extends StateMachine {
 	 * @param event
 	 * @return
 	 */
-	private short handleStart(Command2 event) {
+	private short handleStart(Event event) {
 		short result = -2;
 		switch (event.getId()) {
 		case EVENT_START:
@@ -205,7 +205,7 @@ public class PurchaseStateMachine extends StateMachine {
 	 * @param event
 	 * @return
 	 */
-	private short handleReady(Command2 event) {
+	private short handleReady(Event event) {
 		short result = -2;
 		switch (event.getId()) {
 		case -2:
@@ -275,7 +275,7 @@ public class PurchaseStateMachine extends StateMachine {
 	 *            the incoming event
 	 * @return -1 if the event was handled, -2 otherwise
 	 */
-	private short handleActivation(Command2 event) {
+	private short handleActivation(Event event) {
 		short result = -2;
 
 		switch (event.getId()) {
@@ -298,7 +298,7 @@ public class PurchaseStateMachine extends StateMachine {
 		return result;
 	}
 
-	private short handleConfirm(Command2 event) {
+	private short handleConfirm(Event event) {
 		short result = -2;
 
 		if ((result != -1)) {
@@ -330,7 +330,7 @@ public class PurchaseStateMachine extends StateMachine {
 	 * @param event
 	 * @return
 	 */
-	private short handleVerify(Command2 event) {
+	private short handleVerify(Event event) {
 		short result = -2;
 		switch (event.getId()) {
 		case -1:
@@ -349,7 +349,7 @@ public class PurchaseStateMachine extends StateMachine {
 		return result;
 	}
 
-	private short handleCheckout(Command2 event) {
+	private short handleCheckout(Event event) {
 		short result = -2;
 		switch (event.getId()) {
 		case -1:
@@ -366,7 +366,7 @@ public class PurchaseStateMachine extends StateMachine {
 	 * @param event
 	 * @return
 	 */
-	private short handleUnlock(Command2 event) {
+	private short handleUnlock(Event event) {
 		short result = -2;
 		switch (event.getId()) {
 		case -1: // Activity started
@@ -411,7 +411,7 @@ public class PurchaseStateMachine extends StateMachine {
 	 *            the event incoming from menu
 	 * @return -1 if the event was handled, -2 otherwise
 	 */
-	private short handleOptions(Command2 event) {
+	private short handleOptions(Event event) {
 		short result = -2;
 		switch (event.getId()) {
 		case -1: // Activity started. do menu setup

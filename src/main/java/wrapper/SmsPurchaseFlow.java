@@ -55,7 +55,7 @@ public class SmsPurchaseFlow extends StateMachine {
 		controller = aController;
 	}
 
-	protected short transition(short state, Command2 event) {
+	protected short transition(short state, Event event) {
 		short newState;
 
 		switch (state) {
@@ -93,7 +93,7 @@ public class SmsPurchaseFlow extends StateMachine {
 	 * @param event
 	 * @return
 	 */
-	private short handleLoadOptions(Command2 event) {
+	private short handleLoadOptions(Event event) {
 		short state = -1;
 		switch (event.getId()) {
 		case -1:
@@ -175,7 +175,7 @@ public class SmsPurchaseFlow extends StateMachine {
 	 * @param event
 	 * @return
 	 */
-	private short handleSelectOption(Command2 event) {
+	private short handleSelectOption(Event event) {
 		short state = -1;
 		switch (event.getId()) {
 		case -1:
@@ -217,7 +217,7 @@ public class SmsPurchaseFlow extends StateMachine {
 	 * @param event
 	 * @return
 	 */
-	private short handleSendLoop(Command2 event) {
+	private short handleSendLoop(Event event) {
 		short state = -1;
 		switch (event.getId()) {
 		case -1:
@@ -266,7 +266,7 @@ public class SmsPurchaseFlow extends StateMachine {
 		return state;
 	}
 
-	private short handleSmsSupportCheck(Command2 event) {
+	private short handleSmsSupportCheck(Event event) {
 		short newState = -1;
 		switch (event.getId()) {
 		case -1:
@@ -295,7 +295,7 @@ public class SmsPurchaseFlow extends StateMachine {
 		return newState;
 	}
 	
-	private short handleWaitForSms(Command2 event) {
+	private short handleWaitForSms(Event event) {
 		short newState = -1;
 		try {
 
@@ -353,7 +353,7 @@ public class SmsPurchaseFlow extends StateMachine {
 	 * 
 	 * @return
 	 */
-	private short handleFinish(Command2 event) {
+	private short handleFinish(Event event) {
 		short newState = -1;
 
 		switch (event.getId()) {
@@ -381,7 +381,7 @@ public class SmsPurchaseFlow extends StateMachine {
 	 *            the event that caused this call
 	 * @return -1 if the event was handled, -2 otherwise.
 	 */
-	private short handleSmsSequence(Command2 event) {
+	private short handleSmsSequence(Event event) {
 		short state = -1;
 		try {
 

@@ -24,7 +24,7 @@ public class SmsPushController extends StateMachine {
         this.host = host;
     }
     
-    protected short transition(short state, Command2 command) {
+    protected short transition(short state, Event command) {
         short result;
         switch(state) {
             case 0:
@@ -37,7 +37,7 @@ public class SmsPushController extends StateMachine {
         return result;
     }
     
-    private short routeCommand(Command2 command) {
+    private short routeCommand(Event command) {
         int result = -1;
         switch (command.getCode()) {
             case -1:

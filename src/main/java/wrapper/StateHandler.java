@@ -17,7 +17,7 @@ public class StateHandler extends StateMachine {
         this.target = target;
     }
 
-    protected synchronized short transition(short state, Command2 command) {
+    protected synchronized short transition(short state, Event command) {
         return target.handle(command);
     }
 

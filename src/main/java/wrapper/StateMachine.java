@@ -20,9 +20,9 @@ public abstract class StateMachine implements CommandHandler {
      * Handles a command in the given state.
      * @return -1 if handled, -2 if not
      */
-    protected abstract short transition(short state, Command2 command);
+    protected abstract short transition(short state, Event command);
 
-    public short handle(Command2 command) {
+    public short handle(Event command) {
         return transition(state, command);
     }
 

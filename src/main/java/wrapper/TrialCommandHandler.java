@@ -19,7 +19,7 @@ public class TrialCommandHandler extends StateMachine
 	}
 
 	/** Results: -1 means the command was handled, -2 means it was not. */
-	protected short transition( short state, Command2 command )
+	protected short transition( short state, Event command )
 	{
 		int result = -2;
 
@@ -65,7 +65,7 @@ public class TrialCommandHandler extends StateMachine
 		return ( short ) result;
 	}
 
-	private short handlePlanCommand( Command2 command )
+	private short handlePlanCommand( Event command )
 	{
 		int result = -1;
 
@@ -113,7 +113,7 @@ public class TrialCommandHandler extends StateMachine
 		return ( short ) result;
 	}
 
-	private short handleTimeTrial( Command2 command )
+	private short handleTimeTrial( Event command )
 	{
 		int result = -1;
 
@@ -164,7 +164,7 @@ public class TrialCommandHandler extends StateMachine
 		return ( short ) result;
 	}
 
-	private short handlePlayCountTrial( Command2 command )
+	private short handlePlayCountTrial( Event command )
 	{
 		int result = -1;
 
@@ -218,7 +218,7 @@ public class TrialCommandHandler extends StateMachine
 		return ( short ) result;
 	}
 
-	private short handleTrialRenewal( Command2 command )
+	private short handleTrialRenewal( Event command )
 	{
 		int result = -1;
 
@@ -259,7 +259,7 @@ public class TrialCommandHandler extends StateMachine
 		return ( short ) result;
 	}
 
-	private short handleTrialExtension( Command2 command )
+	private short handleTrialExtension( Event command )
 	{
 		int result = -1;
 
@@ -300,7 +300,7 @@ public class TrialCommandHandler extends StateMachine
 		return ( short ) result;
 	}
 
-	private short handleTrialReset( Command2 command )
+	private short handleTrialReset( Event command )
 	{
 		int result = -1;
 
@@ -331,7 +331,7 @@ public class TrialCommandHandler extends StateMachine
 		return ( short ) result;
 	}
 
-	private short handleTrialExpiry( Command2 command )
+	private short handleTrialExpiry( Event command )
 	{
 		int result = -1;
 

@@ -640,13 +640,13 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	public void commandAction(javax.microedition.lcdui.Command c, Displayable d) {
 		saveInputs();
 		if (d == display.getCurrent()) {
-			this.navigator.handle((Command2) c);
+			this.navigator.handle((Event) c);
 		}
 	}
 
 	public void commandAction(javax.microedition.lcdui.Command c, Item item) {
 		saveInputs();
-		this.navigator.handle((Command2) c);
+		this.navigator.handle((Event) c);
 	}
 
 	public void setSelectedIndex(int index) {

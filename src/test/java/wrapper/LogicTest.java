@@ -39,7 +39,7 @@ public class LogicTest {
 
     /** Records the commands the controller delivers. */
     static final CommandHandler RECORDER = new CommandHandler() {
-        public short handle(Command2 command) {
+        public short handle(Event command) {
             codes.addElement(new Integer(command.getCode()));
             return -1;
         }
@@ -96,7 +96,7 @@ public class LogicTest {
             super((short) 0);
         }
 
-        protected short transition(short state, Command2 command) {
+        protected short transition(short state, Event command) {
             log.append(state).append(':').append(command.getId()).append(' ');
             if (command.getCode() == 5) {
                 setState((short) 1);

@@ -36,7 +36,7 @@ public class UiPagesTest {
         display = Display.getDisplay(midlet);
         page = new PageHolder();
         page.setModel(new CommandHandler() {
-            public short handle(Command2 command) {
+            public short handle(Event command) {
                 codes.addElement(new Integer(command.getCode()));
                 return -1;
             }

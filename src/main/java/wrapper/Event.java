@@ -4,7 +4,7 @@ package wrapper;
  * A command or event delivered to the state machines. getCode and getId
  * are the same value under two names.
  */
-public interface Command2 {
+public interface Event {
 
     /** @return the command code */
     public short getCode();
