@@ -22,13 +22,13 @@ public abstract class AppBase {
     protected MIDlet midlet;
 
     /** The page (UI state controller). */
-    protected ErrorScreen errorScreen;
+    protected ErrorScreen page;
 
     /** Page resources: [0] error text, [1] icon, [2] title, [3] send-to-friend, [4] powered-by image. */
-    protected String[] errorLines;
+    protected String[] pageLines;
 
     /** The root handler (a StateHandler) UI and threads deliver commands to. */
-    protected Object settings;
+    protected Object rootHandler;
 
     /** The top state machine. */
     final CommandHandler handler;
@@ -43,8 +43,8 @@ public abstract class AppBase {
     }
 
     /** Sets the root handler. */
-    public void setState(StateMachine root) {
-        settings = root;
+    public void setRootHandler(StateMachine root) {
+        rootHandler = root;
     }
 
     public String getAppProperty(String key) {
@@ -61,7 +61,7 @@ public abstract class AppBase {
 
     /** Delivers an event to the state machines (serialized, synchronous). */
     public void postEvent(Event event) {
-        ((CommandHandler) settings).handle(event);
+        ((CommandHandler) rootHandler).handle(event);
     }
 
     /** Same as postEvent. */
@@ -76,8 +76,8 @@ public abstract class AppBase {
 
     /** Shows the error page (19) with the error's text. */
     public void showError(Throwable t) {
-        if (errorLines != null) {
-            errorLines[0] = t.getMessage() != null ? t.getMessage() : t.toString();
+        if (pageLines != null) {
+            pageLines[0] = t.getMessage() != null ? t.getMessage() : t.toString();
         }
         postEvent(new AppException(t));
     }

@@ -30,16 +30,16 @@ public class AppController extends AppBase implements MessageListener {
 
     public AppController(MIDlet midlet, CommandHandler commandHandler) {
         super(midlet, commandHandler);
-        setState(new StateHandler(commandHandler, midlet));
+        setRootHandler(new StateHandler(commandHandler, midlet));
         this.menuCount = MenuDefinitions.entries.length;
     }
 
     public void initPage() {
-        if (errorScreen == null) {
-            PageHolder page = new PageHolder();
-            errorScreen = page;
-            page.setModel(settings);
-            page.setDisplay(Display.getDisplay(midlet));
+        if (page == null) {
+            PageHolder holder = new PageHolder();
+            page = holder;
+            holder.setModel(rootHandler);
+            holder.setDisplay(Display.getDisplay(midlet));
 
             String entryValue = getRequiredProperty(entryKey);
             String scriptToken = entryValue.substring(entryValue.indexOf(",") + 1);
@@ -50,19 +50,19 @@ public class AppController extends AppBase implements MessageListener {
                 assetName = "/" + iconKey;
             }
 
-            errorLines = new String[]{
+            pageLines = new String[]{
                 null,
                 assetName,
                 getRequiredProperty(nameKey),
                 getAppProperty(sendToFriendKey),
                 "/image.poweredby.png"
             };
-            page.setLines(errorLines);
+            holder.setLines(pageLines);
         }
     }
 
     public ErrorScreen getPage() {
-        return errorScreen;
+        return page;
     }
 
     public DataProvider getMenuItems() {
@@ -75,7 +75,7 @@ public class AppController extends AppBase implements MessageListener {
                 entryKey.setLength(0);
             }
             menuItems = new DataProvider(items);
-            errorScreen.setDataProvider(menuItems);
+            page.setDataProvider(menuItems);
         }
         return menuItems;
     }
@@ -347,11 +347,11 @@ public class AppController extends AppBase implements MessageListener {
 
     protected void reset() {
         Localization.clearCache();
-        ((StateMachine) settings).onIdle();
+        ((StateMachine) rootHandler).onIdle();
         AppState.current = null;
         menuItems = null;
-        errorLines = null;
-        errorScreen = null;
+        pageLines = null;
+        page = null;
     }
 
 	public String getAppProperty(String key) {

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * The page of the wrapper under the names the logic calls it by
- * (AppBase.errorScreen, AppController.getPage()); PageHolder is the one kind.
+ * (AppBase.page, AppController.getPage()); PageHolder is the one kind.
  */
 public interface ErrorScreen extends UiCallback {
 

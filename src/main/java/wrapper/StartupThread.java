@@ -15,7 +15,7 @@ class StartupThread extends Thread {
 
     public void run() {
         try {
-            synchronized (controller.settings) {
+            synchronized (controller.rootHandler) {
                 AppState.current = controller;
                 if (controller.handler instanceof NavigationController) {
                     ((NavigationController) controller.handler).setHost(controller);

@@ -47,7 +47,7 @@ class Phone {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
             "--propertiesjad", "src/main/jad/game.jad", "GameMidlet"});
         until("the boot shows its first page", () -> Boolean.valueOf((app = AppState.current) != null
-            && app.errorScreen != null && Display.getDisplay(MidletHolder.midlet).getCurrent() != null));
+            && app.page != null && Display.getDisplay(MidletHolder.midlet).getCurrent() != null));
         settle();
         Field f = Common.class.getDeclaredField("jad");
         f.setAccessible(true);
@@ -111,14 +111,14 @@ class Phone {
         f = AppController.class.getDeclaredField("pingSent");
         f.setAccessible(true);
         f.setBoolean(null, false);
-        synchronized (app.settings) { // its StartupThread waits: the page is ours before the first state
+        synchronized (app.rootHandler) { // its StartupThread waits: the page is ours before the first state
             app.startApp();
             app.initPage();
             Page page = new Page();
-            page.setModel(app.settings);
+            page.setModel(app.rootHandler);
             page.setDisplay(Display.getDisplay(MidletHolder.midlet));
-            page.setLines(app.errorLines);
-            app.errorScreen = page;
+            page.setLines(app.pageLines);
+            app.page = page;
             seen = pages.size();
         }
     }
