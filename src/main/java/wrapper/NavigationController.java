@@ -91,7 +91,7 @@ public class NavigationController extends StateMachine {
                     currentScreen = new PurchaseStateMachine(host);
                 }
 
-                currentScreen.start2();
+                currentScreen.start();
             }
         } else if (command.getCode() == 1) {
             try {
@@ -112,7 +112,7 @@ public class NavigationController extends StateMachine {
                 if (currentScreen == null
                         || !(currentScreen instanceof SmsPurchaseFlow)) {
                     currentScreen = new SmsPurchaseFlow(host);
-                    currentScreen.start2();
+                    currentScreen.start();
                 }
             } else {
                 try {
@@ -133,7 +133,7 @@ public class NavigationController extends StateMachine {
                 } else {
                     currentScreen = new PurchaseStateMachine(host);
                 }
-                currentScreen.start2();
+                currentScreen.start();
             }
         } else if (command.getCode() == 47) {
             try {
@@ -174,7 +174,7 @@ public class NavigationController extends StateMachine {
                 }
                 previousScreen = currentScreen;
                 currentScreen = new CrossSellState(host, pendingUrl);
-                currentScreen.start2();
+                currentScreen.start();
             }
         } else {
             commandState = -2;

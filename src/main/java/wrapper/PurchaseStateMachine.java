@@ -256,7 +256,7 @@ public class PurchaseStateMachine extends StateMachine {
 	
 					}
 					childState = new TrialCommandHandler(controller);
-					childState.start2();
+					childState.start();
 				}
 			} catch (RecordStoreException e) {
 				controller.showError(e);
@@ -285,7 +285,7 @@ public class PurchaseStateMachine extends StateMachine {
 			break;
 		case -1:
 			childState = new ActivationState(controller);
-			childState.start2();
+			childState.start();
 			result = -1;
 			break;
 		case EVENT_INSERT_PRODUCTCODE:
@@ -309,7 +309,7 @@ public class PurchaseStateMachine extends StateMachine {
 				break;
 			case -1:
 				childState = new SmsPushController(controller);
-				childState.start2();
+				childState.start();
 				result = -1;
 				break;
 			case EVENT_PUSH_RECEIVED:
@@ -440,7 +440,7 @@ public class PurchaseStateMachine extends StateMachine {
 				String productCode = ConfigTable.table[crossellNummer][localeNummer][2];
 				// start a state to finish the shopping process at the provider
 				childState = new CrossSellState(controller, productCode);
-				childState.start2();
+				childState.start();
 				result = -1;
 			}
 		}

@@ -36,7 +36,7 @@ public abstract class StateMachine implements CommandHandler {
     }
 
     /** Enters the initial state (event -1). */
-    public void start2() {
+    public void start() {
         transition(state, new AppEvent((short) -1));
     }
 

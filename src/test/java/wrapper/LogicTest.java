@@ -109,7 +109,7 @@ public class LogicTest {
     @Test
     public void protocolEntersAndLeavesStates() {
         Logger m = new Logger();
-        m.start2();
+        m.start();
         assertEquals(-2, m.handle(new AppEvent((short) 7)));
         assertEquals(-1, m.handle(new AppEvent((short) 5)));
         assertEquals(-2, m.handle(new AppEvent((short) 7)));
@@ -144,7 +144,7 @@ public class LogicTest {
         app.initPage();
         app.getMenuItems();
         TrialCommandHandler trial = new TrialCommandHandler(app);
-        trial.start2();
+        trial.start();
         assertEquals("[26]", codes.toString());
         trial.handle(new AppEvent((short) 26));
         for (int play = 1; play <= 2; play++) {
