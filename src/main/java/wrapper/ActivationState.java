@@ -10,7 +10,7 @@ public class ActivationState extends StateMachine {
     private final AppController controller;
 
     /** Phone number to send to (page 12 fills such a buffer). */
-    private final StringBuffer settingsKey = new StringBuffer();
+    private final StringBuffer friendNumber = new StringBuffer();
 
     public ActivationState(AppController controller) {
         super((short) 0);
@@ -26,11 +26,11 @@ public class ActivationState extends StateMachine {
     }
 
     /** @return the text to send: none is set in this build */
-    String getSettings() {
+    String getMessageText() {
         return null;
     }
 
-    static Object getSettingsKey(ActivationState state) {
-        return state.settingsKey;
+    static Object getFriendNumber(ActivationState state) {
+        return state.friendNumber;
     }
 }

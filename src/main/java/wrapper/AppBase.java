@@ -34,7 +34,7 @@ public abstract class AppBase {
     final CommandHandler handler;
 
     /** The SMS sender. */
-    private HostInfo sender;
+    private SmsSender sender;
 
     public AppBase(MIDlet midlet, CommandHandler handler) {
         this.midlet = midlet;
@@ -100,15 +100,15 @@ public abstract class AppBase {
     }
 
     /** @return the sender of purchase SMS */
-    public HostInfo getSender() {
+    public SmsSender getSender() {
         if (sender == null) {
-            sender = new HostInfo();
+            sender = new SmsSender();
         }
         return sender;
     }
 
     /** @return the sender of the send-to-friend SMS (same object as getSender) */
-    public HostInfo getStorage() {
+    public SmsSender getFriendSmsSender() {
         return getSender();
     }
 }

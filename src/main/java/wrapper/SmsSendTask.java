@@ -24,7 +24,7 @@ class SmsSendTask extends Thread {
         }
         short result;
         try {
-            HostInfo sender = controller.getSender();
+            SmsSender sender = controller.getSender();
             sender.setDestination(number);
             sender.write(text);
             result = 32;

@@ -9,7 +9,7 @@ import javax.wireless.messaging.TextMessage;
 /**
  * Sends a text SMS to a destination number (purchase SMS, send-to-friend SMS).
  */
-public class HostInfo {
+public class SmsSender {
 
     /** Destination phone number. */
     private String destination;
@@ -19,7 +19,7 @@ public class HostInfo {
     }
 
     /** Same as setDestination. */
-    public void setKey(String number) {
+    public void setNumber(String number) {
         setDestination(number);
     }
 

@@ -2,21 +2,21 @@ package wrapper;
 
 import java.io.IOException;
 
-class SettingsSaver extends Thread {
+class SendToFriendTask extends Thread {
 
   private final ActivationState host;
 
-  SettingsSaver(ActivationState host) {
+  SendToFriendTask(ActivationState host) {
     this.host = host;
   }
 
   public void run() {
     try {
-      String config = host.getSettings();
+      String text = host.getMessageText();
 
-      HostInfo params = ActivationState.getController(host).getStorage();
-      params.setKey(ActivationState.getSettingsKey(host).toString());
-      params.write(config);
+      SmsSender sender = ActivationState.getController(host).getFriendSmsSender();
+      sender.setNumber(ActivationState.getFriendNumber(host).toString());
+      sender.write(text);
       ActivationState.getController(host).postEvent(new AppEvent((short) 6));
     } catch (SecurityException exc) {
       ActivationState.getController(host).postEvent(new AppEvent((short) 15));
