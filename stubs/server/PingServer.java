@@ -3,7 +3,7 @@
  * names. It listens on this machine's loopback, records every ping event it
  * receives (query ttype, txid, event, data, status, date; printed one a line),
  * and answers each with the version data it was started with, as "key=value"
- * lines (version, url, mandatory) - the format wrapper.Device reads; Device
+ * lines (version, url, mandatory) - the format wrapper.PingResponse reads; PingResponse
  * decides against MIDlet-Version whether that is an update.
  *
  *   java -cp target/classes server.PingServer <port> <latest version> <download URL> <mandatory: true|false>

@@ -209,16 +209,16 @@ public class AppController extends AppBase implements MessageListener {
 
                 // command handling and storing last response
                 Hashtable response = null;
-                Device device = new Device();
+                PingResponse pingResponse = new PingResponse();
                 try {
                     HttpConnection query = null;
                     try {
                         query = httpCon.open("", args.toString());
                         dispatchCommand(new AppEvent((short) 73));
-                        response = device.readResponse(query);
+                        response = pingResponse.readResponse(query);
                         dispatchCommand(new AppEvent((short) 74));
                         if (!clientVersionExceptionProcessed) {
-                            device.saveResponse(response);
+                            pingResponse.checkVersion(response);
                             clientVersionExceptionProcessed = true;
                             // no newer version: an update flag of an earlier answer is void
                             getStore().setBoolean(3, false);
@@ -238,7 +238,7 @@ public class AppController extends AppBase implements MessageListener {
                     RecordManager rms = getStore();
                     rms.setBoolean(3, true);
                     rms.setBoolean(4, mandatory.equals("true"));
-                    rms.setString(9, device.getDeviceInfo());
+                    rms.setString(9, pingResponse.getDownloadUrl());
                     throw e;
                 } catch (SecurityException e) {
                     break;

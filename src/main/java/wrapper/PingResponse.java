@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
  * Reads the ping server's answer ("key=value" lines: version, url, mandatory)
  * and decides against MIDlet-Version whether an update exists.
  */
-public class Device {
+public class PingResponse {
 
     /** Download URL of the newer version. */
     private String downloadUrl;
@@ -49,7 +49,7 @@ public class Device {
      * @throws ClientVersionException if the answer names a newer version than
      *         MIDlet-Version
      */
-    public void saveResponse(Hashtable response) throws ClientVersionException {
+    public void checkVersion(Hashtable response) throws ClientVersionException {
         String latest = (String) response.get("version");
         downloadUrl = (String) response.get("url");
         String current = MidletHolder.midlet.getAppProperty("MIDlet-Version");
@@ -59,7 +59,7 @@ public class Device {
     }
 
     /** @return the download URL of the newer version */
-    public String getDeviceInfo() {
+    public String getDownloadUrl() {
         return downloadUrl;
     }
 
