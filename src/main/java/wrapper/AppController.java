@@ -42,17 +42,17 @@ public class AppController extends AppBase implements MessageListener {
             holder.setDisplay(Display.getDisplay(midlet));
 
             String entryValue = getRequiredProperty(entryKey);
-            String scriptToken = entryValue.substring(entryValue.indexOf(",") + 1);
-            String assetName = scriptToken.substring(0, scriptToken.indexOf(",")).trim();
+            String afterName = entryValue.substring(entryValue.indexOf(",") + 1);
+            String iconName = afterName.substring(0, afterName.indexOf(",")).trim();
 
-            if (assetName == null || assetName.equals("") || assetName.equals(" ")) {
-                String iconKey = getRequiredProperty(defaultIconKey);
-                assetName = "/" + iconKey;
+            if (iconName == null || iconName.equals("") || iconName.equals(" ")) {
+                String defaultIcon = getRequiredProperty(defaultIconKey);
+                iconName = "/" + defaultIcon;
             }
 
             pageLines = new String[]{
                 null,
-                assetName,
+                iconName,
                 getRequiredProperty(nameKey),
                 getAppProperty(sendToFriendKey),
                 "/image.poweredby.png"
@@ -67,14 +67,14 @@ public class AppController extends AppBase implements MessageListener {
 
     public DataProvider getMenuItems() {
         if (menuItems == null) {
-            String[] items = new String[MenuDefinitions.entries.length];
-            StringBuffer entryKey = new StringBuffer();
-            for (int i = 0; i < items.length; i++) {
-                entryKey.append("MenuItem").append(i + 1).append("Url");
-                items[i] = getRequiredProperty(entryKey.toString());
-                entryKey.setLength(0);
+            String[] urls = new String[MenuDefinitions.entries.length];
+            StringBuffer key = new StringBuffer();
+            for (int i = 0; i < urls.length; i++) {
+                key.append("MenuItem").append(i + 1).append("Url");
+                urls[i] = getRequiredProperty(key.toString());
+                key.setLength(0);
             }
-            menuItems = new DataProvider(items);
+            menuItems = new DataProvider(urls);
             page.setDataProvider(menuItems);
         }
         return menuItems;
@@ -182,12 +182,12 @@ public class AppController extends AppBase implements MessageListener {
     public void sendPing(boolean force) throws ClientVersionException, IOException {
         try {
             if (!force && pingSent) return;
-            boolean clientVersionExceptionProcessed = false;
+            boolean versionChecked = false;
 
             // fetching the ping url from the jad
             String pingUrl = getRequiredProperty("FM-Service-Ping-Url");
             String txid = getRequiredProperty("TransactionID");
-            HttpRequest httpCon = createRequest(pingUrl);
+            HttpRequest request = createRequest(pingUrl);
 
             final String ttype = "4";
             final String eventID = "eventID";
@@ -195,42 +195,42 @@ public class AppController extends AppBase implements MessageListener {
             final String data = "data";
             final String status = "status";
 
-            Hashtable[] records = getStore().readRecords(menuCount);
+            Hashtable[] events = getStore().readRecords(menuCount);
             Vector removables = new Vector();
 
-            for (int button = 0; button < records.length; button++) {
+            for (int i = 0; i < events.length; i++) {
                 StringBuffer args = new StringBuffer();
                 args.append("?ttype=").append(ttype);
                 args.append("&txid=").append(txid);
-                args.append("&event=").append(records[button].get(eventID));
-                args.append("&data=").append(records[button].get(data));
-                args.append("&status=").append(records[button].get(status));
-                args.append("&date=").append(records[button].get(date));
+                args.append("&event=").append(events[i].get(eventID));
+                args.append("&data=").append(events[i].get(data));
+                args.append("&status=").append(events[i].get(status));
+                args.append("&date=").append(events[i].get(date));
 
                 // command handling and storing last response
                 Hashtable response = null;
                 PingResponse pingResponse = new PingResponse();
                 try {
-                    HttpConnection query = null;
+                    HttpConnection connection = null;
                     try {
-                        query = httpCon.open("", args.toString());
+                        connection = request.open("", args.toString());
                         dispatchCommand(new AppEvent((short) 73));
-                        response = pingResponse.readResponse(query);
+                        response = pingResponse.readResponse(connection);
                         dispatchCommand(new AppEvent((short) 74));
-                        if (!clientVersionExceptionProcessed) {
+                        if (!versionChecked) {
                             pingResponse.checkVersion(response);
-                            clientVersionExceptionProcessed = true;
+                            versionChecked = true;
                             // no newer version: an update flag of an earlier answer is void
                             getStore().setBoolean(3, false);
                         }
                     } catch (IllegalArgumentException e) {
                         // ignored
                     } finally {
-                        if (query != null)
-                            query.close();
+                        if (connection != null)
+                            connection.close();
                     }
-                    if (!"3".equals(records[button].get(eventID))) {
-                        removables.addElement(records[button].get("rms_id"));
+                    if (!"3".equals(events[i].get(eventID))) {
+                        removables.addElement(events[i].get("rms_id"));
                     }
                 } catch (ClientVersionException e) {
                     String mandatory = response.get("mandatory") == null
@@ -260,13 +260,13 @@ public class AppController extends AppBase implements MessageListener {
      * @param  removables Vector of rms ids.
      */
     private void clearEvents(Vector removables) {
-        Enumeration toremove = removables.elements();
-        while (toremove.hasMoreElements()) {
-            int rms_id = Integer.valueOf((String) toremove.nextElement()).intValue();
-            if (rms_id < 16) {
-                getStore().setTimestamp(rms_id, 0);
+        Enumeration ids = removables.elements();
+        while (ids.hasMoreElements()) {
+            int recordId = Integer.valueOf((String) ids.nextElement()).intValue();
+            if (recordId < 16) {
+                getStore().setTimestamp(recordId, 0);
             } else {
-                getStore().setInt(rms_id, 0);
+                getStore().setInt(recordId, 0);
             }
         }
     }
@@ -359,15 +359,15 @@ public class AppController extends AppBase implements MessageListener {
 		
 		// unfold continuation lines ("\r\n ")
 		if (result != null) {
-			StringBuffer quickFix = new StringBuffer();
+			StringBuffer unfolded = new StringBuffer();
 			int start = 0;
 
-			for (int ret; (ret = result.indexOf("\r\n ", start)) != -1; start = ret + 3) {
-				quickFix.append(result.substring(start, ret));
+			for (int lineBreak; (lineBreak = result.indexOf("\r\n ", start)) != -1; start = lineBreak + 3) {
+				unfolded.append(result.substring(start, lineBreak));
 			}
 
-			quickFix.append(result.substring(start, result.length()));
-			result = quickFix.toString();
+			unfolded.append(result.substring(start, result.length()));
+			result = unfolded.toString();
 		}
 		return result;		
 	}
