@@ -171,8 +171,7 @@ public class AppController extends AppBase implements MessageListener {
     }
 
     public HttpRequest createRequest(String url) {
-        HttpRequest request = new PingRequest(this, url);
-        return request;
+        return new PingRequest(this, url);
     }
 
     /**
