@@ -194,7 +194,7 @@ public class AppController extends AppBase implements MessageListener {
             final String data = "data";
             final String status = "status";
 
-            Hashtable[] events = getStore().readRecords(menuCount);
+            Hashtable[] events = getStore().readEvents(menuCount);
             Vector removables = new Vector();
 
             for (int i = 0; i < events.length; i++) {

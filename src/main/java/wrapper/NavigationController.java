@@ -14,10 +14,10 @@ public class NavigationController extends StateMachine {
     private AppController host = new AppController(MidletHolder.midlet, this);
 
     /** Current state machine. */
-    private StateMachine currentScreen;
+    private StateMachine currentMachine;
 
     /** Saved state machine, restored on request. */
-    private StateMachine previousScreen;
+    private StateMachine previousMachine;
 
     /** The URL of the pending cross-sell item. */
     private String pendingUrl;
@@ -31,8 +31,8 @@ public class NavigationController extends StateMachine {
         // -2 means the command was not handled
         short status = -2;
         try {
-            if (command.getCode() > -1 && currentScreen != null) {
-                status = currentScreen.handle(command);
+            if (command.getCode() > -1 && currentMachine != null) {
+                status = currentMachine.handle(command);
             }
             if (status != -2) {
                 return status;
@@ -81,17 +81,17 @@ public class NavigationController extends StateMachine {
                 // ignored
             }
         } else if (command.getCode() == -2) {
-            previousScreen = currentScreen;
+            previousMachine = currentMachine;
         } else if (command.getCode() == -1 || command.getCode() == 18) {
-            if (!(currentScreen instanceof AuthFlowHandler || currentScreen instanceof PurchaseStateMachine)) {
+            if (!(currentMachine instanceof AuthFlowHandler || currentMachine instanceof PurchaseStateMachine)) {
 
                 if (AppState.isAuthFlowEnabled()) {
-                    currentScreen = new AuthFlowHandler(host);
+                    currentMachine = new AuthFlowHandler(host);
                 } else {
-                    currentScreen = new PurchaseStateMachine(host);
+                    currentMachine = new PurchaseStateMachine(host);
                 }
 
-                currentScreen.start();
+                currentMachine.start();
             }
         } else if (command.getCode() == 1) {
             try {
@@ -109,10 +109,10 @@ public class NavigationController extends StateMachine {
         } else if (command.getCode() == 31) {
             String url = host.getAppProperty("FM-Unlock-Url");
             if (url == null) {
-                if (currentScreen == null
-                        || !(currentScreen instanceof SmsPurchaseFlow)) {
-                    currentScreen = new SmsPurchaseFlow(host);
-                    currentScreen.start();
+                if (currentMachine == null
+                        || !(currentMachine instanceof SmsPurchaseFlow)) {
+                    currentMachine = new SmsPurchaseFlow(host);
+                    currentMachine.start();
                 }
             } else {
                 try {
@@ -124,16 +124,16 @@ public class NavigationController extends StateMachine {
                 }
             }
         } else if (command.getCode() == 67) {
-            if (!(currentScreen instanceof AuthFlowHandler || currentScreen instanceof PurchaseStateMachine)) {
+            if (!(currentMachine instanceof AuthFlowHandler || currentMachine instanceof PurchaseStateMachine)) {
 
                 if (AppState.isAuthFlowEnabled()) {
                     AuthFlowHandler flow = new AuthFlowHandler(host);
                     flow.setConsent(true);
-                    currentScreen = flow;
+                    currentMachine = flow;
                 } else {
-                    currentScreen = new PurchaseStateMachine(host);
+                    currentMachine = new PurchaseStateMachine(host);
                 }
-                currentScreen.start();
+                currentMachine.start();
             }
         } else if (command.getCode() == 47) {
             try {
@@ -144,10 +144,10 @@ public class NavigationController extends StateMachine {
                 host.showError(t);
             }
         } else if (command.getCode() == 72) {
-            currentScreen = previousScreen;
+            currentMachine = previousMachine;
         } else if (command.getCode() == 34) {
             // reset to begin from the start
-            currentScreen = null;
+            currentMachine = null;
             try {
                 host.getStore().clearRecord(25, -1L);
             } catch (RecordStoreException ex) {
@@ -167,14 +167,14 @@ public class NavigationController extends StateMachine {
                         "No url available"));
             } else {
                 try {
-                    host.getStore().setCurrentItem(
+                    host.getStore().countClick(
                             command.getCode() - 1000);
                 } catch (Exception e) {
                     host.showError(e);
                 }
-                previousScreen = currentScreen;
-                currentScreen = new CrossSellState(host, pendingUrl);
-                currentScreen.start();
+                previousMachine = currentMachine;
+                currentMachine = new CrossSellState(host, pendingUrl);
+                currentMachine.start();
             }
         } else {
             commandState = -2;
@@ -184,9 +184,9 @@ public class NavigationController extends StateMachine {
 
     @Override
 	public void onIdle() {
-        if (currentScreen != null) {
-            currentScreen.onIdle();
-            currentScreen = null;
+        if (currentMachine != null) {
+            currentMachine.onIdle();
+            currentMachine = null;
         }
         host = null;
     }

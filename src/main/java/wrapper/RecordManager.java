@@ -233,7 +233,7 @@ public class RecordManager {
     // ------------------------------------------------------------------ statistics
 
     /** Counts a click on menu item i. */
-    public void setCurrentItem(int item) throws RecordStoreException {
+    public void countClick(int item) throws RecordStoreException {
         addLong(FIRST_CLICK + item, 1L);
     }
 
@@ -242,7 +242,7 @@ public class RecordManager {
      *         data, status and rms_id: "1" start (record 13), "2" start failed (17),
      *         "3" purchase pending (25; kept after sending), "4" menu item clicks
      */
-    public synchronized Hashtable[] readRecords(int menuCount) throws RecordStoreException {
+    public synchronized Hashtable[] readEvents(int menuCount) throws RecordStoreException {
         Vector events = new Vector();
         String now = String.valueOf(System.currentTimeMillis());
         long started = hasData(13) ? readLong(13) : 0L;

@@ -190,16 +190,16 @@ public class LogicTest {
         s.saveBytes(new byte[] { 1, 2, 3 });
         assertEquals(3, s.readRecord().length);
         s.writeLong(25, 1L);
-        s.setCurrentItem(0);
+        s.countClick(0);
         s.setTimestamp(13, 123L);
-        Hashtable[] events = s.readRecords(1);
+        Hashtable[] events = s.readEvents(1);
         assertEquals(3, events.length);
         assertEquals("1", events[0].get("eventID"));
         assertEquals("13", events[0].get("rms_id"));
         assertEquals("3", events[1].get("eventID"));
         assertEquals("4", events[2].get("eventID"));
         s.clearRecord(25, -1L);
-        assertEquals(2, s.readRecords(1).length);
+        assertEquals(2, s.readEvents(1).length);
         assertEquals(26, new RecordManager(STORE, (byte) 25, 1).readInt(23)); // defaults do not overwrite
     }
 

@@ -86,7 +86,7 @@ public class SmsJobsTest {
     }
 
     static Object flow() throws Exception {
-        Field f = NavigationController.class.getDeclaredField("currentScreen");
+        Field f = NavigationController.class.getDeclaredField("currentMachine");
         f.setAccessible(true);
         return f.get(Phone.app.handler);
     }

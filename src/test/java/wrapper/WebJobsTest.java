@@ -49,7 +49,7 @@ public class WebJobsTest {
     }
 
     static Object current() throws Exception {
-        Field f = NavigationController.class.getDeclaredField("currentScreen");
+        Field f = NavigationController.class.getDeclaredField("currentMachine");
         f.setAccessible(true);
         return f.get(Phone.app.handler);
     }
