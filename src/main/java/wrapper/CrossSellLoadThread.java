@@ -19,7 +19,7 @@ class CrossSellLoadThread extends Thread {
         }
         host.postEvent(new AppEvent((short) 73));
         try {
-            host.platformRequest(host.appendTxid(CrossSellState.getTitle(state)));
+            host.platformRequest(host.appendTxid(CrossSellState.getUrl(state)));
             host.postEvent(new AppEvent((short) 74));
             host.postEvent(new AppEvent((short) 68));
         } catch (Throwable t) {

@@ -6,26 +6,26 @@ public class CrossSellState extends StateMachine {
 
   private AppController host;
   private TimerTask timeoutTask;
-  private String title;
+  private String url;
 
-  CrossSellState(AppController host, String title) {
+  CrossSellState(AppController host, String url) {
     super((short) 1);
     this.host = host;
-    this.title = title;
+    this.url = url;
   }
 
   protected short transition(short state, Event cmd) {
     switch (state) {
       case 1:
-        return handleEvent(cmd);
+        return handleOpening(cmd);
 
       case 2:
-        return handleStop(cmd);
+        return handleReturning(cmd);
     }
     return -2;
   }
 
-  protected short handleEvent(Event cmd) {
+  protected short handleOpening(Event cmd) {
     switch (cmd.getId()) {
       case -3:
       case 1:
@@ -58,7 +58,7 @@ public class CrossSellState extends StateMachine {
     return -1;
   }
 
-  protected short handleStop(Event cmd) {
+  protected short handleReturning(Event cmd) {
     switch (cmd.getId()) {
       case -1:
         new CrossSellIdleThread(this).start();
@@ -77,7 +77,7 @@ public class CrossSellState extends StateMachine {
       timeoutTask.cancel();
       timeoutTask = null;
     }
-    title = null;
+    url = null;
     host = null;
   }
 
@@ -89,7 +89,7 @@ public class CrossSellState extends StateMachine {
     return state.timeoutTask;
   }
 
-  static String getTitle(CrossSellState state) {
-    return state.title;
+  static String getUrl(CrossSellState state) {
+    return state.url;
   }
 }

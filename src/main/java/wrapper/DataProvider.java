@@ -25,11 +25,11 @@ public class DataProvider {
     /**
      * @param showPlay with the "play" entry
      * @param showBuy with the "buy" entry
-     * @param showFiltered only play and buy (no help, no cross-sell items)
-     * @param showItems with the cross-sell items
+     * @param playAndBuyOnly only play and buy (no help, no cross-sell items)
+     * @param showCrossSell with the cross-sell items
      */
     public ResultEntry[] getResults(boolean showPlay, boolean showBuy,
-            boolean showFiltered, boolean showItems) {
+            boolean playAndBuyOnly, boolean showCrossSell) {
         Vector entries = new Vector();
         if (showPlay) {
             entries.addElement(new ResultEntry((short) 12, 1));
@@ -37,9 +37,9 @@ public class DataProvider {
         if (showBuy) {
             entries.addElement(new ResultEntry((short) 31, 5));
         }
-        if (!showFiltered) {
+        if (!playAndBuyOnly) {
             entries.addElement(new ResultEntry((short) 35, 9));
-            if (showItems) {
+            if (showCrossSell) {
                 for (int i = 0; i < urls.length && i < MenuDefinitions.entries.length; i++) {
                     if (urls[i] != null) {
                         entries.addElement(new ResultEntry((short) (1000 + i),

@@ -17,7 +17,7 @@ public class FeatureFlags {
      *         derived from the MIDlet name (16000..16999), registered now
      * @throws SecurityException if the registration is refused
      */
-    public static int fromName(String midletName) {
+    public static int getSmsPort(String midletName) {
         String[] connections = PushRegistry.listConnections(false);
         for (int i = 0; i < connections.length; i++) {
             if (connections[i].startsWith(SMS)) {

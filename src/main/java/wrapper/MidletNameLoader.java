@@ -2,10 +2,10 @@ package wrapper;
 
 class MidletNameLoader extends Thread {
 
-  private final SmsPushController midlet;
+  private final SmsPushController controller;
 
-  MidletNameLoader(SmsPushController midlet) {
-    this.midlet = midlet;
+  MidletNameLoader(SmsPushController controller) {
+    this.controller = controller;
   }
 
   /***
@@ -14,13 +14,13 @@ class MidletNameLoader extends Thread {
   public void run() {
     try {
       Thread.sleep(50);
-      String name = SmsPushController.getHost(midlet).getAppProperty("MIDlet-Name");
-      SmsPushController.setPort(midlet, FeatureFlags.fromName(name));
-      SmsPushController.getHost(midlet).postEvent(new AppEvent((short) 66));
+      String name = SmsPushController.getHost(controller).getAppProperty("MIDlet-Name");
+      SmsPushController.setPort(controller, FeatureFlags.getSmsPort(name));
+      SmsPushController.getHost(controller).postEvent(new AppEvent((short) 66));
     } catch (SecurityException exc) {
-      SmsPushController.getHost(midlet).postEvent(new AppEvent((short) 38));
+      SmsPushController.getHost(controller).postEvent(new AppEvent((short) 38));
     } catch (Throwable throwable) {
-      SmsPushController.getHost(midlet).showError(throwable);
+      SmsPushController.getHost(controller).showError(throwable);
     }
   }
 }
