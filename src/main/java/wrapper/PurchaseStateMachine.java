@@ -10,9 +10,9 @@ public class PurchaseStateMachine extends StateMachine {
 	private AppController controller;
 	private StateMachine childState;
 
-	public PurchaseStateMachine(AppController middlet) {
+	public PurchaseStateMachine(AppController host) {
 		super(START);
-		controller = middlet;
+		controller = host;
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class PurchaseStateMachine extends StateMachine {
 
 	// interactions for UNLOCK
 	private static final short EVENT_APP_LOCKED = 49;
-	private static final short EVENT_SHOW_SPLASC = 75;
+	private static final short EVENT_SHOW_SPLASH = 75;
 	private static final short EVENT_APP_UNLOCKED = 53;
 	private static final short EVENT_SHOW_TRIAL_MENU = 54;
 
@@ -378,7 +378,7 @@ public class PurchaseStateMachine extends StateMachine {
 			setState(READY);
 			result = -1;
 			break;
-		case EVENT_SHOW_SPLASC:
+		case EVENT_SHOW_SPLASH:
 			try {
 				short flow = controller.createRequestFactory().resolvePlan(); 
 				if (flow == 25 || flow == 26 ) {
@@ -435,11 +435,11 @@ public class PurchaseStateMachine extends StateMachine {
 			int id = event.getId();
 			final int CROSSSELL_ID = 2000;
 			if ((id >= CROSSSELL_ID) && (id <= (CROSSSELL_ID + 999))) {
-				int crossellNummer = id - CROSSSELL_ID;
-				int localeNummer = Localization.getLocaleIndex();
-				String productCode = ConfigTable.table[crossellNummer][localeNummer][2];
+				int crossSellIndex = id - CROSSSELL_ID;
+				int localeIndex = Localization.getLocaleIndex();
+				String url = ConfigTable.table[crossSellIndex][localeIndex][2];
 				// start a state to finish the shopping process at the provider
-				childState = new CrossSellState(controller, productCode);
+				childState = new CrossSellState(controller, url);
 				childState.start();
 				result = -1;
 			}
@@ -457,24 +457,24 @@ public class PurchaseStateMachine extends StateMachine {
 	 * @return true if system locale is in list of available locales.
 	 */
 	private boolean selectLocalization() {
-		String os = controller.getSystemProperty("microedition.locale");
+		String systemLocale = controller.getSystemProperty("microedition.locale");
 		
-		int locNummer = 0;
+		int localeIndex = 0;
 
-		if (os == null) {
+		if (systemLocale == null) {
 			return false;
 		}
 
-		if (os.length() == 2) {
-			os = os + "_" + os;
+		if (systemLocale.length() == 2) {
+			systemLocale = systemLocale + "_" + systemLocale;
 		}
 
 		if (!(LocaleSource.locales.length == 1)) {
 			// Zunächst nach deckungsgleichem suchen ...
 			int gefundeneLocale = -1;
 			for (int i = 0; i < LocaleSource.locales.length; i++) {
-				boolean sprache = LocaleSource.locales[i].regionMatches(true, 0, os, 0, 2);
-				boolean land = LocaleSource.locales[i].regionMatches(true, 3, os, 3, 2);
+				boolean sprache = LocaleSource.locales[i].regionMatches(true, 0, systemLocale, 0, 2);
+				boolean land = LocaleSource.locales[i].regionMatches(true, 3, systemLocale, 3, 2);
 
 				if (sprache && land) {
 					// Deckungsgleichheit
@@ -488,14 +488,14 @@ public class PurchaseStateMachine extends StateMachine {
 
 			// Wenn keine Übereinstimmung gefunden wurde
 			if (!(gefundeneLocale == -1)) {
-				locNummer = gefundeneLocale;
+				localeIndex = gefundeneLocale;
 			} else {
 				return false;
 			}
 		}
-		Localization.setLocale(locNummer);
+		Localization.setLocale(localeIndex);
 		try {
-			storeLocalization(locNummer);
+			storeLocalization(localeIndex);
 		} catch (RecordStoreException e) {
 		}
 		return true;
@@ -511,13 +511,13 @@ public class PurchaseStateMachine extends StateMachine {
 	private boolean restoreLocalization() throws RecordStoreException {
 		boolean localeFound = false;
 		String storedlocale = controller.getStore().readString(6);
-		int banana = -1;
+		int index = -1;
 		if (storedlocale != null && !storedlocale.equals("")) {
 			for (int i = 0; i < LocaleSource.locales.length; i++) {
 				if ((LocaleSource.locales[i]).equals(storedlocale)) {
 					localeFound = true;
-					banana = i;
-					Localization.setLocale(banana);
+					index = i;
+					Localization.setLocale(index);
 					break;
 				}
 			}
