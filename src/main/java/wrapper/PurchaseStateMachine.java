@@ -370,8 +370,7 @@ public class PurchaseStateMachine extends StateMachine {
 		short result = -2;
 		switch (event.getId()) {
 		case -1: // Activity started
-			SplashThread st = new SplashThread(this);
-			st.start();
+			new SplashThread(this).start();
 			result = -1;
 			break;
 		case EVENT_SHOW_TRIAL_MENU:
