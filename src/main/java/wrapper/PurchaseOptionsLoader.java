@@ -36,7 +36,7 @@ public class PurchaseOptionsLoader {
     }
 
     /** @return the time as "2 d 3 h 5 min" */
-    public static String formatDate(long ms) {
+    public static String formatDuration(long ms) {
         long minutes = ms / 60000L;
         long days = minutes / (24 * 60);
         long hours = (minutes / 60) % 24;

@@ -9,27 +9,27 @@ public class ResultEntry {
     private final short commandId;
 
     /** Index of the first of its four texts in Localization. */
-    private final int text;
+    private final int textIndex;
 
-    ResultEntry(short commandId, int text) {
+    ResultEntry(short commandId, int textIndex) {
         this.commandId = commandId;
-        this.text = text;
+        this.textIndex = textIndex;
     }
 
     public String getShortLabel() {
-        return Localization.getStrings()[text];
+        return Localization.getStrings()[textIndex];
     }
 
     public String getLongLabel() {
-        return Localization.getStrings()[text + 1];
+        return Localization.getStrings()[textIndex + 1];
     }
 
     public String getTitle() {
-        return Localization.getStrings()[text + 2];
+        return Localization.getStrings()[textIndex + 2];
     }
 
     public String getSubtitle() {
-        return Localization.getStrings()[text + 3];
+        return Localization.getStrings()[textIndex + 3];
     }
 
     public short getCommandId() {

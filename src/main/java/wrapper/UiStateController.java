@@ -248,11 +248,11 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		switch (license[0]) {
 		case 25:
 			result = Localization.getStrings()[216]
-					+ PurchaseOptionsLoader.formatDate(license[1] * 60 * 1000);
+					+ PurchaseOptionsLoader.formatDuration(license[1] * 60 * 1000);
 			break;
 		case 27:
 			result = Localization.getStrings()[214]
-					+ PurchaseOptionsLoader.formatDate(license[1] * 60 * 1000);
+					+ PurchaseOptionsLoader.formatDuration(license[1] * 60 * 1000);
 			break;
 		case 26:
 			result = Localization.getStrings()[215] + license[1];
