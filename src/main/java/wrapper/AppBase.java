@@ -22,19 +22,19 @@ public abstract class AppBase {
     protected MIDlet midlet;
 
     /** The page (UI state controller). */
-    protected ErrorScreen errorScreen;
+    protected ErrorScreen page;
 
     /** Page resources: [0] error text, [1] icon, [2] title, [3] send-to-friend, [4] powered-by image. */
-    protected String[] errorLines;
+    protected String[] pageLines;
 
     /** The root handler (a StateHandler) UI and threads deliver commands to. */
-    protected Object settings;
+    protected Object rootHandler;
 
     /** The top state machine. */
     final CommandHandler handler;
 
     /** The SMS sender. */
-    private HostInfo sender;
+    private SmsSender sender;
 
     public AppBase(MIDlet midlet, CommandHandler handler) {
         this.midlet = midlet;
@@ -43,8 +43,8 @@ public abstract class AppBase {
     }
 
     /** Sets the root handler. */
-    public void setState(StateMachine root) {
-        settings = root;
+    public void setRootHandler(StateMachine root) {
+        rootHandler = root;
     }
 
     public String getAppProperty(String key) {
@@ -60,24 +60,24 @@ public abstract class AppBase {
     }
 
     /** Delivers an event to the state machines (serialized, synchronous). */
-    public void postEvent(Command2 event) {
-        ((CommandHandler) settings).handle(event);
+    public void postEvent(Event event) {
+        ((CommandHandler) rootHandler).handle(event);
     }
 
     /** Same as postEvent. */
-    public void dispatchCommand(Command2 event) {
+    public void dispatchCommand(Event event) {
         postEvent(event);
     }
 
     /** Same as postEvent. */
-    public void dispatch(Command2 event) {
+    public void dispatch(Event event) {
         postEvent(event);
     }
 
     /** Shows the error page (19) with the error's text. */
     public void showError(Throwable t) {
-        if (errorLines != null) {
-            errorLines[0] = t.getMessage() != null ? t.getMessage() : t.toString();
+        if (pageLines != null) {
+            pageLines[0] = t.getMessage() != null ? t.getMessage() : t.toString();
         }
         postEvent(new AppException(t));
     }
@@ -100,15 +100,15 @@ public abstract class AppBase {
     }
 
     /** @return the sender of purchase SMS */
-    public HostInfo getSender() {
+    public SmsSender getSender() {
         if (sender == null) {
-            sender = new HostInfo();
+            sender = new SmsSender();
         }
         return sender;
     }
 
     /** @return the sender of the send-to-friend SMS (same object as getSender) */
-    public HostInfo getStorage() {
+    public SmsSender getFriendSmsSender() {
         return getSender();
     }
 }

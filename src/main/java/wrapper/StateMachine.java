@@ -20,9 +20,9 @@ public abstract class StateMachine implements CommandHandler {
      * Handles a command in the given state.
      * @return -1 if handled, -2 if not
      */
-    protected abstract short transition(short state, Command2 command);
+    protected abstract short transition(short state, Event command);
 
-    public short handle(Command2 command) {
+    public short handle(Event command) {
         return transition(state, command);
     }
 
@@ -36,7 +36,7 @@ public abstract class StateMachine implements CommandHandler {
     }
 
     /** Enters the initial state (event -1). */
-    public void start2() {
+    public void start() {
         transition(state, new AppEvent((short) -1));
     }
 

@@ -248,11 +248,11 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		switch (license[0]) {
 		case 25:
 			result = Localization.getStrings()[216]
-					+ PurchaseOptionsLoader.formatDate(license[1] * 60 * 1000);
+					+ PurchaseOptionsLoader.formatDuration(license[1] * 60 * 1000);
 			break;
 		case 27:
 			result = Localization.getStrings()[214]
-					+ PurchaseOptionsLoader.formatDate(license[1] * 60 * 1000);
+					+ PurchaseOptionsLoader.formatDuration(license[1] * 60 * 1000);
 			break;
 		case 26:
 			result = Localization.getStrings()[215] + license[1];
@@ -640,13 +640,13 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	public void commandAction(javax.microedition.lcdui.Command c, Displayable d) {
 		saveInputs();
 		if (d == display.getCurrent()) {
-			this.navigator.handle((Command2) c);
+			this.navigator.handle((Event) c);
 		}
 	}
 
 	public void commandAction(javax.microedition.lcdui.Command c, Item item) {
 		saveInputs();
-		this.navigator.handle((Command2) c);
+		this.navigator.handle((Event) c);
 	}
 
 	public void setSelectedIndex(int index) {

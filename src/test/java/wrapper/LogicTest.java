@@ -39,7 +39,7 @@ public class LogicTest {
 
     /** Records the commands the controller delivers. */
     static final CommandHandler RECORDER = new CommandHandler() {
-        public short handle(Command2 command) {
+        public short handle(Event command) {
             codes.addElement(new Integer(command.getCode()));
             return -1;
         }
@@ -96,7 +96,7 @@ public class LogicTest {
             super((short) 0);
         }
 
-        protected short transition(short state, Command2 command) {
+        protected short transition(short state, Event command) {
             log.append(state).append(':').append(command.getId()).append(' ');
             if (command.getCode() == 5) {
                 setState((short) 1);
@@ -109,7 +109,7 @@ public class LogicTest {
     @Test
     public void protocolEntersAndLeavesStates() {
         Logger m = new Logger();
-        m.start2();
+        m.start();
         assertEquals(-2, m.handle(new AppEvent((short) 7)));
         assertEquals(-1, m.handle(new AppEvent((short) 5)));
         assertEquals(-2, m.handle(new AppEvent((short) 7)));
@@ -144,7 +144,7 @@ public class LogicTest {
         app.initPage();
         app.getMenuItems();
         TrialCommandHandler trial = new TrialCommandHandler(app);
-        trial.start2();
+        trial.start();
         assertEquals("[26]", codes.toString());
         trial.handle(new AppEvent((short) 26));
         for (int play = 1; play <= 2; play++) {
@@ -190,16 +190,16 @@ public class LogicTest {
         s.saveBytes(new byte[] { 1, 2, 3 });
         assertEquals(3, s.readRecord().length);
         s.writeLong(25, 1L);
-        s.setCurrentItem(0);
+        s.countClick(0);
         s.setTimestamp(13, 123L);
-        Hashtable[] events = s.readRecords(1);
+        Hashtable[] events = s.readEvents(1);
         assertEquals(3, events.length);
         assertEquals("1", events[0].get("eventID"));
         assertEquals("13", events[0].get("rms_id"));
         assertEquals("3", events[1].get("eventID"));
         assertEquals("4", events[2].get("eventID"));
         s.clearRecord(25, -1L);
-        assertEquals(2, s.readRecords(1).length);
+        assertEquals(2, s.readEvents(1).length);
         assertEquals(26, new RecordManager(STORE, (byte) 25, 1).readInt(23)); // defaults do not overwrite
     }
 
