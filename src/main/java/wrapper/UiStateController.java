@@ -367,7 +367,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	}
 
 	private Displayable createSettingsList() {
-		OptionList screen = new OptionList(this, Localization.getStrings()[36],
+		TextPage screen = new TextPage(this, Localization.getStrings()[36],
 				Localization.getStrings()[37], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[38]);
@@ -438,7 +438,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	}
 
 	private Displayable createOptionsList() {
-		OptionList screen = new OptionList(this, Localization.getStrings()[57],
+		TextPage screen = new TextPage(this, Localization.getStrings()[57],
 				Localization.getStrings()[57], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[58]);
@@ -449,7 +449,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	}
 
 	private Displayable createQuestionScreen(int questionId) {
-		OptionList screen = new OptionList(this, Localization.getStrings()[138],
+		TextPage screen = new TextPage(this, Localization.getStrings()[138],
 				getSelectedEntryName(), modelStrings);
 		screen.setCommandHandler(navigator);
 
@@ -503,7 +503,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 			status.append(description);
 		}
 
-		OptionList screen = new OptionList(this, Localization.getStrings()[110],
+		TextPage screen = new TextPage(this, Localization.getStrings()[110],
 				name, modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(status.toString());
@@ -514,7 +514,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	}
 
 	private Displayable createAboutScreen() {
-		OptionList screen = new OptionList(this, Localization.getStrings()[161],
+		TextPage screen = new TextPage(this, Localization.getStrings()[161],
 				Localization.getStrings()[163], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[162]);
@@ -544,7 +544,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	}
 
 	private Displayable createHelpScreen() {
-		OptionList screen = new OptionList(this, Localization.getStrings()[97],
+		TextPage screen = new TextPage(this, Localization.getStrings()[97],
 				Localization.getStrings()[98], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[99]);
@@ -710,7 +710,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	}
 
 	private Displayable createUpdateScreen() {
-		OptionList screen = new OptionList(this, Localization.getStrings()[65],
+		TextPage screen = new TextPage(this, Localization.getStrings()[65],
 				Localization.getStrings()[66], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[67]);
@@ -720,7 +720,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	}
 
 	private Displayable createSupportScreen() {
-		OptionList screen = new OptionList(this, Localization.getStrings()[147],
+		TextPage screen = new TextPage(this, Localization.getStrings()[147],
 				Localization.getStrings()[148], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[149]);
@@ -730,7 +730,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	}
 
 	private Displayable createTermsScreen() {
-		OptionList screen = new OptionList(this, Localization
+		TextPage screen = new TextPage(this, Localization
 				.getStrings()[154],
 				Localization.getStrings()[155],
 				modelStrings);
@@ -743,7 +743,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	}
 
 	private Displayable createConfirmScreen() {
-		OptionList screen = new OptionList(this, Localization.getStrings()[177],
+		TextPage screen = new TextPage(this, Localization.getStrings()[177],
 				Localization.getStrings()[178], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[179]);
@@ -761,7 +761,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	}
 
 	private Displayable createNoticeScreen() {
-		OptionList screen = new OptionList(this, Localization.getStrings()[119],
+		TextPage screen = new TextPage(this, Localization.getStrings()[119],
 				Localization.getStrings()[120], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[121]);
@@ -778,7 +778,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createRegisterScreen() {
 
-		OptionList screen = new OptionList(this, Localization
+		TextPage screen = new TextPage(this, Localization
 				.getStrings()[166],
 				Localization.getStrings()[167],
 				modelStrings);
@@ -799,7 +799,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	}
 
 	private Displayable createNewsScreen() {
-		OptionList screen = new OptionList(this, Localization.getStrings()[188],
+		TextPage screen = new TextPage(this, Localization.getStrings()[188],
 				Localization.getStrings()[189], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[190]);
@@ -810,7 +810,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	}
 
 	private Displayable createPurchaseScreen() {
-		OptionList screen = new OptionList(this, Localization.getStrings()[223],
+		TextPage screen = new TextPage(this, Localization.getStrings()[223],
 				Localization.getStrings()[224], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[225]);
@@ -821,7 +821,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	}
 
 	private Displayable createSponsorList() {
-		OptionList screen = new OptionList(this, Localization.getStrings()[240],
+		TextPage screen = new TextPage(this, Localization.getStrings()[240],
 				Localization.getStrings()[241], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[242]);
@@ -884,7 +884,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	}
 
 	private Displayable createConnectionScreen() {
-		OptionList screen = new OptionList(this, Localization.getStrings()[72],
+		TextPage screen = new TextPage(this, Localization.getStrings()[72],
 				Localization.getStrings()[73], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[74]);
@@ -895,7 +895,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	}
 
 	private Displayable createMessageDialog() {
-		OptionList screen = new OptionList(this, dialogTexts[0],
+		TextPage screen = new TextPage(this, dialogTexts[0],
 				dialogTexts[1], modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(dialogTexts[2]);
@@ -924,7 +924,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 			footer = "[?]";
 		}
 
-		OptionList screen = new OptionList(this, Localization.getStrings()[79],
+		TextPage screen = new TextPage(this, Localization.getStrings()[79],
 				title, modelStrings);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(footer);

@@ -131,7 +131,7 @@ public class LogicTest {
         // menu with the licence (TrialCommandHandler under the purchase machine)
         page = waitFor(LocalizedForm.class, page);
         app.postEvent(new AppEvent((short) 35)); // not the child's: the purchase machine shows help
-        page = waitFor(OptionList.class, page);
+        page = waitFor(TextPage.class, page);
         app.postEvent(new AppEvent((short) 18));
         waitFor(LocalizedForm.class, page);
         nav.onIdle();

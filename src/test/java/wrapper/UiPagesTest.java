@@ -84,7 +84,7 @@ public class UiPagesTest {
     static String title(ScreenCanvas screen) {
         for (int i = 0; i < screen.getItemCount(); i++) {
             if (screen.getChild(i) instanceof TitleLabel
-                    && !(screen instanceof OptionList && i == 0)
+                    && !(screen instanceof TextPage && i == 0)
                     && !(screen instanceof ActionScreen && i == 0)) {
                 return ((TitleLabel) screen.getChild(i)).getText();
             }
@@ -121,13 +121,13 @@ public class UiPagesTest {
         int[] states = { 5, 9, 15, 16, 21, 24, 27, 30 };
         int[] primary = { 18, 67, 18, 18, 18, 47, 47, 18 };
         for (int i = 0; i < states.length; i++) {
-            OptionList screen = (OptionList) show(states[i], OptionList.class);
+            TextPage screen = (TextPage) show(states[i], TextPage.class);
             assertEquals("Tower Defence", title(screen));
             assertEquals("page " + states[i], "[" + primary[i] + "]", press(screen, -6));
             assertEquals("[" + primary[i] + "]", press(screen, -5));
         }
         page.setCommandData(Boolean.FALSE, (short) 14);
-        OptionList notice = (OptionList) show(14, OptionList.class);
+        TextPage notice = (TextPage) show(14, TextPage.class);
         assertNull(left(notice));
         assertEquals("[]", press(notice, -6));
         assertEquals("[14]", press(notice, -7));
@@ -144,7 +144,7 @@ public class UiPagesTest {
         assertEquals("[18]", press(list, -5));
         assertEquals(1, list.menu.getSelectedIndex());
         assertEquals("[14]", press(list, -7));
-        OptionList detail = (OptionList) show(7, OptionList.class);
+        TextPage detail = (TextPage) show(7, TextPage.class);
         assertEquals("[18]", press(detail, -6));
     }
 
@@ -156,7 +156,7 @@ public class UiPagesTest {
         Thread.sleep(200);
         assertFalse(spinner.isSpinning());
         codes.removeAllElements();
-        show(5, OptionList.class);
+        show(5, TextPage.class);
         Thread.sleep(200);
         assertTrue("hiding page 28 sends 60: " + codes, codes.contains(new Integer(60)));
         assertFalse(warning.isShown());
@@ -194,7 +194,7 @@ public class UiPagesTest {
 
     @Test
     public void popupOpensAndCloses() throws Exception {
-        OptionList screen = (OptionList) show(5, OptionList.class);
+        TextPage screen = (TextPage) show(5, TextPage.class);
         screen.setLeftCommands(" Menu", new String[] { "One", "Two", "Three" },
             new short[] { 71, 72, 73 });
         screen.setRightCommands("More ", new String[] { "Four", "Five" }, new short[] { 74, 75 });
@@ -226,7 +226,7 @@ public class UiPagesTest {
 
     @Test
     public void pointerTaps() throws Exception {
-        OptionList screen = (OptionList) show(24, OptionList.class);
+        TextPage screen = (TextPage) show(24, TextPage.class);
         int y = screen.getHeight() - 2;
         codes.removeAllElements();
         screen.pointerPressed(2, y);

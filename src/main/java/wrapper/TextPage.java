@@ -4,14 +4,14 @@ package wrapper;
  * A page of text below the title: the status text wraps and scrolls with
  * UP/DOWN (or a drag).
  */
-public class OptionList extends TitledScreen {
+public class TextPage extends TitledScreen {
 
     private TitleLabel statusLabel;
 
     /** shown while the status text is longer than its area */
     private ScrollIndicator scrollBar;
 
-    public OptionList(ScreenController controller, String title, String detail,
+    public TextPage(ScreenController controller, String title, String detail,
             String[] resources) {
         super(controller, title, detail, resources);
         statusLabel = new TitleLabel(this);
