@@ -22,7 +22,7 @@ public abstract class AppBase {
     protected MIDlet midlet;
 
     /** The page (UI state controller). */
-    protected ErrorScreen page;
+    protected WrapperPage page;
 
     /** Page resources: [0] error text, [1] icon, [2] title, [3] send-to-friend, [4] powered-by image. */
     protected String[] pageLines;

@@ -61,7 +61,7 @@ public class AppController extends AppBase implements MessageListener {
         }
     }
 
-    public ErrorScreen getPage() {
+    public WrapperPage getPage() {
         return page;
     }
 

@@ -4,7 +4,7 @@ package wrapper;
  * UiStateController under the names the logic uses; setModel also takes
  * the command handler the pages send their commands to.
  */
-public class PageHolder extends UiStateController implements ErrorScreen {
+public class PageHolder extends UiStateController implements WrapperPage {
 
     public void setModel(Object model) {
         if (model instanceof CommandHandler) {

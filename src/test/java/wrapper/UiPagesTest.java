@@ -24,7 +24,7 @@ import org.junit.Test;
 public class UiPagesTest {
 
     static Display display;
-    static ErrorScreen page;
+    static WrapperPage page;
     static String[] lines = { "Something went wrong", " /icon.png", "Tower Defence", null,
         "/image.poweredby.png" };
     static final Vector codes = new Vector();

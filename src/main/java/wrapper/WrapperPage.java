@@ -6,7 +6,7 @@ import java.io.IOException;
  * The page of the wrapper under the names the logic calls it by
  * (AppBase.page, AppController.getPage()); PageHolder is the one kind.
  */
-public interface ErrorScreen extends UiCallback {
+public interface WrapperPage extends UiCallback {
 
     /** = setModel(String[]): [0] error text, [1] icon, [2] title, [3] send-to-friend, [4] header image */
     public void setLines(String[] lines);
