@@ -18,7 +18,7 @@ import javax.microedition.media.Manager;
  */
 public final class GameScreen {
     private static PersistentPriorityList highScores;
-    private static LocaleBundle localeBundle;
+    private static LocaleBundle textTable;
     private static Random random = new Random();
     private static int screenWidth;
     private static int screenHeight;
@@ -4770,7 +4770,7 @@ public final class GameScreen {
 	
 	public static void start(){
 		highScores=GameMidlet.highScores;
-		localeBundle=GameMidlet.textTable;
+		textTable=GameMidlet.textTable;
 		GameMidlet.setProgress(70);
 		textBuffer=new StringBuffer();
 		linkIndex=getLanguageIndex(LocaleBundle.currentName());
