@@ -77,13 +77,13 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 			show(createLanguageScreen());
 			break;
 		case 1:
-			show(createFirstResults());
+			show(createPlayMenu());
 			break;
 		case 2:
-			show(createSecondResults());
+			show(createBuyMenu());
 			break;
 		case 3:
-			show(createThirdResults());
+			show(createPlayAndBuyMenu());
 			break;
 		case 13:
 			show(createOptionsList());
@@ -298,12 +298,12 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		contentSource = (DataProvider) source;
 	}
 
-	private Displayable createSecondResults() {
-		return createResultList(false, false, true, true);
+	private Displayable createBuyMenu() {
+		return createMainMenu(false, false, true, true);
 	}
 
-	private Displayable createThirdResults() {
-		return createResultList(false, true, true, true);
+	private Displayable createPlayAndBuyMenu() {
+		return createMainMenu(false, true, true, true);
 	}
 
 	private Displayable createListScreen() {
@@ -362,8 +362,8 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		return screen;
 	}
 
-	private Displayable createFirstResults() {
-		return createResultList(false, true, false, true);
+	private Displayable createPlayMenu() {
+		return createMainMenu(false, true, false, true);
 	}
 
 	private Displayable createSettingsList() {
@@ -659,27 +659,27 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		return entry.getField(0);
 	}
 
-	private Displayable createResultList(boolean showFiltered,
-			boolean showALot, boolean showMore, boolean showNews) {
-		boolean realShowFiltered = showFiltered;
-		String pref = modelStrings[3];
-		if (pref != null && pref.equals("1")) {
-			realShowFiltered = false;
+	private Displayable createMainMenu(boolean playAndBuyOnly,
+			boolean showPlay, boolean showBuy, boolean showCrossSell) {
+		boolean effectivePlayAndBuyOnly = playAndBuyOnly;
+		String sendToFriendEnabled = modelStrings[3];
+		if (sendToFriendEnabled != null && sendToFriendEnabled.equals("1")) {
+			effectivePlayAndBuyOnly = false;
 		}
-		ResultEntry[] results = contentSource.getResults(showALot, showMore,
-				realShowFiltered, showNews);
+		ResultEntry[] results = contentSource.getResults(showPlay, showBuy,
+				effectivePlayAndBuyOnly, showCrossSell);
 
-		String[][] sourceEntries = new String[results.length][2];
+		String[][] entryTexts = new String[results.length][2];
 		for (int i = 0; i < results.length; i++) {
-			sourceEntries[i][0] = results[i].getTitle();
-			sourceEntries[i][1] = results[i].getSubtitle();
+			entryTexts[i][0] = results[i].getTitle();
+			entryTexts[i][1] = results[i].getSubtitle();
 		}
 
 		LocalizedForm screen = new LocalizedForm(	this, 
 										Localization.getStrings()[0],
 										licenseInfo,
 										modelStrings,
-										sourceEntries,
+										entryTexts,
 										this
 										);
 
