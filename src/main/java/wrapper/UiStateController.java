@@ -33,7 +33,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Object[] modelArrays;
 
-	private String[] modelStrings;
+	private String[] pageLines;
 
 	private String[] dialogTexts;
 
@@ -238,7 +238,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	}
 
 	private Displayable createErrorAlert() {
-		Alert alert = new Alert("General error occured", modelStrings[0], null, AlertType.ERROR);
+		Alert alert = new Alert("General error occured", pageLines[0], null, AlertType.ERROR);
 		alert.setTimeout(5 * 1000);
 		return alert;
 	}
@@ -275,7 +275,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	public void setModel(Object model) {
 		if (model instanceof String[]) {
-			this.modelStrings = (String[]) model;
+			this.pageLines = (String[]) model;
 		} else {
 			throw new IllegalArgumentException(
 					"type of parameter modelObject is not String[]");
@@ -349,7 +349,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		BaseScreen screen = new BaseScreen(	this, 
 									"Choose a language",  
 									"Please choose a language",
-									modelStrings);
+									pageLines);
 		screen.setCommandHandler(navigator);		
 		screen.setPrimaryCommand("OK", (short) 10000);
 		screen.setSecondaryCommand("Exit", (short) 13);
@@ -368,7 +368,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createSettingsList() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[36],
-				Localization.getStrings()[37], modelStrings);
+				Localization.getStrings()[37], pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[38]);
 		// Breite des neuen Bildschirms für die Textauswahl verwenden
@@ -382,7 +382,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createTextEntryForm() {
 
-		Form f = new FormFactory(modelStrings, this, display).createForm(Localization
+		Form f = new FormFactory(pageLines, this, display).createForm(Localization
 				.getStrings()[51]);
 
 		primaryField = new TextField(Localization.getStrings()[52], "", 50,
@@ -411,7 +411,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	}
 
 	private Displayable createSecondaryInputForm() {
-		Form f = new FormFactory(modelStrings, this, display).createForm(Localization
+		Form f = new FormFactory(pageLines, this, display).createForm(Localization
 				.getStrings()[45]);
 
 		secondaryField = new TextField(
@@ -439,7 +439,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createOptionsList() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[57],
-				Localization.getStrings()[57], modelStrings);
+				Localization.getStrings()[57], pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[58]);
 		setSecondaryCommand(screen, 64, 63, (short) 14);
@@ -450,7 +450,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createQuestionScreen(int questionId) {
 		TextPage screen = new TextPage(this, Localization.getStrings()[138],
-				getSelectedEntryName(), modelStrings);
+				getSelectedEntryName(), pageLines);
 		screen.setCommandHandler(navigator);
 
 		if (questionId == -1) {
@@ -476,7 +476,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	private Displayable createEntryList() {
 		EntryListScreen screen = new EntryListScreen(this, this, Localization
 				.getStrings()[102],
-				Localization.getStrings()[103], modelStrings);
+				Localization.getStrings()[103], pageLines);
 		screen.setCommandHandler(navigator);
 		setSecondaryCommand(screen, 109, 108, (short) 14);
 		setPrimaryCommand(screen, 107, 106, (short) 18);
@@ -504,7 +504,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		}
 
 		TextPage screen = new TextPage(this, Localization.getStrings()[110],
-				name, modelStrings);
+				name, pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(status.toString());
 		setSecondaryCommand(screen, 118, 117, (short) 14);
@@ -515,7 +515,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createAboutScreen() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[161],
-				Localization.getStrings()[163], modelStrings);
+				Localization.getStrings()[163], pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[162]);
 		setPrimaryCommand(screen, 165, 164, (short) 67);
@@ -527,7 +527,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		ActionScreen info = new ActionScreen(this, Localization
 				.getStrings()[128],
 				Localization.getStrings()[129],
-				modelStrings);
+				pageLines);
 		info.setCommandHandler(navigator);
 		info.setStatus(Localization.getStrings()[130]);
 		info.initLayout();
@@ -536,7 +536,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createWarningScreen() {
 		ActionScreen screen = new OwnedScreen(this, this, Localization.getStrings()[135],
-				Localization.getStrings()[136], modelStrings);
+				Localization.getStrings()[136], pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[137]);
 		screen.initLayout();
@@ -545,7 +545,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createHelpScreen() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[97],
-				Localization.getStrings()[98], modelStrings);
+				Localization.getStrings()[98], pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[99]);
 		setPrimaryCommand(screen, 101, 100, (short) 18);
@@ -662,7 +662,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 	private Displayable createMainMenu(boolean playAndBuyOnly,
 			boolean showPlay, boolean showBuy, boolean showCrossSell) {
 		boolean effectivePlayAndBuyOnly = playAndBuyOnly;
-		String sendToFriendEnabled = modelStrings[3];
+		String sendToFriendEnabled = pageLines[3];
 		if (sendToFriendEnabled != null && sendToFriendEnabled.equals("1")) {
 			effectivePlayAndBuyOnly = false;
 		}
@@ -678,7 +678,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		LocalizedForm screen = new LocalizedForm(	this, 
 										Localization.getStrings()[0],
 										licenseInfo,
-										modelStrings,
+										pageLines,
 										entryTexts,
 										this
 										);
@@ -711,7 +711,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createUpdateScreen() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[65],
-				Localization.getStrings()[66], modelStrings);
+				Localization.getStrings()[66], pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[67]);
 		setPrimaryCommand(screen, 69, 68, (short) 18);
@@ -721,7 +721,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createSupportScreen() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[147],
-				Localization.getStrings()[148], modelStrings);
+				Localization.getStrings()[148], pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[149]);
 		setPrimaryCommand(screen, 151, 150, (short) 18);
@@ -733,7 +733,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		TextPage screen = new TextPage(this, Localization
 				.getStrings()[154],
 				Localization.getStrings()[155],
-				modelStrings);
+				pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[156]);
 		setPrimaryCommand(screen, 158, 157,
@@ -744,7 +744,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createConfirmScreen() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[177],
-				Localization.getStrings()[178], modelStrings);
+				Localization.getStrings()[178], pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[179]);
 
@@ -762,7 +762,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createNoticeScreen() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[119],
-				Localization.getStrings()[120], modelStrings);
+				Localization.getStrings()[120], pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[121]);
 
@@ -781,7 +781,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		TextPage screen = new TextPage(this, Localization
 				.getStrings()[166],
 				Localization.getStrings()[167],
-				modelStrings);
+				pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[168]);
 		if (registerSmsSupported) {
@@ -800,7 +800,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createNewsScreen() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[188],
-				Localization.getStrings()[189], modelStrings);
+				Localization.getStrings()[189], pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[190]);
 		setSecondaryCommand(screen, 196, 195, (short) 14);
@@ -811,7 +811,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createPurchaseScreen() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[223],
-				Localization.getStrings()[224], modelStrings);
+				Localization.getStrings()[224], pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[225]);
 		setPrimaryCommand(screen, 227, 226, (short) 47);
@@ -822,7 +822,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createSponsorList() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[240],
-				Localization.getStrings()[241], modelStrings);
+				Localization.getStrings()[241], pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[242]);
 		screen.setPrimaryCommand(pickLabel(244,
@@ -885,7 +885,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createConnectionScreen() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[72],
-				Localization.getStrings()[73], modelStrings);
+				Localization.getStrings()[73], pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[74]);
 		setSecondaryCommand(screen, 78, 77, (short) 59);
@@ -896,7 +896,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private Displayable createMessageDialog() {
 		TextPage screen = new TextPage(this, dialogTexts[0],
-				dialogTexts[1], modelStrings);
+				dialogTexts[1], pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(dialogTexts[2]);
 		screen.initLayout();
@@ -925,7 +925,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		}
 
 		TextPage screen = new TextPage(this, Localization.getStrings()[79],
-				title, modelStrings);
+				title, pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(footer);
 		setSecondaryCommand(screen, 87, 86, (short) 13);
