@@ -31,7 +31,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private ListEntry[] entries;
 
-	private Object[] modelArrays;
+	private Object[] pictureListData;
 
 	private String[] pageLines;
 
@@ -213,7 +213,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 			primaryBuffer.setLength(0);
 			break;
 		case 20:
-			modelArrays = (Object[]) data;
+			pictureListData = (Object[]) data;
 			break;
 		case 22:
 			short messageType = ((Short) data).shortValue();
@@ -312,11 +312,11 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		setSecondaryCommand(page, 200, 199, (short) 41);
 		setPrimaryCommand(page, 198, 197, (short) 40);
 
-		String[] imagePaths = (String[]) modelArrays[1];
+		String[] imagePaths = (String[]) pictureListData[1];
 
-		String[][] localizedCaptions = (String[][]) modelArrays[2];
+		String[][] localizedCaptions = (String[][]) pictureListData[2];
 
-		String[][] localizedExtras = (String[][]) modelArrays[6];
+		String[][] localizedExtras = (String[][]) pictureListData[6];
 
 		String[] captions = new String[imagePaths.length];
 		String[] extras = new String[imagePaths.length];
@@ -337,10 +337,10 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 		page.setConfiguration(
 				imagePaths,
-				(int[]) modelArrays[3],
+				(int[]) pictureListData[3],
 				captions,
-				(int[]) modelArrays[4],
-				(int[]) modelArrays[5],
+				(int[]) pictureListData[4],
+				(int[]) pictureListData[5],
 				extras);
 		return page;
 	}
