@@ -48,11 +48,11 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 	private int maxFieldSize;
 
-	private boolean registerSmsSupported = false;
+	private boolean refusedSmsSupported = false;
 
-	private boolean confirmSmsSupported = false;
+	private boolean setupFailedSmsSupported = false;
 
-	private boolean noticeSmsSupported = false;
+	private boolean sendFailedSmsSupported = false;
 	
 	private int cachedWidth = -1;
 
@@ -92,10 +92,10 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 			show(createSettingsList());
 			break;
 		case 8:
-			show(createInfoScreen());
+			show(createLicenceWaitScreen());
 			break;
 		case 9:
-			show(createAboutScreen());
+			show(createLicenceReceivedScreen());
 			break;
 		case 6:
 			show(createEntryList());
@@ -113,13 +113,13 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 			show(createNewsScreen());
 			break;
 		case 16:
-			show(createTermsScreen());
+			show(createLicenceBySmsScreen());
 			break;
 		case 29:
-			show(createConfirmScreen());
+			show(createSmsSetupFailedScreen());
 			break;
 		case 15:
-			show(createSupportScreen());
+			show(createLicenceMissingScreen());
 			break;
 		case 21:
 			show(createUpdateScreen());
@@ -137,16 +137,16 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 			show(createQuestionScreen(2));
 			break;
 		case 14:
-			show(createNoticeScreen());
+			show(createSendFailedScreen());
 			break;
 		case 17:
-			show(createRegisterScreen());
+			show(createSmsRefusedScreen());
 			break;
 		case 25:
 			show(createSplashScreen());
 			break;
 		case 27:
-			show(createSponsorList());
+			show(createOptionalUpdateScreen());
 			break;
 		case 26:
 			show(createSponsorTitleScreen());
@@ -161,10 +161,10 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 			show(createMessageDialog());
 			break;
 		case 24:
-			show(createPurchaseScreen());
+			show(createMandatoryUpdateScreen());
 			break;
 		case 28:
-			show(createWarningScreen());
+			show(createSmsSendingScreen());
 			break;
 		case 35:
 		case 36:
@@ -197,10 +197,10 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 			licenseInfo = formatLicense((int[]) data);
 			break;
 		case 14:
-			noticeSmsSupported = ((Boolean) data).booleanValue();
+			sendFailedSmsSupported = ((Boolean) data).booleanValue();
 			break;
 		case 17:
-			registerSmsSupported = ((Boolean) data).booleanValue();
+			refusedSmsSupported = ((Boolean) data).booleanValue();
 			break;
 		case 12:
 			secondaryBuffer = (StringBuffer) data;
@@ -230,7 +230,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 			}	
 			break;
 		case 29:
-			confirmSmsSupported = ((Boolean) data).booleanValue();
+			setupFailedSmsSupported = ((Boolean) data).booleanValue();
 			break;
 		default:
 			throw new IllegalStateException("Illegal state for this UI");
@@ -513,7 +513,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		return screen;
 	}
 
-	private Displayable createAboutScreen() {
+	private Displayable createLicenceReceivedScreen() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[161],
 				Localization.getStrings()[163], pageLines);
 		screen.setCommandHandler(navigator);
@@ -523,7 +523,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		return screen;
 	}
 
-	private Displayable createInfoScreen() {
+	private Displayable createLicenceWaitScreen() {
 		ActionScreen info = new ActionScreen(this, Localization
 				.getStrings()[128],
 				Localization.getStrings()[129],
@@ -534,7 +534,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		return info;
 	}
 
-	private Displayable createWarningScreen() {
+	private Displayable createSmsSendingScreen() {
 		ActionScreen screen = new OwnedScreen(this, this, Localization.getStrings()[135],
 				Localization.getStrings()[136], pageLines);
 		screen.setCommandHandler(navigator);
@@ -719,7 +719,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		return screen;
 	}
 
-	private Displayable createSupportScreen() {
+	private Displayable createLicenceMissingScreen() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[147],
 				Localization.getStrings()[148], pageLines);
 		screen.setCommandHandler(navigator);
@@ -729,7 +729,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		return screen;
 	}
 
-	private Displayable createTermsScreen() {
+	private Displayable createLicenceBySmsScreen() {
 		TextPage screen = new TextPage(this, Localization
 				.getStrings()[154],
 				Localization.getStrings()[155],
@@ -742,13 +742,13 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		return screen;
 	}
 
-	private Displayable createConfirmScreen() {
+	private Displayable createSmsSetupFailedScreen() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[177],
 				Localization.getStrings()[178], pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[179]);
 
-		if (confirmSmsSupported) {
+		if (setupFailedSmsSupported) {
 			setSecondaryCommand(screen, 187, 186,
 					(short) 13);
 			setPrimaryCommand(screen, 183, 182, (short) 18);
@@ -760,13 +760,13 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		return screen;
 	}
 
-	private Displayable createNoticeScreen() {
+	private Displayable createSendFailedScreen() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[119],
 				Localization.getStrings()[120], pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[121]);
 
-		if (noticeSmsSupported) {
+		if (sendFailedSmsSupported) {
 			setSecondaryCommand(screen, 127, 126, (short) 14);
 			setPrimaryCommand(screen, 123, 122, (short) 18);
 		} else {
@@ -776,7 +776,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		return screen;
 	}
 
-	private Displayable createRegisterScreen() {
+	private Displayable createSmsRefusedScreen() {
 
 		TextPage screen = new TextPage(this, Localization
 				.getStrings()[166],
@@ -784,7 +784,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 				pageLines);
 		screen.setCommandHandler(navigator);
 		screen.setStatus(Localization.getStrings()[168]);
-		if (registerSmsSupported) {
+		if (refusedSmsSupported) {
 			setSecondaryCommand(screen, 176, 175,
 					(short) 13);
 			setPrimaryCommand(screen, 170, 169,
@@ -809,7 +809,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		return screen;
 	}
 
-	private Displayable createPurchaseScreen() {
+	private Displayable createMandatoryUpdateScreen() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[223],
 				Localization.getStrings()[224], pageLines);
 		screen.setCommandHandler(navigator);
@@ -820,7 +820,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 		return screen;
 	}
 
-	private Displayable createSponsorList() {
+	private Displayable createOptionalUpdateScreen() {
 		TextPage screen = new TextPage(this, Localization.getStrings()[240],
 				Localization.getStrings()[241], pageLines);
 		screen.setCommandHandler(navigator);
