@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Base of all widgets drawn on an ScreenCanvas. The public names (measure,
+ * Base of all widgets drawn on a ScreenCanvas. The public names (measure,
  * setBounds, paint) lead to the hooks (measureSize, layout, paintItem)
  * that the widgets override.
  */
