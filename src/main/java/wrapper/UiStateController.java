@@ -316,10 +316,10 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 
 		String[][] localizedCaptions = (String[][]) pictureListData[2];
 
-		String[][] localizedExtras = (String[][]) pictureListData[6];
+		String[][] localizedSubCaptions = (String[][]) pictureListData[6];
 
 		String[] captions = new String[imagePaths.length];
-		String[] extras = new String[imagePaths.length];
+		String[] subCaptions = new String[imagePaths.length];
 		int i;
 		for (i = 0; i < imagePaths.length; ++i) {
 			if (localizedCaptions[i].length > 0) {
@@ -328,10 +328,10 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 				captions[i] = null;
 			}
 
-			if (localizedExtras[i].length > 0) {
-				extras[i] = localizedExtras[i][Localization.getLocaleIndex()];
+			if (localizedSubCaptions[i].length > 0) {
+				subCaptions[i] = localizedSubCaptions[i][Localization.getLocaleIndex()];
 			} else {
-				extras[i] = null;
+				subCaptions[i] = null;
 			}
 		}
 
@@ -341,7 +341,7 @@ public class UiStateController implements CommandListener, ItemCommandListener, 
 				captions,
 				(int[]) pictureListData[4],
 				(int[]) pictureListData[5],
-				extras);
+				subCaptions);
 		return page;
 	}
 
