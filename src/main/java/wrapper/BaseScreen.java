@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
  */
 public class BaseScreen extends TitledScreen implements SoftKeyPage, ActionTarget {
 
-  protected ListMenu menu;
+  protected ListMenu entryMenu;
   protected Vector commands = new Vector();
   protected ImageBox headerItem;
   protected ImageBox footerItem;
@@ -47,7 +47,7 @@ public class BaseScreen extends TitledScreen implements SoftKeyPage, ActionTarge
       case 1:
         return headerItem;
       case 2:
-        return menu;
+        return entryMenu;
       default:
         return super.getChild(index - 3);
     }
@@ -71,8 +71,8 @@ public class BaseScreen extends TitledScreen implements SoftKeyPage, ActionTarge
       footerItem.layout(0, getMenu().getY() - footerItem.getMeasuredHeight(), w, footerItem.getMeasuredHeight());
     }
 
-    if (menu != null) {
-      menu.layout(contentOffset, usedHeight,
+    if (entryMenu != null) {
+      entryMenu.layout(contentOffset, usedHeight,
           contentWidth - (getWidth() * 3) / 100, availableHeight - footerItem.getMeasuredHeight());
     }
   }
@@ -82,12 +82,12 @@ public class BaseScreen extends TitledScreen implements SoftKeyPage, ActionTarge
       MenuItem[] cmds = new MenuItem[commands.size()];
       commands.copyInto(cmds);
       commands = null;
-      menu = new ListMenu(this, cmds, this);
-      menu.setWrapping(true);
-      menu.setBackgroundColor(328965);
-      menu.setBorderColor(-1);
-      menu.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-      menu.setSelectionColor(328965);
+      entryMenu = new ListMenu(this, cmds, this);
+      entryMenu.setWrapping(true);
+      entryMenu.setBackgroundColor(328965);
+      entryMenu.setBorderColor(-1);
+      entryMenu.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+      entryMenu.setSelectionColor(328965);
     }
 
     onResize(getWidth(), getHeight());
@@ -102,7 +102,7 @@ public class BaseScreen extends TitledScreen implements SoftKeyPage, ActionTarge
     if (selectKeyEnabled || !isSelectKey) {
       handled = super.handleKeyPress(keyCode, type);
     }
-    if (!handled && menu != null && menu.handleKey(keyCode, type)) {
+    if (!handled && entryMenu != null && entryMenu.handleKey(keyCode, type)) {
       handled = true;
       repaint();
     }
@@ -128,7 +128,7 @@ public class BaseScreen extends TitledScreen implements SoftKeyPage, ActionTarge
     short command = id;
     // 10000 stands for the entry currently selected in the menu
     if (id == 10000) {
-      command = (short) menu.getItem(menu.getSelectedIndex()).getId();
+      command = (short) entryMenu.getItem(entryMenu.getSelectedIndex()).getId();
     }
     super.sendCommand(command);
   }

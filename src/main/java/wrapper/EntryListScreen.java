@@ -24,14 +24,14 @@ public class EntryListScreen extends BaseScreen {
   }
 
   protected void sendCommand(short id) {
-    host.setSelectedIndex(menu.getSelectedIndex());
+    host.setSelectedIndex(entryMenu.getSelectedIndex());
     super.sendCommand(id);
   }
 
   public void initMenu() {
     super.initMenu();
-    if (menu != null) {
-      menu.setTextColor(16777215);
+    if (entryMenu != null) {
+      entryMenu.setTextColor(16777215);
     }
   }
 }

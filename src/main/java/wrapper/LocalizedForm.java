@@ -15,7 +15,7 @@ public class LocalizedForm extends BaseScreen  {
 	}
 	
 	private void refreshLabels() {
-		int selectedIndex = menu.getSelectedIndex();
+		int selectedIndex = entryMenu.getSelectedIndex();
 		uiState.setPrimaryCommand(this, commandTexts[selectedIndex][0], commandTexts[selectedIndex][1], (short) 10000);
 		onResize(getWidth(), getHeight());
 	} 

@@ -142,7 +142,7 @@ public class UiPagesTest {
         EntryListScreen list = (EntryListScreen) show(6, EntryListScreen.class);
         press(list, key(list, Canvas.DOWN));
         assertEquals("[18]", press(list, -5));
-        assertEquals(1, list.menu.getSelectedIndex());
+        assertEquals(1, list.entryMenu.getSelectedIndex());
         assertEquals("[14]", press(list, -7));
         TextPage detail = (TextPage) show(7, TextPage.class);
         assertEquals("[18]", press(detail, -6));
@@ -185,11 +185,11 @@ public class UiPagesTest {
     @Test
     public void listWrapsAround() throws Exception {
         BaseScreen screen = (BaseScreen) show(0, BaseScreen.class);
-        int last = screen.menu.getItemCount() - 1;
+        int last = screen.entryMenu.getItemCount() - 1;
         press(screen, key(screen, Canvas.UP));
-        assertEquals(last, screen.menu.getSelectedIndex());
+        assertEquals(last, screen.entryMenu.getSelectedIndex());
         press(screen, key(screen, Canvas.DOWN));
-        assertEquals(0, screen.menu.getSelectedIndex());
+        assertEquals(0, screen.entryMenu.getSelectedIndex());
     }
 
     @Test
@@ -244,11 +244,11 @@ public class UiPagesTest {
         // footer, header, list; icon, title, subtitle, detail; bar, popup
         assertEquals(9, screen.getItemCount());
         assertSame(screen.footerItem, screen.getChild(0));
-        assertSame(screen.menu, screen.getChild(2));
+        assertSame(screen.entryMenu, screen.getChild(2));
         assertSame(screen.getMenu(), screen.getChild(7));
         Bounds bar = screen.getMenu().getBounds();
         assertEquals(screen.getHeight(), bar.y + bar.height);
-        Bounds list = screen.menu.getBounds();
+        Bounds list = screen.entryMenu.getBounds();
         assertTrue(list.y + list.height <= bar.y);
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image
             .createImage(screen.getWidth(), screen.getHeight());
