@@ -6,34 +6,34 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 /***
- * A screen with a header image, a footer image and an optional menu. The
+ * A screen with a logo image, a footer image and an optional menu. The
  * footer image depends on the display width.
  */
 public class BaseScreen extends TitledScreen implements SoftKeyPage, ActionTarget {
 
   protected ListMenu entryMenu;
   protected Vector commands = new Vector();
-  protected ImageBox headerItem;
+  protected ImageBox logoItem;
   protected ImageBox footerItem;
   protected int unitSize = getWidth() / 100 + 1;
   protected int gapSize = unitSize;
 
   /***
-   * Creates the screen and its header and footer images.
+   * Creates the screen and its logo and footer images.
    */
   public BaseScreen(ScreenController controller, String title, String detail, String[] resources) {
     super(controller, title, detail, resources);
 
-    headerItem = new ImageBox(this);
+    logoItem = new ImageBox(this);
     try {
-      headerItem.setImage(ImageUtil.loadImage(resources[4]));
+      logoItem.setImage(ImageUtil.loadImage(resources[4]));
     } catch (IOException exc) {
       throw new IllegalStateException(exc.getMessage());
     }
 
     footerItem = new ImageBox(this);
     footerItem.setImage(ImageUtil.createBackground(
-      getWidth(), headerItem.getMeasuredHeight() + 9 + unitSize));
+      getWidth(), logoItem.getMeasuredHeight() + 9 + unitSize));
   }
 
   public void dispatchAction(int action) {
@@ -45,7 +45,7 @@ public class BaseScreen extends TitledScreen implements SoftKeyPage, ActionTarge
       case 0:
         return footerItem;
       case 1:
-        return headerItem;
+        return logoItem;
       case 2:
         return entryMenu;
       default:
@@ -60,14 +60,14 @@ public class BaseScreen extends TitledScreen implements SoftKeyPage, ActionTarge
   protected void onResize(int w, int h) {
     super.onResize(w, h);
 
-    if (headerItem != null) {
+    if (logoItem != null) {
       SizeHolder size = new SizeHolder();
-      headerItem.measureSize(size);
+      logoItem.measureSize(size);
       int x = getWidth() - size.width - gapSize
         - (getWidth() * 3) / 100;
 
       int y = getMenu().getY() - size.height - unitSize;
-      headerItem.layout(x, y, size.width, size.height);
+      logoItem.layout(x, y, size.width, size.height);
       footerItem.layout(0, getMenu().getY() - footerItem.getMeasuredHeight(), w, footerItem.getMeasuredHeight());
     }
 

@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public interface WrapperPage extends UiCallback {
 
-    /** = setModel(String[]): [0] error text, [1] icon, [2] title, [3] send-to-friend, [4] header image */
+    /** = setModel(String[]): [0] error text, [1] icon, [2] title, [3] send-to-friend, [4] logo image */
     public void setLines(String[] lines);
 
     public void setDataProvider(DataProvider provider);

@@ -241,7 +241,7 @@ public class UiPagesTest {
     @Test
     public void childListIsPaintedInOrder() throws Exception {
         BaseScreen screen = (BaseScreen) show(0, BaseScreen.class);
-        // footer, header, list; icon, title, subtitle, detail; bar, popup
+        // footer, logo, list; icon, title, subtitle, detail; bar, popup
         assertEquals(9, screen.getItemCount());
         assertSame(screen.footerItem, screen.getChild(0));
         assertSame(screen.entryMenu, screen.getChild(2));
