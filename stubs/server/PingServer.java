@@ -69,7 +69,7 @@ public class PingServer implements HttpHandler {
             System.err.println("usage: PingServer <port> <latest version> <download URL> <mandatory: true|false>");
             System.exit(2);
         }
-        PingServer s = new PingServer(Integer.parseInt(args[0]), args[1], args[2], "true".equals(args[3]));
-        System.out.println("ping server on http://localhost:" + s.getPort() + "/ (latest " + args[1] + ")");
+        PingServer server = new PingServer(Integer.parseInt(args[0]), args[1], args[2], "true".equals(args[3]));
+        System.out.println("ping server on http://localhost:" + server.getPort() + "/ (latest " + args[1] + ")");
     }
 }

@@ -68,26 +68,26 @@ public class Connection implements ClosedConnection, MessageConnection {
     public javax.microedition.io.Connection open(String name) throws IOException {
         String address = name.substring(name.indexOf("//") + 2);
         int colon = address.indexOf(':');
-        Connection c = new Connection();
-        c.number = colon < 0 ? address : address.substring(0, colon);
+        Connection connection = new Connection();
+        connection.number = colon < 0 ? address : address.substring(0, colon);
         try {
-            c.port = colon < 0 ? -1 : Integer.parseInt(address.substring(colon + 1));
+            connection.port = colon < 0 ? -1 : Integer.parseInt(address.substring(colon + 1));
         } catch (NumberFormatException e) {
             throw new IllegalArgumentException("bad SMS port in " + name);
         }
-        if (c.number.length() == 0) {
-            if (c.port < 0) {
+        if (connection.number.length() == 0) {
+            if (connection.port < 0) {
                 throw new IllegalArgumentException("no SMS port in " + name);
             }
             synchronized (ports) {
-                if (ports.containsKey(new Integer(c.port))) {
-                    throw new IOException("SMS port " + c.port + " is in use");
+                if (ports.containsKey(new Integer(connection.port))) {
+                    throw new IOException("SMS port " + connection.port + " is in use");
                 }
-                ports.put(new Integer(c.port), c);
+                ports.put(new Integer(connection.port), connection);
             }
-            c.listening = true;
+            connection.listening = true;
         }
-        return c;
+        return connection;
     }
 
     public Message newMessage(String type) {
@@ -119,16 +119,16 @@ public class Connection implements ClosedConnection, MessageConnection {
     }
 
     private void deliver(Message msg) {
-        final MessageListener l;
+        final MessageListener toNotify;
         synchronized (this) {
             inbox.addElement(msg);
             notifyAll();
-            l = listener;
+            toNotify = listener;
         }
-        if (l != null) {
+        if (toNotify != null) {
             new Thread() {
                 public void run() {
-                    l.notifyIncomingMessage(Connection.this);
+                    toNotify.notifyIncomingMessage(Connection.this);
                 }
             }.start();
         }
@@ -148,9 +148,9 @@ public class Connection implements ClosedConnection, MessageConnection {
         if (closed) {
             throw new InterruptedIOException("connection closed");
         }
-        Message m = (Message) inbox.elementAt(0);
+        Message message = (Message) inbox.elementAt(0);
         inbox.removeElementAt(0);
-        return m;
+        return message;
     }
 
     public synchronized void setMessageListener(MessageListener l) throws IOException {
@@ -188,8 +188,8 @@ public class Connection implements ClosedConnection, MessageConnection {
             return data;
         }
 
-        public void setPayloadData(byte[] d) {
-            data = d;
+        public void setPayloadData(byte[] payload) {
+            data = payload;
         }
     }
 }
