@@ -93,16 +93,16 @@ public class BaseScreen extends TitledScreen implements SoftKeyPage, ActionTarge
     onResize(getWidth(), getHeight());
   }
 
-  public boolean handleKeyPress(int keyCode, int type) {
+  public boolean handleKeyPress(int keyCode, int gameAction) {
     boolean handled = false;
     final boolean isSelectKey
       = keyCode == -5;
 
     // The select key reaches the screen only while it is enabled
     if (selectKeyEnabled || !isSelectKey) {
-      handled = super.handleKeyPress(keyCode, type);
+      handled = super.handleKeyPress(keyCode, gameAction);
     }
-    if (!handled && entryMenu != null && entryMenu.handleKey(keyCode, type)) {
+    if (!handled && entryMenu != null && entryMenu.handleKey(keyCode, gameAction)) {
       handled = true;
       repaint();
     }
