@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class ImageBox extends Component {
 
-  private boolean initialized = false;
+  private boolean alignmentSet = false;
   public String source;
   private int alignment;
   private SizeHolder sizeCache = new SizeHolder();
@@ -14,14 +14,14 @@ public class ImageBox extends Component {
 
   public ImageBox(AppCanvas context) {
     super(context);
-    if (!initialized) {
+    if (!alignmentSet) {
       setAlignment(Graphics.HCENTER | Graphics.VCENTER);
     }
-    initialized = false;
+    alignmentSet = false;
   }
 
-  public boolean isInitialized() {
-    return initialized;
+  public boolean isAlignmentSet() {
+    return alignmentSet;
   }
 
   public void setImage(Image image) {
@@ -48,7 +48,7 @@ public class ImageBox extends Component {
 
         renderer = vectorRenderer;
         renderer.setSource(source);
-        if (isInitialized()) {
+        if (isAlignmentSet()) {
           renderer.applyAlignment(alignment);
         }
       } else {
@@ -113,7 +113,7 @@ public class ImageBox extends Component {
 
   public void setAlignment(int align) {
     alignment = align;
-    initialized = true;
+    alignmentSet = true;
     if (renderer != null) {
       renderer.applyAlignment(align);
     }

@@ -74,7 +74,7 @@ public class Label extends Component {
 
     if (contentItem != null) {
       contentItem.layout(itemX, itemY, itemWidth, itemHeight);
-      if (!contentItem.isInitialized()) {
+      if (!contentItem.isAlignmentSet()) {
         contentItem.setAlignment(align);
       }
       contentItem.paintItem(g);
