@@ -34,7 +34,6 @@ public class ImageBox extends Component {
 
   public void setSource(String source) {
     if (source != null) {
-      int pos = 0;
       int len = source.length();
       if ((len > 4) && (source.substring(len - 4, len)
           .toUpperCase()
