@@ -27,7 +27,7 @@ public class ScrollIndicator extends Component
 
 	protected int foregroundColor;
 
-	protected boolean vertical = false;
+	protected boolean horizontal = false;
 
 	protected boolean showAll = false;
 
@@ -63,9 +63,9 @@ public class ScrollIndicator extends Component
 		this.showAll = flag;
 	}
 
-	public void setVertical( boolean flag )
+	public void setHorizontal( boolean flag )
 	{
-		this.vertical = flag;
+		this.horizontal = flag;
 	}
 
 	public void setInset( boolean flag )
@@ -131,9 +131,9 @@ public class ScrollIndicator extends Component
 			return;
 		}
 
-		int scrollStartN = ( ( vertical ? width : height ) * scrollStart ) / 10000;
+		int scrollStartN = ( ( horizontal ? width : height ) * scrollStart ) / 10000;
 
-		int scrollLengthN = ( ( vertical ? width : height ) * scrollLength ) / 10000;
+		int scrollLengthN = ( ( horizontal ? width : height ) * scrollLength ) / 10000;
 
 		// Paint The Background
 		if ( backgroundStyle == 0 )
@@ -148,16 +148,16 @@ public class ScrollIndicator extends Component
 		}
 		else if ( backgroundStyle == 2 )
 		{
-			drawGradientBox( g, backgroundColor, -shadeAmount, x, y, width, height, vertical );
+			drawGradientBox( g, backgroundColor, -shadeAmount, x, y, width, height, horizontal );
 		}
 
-		int fgX = vertical ? x + scrollStartN : x;
+		int fgX = horizontal ? x + scrollStartN : x;
 
-		int fgY = vertical ? y : y + scrollStartN;
+		int fgY = horizontal ? y : y + scrollStartN;
 
-		int fgWidth = vertical ? scrollLengthN : width;
+		int fgWidth = horizontal ? scrollLengthN : width;
 
-		int fgHeight = vertical ? height : scrollLengthN;
+		int fgHeight = horizontal ? height : scrollLengthN;
 
 		if ( inset )
 		{
@@ -187,7 +187,7 @@ public class ScrollIndicator extends Component
 		}
 		else if ( foregroundStyle == 2 )
 		{
-			drawGradientBox( g, foregroundColor, shadeAmount, fgX, fgY, fgWidth, fgHeight, vertical );
+			drawGradientBox( g, foregroundColor, shadeAmount, fgX, fgY, fgWidth, fgHeight, horizontal );
 		}
 	}
 
@@ -240,15 +240,15 @@ public class ScrollIndicator extends Component
 		g.drawLine( x, y, x, y );
 	}
 
-	private static void drawGradientBox( Graphics g, int color, int shadeAmount, int x, int y, int width, int height, boolean h )
+	private static void drawGradientBox( Graphics g, int color, int shadeAmount, int x, int y, int width, int height, boolean horizontal )
 	{
 		width = width < 2 ? 2 : width;
 
 		height = height < 2 ? 2 : height;
 
-		int gradStart = 1 + ( h ? y : x );
+		int gradStart = 1 + ( horizontal ? y : x );
 
-		int gradLength = ( h ? height : width ) - 1;
+		int gradLength = ( horizontal ? height : width ) - 1;
 
 		// Fill The Box With A Shaded Gradient
 		for ( int i = gradStart; i < gradStart + gradLength; i++ )
@@ -259,7 +259,7 @@ public class ScrollIndicator extends Component
 
 			g.setColor( colorFG );
 
-			if ( h )
+			if ( horizontal )
 			{
 				g.drawLine( x + 1, i, x + width - 1, i );
 			}
