@@ -53,8 +53,8 @@ public class TextPage extends TitledScreen {
         statusLabel.setBounds(contentOffset + margin, usedHeight + paddingY,
             contentWidth - 3 * margin - 4, availableHeight - 2 * paddingY);
         scrollBar = null;
-        if (statusLabel.items != null && statusLabel.visibleCount > 0
-                && statusLabel.visibleCount < statusLabel.items.length) {
+        if (statusLabel.lines != null && statusLabel.visibleCount > 0
+                && statusLabel.visibleCount < statusLabel.lines.length) {
             scrollBar = new ScrollIndicator(this);
             scrollBar.setBackgroundColor(0xe5e5e5);
             scrollBar.setForegroundColor(0x909090);
@@ -66,7 +66,7 @@ public class TextPage extends TitledScreen {
 
     private void updateScrollBar() {
         if (scrollBar != null) {
-            scrollBar.updateScroll(statusLabel.items.length, statusLabel.visibleCount,
+            scrollBar.updateScroll(statusLabel.lines.length, statusLabel.visibleCount,
                 statusLabel.firstIndex, (short) 1);
         }
     }

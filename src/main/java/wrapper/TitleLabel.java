@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class TitleLabel extends Label {
 
-	protected String[] items;
+	protected String[] lines;
 	
 	protected boolean wrapLines;
 	protected int visibleCount;
@@ -19,17 +19,17 @@ public class TitleLabel extends Label {
 
 	public void paintText(Graphics g) {
 		int lineHeight = font.getHeight();
-		int y2 = y + 1;
+		int lineY = y + 1;
 		
 		if ((align & Graphics.VCENTER) == Graphics.VCENTER || (align & Graphics.BASELINE) == Graphics.BASELINE) {
-			y2 += Math.max(0, visibleCount - items.length) * lineHeight / 2;
+			lineY += Math.max(0, visibleCount - lines.length) * lineHeight / 2;
 		}
-		if (items != null) {
+		if (lines != null) {
 
-			int end = Math.min(firstIndex + visibleCount, items.length);
+			int end = Math.min(firstIndex + visibleCount, lines.length);
 	        for (int i = firstIndex; i < end; i++) {
-	        	drawText(g, font, textColor, items[i], x + 1, y2, width - 2, lineHeight, align, view);
-				y2 += lineHeight;
+	        	drawText(g, font, textColor, lines[i], x + 1, lineY, width - 2, lineHeight, align, view);
+				lineY += lineHeight;
 			}
 		}
 	}
@@ -37,21 +37,21 @@ public class TitleLabel extends Label {
 	public void measureSize(SizeHolder sh) {
 		sh.width = view.getWidth();
 		adjustSize(sh);
-		loadItems(sh.width);
-		sh.height = font.getHeight() * items.length + 2;
+		wrapText(sh.width);
+		sh.height = font.getHeight() * lines.length + 2;
 		adjustSize(sh);
 	}
 
-	private void loadItems(int availableWidth) {
+	private void wrapText(int availableWidth) {
 
-		items = TextWrapper.wrap(text, font, availableWidth);
+		lines = TextWrapper.wrap(text, font, availableWidth);
 	}
 
 	public void layout(int x, int y, int width, int height) {
 		super.layout(x, y, width, height);
 		firstIndex = 0;
 		visibleCount = this.height / font.getHeight();
-		loadItems(width);
+		wrapText(width);
 	}
 
 	public boolean handleKey(int keyCode, int gameAction) {
@@ -66,20 +66,20 @@ public class TitleLabel extends Label {
 		return handled;
 	}
 
-	public boolean handleDrag(ScreenAction ev) {
+	public boolean handleDrag(ScreenAction event) {
 
-		if (ev.kind == 0) {
+		if (event.kind == 0) {
 			resetDrag();
-		} else if (ev.kind == 1) {
+		} else if (event.kind == 1) {
 			resetDrag();
 			
 			int lineHeight = getFont().getHeight();
-			if (ev.y - ev.lastY > lineHeight) {
+			if (event.y - event.lastY > lineHeight) {
 				scroll(false);
-				ev.lastY = ev.y;
-			} else if (ev.lastY - ev.y > lineHeight) {
+				event.lastY = event.y;
+			} else if (event.lastY - event.y > lineHeight) {
 				scroll(true);
-				ev.lastY = ev.y;
+				event.lastY = event.y;
 			}
 		}
 		return true;
@@ -88,10 +88,10 @@ public class TitleLabel extends Label {
 	protected void scroll(boolean down) {
 
 		int step = Math.max(1, visibleCount - 1);
-		if (visibleCount < items.length) {
+		if (visibleCount < lines.length) {
 			if (down) {
-				if (items.length <= firstIndex + step + visibleCount) {
-					firstIndex = items.length - visibleCount;
+				if (lines.length <= firstIndex + step + visibleCount) {
+					firstIndex = lines.length - visibleCount;
 				} else {
 					firstIndex += step;
 				}
@@ -122,6 +122,6 @@ public class TitleLabel extends Label {
 	
 	public void setSourceText(String source) {
 		text = source;
-		items = TextWrapper.wrap(text, font, width);
+		lines = TextWrapper.wrap(text, font, width);
 	}
 }

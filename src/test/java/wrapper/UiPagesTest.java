@@ -172,7 +172,7 @@ public class UiPagesTest {
     public void sponsorPages() throws Exception {
         PictureList splash = (PictureList) show(25, PictureList.class);
         TitleLabel caption = (TitleLabel) ((ScrollableItem) splash.getChild(0)).getChildItem(1);
-        assertEquals("every caption line shows", caption.items.length, caption.visibleCount);
+        assertEquals("every caption line shows", caption.lines.length, caption.visibleCount);
         assertEquals("[54]", press(splash, -6));
         assertEquals("[53]", press(splash, -7));
         MenuScreen menu = (MenuScreen) show(26, MenuScreen.class);
