@@ -110,16 +110,16 @@ public class LabelItem extends IconMenuItem {
 		return (owner.getWidth() * 2) / 100;
 	}
 	
-	protected int calcTextWidth(int i, int containerWidth) {
-		int width = super.calcTextWidth(i, containerWidth);
+	protected int calcTextWidth(int row, int containerWidth) {
+		int width = super.calcTextWidth(row, containerWidth);
 		width -= getIconPadding();
 		return width;
 	}
 	
-	protected int getRowHeight(int i) {
-		int h = super.getRowHeight(i);
-		h = (h * 13) / 10;
-		return h;
+	protected int getRowHeight(int row) {
+		int height = super.getRowHeight(row);
+		height = (height * 13) / 10;
+		return height;
 		
 	}
 }
