@@ -49,8 +49,8 @@ public abstract class BaseMenuScreen extends ScreenCanvas implements
     
     protected void onResize(int width, int height) {
         // check if background is to be rebuilt
-        Bounds b = menu.getBounds();
-        if (b.width != width) {
+        Bounds barBounds = menu.getBounds();
+        if (barBounds.width != width) {
             buildBarBackground();
         }
     }
@@ -70,12 +70,12 @@ public abstract class BaseMenuScreen extends ScreenCanvas implements
         setLeftCommands(" " + text, new String[] { text }, new short[]{ command });
     }
     
-    public void setLeftCommands(String top, String[] items, short[] cmds) {
-        menu.setText(0, top);
-        leftCodes = cmds;
+    public void setLeftCommands(String barText, String[] items, short[] codes) {
+        menu.setText(0, barText);
+        leftCodes = codes;
         leftLabels = items;
         if (items.length > 1) {
-            buildPopup(items, cmds, Graphics.LEFT);
+            buildPopup(items, codes, Graphics.LEFT);
         }
     }
     
@@ -91,12 +91,12 @@ public abstract class BaseMenuScreen extends ScreenCanvas implements
         setRightCommands(text + " ", new String[] { text }, new short[]{ command });
     }
     
-    public void setRightCommands(String top, String[] items, short[] cmds) {
-        menu.setText(2, top);
-        rightCodes = cmds;
+    public void setRightCommands(String barText, String[] items, short[] codes) {
+        menu.setText(2, barText);
+        rightCodes = codes;
         rightLabels = items;
         if (items.length > 1) {
-            buildPopup(items, cmds, Graphics.RIGHT);
+            buildPopup(items, codes, Graphics.RIGHT);
         }
     }
     
@@ -183,8 +183,8 @@ public abstract class BaseMenuScreen extends ScreenCanvas implements
         }
     }
 
-    protected Component getChild(int i) {
-        switch (i) {
+    protected Component getChild(int index) {
+        switch (index) {
             case 0:
                 return menu;
             case 1:

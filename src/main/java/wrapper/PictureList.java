@@ -216,8 +216,8 @@ public class PictureList extends BaseMenuScreen {
     }
 
     @Override
-	protected Component getChild(int i) {
-        switch (i) {
+	protected Component getChild(int index) {
+        switch (index) {
             case 0:
                 return imageView;
 
@@ -229,7 +229,7 @@ public class PictureList extends BaseMenuScreen {
             case 3:
                 return messageLabel;
             default:
-                return super.getChild(i - 4);
+                return super.getChild(index - 4);
         }
     }
 
