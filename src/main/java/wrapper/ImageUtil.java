@@ -31,8 +31,8 @@ public class ImageUtil {
         Image image = Image.createImage(Math.max(1, width), Math.max(1, height));
         Graphics g = image.getGraphics();
         for (int i = 0; i < height; i++) {
-            int c = 0xff - (0x30 * i) / Math.max(1, height);
-            g.setColor(c, c, c);
+            int grey = 0xff - (0x30 * i) / Math.max(1, height);
+            g.setColor(grey, grey, grey);
             g.drawLine(0, i, width, i);
         }
         return image;
@@ -44,8 +44,8 @@ public class ImageUtil {
         Image image = Image.createImage(Math.max(1, width), height);
         Graphics g = image.getGraphics();
         for (int i = 0; i < height; i++) {
-            int c = 0x40 - (0x3b * i) / height;
-            g.setColor(c, c, c);
+            int grey = 0x40 - (0x3b * i) / height;
+            g.setColor(grey, grey, grey);
             g.drawLine(0, i, width, i);
         }
         return image;
@@ -86,12 +86,12 @@ public class ImageUtil {
 
     private static Image arrow(int size, int background, int foreground,
             boolean left) {
-        int h = size * 2 + 1;
-        int w = size + 1;
-        Image image = Image.createImage(w, h);
+        int height = size * 2 + 1;
+        int width = size + 1;
+        Image image = Image.createImage(width, height);
         Graphics g = image.getGraphics();
         g.setColor(background);
-        g.fillRect(0, 0, w, h);
+        g.fillRect(0, 0, width, height);
         g.setColor(foreground);
         for (int i = 0; i <= size; i++) {
             int x = left ? i : size - i;
