@@ -68,16 +68,16 @@ public class PingResponse {
         int i = 0;
         int j = 0;
         while (i < a.length() || j < b.length()) {
-            int x = 0;
+            int partA = 0;
             while (i < a.length() && a.charAt(i) != '.') {
-                x = x * 10 + Character.digit(a.charAt(i++), 10);
+                partA = partA * 10 + Character.digit(a.charAt(i++), 10);
             }
-            int y = 0;
+            int partB = 0;
             while (j < b.length() && b.charAt(j) != '.') {
-                y = y * 10 + Character.digit(b.charAt(j++), 10);
+                partB = partB * 10 + Character.digit(b.charAt(j++), 10);
             }
-            if (x != y) {
-                return x < y ? -1 : 1;
+            if (partA != partB) {
+                return partA < partB ? -1 : 1;
             }
             i++;
             j++;
