@@ -26,9 +26,9 @@ public class LocalizedForm extends BaseScreen  {
 	}
 	
 	public boolean handlePointer(int x, int y) {
-		boolean value = super.handlePointer(x, y);
+		boolean handled = super.handlePointer(x, y);
 		refreshLabels();
-		return value;
+		return handled;
 	}
 	
 	public void onUpdate(UpdateEvent event) {

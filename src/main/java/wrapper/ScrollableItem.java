@@ -49,8 +49,8 @@ public class ScrollableItem extends Component{
     }
   }
 
-  protected Component getChildItem(int pos) {
-    switch (pos) {
+  protected Component getChildItem(int index) {
+    switch (index) {
       case 0:
         return imageItem;
       case 1:
