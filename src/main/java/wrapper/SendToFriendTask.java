@@ -4,26 +4,26 @@ import java.io.IOException;
 
 class SendToFriendTask extends Thread {
 
-  private final ActivationState host;
+  private final ActivationState state;
 
-  SendToFriendTask(ActivationState host) {
-    this.host = host;
+  SendToFriendTask(ActivationState state) {
+    this.state = state;
   }
 
   public void run() {
     try {
-      String text = host.getMessageText();
+      String text = state.getMessageText();
 
-      SmsSender sender = ActivationState.getController(host).getFriendSmsSender();
-      sender.setNumber(ActivationState.getFriendNumber(host).toString());
+      SmsSender sender = ActivationState.getController(state).getFriendSmsSender();
+      sender.setNumber(ActivationState.getFriendNumber(state).toString());
       sender.write(text);
-      ActivationState.getController(host).postEvent(new AppEvent((short) 6));
+      ActivationState.getController(state).postEvent(new AppEvent((short) 6));
     } catch (SecurityException exc) {
-      ActivationState.getController(host).postEvent(new AppEvent((short) 15));
+      ActivationState.getController(state).postEvent(new AppEvent((short) 15));
     } catch (IOException exc) {
-      ActivationState.getController(host).postEvent(new AppEvent((short) 15));
+      ActivationState.getController(state).postEvent(new AppEvent((short) 15));
     } catch (Throwable exc) {
-      ActivationState.getController(host).showError(exc);
+      ActivationState.getController(state).showError(exc);
     }
   }
 }

@@ -6,30 +6,30 @@ import java.io.IOException;
 
 class UpdateChecker extends Thread {
 
-  private final ActivationState host;
+  private final ActivationState state;
 
-  UpdateChecker(ActivationState host) {
-    this.host = host;
+  UpdateChecker(ActivationState state) {
+    this.state = state;
   }
 
   public void run() {
     try {
-      ActivationState.getController(host).sendPing(true);
+      ActivationState.getController(state).sendPing(true);
     } catch (ClientVersionException e) {
       try {
-        ActivationState.getController(host).getPage().setState((short) 21);
-        ActivationState.getController(host).postEvent(new AppEvent((short) 1));
+        ActivationState.getController(state).getPage().setState((short) 21);
+        ActivationState.getController(state).postEvent(new AppEvent((short) 1));
       } catch (IOException exc) {
-        ActivationState.getController(host).showError(exc);
+        ActivationState.getController(state).showError(exc);
       }
 
     } catch (IOException e) {
         // ignored
     } catch (Throwable throwable) {
-      ActivationState.getController(host).showError(throwable);
+      ActivationState.getController(state).showError(throwable);
     }
 
-    ActivationState.getController(host).postEvent(new AppEvent((short) 41));
+    ActivationState.getController(state).postEvent(new AppEvent((short) 41));
 
   }
 }
