@@ -14,7 +14,7 @@ public class DataProvider {
         this.urls = menuUrls;
     }
 
-    /** @return the URL of menu item i, null if there is none */
+    /** @return the URL of the menu item, null if there is none */
     public String getUrl(int item) {
         if (item < 0 || item >= urls.length) {
             return null;

@@ -232,7 +232,7 @@ public class RecordManager {
 
     // ------------------------------------------------------------------ statistics
 
-    /** Counts a click on menu item i. */
+    /** Counts a click on the menu item. */
     public void countClick(int item) throws RecordStoreException {
         addLong(FIRST_CLICK + item, 1L);
     }
