@@ -106,9 +106,9 @@ public class PopupMenu extends Overlay implements ListObserver
 	}
 
 	/** Forwards the chosen item to the listener. */
-	public void onItemSelected( int index )
+	public void onItemSelected( int id )
 	{
-		callback.dispatchCommand( index );
+		callback.dispatchCommand( id );
 	}
 
 	public Component getAttachedComponent()
