@@ -80,11 +80,11 @@ public abstract class TitledScreen extends BaseMenuScreen
 
 		if ( !"".equals( "" ) )
 		{
-			int m = getWidth() / 100 + 2;
-			int w = getWidth() - ( 2 * m );
-			int h = getAvailableHeight() - ( 2 * m );
-			int x = m;
-			int y = m + getUsedHeight();
+			int inset = getWidth() / 100 + 2;
+			int w = getWidth() - ( 2 * inset );
+			int h = getAvailableHeight() - ( 2 * inset );
+			int x = inset;
+			int y = inset + getUsedHeight();
 
 			try
 			{
