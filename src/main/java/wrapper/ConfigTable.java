@@ -7,7 +7,7 @@ package wrapper;
 public class ConfigTable {
 
     /** [sponsor][locale] = {short label, long label, URL}. */
-    public static final String[][][] table = {
+    public static final String[][][] sponsors = {
         {
             {"Offers", "Sponsor offers", "http://www.example.com/sponsor"},
             {"Angebote", "Angebote des Sponsors", "http://www.example.com/sponsor"}
@@ -15,7 +15,7 @@ public class ConfigTable {
     };
 
     /** Same table, read for the labels. */
-    public static final String[][][] sponsorLabels = table;
+    public static final String[][][] sponsorLabels = sponsors;
 
     public static final String[] splashCaptions = {
         "Brought to you by our sponsor", "Präsentiert von unserem Sponsor"

@@ -436,7 +436,7 @@ public class PurchaseStateMachine extends StateMachine {
 			if ((id >= CROSSSELL_ID) && (id <= (CROSSSELL_ID + 999))) {
 				int crossSellIndex = id - CROSSSELL_ID;
 				int localeIndex = Localization.getLocaleIndex();
-				String url = ConfigTable.table[crossSellIndex][localeIndex][2];
+				String url = ConfigTable.sponsors[crossSellIndex][localeIndex][2];
 				// start a state to finish the shopping process at the provider
 				childState = new CrossSellState(controller, url);
 				childState.start();
