@@ -1018,32 +1018,32 @@ public final class GameScreen {
     }
 
     /**
-     * Icon i has an 8-byte record at 3 + i * 8 holding source x, source y, width and height; icon
-     * 2 starts at byte 19. The icon is centred on i2, with its bottom edge at i3 + halfTileHeight.
+     * Icon number icon has an 8-byte record at 3 + icon * 8 holding source x, source y, width and height; icon
+     * 2 starts at byte 19. The icon is centred on centerX, with its bottom edge at bottomY + halfTileHeight.
      * Indices at or above the count in bytes[2] draw nothing.
      */
-    private static void drawIcon(Graphics graphics, byte[] bytes, Image image, int i, int i2, int i3) {
-        if (i > bytes[2] - 1) {
+    private static void drawIcon(Graphics graphics, byte[] bytes, Image image, int icon, int centerX, int bottomY) {
+        if (icon > bytes[2] - 1) {
             return;
         }
-        int pos = 2 + ((i << 3) + 1);
+        int pos = 2 + ((icon << 3) + 1);
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         int srcX = readShortAt(bytes, pos);
-        int i6 = pos + 2;
-        int srcY = readShortAt(bytes, i6);
-        pos = i6 + 2;
+        int srcYPos = pos + 2;
+        int srcY = readShortAt(bytes, srcYPos);
+        pos = srcYPos + 2;
         int width = readShortAt(bytes, pos);
         pos += 2;
         int height = readShortAt(bytes, pos);
-        int left = i2 - (width >> 1);
-        i2 = (i3 - height) + halfTileHeight;
+        int left = centerX - (width >> 1);
+        int top = (bottomY - height) + halfTileHeight;
         // Clipping to the icon's size and shifting the sheet back by its source position shows
         // only that icon.
-        graphics.clipRect(left, i2, width, height);
-        GraphicsUtil.drawImage(graphics, image, left - srcX, i2 - srcY, 0);
+        graphics.clipRect(left, top, width, height);
+        GraphicsUtil.drawImage(graphics, image, left - srcX, top - srcY, 0);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -1053,7 +1053,7 @@ public final class GameScreen {
      */
     private static void drawFrame(Graphics graphics, byte[] bytes, Image image, int anim, int frameCounter, int anchorX, int anchorY) {
         int wideParts = bytes[0];
-        int i7 = bytes[1];
+        int frameHeaders = bytes[1];
         // The animation table starts right after the icon records. With 4 icons it begins at 3 + 4
         // * 8 = 35, and its first byte is the animation count.
         int animTable = 2 + ((bytes[2] << 3) + 1);
@@ -1075,7 +1075,7 @@ public final class GameScreen {
         // per frame across all animations. The chosen offset is relative to the end of that offset
         // table.
         int partPos = readShortAt(bytes, offsetTable + ((firstFrame + frame) << 1)) + (offsetTable + (offsetCount << 1));
-        if (i7 != 0) {
+        if (frameHeaders != 0) {
             partPos += 8;
         }
         int parts = bytes[partPos++];
