@@ -1440,25 +1440,24 @@ public final class GameScreen {
     }
 
     /**
-     * Reads /map<i>.bin: two ints, mapWidthTiles and mapHeightTiles, then (mapWidthTiles + mapHeightTiles) squared cell
+     * Reads /map<map>.bin: two ints, mapWidthTiles and mapHeightTiles, then (mapWidthTiles + mapHeightTiles) squared cell
      * ints in cellData[col][row] order. The grid is square.
      */
-    private static void loadMap(int i) {
+    private static void loadMap(int map) {
         int size = 0;
-        int i3 = 0;
+        int step = 0;
         InputStream inputStream = null;
         DataInputStream dataInputStream = null;
         // Any failure, a missing resource included, is swallowed. Fields set before it keep their
         // values, and unread cells stay 0.
         try {
-            inputStream = GameMidlet.canvas.getClass().getResourceAsStream(new StringBuffer().append("/map").append(i).append(".bin").toString());
+            inputStream = GameMidlet.canvas.getClass().getResourceAsStream(new StringBuffer().append("/map").append(map).append(".bin").toString());
             dataInputStream = new DataInputStream(inputStream);
             mapWidthTiles = dataInputStream.readInt();
             mapHeightTiles = dataInputStream.readInt();
-            i3 = mapWidthTiles + mapHeightTiles;
-            size = i3;
-            gridHeight = i3;
-            gridWidth = i3;
+            size = mapWidthTiles + mapHeightTiles;
+            gridHeight = size;
+            gridWidth = size;
             cellData = new int[gridWidth][gridHeight];
             // All 200 id slots start at -1, so ids the map never uses read as absent.
             for (int id = 0; id < 200; id++) {
@@ -1467,22 +1466,22 @@ public final class GameScreen {
             }
             for (int col = 0; col < size; col++) {
                 for (int row = 0; row < size; row++) {
-                    i = dataInputStream.readInt();
+                    int cell = dataInputStream.readInt();
                     // Only the low 15 bits are kept as the cell value; the upper 16 bits carry an
                     // id.
-                    cellData[col][row] = i & 32767;
+                    cellData[col][row] = cell & 32767;
                     // A type-4 cell records its coordinates under its id. 0x00030204 stores 0x204,
                     // places id 3, and sets lastPathStep to 3 because bit 512 is set. Ids must be
                     // below 200.
-                    if ((i & 6) == 4) {
-                        i3 = i >> 16;
-                        pathCol[i3] = col;
-                        pathRow[i3] = row;
-                        if ((i & 512) != 0) {
-                            lastPathStep = i3;
+                    if ((cell & 6) == 4) {
+                        step = cell >> 16;
+                        pathCol[step] = col;
+                        pathRow[step] = row;
+                        if ((cell & 512) != 0) {
+                            lastPathStep = step;
                         }
-                        if ((i & 256) != 0) {
-                            gateStep = i3;
+                        if ((cell & 256) != 0) {
+                            gateStep = step;
                         }
                     }
                 }
