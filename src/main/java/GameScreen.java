@@ -1760,18 +1760,18 @@ public final class GameScreen {
      */
     private static void updateNodePositions() {
         for (int i = 0; i < 40; i++) {
-            int offset;
-            if ((offset = enemyOrder[i]) < 0) {
+            int enemy;
+            if ((enemy = enemyOrder[i]) < 0) {
                 continue;
             }
-            int dx = enemyX[offset];
-            int dy = enemyY[offset];
+            int dx = enemyX[enemy];
+            int dy = enemyY[enemy];
             int s = dx + dy;
             int u = dx - dy;
             int v = s >> 1;
-            depthKey[offset + enemyIdBase] = (v << 8) + u;
-            enemyScreenX[offset] = (u * isoScale) >> 16;
-            enemyScreenY[offset] = (v * isoScale) >> 16;
+            depthKey[enemy + enemyIdBase] = (v << 8) + u;
+            enemyScreenX[enemy] = (u * isoScale) >> 16;
+            enemyScreenY[enemy] = (v * isoScale) >> 16;
         }
     }
 
@@ -1797,53 +1797,52 @@ public final class GameScreen {
             firstWaveDone = true;
         }
         for (int orderIdx = 0; orderIdx < 40; orderIdx++) {
-            int k;
-            if ((k = enemyOrder[orderIdx]) < 0) {
+            int enemy;
+            if ((enemy = enemyOrder[orderIdx]) < 0) {
                 continue;
             }
-            int pathStep = enemyPathStep[k];
+            int pathStep = enemyPathStep[enemy];
             int speed = baseSpeed;
             // A recent hit slows the enemy by enemySlow for enemySlowTimer ticks, capped so
             // speed never drops below 0.
-            if (enemySlowTimer[k] > 0) {
-                speed -= enemySlow[k] > baseSpeed ? baseSpeed : enemySlow[k];
-                enemySlowTimer[k]--;
+            if (enemySlowTimer[enemy] > 0) {
+                speed -= enemySlow[enemy] > baseSpeed ? baseSpeed : enemySlow[enemy];
+                enemySlowTimer[enemy]--;
             }
-            enemyProgress[k] += speed;
+            enemyProgress[enemy] += speed;
             // the fraction within a path step wraps every 128 units
-            int attemptedMove = speed + enemyStepProgress[k];
-            int p = attemptedMove;
+            int attemptedMove = speed + enemyStepProgress[enemy];
+            int fraction = attemptedMove;
             // Bit 7 set means fraction plus speed reached 128, so the enemy crossed into the next
             // path step, and masking with stepPosMask (127 as initialised) keeps the remainder.
             // Example: fraction 120 plus speed 10 gives 130, so the step advances and the fraction
             // becomes 2. At most one step is taken per tick.
             attemptedMove &= 128;
             if (attemptedMove != 0) {
-                enemyPathStep[k]++;
+                enemyPathStep[enemy]++;
                 pathStep++;
-                p &= stepPosMask;
+                fraction &= stepPosMask;
             }
-            enemyStepProgress[k] = p;
+            enemyStepProgress[enemy] = fraction;
             // Regenerating types (column 11 > 0) heal that much every regenInterval + 1 ticks, capped
             // at column 4, the spawn health. Bar width is healthScale * health >> 16 with a
             // minimum of 1, and snaps to the full 10 at max health.
-            if (waveTable[enemyType[k]][11] > 0 && --regenTimer[k] < 0) {
-                regenTimer[k] = regenInterval;
-                enemyHealth[k] += waveTable[enemyType[k]][11];
-                if (enemyHealth[k] > waveTable[enemyType[k]][4]) {
-                    enemyHealth[k] = waveTable[enemyType[k]][4];
+            if (waveTable[enemyType[enemy]][11] > 0 && --regenTimer[enemy] < 0) {
+                regenTimer[enemy] = regenInterval;
+                enemyHealth[enemy] += waveTable[enemyType[enemy]][11];
+                if (enemyHealth[enemy] > waveTable[enemyType[enemy]][4]) {
+                    enemyHealth[enemy] = waveTable[enemyType[enemy]][4];
                 }
-                if (enemyHealth[k] < waveTable[enemyType[k]][4]) {
-                    if ((enemyBarWidth[k] = healthScale * enemyHealth[k] >> 16) <= 0) {
-                        enemyBarWidth[k] = 1;
+                if (enemyHealth[enemy] < waveTable[enemyType[enemy]][4]) {
+                    if ((enemyBarWidth[enemy] = healthScale * enemyHealth[enemy] >> 16) <= 0) {
+                        enemyBarWidth[enemy] = 1;
                     }
                 } else
-                    enemyBarWidth[k] = 10;
+                    enemyBarWidth[enemy] = 10;
             }
             // lastPathStep is the last path step an enemy can stand on; past it the enemy is
             // removed below.
             if (pathStep <= lastPathStep) {
-                int n = p;
                 // Keeps enemyOrder in descending progress, leader first. The current entry bubbles
                 // past slower ones and fills emptied (-1) entries ahead of it.
                 for (int mi = orderIdx - 1; mi >= 0; mi--) {
@@ -1859,8 +1858,8 @@ public final class GameScreen {
                 }
                 int head;
                 // Records the enemy furthest into this step.
-                if ((head = stepLeader[pathStep]) < 0 || head >= 0 && p > enemyStepProgress[head]) {
-                    stepLeader[pathStep] = k;
+                if ((head = stepLeader[pathStep]) < 0 || head >= 0 && fraction > enemyStepProgress[head]) {
+                    stepLeader[pathStep] = enemy;
                 }
                 int col = pathCol[pathStep];
                 int row = pathRow[pathStep];
@@ -1872,7 +1871,7 @@ public final class GameScreen {
                 // the heading; otherwise bits 8/16 do. If the chosen pair is empty, the whole
                 // masked value is tried, and that only matches a case when it holds a single one
                 // of 8, 16, 32 or 64.
-                if ((n & 64) == 0 && (mask & 128) == 0 || (n & 64) != 0 && (mask & 128) != 0) {
+                if ((fraction & 64) == 0 && (mask & 128) == 0 || (fraction & 64) != 0 && (mask & 128) != 0) {
                     dir = mask & 96;
                 } else
                     dir = mask & 24;
@@ -1880,7 +1879,7 @@ public final class GameScreen {
                     dir = mask;
                 }
                 // Each heading fixes one axis at the tile centre (64) and runs the other across
-                // the tile with the fraction. Headings 8 and 32 run it backwards as 127 - n. facingIndex
+                // the tile with the fraction. Headings 8 and 32 run it backwards as 127 - fraction. facingIndex
                 // becomes the facing 0..3 that drawEnemy multiplies by the frames per facing.
                 switch (dir) {
                     default:
@@ -1888,41 +1887,41 @@ public final class GameScreen {
 
                     case 64:
                         lx = 64;
-                        ly = n;
+                        ly = fraction;
                         facingIndex = 2;
                         break;
 
                     case 8:
-                        lx = 127 - n;
+                        lx = 127 - fraction;
                         ly = 64;
                         facingIndex = 1;
                         break;
 
                     case 16:
-                        lx = n;
+                        lx = fraction;
                         ly = 64;
                         facingIndex = 0;
                         break;
 
                     case 32:
                         lx = 64;
-                        ly = 127 - n;
+                        ly = 127 - fraction;
                         facingIndex = 3;
                         break;
                 }
-                enemyFacing[k] = facingIndex;
-                // World position is 128 units per tile. Example: col 3, row 2, heading 16, n 40
+                enemyFacing[enemy] = facingIndex;
+                // World position is 128 units per tile. Example: col 3, row 2, heading 16, fraction 40
                 // gives px = 40 + 384 = 424 and py = 64 + 256 = 320.
                 int px = lx + (col << 7);
                 int py = ly + (row << 7);
-                enemyX[k] = px;
-                enemyY[k] = py;
+                enemyX[enemy] = px;
+                enemyY[enemy] = py;
                 int s = px + py;
                 lx = px - py;
                 ly = s >> 1;
-                depthKey[k + enemyIdBase] = (ly << 8) + lx;
-                enemyScreenX[k] = (lx * isoScale) >> 16;
-                enemyScreenY[k] = (ly * isoScale) >> 16;
+                depthKey[enemy + enemyIdBase] = (ly << 8) + lx;
+                enemyScreenX[enemy] = (lx * isoScale) >> 16;
+                enemyScreenY[enemy] = (ly * isoScale) >> 16;
                 if (phase == 0 && pathStep == gateStep) {
                     setState(1, -1);
                 }
@@ -1934,13 +1933,13 @@ public final class GameScreen {
             }
             // Leaving the path frees the slot and punches a -1 hole into activeSlots through
             // orderIndex; sortDrawOrder compacts it later. Mode 3 skips the loss and end checks.
-            enemyPathStep[k] = -1;
+            enemyPathStep[enemy] = -1;
             enemyOrder[orderIdx] = -1;
-            activeSlots[orderIndex[enemyIdBase + k]] = -1;
+            activeSlots[orderIndex[enemyIdBase + enemy]] = -1;
             activeCount--;
             if (phase != 3) {
                 boolean end = false;
-                if (chargeEscapedEnemy(enemyType[k])) {
+                if (chargeEscapedEnemy(enemyType[enemy])) {
                     end = true;
                     writeSave();
                     setState(3, -1);
@@ -1972,14 +1971,14 @@ public final class GameScreen {
             menuEntryStates[i] = 0;
         }
         menuEntryStates[12] = 1;
-        int sel;
+        int cell;
         // Bits 0x6 disable both tower entries and bit 0x400 marks a tower. The tower index is bits
         // 11-17; the flag bit falls out in the shift.
-        if (((sel = cellData[row][col]) & 0x6) != 0) {
+        if (((cell = cellData[row][col]) & 0x6) != 0) {
             menuEntryStates[5] = menuEntryStates[6] = 0;
-        } else if ((sel & 0x400) != 0) {
+        } else if ((cell & 0x400) != 0) {
             menuEntryStates[6] = 1;
-            int towerSlot = (sel & 261120) >> 11;
+            int towerSlot = (cell & 261120) >> 11;
             int kind = towerKind[towerSlot];
             if (towerLevel[towerSlot] + 1 > buildLevels[kind] && buildLevels[kind] + 1 < buildingIds[kind].length) {
                 menuEntryStates[5] = 2;
