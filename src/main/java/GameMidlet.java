@@ -155,7 +155,7 @@ public final class GameMidlet extends MIDlet implements AppStarter {
         if (mode == 4 && previous == 72) GameScreen.restore();
         clearSoftKey(0);
         clearSoftKey(1);
-        GameScreen.handleKey(mode);
+        GameScreen.setScreenSoftKeys(mode);
         markSelection();
         canvas.redraw = true;
     }
@@ -309,7 +309,7 @@ public final class GameMidlet extends MIDlet implements AppStarter {
             lastEntryKey = 0;
         }
         lastEntryTime = now;
-        GameScreen.handleKey(mode);
+        GameScreen.setScreenSoftKeys(mode);
     }
 
     public static String enteredText() {

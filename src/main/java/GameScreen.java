@@ -806,58 +806,58 @@ public final class GameScreen {
     }
 
     /**
-     * Codes 2 and 4 rebuild the menu for phase, and 74 and 93 open prompt 16. Code 100 adds
-     * "mok" only on the first run. Code 78 adds the link label when an exit link exists, then
-     * "mqu". Returns true only for 92, 78 and unlisted codes.
+     * Screens 2 and 4 get the soft keys of the phase, and 74 and 93 those of prompt 16. Screen 100 adds
+     * "mok" only on the first run. Screen 78 adds the link label when an exit link exists, then
+     * "mqu". Returns true only for 92, 78 and unlisted screens.
      */
-    public static boolean handleKey(int i) {
+    public static boolean setScreenSoftKeys(int mode) {
         dirtyFlags |= 1;
         selectFont(fontTitle);
-        if (i != 2 && i != 4) {
+        if (mode != 2 && mode != 4) {
             // Branches that add items directly do not clear the soft keys first, unlike
             // setPromptSoftKeys.
-            if (i == 1) {
+            if (mode == 1) {
                 setSoftKey(LocaleBundle.getText("mok"), 0, null);
                 setSoftKey(LocaleBundle.getText("mqu"), 1, null);
                 return false;
             }
-            if (i != 51 && i != 60 && i != 80 && i != 72) {
-                if (i == 92) {
+            if (mode != 51 && mode != 60 && mode != 80 && mode != 72) {
+                if (mode == 92) {
                     setPromptSoftKeys(19);
                     return true;
                 }
-                if (i == 91) {
+                if (mode == 91) {
                     setPromptSoftKeys(18);
                     return false;
                 }
-                if (i == 75) {
+                if (mode == 75) {
                     setPromptSoftKeys(17);
                     return false;
                 }
-                if (i == 73) {
+                if (mode == 73) {
                     setPromptSoftKeys(14);
                     return false;
                 }
-                if (i != 74 && i != 93) {
-                    if (i == 99) {
+                if (mode != 74 && mode != 93) {
+                    if (mode == 99) {
                         setPromptSoftKeys(15);
                         return false;
                     }
-                    if (i == 100) {
+                    if (mode == 100) {
                         if (firstRun) {
                             setSoftKey(LocaleBundle.getText("mok"), 0, null);
                         }
                         return false;
                     }
-                    if (i == 96) {
+                    if (mode == 96) {
                         setPromptSoftKeys(21);
                         return false;
                     }
-                    if (i == 97) {
+                    if (mode == 97) {
                         setPromptSoftKeys(22);
                         return false;
                     }
-                    if (i == 78) {
+                    if (mode == 78) {
                         if (hasExitLink()) {
                             setSoftKey(getLinkLabel(), 0, null);
                         }
@@ -4452,7 +4452,7 @@ public final class GameScreen {
 			if(fromMenu){
 				setState(3,-1);
 				
-				handleKey(GameMidlet.mode);
+				setScreenSoftKeys(GameMidlet.mode);
 			}else{
 				openMenu(0,-1,true);
 			}
