@@ -698,7 +698,7 @@ public final class GameScreen {
                         break;
                     case 3:
                         writeSave();
-                        setState(3, -1);
+                        enterPhase(3, -1);
                         break;
                 }
             }
@@ -878,7 +878,7 @@ public final class GameScreen {
 
     /**
      * Clears both soft keys, then fills them for prompt promptId; a negative promptId leaves both empty.
-     * Unlisted prompts, such as 11 from setState, get "mcon" and "m".
+     * Unlisted prompts, such as 11 from enterPhase, get "mcon" and "m".
      */
     private static void setPromptSoftKeys(int promptId) {
         dirtyFlags |= 1;
@@ -1223,8 +1223,8 @@ public final class GameScreen {
         }
     }
 
-    private static void setState(int i, int i2) {
-        phase = i;
+    private static void enterPhase(int newPhase, int unused) {
+        phase = newPhase;
         // When editMode is 2, the active cell is copied into the cursor before setMode changes
         // editMode to 1.
         if (phase == 3) {
@@ -1244,18 +1244,18 @@ public final class GameScreen {
             }
             // -1 sets every dirty bit.
             dirtyFlags = -1;
-            for (i = 0; i < maxProjectiles; i++) {
+            for (int i = 0; i < maxProjectiles; i++) {
                 if (projectileSteps[i] >= 0) {
                     projectileSteps[i] = -1;
                     projectileX[i] = -1;
                 }
             }
-            for (i = 0; i < maxTowers; i++) {
+            for (int i = 0; i < maxTowers; i++) {
                 if (towerX[i] >= 0) {
                     towerFireFrame[i] = 0;
                 }
             }
-        } else if (i == 2) {
+        } else if (newPhase == 2) {
             gateBarFill = 0;
             dirtyFlags |= 2;
         }
@@ -1264,7 +1264,7 @@ public final class GameScreen {
         updateSoftKeys(phase);
     }
 
-    private static void setMode(int mode, int i2) {
+    private static void setMode(int mode, int unused) {
         editMode = mode;
         updateSoftKeys(phase);
     }
@@ -1923,7 +1923,7 @@ public final class GameScreen {
                 enemyScreenX[enemy] = (lx * isoScale) >> 16;
                 enemyScreenY[enemy] = (ly * isoScale) >> 16;
                 if (phase == 0 && pathStep == gateStep) {
-                    setState(1, -1);
+                    enterPhase(1, -1);
                 }
                 if (spawningDone && pathStep <= gateStep) {
                     spawningDone = false;
@@ -1942,13 +1942,13 @@ public final class GameScreen {
                 if (chargeEscapedEnemy(enemyType[enemy])) {
                     end = true;
                     writeSave();
-                    setState(3, -1);
+                    enterPhase(3, -1);
                 }
                 // The last queued enemy leaving with none left to come ends with state 3. end
-                // avoids a second setState when the loss already did it.
+                // avoids a second enterPhase when the loss already did it.
                 if (--enemiesAlive == 0 && enemiesLeft == 0 && !end) {
                     writeSave();
-                    setState(3, -1);
+                    enterPhase(3, -1);
                 }
             }
         }
@@ -2194,7 +2194,7 @@ public final class GameScreen {
                     openMenu(2, -1, true);
                 } else if (sel == 10) {
                     gateStrength = 0;
-                    setState(2, -1);
+                    enterPhase(2, -1);
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
@@ -3403,7 +3403,7 @@ public final class GameScreen {
                         // moveEnemies).
                         if (--enemiesAlive == 0 && enemiesLeft == 0 && phase != 3) {
                             writeSave();
-                            setState(3, -1);
+                            enterPhase(3, -1);
                         }
 
                         enemyOrder[enemySlot] = -1;
@@ -4095,7 +4095,7 @@ public final class GameScreen {
     labelOffsetY = -antSprite.height - 3 - 1;
     // Integer arithmetic: a level value of 5 gives a speed of 1.
     lowHpThreshold = waveTable[activeWave][4] * 3 / 10;
-    setState(0, -1);
+    enterPhase(0, -1);
     setMode(1, 0);
   }
 
@@ -4443,14 +4443,14 @@ public final class GameScreen {
 				tutorialFlags|=1;
 			}
 			addIsoNodes();
-			setState(0,-1);
+			enterPhase(0,-1);
 			setMode(1,-1);
 			
 			centerOnCell(pathCol[gateStep+1],pathRow[gateStep+1]);
 			initRangeTables();
 			sortDrawOrder();
 			if(fromMenu){
-				setState(3,-1);
+				enterPhase(3,-1);
 				
 				setScreenSoftKeys(GameMidlet.mode);
 			}else{
@@ -5022,7 +5022,7 @@ public final class GameScreen {
             gateBarFill = 19 * gateStrength / gateMaxStrength;
             dirtyFlags |= 2;
             if (gateStrength <= 0) {
-                setState(2, -1);
+                enterPhase(2, -1);
                 gateStrength = 0;
             } else {
                 if (gateBarFill == 0) {
@@ -6568,7 +6568,7 @@ public final class GameScreen {
                                     dirtyFlags |= 2;
                                 }
                                 writeSave();
-                                setState(3, -1);
+                                enterPhase(3, -1);
                                 break;
                             default:
                                 break;
