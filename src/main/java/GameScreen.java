@@ -29,7 +29,7 @@ public final class GameScreen {
      */
     private static final String[] playerNames = new String[]{"Tom", "Kira", "Olaf", "Greta", "Bruno", "Ines", "Paul", "Zoe", "Hugo", "Mira"};
     private static int phase;
-    private static byte dirtyFlag;
+    private static byte fullRedraw;
     private static byte cursorMode = 0;
     private static Image backImage = null;
     private static final int[] angleTable = new int[]{0, 24895, 45955, 60060};
@@ -4116,13 +4116,13 @@ public final class GameScreen {
   }
 
   private static void setTickRate(int mode) {
-    // Mode 1 and above only slows the tick; dirtyFlag and the timer are left as they are.
+    // Mode 1 and above only slows the tick; fullRedraw and the timer are left as they are.
     if (mode >= 1) {
       frameTime = 100;
       return;
     }
     frameTime = 1;
-    dirtyFlag = 1;
+    fullRedraw = 1;
     resetTimer();
   }
 
@@ -4291,7 +4291,7 @@ public final class GameScreen {
 		// path. completeTask is the only place that clears them.
 		requestedTasks=tasks|lockedMask;
 		lastRequest=tasks;
-		dirtyFlag=1;
+		fullRedraw=1;
 		synchronousLoad=synchronous;
         loadAllTasks=loadAll;
         finishOnLoad=finish;
@@ -5076,7 +5076,7 @@ public final class GameScreen {
         }
         redrawCounter = 2;
         needsRedraw = false;
-        if (force || dirtyFlag == 1) {
+        if (force || fullRedraw == 1) {
             if (currentState >= 0) {
                 dirtyFlags = -1;
                 setClip(graphics, viewLeft, viewTop, viewWidth, viewHeight);
