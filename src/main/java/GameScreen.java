@@ -2319,10 +2319,10 @@ public final class GameScreen {
         }
         // Type 2 shows only the centred "unav" text and never reaches the per-option cases.
         if (menuEntryStates[cellId] == 2) {
-            int remHeight = ((detailHeight - lineHeight) >> 1);
+            int centerOffset = ((detailHeight - lineHeight) >> 1);
             String infoText = LocaleBundle.getText("unav");
-            int tw = GraphicsUtil.stringWidth(null, infoText);
-            GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
+            int textWidth = GraphicsUtil.stringWidth(null, infoText);
+            GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - textWidth) >> 1), baseY + centerOffset, 0);
             return;
         }
         switch (cellId) {
@@ -2335,57 +2335,56 @@ public final class GameScreen {
                     return;
                 }
                 // Level to buildingIds index: level 3 gives 2, while levels 1 and 0 both give 0.
-                int offIdx = ((buildLevels[cellId]) > (0)) ? ((buildLevels[cellId]) - (1)) : buildLevels[cellId];
+                int levelIndex = ((buildLevels[cellId]) > (0)) ? ((buildLevels[cellId]) - (1)) : buildLevels[cellId];
                 // The tower name shows for type 1, or type 0 with showReason 0; otherwise
                 // "maxTow" once towerCount reaches maxTowers, else "noGold".
-                String buildStr = (menuEntryStates[cellId] != 1 && (menuEntryStates[cellId] != 0 || showReason != 0)) ? (towerCount >= maxTowers ? LocaleBundle.getText("maxTow") : LocaleBundle.getText("noGold")) : getTowerName(buildingIds[cellId][offIdx]);
-                int bw = GraphicsUtil.stringWidth(null, buildStr);
-                GraphicsUtil.drawString(g, buildStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
+                String buildStr = (menuEntryStates[cellId] != 1 && (menuEntryStates[cellId] != 0 || showReason != 0)) ? (towerCount >= maxTowers ? LocaleBundle.getText("maxTow") : LocaleBundle.getText("noGold")) : getTowerName(buildingIds[cellId][levelIndex]);
+                int textWidth = GraphicsUtil.stringWidth(null, buildStr);
+                GraphicsUtil.drawString(g, buildStr, detailX + ((sidePanelWidth - textWidth) >> 1), baseY, 0);
                 baseY += (lineHeight + 1);
-                offIdx = ((buildLevels[cellId]) > (0)) ? ((buildLevels[cellId]) - (1)) : buildLevels[cellId];
-                int bType = buildingIds[cellId][offIdx];
+                int building = buildingIds[cellId][levelIndex];
                 // animTick advances once per draw and steps the building icon's animation; the
                 // stat column then starts 47 pixels in.
-                drawTowerFrame(g, buildingIcons[bType], ++animTick, detailX + 22, sidePanelY + sidePanelHeight - halfTileHeight);
+                drawTowerFrame(g, buildingIcons[building], ++animTick, detailX + 22, sidePanelY + sidePanelHeight - halfTileHeight);
                 detailX += 47;
                 // Offset that centres a text line on a stat icon: icon height 16 with lineHeight
                 // 12 gives 2.
-                int piW = popupMiniIcons.height - lineHeight >> 1;
+                int iconTextOffset = popupMiniIcons.height - lineHeight >> 1;
                 popupMiniIcons.setFrame(0);
                 popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
-                String statStr = "" + buildingStats[bType][2];
-                bw = GraphicsUtil.stringWidth(null, statStr);
+                String statStr = "" + buildingStats[building][2];
+                textWidth = GraphicsUtil.stringWidth(null, statStr);
                 // Values are right-aligned 2 pixels inside the panel's right edge.
-                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - textWidth - 2, baseY + iconTextOffset, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(2);
                 popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
-                statStr = getFireRateLabel(buildingStats[bType][1]);
-                bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                statStr = getFireRateLabel(buildingStats[building][1]);
+                textWidth = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - textWidth - 2, baseY + iconTextOffset, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(1);
                 popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
-                statStr = getRangeLabel(buildingStats[bType][6]);
-                bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                statStr = getRangeLabel(buildingStats[building][6]);
+                textWidth = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - textWidth - 2, baseY + iconTextOffset, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(3);
                 popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
-                statStr = buildingStats[bType][4] + "$";
-                bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                statStr = buildingStats[building][4] + "$";
+                textWidth = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - textWidth - 2, baseY + iconTextOffset, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(6);
                 popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
-                statStr = getTowerType(buildingStats[bType][0]);
-                bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                statStr = getTowerType(buildingStats[building][0]);
+                textWidth = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - textWidth - 2, baseY + iconTextOffset, 0);
                 break;
             }
             case 5: { // Upgrade tower
@@ -2397,106 +2396,106 @@ public final class GameScreen {
                 String upgrStr = maxTower || menuEntryStates[cellId] == 1 || (menuEntryStates[cellId] == 0 && showReason == 0) ?
                         (maxTower ? LocaleBundle.getText("maxUpgr") : (LocaleBundle.getText("upgr")) + (": ") + getTowerName(buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][(towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)])) :
                         LocaleBundle.getText("noGold");
-                int bw = GraphicsUtil.stringWidth(null, upgrStr);
-                GraphicsUtil.drawString(g, upgrStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
+                int textWidth = GraphicsUtil.stringWidth(null, upgrStr);
+                GraphicsUtil.drawString(g, upgrStr, detailX + ((sidePanelWidth - textWidth) >> 1), baseY, 0);
                 baseY += (lineHeight + 1);
                 // At max level the current building's stats are shown, otherwise the next level's.
-                int bType = buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][maxTower ? towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11] : (towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)];
-                drawTowerFrame(g, buildingIcons[bType], ++animTick, detailX + 22, sidePanelY + sidePanelHeight - halfTileHeight);
+                int building = buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][maxTower ? towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11] : (towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)];
+                drawTowerFrame(g, buildingIcons[building], ++animTick, detailX + 22, sidePanelY + sidePanelHeight - halfTileHeight);
                 detailX += 47;
-                int piW = popupMiniIcons.height - lineHeight >> 1;
+                int iconTextOffset = popupMiniIcons.height - lineHeight >> 1;
                 popupMiniIcons.setFrame(0);
                 popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
-                String statStr = "" + buildingStats[bType][2];
-                bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                String statStr = "" + buildingStats[building][2];
+                textWidth = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - textWidth - 2, baseY + iconTextOffset, 0);
                 baseY += (popupMiniIcons.height + 1);
                 popupMiniIcons.setFrame(2);
                 popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
-                statStr = getFireRateLabel(buildingStats[bType][1]);
-                bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                statStr = getFireRateLabel(buildingStats[building][1]);
+                textWidth = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - textWidth - 2, baseY + iconTextOffset, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(1);
                 popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
-                statStr = getRangeLabel(buildingStats[bType][6]);
-                bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                statStr = getRangeLabel(buildingStats[building][6]);
+                textWidth = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - textWidth - 2, baseY + iconTextOffset, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(5);
                 popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
                 // Upgrade price is the current building's stat 5 scaled by a factor in 1/128
                 // units: stat 200 with factor 96 gives 200*96>>7 = 150. It uses the current
-                // level's building, not the next-level bType drawn above.
+                // level's building, not the next-level building drawn above.
                 statStr = maxTower ? LocaleBundle.getText("max") : (buildingStats[buildingIds[towerKind[(cellData[activeRow][activeCol] & 261120) >> 11]][towerLevel[(cellData[activeRow][activeCol] & 261120) >> 11]]][5] * upgradePriceScale[upgradePriceLevel] >> 7) + "$";
-                bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                textWidth = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - textWidth - 2, baseY + iconTextOffset, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(6);
                 popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
-                statStr = getTowerType(buildingStats[bType][0]);
-                bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                statStr = getTowerType(buildingStats[building][0]);
+                textWidth = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - textWidth - 2, baseY + iconTextOffset, 0);
                 break;
             }
             case 6: { // Sell tower
                 // Sell reads the slot's building id directly, not kind plus level.
-                int bType = towerBuilding[((cellData[activeRow][activeCol]) & (261120)) >> 11];
-                String sellStr = (LocaleBundle.getText("sell")) + (" ") + getTowerName(bType);
-                int bw = GraphicsUtil.stringWidth(null, sellStr);
-                GraphicsUtil.drawString(g, sellStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
+                int building = towerBuilding[((cellData[activeRow][activeCol]) & (261120)) >> 11];
+                String sellStr = (LocaleBundle.getText("sell")) + (" ") + getTowerName(building);
+                int textWidth = GraphicsUtil.stringWidth(null, sellStr);
+                GraphicsUtil.drawString(g, sellStr, detailX + ((sidePanelWidth - textWidth) >> 1), baseY, 0);
                 baseY += (lineHeight + 1);
-                drawTowerFrame(g, buildingIcons[bType], ++animTick, detailX + 22, sidePanelY + sidePanelHeight - halfTileHeight);
+                drawTowerFrame(g, buildingIcons[building], ++animTick, detailX + 22, sidePanelY + sidePanelHeight - halfTileHeight);
                 detailX += 47;
-                int piW = popupMiniIcons.height - lineHeight >> 1;
+                int iconTextOffset = popupMiniIcons.height - lineHeight >> 1;
                 popupMiniIcons.setFrame(0);
                 popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
-                String statStr = "" + buildingStats[bType][2];
-                bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                String statStr = "" + buildingStats[building][2];
+                textWidth = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - textWidth - 2, baseY + iconTextOffset, 0);
                 baseY += (popupMiniIcons.height + 1);
                 popupMiniIcons.setFrame(2);
                 popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
-                statStr = getFireRateLabel(buildingStats[bType][1]);
-                bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                statStr = getFireRateLabel(buildingStats[building][1]);
+                textWidth = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - textWidth - 2, baseY + iconTextOffset, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(1);
                 popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
-                statStr = getRangeLabel(buildingStats[bType][6]);
-                bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                statStr = getRangeLabel(buildingStats[building][6]);
+                textWidth = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - textWidth - 2, baseY + iconTextOffset, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(4);
                 popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
                 // Sell price is stat 4 scaled in 1/128 units: 100 with factor 64 gives 100*64>>7 =
                 // 50.
-                statStr = (buildingStats[bType][4] * refundScale[refundLevel] >> 7) + "$";
-                bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                statStr = (buildingStats[building][4] * refundScale[refundLevel] >> 7) + "$";
+                textWidth = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - textWidth - 2, baseY + iconTextOffset, 0);
                 baseY += popupMiniIcons.height;
                 popupMiniIcons.setFrame(6);
                 popupMiniIcons.setPosition(detailX, baseY);
                 popupMiniIcons.paint(g);
-                statStr = getTowerType(buildingStats[bType][0]);
-                bw = GraphicsUtil.stringWidth(null, statStr);
-                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - bw - 2, baseY + piW, 0);
+                statStr = getTowerType(buildingStats[building][0]);
+                textWidth = GraphicsUtil.stringWidth(null, statStr);
+                GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - textWidth - 2, baseY + iconTextOffset, 0);
                 break;
             }
             case 7: { // Tech tree
-                int remHeight = ((detailHeight - lineHeight) >> 1);
+                int centerOffset = ((detailHeight - lineHeight) >> 1);
                 String infoText = LocaleBundle.getText("techtree");
-                int tw = GraphicsUtil.stringWidth(null, infoText);
-                GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
+                int textWidth = GraphicsUtil.stringWidth(null, infoText);
+                GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - textWidth) >> 1), baseY + centerOffset, 0);
                 break;
             }
             case 8: { // Repair gate
@@ -2504,18 +2503,18 @@ public final class GameScreen {
                 // phase 0 or 1 or firstWaveDone set, "gateRep" when gateStrength equals
                 // gateMaxStrength, else "noGold"; failing that, "repNot".
                 String repStr = menuEntryStates[cellId] != 1 && (menuEntryStates[cellId] != 0 || showReason != 0) ? ((phase == 0 || phase == 1 || firstWaveDone) ? (gateStrength == gateMaxStrength ? LocaleBundle.getText("gateRep") : LocaleBundle.getText("noGold")) : LocaleBundle.getText("repNot")) : LocaleBundle.getText("repGate");
-                int bw = GraphicsUtil.stringWidth(null, repStr);
-                GraphicsUtil.drawString(g, repStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
+                int textWidth = GraphicsUtil.stringWidth(null, repStr);
+                GraphicsUtil.drawString(g, repStr, detailX + ((sidePanelWidth - textWidth) >> 1), baseY, 0);
                 // Centres the cost icon in the space under the title line.
                 baseY += (lineHeight + ((detailHeight - lineHeight - popupMiniIcons.height >> 1)));
                 repStr = ((" ") + (repairCost) + ("$"));
-                bw = GraphicsUtil.stringWidth(null, repStr);
+                textWidth = GraphicsUtil.stringWidth(null, repStr);
                 // Icon and cost text are centred together as one unit.
-                int xo = detailX + (((sidePanelWidth - ((popupMiniIcons.width) + (bw))) >> 1));
+                int iconX = detailX + (((sidePanelWidth - ((popupMiniIcons.width) + (textWidth))) >> 1));
                 popupMiniIcons.setFrame(3);
-                popupMiniIcons.setPosition(xo, baseY);
+                popupMiniIcons.setPosition(iconX, baseY);
                 popupMiniIcons.paint(g);
-                GraphicsUtil.drawString(g, repStr, xo + popupMiniIcons.width, baseY + (((popupMiniIcons.height - lineHeight) >> 1)), 0);
+                GraphicsUtil.drawString(g, repStr, iconX + popupMiniIcons.width, baseY + (((popupMiniIcons.height - lineHeight) >> 1)), 0);
                 break;
             }
             case 9: { // Upgrade gates
@@ -2523,53 +2522,53 @@ public final class GameScreen {
                 String upgStr = capped || menuEntryStates[cellId] == 1 || (menuEntryStates[cellId] == 0 && showReason == 0) ?
                         (capped ? LocaleBundle.getText("gateMax") : LocaleBundle.getText("gateUpgr")) :
                         ((phase == 0 || phase == 1 || firstWaveDone) ? LocaleBundle.getText("noGold") : LocaleBundle.getText("gateUpgrNot"));
-                int bw = GraphicsUtil.stringWidth(null, upgStr);
-                GraphicsUtil.drawString(g, upgStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
+                int textWidth = GraphicsUtil.stringWidth(null, upgStr);
+                GraphicsUtil.drawString(g, upgStr, detailX + ((sidePanelWidth - textWidth) >> 1), baseY, 0);
                 baseY += (lineHeight + ((detailHeight - lineHeight - popupMiniIcons.height >> 1)));
                 String blockStr = capped ? ("  ") + (LocaleBundle.getText("max")) : (("  ") + (upgradeCost) + ("$"));
-                bw = GraphicsUtil.stringWidth(null, blockStr);
-                int xo = detailX + (((sidePanelWidth - ((popupMiniIcons.width) + (bw))) >> 1));
+                textWidth = GraphicsUtil.stringWidth(null, blockStr);
+                int iconX = detailX + (((sidePanelWidth - ((popupMiniIcons.width) + (textWidth))) >> 1));
                 popupMiniIcons.setFrame(3);
-                popupMiniIcons.setPosition(xo, baseY);
+                popupMiniIcons.setPosition(iconX, baseY);
                 popupMiniIcons.paint(g);
-                GraphicsUtil.drawString(g, blockStr, xo + popupMiniIcons.width, baseY + (((popupMiniIcons.height - lineHeight) >> 1)), 0);
+                GraphicsUtil.drawString(g, blockStr, iconX + popupMiniIcons.width, baseY + (((popupMiniIcons.height - lineHeight) >> 1)), 0);
                 break;
             }
             case 10: { // Destroy gate
-                int remHeight = ((detailHeight - lineHeight) >> 1);
+                int centerOffset = ((detailHeight - lineHeight) >> 1);
                 String infoText = LocaleBundle.getText("desGate");
-                int tw = GraphicsUtil.stringWidth(null, infoText);
-                GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
+                int textWidth = GraphicsUtil.stringWidth(null, infoText);
+                GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - textWidth) >> 1), baseY + centerOffset, 0);
                 break;
             }
             case 11: { // Buy citadel
                 String citStr = (menuEntryStates[cellId] == 1 || (menuEntryStates[cellId] == 0 && showReason == 0)) ?
                         LocaleBundle.getText("citBuy") : LocaleBundle.getText("noGold");
-                int bw = GraphicsUtil.stringWidth(null, citStr);
-                GraphicsUtil.drawString(g, citStr, detailX + ((sidePanelWidth - bw) >> 1), baseY, 0);
+                int textWidth = GraphicsUtil.stringWidth(null, citStr);
+                GraphicsUtil.drawString(g, citStr, detailX + ((sidePanelWidth - textWidth) >> 1), baseY, 0);
                 baseY += (lineHeight + ((detailHeight - lineHeight - popupMiniIcons.height >> 1)));
                 // citadelIndex must stay within citadelCosts.
                 citStr = (("  ") + (citadelCosts[citadelIndex]) + ("$"));
-                bw = GraphicsUtil.stringWidth(null, citStr);
-                int xo = detailX + (((sidePanelWidth - ((popupMiniIcons.width) + (bw))) >> 1));
+                textWidth = GraphicsUtil.stringWidth(null, citStr);
+                int iconX = detailX + (((sidePanelWidth - ((popupMiniIcons.width) + (textWidth))) >> 1));
                 popupMiniIcons.setFrame(3);
-                popupMiniIcons.setPosition(xo, baseY);
+                popupMiniIcons.setPosition(iconX, baseY);
                 popupMiniIcons.paint(g);
-                GraphicsUtil.drawString(g, citStr, xo + popupMiniIcons.width, baseY + (((popupMiniIcons.height - lineHeight) >> 1)), 0);
+                GraphicsUtil.drawString(g, citStr, iconX + popupMiniIcons.width, baseY + (((popupMiniIcons.height - lineHeight) >> 1)), 0);
                 break;
             }
             case 12: { // MCA
-                int remHeight = ((detailHeight - lineHeight) >> 1);
+                int centerOffset = ((detailHeight - lineHeight) >> 1);
                 String infoText = LocaleBundle.getText("mca");
-                int tw = GraphicsUtil.stringWidth(null, infoText);
-                GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
+                int textWidth = GraphicsUtil.stringWidth(null, infoText);
+                GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - textWidth) >> 1), baseY + centerOffset, 0);
                 break;
             }
             case 13: { // Sacrifice
-                int remHeight = ((detailHeight - lineHeight) >> 1);
+                int centerOffset = ((detailHeight - lineHeight) >> 1);
                 String infoText = LocaleBundle.getText("sacr");
-                int tw = GraphicsUtil.stringWidth(null, infoText);
-                GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - tw) >> 1), baseY + remHeight, 0);
+                int textWidth = GraphicsUtil.stringWidth(null, infoText);
+                GraphicsUtil.drawString(g, infoText, detailX + ((sidePanelWidth - textWidth) >> 1), baseY + centerOffset, 0);
                 break;
             }
             default:
