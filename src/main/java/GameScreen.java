@@ -1147,11 +1147,11 @@ public final class GameScreen {
         // keeping the replacements made so far.
         try {
             while (true) {
-                int indexOf = s.indexOf("\\u");
-                if (indexOf < 0) {
+                int escapePos = s.indexOf("\\u");
+                if (escapePos < 0) {
                     break;
                 }
-                s = new StringBuffer().append(s.substring(0, indexOf)).append((char) Integer.parseInt(s.substring(indexOf + 2, indexOf + 6), 16)).append(s.substring(indexOf + 6, s.length())).toString();
+                s = new StringBuffer().append(s.substring(0, escapePos)).append((char) Integer.parseInt(s.substring(escapePos + 2, escapePos + 6), 16)).append(s.substring(escapePos + 6, s.length())).toString();
             }
         } catch (Exception e) {
         }
@@ -1591,12 +1591,12 @@ public final class GameScreen {
             } else if (slotId < towerIdLimit) {
                 drawTower(g, slotId - towerIdBase);
             } else if (slotId == centerNode) {
-                int ddx = gateScreenX + originX;
-                int ddy = gateScreenY + originY;
-                if (ddx < boundsLeft || ddx > boundsRight || ddy < boundsTop || ddy > boundsBottom) {
+                int gateX = gateScreenX + originX;
+                int gateY = gateScreenY + originY;
+                if (gateX < boundsLeft || gateX > boundsRight || gateY < boundsTop || gateY > boundsBottom) {
                     culledCount++;
                 } else
-                    drawFrame(g, gatesData, gatesImage, gateLevel, gateFrame, ddx, ddy);
+                    drawFrame(g, gatesData, gatesImage, gateLevel, gateFrame, gateX, gateY);
                 continue;
             } else {
                 int px;
@@ -1996,11 +1996,11 @@ public final class GameScreen {
                 continue;
             }
             // Levels 0 and 1 both read buildingIds[i][0]; higher levels use level - 1.
-            int promIdx;
-            if ((promIdx = buildLevels[i]) > 0) {
-                promIdx--;
+            int levelIndex;
+            if ((levelIndex = buildLevels[i]) > 0) {
+                levelIndex--;
             }
-            if (towerCount < maxTowers && buildingStats[buildingIds[i][promIdx]][4] <= money) {
+            if (towerCount < maxTowers && buildingStats[buildingIds[i][levelIndex]][4] <= money) {
                 menuEntryStates[i] = 1;
             } else {
                 menuEntryStates[i] = 0;
@@ -2151,55 +2151,55 @@ public final class GameScreen {
         } else if (KeyInput.isFire(keyCode)) {
             // -1 marks every dirty bit.
             dirtyFlags = -1;
-            int sel = menuLayouts[activeMenu][curRow][curCol];
+            int entry = menuLayouts[activeMenu][curRow][curCol];
 
-            if (menuEntryStates[sel] ==1)
-                if (sel == 6) {
+            if (menuEntryStates[entry] ==1)
+                if (entry == 6) {
                     removeSlot((cellData[activeRow][activeCol] & 261120) >> 11);
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
                     setCursorCell(curRow, curCol);
-                } else if (sel == 5) {
+                } else if (entry == 5) {
                     upgradeTower((cellData[activeRow][activeCol] & 261120) >> 11);
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
                     setCursorCell(curRow, curCol);
-                } else if (sel == 12) {
+                } else if (entry == 12) {
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
                     setCursorCell(curRow, curCol);
-                } else if (sel < 5) {
+                } else if (entry < 5) {
                     if (towerCount < maxTowers) {
                         // activeRow/activeCol now hold the chosen entry, and savedRow/savedCol
                         // keep it for reopening map 0. The cursor returns to the map cell. When
                         // confirmPlacement is false the pending action is handled at once.
                         setMode(3, 0);
-                        int rr = activeRow;
-                        int rc = activeCol;
+                        int mapRow = activeRow;
+                        int mapCol = activeCol;
                         activeRow = curRow;
                         activeCol = curCol;
                         savedRow = activeRow;
                         savedCol = activeCol;
-                        curRow = rr;
-                        curCol = rc;
+                        curRow = mapRow;
+                        curCol = mapCol;
                         setCursorCell(curRow, curCol);
                         if (!confirmPlacement) {
                             keyPressed(KeyInput.getFireCode());
                         }
                     }
-                } else if (sel == 7) {
+                } else if (entry == 7) {
                     openMenu(2, -1, true);
-                } else if (sel == 10) {
+                } else if (entry == 10) {
                     gateStrength = 0;
                     enterPhase(2, -1);
                     setMode(1, 0);
                     curRow = activeRow;
                     curCol = activeCol;
                     setCursorCell(curRow, curCol);
-                } else if (sel == 8) {
+                } else if (entry == 8) {
                     money -= repairCost;
                     dirtyFlags |= 8;
                     gateStrength = gateMaxStrength;
@@ -2209,7 +2209,7 @@ public final class GameScreen {
                     curRow = activeRow;
                     curCol = activeCol;
                     setCursorCell(curRow, curCol);
-                } else if (sel == 9) {
+                } else if (entry == 9) {
                     money -= upgradeCost;
                     dirtyFlags |= 8;
                     // Advances to the next level's tables; entry 9 is only enabled while upgradeCost >=
@@ -2227,10 +2227,10 @@ public final class GameScreen {
                     curRow = activeRow;
                     curCol = activeCol;
                     setCursorCell(curRow, curCol);
-                } else if (sel == 11) {
+                } else if (entry == 11) {
                     // Buying a point keeps the menu open.
                     applyRegen();
-                } else if (sel == 13) {
+                } else if (entry == 13) {
                     showDialog(0, false);
                 }
         } else {
