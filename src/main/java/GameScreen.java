@@ -3642,13 +3642,13 @@ public final class GameScreen {
           textBuffer.append(" " + LocaleBundle.getText("sacr1b"));
         }
         textBuffer.append(" " + LocaleBundle.getText("sacr2"));
-        int product;
+        int cost;
         // With multiplier 2 and 7 enemies pending the cost is 14; against 10 action points this
         // shows the sacr3 text instead of the number.
-        if ((product = multiplier * total) >= actionPoints) {
+        if ((cost = multiplier * total) >= actionPoints) {
           textBuffer.append(" " + LocaleBundle.getText("sacr3"));
         } else {
-          textBuffer.append(" " + product);
+          textBuffer.append(" " + cost);
         }
         textBuffer.append(
             " " + LocaleBundle.getText("sacr4") + " " + actionPoints + " " + LocaleBundle.getText("sacr5"));
@@ -5035,9 +5035,9 @@ public final class GameScreen {
                         gateShakes--;
                     }
                 } else {
-                    int nextInt;
-                    if (((nextInt = random.nextInt()) & 1) != 0) {
-                        gateShakes = nextInt % maxGateShakes + 1;
+                    int roll;
+                    if (((roll = random.nextInt()) & 1) != 0) {
+                        gateShakes = roll % maxGateShakes + 1;
                     }
                 }
             }
