@@ -2826,32 +2826,31 @@ public final class GameScreen {
         setCursorCell(row * inverseHalfTileWidth >> 16, col * inverseHalfTileWidth >> 16);
     }
 
-    private static void setCursorCell(int col, int row) {
+    private static void setCursorCell(int row, int col) {
         int cell;
         // -2 clears the highlight, and any other negative coordinate is ignored.
-        if (col == -2) {
+        if (row == -2) {
             cursorAnchorX = -1;
             return;
-        } else if (col < 0 || row < 0) {
+        } else if (row < 0 || col < 0) {
             return;
         }
 
         if (editMode == 2) {
-            if (col < menuLayouts[activeMenu].length && row < menuLayouts[activeMenu][0].length && menuLayouts[activeMenu][col][row] >= 0) {
-                // curRow takes the column and curCol the row, here and below.
-                curRow = col;
-                curCol = row;
+            if (row < menuLayouts[activeMenu].length && col < menuLayouts[activeMenu][0].length && menuLayouts[activeMenu][row][col] >= 0) {
+                curRow = row;
+                curCol = col;
                 state = stateIdle;
             }
-        } else if (col < gridWidth && row < gridHeight) {
-            if ((cellData[col][row] & 1) != 0) {
+        } else if (row < gridWidth && col < gridHeight) {
+            if ((cellData[row][col] & 1) != 0) {
                 return;
             }
 
             cursorAnchorX = cursorScreenX;
             cursorAnchorY = cursorScreenY;
-            cursorDrawX = (col - row) * halfTileWidth + originX;
-            cursorDrawY = (col + row + 1) * halfTileHeight + originY;
+            cursorDrawX = (row - col) * halfTileWidth + originX;
+            cursorDrawY = (row + col + 1) * halfTileHeight + originY;
             // The cursor jumps to the tile, then is clamped so the sprite stays within the view's
             // right and bottom edges.
             if (cursorSteps) {
@@ -2866,8 +2865,8 @@ public final class GameScreen {
                 }
             }
 
-            curRow = col;
-            curCol = row;
+            curRow = row;
+            curCol = col;
             if (editMode == 1) {
                 // bit 0x400 marks a tower, bits 11 and up hold its slot
                 if (((cell = cellData[curRow][curCol]) & 6) == 0 && (cell & 1024) != 0) {
@@ -2881,7 +2880,7 @@ public final class GameScreen {
                 }
             } else if (editMode == 3) {
                 // state build
-                if ((cellData[col][row] & 6) != 0 || (cellData[col][row] & 1024) != 0) {
+                if ((cellData[row][col] & 6) != 0 || (cellData[row][col] & 1024) != 0) {
                     rangeColor = 11879985;
                 } else {
                     rangeColor = 13232433;
