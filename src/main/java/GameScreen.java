@@ -2037,11 +2037,11 @@ public final class GameScreen {
         menuEntryStates[13] = 1;
     }
 
-    private static void openMenu(int map) {
-        activeMenu = map;
-        sidePanelHeight = menuPanelHeights[map];
-        sidePanelWidth = menuPanelWidths[map];
-        if (map == 0 || map == 1) {
+    private static void openSideMenu(int menuIndex) {
+        activeMenu = menuIndex;
+        sidePanelHeight = menuPanelHeights[menuIndex];
+        sidePanelWidth = menuPanelWidths[menuIndex];
+        if (menuIndex == 0 || menuIndex == 1) {
             selectFont(fontBody);
             // widen the panel so the icon plus a six or eight digit number fits
             int needed = 44 + popupMiniIcons.width + 5 + (digitMode == 0 ? GraphicsUtil.stringWidth(null, "000000") : GraphicsUtil.stringWidth(null, "00000000"));
@@ -2062,7 +2062,7 @@ public final class GameScreen {
         // Keeps the map cell the menu was opened on; the cursor moves to menu entries next.
         activeRow = curRow;
         activeCol = curCol;
-        // Must run before the initial selection, since map 1 checks menuEntryStates[5].
+        // Must run before the initial selection, since menu 1 checks menuEntryStates[5].
         computeMenuState();
         if (activeMenu == 0) {
             setCursorCell(savedRow, savedCol);
@@ -2174,7 +2174,7 @@ public final class GameScreen {
                 } else if (entry < 5) {
                     if (towerCount < maxTowers) {
                         // activeRow/activeCol now hold the chosen entry, and savedRow/savedCol
-                        // keep it for reopening map 0. The cursor returns to the map cell. When
+                        // keep it for reopening menu 0. The cursor returns to the map cell. When
                         // confirmPlacement is false the pending action is handled at once.
                         setMode(3, 0);
                         int mapRow = activeRow;
@@ -4930,15 +4930,15 @@ public final class GameScreen {
                             {
                                 int cell;
                                 if (((cell = cellData[curRow][curCol]) & 0x100) != 0) {
-                                    openMenu(2);
+                                    openSideMenu(2);
                                     return;
                                 }
                                 if ((cell & 6) == 0) {
                                     if ((cell & 0x400) != 0) {
-                                        openMenu(1);
+                                        openSideMenu(1);
                                         return;
                                     }
-                                    openMenu(0);
+                                    openSideMenu(0);
                                     if ((tutorialFlags & 5) == 0) {
                                         showTutorial(4);
                                         return;
@@ -4971,7 +4971,7 @@ public final class GameScreen {
                 }
                 if (KeyInput.isLeftSoftKey(key)) {
                     if (editMode == 1) {
-                        openMenu(2);
+                        openSideMenu(2);
                         return;
                     }
                     keyPressed(KeyInput.getFireCode());
