@@ -1647,17 +1647,17 @@ public final class GameScreen {
      * bonusPoints. Returns true when action points end at 0, which makes moveEnemies switch to
      * state 3.
      */
-    private static boolean chargeEscapedEnemy(int unitIndex) {
+    private static boolean chargeEscapedEnemy(int type) {
         flashStep = 5;
-        score -= waveTable[unitIndex][8];
-        money -= waveTable[unitIndex][9];
-        actionPoints -= waveTable[unitIndex][10];
-        bonusPoints += waveTable[unitIndex][10];
+        score -= waveTable[type][8];
+        money -= waveTable[type][9];
+        actionPoints -= waveTable[type][10];
+        bonusPoints += waveTable[type][10];
         dirtyFlags |= 28;
         // Each 3 points of loss refund one point. Example: fatigueTimer 2 and loss 5 give -3; two
         // passes refund 2 points and leave it at 3. Clamping comes after the refund.
         if (fatigueTimer > 0) {
-            fatigueTimer -= waveTable[unitIndex][10];
+            fatigueTimer -= waveTable[type][10];
             while (fatigueTimer <= 0) {
                 fatigueTimer += 3;
                 actionPoints++;
