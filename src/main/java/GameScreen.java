@@ -1675,16 +1675,16 @@ public final class GameScreen {
         return false;
     }
 
-    private static String enemyName(int slot) {
-        return LocaleBundle.getText("enemNa" + waveEnemyName[slot]);
+    private static String enemyName(int wave) {
+        return LocaleBundle.getText("enemNa" + waveEnemyName[wave]);
     }
 
-    private static String enemySpeedKey(int type) {
+    private static String enemySpeedText(int type) {
         return LocaleBundle.getText("enSpeed" + type);
     }
 
-    private static String enemyTypeKey(int slot) {
-        return LocaleBundle.getText("enType" + slot);
+    private static String enemyTypeText(int type) {
+        return LocaleBundle.getText("enType" + type);
     }
 
     /**
@@ -6721,13 +6721,13 @@ public final class GameScreen {
                                 new StringBuffer()
                                 .append(linkIndex == 0
                                 ? new StringBuffer().append(LocaleBundle.getText("speed")).append(": ").toString()
-                                : "").append(enemySpeedKey(waveTable[activeWave][3])).toString(), statX, speedY, 0);
+                                : "").append(enemySpeedText(waveTable[activeWave][3])).toString(), statX, speedY, 0);
                         int typeY = speedY + lineHeight;
                         GraphicsUtil.drawString(graphics,
                                 new StringBuffer()
                                 .append(linkIndex == 0
                                 ? new StringBuffer().append(LocaleBundle.getText("type")).append(": ").toString() : "")
-                                .append(enemyTypeKey(waveTable[activeWave][0])).toString(), statX, typeY, 0);
+                                .append(enemyTypeText(waveTable[activeWave][0])).toString(), statX, typeY, 0);
                     }
                     break;
                 case 12:
