@@ -62,22 +62,22 @@ public final class SoundPlayer implements Runnable, PlayerListener {
         GameScreen.onMediaEvent(requestedTrack, event);
     }
     // Stores a path in the first free slot and returns the slot, or -1 when full.
-    private final int registerTrack(String loc){
+    private final int registerTrack(String locator){
 
         int i = 0;
-        int mime = 0;
+        int type = 0;
 
         for (i = 0; i < maxTracks; i++)
             if (trackLocators[i] == null) break;
 
         if (i == maxTracks) return -1;
-        for (mime = 0; mime < fileExtensions.length; mime++)
-            if (loc.endsWith(fileExtensions[mime])) break;
-        if (mime == fileExtensions.length){
+        for (type = 0; type < fileExtensions.length; type++)
+            if (locator.endsWith(fileExtensions[type])) break;
+        if (type == fileExtensions.length){
             trackTypes[i] = -1; // unregistered type
         } else
-            trackTypes[i] = mime;
-        trackLocators[i] = loc;
+            trackTypes[i] = type;
+        trackLocators[i] = locator;
 
         return i;
     }
