@@ -19,12 +19,12 @@ public final class LocaleBundle{
     private static void readLocale(){
 
         String locale = System.getProperty("microedition.locale");
-        int i;
+        int dash;
 
         if (locale == null) return;
 
         // keep the language part before the first '-', or the whole code when it has none
-        deviceLanguage = (i = locale.indexOf('-')) != -1 ? locale.substring(0, i) : locale;
+        deviceLanguage = (dash = locale.indexOf('-')) != -1 ? locale.substring(0, dash) : locale;
     }
 
     public LocaleBundle(String path){
@@ -73,45 +73,45 @@ public final class LocaleBundle{
     //    locale name, locale tag, language (the device's language selects its entry)
     private static void parseIndex(String blob){
         StringBuffer sb = new StringBuffer();
-        int i = 0;
+        int count = 0;
         int line = 0;
-        int n = 0;
-        while (n < blob.length()){
+        int pos = 0;
+        while (pos < blob.length()){
 
             String tag = null;
             boolean own = false;
 
             sb.setLength(0);
 
-            for (; n < blob.length() && blob.charAt(n) != '\n' && blob.charAt(n) != ','; n++)
-                if (blob.charAt(n) != '\r') sb.append(blob.charAt(n));
+            for (; pos < blob.length() && blob.charAt(pos) != '\n' && blob.charAt(pos) != ','; pos++)
+                if (blob.charAt(pos) != '\r') sb.append(blob.charAt(pos));
             String name = sb.toString().trim();
 
 
-            if (n < blob.length() && blob.charAt(n) == ','){
+            if (pos < blob.length() && blob.charAt(pos) == ','){
                 sb.setLength(0);
-                for (n++; n < blob.length() && blob.charAt(n) != '\n' && blob.charAt(n) != ','; n++){
-                    if (blob.charAt(n) != '\r') sb.append(blob.charAt(n));
+                for (pos++; pos < blob.length() && blob.charAt(pos) != '\n' && blob.charAt(pos) != ','; pos++){
+                    if (blob.charAt(pos) != '\r') sb.append(blob.charAt(pos));
                 }
                 tag = sb.toString().trim();
             }
 
-            if (n < blob.length() && blob.charAt(n) == ','){
+            if (pos < blob.length() && blob.charAt(pos) == ','){
                 sb.setLength(0);
-                for (n++; n < blob.length() && blob.charAt(n) != '\n'; n++){
-                    if (blob.charAt(n) != '\r') sb.append(blob.charAt(n));
+                for (pos++; pos < blob.length() && blob.charAt(pos) != '\n'; pos++){
+                    if (blob.charAt(pos) != '\r') sb.append(blob.charAt(pos));
                 }
 
                 if (deviceLanguage != null)
                     own = deviceLanguage.compareTo(sb.toString().trim()) == 0;
             }
 
-            for (; n < blob.length() && (blob.charAt(n) == '\n' || blob.charAt(n) == '\r'); n++);
-            if (name.length() > 0 && i < entryIds.length && GraphicsUtil.resourceExists(basePath + (line + 1) + ".dat")){
+            for (; pos < blob.length() && (blob.charAt(pos) == '\n' || blob.charAt(pos) == '\r'); pos++);
+            if (name.length() > 0 && count < entryIds.length && GraphicsUtil.resourceExists(basePath + (line + 1) + ".dat")){
                 entries.addElement(name);
-                entryIds[i] = (line + 1);
-                entryTags[i++] = tag;
-                if (own) selectIndex(i - 1);
+                entryIds[count] = (line + 1);
+                entryTags[count++] = tag;
+                if (own) selectIndex(count - 1);
             }
             line++;
 
