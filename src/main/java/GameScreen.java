@@ -4414,17 +4414,17 @@ public final class GameScreen {
 			menuPanelWidths[0]=menuLayouts[0].length*popupCursor.width;
 			menuPanelWidths[1]=menuLayouts[1].length*popupCursor.width;
 			menuPanelWidths[2]=menuLayouts[2].length*popupCursor.width;
-			int popupWidth=popupMiniIcons.height*5;
-			// popupWidth is never below 40. menuPanelHeights[2] uses twice the mini-icon height instead.
-			if(40 > popupWidth){
-				popupWidth=40;
+			int statsHeight=popupMiniIcons.height*5;
+			// statsHeight is never below 40. menuPanelHeights[2] uses twice the mini-icon height instead.
+			if(40 > statsHeight){
+				statsHeight=40;
 			}
 			menuPanelHeights[0]=popupCursor.height*menuLayouts[0][0].length
 			           +(frameParts.height >> 1)
-                    +popupWidth+lineHeight+1;
+                    +statsHeight+lineHeight+1;
 			menuPanelHeights[1]=popupCursor.height*menuLayouts[1][0].length
 			           +(frameParts.height >> 1)
-                    +popupWidth+lineHeight;
+                    +statsHeight+lineHeight;
 			menuPanelHeights[2]=popupCursor.height*menuLayouts[2][0].length
 			           +(frameParts.height >> 1)+lineHeight
 			           +(popupMiniIcons.height << 1);
