@@ -31,7 +31,7 @@ public final class GameScreen {
     private static int phase;
     private static byte fullRedraw;
     private static byte cursorMode = 0;
-    private static Image backImage = null;
+    private static Image sheetImage = null;
     private static final int[] angleTable = new int[]{0, 24895, 45955, 60060};
     private static int fontTitle = -1;
     public static int titleHeight;
@@ -4592,11 +4592,11 @@ public final class GameScreen {
 				splashFrameCount=readFrameCount(splashData,0);
 			
 		}else if(mask==131072){
-			backImage=GraphicsUtil.loadImage("/countryIcons");
+			sheetImage=GraphicsUtil.loadImage("/countryIcons");
 			
-			countryIconsSprite=new Sprite(backImage
-					,backImage.getWidth() / 4
-					,backImage.getHeight());
+			countryIconsSprite=new Sprite(sheetImage
+					,sheetImage.getWidth() / 4
+					,sheetImage.getHeight());
 		}else if(mask==65536){
 			newImg=GraphicsUtil.loadImage("/cursor");
 			cursorSprite=new Sprite(newImg,
@@ -4626,10 +4626,10 @@ public final class GameScreen {
 			hudProgressBar=new Sprite(newImg,newImg.getWidth()
 					,newImg.getHeight() >> 1);
 		}else if(mask==8388608){
-			backImage=GraphicsUtil.loadImage("/mFrameParts");
-			frameParts=new Sprite(backImage
-					,backImage.getWidth() / 5
-					,backImage.getHeight() >> 1);
+			sheetImage=GraphicsUtil.loadImage("/mFrameParts");
+			frameParts=new Sprite(sheetImage
+					,sheetImage.getWidth() / 5
+					,sheetImage.getHeight() >> 1);
 		}else if(mask==33554432){
 			newImg=GraphicsUtil.loadImage("/popupIcons");
 			// The popup icons form a grid of 5 columns and 3 rows.
@@ -4692,10 +4692,10 @@ public final class GameScreen {
 		}else if(mask==16384){
 			
 		}else if(mask==4){
-			backImage=GraphicsUtil.loadImage("/tiles");
-			tileSprite=new Sprite(backImage
-					,backImage.getWidth() / 7
-					,backImage.getHeight());
+			sheetImage=GraphicsUtil.loadImage("/tiles");
+			tileSprite=new Sprite(sheetImage
+					,sheetImage.getWidth() / 7
+					,sheetImage.getHeight());
 			tileSprite.setAnchor(tileSprite.width >> 1,0);
 		}else if(mask==68719476736L){
 			newImg=GraphicsUtil.loadImage("/tilesCursor");
