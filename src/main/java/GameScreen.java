@@ -429,7 +429,7 @@ public final class GameScreen {
     private static DataInputStream saveReader;
     private static ByteArrayInputStream saveStream;
     private static boolean loadPending;
-    private static byte lastByte;
+    private static byte postedCode;
     private static int redrawCounter;
     private static boolean needsRedraw;
 
@@ -4260,7 +4260,7 @@ public final class GameScreen {
 	
 	private static final byte postEvent(int code){
         int savedCount=GameMidlet.queueLength,savedStart=GameMidlet.queueStart;
-        lastByte=(byte)code;
+        postedCode=(byte)code;
         // The queue is emptied so the dispatch can be detected. If nothing was queued, the
         // previous length and start are put back untouched.
         GameMidlet.queueLength=0;
@@ -4269,8 +4269,8 @@ public final class GameScreen {
             GameMidlet.queueLength=savedCount;
             GameMidlet.queueStart=savedStart;
         }
-        // Returns lastByte as it stands after dispatch, not necessarily the code passed in.
-        return lastByte;
+        // Returns postedCode as it stands after dispatch, not necessarily the code passed in.
+        return postedCode;
     }
 	private final static void forwardKey(int key){
 		if(KeyInput.isPressed(key)||KeyInput.isRepeated(key)){
