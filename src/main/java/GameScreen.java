@@ -1228,7 +1228,7 @@ public final class GameScreen {
         // When editMode is 2, the active cell is copied into the cursor before setMode changes
         // editMode to 1.
         if (phase == 3) {
-            openMenu(11, -1, false);
+            openDialog(11, -1, false);
             if (editMode == 2) {
                 curRow = activeRow;
                 curCol = activeCol;
@@ -2191,7 +2191,7 @@ public final class GameScreen {
                         }
                     }
                 } else if (entry == 7) {
-                    openMenu(2, -1, true);
+                    openDialog(2, -1, true);
                 } else if (entry == 10) {
                     gateStrength = 0;
                     enterPhase(2, -1);
@@ -3594,7 +3594,7 @@ public final class GameScreen {
 
   private static void showTutorial(int index) {
     tutorialId = index;
-    openMenu(9, -1, true);
+    openDialog(9, -1, true);
   }
 
   private static final String getTutorialText(int id) {
@@ -3622,7 +3622,7 @@ public final class GameScreen {
   private static void showDialog(int action, boolean animate) {
     actionType = action;
     confirmed = true;
-    openMenu(10, -1, animate);
+    openDialog(10, -1, animate);
   }
 
   private static String getSacrificeText(int id) {
@@ -4047,7 +4047,7 @@ public final class GameScreen {
   }
 
   private static void openPauseMenu() {
-    openMenu(12, -1, true);
+    openDialog(12, -1, true);
   }
 
   private static void startLevel(int level) {
@@ -4452,7 +4452,7 @@ public final class GameScreen {
 				
 				setScreenSoftKeys(GameMidlet.mode);
 			}else{
-				openMenu(0,-1,true);
+				openDialog(0,-1,true);
 			}
 			savedRow=0;
 			savedCol=0;
@@ -4898,7 +4898,7 @@ public final class GameScreen {
             resumeGame();
         }
         if (currentState >= 0 && !closing) {
-            openMenu(currentState, currentParam, currentFlag);
+            openDialog(currentState, currentParam, currentFlag);
         } else if (currentState == 11 && closing) {
             updateDialog();
         }
@@ -5473,7 +5473,7 @@ public final class GameScreen {
     public static int enterScreen(int previousScreen, int screen) {
         switch (screen) {
             case 51:
-                openMenu(13, -1, true);
+                openDialog(13, -1, true);
                 setMenuData(new byte[]{-1, 52, 53, 54, 55, -1}, 52);
                 return 51;
             case 52:
@@ -5488,7 +5488,7 @@ public final class GameScreen {
                 return 2;
             case 60:
                 if (!animating) {
-                    openMenu(23, -1, true);
+                    openDialog(23, -1, true);
                 }
                 setMenuData(new byte[]{-1, 10, 64, 61, 62, 63, 100, -1}, keyCode);
                 return 60;
@@ -5502,11 +5502,11 @@ public final class GameScreen {
                 setMenuData(new byte[]{-1, 4, 60, 80, 73, -1}, keyCode);
                 return 72;
             case 73:
-                openMenu(14, -1, true);
+                openDialog(14, -1, true);
                 return 73;
             case 74:
                 GameMidlet.startInput("");
-                openMenu(16, -1, true);
+                openDialog(16, -1, true);
                 return 74;
             case 75:
                 if (continueIndex >= 0) {
@@ -5514,7 +5514,7 @@ public final class GameScreen {
                 } else {
                     keyCode = 51;
                 }
-                openMenu(17, -1, true);
+                openDialog(17, -1, true);
                 return 75;
             case 76:
                 lastTickTime = System.currentTimeMillis();
@@ -5530,7 +5530,7 @@ public final class GameScreen {
             case 80:
                 {
                     if (!animating) {
-                        openMenu(23, -1, true);
+                        openDialog(23, -1, true);
                     }
                     int selection = 81;
                     if (keyCode > 80 && keyCode < 84) {
@@ -5544,18 +5544,18 @@ public final class GameScreen {
             case 82:
             case 83:
             case 84:
-                openMenu(18, -1, true);
+                openDialog(18, -1, true);
                 return 91;
             case 90:
                 currentCiv = continueIndex;
                 fromMenu = true;
                 return 2;
             case 92:
-                openMenu(19, -1, true);
+                openDialog(19, -1, true);
                 return 92;
             case 93:
                 GameMidlet.startInput("");
-                openMenu(20, -1, true);
+                openDialog(20, -1, true);
                 return 93;
             case 96:
                 if (promoDirect) {
@@ -5564,18 +5564,18 @@ public final class GameScreen {
                 if (promoSkipped) {
                     return postEvent(openLink());
                 }
-                openMenu(21, -1, true);
+                openDialog(21, -1, true);
                 return 96;
             case 97:
                 if (promoAvailable) {
-                    openMenu(22, -1, true);
+                    openDialog(22, -1, true);
                     return 97;
                 }
                 requestTasks(413406463489L, true, true, false);
                 return postEvent(1);
             case 99:
                 keyCode = GameMidlet.menuItems[GameMidlet.selectedIndex];
-                openMenu(15, -1, true);
+                openDialog(15, -1, true);
                 return 99;
             case 100:
                 {
@@ -6065,7 +6065,7 @@ public final class GameScreen {
      * panelHeight, reserves the space that state needs, then sizes and positions the panel.
      * Negative states are ignored.
      */
-    private static void openMenu(int state, int param, boolean keepOpen) {
+    private static void openDialog(int state, int param, boolean keepOpen) {
         if (state < 0) return;
         confirmed = true;
         finishing = false;
@@ -6308,7 +6308,7 @@ public final class GameScreen {
                 if ((totalHeight = (highScores.size() + 1) * titleHeight) > dialogHeight) {
                     // The list does not fit, so state 16 opens instead. The nested call does the
                     // final sizing and layout, and this call returns before reaching them.
-                    openMenu(16, -1, true);
+                    openDialog(16, -1, true);
                     return;
                 }
             }
@@ -6486,14 +6486,14 @@ public final class GameScreen {
             currentState = -1;
             switch (previousType) {
                 case 0:
-                    openMenu(2, 3, true);
+                    openDialog(2, 3, true);
                     break;
                 case 2:
-                    openMenu(currentParam, -1, true);
+                    openDialog(currentParam, -1, true);
                     updateSoftKeys(phase);
                     break;
                 case 3:
-                    openMenu(6, -1, true);
+                    openDialog(6, -1, true);
                     break;
                 case 4:
                     // Era is capped at 5. Eras 1 and 2 grant 1 tech point, eras 3 and 4 grant 2,
@@ -6508,13 +6508,13 @@ public final class GameScreen {
                         } else {
                             techPoints++;
                         }
-                        openMenu(2, 3, true);
+                        openDialog(2, 3, true);
                         break;
                     }
-                    openMenu(7, -1, false);
+                    openDialog(7, -1, false);
                     break;
                 case 5:
-                    openMenu(8, -1, false);
+                    openDialog(8, -1, false);
                     break;
                 case 6:
                     if ((tutorialFlags & 3) == 0) {
@@ -6585,13 +6585,13 @@ public final class GameScreen {
                         // 6.
                         if (waveIndex != 6 && waveIndex != 13 && waveIndex != 20 && waveIndex != 28
                                 && waveIndex != 38 && waveIndex != 50) {
-                            openMenu(6, -1, true);
+                            openDialog(6, -1, true);
                             break;
                         }
-                        openMenu(4, -1, false);
+                        openDialog(4, -1, false);
                         break;
                     }
-                    openMenu(5, -1, false);
+                    openDialog(5, -1, false);
                     break;
                 default:
                     break;
@@ -7565,7 +7565,7 @@ public final class GameScreen {
 
     // The high-score list (dialog 19), now holding the name just entered.
     private static void showScores() {
-        openMenu(19, -1, true);
+        openDialog(19, -1, true);
     }
 
     // "Yes" to the sound question with music and sound both off turns the music on.
