@@ -29,63 +29,63 @@ public final class KeyInput{
         fireCode = -5;
     }
 
-    public final static boolean isUp(int k){
-        if (k == 0) return false;
-        if (k == 1001) return true;
-        if (k == upCode || matchDigit(2, k)) return true;
+    public final static boolean isUp(int key){
+        if (key == 0) return false;
+        if (key == 1001) return true;
+        if (key == upCode || matchDigit(2, key)) return true;
         return false;
     }
-    public final static boolean isDown(int k){
-        if (k == 0) return false;
-        if (k == 1002) return true;
-        if (k == downCode || matchDigit(8, k)) return true;
+    public final static boolean isDown(int key){
+        if (key == 0) return false;
+        if (key == 1002) return true;
+        if (key == downCode || matchDigit(8, key)) return true;
         return false;
     }
-    public final static boolean isLeft(int k){
-        if (k == 0) return false;
-        if (k == 1003) return true;
-        if (k == leftCode || matchDigit(4, k)) return true;
+    public final static boolean isLeft(int key){
+        if (key == 0) return false;
+        if (key == 1003) return true;
+        if (key == leftCode || matchDigit(4, key)) return true;
         return false;
     }
-    public final static boolean isRight(int k){
-        if (k == 0) return false;
-        if (k == 1004) return true;
-        if (k == rightCode || matchDigit(6, k)) return true;
+    public final static boolean isRight(int key){
+        if (key == 0) return false;
+        if (key == 1004) return true;
+        if (key == rightCode || matchDigit(6, key)) return true;
         return false;
     }
-    public final static boolean isFire(int k){
-        if (k == 0) return false;
-        if (k == 1005) return true;
-        if (k == fireCode || matchDigit(5, k)) return true;
+    public final static boolean isFire(int key){
+        if (key == 0) return false;
+        if (key == 1005) return true;
+        if (key == fireCode || matchDigit(5, key)) return true;
         return false;
     }
-    public final static boolean isKeyA(int k){
-        if (k == 0) return false;
-        if (k == 1008) return true;
-        if (k == keyACode) return true;
+    public final static boolean isKeyA(int key){
+        if (key == 0) return false;
+        if (key == 1008) return true;
+        if (key == keyACode) return true;
         return false;
     }
-    public final static boolean isLeftSoftKey(int k){
-        if (k == 0) return false;
-        if (k == 1006) return true;
-        if (k == leftSoftCode) return true;
+    public final static boolean isLeftSoftKey(int key){
+        if (key == 0) return false;
+        if (key == 1006) return true;
+        if (key == leftSoftCode) return true;
         return false;
     }
-    public final static boolean isRightSoftKey(int k){
-        if (k == 0) return false;
-        if (k == 1007) return true;
-        if (k == rightSoftCode) return true;
+    public final static boolean isRightSoftKey(int key){
+        if (key == 0) return false;
+        if (key == 1007) return true;
+        if (key == rightSoftCode) return true;
         return false;
     }
 
-    private static boolean isStar(int k){
-        if (k == 0) return false;
-        if (k == Canvas.KEY_STAR) return true;
+    private static boolean isStar(int key){
+        if (key == 0) return false;
+        if (key == Canvas.KEY_STAR) return true;
         return false;
     }
-    private static boolean isPound(int k){
-        if (k == 0) return false;
-        if (k == Canvas.KEY_POUND) return true;
+    private static boolean isPound(int key){
+        if (key == 0) return false;
+        if (key == Canvas.KEY_POUND) return true;
         return false;
     }
     private static boolean matchDigit(int pad, int key){
@@ -118,55 +118,55 @@ public final class KeyInput{
         return fireCode;
     }
 
-    public static int pressKey(int k){
+    public static int pressKey(int key){
         int old = keyMask;
-        if (isFire(k)) keyMask |= 1 << 4;
-        else if (isLeft(k)) keyMask |= 1 << 2;
-        else if (isRight(k)) keyMask |= 1 << 3;
-        else if (isUp(k)) keyMask |= 1;
-        else if (isDown(k)) keyMask |= 1 << 1;
+        if (isFire(key)) keyMask |= 1 << 4;
+        else if (isLeft(key)) keyMask |= 1 << 2;
+        else if (isRight(key)) keyMask |= 1 << 3;
+        else if (isUp(key)) keyMask |= 1;
+        else if (isDown(key)) keyMask |= 1 << 1;
 
-        if (k >= Canvas.KEY_NUM0 && k <= Canvas.KEY_NUM9) keyMask |= 1 << (k - Canvas.KEY_NUM0 + 5);
-        else if (isStar(k)) keyMask |= 1 << 15;
-        else if (isPound(k)) keyMask |= 1 << 16;
-        else if (isLeftSoftKey(k)) keyMask |= 1 << 17;
-        else if (isRightSoftKey(k)) keyMask |= 1 << 18;
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) keyMask |= 1 << (key - Canvas.KEY_NUM0 + 5);
+        else if (isStar(key)) keyMask |= 1 << 15;
+        else if (isPound(key)) keyMask |= 1 << 16;
+        else if (isLeftSoftKey(key)) keyMask |= 1 << 17;
+        else if (isRightSoftKey(key)) keyMask |= 1 << 18;
 
         keyMaskChanged = keyMask ^ old;
 
         return keyMask;
     }
-    public static int releaseKey(int k){
-        if (isFire(k)) keyMask &= ~(1 << 4);
-        else if (isLeft(k)) keyMask &= ~(1 << 2);
-        else if (isRight(k)) keyMask &= ~(1 << 3);
-        else if (isUp(k)) keyMask &= ~1;
-        else if (isDown(k)) keyMask &= ~(1 << 1);
+    public static int releaseKey(int key){
+        if (isFire(key)) keyMask &= ~(1 << 4);
+        else if (isLeft(key)) keyMask &= ~(1 << 2);
+        else if (isRight(key)) keyMask &= ~(1 << 3);
+        else if (isUp(key)) keyMask &= ~1;
+        else if (isDown(key)) keyMask &= ~(1 << 1);
 
-        if (k >= Canvas.KEY_NUM0 && k <= Canvas.KEY_NUM9) keyMask &= ~(1 << (k - Canvas.KEY_NUM0 + 5));
-        else if (isStar(k)) keyMask &= ~(1 << 15);
-        else if (isPound(k)) keyMask &= ~(1 << 16);
-        else if (isLeftSoftKey(k)) keyMask &= ~(1 << 17);
-        else if (isRightSoftKey(k)) keyMask &= ~(1 << 18);
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) keyMask &= ~(1 << (key - Canvas.KEY_NUM0 + 5));
+        else if (isStar(key)) keyMask &= ~(1 << 15);
+        else if (isPound(key)) keyMask &= ~(1 << 16);
+        else if (isLeftSoftKey(key)) keyMask &= ~(1 << 17);
+        else if (isRightSoftKey(key)) keyMask &= ~(1 << 18);
 
         return keyMask;
     }
 
-    // k is down and went down with the latest press
-    public static boolean isPressed(int k){
-        return (keyMask & keyMaskChanged & bitsOf(k)) != 0;
+    // key is down and went down with the latest press
+    public static boolean isPressed(int key){
+        return (keyMask & keyMaskChanged & bitsOf(key)) != 0;
     }
-    // k is down and was down before the latest press (a key repeat)
-    public static boolean isRepeated(int k){
-        int bits = bitsOf(k);
+    // key is down and was down before the latest press (a key repeat)
+    public static boolean isRepeated(int key){
+        int bits = bitsOf(key);
         return (keyMask & bits) != 0 && (keyMaskChanged & bits) == 0;
     }
-    // the keyMask bits that pressKey sets for k
-    private static int bitsOf(int k){
+    // the keyMask bits that pressKey sets for key
+    private static int bitsOf(int key){
         int mask = keyMask;
         int changed = keyMaskChanged;
         keyMask = 0;
-        int bits = pressKey(k);
+        int bits = pressKey(key);
         keyMask = mask;
         keyMaskChanged = changed;
         return bits;
