@@ -21,7 +21,7 @@ public final class GraphicsUtil{
     }
 
     public static void setColor(Graphics g, int rgb){ g.setColor(rgb); }
-    public static void setColor(Graphics g, int r, int gr, int b){ g.setColor(r, gr, b); }
+    public static void setColor(Graphics g, int red, int green, int blue){ g.setColor(red, green, blue); }
 
     public static void fillRect(Graphics g, int x, int y, int w, int h){ g.fillRect(x, y, w, h); }
 
@@ -71,15 +71,15 @@ public final class GraphicsUtil{
                 ? Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)
                 : Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         Integer color = new Integer(name.indexOf("Gold") >= 0 ? 0xffcc33 : 0xffffff);
-        int i = fonts.indexOf(null);
-        if (i < 0){
+        int slot = fonts.indexOf(null);
+        if (slot < 0){
             fonts.addElement(font);
             colors.addElement(color);
             return fonts.size() - 1;
         }
-        fonts.setElementAt(font, i);
-        colors.setElementAt(color, i);
-        return i;
+        fonts.setElementAt(font, slot);
+        colors.setElementAt(color, slot);
+        return slot;
     }
 
     // selects the current font by handle
