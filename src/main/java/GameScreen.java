@@ -2675,7 +2675,7 @@ public final class GameScreen {
                 }
             }
             lastInput = 1;
-            // Clearing the pressed bit consumes a tap once; a held key still shows in heldKeys.
+            // Clearing the pressed bit consumes a tap once; a held key still shows in keyMask.
             KeyInput.keyMaskChanged &= ~1;
         } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 2) == 2) {
             if (cursorSteps) {
