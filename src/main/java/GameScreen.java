@@ -134,8 +134,8 @@ public final class GameScreen {
     private static int citadelIndex;
     private static int[] citadelCosts;
     private static int bonusPoints;
-    private static int fatigueTimer;
-    private static int cooldown;
+    private static int lossesToRefund;
+    private static int purchasesToBonus;
     private static int enemiesLeft = 0;
     private static int enemiesAlive = 0;
     private static int spawnInterval = 10;
@@ -1626,17 +1626,17 @@ public final class GameScreen {
 
     /**
      * Buys one action point for citadelCosts[citadelIndex] money, so citadelIndex must be >= 0.
-     * Menu entry 11 is only enabled then. While cooldown is positive, each time it counts down to
+     * Menu entry 11 is only enabled then. While purchasesToBonus is positive, each time it counts down to
      * 0 an extra point is added and it restarts at 3. At zero or below no extra point ever comes.
      */
-    private static void applyRegen() {
+    private static void buyActionPoint() {
         actionPoints++;
         money -= citadelCosts[citadelIndex];
         dirtyFlags |= 12;
-        if (cooldown <= 0)
+        if (purchasesToBonus <= 0)
             return;
-        if (--cooldown == 0) {
-            cooldown = 3;
+        if (--purchasesToBonus == 0) {
+            purchasesToBonus = 3;
             actionPoints++;
         }
     }
@@ -1654,12 +1654,12 @@ public final class GameScreen {
         actionPoints -= waveTable[type][10];
         bonusPoints += waveTable[type][10];
         dirtyFlags |= 28;
-        // Each 3 points of loss refund one point. Example: fatigueTimer 2 and loss 5 give -3; two
+        // Each 3 points of loss refund one point. Example: lossesToRefund 2 and loss 5 give -3; two
         // passes refund 2 points and leave it at 3. Clamping comes after the refund.
-        if (fatigueTimer > 0) {
-            fatigueTimer -= waveTable[type][10];
-            while (fatigueTimer <= 0) {
-                fatigueTimer += 3;
+        if (lossesToRefund > 0) {
+            lossesToRefund -= waveTable[type][10];
+            while (lossesToRefund <= 0) {
+                lossesToRefund += 3;
                 actionPoints++;
                 bonusPoints--;
             }
@@ -2229,7 +2229,7 @@ public final class GameScreen {
                     setCursorCell(curRow, curCol);
                 } else if (entry == 11) {
                     // Buying a point keeps the menu open.
-                    applyRegen();
+                    buyActionPoint();
                 } else if (entry == 13) {
                     showDialog(0, false);
                 }
@@ -4190,8 +4190,8 @@ public final class GameScreen {
 				money=dis.readInt();
 				techPoints=dis.readInt();
 				actionPoints=dis.readInt();
-				fatigueTimer=dis.readInt();
-				cooldown=dis.readInt();
+				lossesToRefund=dis.readInt();
+				purchasesToBonus=dis.readInt();
 			}catch(Exception e){
 				
 			}
@@ -4232,8 +4232,8 @@ public final class GameScreen {
 			dos.writeInt(money);
 			dos.writeInt(techPoints);
 			dos.writeInt(actionPoints);
-			dos.writeInt(fatigueTimer);
-			dos.writeInt(cooldown);
+			dos.writeInt(lossesToRefund);
+			dos.writeInt(purchasesToBonus);
 			continueIndex=currentCiv;
 			// commitSave is reached only if the write returns without throwing. All errors are
 			// swallowed.
@@ -4817,9 +4817,9 @@ public final class GameScreen {
 		
 		
 
-		fatigueTimer=-1;
+		lossesToRefund=-1;
 		
-		cooldown=-1;
+		purchasesToBonus=-1;
 		buildLevels=new int[]{0,0,-1,-1,-1};
 		upgradePriceLevel=0;
 		refundLevel=0;
@@ -7008,7 +7008,7 @@ public final class GameScreen {
                 return;
             case 17:
                 // Armour and weapon techs set an absolute level of 3 rather than adding to it.
-                cooldown = 3;
+                purchasesToBonus = 3;
                 return;
             case 18:
                 upgradePriceLevel++;
@@ -7021,7 +7021,7 @@ public final class GameScreen {
                 buildLevels[4]++;
                 return;
             case 21:
-                fatigueTimer = 3;
+                lossesToRefund = 3;
                 return;
             case 22:
                 buildLevels[2]++;
