@@ -141,7 +141,7 @@ public final class GameScreen {
     private static int spawnInterval = 10;
     private static int spawnTimer = 0;
     private static int baseSpeed = 10;
-    private static boolean firstWaveDone = false;
+    private static boolean wavePastGate = false;
     private static int activeWave = 0;
     private static String waveTitle;
     private static Sprite antSprite = null;
@@ -1792,9 +1792,9 @@ public final class GameScreen {
         boolean spawningDone = false;
         // Set only once no more enemies are due, in mode 2. It is cleared again in this same tick
         // if any enemy still stands at or before gateStep.
-        if (!firstWaveDone && enemiesLeft == 0 && phase == 2) {
+        if (!wavePastGate && enemiesLeft == 0 && phase == 2) {
             spawningDone = true;
-            firstWaveDone = true;
+            wavePastGate = true;
         }
         for (int orderIdx = 0; orderIdx < 40; orderIdx++) {
             int enemy;
@@ -1927,7 +1927,7 @@ public final class GameScreen {
                 }
                 if (spawningDone && pathStep <= gateStep) {
                     spawningDone = false;
-                    firstWaveDone = false;
+                    wavePastGate = false;
                 }
                 continue;
             }
@@ -2014,7 +2014,7 @@ public final class GameScreen {
             menuEntryStates[10] = 0;
         // Entry 8 sets gateStrength to gateMaxStrength, so it stays disabled until gateStrength
         // changes again.
-        if ((phase == 0 || phase == 1 || firstWaveDone) && repairCost <= money && gateStrength != gateMaxStrength) {
+        if ((phase == 0 || phase == 1 || wavePastGate) && repairCost <= money && gateStrength != gateMaxStrength) {
             menuEntryStates[8] = 1;
         } else
             menuEntryStates[8] = 0;
@@ -2022,7 +2022,7 @@ public final class GameScreen {
         // and then only disabled.
         if (upgradeCost < 0 && techStates[9] != 2) {
             menuEntryStates[9] = 2;
-        } else if (!(phase == 0 || phase == 1 || firstWaveDone) || upgradeCost < 0 || upgradeCost > money) {
+        } else if (!(phase == 0 || phase == 1 || wavePastGate) || upgradeCost < 0 || upgradeCost > money) {
             menuEntryStates[9] = 0;
         } else {
             menuEntryStates[9] = 1;
@@ -2500,9 +2500,9 @@ public final class GameScreen {
             }
             case 8: { // Repair gate
                 // Type 1, or type 0 with showReason 0, shows "repGate". Otherwise, with
-                // phase 0 or 1 or firstWaveDone set, "gateRep" when gateStrength equals
+                // phase 0 or 1 or wavePastGate set, "gateRep" when gateStrength equals
                 // gateMaxStrength, else "noGold"; failing that, "repNot".
-                String repStr = menuEntryStates[cellId] != 1 && (menuEntryStates[cellId] != 0 || showReason != 0) ? ((phase == 0 || phase == 1 || firstWaveDone) ? (gateStrength == gateMaxStrength ? LocaleBundle.getText("gateRep") : LocaleBundle.getText("noGold")) : LocaleBundle.getText("repNot")) : LocaleBundle.getText("repGate");
+                String repStr = menuEntryStates[cellId] != 1 && (menuEntryStates[cellId] != 0 || showReason != 0) ? ((phase == 0 || phase == 1 || wavePastGate) ? (gateStrength == gateMaxStrength ? LocaleBundle.getText("gateRep") : LocaleBundle.getText("noGold")) : LocaleBundle.getText("repNot")) : LocaleBundle.getText("repGate");
                 int textWidth = GraphicsUtil.stringWidth(null, repStr);
                 GraphicsUtil.drawString(g, repStr, detailX + ((sidePanelWidth - textWidth) >> 1), baseY, 0);
                 // Centres the cost icon in the space under the title line.
@@ -2521,7 +2521,7 @@ public final class GameScreen {
                 boolean capped = upgradeCost < 0;
                 String upgStr = capped || menuEntryStates[cellId] == 1 || (menuEntryStates[cellId] == 0 && showReason == 0) ?
                         (capped ? LocaleBundle.getText("gateMax") : LocaleBundle.getText("gateUpgr")) :
-                        ((phase == 0 || phase == 1 || firstWaveDone) ? LocaleBundle.getText("noGold") : LocaleBundle.getText("gateUpgrNot"));
+                        ((phase == 0 || phase == 1 || wavePastGate) ? LocaleBundle.getText("noGold") : LocaleBundle.getText("gateUpgrNot"));
                 int textWidth = GraphicsUtil.stringWidth(null, upgStr);
                 GraphicsUtil.drawString(g, upgStr, detailX + ((sidePanelWidth - textWidth) >> 1), baseY, 0);
                 baseY += (lineHeight + ((detailHeight - lineHeight - popupMiniIcons.height >> 1)));
@@ -4052,7 +4052,7 @@ public final class GameScreen {
 
   private static void startLevel(int level) {
     activeWave = level;
-    firstWaveDone = false;
+    wavePastGate = false;
     // Wave columns used here and elsewhere: 1 enemy total, 2 spawn interval, 3 speed table index for the
     // enemy speed, 4 spawn health, 7 gate decay, 10 sacrifice multiplier.
     enemiesLeft = waveTable[activeWave][1];
