@@ -3707,7 +3707,7 @@ public final class GameScreen {
     // columnWidth, 3, 5 and 7 times columnWidth; a 240-pixel header gives 30, 90, 150 and 210.
     int columnWidth = hudWidth / 8;
     int bottom = hudHeight;
-    // Bits: 1 bottom bar and borders, 2 fill bar, 4 points, 8 units, 0x10 resources. -1 sets every
+    // Bits: 1 bottom bar and borders, 2 fill bar, 4 points, 8 money, 0x10 score. -1 sets every
     // bit and also repaints the black background, the icons and the separators.
     if (dirtyFlags == -1) {
       setClip(graphics, 0, 0, hudWidth, hudHeight);
@@ -3744,31 +3744,31 @@ public final class GameScreen {
       }
     }
     selectFont(fontBody);
-    int unitX = columnWidth + (columnWidth << 1);
+    int moneyX = columnWidth + (columnWidth << 1);
     if ((dirtyFlags & 8) != 0) {
       // On a partial redraw the old number is blanked first, 2 pixels inside each column edge so
       // the separators stay.
       if (dirtyFlags != -1) {
         GraphicsUtil.setColor(graphics, 0);
-        GraphicsUtil.fillRect(graphics, unitX - columnWidth + 2, valueY, (columnWidth << 1) - 4, lineHeight);
+        GraphicsUtil.fillRect(graphics, moneyX - columnWidth + 2, valueY, (columnWidth << 1) - 4, lineHeight);
       }
       textBuffer.setLength(0);
       textBuffer.append(money);
       GraphicsUtil.drawString(graphics, textBuffer.toString(),
-          unitX - (GraphicsUtil.stringWidth(null, textBuffer.toString()) >> 1), valueY, 0);
+          moneyX - (GraphicsUtil.stringWidth(null, textBuffer.toString()) >> 1), valueY, 0);
     }
-    int resourceX = unitX + (columnWidth << 1);
+    int scoreX = moneyX + (columnWidth << 1);
     if ((dirtyFlags & 0x10) != 0) {
       if (dirtyFlags != -1) {
         GraphicsUtil.setColor(graphics, 0);
-        GraphicsUtil.fillRect(graphics, resourceX - columnWidth + 2, valueY, (columnWidth << 1) - 4, lineHeight);
+        GraphicsUtil.fillRect(graphics, scoreX - columnWidth + 2, valueY, (columnWidth << 1) - 4, lineHeight);
       }
       textBuffer.setLength(0);
       textBuffer.append(score);
       GraphicsUtil.drawString(graphics, textBuffer.toString(),
-          resourceX - (GraphicsUtil.stringWidth(null, textBuffer.toString()) >> 1), valueY, 0);
+          scoreX - (GraphicsUtil.stringWidth(null, textBuffer.toString()) >> 1), valueY, 0);
     }
-    int pointsX = resourceX + (columnWidth << 1);
+    int pointsX = scoreX + (columnWidth << 1);
     // While a flash is running the points column is redrawn every call, and each call steps one
     // entry down the ramp until flashStep reaches -1.
     if (flashStep >= 0) {
