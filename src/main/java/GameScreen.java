@@ -1002,7 +1002,7 @@ public final class GameScreen {
 
     }
 
-    // Reads a big-endian unsigned 16-bit value.
+    // Reads a big-endian signed 16-bit value.
     private static short readShortAt(byte[] bytes, int pos) {
         // Adding 256 turns each signed byte into 0..255, so bytes 0x01 and 0xF4 give 500. The
         // short cast makes results of 32768 or more negative once widened to int.
