@@ -284,7 +284,7 @@ public final class GameScreen {
     private static int currentHeight;
     private static int itemSpan;
     private static int panelHeight;
-    private static TextWrapper menu;
+    private static TextWrapper textBox;
     private static int currentCiv;
     private static int tutorialFlags;
     private static int tutorialId;
@@ -501,7 +501,7 @@ public final class GameScreen {
         animating = false;
         closing = false;
         transitionDelay = 0;
-        menu = new TextWrapper();
+        textBox = new TextWrapper();
         currentCiv = 0;
         tutorialFlags = 0;
         tutorialId = 0;
@@ -931,7 +931,7 @@ public final class GameScreen {
     }
 
     /**
-     * A pending prompt (currentState >= 0) takes precedence over the menu. For phase 0 to 2
+     * A pending prompt (currentState >= 0) takes precedence over the textBox. For phase 0 to 2
      * the labels follow editMode, and an editMode outside 1..3 leaves both soft keys empty.
      */
     private static void updateSoftKeys(int forPhase) {
@@ -3431,14 +3431,14 @@ public final class GameScreen {
             bottom = y + 3;
         }
 
-        menu.layout(x + 2, y + 3, x + width - 10, bottom, 0);
+        textBox.layout(x + 2, y + 3, x + width - 10, bottom, 0);
         // Arrows show when the text fills or overflows the visible lines.
-        if (menu.lineCount >= menu.visibleLines) {
-            menu.arrowMode = 3;
+        if (textBox.lineCount >= textBox.visibleLines) {
+            textBox.arrowMode = 3;
             return;
         }
 
-        menu.arrowMode = 0;
+        textBox.arrowMode = 0;
     }
 
     private static boolean drawPanel(Graphics graphics, int x, int y, int width, int height) {
@@ -3981,19 +3981,19 @@ public final class GameScreen {
     dialogRemain = textLines * lineHeight + 3 + 3;
     dialogTextY = dialogY + titleHeight + (frameParts.height >> 1);
     selectFont(fontBody);
-    menu.clear();
-    menu.setText(getCivDescription(civIndex));
+    textBox.clear();
+    textBox.setText(getCivDescription(civIndex));
     layoutTextBox(0, 0, dialogWidth, 10);
-    int boxHeight = menu.lineCount * lineHeight + 3 + 3;
+    int boxHeight = textBox.lineCount * lineHeight + 3 + 3;
     dialogBoxY = dialogTextY + dialogContentH + (frameParts.height >> 1);
-    if (menu.lineCount > textLines) {
+    if (textBox.lineCount > textLines) {
       scrollable = true;
       scrollDelay = 10;
       // Integer division leaves a delay of 3.
       scrollDelay /= 3;
       // The text can scroll from one window height below the top edge until its last line has gone
       // out above the top.
-      scrollMin = -menu.lineCount * lineHeight;
+      scrollMin = -textBox.lineCount * lineHeight;
       scrollMax = lineHeight * textLines;
       scrollPos = 0;
       int visibleHeight = textLines * lineHeight + 3 + 3;
@@ -4001,7 +4001,7 @@ public final class GameScreen {
       // window in the space left over.
       dialogBoxY += dialogRemain - visibleHeight >> 1;
       dialogRemain = visibleHeight;
-      boxHeight = menu.lineCount * lineHeight + 3 + 3;
+      boxHeight = textBox.lineCount * lineHeight + 3 + 3;
     } else {
       dialogBoxY += dialogRemain - boxHeight >> 1;
       scrollable = false;
@@ -5135,16 +5135,16 @@ public final class GameScreen {
     public static int action(int key, int mode) {
         if (animating && mode != 51) {
             if (KeyInput.isUp(key)) {
-                menu.scrollUp();
+                textBox.scrollUp();
             }
             if (KeyInput.isDown(key)) {
-                menu.scrollDown();
+                textBox.scrollDown();
             }
             if (KeyInput.isLeft(key)) {
-                menu.scroll(-1);
+                textBox.scroll(-1);
             }
             if (KeyInput.isRight(key)) {
-                menu.scroll(1);
+                textBox.scroll(1);
             }
         }
         if (mode == 1 && KeyInput.isRightSoftKey(key)) {
@@ -5739,7 +5739,7 @@ public final class GameScreen {
     }
 
     /**
-     * Returns the index of the first non-hidden entry in the menu. Scans
+     * Returns the index of the first non-hidden entry in the textBox. Scans
      * forward from index 0 and stops at the first entry for which
      * {@link #isHidden} returns false.
      */
@@ -6088,48 +6088,48 @@ public final class GameScreen {
         switch (currentState) {
             case 0: case 4: case 5: case 7: case 8: case 9: case 10: case 11: case 14: case 15: case 17: case 18: {
                 selectFont(fontBody);
-                menu.clear();
+                textBox.clear();
                 switch (currentState) {
-                    case 0: menu.setText(describeGainI()); break;
-                    case 4: menu.setText(describeEventW(currentEra)); break;
-                    case 5: menu.setText(describeEventL(currentEra)); break;
-                    case 7: menu.setText(describeGainW()); break;
-                    case 8: menu.setText(describeGainL()); break;
-                    case 9: menu.setText(getTutorialText(tutorialId)); break;
-                    case 10: menu.setText(getSacrificeText(actionType)); break;
-                    case 11: menu.setText(getResultText()); break;
+                    case 0: textBox.setText(describeGainI()); break;
+                    case 4: textBox.setText(describeEventW(currentEra)); break;
+                    case 5: textBox.setText(describeEventL(currentEra)); break;
+                    case 7: textBox.setText(describeGainW()); break;
+                    case 8: textBox.setText(describeGainL()); break;
+                    case 9: textBox.setText(getTutorialText(tutorialId)); break;
+                    case 10: textBox.setText(getSacrificeText(actionType)); break;
+                    case 11: textBox.setText(getResultText()); break;
                     case 14:
                         // The second exit line is added only when waveIndex is positive.
-                        menu.setText(waveIndex > 0
+                        textBox.setText(waveIndex > 0
                                 ? LocaleBundle.getText("exitqA") + " " + LocaleBundle.getText("exitqB")
                                 : LocaleBundle.getText("exitqA"));
                         break;
                     case 15:
-                        menu.setText(LocaleBundle.getText("exitqA"));
+                        textBox.setText(LocaleBundle.getText("exitqA"));
                         finishing = true;
                         break;
                     case 17:
-                        menu.setText(LocaleBundle.getText("qso"));
+                        textBox.setText(LocaleBundle.getText("qso"));
                         finishing = true;
                         break;
                     case 18:
-                        menu.setText(aboutText());
+                        textBox.setText(aboutText());
                         if (!paused) {
                             finishing = true;
                         }
                         break;
                 }
                 selectFont(fontBody);
-                // The sizing call at 0,0 comes before menu.lineCount is used for the height; the later
+                // The sizing call at 0,0 comes before textBox.lineCount is used for the height; the later
                 // call places the text at the dialog's real position.
                 layoutTextBox(0, 0, dialogWidth, 10);
-                int needed = menu.lineCount * lineHeight;
+                int needed = textBox.lineCount * lineHeight;
                 // This adds 3 px of padding above and below the text. If that does not fit, the
                 // text gets the whole dialog height.
                 needed += 6;
                 int height;
                 if (reserveSpace(needed)) {
-                    height = menu.lineCount * lineHeight + 3 + 3;
+                    height = textBox.lineCount * lineHeight + 3 + 3;
                 } else {
                     height = dialogHeight;
                 }
@@ -6176,15 +6176,15 @@ public final class GameScreen {
             }
             case 3: {
                 requestTasks(8070450807125704342L, true, true, false);
-                menu.clear();
-                menu.setText(describeEventI(currentEra));
+                textBox.clear();
+                textBox.setText(describeEventI(currentEra));
                 layoutTextBox(0, 0, dialogWidth, 10);
                 // Reserves one titleHeight-high row above the text. Without room, the text gets what is
                 // left below that row.
-                int needed = menu.lineCount * lineHeight + (titleHeight + 3 + 3);
+                int needed = textBox.lineCount * lineHeight + (titleHeight + 3 + 3);
                 int height;
                 if (reserveSpace(needed)) {
-                    height = (menu.lineCount * lineHeight) + 3 + 3;
+                    height = (textBox.lineCount * lineHeight) + 3 + 3;
                 } else {
                     height = dialogHeight - titleHeight;
                 }
@@ -6341,16 +6341,16 @@ public final class GameScreen {
                     height = bannerImage.getHeight();
                 }
                 if (loaded) {
-                    menu.clear();
+                    textBox.clear();
                     if (linkLabel != null) {
-                        menu.setText(linkLabel);
+                        textBox.setText(linkLabel);
                     } else {
-                        menu.setText(LocaleBundle.getText("gmt"));
+                        textBox.setText(LocaleBundle.getText("gmt"));
                     }
                     layoutTextBox(0, 0, dialogWidth, 10);
                     int textHeight;
-                    if (reserveSpace(height + (menu.lineCount * lineHeight + 3 + 3))) {
-                        textHeight = menu.lineCount * lineHeight + 3 + 3;
+                    if (reserveSpace(height + (textBox.lineCount * lineHeight + 3 + 3))) {
+                        textHeight = textBox.lineCount * lineHeight + 3 + 3;
                     } else {
                         textHeight = dialogHeight;
                         if (bannerImage != null) {
@@ -6377,16 +6377,16 @@ public final class GameScreen {
                     height = bannerImage.getHeight();
                 }
                 if (fallbackBlocked) {
-                    menu.clear();
+                    textBox.clear();
                     if (titleText != null) {
-                        menu.setText(titleText);
+                        textBox.setText(titleText);
                     } else {
-                        menu.setText(LocaleBundle.getText("gma"));
+                        textBox.setText(LocaleBundle.getText("gma"));
                     }
                     layoutTextBox(0, 0, dialogWidth, 10);
                     int textHeight;
-                    if (reserveSpace(height + (menu.lineCount * lineHeight + 3 + 3))) {
-                        textHeight = menu.lineCount * lineHeight + 3 + 3;
+                    if (reserveSpace(height + (textBox.lineCount * lineHeight + 3 + 3))) {
+                        textHeight = textBox.lineCount * lineHeight + 3 + 3;
                     } else {
                         textHeight = dialogHeight;
                         if (bannerImage != null) {
@@ -6463,16 +6463,16 @@ public final class GameScreen {
         // Only types below 12 have a pageable text box; the higher types ignore arrow keys here.
         if (currentState < 12) {
             if (KeyInput.isLeft(key)) {
-                menu.scrollUp();
+                textBox.scrollUp();
             }
             if (KeyInput.isRight(key)) {
-                menu.scrollDown();
+                textBox.scrollDown();
             }
             if (KeyInput.isUp(key)) {
-                menu.scroll(-1);
+                textBox.scroll(-1);
             }
             if (KeyInput.isDown(key)) {
-                menu.scroll(1);
+                textBox.scroll(1);
             }
         }
     }
@@ -6657,7 +6657,7 @@ public final class GameScreen {
                 case 18:
                     GraphicsUtil.setColor(graphics, 16777215);
                     selectFont(fontBody);
-                    menu.paint(graphics, true, true);
+                    textBox.paint(graphics, true, true);
                     break;
                 case 2:
                     drawSelectorPanel(graphics);
@@ -6674,7 +6674,7 @@ public final class GameScreen {
                         GraphicsUtil.drawString(graphics, title, titleX, titleY, 0);
                         GraphicsUtil.setColor(graphics, 255, 255, 255);
                         selectFont(fontBody);
-                        menu.paint(graphics, true, true);
+                        textBox.paint(graphics, true, true);
                         break;
                     }
                 case 6:
@@ -6776,7 +6776,7 @@ public final class GameScreen {
                             int clipWidth = graphics.getClipWidth();
                             int clipHeight = graphics.getClipHeight();
                             clipRect(graphics, dialogX, dialogBoxY + 3, dialogWidth, dialogRemain - 3 - 3);
-                            menu.paint(graphics, true, false);
+                            textBox.paint(graphics, true, false);
                             setClip(graphics, clipX, clipY, clipWidth, clipHeight);
                             // This scrolling runs in paint, so its speed follows the paint rate: 3
                             // pixels per paint. After the text has passed scrollMin, it
@@ -6788,11 +6788,11 @@ public final class GameScreen {
                                     scrollPos = scrollMax;
                                 }
                                 scrollDelay = 0;
-                                menu.offsetY = scrollPos;
+                                textBox.offsetY = scrollPos;
                             }
                             break;
                         }
-                        menu.paint(graphics, true, false);
+                        textBox.paint(graphics, true, false);
                         break;
                     }
                 case 16:
@@ -6882,7 +6882,7 @@ public final class GameScreen {
                     }
                     if (loaded) {
                         selectFont(fontBody);
-                        menu.paint(graphics, true, true);
+                        textBox.paint(graphics, true, true);
                     }
                     break;
                 case 22:
@@ -6891,7 +6891,7 @@ public final class GameScreen {
                     }
                     if (fallbackBlocked) {
                         selectFont(fontBody);
-                        menu.paint(graphics, true, true);
+                        textBox.paint(graphics, true, true);
                     }
                     break;
                 default:
@@ -7122,28 +7122,28 @@ public final class GameScreen {
                 scrollPos = scrollMax;
             }
             scrollDelay = 0;
-            menu.offsetY = scrollPos;
+            textBox.offsetY = scrollPos;
         }
     }
 
     private static void showTechInfo(int era, int tech) {
-        menu.clear();
-        menu.setText(techDescription(techTree[era][tech][0]));
+        textBox.clear();
+        textBox.setText(techDescription(techTree[era][tech][0]));
         // For a locked tech, only unmet requirements are listed: each unresearched prerequisite,
         // plus the era if it is beyond the current one.
         if (techStatus(era, tech) == 0) {
-            menu.setText(" ");
-            menu.setText(LocaleBundle.getText("techUn"));
-            menu.setText(" ");
-            menu.setText(new StringBuffer().append(techName(techTree[era][tech][0])).append(" ").append(LocaleBundle.getText("req")).append(":")
+            textBox.setText(" ");
+            textBox.setText(LocaleBundle.getText("techUn"));
+            textBox.setText(" ");
+            textBox.setText(new StringBuffer().append(techName(techTree[era][tech][0])).append(" ").append(LocaleBundle.getText("req")).append(":")
                     .toString());
             if (techTree[era][tech][1] != -1
                     && techStatus(techPositions[techTree[era][tech][1]][0], techPositions[techTree[era][tech][1]][1]) != 2) {
-                menu.setText(new StringBuffer().append("- ").append(techName(techTree[era][tech][1])).append(" -").toString());
+                textBox.setText(new StringBuffer().append("- ").append(techName(techTree[era][tech][1])).append(" -").toString());
             }
             if (techTree[era][tech][2] != -1
                     && techStatus(techPositions[techTree[era][tech][2]][0], techPositions[techTree[era][tech][2]][1]) != 2) {
-                menu.setText(new StringBuffer().append("- ").append(techName(techTree[era][tech][2])).append(" -").toString());
+                textBox.setText(new StringBuffer().append("- ").append(techName(techTree[era][tech][2])).append(" -").toString());
             }
             if (era > currentEra) {
                 String line = new StringBuffer().append("- ").append(getEndingText(era)).toString();
@@ -7151,7 +7151,7 @@ public final class GameScreen {
                     line = new StringBuffer().append(line).append(" ").append(LocaleBundle.getText("era")).toString();
                 }
                 String requirement = new StringBuffer().append(line).append(" -").toString();
-                menu.setText(requirement);
+                textBox.setText(requirement);
             }
         }
         selectFont(fontBody);
@@ -7160,15 +7160,15 @@ public final class GameScreen {
         layoutTextBox(dialogX, 0, dialogWidth, 100);
         // This adds 3 pixels of padding top and bottom. For example, 4 lines of 12 pixels give a
         // height of 54.
-        int textHeight = menu.lineCount * lineHeight + 3 + 3;
+        int textHeight = textBox.lineCount * lineHeight + 3 + 3;
         footerY = dialogY + areaHeight + hudIcons.height + (frameParts.height >> 1);
         // Text longer than visibleLines scrolls. It starts at offset 0, runs until fully above the
         // area, and then re-enters from the bottom at lineHeight × visibleLines.
-        if (menu.lineCount > visibleLines) {
+        if (textBox.lineCount > visibleLines) {
             // too long to fit: scroll the text automatically
             scrollable = true;
             scrollDelay = 10;
-            scrollMin = -menu.lineCount * lineHeight;
+            scrollMin = -textBox.lineCount * lineHeight;
             scrollMax = lineHeight * visibleLines;
             scrollPos = 0;
         } else {
@@ -7528,12 +7528,12 @@ public final class GameScreen {
             // The menu is clipped 3 px inside the top and bottom of the view, and the caller's
             // clip is restored afterwards.
             clipRect(g, dialogX, footerY + 3, dialogWidth, textViewHeight - 3 - 3);
-            menu.paint(g, true, true);
+            textBox.paint(g, true, true);
             setClip(g, clipX, clipY, clipW, clipH);
         }
         else
         {
-            menu.paint(g, true, true);
+            textBox.paint(g, true, true);
         }
     }
 

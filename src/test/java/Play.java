@@ -42,7 +42,7 @@ final class Play {
     // the text of the open dialog, its lines joined with spaces
     static String text() {
         StringBuffer b = new StringBuffer();
-        java.util.Vector lines = ((TextWrapper) field("menu")).lines;
+        java.util.Vector lines = ((TextWrapper) field("textBox")).lines;
         for (int i = 0; i < lines.size(); i++) b.append(' ').append(((TextLine) lines.elementAt(i)).text);
         return norm(b.toString());
     }
