@@ -103,9 +103,9 @@ public final class GameMidlet extends MIDlet implements AppStarter {
             textTable = new LocaleBundle("/lang");
         }
         Display.getDisplay(this).setCurrent(canvas);
-        GameScreen.layoutMenu(canvas.getWidth(), canvas.getHeight());
+        GameScreen.setScreenSize(canvas.getWidth(), canvas.getHeight());
         GameScreen.start();
-        if (highScores.size() == 0) GameScreen.setupMenu();
+        if (highScores.size() == 0) GameScreen.fillDefaultScores();
         byte[] settings = BlobStore.read(SETTINGS);
         if (settings != null) {
             try {

@@ -25,7 +25,7 @@ public final class GameScreen {
     public static int frameTime = 100;
     private static StringBuffer textBuffer;
     /**
-     * Each name gets one random score in setupMenu.
+     * Each name gets one random score in fillDefaultScores.
      */
     private static final String[] playerNames = new String[]{"Tom", "Kira", "Olaf", "Greta", "Bruno", "Ines", "Paul", "Zoe", "Hugo", "Mira"};
     private static int phase;
@@ -617,12 +617,12 @@ public final class GameScreen {
 
     }
 
-    public static void layoutMenu(int width, int height) {
+    public static void setScreenSize(int width, int height) {
         screenWidth = width;
         screenHeight = height;
     }
 
-    public static void setupMenu() {
+    public static void fillDefaultScores() {
         highScores = GameMidlet.highScores;
         for(int i = 0; i < playerNames.length; i++) {
             // Each score is a multiple of 100 from 0 to 74900. The remainder is taken before
