@@ -150,7 +150,7 @@ public final class GameMidlet extends MIDlet implements AppStarter {
             playState = 0;
             GameScreen.openMainMenu();
         }
-        if (mode == 2) GameScreen.resetLevel(0);
+        if (mode == 2) GameScreen.initGame(0);
         if (mode == 4 && previous == 127) GameScreen.resetGame();
         if (mode == 4 && previous == 72) GameScreen.restore();
         clearSoftKey(0);

@@ -4786,7 +4786,7 @@ public final class GameScreen {
 		
 		
 	}
-	public static void resetLevel(int level){
+	public static void initGame(int level){
 		if(cursorMode==0)resetCursorMode();
 		
 		setPhase(0);
