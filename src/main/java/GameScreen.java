@@ -4214,7 +4214,7 @@ public final class GameScreen {
 			dos.writeInt(waveIndex);
 			dos.writeInt(towerCount);
 			for(int index=0;index < maxTowers;index++){
-				// Only slots with towerX at 0 or above are saved; resetLevel marks every slot
+				// Only slots with towerX at 0 or above are saved; initGame marks every slot
 				// -1. Each record is four ints, matching the four arguments placeSlot reads back.
 				if(towerX[index] >= 0){
 					dos.writeInt(towerKind[index]);
