@@ -380,7 +380,7 @@ public final class GameScreen {
     private static int iconCount;
     private static final byte[][] triggerSequences;
     private static int[] keyHistory;
-    private static boolean fromMenu;
+    private static boolean continuing;
     private static int continueIndex;
     private static boolean firstRun;
     private static int linkIndex;
@@ -564,7 +564,7 @@ public final class GameScreen {
         triggerSequences = new byte[][]{{52, 50, 54, 52, 55, 56, 51, 55, 55}, {48, 50, 51, 48, 52, 57, 52, 53, 51, 56, 48},
                 {55, 57, 55, 52, 54, 51, 54}, {50, 54, 54, 52, 52, 52, 53, 50, 56, 52, 54, 54}};
         keyHistory = new int[12];
-        fromMenu = false;
+        continuing = false;
         continueIndex = -1;
         firstRun = false;
         linkIndex = -1;
@@ -4447,7 +4447,7 @@ public final class GameScreen {
 			centerOnCell(pathCol[gateStep+1],pathRow[gateStep+1]);
 			initRangeTables();
 			sortDrawOrder();
-			if(fromMenu){
+			if(continuing){
 				enterPhase(3,-1);
 				
 				setScreenSoftKeys(GameMidlet.mode);
@@ -4877,7 +4877,7 @@ public final class GameScreen {
 		
 		loadMap(currentCiv);
 
-		if(fromMenu)loadSavedGame();
+		if(continuing)loadSavedGame();
 		// Asynchronous, so onLevelStart runs only when the last budgeted slice of loading
 		// completes.
 		requestTasks(8070450807125704342L,false,true,true);
@@ -5483,7 +5483,7 @@ public final class GameScreen {
                 animating = false;
                 currentCiv = screen - 52;
                 continueIndex = -1;
-                fromMenu = false;
+                continuing = false;
                 GameMidlet.refresh();
                 return 2;
             case 60:
@@ -5548,7 +5548,7 @@ public final class GameScreen {
                 return 91;
             case 90:
                 currentCiv = continueIndex;
-                fromMenu = true;
+                continuing = true;
                 return 2;
             case 92:
                 openDialog(19, -1, true);
