@@ -389,8 +389,8 @@ public final class GameScreen {
     public static int visibleItemCount;
     private static boolean musicEnabled;
     private static boolean soundEnabled;
-    private static boolean ready;
-    private static boolean actionDone;
+    private static boolean audioPending;
+    private static boolean soundAnswered;
     private static boolean deviceAvailable;
     private static final boolean debugBuild;
     private static Image logoImage;
@@ -568,8 +568,8 @@ public final class GameScreen {
         continueIndex = -1;
         firstRun = false;
         linkIndex = -1;
-        ready = false;
-        actionDone = false;
+        audioPending = false;
+        soundAnswered = false;
         deviceAvailable = true;
         // This call also sets musicEnabled and soundEnabled during class initialisation; see
         // detectDebugBuild.
@@ -744,11 +744,11 @@ public final class GameScreen {
     public static void onMediaEvent(int event, String param) {
         // The identity test catches the same literal without a full compare, and equals still
         // matches an equal string from elsewhere. Only the change from unavailable to available
-        // acts. In phases 2 and 4 audio resumes at once; in any other phase only ready is set.
+        // acts. In phases 2 and 4 audio resumes at once; in any other phase only audioPending is set.
         if (("deviceAvailable" == param || "deviceAvailable".equals(param)) && !deviceAvailable) {
             deviceAvailable = true;
             if (GameMidlet.mode != 2 && GameMidlet.mode != 4) {
-                ready = true;
+                audioPending = true;
             } else {
                 resumeAudio();
             }
@@ -771,8 +771,8 @@ public final class GameScreen {
     }
 
     private static void refreshAudio() {
-        // Nothing changes unless musicEnabled or soundEnabled is on and actionDone is set.
-        if ((musicEnabled || soundEnabled) && actionDone) {
+        // Nothing changes unless musicEnabled or soundEnabled is on and soundAnswered is set.
+        if ((musicEnabled || soundEnabled) && soundAnswered) {
             GameMidlet.focusIndex = -1;
             GameMidlet.focusKind = 0;
             GameMidlet.player.setVolume(30);
@@ -784,15 +784,15 @@ public final class GameScreen {
     }
 
     private static void updateAudioState() {
-        // Nothing happens while the device is unavailable, and ready is cleared only when it is
+        // Nothing happens while the device is unavailable, and audioPending is cleared only when it is
         // available.
         if (deviceAvailable) {
             GameMidlet.pendingAction = 0;
-            ready = false;
+            audioPending = false;
             refreshAudio();
-            // Playback restarts only when musicEnabled is on, paused is false and actionDone is set.
+            // Playback restarts only when musicEnabled is on, paused is false and soundAnswered is set.
             // In every case pendingAction ends at 0.
-            if (!musicEnabled || paused || !actionDone) {
+            if (!musicEnabled || paused || !soundAnswered) {
                 GameMidlet.pendingAction = 0;
             } else {
                 GameMidlet.player.play(GameMidlet.resumeIndex, 0);
@@ -975,7 +975,7 @@ public final class GameScreen {
         GameMidlet.selectedIndex = 0;
         GameMidlet.playState = 1;
         GameMidlet.canvas.setRunning(true);
-        ready = true;
+        audioPending = true;
     }
 
     private static void selectFont(int font) {
@@ -5187,24 +5187,23 @@ public final class GameScreen {
                         } else {
                             GameMidlet.musicState = 0;
                             if (musicEnabled) {
-                                ready = true;
+                                audioPending = true;
                             }
                         }
                         GameMidlet.refresh();
                         postEvent(1);
-                        actionDone = true;
+                        soundAnswered = true;
                         return 1;
                     }
                     if (KeyInput.isRightSoftKey(key)) {
                         closeDialog();
-                        GameMidlet.muted = 0;
                         GameMidlet.muted = 1;
                         GameMidlet.player.setMuted(true);
                         soundEnabled = false;
                         musicEnabled = false;
                         GameMidlet.refresh();
                         postEvent(1);
-                        actionDone = true;
+                        soundAnswered = true;
                         return 1;
                     }
                 } else if (mode == 91) {
@@ -5421,10 +5420,10 @@ public final class GameScreen {
             } else {
                 postEvent(lastCommand);
                 if (lastCommand == 92 || lastCommand == 93 || lastCommand == 74) {
-                    ready = true;
+                    audioPending = true;
                 }
             }
-            if (ready) {
+            if (audioPending) {
                 updateAudioState();
             }
         } else if (screen == 71) {
@@ -5440,7 +5439,7 @@ public final class GameScreen {
             if (System.currentTimeMillis() - lastTickTime > 3000L) {
                 prepareMenu();
             }
-            if (ready) {
+            if (audioPending) {
                 updateAudioState();
             }
         } else if (screen == 76) {
@@ -5621,7 +5620,7 @@ public final class GameScreen {
     }
 
     public static void paintMenu(Graphics graphics) {
-        if (ready) {
+        if (audioPending) {
             updateAudioState();
         }
         GraphicsUtil.setColor(graphics, 0);
