@@ -394,7 +394,7 @@ public final class GameScreen {
     private static boolean deviceAvailable;
     private static final boolean debugBuild;
     private static Image logoImage;
-    private static int lastCommand;
+    private static int screenAfterLoading;
     private static long loadedTasks;
     private static long requestedTasks;
     private static long lastRequest;
@@ -5418,8 +5418,8 @@ public final class GameScreen {
             if (requestedTasks != loadedTasks && !processTasks()) {
                 drawLoading(graphics);
             } else {
-                postEvent(lastCommand);
-                if (lastCommand == 92 || lastCommand == 93 || lastCommand == 74) {
+                postEvent(screenAfterLoading);
+                if (screenAfterLoading == 92 || screenAfterLoading == 93 || screenAfterLoading == 74) {
                     audioPending = true;
                 }
             }
@@ -5596,11 +5596,11 @@ public final class GameScreen {
                 }
             case 127:
                 if (GameMidlet.playState == 0 && previousScreen == 2) {
-                    lastCommand = 4;
+                    screenAfterLoading = 4;
                 } else if (previousScreen != 92 && previousScreen != 93 && previousScreen != 74) {
-                    lastCommand = 1;
+                    screenAfterLoading = 1;
                 } else {
-                    lastCommand = previousScreen;
+                    screenAfterLoading = previousScreen;
                 }
                 return 127;
             default:
