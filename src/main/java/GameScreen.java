@@ -7524,7 +7524,7 @@ public final class GameScreen {
             int clipY = g.getClipY();
             int clipW = g.getClipWidth();
             int clipH = g.getClipHeight();
-            // The menu is clipped 3 px inside the top and bottom of the view, and the caller's
+            // The text is clipped 3 px inside the top and bottom of the view, and the caller's
             // clip is restored afterwards.
             clipRect(g, dialogX, footerY + 3, dialogWidth, textViewHeight - 3 - 3);
             textBox.paint(g, true, true);
