@@ -198,16 +198,16 @@ public final class GameScreen {
     private static int activeMenu;
     private static int[][][] menuLayouts;
     private static final int[][] menuStartCells;
-    private static int savedRow;
     private static int savedCol;
+    private static int savedRow;
     private static final int[] menuPanelHeights;
     private static final int[] menuPanelWidths;
     private static int cursorAnchorX;
     private static int cursorAnchorY;
-    private static int curRow;
     private static int curCol;
-    private static int activeRow;
+    private static int curRow;
     private static int activeCol;
+    private static int activeRow;
     private static int stateIdle;
     private static int stateSelectTile;
     private static int stateBuild;
@@ -1230,11 +1230,11 @@ public final class GameScreen {
         if (phase == 3) {
             openDialog(11, -1, false);
             if (editMode == 2) {
-                curRow = activeRow;
                 curCol = activeCol;
+                curRow = activeRow;
             }
             setMode(1, 0);
-            setCursorCell(curRow, curCol);
+            setCursorCell(curCol, curRow);
             // interestRate is in 128ths: money 200 with interestRate 32 grows by 6400 >> 7 = 50 to
             // 250. This runs before score adds money, so the score uses the grown value.
             money += (money * interestRate) >> 7;
@@ -1378,7 +1378,7 @@ public final class GameScreen {
             int cursorFrame = cursorAnimFrames[cursorAnimIndex];
             // Adding 4 switches to the second cursor frame set when the cell under the cursor has
             // a bit of mask 6 or bit 1024 set.
-            if ((cellData[curRow][curCol] & 6) != 0 || (cellData[curRow][curCol] & 1024) != 0) {
+            if ((cellData[curCol][curRow] & 6) != 0 || (cellData[curCol][curRow] & 1024) != 0) {
                 cursorFrame += 4;
             }
             tileCursor.setFrame(cursorFrame);
@@ -1960,11 +1960,11 @@ public final class GameScreen {
      * cell.
      */
     private static void computeMenuState() {
-        int row = curRow;
         int col = curCol;
+        int row = curRow;
         if (editMode == 2) {
-            row = activeRow;
             col = activeCol;
+            row = activeRow;
         }
 
         for (int i = 0; i < 14; i++) {
@@ -1974,7 +1974,7 @@ public final class GameScreen {
         int cell;
         // Bits 0x6 disable both tower entries and bit 0x400 marks a tower. The tower index is bits
         // 11-17; the flag bit falls out in the shift.
-        if (((cell = cellData[row][col]) & 0x6) != 0) {
+        if (((cell = cellData[col][row]) & 0x6) != 0) {
             menuEntryStates[5] = menuEntryStates[6] = 0;
         } else if ((cell & 0x400) != 0) {
             menuEntryStates[6] = 1;
@@ -2060,12 +2060,12 @@ public final class GameScreen {
         }
         setMode(2, 0);
         // Keeps the map cell the menu was opened on; the cursor moves to menu entries next.
-        activeRow = curRow;
         activeCol = curCol;
+        activeRow = curRow;
         // Must run before the initial selection, since menu 1 checks menuEntryStates[5].
         computeMenuState();
         if (activeMenu == 0) {
-            setCursorCell(savedRow, savedCol);
+            setCursorCell(savedCol, savedRow);
         } else if (activeMenu == 1 && menuEntryStates[5] == 1) {
             setCursorCell(0, 0);
         } else {
@@ -2104,88 +2104,88 @@ public final class GameScreen {
     private static void handleMenuKey(int keyCode) {
         showReason = 1;
         pulseTimer = 10;
-        int row = curRow;
         int col = curCol;
+        int row = curRow;
         if (KeyInput.isUp(keyCode)) {
-            while (true) {
-                row--;
-                if (row < 0) {
-                    row = menuLayouts[activeMenu].length - 1;
-                }
-                if (menuLayouts[activeMenu][row][col] >= 0 || row == curRow) {
-                    break;
-                }
-            }
-            setCursorCell(row, col);
-        } else if (KeyInput.isDown(keyCode)) {
-            while (true) {
-                if (++row >= menuLayouts[activeMenu].length)
-                    row = 0;
-                if (menuLayouts[activeMenu][row][col] >= 0 || row == curRow) {
-                    break;
-                }
-            }
-            setCursorCell(row, col);
-        } else if (KeyInput.isLeft(keyCode)) {
             while (true) {
                 col--;
                 if (col < 0) {
-                    col = menuLayouts[activeMenu][0].length - 1;
+                    col = menuLayouts[activeMenu].length - 1;
                 }
-                if (menuLayouts[activeMenu][row][col] >= 0 || col == curCol) {
+                if (menuLayouts[activeMenu][col][row] >= 0 || col == curCol) {
                     break;
                 }
             }
-            setCursorCell(row, col);
+            setCursorCell(col, row);
+        } else if (KeyInput.isDown(keyCode)) {
+            while (true) {
+                if (++col >= menuLayouts[activeMenu].length)
+                    col = 0;
+                if (menuLayouts[activeMenu][col][row] >= 0 || col == curCol) {
+                    break;
+                }
+            }
+            setCursorCell(col, row);
+        } else if (KeyInput.isLeft(keyCode)) {
+            while (true) {
+                row--;
+                if (row < 0) {
+                    row = menuLayouts[activeMenu][0].length - 1;
+                }
+                if (menuLayouts[activeMenu][col][row] >= 0 || row == curRow) {
+                    break;
+                }
+            }
+            setCursorCell(col, row);
         } else if (KeyInput.isRight(keyCode)) {
             while (true) {
-                col++;
-                if (col >= menuLayouts[activeMenu][0].length) {
-                    col = 0;
+                row++;
+                if (row >= menuLayouts[activeMenu][0].length) {
+                    row = 0;
                 }
-                if (menuLayouts[activeMenu][row][col] >= 0 || col == curCol) {
+                if (menuLayouts[activeMenu][col][row] >= 0 || row == curRow) {
                     break;
                 }
             }
-            setCursorCell(row, col);
+            setCursorCell(col, row);
         } else if (KeyInput.isFire(keyCode)) {
             // -1 marks every dirty bit.
             dirtyFlags = -1;
-            int entry = menuLayouts[activeMenu][curRow][curCol];
+            int entry = menuLayouts[activeMenu][curCol][curRow];
 
             if (menuEntryStates[entry] ==1)
                 if (entry == 6) {
-                    removeSlot((cellData[activeRow][activeCol] & 261120) >> 11);
+                    removeSlot((cellData[activeCol][activeRow] & 261120) >> 11);
                     setMode(1, 0);
-                    curRow = activeRow;
                     curCol = activeCol;
-                    setCursorCell(curRow, curCol);
+                    curRow = activeRow;
+                    setCursorCell(curCol, curRow);
                 } else if (entry == 5) {
-                    upgradeTower((cellData[activeRow][activeCol] & 261120) >> 11);
+                    upgradeTower((cellData[activeCol][activeRow] & 261120) >> 11);
                     setMode(1, 0);
-                    curRow = activeRow;
                     curCol = activeCol;
-                    setCursorCell(curRow, curCol);
+                    curRow = activeRow;
+                    setCursorCell(curCol, curRow);
                 } else if (entry == 12) {
                     setMode(1, 0);
-                    curRow = activeRow;
                     curCol = activeCol;
-                    setCursorCell(curRow, curCol);
+                    curRow = activeRow;
+                    setCursorCell(curCol, curRow);
                 } else if (entry < 5) {
                     if (towerCount < maxTowers) {
-                        // activeRow/activeCol now hold the chosen entry, and savedRow/savedCol
+                        // activeCol/activeRow now hold the chosen entry, and savedCol/savedRow
                         // keep it for reopening menu 0. The cursor returns to the map cell. When
                         // confirmPlacement is false the pending action is handled at once.
                         setMode(3, 0);
-                        int mapRow = activeRow;
                         int mapCol = activeCol;
-                        activeRow = curRow;
+                        int mapRow = activeRow;
                         activeCol = curCol;
-                        savedRow = activeRow;
+                        activeRow = curRow;
                         savedCol = activeCol;
-                        curRow = mapRow;
+                        savedRow = activeRow;
                         curCol = mapCol;
-                        setCursorCell(curRow, curCol);
+                        curRow = mapRow;
+                        setCursorCell(curCol, curRow);
                         if (!confirmPlacement) {
                             keyPressed(KeyInput.getFireCode());
                         }
@@ -2196,9 +2196,9 @@ public final class GameScreen {
                     gateStrength = 0;
                     enterPhase(2, -1);
                     setMode(1, 0);
-                    curRow = activeRow;
                     curCol = activeCol;
-                    setCursorCell(curRow, curCol);
+                    curRow = activeRow;
+                    setCursorCell(curCol, curRow);
                 } else if (entry == 8) {
                     money -= repairCost;
                     dirtyFlags |= 8;
@@ -2206,9 +2206,9 @@ public final class GameScreen {
                     gateBarFill = 19;
                     dirtyFlags |= 2;
                     setMode(1, 0);
-                    curRow = activeRow;
                     curCol = activeCol;
-                    setCursorCell(curRow, curCol);
+                    curRow = activeRow;
+                    setCursorCell(curCol, curRow);
                 } else if (entry == 9) {
                     money -= upgradeCost;
                     dirtyFlags |= 8;
@@ -2224,9 +2224,9 @@ public final class GameScreen {
                         repairCost = repairCost * repairDiscounts[repairDiscountLevel] >> 7;
                     }
                     setMode(1, 0);
-                    curRow = activeRow;
                     curCol = activeCol;
-                    setCursorCell(curRow, curCol);
+                    curRow = activeRow;
+                    setCursorCell(curCol, curRow);
                 } else if (entry == 11) {
                     // Buying a point keeps the menu open.
                     buyActionPoint();
@@ -2239,36 +2239,36 @@ public final class GameScreen {
             } else if (KeyInput.isRightSoftKey(keyCode)) {
                 dirtyFlags = -1;
                 setMode(1, 0);
-                curRow = activeRow;
                 curCol = activeCol;
-                setCursorCell(curRow, curCol);
+                curRow = activeRow;
+                setCursorCell(curCol, curRow);
             }
         }
     }
 
     /**
      * Draws the active menu's option grid, a separator and the details of the highlighted option.
-     * curRow and curCol must index menuLayouts[activeMenu]; cases 5 and 6 also read the tower slot
-     * of cellData[activeRow][activeCol].
+     * curCol and curRow must index menuLayouts[activeMenu]; cases 5 and 6 also read the tower slot
+     * of cellData[activeCol][activeRow].
      */
     private static void drawSelectionPanel(Graphics g) {
         selectFont(fontBody);
 
         drawPanel(g, sidePanelX - 4, sidePanelY - 4, sidePanelWidth + 8, sidePanelHeight + 8);
 
-        int rows = menuLayouts[activeMenu].length;
-        int cols = menuLayouts[activeMenu][0].length;
+        int cols = menuLayouts[activeMenu].length;
+        int rows = menuLayouts[activeMenu][0].length;
         // The first menuLayouts index runs across and the second down; this centres the grid:
         // sidePanelWidth 176 with 4 across of width 40 gives (176-160)>>1 = 8.
-        int gridLeft = sidePanelWidth - (rows * popupCursor.width) >> 1;
+        int gridLeft = sidePanelWidth - (cols * popupCursor.width) >> 1;
         GraphicsUtil.setColor(g, 0, 255, 0);
 
         int baseX = gridLeft + sidePanelX;
         int baseY = sidePanelY;
-        for (int row = 0; row < rows; ++row) {
-            for (int col = 0; col < cols; ++col) {
-                if (menuLayouts[activeMenu][row][col] >= 0) {
-                    int iconIdx = menuLayouts[activeMenu][row][col];
+        for (int col = 0; col < cols; ++col) {
+            for (int row = 0; row < rows; ++row) {
+                if (menuLayouts[activeMenu][col][row] >= 0) {
+                    int iconIdx = menuLayouts[activeMenu][col][row];
                     popupIcons.setFrame(iconIdx);
                     popupIcons.setPosition(baseX + popupOffsetX, baseY + popupOffsetY);
                     popupIcons.paint(g);
@@ -2285,7 +2285,7 @@ public final class GameScreen {
                     }
                     // Only the highlighted cell uses menuCursorBlink; negative entries leave a
                     // gap but still advance the position.
-                    int blink = curRow == row && curCol == col ? menuCursorBlink : 0;
+                    int blink = curCol == col && curRow == row ? menuCursorBlink : 0;
                     popupCursor.setFrame(blink);
                     popupCursor.setPosition(baseX, baseY);
                     popupCursor.paint(g);
@@ -2297,7 +2297,7 @@ public final class GameScreen {
         }
 
         int step = sidePanelX;
-        baseY = sidePanelY + (popupCursor.height * cols) - (frameParts.height >> 2);
+        baseY = sidePanelY + (popupCursor.height * rows) - (frameParts.height >> 2);
 
         // separator line under the option grid
         frameParts.setFrame(4);
@@ -2309,12 +2309,12 @@ public final class GameScreen {
         }
 
         // Details start half an arrow height below the grid; detailHeight is what is left of the panel.
-        baseY = sidePanelY + (((popupCursor.height * cols)) + ((frameParts.height >> 1)));
-        int detailHeight = sidePanelHeight - (((popupCursor.height * cols)) + ((frameParts.height >> 1)));
+        baseY = sidePanelY + (((popupCursor.height * rows)) + ((frameParts.height >> 1)));
+        int detailHeight = sidePanelHeight - (((popupCursor.height * rows)) + ((frameParts.height >> 1)));
         int detailX = sidePanelX;
         int cellId;
         // An empty highlighted slot shows no details; grid and separator are already drawn.
-        if ((cellId = menuLayouts[activeMenu][curRow][curCol]) < 0) {
+        if ((cellId = menuLayouts[activeMenu][curCol][curRow]) < 0) {
             return;
         }
         // Type 2 shows only the centred "unav" text and never reaches the per-option cases.
@@ -2392,15 +2392,15 @@ public final class GameScreen {
                 // most 127. towerLevel, towerKind and towerBuilding are all indexed by it.
                 // maxTower is true when the kind has no building id past the current level, so the
                 // next-level lookups below are not made.
-                boolean maxTower = (towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1) >= buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]].length;
+                boolean maxTower = (towerLevel[((cellData[activeCol][activeRow]) & (261120)) >> 11]) + (1) >= buildingIds[towerKind[((cellData[activeCol][activeRow]) & (261120)) >> 11]].length;
                 String upgrStr = maxTower || menuEntryStates[cellId] == 1 || (menuEntryStates[cellId] == 0 && showReason == 0) ?
-                        (maxTower ? LocaleBundle.getText("maxUpgr") : (LocaleBundle.getText("upgr")) + (": ") + getTowerName(buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][(towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)])) :
+                        (maxTower ? LocaleBundle.getText("maxUpgr") : (LocaleBundle.getText("upgr")) + (": ") + getTowerName(buildingIds[towerKind[((cellData[activeCol][activeRow]) & (261120)) >> 11]][(towerLevel[((cellData[activeCol][activeRow]) & (261120)) >> 11]) + (1)])) :
                         LocaleBundle.getText("noGold");
                 int textWidth = GraphicsUtil.stringWidth(null, upgrStr);
                 GraphicsUtil.drawString(g, upgrStr, detailX + ((sidePanelWidth - textWidth) >> 1), baseY, 0);
                 baseY += (lineHeight + 1);
                 // At max level the current building's stats are shown, otherwise the next level's.
-                int building = buildingIds[towerKind[((cellData[activeRow][activeCol]) & (261120)) >> 11]][maxTower ? towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11] : (towerLevel[((cellData[activeRow][activeCol]) & (261120)) >> 11]) + (1)];
+                int building = buildingIds[towerKind[((cellData[activeCol][activeRow]) & (261120)) >> 11]][maxTower ? towerLevel[((cellData[activeCol][activeRow]) & (261120)) >> 11] : (towerLevel[((cellData[activeCol][activeRow]) & (261120)) >> 11]) + (1)];
                 drawTowerFrame(g, buildingIcons[building], ++animTick, detailX + 22, sidePanelY + sidePanelHeight - halfTileHeight);
                 detailX += 47;
                 int iconTextOffset = popupMiniIcons.height - lineHeight >> 1;
@@ -2431,7 +2431,7 @@ public final class GameScreen {
                 // Upgrade price is the current building's stat 5 scaled by a factor in 1/128
                 // units: stat 200 with factor 96 gives 200*96>>7 = 150. It uses the current
                 // level's building, not the next-level building drawn above.
-                statStr = maxTower ? LocaleBundle.getText("max") : (buildingStats[buildingIds[towerKind[(cellData[activeRow][activeCol] & 261120) >> 11]][towerLevel[(cellData[activeRow][activeCol] & 261120) >> 11]]][5] * upgradePriceScale[upgradePriceLevel] >> 7) + "$";
+                statStr = maxTower ? LocaleBundle.getText("max") : (buildingStats[buildingIds[towerKind[(cellData[activeCol][activeRow] & 261120) >> 11]][towerLevel[(cellData[activeCol][activeRow] & 261120) >> 11]]][5] * upgradePriceScale[upgradePriceLevel] >> 7) + "$";
                 textWidth = GraphicsUtil.stringWidth(null, statStr);
                 GraphicsUtil.drawString(g, statStr, sidePanelX + sidePanelWidth - textWidth - 2, baseY + iconTextOffset, 0);
                 baseY += popupMiniIcons.height;
@@ -2445,7 +2445,7 @@ public final class GameScreen {
             }
             case 6: { // Sell tower
                 // Sell reads the slot's building id directly, not kind plus level.
-                int building = towerBuilding[((cellData[activeRow][activeCol]) & (261120)) >> 11];
+                int building = towerBuilding[((cellData[activeCol][activeRow]) & (261120)) >> 11];
                 String sellStr = (LocaleBundle.getText("sell")) + (" ") + getTowerName(building);
                 int textWidth = GraphicsUtil.stringWidth(null, sellStr);
                 GraphicsUtil.drawString(g, sellStr, detailX + ((sidePanelWidth - textWidth) >> 1), baseY, 0);
@@ -2577,18 +2577,18 @@ public final class GameScreen {
     }
 
     /**
-     * Centres the view on cell (newRow, newCol) by moving the map origin, kept within its bounds.
+     * Centres the view on cell (newCol, newRow) by moving the map origin, kept within its bounds.
      */
-    private static void centerOnCell(int newRow, int newCol) {
+    private static void centerOnCell(int newCol, int newRow) {
         cursorAnchorX = (viewWidth >> 1) + viewLeft;
         cursorAnchorY = (viewHeight >> 1) + viewTop;
-        curRow = newRow;
         curCol = newCol;
-        // Places the origin so cell (curRow, curCol) lies under the anchor: x steps by (row - col)
-        // half-tile widths, y by (row + col) half-tile heights. With anchorX 120, row 3, col 1 and
+        curRow = newRow;
+        // Places the origin so cell (curCol, curRow) lies under the anchor: x steps by (col - row)
+        // half-tile widths, y by (col + row) half-tile heights. With anchorX 120, col 3, row 1 and
         // halfTileWidth 16, originX = 120 - 2*16 = 88.
-        originX = cursorAnchorX - (curRow - curCol) * halfTileWidth;
-        originY = cursorAnchorY - (curRow + curCol) * halfTileHeight;
+        originX = cursorAnchorX - (curCol - curRow) * halfTileWidth;
+        originY = cursorAnchorY - (curCol + curRow) * halfTileHeight;
         cursorScreenX = cursorAnchorX;
         // The cursor sits half a tile below the anchor so its point falls inside the cell rather
         // than on its corner, where flooring in updateCursor would tip into a neighbour for any
@@ -2660,8 +2660,8 @@ public final class GameScreen {
             velY = 0;
         } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 1) == 1) {
             // In snap mode each key moves one cell: in centerOnCell's mapping +halfTileWidth,
-            // -halfTileHeight is one column back, and key 8's +halfTileWidth, +halfTileHeight is
-            // one row forward.
+            // -halfTileHeight is one row back, and key 8's +halfTileWidth, +halfTileHeight is
+            // one column forward.
             if (cursorSteps) {
                 velX = halfTileWidth;
                 velY = -halfTileHeight;
@@ -2680,11 +2680,11 @@ public final class GameScreen {
         } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 2) == 2) {
             if (cursorSteps) {
                 // A neighbour whose low cell bit is set is stepped over by a whole box size
-                // instead of half a tile; at the last column the cursor stays put.
-                if (curCol < gridHeight - 1 && (cellData[curRow][curCol + 1] & 1) != 0) {
+                // instead of half a tile; at the last row the cursor stays put.
+                if (curRow < gridHeight - 1 && (cellData[curCol][curRow + 1] & 1) != 0) {
                     velX = -tileWidth;
                     velY = tileHeight;
-                } else if (curCol != gridHeight - 1) {
+                } else if (curRow != gridHeight - 1) {
                     velX = -halfTileWidth;
                     velY = halfTileHeight;
                 } else {
@@ -2715,11 +2715,11 @@ public final class GameScreen {
             KeyInput.keyMaskChanged &= ~8;
         } else if (((KeyInput.keyMask | KeyInput.keyMaskChanged) & 4) == 4) {
             if (cursorSteps) {
-                // Same rule for the row above; at row 0 nothing moves.
-                if (curRow > 0 && (cellData[curRow - 1][curCol] & 1) != 0) {
+                // Same rule for the column before; at column 0 nothing moves.
+                if (curCol > 0 && (cellData[curCol - 1][curRow] & 1) != 0) {
                     velX = -tileWidth;
                     velY = -tileHeight;
-                } else if (curRow != 0) {
+                } else if (curCol != 0) {
                     velX = -halfTileWidth;
                     velY = -halfTileHeight;
                 } else {
@@ -2820,37 +2820,37 @@ public final class GameScreen {
     private static void updateCursor() {
         int dx = cursorScreenX - originX;
         int dy = cursorScreenY - originY;
-        // screen offset to isometric row/column, in 16.16 fixed point
-        int row = (dy << 1) + dx >> 1;
-        int col = row - dx;
-        setCursorCell(row * inverseHalfTileWidth >> 16, col * inverseHalfTileWidth >> 16);
+        // screen offset to isometric column/row, in 16.16 fixed point
+        int col = (dy << 1) + dx >> 1;
+        int row = col - dx;
+        setCursorCell(col * inverseHalfTileWidth >> 16, row * inverseHalfTileWidth >> 16);
     }
 
-    private static void setCursorCell(int row, int col) {
+    private static void setCursorCell(int col, int row) {
         int cell;
         // -2 clears the highlight, and any other negative coordinate is ignored.
-        if (row == -2) {
+        if (col == -2) {
             cursorAnchorX = -1;
             return;
-        } else if (row < 0 || col < 0) {
+        } else if (col < 0 || row < 0) {
             return;
         }
 
         if (editMode == 2) {
-            if (row < menuLayouts[activeMenu].length && col < menuLayouts[activeMenu][0].length && menuLayouts[activeMenu][row][col] >= 0) {
-                curRow = row;
+            if (col < menuLayouts[activeMenu].length && row < menuLayouts[activeMenu][0].length && menuLayouts[activeMenu][col][row] >= 0) {
                 curCol = col;
+                curRow = row;
                 state = stateIdle;
             }
-        } else if (row < gridWidth && col < gridHeight) {
-            if ((cellData[row][col] & 1) != 0) {
+        } else if (col < gridWidth && row < gridHeight) {
+            if ((cellData[col][row] & 1) != 0) {
                 return;
             }
 
             cursorAnchorX = cursorScreenX;
             cursorAnchorY = cursorScreenY;
-            cursorDrawX = (row - col) * halfTileWidth + originX;
-            cursorDrawY = (row + col + 1) * halfTileHeight + originY;
+            cursorDrawX = (col - row) * halfTileWidth + originX;
+            cursorDrawY = (col + row + 1) * halfTileHeight + originY;
             // The cursor jumps to the tile, then is clamped so the sprite stays within the view's
             // right and bottom edges.
             if (cursorSteps) {
@@ -2865,11 +2865,11 @@ public final class GameScreen {
                 }
             }
 
-            curRow = row;
             curCol = col;
+            curRow = row;
             if (editMode == 1) {
                 // bit 0x400 marks a tower, bits 11 and up hold its slot
-                if (((cell = cellData[curRow][curCol]) & 6) == 0 && (cell & 1024) != 0) {
+                if (((cell = cellData[curCol][curRow]) & 6) == 0 && (cell & 1024) != 0) {
                     state = stateSelectTile;
                     rangeColor = 16777215;
                     // 261120 covers bits 10 to 17. Shifting by 11 drops the tower flag and leaves
@@ -2880,14 +2880,14 @@ public final class GameScreen {
                 }
             } else if (editMode == 3) {
                 // state build
-                if ((cellData[row][col] & 6) != 0 || (cellData[row][col] & 1024) != 0) {
+                if ((cellData[col][row] & 6) != 0 || (cellData[col][row] & 1024) != 0) {
                     rangeColor = 11879985;
                 } else {
                     rangeColor = 13232433;
                 }
 
                 state = stateBuild;
-                cell = menuLayouts[0][activeRow][activeCol];
+                cell = menuLayouts[0][activeCol][activeRow];
                 int level;
                 // A positive level is used one lower, and zero stays 0.
                 if ((level = buildLevels[cell]) > 0) {
@@ -4454,8 +4454,8 @@ public final class GameScreen {
 			}else{
 				openDialog(0,-1,true);
 			}
-			savedRow=0;
 			savedCol=0;
+			savedRow=0;
 			// The back buffer is built only once and then kept. With viewWidth 200 and halfTileWidth
 			// 16, it is 14 columns and 15*16 = 240 px wide.
 			if(backBuffer==null){
@@ -4929,7 +4929,7 @@ public final class GameScreen {
                         case 1:
                             {
                                 int cell;
-                                if (((cell = cellData[curRow][curCol]) & 0x100) != 0) {
+                                if (((cell = cellData[curCol][curRow]) & 0x100) != 0) {
                                     openSideMenu(2);
                                     return;
                                 }
@@ -4948,16 +4948,16 @@ public final class GameScreen {
                             }
                         case 3:
                             {
-                                int cell = cellData[curRow][curCol];
+                                int cell = cellData[curCol][curRow];
                                 if (towerCount < maxTowers && (cell & 6) == 0 && (cell & 0x400) == 0) {
-                                    int kind = menuLayouts[0][activeRow][activeCol];
+                                    int kind = menuLayouts[0][activeCol][activeRow];
                                     int level;
                                     if ((level = buildLevels[kind]) > 0) {
                                         level--;
                                     }
-                                    placeTower(kind, level, curRow, curCol);
+                                    placeTower(kind, level, curCol, curRow);
                                     setMode(1, 0);
-                                    setCursorCell(curRow, curCol);
+                                    setCursorCell(curCol, curRow);
                                     if ((tutorialFlags & 9) == 0) {
                                         showTutorial(8);
                                     }
@@ -4983,7 +4983,7 @@ public final class GameScreen {
                         return;
                     }
                     setMode(1, 0);
-                    setCursorCell(curRow, curCol);
+                    setCursorCell(curCol, curRow);
                 }
                 break;
             default:

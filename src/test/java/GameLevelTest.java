@@ -152,13 +152,13 @@ public class GameLevelTest {
     public void f_arrowsMoveTheCursorAndTheViewScrolls() {
         Play.moveTo(5, 7);
         GameRunner.press(GameRunner.UP);
-        assertEquals(6, Play.get("curCol"));
-        GameRunner.press(GameRunner.RIGHT);
         assertEquals(6, Play.get("curRow"));
+        GameRunner.press(GameRunner.RIGHT);
+        assertEquals(6, Play.get("curCol"));
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.LEFT);
-        assertEquals(5, Play.get("curRow"));
-        assertEquals(7, Play.get("curCol"));
+        assertEquals(5, Play.get("curCol"));
+        assertEquals(7, Play.get("curRow"));
         // near the view's left or right edge the map scrolls under the cursor
         int originX = Play.get("originX");
         Play.moveTo(16, 13);

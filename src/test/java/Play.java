@@ -79,28 +79,28 @@ final class Play {
         return seen.toString().trim();
     }
 
-    // moves the map cursor with the arrows: up/down step the column, left/right the row
-    static void moveTo(int row, int col) {
-        for (int i = 0; i < 40 && (get("curRow") != row || get("curCol") != col); i++) {
-            int r = get("curRow"), c = get("curCol");
-            GameRunner.press(r < row ? GameRunner.RIGHT : r > row ? GameRunner.LEFT : c < col ? GameRunner.DOWN : GameRunner.UP);
+    // moves the map cursor with the arrows: up/down step the row, left/right the column
+    static void moveTo(int col, int row) {
+        for (int i = 0; i < 40 && (get("curCol") != col || get("curRow") != row); i++) {
+            int c = get("curCol"), r = get("curRow");
+            GameRunner.press(c < col ? GameRunner.RIGHT : c > col ? GameRunner.LEFT : r < row ? GameRunner.DOWN : GameRunner.UP);
         }
     }
 
-    // in an open option panel: selects the entry in row and presses fire
-    static void panelEntry(int row) {
-        select(row);
+    // in an open option panel: selects the entry in column col and presses fire
+    static void panelEntry(int col) {
+        select(col);
         GameRunner.press(GameRunner.FIRE);
     }
 
-    // in an open option panel: moves the selection to the entry in row
-    static void select(int row) {
-        for (int i = 0; i < 10 && get("curRow") != row; i++) GameRunner.press(GameRunner.DOWN);
+    // in an open option panel: moves the selection to the entry in column col
+    static void select(int col) {
+        for (int i = 0; i < 10 && get("curCol") != col; i++) GameRunner.press(GameRunner.DOWN);
     }
 
-    // fire on the map cell row, col, then entry in the panel that opens, closing the hints
-    static void onCell(int row, int col, int entry) {
-        moveTo(row, col);
+    // fire on the map cell col, row, then entry in the panel that opens, closing the hints
+    static void onCell(int col, int row, int entry) {
+        moveTo(col, row);
         GameRunner.press(GameRunner.FIRE);
         closeDialogs();
         if (entry < 0) return;
