@@ -4083,6 +4083,8 @@ public final class GameScreen {
         activeCount--;
       }
     }
+    // The holes are closed before the next level's first spawn appends.
+    sortDrawOrder();
     resetTowerCooldowns();
     bonusPoints = 0;
     // 655360 is 10 << 16, so both operands carry the same 16-bit shift.
@@ -7541,10 +7543,13 @@ public final class GameScreen {
         return (int) ((long) a * b >> 16);
     }
 
-    // The per-tick combat update: towers pick targets and fire, projectiles fly and hit.
+    // The per-tick combat update: towers pick targets and fire, projectiles fly and hit. It ends
+    // every tick branch that moves or hits enemies, so it then compacts the holes that leaving and
+    // killed enemies left in the draw list and sorts it by depth before the next append.
     private static void updateEffects() {
         updateEnemyTargets();
         updateProjectiles();
+        sortDrawOrder();
     }
 
     // Back in the game after a pause: no key counts as held or repeating.

@@ -160,4 +160,14 @@ public class GameActionsTest {
         int left = Math.max(0, gold - 2 * due);
         assertEquals(left + (left * 19 >> 7), gold());
     }
+
+    @Test
+    public void h_enemiesClearedByTheSacrificeLeaveNoHoleForTheNextLevel() {
+        assertTrue(Play.get("enemiesAlive") > 0);
+        Play.closeDialogs();
+        for (int tick = 0; tick < 20; tick++) {
+            GameRunner.frames(1);
+            Play.checkDrawList(tick);
+        }
+    }
 }

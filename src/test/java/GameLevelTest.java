@@ -200,4 +200,16 @@ public class GameLevelTest {
         assertEquals("11 6", Play.closeDialogs());
         assertEquals(1, Play.get("waveIndex"));
     }
+
+    @Test
+    public void h_theDrawListHoldsEveryEnemyAndTowerOnceWhileTheWaveRuns() {
+        for (int i = 0; i < 50 && Play.get("enemiesAlive") == 0; i++) GameRunner.frames(1);
+        Play.onCell(6, 6, 0);
+        assertEquals(3, Play.get("towerCount"));
+        for (int tick = 0; tick < 800 && Play.dialog() != 11; tick++) {
+            GameRunner.frames(1);
+            Play.checkDrawList(tick);
+        }
+        assertEquals(11, Play.dialog());
+    }
 }

@@ -35,6 +35,15 @@ final class Play {
         }
     }
 
+    // the draw list's rule: each live enemy and each tower stands exactly once in activeSlots[0 .. activeCount)
+    static void checkDrawList(int tick) {
+        int[] slots = (int[]) field("activeSlots"), step = (int[]) field("enemyPathStep"), towerX = (int[]) field("towerX");
+        int[] seen = new int[slots.length];
+        for (int j = 0; j < get("activeCount"); j++) if (slots[j] >= 0) seen[slots[j]]++;
+        for (int k = 0; k < 40; k++) org.junit.Assert.assertEquals("enemy " + k + ", tick " + tick, step[k] >= 0 ? 1 : 0, seen[get("enemyIdBase") + k]);
+        for (int t = 0; t < towerX.length; t++) org.junit.Assert.assertEquals("tower " + t + ", tick " + tick, towerX[t] >= 0 ? 1 : 0, seen[get("towerIdBase") + t]);
+    }
+
     static int dialog() {
         return get("currentState");
     }
